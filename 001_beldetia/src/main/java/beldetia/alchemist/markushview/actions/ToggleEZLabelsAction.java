@@ -1,0 +1,35 @@
+package beldetia.alchemist.markushview.actions;
+
+import beldetia.alchemist.markushview.MarkushViewAlchemist;
+import beldetia.alchemist.utils.menu.AlchemistToggleAction;
+import beldetia.marvin.uif.action.support.AbstractExtendedAction;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Toggles the visibility of the E/Z labels.
+ */
+public final class ToggleEZLabelsAction extends AlchemistToggleAction {
+    public ToggleEZLabelsAction() {
+    }
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		final MarkushViewAlchemist app = (MarkushViewAlchemist) getValue("AlchemistApplication_AppInstance");
+        app.toggleEZLabelsVisible();
+	}
+
+	@Override
+	protected String getPropertyName() {
+		// Must equal the name the app fires for this setting, or no change events arrive.
+		return "ez_labels_visible";
+	}
+
+	@Override
+	public void initializeListener() {
+		final MarkushViewAlchemist app = (MarkushViewAlchemist) getValue("AlchemistApplication_AppInstance");
+		// Set from the current value before listening, so the menu matches from the start.
+		AbstractExtendedAction.setSelected(this, app.isEZLabelsVisible());
+        app.addPropertyChangeListener(getPropertyName(), this);		
+	}
+}

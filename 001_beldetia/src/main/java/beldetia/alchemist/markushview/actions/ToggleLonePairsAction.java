@@ -1,0 +1,35 @@
+package beldetia.alchemist.markushview.actions;
+
+import beldetia.alchemist.markushview.MarkushViewAlchemist;
+import beldetia.alchemist.utils.menu.AlchemistToggleAction;
+import beldetia.marvin.uif.action.support.AbstractExtendedAction;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Toggles the lone pair visibilty.
+ */
+public final class ToggleLonePairsAction extends AlchemistToggleAction {
+    public ToggleLonePairsAction() {
+    }
+
+	@Override
+    public void actionPerformed(ActionEvent e) {
+		final MarkushViewAlchemist app = (MarkushViewAlchemist) getValue("AlchemistApplication_AppInstance");
+		app.toggleLonePairsVisible();
+    }
+
+	@Override
+	protected String getPropertyName() {
+		// Must equal the name the app fires for this setting, or no change events arrive.
+		return "lone_pairs_visible";
+	}
+
+	@Override
+	public void initializeListener() {
+		final MarkushViewAlchemist app = (MarkushViewAlchemist) getValue("AlchemistApplication_AppInstance");
+		// Set from the current value before listening, so the menu matches from the start.
+		AbstractExtendedAction.setSelected(this, app.isLonePairsVisible());
+        app.addPropertyChangeListener(getPropertyName(), this);
+	}
+}

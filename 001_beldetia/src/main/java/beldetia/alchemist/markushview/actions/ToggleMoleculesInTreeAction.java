@@ -1,0 +1,36 @@
+package beldetia.alchemist.markushview.actions;
+
+import beldetia.alchemist.markushview.MarkushViewAlchemist;
+import beldetia.alchemist.utils.menu.AlchemistToggleAction;
+import beldetia.marvin.uif.action.support.AbstractExtendedAction;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Toggles the molecule visibility in the tree.
+ */
+public final class ToggleMoleculesInTreeAction extends AlchemistToggleAction {
+    public ToggleMoleculesInTreeAction() {
+    }
+
+	@Override
+    public void actionPerformed(ActionEvent e) {
+		final MarkushViewAlchemist app = (MarkushViewAlchemist) getValue("AlchemistApplication_AppInstance");
+		app.toggleMoleculesInTreeVisible();
+    }
+
+	@Override
+	protected String getPropertyName() {
+		// Must equal the name the app fires for this setting, or no change events reach this
+		// action.
+		return "moleculeVisible";
+	}
+
+	@Override
+	public void initializeListener() {
+		final MarkushViewAlchemist app = (MarkushViewAlchemist) getValue("AlchemistApplication_AppInstance");
+		// Set from the current value before listening, so the menu matches from the start.
+		AbstractExtendedAction.setSelected(this, app.isMoleculesInTreeVisible());
+        app.addPropertyChangeListener(getPropertyName(), this);
+	}
+}

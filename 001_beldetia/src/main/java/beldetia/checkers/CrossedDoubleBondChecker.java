@@ -1,0 +1,34 @@
+package beldetia.checkers;
+
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+/**
+ * Detects unspecified stereo double bonds represented by crossed double bond symbol in structural formulas.
+ */
+@CheckerInfo(name = "Crossed Double-Bond Checker",
+        localMenuName = "Crossed Double Bond",
+        description = "Detects unspecified stereo double bonds represented by crossed double bond symbol",
+        noErrorMessage = "No crossed double-bond found",
+        oneErrorMessage = "crossed double bond found",
+        moreErrorMessage = "crossed double bonds found",
+        actionStringToken = "crosseddoublebond")
+public class CrossedDoubleBondChecker extends BondChecker {
+
+    /**
+     * Creates a crossed double bond checker.
+     */
+    public CrossedDoubleBondChecker() {
+        super(StructureCheckerErrorType.CROSSED_DOUBLE_BOND);
+    }
+
+    @Override
+    protected boolean check(Molecule molecule, MolBond bond) {
+        // stereo bits of the bond flags
+        int stereo = bond.getFlags() & 0x1c0;
+        // 192 is 0xC0, meaning bits 6 and 7 are set and bit 8 is clear within the 0x1C0 mask. Flag
+        // bits outside the mask do not affect the result.
+        return stereo == 192;
+    }
+
+}

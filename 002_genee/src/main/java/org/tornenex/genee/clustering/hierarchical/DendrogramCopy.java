@@ -1,0 +1,8 @@
+package org.tornenex.genee.clustering.hierarchical;
+
+/**
+ * Declares no members.
+ */
+public class DendrogramCopy
+{
+}

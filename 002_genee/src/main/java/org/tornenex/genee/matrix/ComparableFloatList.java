@@ -1,0 +1,23 @@
+package org.tornenex.genee.matrix;
+
+/**
+ * Orders float lists element by element using Float.compare.
+ */
+public class ComparableFloatList extends FloatListAdapter implements Comparable<FloatList> {
+    public ComparableFloatList(FloatList list) {
+        super(list);
+    }
+
+    public int compareTo(FloatList o) {
+        // Only the shared prefix is compared. A list that begins with all of a shorter list
+        // compares equal to it.
+        int size = Math.min(this.size(),o.size());
+        for(int i = 0; i < size; ++i) {
+            int val = Float.compare(this.getValue(i),o.getValue(i));
+            if (val != 0) {
+                return val;
+            }
+        }
+        return 0;
+    }
+}
