@@ -225,7 +225,7 @@ final class GaussianSum extends NodeList<MolecularGaussian> implements Visualiza
                 int max = 0;
                 List<TypeCount> tc = new ArrayList<TypeCount>();
                 for (int j = 0; j < ctab[i].length; ++j) {
-                    AtomicGaussian aj = sum.get(ctab[i][j]);
+                    AtomicGaussian aj = (AtomicGaussian) sum.get(ctab[i][j]);
                     int type = color.withoutShapeLabel(aj.getType());
                     if (color.isSelected(type)) {
                         boolean added = false;
@@ -260,7 +260,7 @@ final class GaussianSum extends NodeList<MolecularGaussian> implements Visualiza
                             int orig = 0;
                             double vdw = 0;
                             for (int k = 0; k < ctab[i].length; ++k) {
-                                AtomicGaussian agk = sum.get(ctab[i][k]);
+                                AtomicGaussian agk = (AtomicGaussian) sum.get(ctab[i][k]);
                                 int typeK = color.withoutShapeLabel(agk.getType());
                                 if (typeK == typeCount.type) {
                                     ags[pos++] = agk;
@@ -289,12 +289,12 @@ final class GaussianSum extends NodeList<MolecularGaussian> implements Visualiza
 
     private void setSelectedNodes() {
         for (int i = 0; i < realAtomCount; ++i) {
-            AtomicGaussian ag = sum.get(i);
+            AtomicGaussian ag = (AtomicGaussian) sum.get(i);
             ag.setSelected(color.isSelected(ag.getType()));
         }
 
         for (int j = sum.size()-multicenterNodeCount; j < sum.size(); ++j) {
-            MultiCenterGaussian a1 = sum.get(j);
+            MultiCenterGaussian a1 = (MultiCenterGaussian) sum.get(j);
             if (!color.isSameType(a1.getType(), Pharmacophore3D.ALIPHATIC_RINGCENTER)
                     && !color.isSameType(a1.getType(), Pharmacophore3D.AROMATIC_RINGCENTER)) {
 
@@ -378,7 +378,7 @@ final class GaussianSum extends NodeList<MolecularGaussian> implements Visualiza
         boolean arom=false;
         boolean aliph=false;
         for (int i = sum.size()-multicenterNodeCount; i < sum.size(); i++) {
-            MultiCenterGaussian mu = sum.get(i);
+            MultiCenterGaussian mu = (MultiCenterGaussian) sum.get(i);
             if (NodeColor.isAliphaticRingCenter(mu.getType())) aliph=true;
             if (NodeColor.isAromaticRingCenter(mu.getType())) arom=true;
         }
@@ -407,7 +407,7 @@ final class GaussianSum extends NodeList<MolecularGaussian> implements Visualiza
                     for (int i = 0; i < p.members.length(); i++) {
 
                         if (p.members.get(i)) {
-                            AtomicGaussian ag = sum.get(i);
+                            AtomicGaussian ag = (AtomicGaussian) sum.get(i);
                             // Member bits are atom indices in this sum, so every member must come
                             // from the same molecule.
                             if (ag.getMolID() != p.getMolID()) throw new IllegalStateException();

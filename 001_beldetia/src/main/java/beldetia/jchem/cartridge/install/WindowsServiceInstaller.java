@@ -65,7 +65,7 @@ public class WindowsServiceInstaller {
 		File jcartPropFile = new File(confDir, "jcart.properties");
 		// '#' separates the individual JVM options inside the single --JvmOptions value.
 		argList.add("--JvmOptions=-Xrs#-Doracle.home=" + ip.oracleHome.getUserInput() + 
-			"#-Dchemaxon.jchem.cartridge.config.file=" + jcartPropFile.getCanonicalPath());
+			"#-Dbeldetia.jchem.cartridge.config.file=" + jcartPropFile.getCanonicalPath());
 		// jchem.jar is taken from the lib directory beside the working directory.
 		File jchemLibDir = new File(jcartDir.getParentFile(), "lib");
 		File jchemJar = new File(jchemLibDir, "jchem.jar");

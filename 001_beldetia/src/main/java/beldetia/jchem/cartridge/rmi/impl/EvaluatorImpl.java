@@ -3,7 +3,7 @@ package beldetia.jchem.cartridge.rmi.impl;
 import beldetia.jchem.cartridge.JFunctions;
 import beldetia.jchem.cartridge.rmi.Evaluator;
 import beldetia.jchem.interop.InteropEval;
-import beldetia.util.CxOptions;
+import beldetia.jchem.cartridge.oresident.util.CxOptions;
 
 import java.rmi.RemoteException;
 

@@ -6,7 +6,7 @@ import beldetia.jchem.cartridge.servlets.react.JCartReactor;
 import beldetia.jchem.cartridge.tunnel.SessionInfo;
 import beldetia.jchem.interop.InteropUtil;
 import beldetia.jchem.interop.reactor.InteropReactOption;
-import beldetia.util.CxOptions;
+import beldetia.jchem.cartridge.oresident.util.CxOptions;
 
 import java.rmi.RemoteException;
 import java.util.concurrent.LinkedBlockingQueue;

@@ -11,7 +11,7 @@ import beldetia.jchem.db.StructureTableOptions;
 import beldetia.jchem.db.UpdateHandler;
 import beldetia.jchem.interop.InteropOptions;
 import beldetia.util.ConnectionHandler;
-import beldetia.util.CxOptions;
+import beldetia.jchem.cartridge.oresident.util.CxOptions;
 
 import java.rmi.RemoteException;
 import java.util.HashMap;

@@ -23,7 +23,7 @@ import beldetia.reaction.ReactionException;
 import beldetia.reaction.Standardizer;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
-import beldetia.util.CxOptions;
+import beldetia.jchem.cartridge.oresident.util.CxOptions;
 import beldetia.util.DatabaseTools;
 import beldetia.util.concurrent.workunitmgmt.WorkUnitManager;
 

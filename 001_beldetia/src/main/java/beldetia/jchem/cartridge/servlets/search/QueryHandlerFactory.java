@@ -26,7 +26,7 @@ import beldetia.sss.search.SearchOptions;
 import beldetia.sss.search.options.MarkushScreeningType;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
-import beldetia.util.CxOptions;
+import beldetia.jchem.cartridge.oresident.util.CxOptions;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -87,10 +87,11 @@ public class CxtReader implements ProjectReader {
                 // both give 'P'. The call must not be empty.
                 callsList.add(call.charAt(0));
             }
-            RowMajorArray2DDataset dataset = new RowMajorArray2DDataset(file, new float[][]{valuesList.toArray()});
+            RowMajorArray2DDataset dataset = new RowMajorArray2DDataset(file, valuesList.size(), 1);
             Vector ids = dataset.getRowMetadata().add("id", String.class);
             int callsIndex = dataset.addSeries("A-P calls", Character.class);
             for (int i = 0, nrows = dataset.getRowCount(); i < nrows; i++) {
+                dataset.setValue(i, 0, valuesList.getQuick(i));
                 dataset.setObjectValue(i, 0, callsList.getQuick(i), callsIndex);
                 ids.setValue(i, probeIdsList.get(i));
             }

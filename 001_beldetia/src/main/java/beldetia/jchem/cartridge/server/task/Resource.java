@@ -1,0 +1,16 @@
+package beldetia.jchem.cartridge.server.task;
+
+/**
+ * A resource held on behalf of a client, released by dispose.
+ */
+public interface Resource {
+
+    void dispose() throws Exception;
+
+    String getDescription();
+
+    /**
+     * The memory held by the resource in bytes, or null when unknown.
+     */
+    Long getMemoryUsage() throws Exception;
+}

@@ -1,0 +1,9 @@
+package beldetia.marvin.modelling.util;
+
+/**
+ * Asked by long calculations whether they should stop.
+ */
+public interface SimpleCanceller {
+
+    boolean isCancelled();
+}

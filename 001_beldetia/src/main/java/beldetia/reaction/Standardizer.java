@@ -1,0 +1,570 @@
+package beldetia.reaction;
+
+import beldetia.sss.search.SearchException;
+import beldetia.struc.CDKConverter;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.DataSgroup;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.smirks.Smirks;
+import org.openscience.cdk.smirks.SmirksTransform;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Standardizes molecules by a configured list of actions, applied in order. The configuration is
+ * either an XML document
+ * <pre>
+ * &lt;StandardizerConfiguration&gt;
+ *   &lt;Actions&gt;
+ *     &lt;Aromatize ID="aromatize" Type="general"/&gt;
+ *     &lt;RemoveExplicitH ID="removeexplicith" Groups="target"/&gt;
+ *   &lt;/Actions&gt;
+ * &lt;/StandardizerConfiguration&gt;
+ * </pre>
+ * or an action string such as <code>aromatize..removeexplicitH</code>: action names separated by
+ * "..", each optionally followed by ":" and a parameter (e.g. <code>clean:3</code>,
+ * <code>aromatize:basic</code>, <code>removefragment:keepLargest</code>,
+ * <code>transform:[C:1][OH:2]&gt;&gt;[C:1][O-:2]</code>).
+ * <p>
+ * The actions: Aromatize (Type general, basic or loose), Dearomatize, RemoveExplicitH (also
+ * ImplH, Dehydrogenize; Isotopic and Mapped remove those hydrogens too), AddExplicitH (also
+ * Hydrogenize), Clean (Dim 2 or 3), Removal (Method keepLargest, keepSmallest, removeLargest,
+ * removeSmallest or rgroups; Measure atomCount or molMass), ClearStereo (Type All, Chirality,
+ * DoubleBond, SingleUpOrDownBond), ClearIsotopes, Neutralize, Transformation (also Reaction;
+ * Structure is a reaction SMARTS), Sgroups (Act Expand, Ungroup or Contract), Expand,
+ * AbsoluteStereo (Act Set or Clear), Unmap (also UnmapReaction), RemoveAtomValues,
+ * RemoveAttachedData, RemoveStereoCareBox.
+ * <p>
+ * An action with a <code>Groups</code> attribute runs only when one of its groups is active
+ * (see {@link #setActiveGroup(String)}); an action can be switched off by its ID (the
+ * <code>ID</code> attribute, else the lower case action name).
+ */
+public class Standardizer implements beldetia.jep.Standardizer {
+
+    /**
+     * One action of the configuration.
+     */
+    private static final class Task {
+        final String name;
+        final String id;
+        final Set<String> groups = new HashSet<String>();
+        final Element element;
+        final String param;
+
+        Task(String name, String id, Element element, String param) {
+            this.name = name;
+            this.id = id;
+            this.element = element;
+            this.param = param;
+        }
+
+        String attr(String key, String def) {
+            if (element != null && element.hasAttribute(key)) {
+                return element.getAttribute(key);
+            }
+            return def;
+        }
+    }
+
+    private static final String[] ACTIONS = {
+        "aromatize", "dearomatize", "removeexplicith", "implh", "dehydrogenize", "addexplicith",
+        "hydrogenize", "clean", "removal", "removefragment", "clearstereo", "clearisotopes",
+        "neutralize", "transformation", "transform", "reaction", "sgroups", "expand",
+        "absolutestereo", "unmap", "unmapreaction", "removeatomvalues", "removeattacheddata",
+        "removestereocarebox"
+    };
+
+    private final List<Task> tasks = new ArrayList<Task>();
+    private final Set<String> inactive = new HashSet<String>();
+    private String activeGroup = null;
+    private final List<String> appliedTaskIDs = new ArrayList<String>();
+
+    /**
+     * Creates a standardizer from an XML configuration or an action string.
+     *
+     * @throws StandardizerException if the configuration is wrong
+     */
+    public Standardizer(String config) throws StandardizerException {
+        String s = config == null ? "" : config.trim();
+        if (s.startsWith("<")) {
+            readXml(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)));
+        } else {
+            readActionString(s);
+        }
+    }
+
+    /**
+     * Creates a standardizer from a configuration file (XML or action string).
+     *
+     * @throws StandardizerException if the file cannot be read or the configuration is wrong
+     */
+    public Standardizer(File file) throws StandardizerException {
+        this(readAll(file));
+    }
+
+    /**
+     * Creates a standardizer from an XML configuration stream.
+     *
+     * @throws StandardizerException if the stream cannot be read or the configuration is wrong
+     */
+    public Standardizer(InputStream in) throws StandardizerException {
+        this(readAll(in));
+    }
+
+    private static String readAll(File file) throws StandardizerException {
+        try (InputStream in = new FileInputStream(file)) {
+            return readAll(in);
+        } catch (IOException e) {
+            throw new StandardizerException("Cannot read standardizer configuration " + file, e);
+        }
+    }
+
+    private static String readAll(InputStream in) throws StandardizerException {
+        if (in == null) {
+            throw new StandardizerException("No standardizer configuration.");
+        }
+        try {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new StandardizerException("Cannot read standardizer configuration: " + e.getMessage(), e);
+        }
+    }
+
+    private void readXml(InputStream in) throws StandardizerException {
+        Document doc;
+        try {
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setExpandEntityReferences(false);
+            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            doc = f.newDocumentBuilder().parse(in);
+        } catch (Exception e) {
+            throw new StandardizerException("Invalid standardizer configuration: " + e.getMessage(), e);
+        }
+        Element root = doc.getDocumentElement();
+        if (!"StandardizerConfiguration".equalsIgnoreCase(root.getNodeName())) {
+            throw new StandardizerException("Invalid standardizer configuration: root element "
+                    + root.getNodeName());
+        }
+        NodeList nl = root.getChildNodes();
+        for (int i = 0; i < nl.getLength(); i++) {
+            Node n = nl.item(i);
+            if (n instanceof Element && "Actions".equalsIgnoreCase(n.getNodeName())) {
+                NodeList acts = n.getChildNodes();
+                for (int k = 0; k < acts.getLength(); k++) {
+                    if (acts.item(k) instanceof Element) {
+                        Element e = (Element) acts.item(k);
+                        String name = e.getNodeName().toLowerCase(Locale.ENGLISH);
+                        String id = e.hasAttribute("ID") ? e.getAttribute("ID") : name;
+                        Task t = new Task(check(name), id, e, null);
+                        String groups = e.getAttribute("Groups");
+                        if (groups.length() > 0) {
+                            t.groups.addAll(Arrays.asList(groups.split(",")));
+                        }
+                        tasks.add(t);
+                    }
+                }
+            }
+        }
+    }
+
+    private void readActionString(String s) throws StandardizerException {
+        if (s.length() == 0) {
+            return;
+        }
+        for (String part : s.split("\\.\\.")) {
+            String p = part.trim();
+            if (p.length() == 0) {
+                continue;
+            }
+            int ci = p.indexOf(':');
+            String name = (ci < 0 ? p : p.substring(0, ci)).toLowerCase(Locale.ENGLISH);
+            String param = ci < 0 ? null : p.substring(ci + 1);
+            tasks.add(new Task(check(name), name, null, param));
+        }
+    }
+
+    private static String check(String name) throws StandardizerException {
+        for (String a : ACTIONS) {
+            if (a.equals(name)) {
+                return name;
+            }
+        }
+        throw new StandardizerException("Unsupported standardizer action: " + name);
+    }
+
+    // ------------------------------------------------------------------------ settings
+
+    /**
+     * Sets the active group: actions that belong to groups run only if the active group is one
+     * of them. Null activates every group.
+     */
+    public void setActiveGroup(String group) {
+        this.activeGroup = group;
+    }
+
+    /**
+     * Switches off exactly the tasks of the given IDs (comma separated); all others are on.
+     *
+     * @throws StandardizerException if an ID names no task of another kind
+     */
+    public void setInactiveTasks(String ids) throws StandardizerException {
+        inactive.clear();
+        addInactiveTasks(ids);
+    }
+
+    /**
+     * Switches off the tasks of the given IDs (comma separated).
+     */
+    public void addInactiveTasks(String ids) throws StandardizerException {
+        for (String id : split(ids)) {
+            inactive.add(id);
+        }
+    }
+
+    /**
+     * Switches on again the tasks of the given IDs (comma separated).
+     */
+    public void removeInactiveTasks(String ids) throws StandardizerException {
+        for (String id : split(ids)) {
+            inactive.remove(id);
+        }
+    }
+
+    private static List<String> split(String ids) {
+        List<String> l = new ArrayList<String>();
+        if (ids != null) {
+            for (String s : ids.split(",")) {
+                if (s.trim().length() > 0) {
+                    l.add(s.trim().toLowerCase(Locale.ENGLISH));
+                }
+            }
+        }
+        return l;
+    }
+
+    /**
+     * Tells whether the last action is a clean.
+     */
+    public boolean isLastTaskClean() {
+        return !tasks.isEmpty() && tasks.get(tasks.size() - 1).name.equals("clean");
+    }
+
+    /**
+     * Adds a 2D clean as the last action.
+     *
+     * @throws StandardizerException never for this action
+     */
+    public void setFinalClean() throws StandardizerException {
+        tasks.add(new Task("clean", "finalclean", null, "2"));
+    }
+
+    /**
+     * Returns the aromatization method of the first aromatize action:
+     * {@link Molecule#AROM_GENERAL}, {@link Molecule#AROM_BASIC} or {@link Molecule#AROM_LOOSE}.
+     */
+    public int getAromatizationMethod() {
+        for (Task t : tasks) {
+            if (t.name.equals("aromatize")) {
+                return aromatizationMethod(t);
+            }
+        }
+        return Molecule.AROM_GENERAL;
+    }
+
+    /**
+     * Returns the IDs of the actions that the last standardization ran.
+     */
+    public String[] getAppliedTaskIDs() {
+        return appliedTaskIDs.toArray(new String[appliedTaskIDs.size()]);
+    }
+
+    // ------------------------------------------------------------------------ standardization
+
+    /**
+     * Standardizes a molecule in place.
+     *
+     * @param mol the molecule
+     * @return the molecule
+     * @throws SearchException if an action fails
+     */
+    @Override
+    public Molecule standardize(Molecule mol) throws SearchException {
+        appliedTaskIDs.clear();
+        for (Task t : tasks) {
+            if (inactive.contains(t.id.toLowerCase(Locale.ENGLISH))) {
+                continue;
+            }
+            if (!t.groups.isEmpty() && activeGroup != null && !t.groups.contains(activeGroup)) {
+                continue;
+            }
+            try {
+                apply(t, mol);
+            } catch (StandardizerException e) {
+                throw e;
+            } catch (RuntimeException e) {
+                throw new StandardizerException("Standardizer action " + t.id + " failed: " + e.getMessage(), e);
+            }
+            appliedTaskIDs.add(t.id);
+        }
+        return mol;
+    }
+
+    private static int aromatizationMethod(Task t) {
+        String type = t.param != null ? t.param : t.attr("Type", "general");
+        if (type.equalsIgnoreCase("basic") || type.equalsIgnoreCase("b") || type.equals("1")
+                || type.equalsIgnoreCase("beldetia")) {
+            return Molecule.AROM_BASIC;
+        } else if (type.equalsIgnoreCase("loose") || type.equalsIgnoreCase("l") || type.equals("2")) {
+            return Molecule.AROM_LOOSE;
+        }
+        return Molecule.AROM_GENERAL;
+    }
+
+    private void apply(Task t, Molecule mol) throws StandardizerException {
+        String n = t.name;
+        if (n.equals("aromatize")) {
+            mol.aromatize(aromatizationMethod(t));
+        } else if (n.equals("dearomatize")) {
+            mol.dearomatize();
+        } else if (n.equals("removeexplicith") || n.equals("implh") || n.equals("dehydrogenize")) {
+            int f = 0;
+            if (Boolean.parseBoolean(t.attr("Isotopic", "false"))) {
+                f |= Molecule.ISOTOPE_H;
+            }
+            if (Boolean.parseBoolean(t.attr("Mapped", "false"))) {
+                f |= Molecule.MAPPED_H;
+            }
+            mol.implicitizeHydrogens(f);
+        } else if (n.equals("addexplicith") || n.equals("hydrogenize")) {
+            mol.hydrogenize(true);
+        } else if (n.equals("clean")) {
+            String dim = t.param != null ? t.param : t.attr("Dim", "2");
+            mol.clean("3".equals(dim.trim()) ? 3 : 2, null);
+        } else if (n.equals("removal") || n.equals("removefragment")) {
+            removeFragments(t, mol);
+        } else if (n.equals("clearstereo")) {
+            clearStereo(t, mol);
+        } else if (n.equals("clearisotopes")) {
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                mol.getAtom(i).setMassno(0);
+            }
+        } else if (n.equals("neutralize")) {
+            neutralize(mol);
+        } else if (n.equals("transformation") || n.equals("transform") || n.equals("reaction")) {
+            transform(t, mol);
+        } else if (n.equals("sgroups")) {
+            String act = t.param != null ? t.param : t.attr("Act", "Contract");
+            if (act.equalsIgnoreCase("expand")) {
+                mol.expandSgroups();
+            } else if (act.equalsIgnoreCase("ungroup")) {
+                mol.ungroupSgroups();
+            } else {
+                mol.contractSgroups();
+            }
+        } else if (n.equals("expand")) {
+            mol.expandSgroups();
+        } else if (n.equals("absolutestereo")) {
+            String act = t.param != null ? t.param : t.attr("Act", "Set");
+            mol.setAbsStereo(!act.equalsIgnoreCase("clear"));
+        } else if (n.equals("unmap") || n.equals("unmapreaction")) {
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                mol.getAtom(i).setAtomMap(0);
+            }
+        } else if (n.equals("removeatomvalues")) {
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                mol.getAtom(i).setExtraLabel(null);
+            }
+        } else if (n.equals("removeattacheddata")) {
+            for (int i = mol.getSgroupCount() - 1; i >= 0; i--) {
+                Sgroup sg = mol.getSgroup(i);
+                if (sg instanceof DataSgroup) {
+                    mol.removeSgroup(sg);
+                }
+            }
+        } else if (n.equals("removestereocarebox")) {
+            for (int j = 0; j < mol.getBondCount(); j++) {
+                MolBond b = mol.getBond(j);
+                b.setFlags(b.getFlags() & ~MolBond.STEREO_CARE);
+            }
+        }
+    }
+
+    /**
+     * Keeps or removes the largest or smallest fragment, measured by atom count or mass.
+     */
+    private static void removeFragments(Task t, Molecule mol) throws StandardizerException {
+        String method = t.param != null ? t.param : t.attr("Method", "keepLargest");
+        if (method.equalsIgnoreCase("rgroups")) {
+            if (mol instanceof RgMolecule) {
+                RgMolecule rg = (RgMolecule) mol;
+                for (int i = rg.getRgroupCount() - 1; i >= 0; i--) {
+                    rg.removeRgroup(i);
+                }
+            }
+            return;
+        }
+        boolean keep;
+        boolean largest;
+        if (method.equalsIgnoreCase("keepLargest")) {
+            keep = true;
+            largest = true;
+        } else if (method.equalsIgnoreCase("keepSmallest")) {
+            keep = true;
+            largest = false;
+        } else if (method.equalsIgnoreCase("removeLargest")) {
+            keep = false;
+            largest = true;
+        } else if (method.equalsIgnoreCase("removeSmallest")) {
+            keep = false;
+            largest = false;
+        } else {
+            throw new StandardizerException("Unknown fragment removal method: " + method);
+        }
+        boolean mass = t.attr("Measure", "atomCount").equalsIgnoreCase("molMass");
+        int[][] frags = mol.getFragments();
+        if (frags.length < 2) {
+            return;
+        }
+        double[] size = new double[frags.length];
+        for (int f = 0; f < frags.length; f++) {
+            for (int i : frags[f]) {
+                MolAtom a = mol.getAtom(i);
+                if (mass) {
+                    size[f] += a.getMass() + a.getImplicitHcount() * 1.00794;
+                } else if (a.getAtno() != 1) {
+                    size[f] += 1;
+                }
+            }
+        }
+        int sel = 0;
+        for (int f = 1; f < frags.length; f++) {
+            if (largest ? size[f] > size[sel] : size[f] < size[sel]) {
+                sel = f;
+            }
+        }
+        List<MolAtom> remove = new ArrayList<MolAtom>();
+        for (int f = 0; f < frags.length; f++) {
+            if ((f == sel) != keep) {
+                for (int i : frags[f]) {
+                    remove.add(mol.getAtom(i));
+                }
+            }
+        }
+        for (MolAtom a : remove) {
+            mol.removeAtom(a);
+        }
+    }
+
+    private static void clearStereo(Task t, Molecule mol) {
+        String type = t.param != null ? t.param : t.attr("Type", "All");
+        boolean tetra = false;
+        boolean db = false;
+        boolean wedge = false;
+        for (String o : type.split(",")) {
+            String s = o.trim();
+            tetra |= s.equalsIgnoreCase("all") || s.equalsIgnoreCase("chirality");
+            db |= s.equalsIgnoreCase("all") || s.equalsIgnoreCase("doublebond");
+            wedge |= s.equalsIgnoreCase("all") || s.equalsIgnoreCase("singleupordownbond");
+        }
+        for (int j = 0; j < mol.getBondCount(); j++) {
+            MolBond b = mol.getBond(j);
+            if ((tetra || wedge) && b.getType() == MolBond.SINGLE) {
+                b.setFlags(b.getFlags() & ~MolBond.STEREO1_MASK);
+            }
+            if (db && b.getType() == MolBond.DOUBLE) {
+                b.setFlags(MolBond.CTUNKNOWN, MolBond.STEREO2_MASK);
+            }
+        }
+        if (tetra) {
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                mol.setLocalParity(i, 0);
+            }
+        }
+    }
+
+    /**
+     * Neutralizes charged atoms by adding or removing hydrogens: negative atoms take
+     * hydrogens, positive atoms that carry hydrogens lose them.
+     */
+    private static void neutralize(Molecule mol) {
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            MolAtom a = mol.getAtom(i);
+            int c = a.getCharge();
+            if (c == 0 || a.getAtno() >= MolAtom.LIST || isMetalIon(a)) {
+                continue;
+            }
+            int h = a.getImplicitHcount();
+            if (c < 0) {
+                a.setCharge(0);
+                a.setImplicitHcount(h - c);
+            } else if (h >= c) {
+                a.setCharge(0);
+                a.setImplicitHcount(h - c);
+            }
+        }
+    }
+
+    private static boolean isMetalIon(MolAtom a) {
+        int z = a.getAtno();
+        return a.getBondCount() == 0 && (z == 3 || z == 11 || z == 19 || z == 37 || z == 55 || z == 4
+                || z == 12 || z == 20 || z == 38 || z == 56 || z == 13 || z == 9 || z == 17 || z == 35
+                || z == 53 || (z >= 21 && z <= 30));
+    }
+
+    /**
+     * Applies a reaction transformation (reaction SMARTS with mapped atoms) to every match.
+     */
+    private static void transform(Task t, Molecule mol) throws StandardizerException {
+        String rxn = t.param != null ? t.param : t.attr("Structure", "");
+        int bar = rxn.indexOf(" |");
+        if (bar >= 0) {
+            rxn = rxn.substring(0, bar);
+        }
+        rxn = rxn.trim();
+        if (rxn.length() == 0) {
+            throw new StandardizerException("Transformation " + t.id + " has no reaction.");
+        }
+        SmirksTransform tf;
+        try {
+            tf = Smirks.compile(rxn);
+        } catch (IllegalStateException e) {
+            throw new StandardizerException("Invalid transformation " + t.id + ": " + rxn + " ("
+                    + e.getMessage() + ")", e);
+        }
+        tf.setPrepare(false);
+        IAtomContainer ac = CDKConverter.toCDK(mol);
+        Cycles.markRingAtomsAndBonds(ac);
+        if (tf.apply(ac)) {
+            int dim = mol.getDim();
+            Molecule res = CDKConverter.fromCDK(ac);
+            mol.clear();
+            mol.fuse(res);
+            if (dim > 0) {
+                mol.clean(dim, null);
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package beldetia.sss.search.options;
+
+/**
+ * The screening methods of Markush search.
+ */
+public enum MarkushScreeningType {
+    FINGERPRINT, ATOMSTAT
+}

@@ -1,0 +1,844 @@
+package beldetia.struc;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+
+import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
+import org.openscience.cdk.aromaticity.Kekulization;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
+import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.interfaces.IStereoElement;
+import org.openscience.cdk.interfaces.ITetrahedralChirality;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
+import org.openscience.cdk.sgroup.SgroupKey;
+import org.openscience.cdk.sgroup.SgroupType;
+import org.openscience.cdk.silent.Atom;
+import org.openscience.cdk.silent.AtomContainer;
+import org.openscience.cdk.silent.Bond;
+import org.openscience.cdk.silent.PseudoAtom;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.stereo.DoubleBondStereochemistry;
+import org.openscience.cdk.stereo.TetrahedralChirality;
+
+import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.MultipleSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
+
+/**
+ * The one bridge between the own molecule classes and CDK's {@code IAtomContainer}. Atom i of
+ * the graph is atom i of the container and bond j is bond j. Special atoms become pseudo atoms,
+ * parities and cis/trans flags become stereo elements (and back).
+ */
+public final class CDKConverter {
+
+    private CDKConverter() {
+    }
+
+    // ------------------------------------------------------------------ to CDK
+
+    /**
+     * Converts a molecule graph to a CDK container with stereo elements.
+     */
+    public static IAtomContainer toCDK(MoleculeGraph g) {
+        return toCDK(g, true);
+    }
+
+    /**
+     * Converts a molecule graph to a CDK container.
+     *
+     * @param stereo if true, tetrahedral and cis/trans stereo elements are added
+     */
+    public static IAtomContainer toCDK(MoleculeGraph g, boolean stereo) {
+        IAtomContainer ac = new AtomContainer();
+        int n = g.getAtomCount();
+        int dim = g.getDim();
+        boolean coords = dim > 0 && g.hasCoordinates();
+        for (int i = 0; i < n; i++) {
+            MolAtom a = g.getAtom(i);
+            IAtom ca = toCDKAtom(a);
+            if (coords || dim > 0) {
+                if (dim == 3) {
+                    ca.setPoint3d(new Point3d(a.getX(), a.getY(), a.getZ()));
+                } else {
+                    ca.setPoint2d(new Point2d(a.getX(), a.getY()));
+                }
+            }
+            ac.addAtom(ca);
+            int rc = a.getRadicalCount();
+            for (int k = 0; k < rc && rc < 3; k++) {
+                ac.addSingleElectron(i);
+            }
+        }
+        for (int j = 0; j < g.getBondCount(); j++) {
+            MolBond b = g.getBond(j);
+            int i1 = g.indexOf(b.getAtom1());
+            int i2 = g.indexOf(b.getAtom2());
+            IBond cb = new Bond(ac.getAtom(i1), ac.getAtom(i2));
+            switch (b.getType()) {
+                case MolBond.SINGLE:
+                case MolBond.COORDINATE:
+                    cb.setOrder(IBond.Order.SINGLE);
+                    break;
+                case MolBond.DOUBLE:
+                    cb.setOrder(IBond.Order.DOUBLE);
+                    break;
+                case MolBond.TRIPLE:
+                    cb.setOrder(IBond.Order.TRIPLE);
+                    break;
+                case MolBond.AROMATIC:
+                    cb.setOrder(IBond.Order.UNSET);
+                    cb.setIsAromatic(true);
+                    cb.getBegin().setIsAromatic(true);
+                    cb.getEnd().setIsAromatic(true);
+                    break;
+                default:
+                    cb.setOrder(IBond.Order.UNSET);
+            }
+            int s1 = b.getFlags() & MolBond.STEREO1_MASK;
+            if (s1 == MolBond.UP) {
+                cb.setStereo(IBond.Stereo.UP);
+            } else if (s1 == MolBond.DOWN) {
+                cb.setStereo(IBond.Stereo.DOWN);
+            } else if (s1 == MolBond.WAVY) {
+                cb.setStereo(IBond.Stereo.UP_OR_DOWN);
+            } else if (b.getType() == MolBond.DOUBLE && (b.getFlags() & MolBond.STEREO2_MASK) == MolBond.CTUNKNOWN) {
+                cb.setStereo(IBond.Stereo.E_OR_Z);
+            }
+            ac.addBond(cb);
+        }
+        if (stereo) {
+            addStereo(g, ac);
+        }
+        return ac;
+    }
+
+    private static IAtom toCDKAtom(MolAtom a) {
+        int atno = a.getAtno();
+        IAtom ca;
+        if (atno >= 1 && atno <= PeriodicSystem.MAX_ATNO) {
+            ca = new Atom(atno);
+            ca.setImplicitHydrogenCount(a.getImplicitHcount());
+            if (a.getMassno() > 0) {
+                ca.setMassNumber(a.getMassno());
+            }
+        } else {
+            String label;
+            switch (atno) {
+                case MolAtom.RGROUP:
+                    label = "R" + (a.getRgroup() > 0 ? String.valueOf(a.getRgroup()) : "");
+                    break;
+                case MolAtom.PSEUDO:
+                    label = a.getAliasstr() != null ? a.getAliasstr() : "*";
+                    break;
+                default:
+                    label = PeriodicSystem.getSymbol(atno);
+            }
+            IPseudoAtom p = new PseudoAtom(label);
+            p.setImplicitHydrogenCount(0);
+            if (atno == MolAtom.RGROUP_ATTACHMENT) {
+                p.setAttachPointNum(Math.max(1, a.getRgroupAttachmentPointOrder()));
+            }
+            ca = p;
+        }
+        ca.setFormalCharge(a.getCharge());
+        if (a.getAtomMap() > 0) {
+            ca.setMapIdx(a.getAtomMap());
+        }
+        return ca;
+    }
+
+    private static void addStereo(MoleculeGraph g, IAtomContainer ac) {
+        int n = g.getAtomCount();
+        for (int i = 0; i < n; i++) {
+            int p = g.getLocalParity(i);
+            if (p != 1 && p != 2) {
+                continue;
+            }
+            int[] nb = g.getCtab()[i];
+            if (nb.length < 3 || nb.length > 4) {
+                continue;
+            }
+            Integer[] order = new Integer[nb.length];
+            for (int k = 0; k < nb.length; k++) {
+                order[k] = nb[k];
+            }
+            java.util.Arrays.sort(order, (x, y) -> Long.compare(key(g, x), key(g, y)));
+            IAtom[] lig = new IAtom[4];
+            for (int k = 0; k < nb.length; k++) {
+                lig[k] = ac.getAtom(order[k]);
+            }
+            if (nb.length == 3) {
+                lig[3] = ac.getAtom(i);
+            }
+            ITetrahedralChirality.Stereo st = p == 1 ? ITetrahedralChirality.Stereo.CLOCKWISE
+                    : ITetrahedralChirality.Stereo.ANTI_CLOCKWISE;
+            ac.addStereoElement(new TetrahedralChirality(ac.getAtom(i), lig, st));
+        }
+        for (int j = 0; j < g.getBondCount(); j++) {
+            MolBond b = g.getBond(j);
+            if (b.getType() != MolBond.DOUBLE) {
+                continue;
+            }
+            MolAtom r1 = b.getCTAtom1(), r4 = b.getCTAtom4();
+            if (r1 == null || r4 == null) {
+                continue;
+            }
+            int ct = b.calcStereo2(r1, r4);
+            if (ct != MolBond.CIS && ct != MolBond.TRANS) {
+                continue;
+            }
+            if (!Stereo.isCisTransCandidate(g, b)) {
+                continue;
+            }
+            IBond cb = ac.getBond(j);
+            IBond l1 = ac.getBond(ac.getAtom(g.indexOf(b.getAtom1())), ac.getAtom(g.indexOf(r1)));
+            IBond l2 = ac.getBond(ac.getAtom(g.indexOf(b.getAtom2())), ac.getAtom(g.indexOf(r4)));
+            if (l1 == null || l2 == null) {
+                continue;
+            }
+            ac.addStereoElement(new DoubleBondStereochemistry(cb, new IBond[] {l1, l2},
+                    ct == MolBond.CIS ? IDoubleBondStereochemistry.Conformation.TOGETHER
+                            : IDoubleBondStereochemistry.Conformation.OPPOSITE));
+        }
+    }
+
+    private static long key(MoleculeGraph g, int j) {
+        return (g.getAtom(j).getAtno() == 1 ? 1L << 40 : 0) + j;
+    }
+
+    // ------------------------------------------------------------------ from CDK
+
+    /**
+     * Converts a CDK container to a new molecule.
+     */
+    public static Molecule fromCDK(IAtomContainer ac) {
+        Molecule m = new Molecule();
+        fromCDK(ac, m);
+        return m;
+    }
+
+    /**
+     * Reads a CDK container into a molecule (its atoms and bonds are replaced). Coordinates set
+     * the dimension; stereo elements of 0D structures become parities and cis/trans flags.
+     */
+    public static void fromCDK(IAtomContainer ac, Molecule m) {
+        m.clear();
+        int n = ac.getAtomCount();
+        boolean has3d = false, has2d = false;
+        for (IAtom ca : ac.atoms()) {
+            if (ca.getPoint3d() != null) {
+                has3d = true;
+            }
+            if (ca.getPoint2d() != null) {
+                has2d = true;
+            }
+        }
+        int dim = has3d && !has2d ? 3 : (has2d ? 2 : (has3d ? 3 : 0));
+        if (dim == 3 && has2d) {
+            dim = 2;
+        }
+        Map<IAtom, MolAtom> amap = new IdentityHashMap<IAtom, MolAtom>();
+        for (int i = 0; i < n; i++) {
+            IAtom ca = ac.getAtom(i);
+            MolAtom a = fromCDKAtom(ca);
+            if (dim == 2 && ca.getPoint2d() != null) {
+                a.setXYZ(ca.getPoint2d().x, ca.getPoint2d().y, 0);
+            } else if (dim == 3 && ca.getPoint3d() != null) {
+                a.setXYZ(ca.getPoint3d().x, ca.getPoint3d().y, ca.getPoint3d().z);
+            }
+            m.add(a);
+            amap.put(ca, a);
+        }
+        for (IBond cb : ac.bonds()) {
+            MolAtom a1 = amap.get(cb.getBegin());
+            MolAtom a2 = amap.get(cb.getEnd());
+            int type;
+            if (cb.isAromatic() && (cb.getOrder() == null || cb.getOrder() == IBond.Order.UNSET)) {
+                type = MolBond.AROMATIC;
+            } else if (cb.getOrder() == null || cb.getOrder() == IBond.Order.UNSET) {
+                type = cb.isAromatic() ? MolBond.AROMATIC : MolBond.ANY;
+            } else {
+                switch (cb.getOrder()) {
+                    case DOUBLE:
+                        type = MolBond.DOUBLE;
+                        break;
+                    case TRIPLE:
+                        type = MolBond.TRIPLE;
+                        break;
+                    default:
+                        type = MolBond.SINGLE;
+                }
+            }
+            int flags = type;
+            IBond.Stereo st = cb.getStereo();
+            if (st != null) {
+                switch (st) {
+                    case UP:
+                        flags |= MolBond.UP;
+                        break;
+                    case DOWN:
+                        flags |= MolBond.DOWN;
+                        break;
+                    case UP_INVERTED:
+                        flags |= MolBond.UP;
+                        MolAtom t = a1;
+                        a1 = a2;
+                        a2 = t;
+                        break;
+                    case DOWN_INVERTED:
+                        flags |= MolBond.DOWN;
+                        MolAtom t2 = a1;
+                        a1 = a2;
+                        a2 = t2;
+                        break;
+                    case UP_OR_DOWN:
+                        flags |= MolBond.WAVY;
+                        break;
+                    case UP_OR_DOWN_INVERTED:
+                        flags |= MolBond.WAVY;
+                        MolAtom t3 = a1;
+                        a1 = a2;
+                        a2 = t3;
+                        break;
+                    case E_OR_Z:
+                        if (type == MolBond.DOUBLE) {
+                            flags |= MolBond.CTUNKNOWN;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            m.add(new MolBond(a1, a2, flags));
+        }
+        for (int i = 0; i < n; i++) {
+            int se = ac.getConnectedSingleElectronsCount(ac.getAtom(i));
+            if (se == 1) {
+                m.getAtom(i).setRadical(MolAtom.RAD1);
+            } else if (se == 2) {
+                m.getAtom(i).setRadical(MolAtom.RAD2_TRIPLET);
+            } else if (se >= 3) {
+                m.getAtom(i).setRadical(MolAtom.RAD3);
+            }
+        }
+        // implicit hydrogens: keep CDK's count where the valence rules give another one
+        for (int i = 0; i < n; i++) {
+            IAtom ca = ac.getAtom(i);
+            MolAtom a = m.getAtom(i);
+            Integer h = ca.getImplicitHydrogenCount();
+            if (h != null && !(ca instanceof IPseudoAtom) && a.getImplicitHcount() != h) {
+                a.setImplicitHcount(h);
+            }
+        }
+        m.setDim(dim);
+        if (dim == 0 || !m.hasCoordinates()) {
+            readStereo(ac, m, amap);
+        }
+        readSgroups(ac, m, amap);
+        Object title = ac.getTitle();
+        if (title != null) {
+            m.setName(title.toString());
+        }
+        m.changed();
+    }
+
+    private static MolAtom fromCDKAtom(IAtom ca) {
+        MolAtom a;
+        if (ca instanceof IPseudoAtom) {
+            String label = ((IPseudoAtom) ca).getLabel();
+            if (label == null) {
+                label = "*";
+            }
+            if (label.matches("R\\d*")) {
+                a = new MolAtom(MolAtom.RGROUP);
+                if (label.length() > 1) {
+                    a.setRgroup(Integer.parseInt(label.substring(1)));
+                }
+            } else if (label.equals("A")) {
+                a = new MolAtom(MolAtom.ANY);
+            } else if (label.equals("Q")) {
+                a = new MolAtom(MolAtom.HETERO);
+            } else if (label.equals("LP")) {
+                a = new MolAtom(MolAtom.LP);
+            } else if (label.equals("*") && ((IPseudoAtom) ca).getAttachPointNum() > 0) {
+                a = new MolAtom(MolAtom.RGROUP_ATTACHMENT);
+                a.setRgroupAttachmentPointOrder(((IPseudoAtom) ca).getAttachPointNum());
+            } else if (label.equals("*")) {
+                a = new MolAtom(MolAtom.STAR);
+            } else if (label.equals("X")) {
+                a = new MolAtom(MolAtom.HALOGEN);
+            } else if (label.equals("M")) {
+                a = new MolAtom(MolAtom.METAL);
+            } else {
+                a = new MolAtom(MolAtom.PSEUDO);
+                a.setAliasstr(label);
+            }
+        } else {
+            Integer z = ca.getAtomicNumber();
+            a = new MolAtom(z == null ? 0 : z);
+            if (ca.getMassNumber() != null && ca.getMassNumber() > 0) {
+                a.setMassno(ca.getMassNumber());
+            }
+        }
+        Integer c = ca.getFormalCharge();
+        if (c != null) {
+            a.setCharge(c);
+        }
+        if (ca.getMapIdx() > 0) {
+            a.setAtomMap(ca.getMapIdx());
+        }
+        return a;
+    }
+
+    private static void readStereo(IAtomContainer ac, Molecule m, Map<IAtom, MolAtom> amap) {
+        for (IStereoElement<?, ?> se : ac.stereoElements()) {
+            if (se instanceof ITetrahedralChirality) {
+                ITetrahedralChirality tc = (ITetrahedralChirality) se;
+                MolAtom center = amap.get(tc.getChiralAtom());
+                if (center == null) {
+                    continue;
+                }
+                IAtom[] lig = tc.getLigands();
+                long[] keys = new long[4];
+                for (int k = 0; k < 4; k++) {
+                    if (lig[k] == tc.getChiralAtom()) {
+                        keys[k] = 1L << 50;
+                    } else {
+                        int idx = m.indexOf(amap.get(lig[k]));
+                        keys[k] = (m.getAtom(idx).getAtno() == 1 ? 1L << 40 : 0) + idx;
+                    }
+                }
+                int inv = 0;
+                for (int x = 0; x < 4; x++) {
+                    for (int y = x + 1; y < 4; y++) {
+                        if (keys[x] > keys[y]) {
+                            inv++;
+                        }
+                    }
+                }
+                int p = tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE ? 1 : 2;
+                if ((inv & 1) == 1) {
+                    p = 3 - p;
+                }
+                center.localParity = p;
+            } else if (se instanceof IDoubleBondStereochemistry) {
+                IDoubleBondStereochemistry db = (IDoubleBondStereochemistry) se;
+                IBond cb = db.getStereoBond();
+                IBond[] lb = db.getBonds();
+                MolAtom b1 = amap.get(cb.getBegin());
+                MolAtom b2 = amap.get(cb.getEnd());
+                MolBond bond = b1.getBondTo(b2);
+                if (bond == null) {
+                    continue;
+                }
+                MolAtom l1 = amap.get(lb[0].getOther(cb.getBegin()) != null && lb[0].contains(cb.getBegin())
+                        ? lb[0].getOther(cb.getBegin()) : lb[0].getOther(cb.getEnd()));
+                MolAtom l2 = amap.get(lb[1].contains(cb.getEnd()) ? lb[1].getOther(cb.getEnd())
+                        : lb[1].getOther(cb.getBegin()));
+                int ct = db.getStereo() == IDoubleBondStereochemistry.Conformation.TOGETHER ? MolBond.CIS
+                        : MolBond.TRANS;
+                if (bond.getAtom1() != b1) {
+                    MolAtom t = l1;
+                    l1 = l2;
+                    l2 = t;
+                }
+                bond.setStereo2Flags(l1, l2, ct);
+            }
+        }
+    }
+
+    private static void readSgroups(IAtomContainer ac, Molecule m, Map<IAtom, MolAtom> amap) {
+        List<org.openscience.cdk.sgroup.Sgroup> sgs = ac.getProperty(CDKConstants.CTAB_SGROUPS);
+        if (sgs == null) {
+            return;
+        }
+        Map<org.openscience.cdk.sgroup.Sgroup, Sgroup> map = new HashMap<org.openscience.cdk.sgroup.Sgroup, Sgroup>();
+        for (org.openscience.cdk.sgroup.Sgroup cs : sgs) {
+            Sgroup sg;
+            SgroupType t = cs.getType();
+            switch (t) {
+                case CtabAbbreviation:
+                    SuperatomSgroup sup = new SuperatomSgroup(m);
+                    sup.setSubscript(cs.getSubscript());
+                    sg = sup;
+                    break;
+                case CtabData:
+                    DataSgroup ds = new DataSgroup(m);
+                    Object fn = cs.getValue(SgroupKey.DataFieldName);
+                    Object dv = cs.getValue(SgroupKey.Data);
+                    ds.setFieldName(fn == null ? null : fn.toString());
+                    ds.setData(dv == null ? null : dv.toString());
+                    sg = ds;
+                    break;
+                case CtabMultipleGroup:
+                    MultipleSgroup ms = new MultipleSgroup(m);
+                    try {
+                        ms.setMultiplier(Integer.parseInt(String.valueOf(cs.getSubscript())));
+                    } catch (NumberFormatException e) {
+                        // keep the default
+                    }
+                    sg = ms;
+                    break;
+                case CtabStructureRepeatUnit:
+                    Object con = cs.getValue(SgroupKey.CtabConnectivity);
+                    RepeatingUnitSgroup sru = new RepeatingUnitSgroup(m, con == null ? "ht" : con.toString().toLowerCase(),
+                            Sgroup.ST_SRU);
+                    sru.setSubscript(cs.getSubscript());
+                    sg = sru;
+                    break;
+                default:
+                    sg = new Sgroup(m, sgroupTypeOf(t));
+                    sg.setSubscript(cs.getSubscript());
+            }
+            for (IAtom ca : cs.getAtoms()) {
+                MolAtom a = amap.get(ca);
+                if (a != null) {
+                    sg.add(a);
+                }
+            }
+            m.addSgroup(sg, false);
+            map.put(cs, sg);
+        }
+        for (org.openscience.cdk.sgroup.Sgroup cs : sgs) {
+            for (org.openscience.cdk.sgroup.Sgroup p : cs.getParents()) {
+                if (map.containsKey(p)) {
+                    map.get(p).addChildSgroup(map.get(cs));
+                }
+            }
+        }
+    }
+
+    static int sgroupTypeOf(SgroupType t) {
+        switch (t) {
+            case CtabAbbreviation:
+                return Sgroup.ST_SUPERATOM;
+            case CtabStructureRepeatUnit:
+                return Sgroup.ST_SRU;
+            case CtabMonomer:
+                return Sgroup.ST_MONOMER;
+            case CtabMer:
+                return Sgroup.ST_MER;
+            case CtabCopolymer:
+                return Sgroup.ST_COPOLYMER;
+            case CtabCrossLink:
+                return Sgroup.ST_CROSSLINK;
+            case CtabModified:
+                return Sgroup.ST_MODIFICATION;
+            case CtabMixture:
+                return Sgroup.ST_MIXTURE;
+            case CtabFormulation:
+                return Sgroup.ST_FORMULATION;
+            case CtabData:
+                return Sgroup.ST_DATA;
+            case CtabAnyPolymer:
+                return Sgroup.ST_ANY;
+            case CtabGeneric:
+                return Sgroup.ST_GENERIC;
+            case CtabComponent:
+                return Sgroup.ST_COMPONENT;
+            case CtabGraft:
+                return Sgroup.ST_GRAFT;
+            case CtabMultipleGroup:
+                return Sgroup.ST_MULTIPLE;
+            default:
+                return Sgroup.ST_GENERIC;
+        }
+    }
+
+    static SgroupType cdkSgroupType(int t) {
+        for (SgroupType s : SgroupType.values()) {
+            if (s.name().startsWith("Ctab") && sgroupTypeOf(s) == t && !(t == Sgroup.ST_GENERIC && s != SgroupType.CtabGeneric)) {
+                return s;
+            }
+        }
+        return SgroupType.CtabGeneric;
+    }
+
+    /**
+     * Adds the molecule's S-groups to a container made by {@link #toCDK(MoleculeGraph)} so that
+     * the molfile writers keep them.
+     */
+    public static void addSgroups(Molecule m, IAtomContainer ac) {
+        if (m.getSgroupCount() == 0) {
+            return;
+        }
+        List<org.openscience.cdk.sgroup.Sgroup> list = new ArrayList<org.openscience.cdk.sgroup.Sgroup>();
+        Map<Sgroup, org.openscience.cdk.sgroup.Sgroup> map = new IdentityHashMap<Sgroup, org.openscience.cdk.sgroup.Sgroup>();
+        for (int i = 0; i < m.getSgroupCount(); i++) {
+            Sgroup sg = m.getSgroup(i);
+            org.openscience.cdk.sgroup.Sgroup cs = new org.openscience.cdk.sgroup.Sgroup();
+            cs.setType(cdkSgroupType(sg.getType()));
+            for (MolAtom a : sg.getAtomArray()) {
+                int idx = m.indexOf(a);
+                if (idx >= 0) {
+                    cs.addAtom(ac.getAtom(idx));
+                }
+            }
+            for (MolBond b : sg.findCrossingBonds()) {
+                int idx = m.indexOf(b);
+                if (idx >= 0) {
+                    cs.addBond(ac.getBond(idx));
+                }
+            }
+            if (sg.getSubscript() != null) {
+                cs.setSubscript(sg.getSubscript());
+            }
+            if (sg instanceof DataSgroup) {
+                DataSgroup ds = (DataSgroup) sg;
+                if (ds.getFieldName() != null) {
+                    cs.putValue(SgroupKey.DataFieldName, ds.getFieldName());
+                }
+                if (ds.getData() != null) {
+                    cs.putValue(SgroupKey.Data, ds.getData());
+                }
+            }
+            if (sg instanceof RepeatingUnitSgroup) {
+                cs.putValue(SgroupKey.CtabConnectivity, ((RepeatingUnitSgroup) sg).getConnectivity());
+            }
+            if (sg instanceof MultipleSgroup) {
+                cs.setSubscript(String.valueOf(((MultipleSgroup) sg).getMultiplier()));
+            }
+            list.add(cs);
+            map.put(sg, cs);
+        }
+        for (int i = 0; i < m.getSgroupCount(); i++) {
+            Sgroup sg = m.getSgroup(i);
+            if (sg.getParentSgroup() != null && map.containsKey(sg.getParentSgroup())) {
+                map.get(sg).addParent(map.get(sg.getParentSgroup()));
+            }
+        }
+        ac.setProperty(CDKConstants.CTAB_SGROUPS, list);
+    }
+
+    // ------------------------------------------------------------------ chemistry
+
+    /**
+     * Aromatizes a molecule: bonds that CDK's aromaticity model finds aromatic become
+     * MolBond.AROMATIC.
+     */
+    static void aromatize(Molecule m, int method) {
+        if (m.getAtomCount() == 0) {
+            return;
+        }
+        IAtomContainer ac = toCDK(m, false);
+        for (IBond b : ac.bonds()) {
+            if (b.getOrder() == IBond.Order.UNSET && b.isAromatic()) {
+                // already aromatic: make a Kekulé form first so that the model sees pi bonds
+                try {
+                    Kekulization.kekulize(ac);
+                } catch (CDKException e) {
+                    // leave as it is
+                }
+                break;
+            }
+        }
+        ElectronDonation model;
+        switch (method) {
+            case Molecule.AROM_BASIC:
+                model = ElectronDonation.cdk();
+                break;
+            case Molecule.AROM_LOOSE:
+                model = ElectronDonation.cdkAllowingExocyclic();
+                break;
+            default:
+                model = ElectronDonation.daylight();
+        }
+        Aromaticity arom = new Aromaticity(model, Cycles.or(Cycles.all(), Cycles.all(6)));
+        try {
+            for (IBond b : ac.bonds()) {
+                b.setIsAromatic(false);
+            }
+            for (IAtom a : ac.atoms()) {
+                a.setIsAromatic(false);
+            }
+            arom.apply(ac);
+        } catch (CDKException e) {
+            return;
+        }
+        boolean changed = false;
+        for (int j = 0; j < ac.getBondCount(); j++) {
+            if (ac.getBond(j).isAromatic()) {
+                MolBond b = m.getBond(j);
+                if (b.getType() != MolBond.AROMATIC) {
+                    fixH(b);
+                    b.setFlags(MolBond.AROMATIC, MolBond.TYPE_MASK | MolBond.STEREO2_MASK);
+                    changed = true;
+                }
+            }
+        }
+        if (changed) {
+            m.changed();
+        }
+    }
+
+    /** Keeps the hydrogen count of the ends when a bond changes between forms. */
+    private static void fixH(MolBond b) {
+        for (MolAtom a : new MolAtom[] {b.getAtom1(), b.getAtom2()}) {
+            if (!a.isImplicitHcountFixed()) {
+                a.setImplicitHcount(a.getImplicitHcount());
+            }
+        }
+    }
+
+    /**
+     * Converts aromatic bonds to a Kekulé form. Returns false if no Kekulé form exists.
+     */
+    static boolean kekulize(Molecule m) {
+        boolean any = false;
+        for (int j = 0; j < m.getBondCount(); j++) {
+            if (m.getBond(j).getType() == MolBond.AROMATIC) {
+                any = true;
+                break;
+            }
+        }
+        if (!any) {
+            return true;
+        }
+        IAtomContainer ac = toCDK(m, false);
+        try {
+            Kekulization.kekulize(ac);
+        } catch (CDKException e) {
+            return false;
+        }
+        for (int j = 0; j < ac.getBondCount(); j++) {
+            MolBond b = m.getBond(j);
+            if (b.getType() == MolBond.AROMATIC) {
+                fixH(b);
+                IBond.Order o = ac.getBond(j).getOrder();
+                b.setType(o == IBond.Order.DOUBLE ? MolBond.DOUBLE : o == IBond.Order.TRIPLE ? MolBond.TRIPLE
+                        : MolBond.SINGLE);
+            }
+        }
+        m.changed();
+        return true;
+    }
+
+    /**
+     * Calculates 2D (dim 2) or 3D (dim 3) coordinates; stereo is kept (wedges are set anew in
+     * 2D). Dim 0 removes the coordinates, keeping stereo as parities.
+     */
+    static void clean(Molecule m, int dim) {
+        if (m.getAtomCount() == 0) {
+            m.setDim(dim);
+            return;
+        }
+        if (dim == 0) {
+            keepParities(m);
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                m.getAtom(i).setXYZ(0, 0, 0);
+            }
+            m.setDim(0);
+            return;
+        }
+        IAtomContainer ac = toCDK(m, true);
+        if (dim == 2) {
+            for (IAtom a : ac.atoms()) {
+                a.setPoint2d(null);
+                a.setPoint3d(null);
+            }
+            for (IBond b : ac.bonds()) {
+                if (b.getStereo() != IBond.Stereo.E_OR_Z) {
+                    b.setStereo(IBond.Stereo.NONE);
+                }
+            }
+            StructureDiagramGenerator sdg = new StructureDiagramGenerator();
+            try {
+                sdg.generateCoordinates(ac);
+            } catch (CDKException e) {
+                throw new IllegalStateException("2D clean failed: " + e.getMessage(), e);
+            }
+            for (int i = 0; i < ac.getAtomCount(); i++) {
+                Point2d p = ac.getAtom(i).getPoint2d();
+                if (p != null) {
+                    m.getAtom(i).setXYZ(p.x, p.y, 0);
+                }
+            }
+            for (int j = 0; j < ac.getBondCount(); j++) {
+                IBond cb = ac.getBond(j);
+                MolBond b = m.getBond(j);
+                int f = 0;
+                IBond.Stereo st = cb.getStereo();
+                if (st == IBond.Stereo.UP || st == IBond.Stereo.UP_INVERTED) {
+                    f = MolBond.UP;
+                } else if (st == IBond.Stereo.DOWN || st == IBond.Stereo.DOWN_INVERTED) {
+                    f = MolBond.DOWN;
+                } else if (st == IBond.Stereo.UP_OR_DOWN || st == IBond.Stereo.UP_OR_DOWN_INVERTED) {
+                    f = MolBond.WAVY;
+                }
+                boolean inverted = st == IBond.Stereo.UP_INVERTED || st == IBond.Stereo.DOWN_INVERTED
+                        || st == IBond.Stereo.UP_OR_DOWN_INVERTED;
+                MolAtom begin = inverted ? b.getAtom2() : b.getAtom1();
+                if (cb.getBegin() != ac.getAtom(m.indexOf(b.getAtom1()))) {
+                    begin = begin == b.getAtom1() ? b.getAtom2() : b.getAtom1();
+                }
+                if (f != 0 && begin != b.atom1) {
+                    MolAtom t = b.atom1;
+                    b.atom1 = b.atom2;
+                    b.atom2 = t;
+                }
+                b.setFlags(f, MolBond.STEREO1_MASK);
+                if (b.getType() == MolBond.DOUBLE && (b.getFlags() & MolBond.STEREO2_MASK) != MolBond.CTUNKNOWN) {
+                    b.setFlags(0, MolBond.STEREO2_MASK);
+                }
+            }
+            m.setDim(2);
+        } else {
+            keepParities(m);
+            IAtomContainer ac3 = toCDK(m, true);
+            try {
+                ModelBuilder3D mb3d = ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance());
+                ac3 = mb3d.generate3DCoordinates(ac3, false);
+            } catch (Exception e) {
+                throw new IllegalStateException("3D clean failed: " + e.getMessage(), e);
+            }
+            for (int i = 0; i < m.getAtomCount() && i < ac3.getAtomCount(); i++) {
+                Point3d p = ac3.getAtom(i).getPoint3d();
+                if (p != null) {
+                    m.getAtom(i).setXYZ(p.x, p.y, p.z);
+                }
+            }
+            for (int j = 0; j < m.getBondCount(); j++) {
+                m.getBond(j).setFlags(0, MolBond.STEREO1_MASK);
+            }
+            m.setDim(3);
+        }
+        m.changed();
+    }
+
+    /**
+     * Stores the current parities and cis/trans states so that they survive a change of the
+     * coordinates.
+     */
+    private static void keepParities(Molecule m) {
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            m.getAtom(i).localParity = m.getLocalParity(i);
+        }
+        for (int j = 0; j < m.getBondCount(); j++) {
+            MolBond b = m.getBond(j);
+            if (b.getType() == MolBond.DOUBLE) {
+                MolAtom r1 = b.getCTAtom1(), r4 = b.getCTAtom4();
+                int ct = b.calcStereo2(r1, r4);
+                if (ct == MolBond.CIS || ct == MolBond.TRANS) {
+                    b.ctAtom1 = r1;
+                    b.ctAtom4 = r4;
+                    b.setFlags(ct, MolBond.STEREO2_MASK);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package beldetia.util.concurrent;
+
+/**
+ * Creates one {@link WorkUnit} for each worker thread.
+ */
+public interface WorkUnitFactory {
+
+    WorkUnit createWorkUnit() throws Exception;
+}

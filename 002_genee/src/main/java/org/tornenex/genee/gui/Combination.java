@@ -1,0 +1,39 @@
+package org.tornenex.genee.gui;
+
+import java.util.Collection;
+import java.util.Set;
+
+/**
+ * A combination of annotation values and the column indices that carry them.
+ */
+public class Combination {
+
+    private final Collection<Object> values;
+
+    private final Set<Integer> indices;
+
+    public Combination(Collection<Object> values, Set<Integer> indices) {
+        this.values = values;
+        this.indices = indices;
+    }
+
+    public Collection<Object> getValues() {
+        return values;
+    }
+
+    public Set<Integer> getIndices() {
+        return indices;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        for (Object value : values) {
+            if (sb.length() > 0) {
+                sb.append(", ");
+            }
+            sb.append(value);
+        }
+        return sb.toString();
+    }
+}
