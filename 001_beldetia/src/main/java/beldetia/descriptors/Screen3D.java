@@ -748,10 +748,8 @@ public class Screen3D {
                 }
             }
 
-            if (pair == null) {
-                PairwiseAlignment pa = new PairwiseAlignment();
-                pa.setMode(acc);
-                pair = pa;
+            if (pair instanceof PairwiseAlignment) {
+                ((PairwiseAlignment) pair).setMode(acc);
             }
 
             pair.setQueryRigidForced(forceQueryRigid);

@@ -262,8 +262,17 @@ public class MolExporter implements Closeable {
         if (o != null && !(o instanceof String)) {
             throw new MolExportException("Format " + fmt + " is not a text format");
         }
-        return (String) o;
+        String s = (String) o;
+        if (s != null && LINE_FORMATS.contains(MFileFormatUtil.getFormat(fmt)) && s.endsWith("\n")) {
+            s = s.substring(0, s.length() - 1);
+        }
+        return s;
     }
+
+    /** Formats of one line a molecule: a single molecule is given without the line end. */
+    private static final java.util.List<MFileFormat> LINE_FORMATS = Arrays.asList(MFileFormat.SMILES,
+            MFileFormat.CXSMILES, MFileFormat.SMARTS, MFileFormat.CXSMARTS, MFileFormat.INCHI, MFileFormat.INCHIKEY,
+            MFileFormat.NAME);
 
     /**
      * Returns the molecule as bytes in the format.

@@ -216,7 +216,21 @@ public class MolImporter implements MoleculeImporterIface, Closeable, Iterable<M
      */
     public Molecule read() throws MolFormatException, IOException {
         Molecule m = module.createMol();
-        return read(m) ? m : null;
+        return read(m) ? simplify(m) : null;
+    }
+
+    /**
+     * A reaction object that holds no reaction and no R-groups becomes a plain molecule.
+     */
+    static Molecule simplify(Molecule m) {
+        if (m.getClass() == beldetia.struc.RxnMolecule.class && !m.isReaction()) {
+            Molecule p = ((beldetia.struc.RxnMolecule) m).getRgroupCount() == 0 ? new Molecule()
+                    : new beldetia.struc.RgMolecule();
+            m.clonecopy(p);
+            p.setDocument(null);
+            return p;
+        }
+        return m;
     }
 
     /**
@@ -505,7 +519,7 @@ public class MolImporter implements MoleculeImporterIface, Closeable, Iterable<M
                 if (!mi.read(res)) {
                     throw new MolFormatException("No molecule in the input");
                 }
-                return res;
+                return m != null ? res : simplify(res);
             } finally {
                 mi.close();
             }

@@ -22,7 +22,12 @@ import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.interfaces.ITetrahedralChirality;
+import org.openscience.cdk.isomorphism.matchers.Expr;
+import org.openscience.cdk.isomorphism.matchers.QueryAtom;
+import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
+import org.openscience.cdk.isomorphism.matchers.QueryBond;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.sgroup.SgroupKey;
 import org.openscience.cdk.sgroup.SgroupType;
@@ -252,6 +257,20 @@ public final class CDKConverter {
         if (dim == 3 && has2d) {
             dim = 2;
         }
+        boolean tetra = false;
+        for (IStereoElement<?, ?> se : ac.stereoElements()) {
+            if (se instanceof ITetrahedralChirality) {
+                tetra = true;
+            }
+        }
+        boolean wedges = false;
+        for (IBond b : ac.bonds()) {
+            IBond.Stereo st = b.getStereo();
+            if (st != null && st != IBond.Stereo.NONE && st != IBond.Stereo.E_Z_BY_COORDINATES
+                    && st != IBond.Stereo.E_OR_Z) {
+                wedges = true;
+            }
+        }
         Map<IAtom, MolAtom> amap = new IdentityHashMap<IAtom, MolAtom>();
         for (int i = 0; i < n; i++) {
             IAtom ca = ac.getAtom(i);
@@ -348,6 +367,15 @@ public final class CDKConverter {
         m.setDim(dim);
         if (dim == 0 || !m.hasCoordinates()) {
             readStereo(ac, m, amap);
+        } else if (dim == 2 && tetra && !wedges) {
+            // coordinates without wedges (extended SMILES): wedges from the stereo elements
+            readStereo(ac, m, amap);
+            for (int i = 0; i < n; i++) {
+                int p = m.getAtom(i).localParity;
+                if (p == 1 || p == 2) {
+                    Stereo.wedgeForParity(m, i, p);
+                }
+            }
         }
         readSgroups(ac, m, amap);
         Object title = ac.getTitle();
@@ -623,6 +651,286 @@ public final class CDKConverter {
             }
         }
         ac.setProperty(CDKConstants.CTAB_SGROUPS, list);
+    }
+
+    // ------------------------------------------------------------------ queries
+
+    /**
+     * Converts a molecule graph to a CDK query container: element atoms match the element,
+     * charge and isotope as given; special atoms, atom lists, query properties and query strings
+     * (SMARTS atom and bond expressions) become the corresponding expressions.
+     */
+    public static QueryAtomContainer toQuery(MoleculeGraph g) {
+        QueryAtomContainer q = new QueryAtomContainer(SilentChemObjectBuilder.getInstance());
+        int n = g.getAtomCount();
+        for (int i = 0; i < n; i++) {
+            QueryAtom qa = new QueryAtom(atomExpr(g.getAtom(i)));
+            q.addAtom(qa);
+        }
+        for (int j = 0; j < g.getBondCount(); j++) {
+            MolBond b = g.getBond(j);
+            IAtom a1 = q.getAtom(g.indexOf(b.getAtom1()));
+            IAtom a2 = q.getAtom(g.indexOf(b.getAtom2()));
+            q.addBond(new QueryBond(a1, a2, bondExpr(b)));
+        }
+        return q;
+    }
+
+    private static Expr atomExpr(MolAtom a) {
+        String qs = a.getQuerystr();
+        if (qs != null && qs.length() > 0) {
+            String t = qs.startsWith("[") ? qs : "[" + qs + "]";
+            QueryAtomContainer tmp = new QueryAtomContainer(SilentChemObjectBuilder.getInstance());
+            if (Smarts.parse(tmp, t) && tmp.getAtomCount() == 1) {
+                return new Expr(((QueryAtom) tmp.getAtom(0)).getExpression());
+            }
+        }
+        Expr e;
+        int atno = a.getAtno();
+        switch (atno) {
+            case MolAtom.ANY:
+            case MolAtom.STAR:
+            case MolAtom.RGROUP:
+            case MolAtom.PSEUDO:
+            case MolAtom.RGROUP_ATTACHMENT:
+            case MolAtom.ANY_OR_H:
+                return new Expr(Expr.Type.TRUE);
+            case MolAtom.HETERO:
+                e = new Expr(Expr.Type.IS_HETERO);
+                break;
+            case MolAtom.HALOGEN:
+                e = new Expr(Expr.Type.ELEMENT, 9).or(new Expr(Expr.Type.ELEMENT, 17))
+                        .or(new Expr(Expr.Type.ELEMENT, 35)).or(new Expr(Expr.Type.ELEMENT, 53));
+                break;
+            case MolAtom.LIST:
+            case MolAtom.NOTLIST:
+                int[] l = a.getList();
+                e = null;
+                if (l != null) {
+                    for (int z : l) {
+                        Expr x = new Expr(Expr.Type.ELEMENT, z);
+                        e = e == null ? x : e.or(x);
+                    }
+                }
+                if (e == null) {
+                    e = new Expr(Expr.Type.TRUE);
+                }
+                if (atno == MolAtom.NOTLIST) {
+                    e = e.negate();
+                }
+                break;
+            default:
+                if (a.hasAromaticBond()) {
+                    e = new Expr(Expr.Type.AROMATIC_ELEMENT, atno);
+                } else {
+                    e = new Expr(Expr.Type.ELEMENT, atno);
+                }
+        }
+        if (a.getCharge() != 0) {
+            e = e.and(new Expr(Expr.Type.FORMAL_CHARGE, a.getCharge()));
+        }
+        if (a.getMassno() > 0) {
+            e = e.and(new Expr(Expr.Type.ISOTOPE, a.getMassno()));
+        }
+        int h = a.getQPropAsInt("H");
+        if (h >= 0) {
+            e = e.and(new Expr(Expr.Type.TOTAL_H_COUNT, h));
+        }
+        int rb = a.getQPropAsInt("rb");
+        if (rb >= 0) {
+            e = e.and(new Expr(Expr.Type.RING_BOND_COUNT, rb));
+        }
+        int sub = a.getQPropAsInt("s");
+        if (sub >= 0) {
+            e = e.and(new Expr(Expr.Type.HEAVY_DEGREE, sub));
+        }
+        if (a.getQPropAsInt("u") == 1) {
+            e = e.and(new Expr(Expr.Type.UNSATURATED));
+        }
+        return e;
+    }
+
+    private static Expr bondExpr(MolBond b) {
+        String qs = b.getQuerystr();
+        if (qs != null && qs.length() > 0) {
+            QueryAtomContainer tmp = new QueryAtomContainer(SilentChemObjectBuilder.getInstance());
+            if (Smarts.parse(tmp, "*" + qs + "*") && tmp.getBondCount() == 1) {
+                return new Expr(((QueryBond) tmp.getBond(0)).getExpression());
+            }
+        }
+        Expr e;
+        switch (b.getType()) {
+            case MolBond.SINGLE:
+            case MolBond.COORDINATE:
+                e = new Expr(Expr.Type.ORDER, 1);
+                break;
+            case MolBond.DOUBLE:
+                e = new Expr(Expr.Type.ORDER, 2);
+                break;
+            case MolBond.TRIPLE:
+                e = new Expr(Expr.Type.ORDER, 3);
+                break;
+            case MolBond.AROMATIC:
+                e = new Expr(Expr.Type.IS_AROMATIC);
+                break;
+            case MolBond.SINGLE_OR_DOUBLE:
+                e = new Expr(Expr.Type.SINGLE_OR_DOUBLE);
+                break;
+            case MolBond.SINGLE_OR_AROMATIC:
+                e = new Expr(Expr.Type.SINGLE_OR_AROMATIC);
+                break;
+            case MolBond.DOUBLE_OR_AROMATIC:
+                e = new Expr(Expr.Type.DOUBLE_OR_AROMATIC);
+                break;
+            default:
+                e = new Expr(Expr.Type.TRUE);
+        }
+        if ((b.getFlags() & MolBond.TOPOLOGY_RING) != 0) {
+            e = e.and(new Expr(Expr.Type.IS_IN_RING));
+        } else if ((b.getFlags() & MolBond.TOPOLOGY_CHAIN) != 0) {
+            e = e.and(new Expr(Expr.Type.IS_IN_CHAIN));
+        }
+        return e;
+    }
+
+    /**
+     * Reads a CDK query container (for example parsed SMARTS) into a molecule: simple element
+     * expressions become elements, other expressions are kept as SMARTS query strings on the
+     * atoms and bonds.
+     */
+    public static void fromQuery(IAtomContainer q, Molecule m) {
+        m.clear();
+        Map<IAtom, MolAtom> amap = new IdentityHashMap<IAtom, MolAtom>();
+        for (IAtom qa : q.atoms()) {
+            MolAtom a;
+            Expr e = qa instanceof QueryAtom ? ((QueryAtom) qa).getExpression() : null;
+            if (e == null) {
+                a = fromCDKAtom(qa);
+            } else {
+                a = atomFromExpr(e);
+            }
+            m.add(a);
+            amap.put(qa, a);
+        }
+        for (IBond qb : q.bonds()) {
+            MolAtom a1 = amap.get(qb.getBegin());
+            MolAtom a2 = amap.get(qb.getEnd());
+            Expr e = qb instanceof QueryBond ? ((QueryBond) qb).getExpression() : null;
+            MolBond b = new MolBond(a1, a2, MolBond.ANY);
+            if (e == null) {
+                IBond.Order o = qb.getOrder();
+                b.setType(qb.isAromatic() ? MolBond.AROMATIC : o == IBond.Order.DOUBLE ? MolBond.DOUBLE
+                        : o == IBond.Order.TRIPLE ? MolBond.TRIPLE : MolBond.SINGLE);
+            } else {
+                int t = bondTypeOf(e);
+                if (t > 0) {
+                    b.setType(t);
+                } else {
+                    b.setQuerystr(Smarts.generateBond(e));
+                }
+            }
+            m.add(b);
+        }
+        m.setDim(0);
+        m.changed();
+    }
+
+    private static MolAtom atomFromExpr(Expr e) {
+        switch (e.type()) {
+            case TRUE:
+                return new MolAtom(MolAtom.ANY);
+            case ELEMENT:
+            case ALIPHATIC_ELEMENT:
+            case AROMATIC_ELEMENT:
+                return plainAtom(e.value(), e.type());
+            case AND:
+                // element and charge (or isotope) only: a plain atom
+                List<Expr> prims = new ArrayList<Expr>();
+                flattenAnd(e, prims);
+                int atno = -1;
+                int charge = 0;
+                int mass = 0;
+                boolean simple = true;
+                for (Expr p : prims) {
+                    switch (p.type()) {
+                        case ELEMENT:
+                        case ALIPHATIC_ELEMENT:
+                        case AROMATIC_ELEMENT:
+                            atno = atno < 0 ? p.value() : -2;
+                            break;
+                        case FORMAL_CHARGE:
+                            charge = p.value();
+                            break;
+                        case ISOTOPE:
+                            mass = p.value();
+                            break;
+                        default:
+                            simple = false;
+                    }
+                }
+                if (atno > 0) {
+                    MolAtom a = new MolAtom(atno);
+                    a.setCharge(charge);
+                    a.setMassno(mass);
+                    a.setImplicitHcount(0);
+                    if (!simple) {
+                        a.setQuerystr(stripBrackets(Smarts.generateAtom(e)));
+                    }
+                    return a;
+                }
+                break;
+            default:
+                break;
+        }
+        MolAtom a = new MolAtom(MolAtom.ANY);
+        a.setQuerystr(stripBrackets(Smarts.generateAtom(e)));
+        return a;
+    }
+
+    private static MolAtom plainAtom(int atno, Expr.Type t) {
+        MolAtom a = new MolAtom(atno);
+        a.setImplicitHcount(0);
+        if (t == Expr.Type.AROMATIC_ELEMENT || t == Expr.Type.ALIPHATIC_ELEMENT) {
+            // SMARTS "c" and "C": the query property "a" keeps the aromaticity
+            a.setQProp("a", t == Expr.Type.AROMATIC_ELEMENT ? 1 : 0);
+        }
+        return a;
+    }
+
+    private static void flattenAnd(Expr e, List<Expr> out) {
+        if (e.type() == Expr.Type.AND) {
+            flattenAnd(e.left(), out);
+            flattenAnd(e.right(), out);
+        } else {
+            out.add(e);
+        }
+    }
+
+    private static String stripBrackets(String s) {
+        if (s != null && s.startsWith("[") && s.endsWith("]")) {
+            return s.substring(1, s.length() - 1);
+        }
+        return s;
+    }
+
+    private static int bondTypeOf(Expr e) {
+        switch (e.type()) {
+            case ORDER:
+            case ALIPHATIC_ORDER:
+                return e.value() == 2 ? MolBond.DOUBLE : e.value() == 3 ? MolBond.TRIPLE : e.value() == 1 ? MolBond.SINGLE : -1;
+            case IS_AROMATIC:
+                return MolBond.AROMATIC;
+            case SINGLE_OR_DOUBLE:
+                return MolBond.SINGLE_OR_DOUBLE;
+            case SINGLE_OR_AROMATIC:
+                return MolBond.SINGLE_OR_AROMATIC;
+            case DOUBLE_OR_AROMATIC:
+                return MolBond.DOUBLE_OR_AROMATIC;
+            case TRUE:
+                return MolBond.ANY;
+            default:
+                return -1;
+        }
     }
 
     // ------------------------------------------------------------------ chemistry

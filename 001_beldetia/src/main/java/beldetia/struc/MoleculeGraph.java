@@ -489,7 +489,7 @@ public class MoleculeGraph implements Serializable, Cloneable {
      */
     public void clonecopy(MoleculeGraph g) {
         g.clear();
-        g.dim = dim;
+        g.setDim(getDim());
         g.valenceCheckState = valenceCheckState;
         int n = getAtomCount();
         MolAtom[] map = new MolAtom[n];
@@ -520,7 +520,7 @@ public class MoleculeGraph implements Serializable, Cloneable {
      */
     public void clonecopy(int[] iatoms, MoleculeGraph g) {
         g.clear();
-        g.dim = dim;
+        g.setDim(getDim());
         java.util.IdentityHashMap<MolAtom, MolAtom> amap = new java.util.IdentityHashMap<MolAtom, MolAtom>();
         for (int i : iatoms) {
             MolAtom a = getAtom(i);

@@ -184,41 +184,8 @@ final class Stereo {
         MolAtom a = g.getAtom(i);
         a.localParity = p;
         if (g.getDim() == 2 && g.hasCoordinates()) {
-            int cur = parity(g, i);
-            if (cur == 0) {
-                MolBond w = null;
-                for (int k = 0; k < a.getBondCount(); k++) {
-                    MolBond b = a.getBond(k);
-                    if (b.getType() != MolBond.SINGLE || !g.contains(b)) {
-                        continue;
-                    }
-                    MolAtom o = b.getOtherAtom(a);
-                    if (w == null || o.getAtno() == 1 || o.getBondCount() < w.getOtherAtom(a).getBondCount()) {
-                        w = b;
-                    }
-                }
-                if (w == null) {
-                    return false;
-                }
-                if (w.atom1 != a) {
-                    w.atom2 = w.atom1;
-                    w.atom1 = a;
-                }
-                w.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
-                cur = parity(g, i);
-            }
-            if (cur != p) {
-                for (int k = 0; k < a.getBondCount(); k++) {
-                    MolBond b = a.getBond(k);
-                    if (b.getAtom1() == a) {
-                        int s = b.getFlags() & MolBond.STEREO1_MASK;
-                        if (s == MolBond.UP) {
-                            b.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
-                        } else if (s == MolBond.DOWN) {
-                            b.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
-                        }
-                    }
-                }
+            if (!wedgeForParity(g, i, p)) {
+                return false;
             }
         } else if (g.getDim() == 3 && g.hasCoordinates() && parity(g, i) != p) {
             // mirror the ligand with the lowest priority through the center
@@ -229,6 +196,54 @@ final class Stereo {
             l.setXYZ(2 * a.getX() - l.getX(), 2 * a.getY() - l.getY(), 2 * a.getZ() - l.getZ());
         }
         g.changed();
+        return true;
+    }
+
+    /**
+     * Sets the wedges at a 2D center so that its parity becomes p: adds a wedge if the center
+     * has none, flips the wedges if the parity is the other one.
+     */
+    static boolean wedgeForParity(MoleculeGraph g, int i, int p) {
+        MolAtom a = g.getAtom(i);
+        int cur = parity(g, i);
+        if (cur == 0) {
+            MolBond w = null;
+            for (int k = 0; k < a.getBondCount(); k++) {
+                MolBond b = a.getBond(k);
+                if (b.getType() != MolBond.SINGLE || !g.contains(b)) {
+                    continue;
+                }
+                MolAtom o = b.getOtherAtom(a);
+                if (b.getAtom1() == o && (b.getFlags() & MolBond.STEREO1_MASK) != 0) {
+                    continue;
+                }
+                if (w == null || o.getAtno() == 1 || o.getBondCount() < w.getOtherAtom(a).getBondCount()) {
+                    w = b;
+                }
+            }
+            if (w == null) {
+                return false;
+            }
+            if (w.atom1 != a) {
+                w.atom2 = w.atom1;
+                w.atom1 = a;
+            }
+            w.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
+            cur = parity(g, i);
+        }
+        if (cur != p) {
+            for (int k = 0; k < a.getBondCount(); k++) {
+                MolBond b = a.getBond(k);
+                if (b.getAtom1() == a) {
+                    int s = b.getFlags() & MolBond.STEREO1_MASK;
+                    if (s == MolBond.UP) {
+                        b.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
+                    } else if (s == MolBond.DOWN) {
+                        b.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
+                    }
+                }
+            }
+        }
         return true;
     }
 

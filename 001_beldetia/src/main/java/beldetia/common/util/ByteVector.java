@@ -35,6 +35,13 @@ public class ByteVector {
         elementCount += length;
     }
 
+    /**
+     * Appends all bytes of {@code data}.
+     */
+    public void addElements(byte[] data) {
+        addElements(data, 0, data.length);
+    }
+
     public void removeElementAt(int index) {
         if (index < 0 || index >= elementCount) {
             throw new ArrayIndexOutOfBoundsException(index + " >= " + elementCount);

@@ -2,6 +2,7 @@ package beldetia.marvin.plugin;
 
 import beldetia.license.Licensable;
 import beldetia.license.LicenseHandler;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
@@ -33,6 +34,11 @@ public abstract class CalculatorPlugin implements Licensable {
 
     private Molecule displayMolecule = null;
     private Molecule inputMolecule = null;
+    /**
+     * For each display atom its index in the standardized input molecule, or -1 if
+     * standardization removed it.
+     */
+    private int[] atomIndexMap = new int[0];
     private int doublePrecision = 2;
     private DecimalFormat decimalFormat = createFormat(2);
     protected String licenseEnvironment = "";
@@ -68,7 +74,12 @@ public abstract class CalculatorPlugin implements Licensable {
         checkMolecule(mol);
         displayMolecule = mol;
         inputMolecule = mol.cloneMolecule();
+        MolAtom[] atoms = inputMolecule.getAtomArray();
         standardize(inputMolecule);
+        atomIndexMap = new int[atoms.length];
+        for (int i = 0; i < atoms.length; i++) {
+            atomIndexMap[i] = inputMolecule.indexOf(atoms[i]);
+        }
         setInputMolecule(inputMolecule);
     }
 
@@ -220,10 +231,10 @@ public abstract class CalculatorPlugin implements Licensable {
      * Index in the calculated molecule of the given display atom, or -1 when it has none.
      */
     protected int getAtomIndex(int index) {
-        if (inputMolecule == null || index < 0 || index >= inputMolecule.getAtomCount()) {
+        if (index < 0 || index >= atomIndexMap.length) {
             return -1;
         }
-        return index;
+        return atomIndexMap[index];
     }
 
     /**

@@ -26,7 +26,7 @@ public interface ConcurrentProcessor {
     Object getNext() throws InterruptedException, ExecutionException;
 
     /**
-     * Stops processing further inputs.
+     * Stops processing further inputs; results not yet read are dropped.
      */
     void cancel();
 

@@ -302,6 +302,14 @@ public class InternalCoordinateProjection {
 
 	}
 
+	/**
+	 * true: cool along the bond lengths and angles of getCoolInternals; false: along the bond
+	 * lengths and the angles kept by the ring filter.
+	 */
+	public void setNaturals(boolean naturals) {
+		this.naturals = naturals;
+	}
+
 	public int getProjectionRank() {
 		return projectionRank;
 	}

@@ -150,10 +150,13 @@ public class ConcurrentProcessors {
         public boolean hasNext() throws InterruptedException {
             synchronized (lock) {
                 while (true) {
+                    if (cancelled) {
+                        return false;
+                    }
                     if (available()) {
                         return true;
                     }
-                    if (cancelled || ((inputEnded || runningWorkers == 0) && delivered >= taken)) {
+                    if ((inputEnded || runningWorkers == 0) && delivered >= taken) {
                         return false;
                     }
                     lock.wait();

@@ -56,7 +56,8 @@ public abstract class WorkerController<R, W> implements Callable<R> {
     protected abstract R processWorkerResult(W workerResult, R workerControllerResult);
 
     /**
-     * The result of {@link #call()}: the combined result of the workers.
+     * The result of {@link #call()}: the combined result of the workers. It is called when the
+     * workers have ended, also after an error.
      */
     protected R getResult() {
         return result;
@@ -125,12 +126,14 @@ public abstract class WorkerController<R, W> implements Callable<R> {
             }
             cancel();
         }
+        // getResult runs on every path, as subclasses finish their work there
+        R r = getResult();
         if (error != null) {
             if (error instanceof Exception) {
                 throw (Exception) error;
             }
             throw new ExecutionException(error);
         }
-        return getResult();
+        return r;
     }
 }

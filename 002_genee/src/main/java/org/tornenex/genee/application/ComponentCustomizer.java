@@ -9,4 +9,9 @@ import java.awt.Component;
 public interface ComponentCustomizer {
 
     void customize(Component c);
+
+    /**
+     * Whether results made from the customized node are customized the same way.
+     */
+    boolean inherits();
 }

@@ -1,17 +1,17 @@
 package org.tornenex.genee.application;
 
-import java.beans.PropertyVetoException;
+import java.awt.Frame;
 
-import javax.swing.JInternalFrame;
+import javax.swing.JDialog;
 
 /**
- * A window of the application: documents, views, input dialogs and tool windows all live inside
- * the main frame and are made by the {@link WindowManager}.
+ * A window of the application, owned by its main frame: documents, views, input dialogs and tool
+ * windows are all made by the {@link WindowManager}.
  */
-public abstract class GENEEWindow extends JInternalFrame {
+public abstract class GENEEWindow extends JDialog {
 
-    protected GENEEWindow(String title) {
-        super(title, true, true, true, true);
+    protected GENEEWindow(Frame owner, String title) {
+        super(owner, title, false);
     }
 
     /**
@@ -20,11 +20,6 @@ public abstract class GENEEWindow extends JInternalFrame {
     public void activate() {
         setVisible(true);
         toFront();
-        try {
-            setIcon(false);
-            setSelected(true);
-        } catch (PropertyVetoException e) {
-            // the window stays as it is
-        }
+        requestFocus();
     }
 }

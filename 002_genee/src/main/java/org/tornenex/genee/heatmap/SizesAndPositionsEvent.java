@@ -32,4 +32,16 @@ public class SizesAndPositionsEvent extends EventObject {
     public int getType() {
         return type;
     }
+
+    public boolean isSizeChanged() {
+        return type == SIZE;
+    }
+
+    public boolean isSpacesChanged() {
+        return type == SPACE;
+    }
+
+    public boolean isLengthChanged() {
+        return type == LENGTH;
+    }
 }

@@ -85,7 +85,7 @@ public final class DmlImpl_Stub extends RemoteStub implements Dml {
       try {
          // The long is the method hash the server uses to choose the method. It must stay paired
          // with this exact signature.
-         return (InsertRespData)this.ref.invoke(this, createInsertFpDataMethod, new Object[]{data}, 385625103324995773L);
+         return (InsertRespData)this.ref.invoke(this, createInsertFpDataMethod, new Object[]{data}, -2858701486570399949L);
       } catch (RuntimeException e) {
          throw e;
       } catch (RemoteException e) {
@@ -99,7 +99,7 @@ public final class DmlImpl_Stub extends RemoteStub implements Dml {
 
    public InsertRespData createInsertData(InsertReqData data) throws RemoteException {
       try {
-         return (InsertRespData)this.ref.invoke(this, createInsertDataMethod, new Object[]{data}, 7828282393463942402L);
+         return (InsertRespData)this.ref.invoke(this, createInsertDataMethod, new Object[]{data}, 7778208450385567289L);
       } catch (RuntimeException e) {
          throw e;
       } catch (RemoteException e) {
@@ -111,7 +111,7 @@ public final class DmlImpl_Stub extends RemoteStub implements Dml {
 
    public InsertRespData[] createMultiInsertData(InsertReqData data) throws RemoteException {
       try {
-         return (InsertRespData[])this.ref.invoke(this, createMultiInsertDataMethod, new Object[]{data}, 8378726926670279606L);
+         return (InsertRespData[])this.ref.invoke(this, createMultiInsertDataMethod, new Object[]{data}, -536503150648241792L);
       } catch (RuntimeException e) {
          throw e;
       } catch (RemoteException e) {

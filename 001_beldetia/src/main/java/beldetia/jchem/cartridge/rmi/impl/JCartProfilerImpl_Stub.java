@@ -66,7 +66,7 @@ public final class JCartProfilerImpl_Stub extends RemoteStub implements JCartPro
 	    Object result = ref.invoke(this,
 					$method_createHostEnv_0,
 					null,
-					3406560914232901663L);
+					8142897233142528492L);
 	    return ((HostEnv) result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -86,7 +86,7 @@ public final class JCartProfilerImpl_Stub extends RemoteStub implements JCartPro
 	    Object result = ref.invoke(this,
 					$method_createJcsrvHost_1,
 					null,
-					8800283724134177063L);
+					8663274438016342391L);
 	    return ((JcsrvHost) result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -106,7 +106,7 @@ public final class JCartProfilerImpl_Stub extends RemoteStub implements JCartPro
 	    Object result = ref.invoke(this,
 					$method_getSearchProfile_2,
 					new Object[] { sessionId },
-					-253744756503384599L);
+					-3566314773544465642L);
 	    return ((SearchProfile) result);
 	} catch (RuntimeException e) {
 	    throw e;
@@ -148,7 +148,7 @@ public final class JCartProfilerImpl_Stub extends RemoteStub implements JCartPro
 	    ref.invoke(this,
 		       $method_stopSearchProfiling_4,
 		       new Object[] { sessionId, oraSearchProfile },
-		       -8580466819181398916L);
+		       6103149932462934481L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (RemoteException e) {

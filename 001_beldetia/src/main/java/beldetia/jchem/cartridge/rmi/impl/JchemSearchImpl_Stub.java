@@ -167,7 +167,7 @@ public final class JchemSearchImpl_Stub extends RemoteStub implements JchemSearc
         try {
             java.lang.Object $result = ref.invoke(this, $method_getHitCount_1,
                                                   new java.lang.Object[] { $param_SearchInfo_1 },
-                                                  1343437073451444630L);
+                                                  1492937037217917172L);
             return ((java.lang.Integer) $result).intValue();
         } catch (java.lang.RuntimeException e) {
             throw e;
@@ -203,7 +203,7 @@ public final class JchemSearchImpl_Stub extends RemoteStub implements JchemSearc
         try {
             java.lang.Object $result = ref.invoke(this, $method_getSearchExecInfo_3,
                                                   new java.lang.Object[] { $param_Long_1 },
-                                                  992382359399487257L);
+                                                  -2215388929628051759L);
             return (SearchExecInfo) $result;
         } catch (java.lang.RuntimeException e) {
             throw e;
@@ -225,7 +225,7 @@ public final class JchemSearchImpl_Stub extends RemoteStub implements JchemSearc
                                                   new java.lang.Object[] { $param_SearchInfo_1,
                                                                            $param_String_2,
                                                                            $param_String_3 },
-                                                  -4545473986745254398L);
+                                                  3419677236386374551L);
             return (java.lang.String[]) $result;
         } catch (java.lang.RuntimeException e) {
             throw e;
@@ -243,7 +243,7 @@ public final class JchemSearchImpl_Stub extends RemoteStub implements JchemSearc
         try {
             java.lang.Object $result = ref.invoke(this, $method_search_5,
                                                   new java.lang.Object[] { $param_SearchInfo_1 },
-                                                  4076151476347731299L);
+                                                  -2150624512488096370L);
             return (TableScan) $result;
         } catch (java.lang.RuntimeException e) {
             throw e;
@@ -261,7 +261,7 @@ public final class JchemSearchImpl_Stub extends RemoteStub implements JchemSearc
         try {
             java.lang.Object $result = ref.invoke(this, $method_searchReturnSearchId_6,
                                                   new java.lang.Object[] { $param_SearchInfo_1 },
-                                                  -425915696521400680L);
+                                                  -2079940323839910556L);
             return (java.lang.Long) $result;
         } catch (java.lang.RuntimeException e) {
             throw e;

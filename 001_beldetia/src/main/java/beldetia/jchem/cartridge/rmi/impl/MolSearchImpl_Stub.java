@@ -58,7 +58,7 @@ public final class MolSearchImpl_Stub
 	throws RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_matchCount_0, new Object[] {molSearchInfo}, -4876426472321542424L);
+	    Object $result = ref.invoke(this, $method_matchCount_0, new Object[] {molSearchInfo}, -2921017231628727183L);
 	    return ((Integer) $result).intValue();
 	} catch (RuntimeException e) {
 	    throw e;
@@ -80,7 +80,7 @@ public final class MolSearchImpl_Stub
 	throws RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_search_1, new Object[] {molSearchInfo}, 4858203702865921336L);
+	    Object $result = ref.invoke(this, $method_search_1, new Object[] {molSearchInfo}, 2958937974149524670L);
 	    return ((Boolean) $result).booleanValue();
 	} catch (RuntimeException e) {
 	    throw e;

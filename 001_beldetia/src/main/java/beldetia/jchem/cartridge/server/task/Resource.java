@@ -1,5 +1,7 @@
 package beldetia.jchem.cartridge.server.task;
 
+import java.io.IOException;
+
 /**
  * A resource held on behalf of a client, released by dispose.
  */
@@ -7,7 +9,7 @@ public interface Resource {
 
     void dispose() throws Exception;
 
-    String getDescription();
+    String getDescription() throws IOException;
 
     /**
      * The memory held by the resource in bytes, or null when unknown.

@@ -171,7 +171,7 @@ public class Inchi {
     private static void loadNative(File inchiNatlibFile) {
         if (inchiNatlibFile.canRead()) {
             try {
-                JniInchiWrapper.loadLibrary(inchiNatlibFile.getCanonicalPath());
+                JniInchiWrapper.loadLibrary();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -201,8 +201,8 @@ public class InchiImport extends MolImportModule{
                 JniInchiBond jnibond = structure.getBond(i);
                 // This index lookup matches mol's atoms only if mol held no atoms before this
                 // call, because atoms were added in the same order as in structure.
-                MolBond mbond = new MolBond(mol.getAtom(structure.getAtomIndex(jnibond.getOriginAtom())),
-                                            mol.getAtom(structure.getAtomIndex(jnibond.getTargetAtom())));
+                MolBond mbond = new MolBond(mol.getAtom(atomIndex(structure, jnibond.getOriginAtom())),
+                                            mol.getAtom(atomIndex(structure, jnibond.getTargetAtom())));
                 // single, double, triple, aromatic
                 if(jnibond.getBondType() == INCHI_BOND_TYPE.SINGLE) {
                     mbond.setType(1);
@@ -265,11 +265,11 @@ public class InchiImport extends MolImportModule{
                     boolean invert = false;
 
                     // cxn atoms
-                    int idx1 = structure.getAtomIndex((jnistereo.getNeighbors()[0]));
-                    int idx2 = structure.getAtomIndex(jnistereo.getNeighbors()[1]);
-                    int idx3 = structure.getAtomIndex(jnistereo.getNeighbors()[2]);
-                    int idx4 = structure.getAtomIndex(jnistereo.getNeighbors()[3]);
-                    int idxC = structure.getAtomIndex(jnistereo.getCentralAtom());
+                    int idx1 = atomIndex(structure, (jnistereo.getNeighbors()[0]));
+                    int idx2 = atomIndex(structure, jnistereo.getNeighbors()[1]);
+                    int idx3 = atomIndex(structure, jnistereo.getNeighbors()[2]);
+                    int idx4 = atomIndex(structure, jnistereo.getNeighbors()[3]);
+                    int idxC = atomIndex(structure, jnistereo.getCentralAtom());
                     // The central atom can be listed as its own neighbor. Its slot is then taken
                     // out of the count, and a center outside the first slot adds one extra flip.
                     if (idxC == idx1) {
@@ -346,10 +346,10 @@ public class InchiImport extends MolImportModule{
                         break;
                     }
 
-                    MolAtom a1 = mol.getAtom(structure.getAtomIndex(jnistereo.getNeighbor(0)));
-                    MolAtom a2 = mol.getAtom(structure.getAtomIndex(jnistereo.getNeighbor(1)));
-                    MolAtom a3 = mol.getAtom(structure.getAtomIndex(jnistereo.getNeighbor(2)));
-                    MolAtom a4 = mol.getAtom(structure.getAtomIndex(jnistereo.getNeighbor(3)));
+                    MolAtom a1 = mol.getAtom(atomIndex(structure, jnistereo.getNeighbor(0)));
+                    MolAtom a2 = mol.getAtom(atomIndex(structure, jnistereo.getNeighbor(1)));
+                    MolAtom a3 = mol.getAtom(atomIndex(structure, jnistereo.getNeighbor(2)));
+                    MolAtom a4 = mol.getAtom(atomIndex(structure, jnistereo.getNeighbor(3)));
                     MolBond bond = a2.getBondTo(a3);
                     if (bond != null) {
                         // When the bond runs from a3 to a2, a1 and a4 are swapped so that the
@@ -383,5 +383,17 @@ public class InchiImport extends MolImportModule{
 
     public Molecule createMol() {
         return new Molecule();
+    }
+
+    /**
+     * Index of the atom in the structure (the library keeps its own lookup package private).
+     */
+    private static int atomIndex(JniInchiStructure structure, JniInchiAtom atom) {
+        for (int i = 0; i < structure.getNumAtoms(); i++) {
+            if (structure.getAtom(i) == atom) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

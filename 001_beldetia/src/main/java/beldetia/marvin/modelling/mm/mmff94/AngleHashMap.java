@@ -47,6 +47,17 @@ public class AngleHashMap extends FFProviderHM {
 	}
 		
 
+	/**
+	 * The parameter files list each angle with the smaller end type first, so the key is made
+	 * in that order whichever way the angle is read.
+	 */
+	@Override
+	public String getKeyForIndeces(int[] atomIndeces, MMFFMolecule mol) {
+		int i = Tools.getAtomType(atomIndeces[0], mol);
+		int k = Tools.getAtomType(atomIndeces[2], mol);
+		return Math.min(i, k) + " " + Tools.getAtomType(atomIndeces[1], mol) + " " + Math.max(i, k);
+	}
+
 	@Override
 	public void xmlImport(XMLParser xml) {
 		NodeList nl = xml.readParameters("angle");

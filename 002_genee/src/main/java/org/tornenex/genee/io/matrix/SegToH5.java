@@ -125,7 +125,7 @@ public class SegToH5 {
 
         }
 
-        ProjectIO.writeProject(new DefaultProject(dataset), "h5", segFile, true);
+        ProjectIO.writeProject(new DefaultProject(dataset), "gctx", segFile, true);
 
 
     }

@@ -13,7 +13,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +20,7 @@ import java.util.zip.GZIPInputStream;
 
 import gnu.trove.list.array.TIntArrayList;
 
+import org.tornenex.genee.gui.ProgressNotifier;
 import org.tornenex.genee.io.matrix.cls.ClsReader;
 import org.tornenex.genee.matrix.DefaultClassVector;
 
@@ -186,21 +186,17 @@ public class IOUtil {
     }
 
     /**
-     * The files under the directory, walking into subdirectories when recursive is set. A null
-     * file filter takes every file, a null directory filter enters every directory, and a null
-     * comparator keeps name order.
+     * The files under the directory in name order, walking into subdirectories when recursive is
+     * set. A null file filter takes every file and a null directory filter enters every
+     * directory.
      *
      * @throws InterruptedException if the thread is interrupted during the walk
      */
     public static File[] listFiles(File dir, FileFilter fileFilter, FileFilter directoryFilter,
-            Comparator<File> comparator, boolean recursive) throws InterruptedException {
+            ProgressNotifier notifier, boolean recursive) throws InterruptedException {
         List<File> result = new ArrayList<File>();
         listFiles(dir, fileFilter, directoryFilter, recursive, result);
-        File[] files = result.toArray(new File[0]);
-        if (comparator != null) {
-            Arrays.sort(files, comparator);
-        }
-        return files;
+        return result.toArray(new File[0]);
     }
 
     /**

@@ -23,6 +23,7 @@ import org.tornenex.genee.io.matrix.RnkReader;
 import org.tornenex.genee.io.matrix.TableauProjectWriter;
 import org.tornenex.genee.io.matrix.TxtProjectReader;
 import org.tornenex.genee.io.matrix.TxtProjectWriter;
+import org.tornenex.genee.io.matrix.gct.BctReader;
 import org.tornenex.genee.io.matrix.gct.GctReader;
 import org.tornenex.genee.io.matrix.gct.GctWriter12;
 import org.tornenex.genee.io.matrix.gct.GctWriter13;
@@ -32,6 +33,7 @@ import org.tornenex.genee.io.matrix.geneset.GmtDatasetReader;
 import org.tornenex.genee.io.matrix.geneset.GmxDatasetReader;
 import org.tornenex.genee.io.matrix.gpr.GprReader;
 import org.tornenex.genee.io.matrix.res.ResReader;
+import org.tornenex.genee.io.matrix.res.ResWriter;
 import org.tornenex.genee.io.matrix.stanford.CdtReader;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.MetadataUtil;
@@ -65,7 +67,8 @@ public class ProjectIO {
                 new GctWriter13(),
                 new TxtProjectWriter(),
                 new CdtWriter(),
-                new TableauProjectWriter()
+                new TableauProjectWriter(),
+                new ResWriter()
         }));
 
         // loading the gctx writer may fail with an Error, not just an Exception
@@ -101,7 +104,8 @@ public class ProjectIO {
                 new RnkReader(),
                 new GmxDatasetReader(),
                 new GmtDatasetReader(),
-                new CxtReader()
+                new CxtReader(),
+                new BctReader()
         }));
 
         // loading the gctx reader may fail with an Error, not just an Exception

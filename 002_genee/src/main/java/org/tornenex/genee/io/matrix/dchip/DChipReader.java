@@ -52,6 +52,7 @@ public class DChipReader implements ProjectReader {
             if (line.trim().toLowerCase().startsWith("[dchip")) {
 
                 while (!(line = reader.readLine().trim()).equalsIgnoreCase("[data]"));
+                line = reader.readLine();
             }
 
             //we're now at the header line with the list of samples

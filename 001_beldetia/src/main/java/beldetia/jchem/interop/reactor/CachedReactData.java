@@ -1,0 +1,70 @@
+package beldetia.jchem.interop.reactor;
+
+import beldetia.jchem.cartridge.oresident.util.CxOptions;
+import beldetia.reaction.Standardizer;
+
+import org.openscience.cdk.smirks.Smirks;
+import org.openscience.cdk.smirks.SmirksTransform;
+
+/**
+ * A reaction prepared for running: the compiled transformation with the
+ * settings of the call. Instances are not thread safe; ReactDataCache hands
+ * one to each thread.
+ */
+public class CachedReactData {
+
+    private final String reaction;
+    private final String optionsKey;
+    private final SmirksTransform transform;
+    private final Standardizer standardizer;
+    private final int method;
+    private final boolean ignoreErrors;
+    private final SynthCodeInfo synthCodeInfo = new SynthCodeInfo();
+
+    public CachedReactData(String reaction, CxOptions options, ReactDataCache.StandardizerFactory standardizerFactory)
+            throws Exception {
+        this.reaction = reaction;
+        this.optionsKey = options == null ? "" : options.toString();
+        this.transform = Smirks.compile(reaction);
+        if (transform.message() != null && transform.message().length() > 0) {
+            throw new IllegalArgumentException("Invalid reaction " + reaction + ": " + transform.message());
+        }
+        this.standardizer = standardizerFactory == null ? null
+                : standardizerFactory.createStandardizer(InteropReactOption.STANDARDIZER, options);
+        String m = InteropReactOption.METHOD.getStringValue(options);
+        this.method = m == null ? 1 : Integer.parseInt(m.trim());
+        String ie = InteropReactOption.IGNORE_ERRORS.getStringValue(options);
+        this.ignoreErrors = ie != null && (ie.equalsIgnoreCase("y") || ie.equalsIgnoreCase("true"));
+    }
+
+    public String getReaction() {
+        return reaction;
+    }
+
+    String getOptionsKey() {
+        return optionsKey;
+    }
+
+    SmirksTransform getTransform() {
+        return transform;
+    }
+
+    /**
+     * The standardizer of the reactants, or null.
+     */
+    public Standardizer getStandardizer() {
+        return standardizer;
+    }
+
+    public int getMethod() {
+        return method;
+    }
+
+    public boolean isIgnoreErrors() {
+        return ignoreErrors;
+    }
+
+    public SynthCodeInfo getSynthCodeInfo() {
+        return synthCodeInfo;
+    }
+}

@@ -1,0 +1,51 @@
+package beldetia.marvin.io.formats.cdk;
+
+import java.io.IOException;
+import java.io.StringReader;
+
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.io.Mol2Reader;
+import org.openscience.cdk.silent.AtomContainer;
+
+import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.MolImportModule;
+import beldetia.struc.CDKConverter;
+import beldetia.struc.Molecule;
+
+/**
+ * Reads Tripos Mol2 files through CDK, one "@&lt;TRIPOS&gt;MOLECULE" block at a time.
+ */
+public class Mol2Import extends MolImportModule {
+
+    @Override
+    public boolean readMol(Molecule m) throws MolFormatException, IOException {
+        StringBuilder sb = new StringBuilder();
+        String line;
+        boolean started = false;
+        while ((line = molInputStream.readLine()) != null) {
+            if (line.startsWith("@<TRIPOS>MOLECULE")) {
+                if (started) {
+                    molInputStream.putBackLine();
+                    break;
+                }
+                started = true;
+            }
+            if (started) {
+                sb.append(line).append('\n');
+            }
+        }
+        if (!started) {
+            return false;
+        }
+        try {
+            Mol2Reader r = new Mol2Reader(new StringReader(sb.toString()));
+            IAtomContainer ac = r.read(new AtomContainer());
+            r.close();
+            CDKConverter.fromCDK(ac, m);
+        } catch (CDKException | RuntimeException e) {
+            throw new MolFormatException("Error in Mol2 data: " + e.getMessage(), e);
+        }
+        return true;
+    }
+}

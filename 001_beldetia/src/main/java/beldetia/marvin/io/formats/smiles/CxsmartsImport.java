@@ -1,0 +1,7 @@
+package beldetia.marvin.io.formats.smiles;
+
+/**
+ * Reads extended SMARTS into query molecules; the extension layer is not needed for queries.
+ */
+public class CxsmartsImport extends SmartsImport {
+}

@@ -1,0 +1,98 @@
+package org.tornenex.genee.table;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import org.tornenex.genee.heatmap.Project;
+import org.tornenex.genee.heatmap.ProjectSortKey;
+import org.tornenex.genee.heatmap.SortOrder;
+
+/**
+ * Orders the rows or columns of a project by its sort keys: the first key decides, later keys
+ * break ties, and equal items keep their model order. Null values come last. Keys that are
+ * UNSORTED take no part.
+ */
+public abstract class ProjectSorter {
+    private List<? extends ProjectSortKey> sortKeys = new ArrayList<ProjectSortKey>();
+
+    public List<? extends ProjectSortKey> getSortKeys() {
+        return sortKeys;
+    }
+
+    /**
+     * @return model indices in sorted order, or null when no key sorts
+     */
+    public int[] getSortedIndices(Project project) {
+        final List<ProjectSortKey> keys = getActiveKeys();
+        if (keys.isEmpty() || project.getOriginalDataset() == null) {
+            return null;
+        }
+        for (ProjectSortKey key : keys) {
+            key.init(project);
+        }
+        int count = getCount(project);
+        Integer[] indices = new Integer[count];
+        for (int i = 0; i < count; i++) {
+            indices[i] = i;
+        }
+        Arrays.sort(indices, new Comparator<Integer>() {
+            @SuppressWarnings({ "rawtypes", "unchecked" })
+            public int compare(Integer i1, Integer i2) {
+                for (ProjectSortKey key : keys) {
+                    Comparable v1 = key.getValue(i1);
+                    Comparable v2 = key.getValue(i2);
+                    int c;
+                    if (v1 == null || v2 == null) {
+                        // nulls last in either direction
+                        c = v1 == v2 ? 0 : (v1 == null ? 1 : -1);
+                    } else {
+                        c = v1.compareTo(v2);
+                        if (key.getSortOrder() == SortOrder.DESCENDING) {
+                            c = -c;
+                        }
+                    }
+                    if (c != 0) {
+                        return c;
+                    }
+                }
+                return 0;
+            }
+        });
+        int[] order = new int[count];
+        for (int i = 0; i < count; i++) {
+            order[i] = indices[i];
+        }
+        return order;
+    }
+
+    /**
+     * @return true when no key sorts, so a dendrogram still matches the order
+     */
+    public boolean isDendrogramValid() {
+        return getActiveKeys().isEmpty();
+    }
+
+    /**
+     * Null is taken as no keys.
+     */
+    public void setSortKeys(List<? extends ProjectSortKey> sortKeys) {
+        this.sortKeys = sortKeys == null ? new ArrayList<ProjectSortKey>() : sortKeys;
+    }
+
+    /**
+     * @return the number of rows or columns that are sorted
+     */
+    protected abstract int getCount(Project project);
+
+    private List<ProjectSortKey> getActiveKeys() {
+        List<ProjectSortKey> keys = new ArrayList<ProjectSortKey>();
+        for (ProjectSortKey key : sortKeys) {
+            if (key != null && key.getSortOrder() != SortOrder.UNSORTED) {
+                keys.add(key);
+            }
+        }
+        return keys;
+    }
+}
