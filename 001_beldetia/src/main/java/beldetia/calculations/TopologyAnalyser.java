@@ -22,14 +22,14 @@ public class TopologyAnalyser {
     }
 
     /**
-     * Sets the molecule. With a positive aromatization method the rings are perceived on an
-     * aromatized copy (Molecule.aromatize(method)); with 0 the bonds are taken as they are.
+     * Sets the molecule. With a positive option the rings are perceived on an aromatized copy;
+     * with 0 the bonds are taken as they are.
      */
-    public void setMolecule(Molecule m, int aromatizationMethod) {
+    public void setMolecule(Molecule m, int options) {
         mol = m;
-        if (aromatizationMethod > 0) {
+        if (options > 0) {
             Molecule c = m.cloneMolecule();
-            c.aromatize(aromatizationMethod);
+            c.aromatize();
             mol = c;
         }
         sssr = mol.getSSSR();

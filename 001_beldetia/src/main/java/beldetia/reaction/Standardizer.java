@@ -56,7 +56,11 @@ import org.w3c.dom.NodeList;
  * DoubleBond, SingleUpOrDownBond), ClearIsotopes, Neutralize, Transformation (also Reaction;
  * Structure is a reaction SMARTS), Sgroups (Act Expand, Ungroup or Contract), Expand,
  * AbsoluteStereo (Act Set or Clear), Unmap (also UnmapReaction), RemoveAtomValues,
- * RemoveAttachedData, RemoveStereoCareBox.
+ * RemoveAttachedData, RemoveStereoCareBox, AliasToAtom (atoms whose alias is an element symbol
+ * become that element), ConvertToEnhancedStereo (stereocentres get the absolute group, or the
+ * DefaultNonAbsStereoGroup "and" or "or" group when AbsStereo is false and the molecule is not
+ * absolute), ConvertDoubleBonds (Type Wiggly or Crossed: double bonds of unknown configuration
+ * drawn with a wiggly single bond or as crossed double bonds).
  * <p>
  * An action with a <code>Groups</code> attribute runs only when one of its groups is active
  * (see {@link #setActiveGroup(String)}); an action can be switched off by its ID (the
@@ -94,7 +98,7 @@ public class Standardizer implements beldetia.jep.Standardizer {
         "hydrogenize", "clean", "removal", "removefragment", "clearstereo", "clearisotopes",
         "neutralize", "transformation", "transform", "reaction", "sgroups", "expand",
         "absolutestereo", "unmap", "unmapreaction", "removeatomvalues", "removeattacheddata",
-        "removestereocarebox"
+        "removestereocarebox", "aliastoatom", "converttoenhancedstereo", "convertdoublebonds"
     };
 
     private final List<Task> tasks = new ArrayList<Task>();
@@ -404,6 +408,27 @@ public class Standardizer implements beldetia.jep.Standardizer {
                     mol.removeSgroup(sg);
                 }
             }
+        } else if (n.equals("aliastoatom")) {
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                MolAtom a = mol.getAtom(i);
+                int z = a.getAliasstr() == null ? 0 : MolAtom.numOf(a.getAliasstr().trim());
+                if (z > 0 && z < MolAtom.LIST) {
+                    a.setAtno(z);
+                    a.setAliasstr(null);
+                }
+            }
+        } else if (n.equals("converttoenhancedstereo")) {
+            boolean abs = Boolean.parseBoolean(t.attr("AbsStereo", "false")) || mol.isAbsStereo();
+            boolean or = "or".equalsIgnoreCase(t.param != null ? t.param : t.attr("DefaultNonAbsStereoGroup", "and"));
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                int p = mol.getParity(i);
+                if ((p == 1 || p == 2) && mol.getAtom(i).getStereoGroupType() == MolAtom.STGRP_NONE) {
+                    mol.getAtom(i).setStereoGroupType(abs ? MolAtom.STGRP_ABS : or ? MolAtom.STGRP_OR : MolAtom.STGRP_AND);
+                    mol.getAtom(i).setStereoGroupNumber(abs ? 0 : 1);
+                }
+            }
+        } else if (n.equals("convertdoublebonds")) {
+            convertDoubleBonds(t, mol);
         } else if (n.equals("removestereocarebox")) {
             for (int j = 0; j < mol.getBondCount(); j++) {
                 MolBond b = mol.getBond(j);
@@ -501,6 +526,51 @@ public class Standardizer implements beldetia.jep.Standardizer {
         if (tetra) {
             for (int i = 0; i < mol.getAtomCount(); i++) {
                 mol.setLocalParity(i, 0);
+            }
+        }
+    }
+
+    /**
+     * Draws double bonds of unknown configuration with a wiggly single bond at one end
+     * (Wiggly) or as crossed double bonds (Crossed).
+     */
+    private static void convertDoubleBonds(Task t, Molecule mol) throws StandardizerException {
+        String type = t.param != null ? t.param : t.attr("Type", "Wiggly");
+        boolean wiggly;
+        if (type.equalsIgnoreCase("wiggly")) {
+            wiggly = true;
+        } else if (type.equalsIgnoreCase("crossed")) {
+            wiggly = false;
+        } else {
+            throw new StandardizerException("Unknown double bond type: " + type);
+        }
+        for (int j = 0; j < mol.getBondCount(); j++) {
+            MolBond b = mol.getBond(j);
+            if (b.getType() != MolBond.DOUBLE) {
+                continue;
+            }
+            MolBond w = null;
+            for (MolAtom end : new MolAtom[]{b.getAtom1(), b.getAtom2()}) {
+                for (int k = 0; k < end.getBondCount(); k++) {
+                    MolBond o = end.getBond(k);
+                    if (o != b && o.getType() == MolBond.SINGLE && (o.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY) {
+                        w = o;
+                    }
+                }
+            }
+            boolean crossed = (b.getFlags() & MolBond.STEREO2_MASK) == MolBond.CTUNKNOWN;
+            if (wiggly && crossed) {
+                b.setFlags(0, MolBond.STEREO2_MASK);
+                for (int k = 0; k < b.getAtom1().getBondCount(); k++) {
+                    MolBond o = b.getAtom1().getBond(k);
+                    if (o != b && o.getType() == MolBond.SINGLE) {
+                        o.setFlags(MolBond.WAVY, MolBond.STEREO1_MASK);
+                        break;
+                    }
+                }
+            } else if (!wiggly && w != null) {
+                w.setFlags(0, MolBond.STEREO1_MASK);
+                b.setFlags(MolBond.CTUNKNOWN, MolBond.STEREO2_MASK);
             }
         }
     }

@@ -93,6 +93,11 @@ public final class CDKConverter {
             MolBond b = g.getBond(j);
             int i1 = g.indexOf(b.getAtom1());
             int i2 = g.indexOf(b.getAtom2());
+            int bt = b.getType();
+            if (bt >= MolBond.SINGLE_OR_DOUBLE && bt <= MolBond.ANY) {
+                ac.addBond(new QueryBond(ac.getAtom(i1), ac.getAtom(i2), bondExpr(b)));
+                continue;
+            }
             IBond cb = new Bond(ac.getAtom(i1), ac.getAtom(i2));
             switch (b.getType()) {
                 case MolBond.SINGLE:
@@ -135,6 +140,11 @@ public final class CDKConverter {
     private static IAtom toCDKAtom(MolAtom a) {
         int atno = a.getAtno();
         IAtom ca;
+        if ((atno == MolAtom.LIST || atno == MolAtom.NOTLIST) && a.getList() != null) {
+            QueryAtom q = new QueryAtom(atomExpr(a));
+            q.setSymbol("L");
+            return q;
+        }
         if (atno >= 1 && atno <= PeriodicSystem.MAX_ATNO) {
             ca = new Atom(atno);
             ca.setImplicitHydrogenCount(a.getImplicitHcount());
@@ -274,7 +284,8 @@ public final class CDKConverter {
         Map<IAtom, MolAtom> amap = new IdentityHashMap<IAtom, MolAtom>();
         for (int i = 0; i < n; i++) {
             IAtom ca = ac.getAtom(i);
-            MolAtom a = fromCDKAtom(ca);
+            MolAtom a = ca instanceof QueryAtom && ((QueryAtom) ca).getExpression() != null
+                    ? atomFromExpr(((QueryAtom) ca).getExpression()) : fromCDKAtom(ca);
             if (dim == 2 && ca.getPoint2d() != null) {
                 a.setXYZ(ca.getPoint2d().x, ca.getPoint2d().y, 0);
             } else if (dim == 3 && ca.getPoint3d() != null) {
@@ -302,6 +313,10 @@ public final class CDKConverter {
                     default:
                         type = MolBond.SINGLE;
                 }
+            }
+            if (cb instanceof QueryBond && ((QueryBond) cb).getExpression() != null) {
+                int qt = bondTypeOf(((QueryBond) cb).getExpression());
+                type = qt > 0 ? qt : MolBond.ANY;
             }
             int flags = type;
             IBond.Stereo st = cb.getStereo();
@@ -843,6 +858,15 @@ public final class CDKConverter {
             case ALIPHATIC_ELEMENT:
             case AROMATIC_ELEMENT:
                 return plainAtom(e.value(), e.type());
+            case OR:
+            case NOT:
+                int[] list = elementList(e.type() == Expr.Type.NOT ? e.left() : e);
+                if (list != null) {
+                    MolAtom la = new MolAtom(MolAtom.LIST);
+                    la.setList(list, e.type() == Expr.Type.NOT);
+                    return la;
+                }
+                break;
             case AND:
                 // element and charge (or isotope) only: a plain atom
                 List<Expr> prims = new ArrayList<Expr>();
@@ -885,6 +909,32 @@ public final class CDKConverter {
         MolAtom a = new MolAtom(MolAtom.ANY);
         a.setQuerystr(stripBrackets(Smarts.generateAtom(e)));
         return a;
+    }
+
+    /**
+     * Returns the elements of an OR of element expressions, null for other expressions.
+     */
+    private static int[] elementList(Expr e) {
+        List<Integer> l = new ArrayList<Integer>();
+        if (!collectElements(e, l)) {
+            return null;
+        }
+        int[] r = new int[l.size()];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = l.get(i);
+        }
+        return r;
+    }
+
+    private static boolean collectElements(Expr e, List<Integer> l) {
+        if (e.type() == Expr.Type.OR) {
+            return collectElements(e.left(), l) && collectElements(e.right(), l);
+        }
+        if (e.type() == Expr.Type.ELEMENT || e.type() == Expr.Type.ALIPHATIC_ELEMENT) {
+            l.add(e.value());
+            return true;
+        }
+        return false;
     }
 
     private static MolAtom plainAtom(int atno, Expr.Type t) {
@@ -975,7 +1025,8 @@ public final class CDKConverter {
                 a.setIsAromatic(false);
             }
             arom.apply(ac);
-        } catch (CDKException e) {
+        } catch (CDKException | IllegalArgumentException e) {
+            // bond orders unknown (e.g. aromatic query bonds): the bonds stay as they are
             return;
         }
         boolean changed = false;

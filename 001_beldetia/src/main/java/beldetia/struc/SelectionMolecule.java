@@ -15,6 +15,44 @@ public class SelectionMolecule extends MoleculeGraph {
         return false;
     }
 
+    private transient java.util.IdentityHashMap<Object, Integer> index;
+    private transient long indexCC = -1;
+
+    /**
+     * Looks atoms and bonds up in a table that is made again when the selection changes.
+     */
+    private Integer lookup(Object o) {
+        if (index == null || indexCC != getGrinvCC()) {
+            index = new java.util.IdentityHashMap<Object, Integer>();
+            for (int i = 0; i < atomCount; i++) {
+                index.put(theAtoms[i], i);
+            }
+            for (int i = 0; i < bondCount; i++) {
+                index.put(theBonds[i], i);
+            }
+            indexCC = getGrinvCC();
+        }
+        return index.get(o);
+    }
+
+    @Override
+    public int indexOf(MolAtom a) {
+        if (atomCount < 16) {
+            return super.indexOf(a);
+        }
+        Integer i = lookup(a);
+        return i == null ? -1 : i;
+    }
+
+    @Override
+    public int indexOf(MolBond b) {
+        if (bondCount < 16) {
+            return super.indexOf(b);
+        }
+        Integer i = lookup(b);
+        return i == null ? -1 : i;
+    }
+
     /**
      * Returns the bonds of an atom that are in this selection.
      */

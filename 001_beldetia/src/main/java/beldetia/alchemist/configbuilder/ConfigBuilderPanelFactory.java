@@ -6,7 +6,7 @@ import beldetia.alchemist.configbuilder.structurechecker.StructureCheckerConfigB
 import beldetia.alchemist.utils.AlchemistErrorDialog;
 import beldetia.alchemist.utils.AlchemistFileChooserForJChem;
 import beldetia.alchemist.utils.AlchemistIconFactory;
-import beldetia.config.struct.XMLFileFilter;
+import beldetia.alchemist.utils.filefilters.XMLFileFilter;
 
 import java.awt.event.ActionEvent;
 import java.io.File;

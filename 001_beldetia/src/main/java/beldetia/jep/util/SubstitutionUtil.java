@@ -29,9 +29,9 @@ public class SubstitutionUtil {
     /**
      * Finds the sub-expressions in the expression.
      *
-     * @throws ParseException if the expression cannot be parsed
+     * @throws IllegalArgumentException if the expression cannot be parsed
      */
-    public void evaluate() throws ParseException {
+    public void evaluate() {
         used.clear();
         List<Object> subs = new ArrayList<Object>();
         for (String s : subExpressions) {
@@ -45,7 +45,11 @@ public class SubstitutionUtil {
             }
             subs.add(t);
         }
-        tree = Parser.parseTree(expression);
+        try {
+            tree = Parser.parseTree(expression);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Cannot parse " + expression + ": " + e.getMessage(), e);
+        }
         tree = Parser.substitute(tree, subs, used);
     }
 

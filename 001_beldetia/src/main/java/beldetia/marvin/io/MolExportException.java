@@ -3,7 +3,7 @@ package beldetia.marvin.io;
 /**
  * Thrown when a molecule cannot be written in the requested format.
  */
-public class MolExportException extends Exception {
+public class MolExportException extends java.io.IOException {
     private static final long serialVersionUID = 1L;
 
     public MolExportException() {

@@ -1,11 +1,19 @@
 package beldetia.sss.screen;
 
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.openscience.cdk.smarts.SmartsPattern;
+
 /**
  * The structural keys of a fingerprint: key structures as SMARTS, one a line in the
- * configuration text.
+ * configuration text (structures given in other formats are converted to SMARTS).
  */
 public class StrucFPConfig {
 
@@ -14,16 +22,42 @@ public class StrucFPConfig {
     /**
      * Sets the key structures.
      *
-     * @param structures the structures (SMILES or SMARTS strings)
-     * @param queryMode  whether they are read as queries (SMARTS); they are kept as given
+     * @param structures the structures: SMARTS, or any format the importer reads
+     * @param queryMode  whether structures of other formats are read as queries
+     * @throws IllegalArgumentException if a structure cannot be read
      */
     public void setMolStrings(List<?> structures, boolean queryMode) {
         keys.clear();
         for (Object o : structures) {
             String s = String.valueOf(o).trim();
-            if (s.length() > 0) {
-                keys.add(s);
+            if (s.length() == 0) {
+                continue;
             }
+            if (s.indexOf('\n') < 0 && isSmarts(s)) {
+                keys.add(s);
+                continue;
+            }
+            try {
+                MolImporter imp = new MolImporter(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)));
+                imp.setQueryMode(queryMode);
+                Molecule m = imp.read();
+                imp.close();
+                if (m == null) {
+                    throw new IllegalArgumentException("No structural key structure in: " + s);
+                }
+                keys.add(m.toFormat("smarts").trim());
+            } catch (IOException e) {
+                throw new IllegalArgumentException("Cannot read structural key: " + e.getMessage(), e);
+            }
+        }
+    }
+
+    private static boolean isSmarts(String s) {
+        try {
+            SmartsPattern.create(s);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
         }
     }
 

@@ -149,7 +149,6 @@ public class JCartConnectionManager {
         }
         if (connect) {
             ch.connectToDatabase();
-            ch.getConnection().setAutoCommit(false);
         }
         return ch;
     }
@@ -204,9 +203,13 @@ public class JCartConnectionManager {
      * Switches SQL tracing of the connection's session on or off, when the
      * {@value #SQL_TRACE} setting is true.
      */
-    public static void setSqlTrace(Connection conn, boolean on) throws SQLException, IOException {
-        if (!JccConfig.getInstance().getBoolean(SQL_TRACE, false)) {
-            return;
+    public static void setSqlTrace(Connection conn, boolean on) throws SQLException {
+        try {
+            if (!JccConfig.getInstance().getBoolean(SQL_TRACE, false)) {
+                return;
+            }
+        } catch (IOException e) {
+            throw new SQLException("Cannot read the settings: " + e.getMessage(), e);
         }
         Statement stmt = conn.createStatement();
         try {

@@ -56,6 +56,13 @@ public class CachedReactData {
         return standardizer;
     }
 
+    /**
+     * Whether the reaction maps hydrogen atoms, so the reactants' hydrogens must be explicit.
+     */
+    public boolean isMappingHydrogens() {
+        return reaction.indexOf("[H") != -1 || reaction.indexOf("[#1") != -1 || reaction.indexOf("[2H") != -1;
+    }
+
     public int getMethod() {
         return method;
     }

@@ -39,6 +39,7 @@ public class MD implements StructureStream {
     private volatile boolean visible = false;
     private volatile boolean exited = false;
     private int steps = 0;
+    private int dof = 1;
 
     public MD(MDSettings settings, Molecule mol) {
         this.settings = settings;
@@ -112,7 +113,12 @@ public class MD implements StructureStream {
                 v[3 * i + k] = r.nextGaussian() * s;
             }
         }
-        removeDrift();
+        dof = Math.max(1, 3 * n - 6);
+        if (projection != null) {
+            JLinAlg.Matrix b = projection.calculateBondLengthB(x);
+            b.reDiagonalize(1.e-6);
+            dof = Math.max(1, 3 * n - 6 - b.nRank);
+        }
         cool();
         a = acceleration();
         for (int i = 0; i < EQUILIBRATION_STEPS && !exited; i++) {
@@ -120,12 +126,18 @@ public class MD implements StructureStream {
         }
     }
 
+    /**
+     * Removes the motion of the molecule as a whole: the velocity of the center of mass and the
+     * rotation about it.
+     */
     private void removeDrift() {
         double[] p = new double[3];
+        double[] c = new double[3];
         double m = 0;
         for (int i = 0; i < mass.length; i++) {
             for (int k = 0; k < 3; k++) {
                 p[k] += mass[i] * v[3 * i + k];
+                c[k] += mass[i] * x[3 * i + k];
             }
             m += mass[i];
         }
@@ -133,6 +145,40 @@ public class MD implements StructureStream {
             for (int k = 0; k < 3; k++) {
                 v[3 * i + k] -= p[k] / m;
             }
+        }
+        if (mass.length < 3) {
+            return;
+        }
+        // angular momentum L and inertia tensor I about the center of mass; v -= ω × r, ω = I⁻¹L
+        double[] l = new double[3];
+        double[][] inertia = new double[3][3];
+        for (int i = 0; i < mass.length; i++) {
+            double rx = x[3 * i] - c[0] / m, ry = x[3 * i + 1] - c[1] / m, rz = x[3 * i + 2] - c[2] / m;
+            double vx = v[3 * i], vy = v[3 * i + 1], vz = v[3 * i + 2];
+            l[0] += mass[i] * (ry * vz - rz * vy);
+            l[1] += mass[i] * (rz * vx - rx * vz);
+            l[2] += mass[i] * (rx * vy - ry * vx);
+            double r2 = rx * rx + ry * ry + rz * rz;
+            double[] r = {rx, ry, rz};
+            for (int j = 0; j < 3; j++) {
+                for (int k = 0; k < 3; k++) {
+                    inertia[j][k] += mass[i] * ((j == k ? r2 : 0) - r[j] * r[k]);
+                }
+            }
+        }
+        double[] w;
+        try {
+            w = new org.apache.commons.math3.linear.LUDecomposition(
+                    new org.apache.commons.math3.linear.Array2DRowRealMatrix(inertia)).getSolver()
+                    .solve(new org.apache.commons.math3.linear.ArrayRealVector(l)).toArray();
+        } catch (org.apache.commons.math3.linear.SingularMatrixException e) {
+            return;
+        }
+        for (int i = 0; i < mass.length; i++) {
+            double rx = x[3 * i] - c[0] / m, ry = x[3 * i + 1] - c[1] / m, rz = x[3 * i + 2] - c[2] / m;
+            v[3 * i] -= w[1] * rz - w[2] * ry;
+            v[3 * i + 1] -= w[2] * rx - w[0] * rz;
+            v[3 * i + 2] -= w[0] * ry - w[1] * rx;
         }
     }
 
@@ -172,7 +218,6 @@ public class MD implements StructureStream {
             }
         }
         ke /= ACCELERATION;
-        int dof = Math.max(1, 3 * mass.length - 6);
         return 2 * ke / (dof * KB);
     }
 
@@ -187,6 +232,7 @@ public class MD implements StructureStream {
         }
         a = aNew;
         cool();
+        removeDrift();
         double t = getTemperature();
         if (t > 1.e-6) {
             double lambda = Math.sqrt(1 + dt / settings.getThermostatTimeConstant() * (settings.getTemperature() / t - 1));

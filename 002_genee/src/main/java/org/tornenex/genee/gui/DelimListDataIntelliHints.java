@@ -5,18 +5,19 @@ import java.util.Collection;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
 
-import com.jidesoft.hints.AbstractListIntelliHints;
+import com.jidesoft.hints.ListDataIntelliHints;
 
 /**
  * Completion hints for the word being typed: the text after the last space or parenthesis is
- * completed with the matches a subclass gives, and a chosen hint replaces that word.
+ * completed with the matches a subclass gives (isCaseSensitive tells it how to compare), and a chosen
+ * hint replaces that word.
  */
-public abstract class DelimListDataIntelliHints extends AbstractListIntelliHints {
+public abstract class DelimListDataIntelliHints extends ListDataIntelliHints<String> {
 
     private static final String DELIMITERS = " ()";
 
     public DelimListDataIntelliHints(JTextComponent textComponent) {
-        super(textComponent);
+        super(textComponent, new String[0]);
     }
 
     /**

@@ -62,7 +62,7 @@ public class ExampleDatasetsMenu extends JMenu {
             add(new AbstractAction("Project Achilles ATARiS Scores") {
                 public void actionPerformed(ActionEvent e) {
                     // create new Project for a .gctx file
-                    openFromHttpSite("Achilles ATARiS Scores", "https://datasets.example/GENE-E/datasets/Achilles_QC_v2.4.rnai.Gs.gctx");
+                    openFromHttpSite("Achilles ATARiS Scores", getDatasetsUrl() + "Achilles_QC_v2.4.rnai.Gs.gctx");
                 }
             });
         }
@@ -70,7 +70,7 @@ public class ExampleDatasetsMenu extends JMenu {
         add(new AbstractAction("ASG001 PC3 24H (LINCS)") {
             public void actionPerformed(ActionEvent e) {
                 // create new Project for a .gctx file
-                openFromHttpSite("ASG001 PC3 24H (LINCS)", "https://datasets.example/GENE-E/datasets/ASG001_PC3_24H_X2_B7_DUO52HI53LO_INF_mlr12k_n378x22268.gctx");
+                openFromHttpSite("ASG001 PC3 24H (LINCS)", getDatasetsUrl() + "ASG001_PC3_24H_X2_B7_DUO52HI53LO_INF_mlr12k_n378x22268.gctx");
             }
         });
 
@@ -79,7 +79,7 @@ public class ExampleDatasetsMenu extends JMenu {
         add(new AbstractAction("CCLE") {
             public void actionPerformed(ActionEvent e) {
                 // create new Project for a .gct.gz file
-                openFromHttpSite("CCLE Expression", "https://datasets.example/GENE-E/datasets/CCLE_Expression.gct.gz",
+                openFromHttpSite("CCLE Expression", getDatasetsUrl() + "CCLE_Expression.gct.gz",
                         new Function<Project,Void>(){
                             @Override
                             public Void apply(Project p) {
@@ -104,7 +104,7 @@ public class ExampleDatasetsMenu extends JMenu {
                         }
                 );
 
-                openFromHttpSite("CCLE CN", "https://datasets.example/GENE-E/datasets/CCLE_copynumber_byGene.gct.gz",
+                openFromHttpSite("CCLE CN", getDatasetsUrl() + "CCLE_copynumber_byGene.gct.gz",
                         new Function<Project,Void>(){
                             @Override
                             public Void apply(Project p) {
@@ -139,6 +139,17 @@ public class ExampleDatasetsMenu extends JMenu {
     }
 
     /**
+     * The settings that point the example data at another server, such as one on this machine.
+     */
+    public static final String DATASETS_URL_PROPERTY = "genee.datasets.url";
+
+    public static final String DATASETS_FTP_HOST_PROPERTY = "genee.datasets.ftp.host";
+
+    private static String getDatasetsUrl() {
+        return System.getProperty(DATASETS_URL_PROPERTY, "https://datasets.example/GENE-E/datasets/");
+    }
+
+    /**
      * Opens the dataset without any project or node callbacks.
      */
     public static void openFromHttpSite(String name, String url) {
@@ -168,7 +179,7 @@ public class ExampleDatasetsMenu extends JMenu {
                     // as .gct.gz, go straight to ProjectIO.readProject.
                     if (url.endsWith(".gctx")) {
                         tmpFile = File.createTempFile("tmpFile", ".gctx");
-                        if (IOUtil.download(url, tmpFile)) {
+                        if (!IOUtil.download(url, tmpFile)) {
                             throw new RuntimeException("Unable to download file");
                         }
                     }
@@ -340,7 +351,7 @@ public class ExampleDatasetsMenu extends JMenu {
         FTPClient ftp = null;
         try {
             ftp = new FTPClient();
-            ftp.setRemoteHost("ftp.datasets.example");
+            ftp.setRemoteHost(System.getProperty(DATASETS_FTP_HOST_PROPERTY, "ftp.datasets.example"));
             ftp.connect();
             ftp.login("<ftp-user>", "<ftp-password>");
             // Binary mode keeps the zip bytes unchanged, whereas ASCII mode may rewrite line

@@ -18,6 +18,7 @@ import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
 import beldetia.struc.CDKConverter;
 import beldetia.struc.MPropertyContainer;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
@@ -95,6 +96,15 @@ public class MolExport extends MolExportModule {
      * Returns the molfile of a molecule.
      */
     String molfile(Molecule m) throws MolExportException {
+        if (m.getDim() == 0 && hasStereo(m)) {
+            // a molfile keeps cis/trans only in coordinates
+            m = m.cloneMolecule();
+            try {
+                m.clean(2, null);
+            } catch (RuntimeException e) {
+                throw new MolExportException("Cannot make coordinates: " + e.getMessage(), e);
+            }
+        }
         IAtomContainer ac = CDKConverter.toCDK(m);
         CDKConverter.addSgroups(m, ac);
         ac.setTitle(m.getName() == null ? "" : m.getName());
@@ -136,6 +146,17 @@ public class MolExport extends MolExportModule {
             }
         }
         return String.join("\n", lines);
+    }
+
+    private static boolean hasStereo(Molecule m) {
+        for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond b = m.getBond(i);
+            int ct = b.getFlags() & MolBond.STEREO2_MASK;
+            if (b.getType() == MolBond.DOUBLE && (ct == MolBond.CIS || ct == MolBond.TRANS)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

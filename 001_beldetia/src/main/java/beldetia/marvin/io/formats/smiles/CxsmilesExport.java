@@ -43,29 +43,4 @@ public class CxsmilesExport extends SmilesExport {
         }
         return true;
     }
-
-    /**
-     * Tells whether extended SMILES can describe a molecule: not when it has
-     * R-group definitions, or atoms or bonds holding query lists or query
-     * strings.
-     */
-    public static boolean canBeDescribedByCxsmiles(beldetia.struc.Molecule mol) {
-        if (mol instanceof beldetia.struc.RgMolecule
-                && ((beldetia.struc.RgMolecule) mol).getRgroupCount() > 0) {
-            return false;
-        }
-        for (int i = 0; i < mol.getAtomCount(); i++) {
-            beldetia.struc.MolAtom a = mol.getAtom(i);
-            if (a.getQuerystr() != null && a.getQuerystr().length() > 0) {
-                return false;
-            }
-        }
-        for (int i = 0; i < mol.getBondCount(); i++) {
-            String q = mol.getBond(i).getQuerystr();
-            if (q != null && q.length() > 0) {
-                return false;
-            }
-        }
-        return true;
-    }
 }

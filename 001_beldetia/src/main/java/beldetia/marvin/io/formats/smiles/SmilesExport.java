@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.smiles;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IReaction;
@@ -19,8 +20,8 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
 /**
- * Writes SMILES, one structure a line, made by CDK's SMILES generator. Options: "u" unique
- * (canonical) SMILES, "a" aromatic form, "0" no stereo, "T" followed by property names
+ * Writes SMILES, one structure a line, made by CDK's SMILES generator; aromatic bonds are
+ * written with aromatic atoms. Options: "u" unique (canonical) SMILES, "a" aromatic form, "0" no stereo, "T" followed by property names
  * separated by ':' (or "*" for all) writes those properties after the SMILES, tab separated;
  * and the common options ("-H" implicit hydrogens, ...).
  */
@@ -116,7 +117,7 @@ public class SmilesExport extends MolExportModule {
             }
         }
         int f = flavor();
-        if (aromBonds && !aromatic && !m.dearomatize()) {
+        if (aromBonds) {
             f |= SmiFlavor.UseAromaticSymbols;
         }
         String s;
@@ -154,15 +155,6 @@ public class SmilesExport extends MolExportModule {
     }
 
     /**
-     * Returns the SMILES of a molecule with the options given to {@link #open(String)}, without
-     * line end.
-     */
-    public String toSMILES(Molecule m) throws MolExportException {
-        String s = (String) convert(m);
-        return s.endsWith("\n") ? s.substring(0, s.length() - 1) : s;
-    }
-
-    /**
      * Returns the SMILES of a molecule or reaction.
      */
     protected String create(Molecule m, int flavor) throws CDKException {
@@ -171,17 +163,30 @@ public class SmilesExport extends MolExportModule {
         if (r != null && r.isReaction()) {
             IReaction rx = new Reaction();
             for (int i = 0; i < r.getReactantCount(); i++) {
-                rx.addReactant(CDKConverter.toCDK(r.getReactant(i)));
+                rx.addReactant(kekulized(r.getReactant(i)));
             }
             for (int i = 0; i < r.getAgentCount(); i++) {
-                rx.addAgent(CDKConverter.toCDK(r.getAgent(i)));
+                rx.addAgent(kekulized(r.getAgent(i)));
             }
             for (int i = 0; i < r.getProductCount(); i++) {
-                rx.addProduct(CDKConverter.toCDK(r.getProduct(i)));
+                rx.addProduct(kekulized(r.getProduct(i)));
             }
             return g.create(rx);
         }
+        return g.create(kekulized(m));
+    }
+
+    /**
+     * Converts the molecule for the generator: aromatic bonds keep their aromatic flag and get
+     * the orders of a Kekulé form, which canonical numbering needs.
+     */
+    private static IAtomContainer kekulized(Molecule m) {
         IAtomContainer ac = CDKConverter.toCDK(m);
-        return g.create(ac);
+        try {
+            Kekulization.kekulize(ac);
+        } catch (CDKException e) {
+            // no Kekulé form: aromatic bonds stay without order
+        }
+        return ac;
     }
 }

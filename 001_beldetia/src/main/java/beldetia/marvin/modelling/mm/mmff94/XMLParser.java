@@ -126,8 +126,12 @@ public class XMLParser {
         String line;
         while ((line = r.readLine()) != null) {
             String[] f = line.trim().split("\\s+");
-            if (f.length == 0) {
+            if (f.length < 2) {
                 continue;
+            }
+            // a star in the type index column marks an entry for every bond, angle … type
+            if ("*".equals(f[1]) && !f[0].equals("opbend")) {
+                f[1] = "0";
             }
             if (f[0].equals("bond") && f.length >= 7) {
                 add("bond", "BT", f[1], "i", type(f[2]), "j", type(f[3]), "r0", f[4], "kb", scaled(f[5]),

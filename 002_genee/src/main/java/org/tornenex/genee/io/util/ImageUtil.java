@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
 
@@ -49,10 +50,18 @@ public class ImageUtil {
         return new String[] { format };
     }
 
-    public static BufferedImage readImage(File file) throws IOException {
-        BufferedImage image = ImageIO.read(file);
+    /**
+     * @throws UncheckedIOException when the file can not be read as an image
+     */
+    public static BufferedImage readImage(File file) {
+        BufferedImage image;
+        try {
+            image = ImageIO.read(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         if (image == null) {
-            throw new IOException("Unable to read image " + file.getName() + ".");
+            throw new UncheckedIOException(new IOException("Unable to read image " + file.getName() + "."));
         }
         return image;
     }

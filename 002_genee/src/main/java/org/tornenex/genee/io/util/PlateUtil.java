@@ -1,5 +1,13 @@
 package org.tornenex.genee.io.util;
 
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.tornenex.genee.gui.ProgressNotifier;
+import org.tornenex.genee.io.excel.Array2DContentHandler;
+import org.tornenex.genee.io.excel.ExcelReader;
+import org.tornenex.genee.io.matrix.dchip.AbstractSampleInfoFile;
+
 /**
  * Plate well names: a row letter (A for row 0) and a two-digit column number from 1, such as
  * "B07" for row 1, column 6.
@@ -35,5 +43,27 @@ public class PlateUtil {
     public static String getWell(int rowIndex, int columnIndex) {
         int column = columnIndex + 1;
         return convertRowIndexToChar(rowIndex) + (column < 10 ? "0" : "") + column;
+    }
+
+    /**
+     * Reads a well mapping worksheet: a header row, then one row a well with the well name (such
+     * as "B7" or "B07") in the first column and the well's contents in the others.
+     */
+    public static AbstractSampleInfoFile createPlateAndWellSampleInfoFile(ProgressNotifier notifier, String path,
+            String worksheet) throws IOException {
+        Array2DContentHandler handler = new Array2DContentHandler();
+        new ExcelReader(path, worksheet, handler);
+        final String[][] data = handler.getData();
+        AbstractSampleInfoFile sampleInfo = new AbstractSampleInfoFile(
+                Arrays.asList(data[0]).subList(1, data[0].length)) {
+            {
+                for (int i = 1; i < data.length; i++) {
+                    if (data[i][0] != null && data[i][0].trim().length() > 0) {
+                        add(checkWellFormat(data[i][0]), Arrays.copyOfRange(data[i], 1, data[i].length));
+                    }
+                }
+            }
+        };
+        return sampleInfo;
     }
 }

@@ -1,0 +1,144 @@
+package beldetia.formats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Test;
+
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+public class MolImporterTest {
+
+    private static byte[] sdf() throws Exception {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        MolExporter ex = new MolExporter(bo, "sdf");
+        String[] smi = {"CCO ethanol", "c1ccccc1 benzene", "CC(=O)O acetic acid"};
+        for (int i = 0; i < smi.length; i++) {
+            Molecule m = MolImporter.importMol(smi[i]);
+            m.setProperty("ID", String.valueOf(i + 1));
+            m.setProperty("NOTE", "first line\nsecond line");
+            ex.write(m);
+        }
+        ex.close();
+        return bo.toByteArray();
+    }
+
+    @Test
+    public void readsSdfWithDataFieldsAsProperties() throws Exception {
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(sdf()));
+        assertEquals("sdf", mi.getFormat());
+        Molecule m = mi.read();
+        assertEquals("ethanol", m.getName());
+        assertEquals("1", m.getProperty("ID"));
+        assertEquals("first line\nsecond line", m.getProperty("NOTE"));
+        assertEquals("CCO", m.toFormat("smiles"));
+        assertEquals("benzene", mi.read().getName());
+        assertEquals("3", mi.read().getProperty("ID"));
+        assertNull(mi.read());
+        mi.close();
+    }
+
+    @Test
+    public void skipsAndSeeksRecords() throws Exception {
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(sdf()));
+        assertTrue(mi.skipRecord());
+        assertEquals("benzene", mi.read().getName());
+        mi.seekRecord(0);
+        assertEquals("ethanol", mi.read().getName());
+        mi.seekRecord(2);
+        assertEquals("acetic acid", mi.read().getName());
+        assertFalse(mi.skipRecord());
+    }
+
+    @Test
+    public void unpacksGzip() throws Exception {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        GZIPOutputStream gz = new GZIPOutputStream(bo);
+        gz.write(sdf());
+        gz.close();
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(bo.toByteArray()));
+        assertEquals("sdf", mi.getFormat());
+        int n = 0;
+        while (mi.read() != null) {
+            n++;
+        }
+        assertEquals(3, n);
+    }
+
+    @Test
+    public void guessesFormats() throws Exception {
+        Molecule m = MolImporter.importMol("C[C@H](N)C(=O)O");
+        m.clean(2, null);
+        String[][] cases = {
+            {m.toFormat("mol"), "mol"},
+            {m.toFormat("sdf"), "sdf"},
+            {m.toFormat("mrv"), "mrv"},
+            {"CCO name", "smiles"},
+            {"CCO |$R;;$|", "cxsmiles"},
+            {"InChI=1S/CH4/h1H4", "inchi"},
+            {"$RDFILE 1\n$MFMT\n" + m.toFormat("mol"), "rdf"},
+            {"3\nwater\nO 0 0 0\nH 0.96 0 0\nH -0.24 0.93 0\n", "xyz"},
+        };
+        for (String[] c : cases) {
+            MolInputStream mis = new MolInputStream(new ByteArrayInputStream(c[0].getBytes(StandardCharsets.UTF_8)));
+            assertEquals(c[0], c[1], mis.getFormat());
+        }
+    }
+
+    @Test
+    public void readsRdfReactionsAndMoleculesWithData() throws Exception {
+        Molecule r = MolImporter.importMol("CC=O>>CCO");
+        r.setProperty("YIELD", "95");
+        Molecule p = MolImporter.importMol("CCN");
+        p.setProperty("X", "1");
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        MolExporter ex = new MolExporter(bo, "rdf");
+        ex.write(r);
+        ex.write(p);
+        ex.close();
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(bo.toByteArray()));
+        Molecule a = mi.read();
+        assertTrue(a instanceof RxnMolecule);
+        assertEquals(1, ((RxnMolecule) a).getReactantCount());
+        assertEquals("95", a.getProperty("YIELD"));
+        Molecule b = mi.read();
+        assertEquals("CCN", b.toFormat("smiles"));
+        assertEquals("1", b.getProperty("X"));
+        assertNull(mi.read());
+    }
+
+    @Test
+    public void readsSmartsInQueryMode() throws Exception {
+        MolImporter mi = new MolImporter(new ByteArrayInputStream("[#6]~[N,O]\n".getBytes()), "smiles");
+        mi.setQueryMode(true);
+        Molecule q = mi.read();
+        assertTrue(q.isQuery());
+        assertEquals("[#6]~[N,O]", q.toFormat("smarts"));
+    }
+
+    @Test
+    public void rejectsBadInput() throws IOException {
+        try {
+            MolImporter.importMol("C1CC(", "smiles");
+            fail("unclosed ring read");
+        } catch (MolFormatException e) {
+            // expected
+        }
+        try {
+            MolImporter.importMol("CCO", "nosuchformat");
+            fail("unknown format read");
+        } catch (MolFormatException e) {
+            // expected
+        }
+    }
+}

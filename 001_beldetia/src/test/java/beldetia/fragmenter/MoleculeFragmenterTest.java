@@ -1,0 +1,69 @@
+package beldetia.fragmenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The fragmenter checks its licence before every calculation; the steps
+ * after the check are run from here directly.
+ */
+public class MoleculeFragmenterTest {
+
+    @Test
+    public void calculationRefusedWithoutLicence() throws Exception {
+        MoleculeFragmenter f = new MoleculeFragmenter();
+        f.setMolecule(MolImporter.importMol("CCOCC"));
+        try {
+            f.calculateFragmentsArray();
+            fail("fragments calculated without licence");
+        } catch (LicenseException e) {
+            // refused
+        }
+    }
+
+    @Test
+    public void cleavesCarbonCarbonBondsNextToHeteroatoms() throws Exception {
+        MoleculeFragmenter f = new MoleculeFragmenter();
+        Molecule mol = MolImporter.importMol("CCCOCCN");
+        mol.aromatize();
+        Method needed = MoleculeFragmenter.class.getDeclaredMethod("collectNeededBonds",
+                Molecule.class);
+        needed.setAccessible(true);
+        MolBond[] bonds = (MolBond[]) needed.invoke(f, mol);
+        // C2-C3 (next to C3-O) and C5-C6 (next to C5-O and C6-N)
+        assertEquals(2, bonds.length);
+
+        Method primitive = MoleculeFragmenter.class.getDeclaredMethod("createPrimitiveFragments",
+                MolBond[].class, Molecule.class);
+        primitive.setAccessible(true);
+        Molecule[] fragments = (Molecule[]) primitive.invoke(f, bonds, mol);
+        Method isNeeded = MoleculeFragmenter.class.getDeclaredMethod("isFragmentNeeded",
+                Molecule.class);
+        isNeeded.setAccessible(true);
+        List<Integer> sizes = new ArrayList<Integer>();
+        int kept = 0;
+        for (Molecule m : fragments) {
+            sizes.add(m.getAtomCount());
+            if ((Boolean) isNeeded.invoke(f, m)) {
+                kept++;
+            }
+        }
+        java.util.Collections.sort(sizes);
+        assertEquals("[2, 2, 3]", sizes.toString());
+        // only the C-O-C fragment has three atoms and a heteroatom
+        assertEquals(1, kept);
+        assertTrue(fragments.length == 3);
+    }
+}

@@ -1,0 +1,161 @@
+package beldetia.struc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import beldetia.formats.MolImporter;
+
+public class MoleculeTest {
+
+    private static Molecule mol(String smiles) throws Exception {
+        return MolImporter.importMol(smiles, "smiles");
+    }
+
+    @Test
+    public void buildsAndEditsTheGraph() {
+        Molecule m = new Molecule();
+        MolAtom c = new MolAtom(6);
+        MolAtom o = new MolAtom(8);
+        MolAtom n = new MolAtom(7);
+        m.add(c);
+        m.add(o);
+        m.add(n);
+        m.add(new MolBond(c, o, MolBond.DOUBLE));
+        MolBond cn = new MolBond(c, n);
+        m.add(cn);
+        assertEquals(2, c.getBondCount());
+        assertSame(n, c.getBondTo(n).getOtherAtom(c));
+        assertEquals(2, n.getImplicitHcount());
+        assertEquals("CH3NO", m.getFormula());
+        assertArrayEquals(new int[] {1, 2}, m.getCtab()[0]);
+        m.removeAtom(o);
+        assertEquals(1, m.getBondCount());
+        assertEquals(1, c.getBondCount());
+        assertEquals(1, m.indexOf(n));
+        Molecule copy = m.cloneMolecule();
+        copy.getAtom(0).setAtno(14);
+        assertEquals(6, m.getAtom(0).getAtno());
+        m.fuse(copy);
+        assertEquals(4, m.getAtomCount());
+        assertEquals(2, m.getFragCount());
+        assertEquals(2, m.convertToFrags().length);
+    }
+
+    @Test
+    public void aromatizesAndDearomatizes() throws Exception {
+        Molecule m = mol("C1=CC=CC=C1O");
+        m.aromatize();
+        for (int i = 0; i < 6; i++) {
+            assertEquals(MolBond.AROMATIC, m.getBond(i).getType());
+        }
+        assertEquals(MolBond.SINGLE, m.getBond(6).getType());
+        assertTrue(m.dearomatize());
+        int doubles = 0;
+        for (int i = 0; i < m.getBondCount(); i++) {
+            doubles += m.getBond(i).getType() == MolBond.DOUBLE ? 1 : 0;
+        }
+        assertEquals(3, doubles);
+        assertEquals("C6H6O", m.getFormula());
+    }
+
+    @Test
+    public void addsAndRemovesHydrogens() throws Exception {
+        Molecule m = mol("CC(=O)O");
+        m.hydrogenize(true);
+        assertEquals(8, m.getAtomCount());
+        assertEquals(0, m.getAtom(0).getImplicitHcount());
+        m.hydrogenize(false);
+        assertEquals(4, m.getAtomCount());
+        assertEquals(3, m.getAtom(0).getImplicitHcount());
+        Molecule d = mol("[2H]C");
+        d.implicitizeHydrogens(0);
+        assertEquals("isotopes stay", 2, d.getAtomCount());
+    }
+
+    @Test
+    public void findsRingsAndFragments() throws Exception {
+        Molecule m = mol("c1ccc2ccccc2c1CC.O");
+        assertEquals(2, m.getSSSR().length);
+        assertEquals(6, m.getSSSR()[0].length);
+        assertTrue(m.isRingBond(0));
+        assertFalse(m.isRingBond(m.indexOf(m.getAtom(10).getBondTo(m.getAtom(11)))));
+        assertEquals(2, m.getFragCount());
+        int[] ids = m.getFragIds();
+        assertNotEquals(ids[0], ids[m.getAtomCount() - 1]);
+    }
+
+    @Test
+    public void computesMassesAndInvariants() throws Exception {
+        Molecule m = mol("OCCO");
+        assertEquals(62.068, m.getMass(), 0.01);
+        assertEquals(62.0368, m.getExactMass(), 0.001);
+        int[] gi = new int[4];
+        assertEquals(2, m.getGrinv(gi));
+        assertEquals(gi[0], gi[3]);
+        assertEquals(gi[1], gi[2]);
+        assertNotEquals(gi[0], gi[1]);
+        long cc = m.getGrinvCC();
+        m.getAtom(0).setCharge(-1);
+        assertNotEquals(cc, m.getGrinvCC());
+    }
+
+    @Test
+    public void readsChiralityAndCisTrans() throws Exception {
+        Molecule l = mol("N[C@@H](C)C(=O)O");
+        Molecule d = mol("N[C@H](C)C(=O)O");
+        assertEquals(8, l.getChirality(1));
+        assertEquals(16, d.getChirality(1));
+        assertEquals(0, l.getChirality(0));
+        assertEquals(3, mol("NC(C)C(=O)O").getChirality(1));
+        l.clean(2, null);
+        assertEquals("clean keeps the configuration", 8, l.getChirality(1));
+        assertTrue(l.setChirality(1, 16));
+        assertEquals(16, l.getChirality(1));
+        assertEquals(d.toFormat("smiles:u"), l.toFormat("smiles:u"));
+
+        Molecule e = mol("F/C=C/F");
+        MolBond db = e.getBond(1);
+        assertEquals(MolBond.TRANS, e.getStereo2(db, e.getAtom(0), e.getAtom(3), false));
+        e.clean(2, null);
+        assertEquals(MolBond.TRANS, db.calcStereo2(e.getAtom(0), e.getAtom(3)));
+        assertTrue(e.canBeCT(db));
+        Molecule same = mol("C=C(F)F");
+        assertFalse(same.canBeCT(same.getBond(0)));
+    }
+
+    @Test
+    public void checksValence() throws Exception {
+        assertTrue(mol("C(C)(C)(C)(C)C").hasValenceError());
+        assertFalse(mol("C[N+](C)(C)C").hasValenceError());
+        assertFalse(mol("c1ccccc1").hasValenceError());
+    }
+
+    @Test
+    public void keepsRgroupsAndReactionComponents() throws Exception {
+        RgMolecule rg = new RgMolecule();
+        Molecule root = mol("c1ccccc1*");
+        root.getAtom(6).setAtno(MolAtom.RGROUP);
+        root.getAtom(6).setRgroup(1);
+        rg.setRoot(root);
+        rg.addRgroup(1, mol("C"));
+        rg.addRgroup(1, mol("O"));
+        assertEquals(1, rg.getRgroupCount());
+        assertEquals(2, rg.getRgroupMemberCount(0));
+        assertEquals(9, rg.getGraphUnion().getAtomCount());
+        assertEquals(7, rg.getAtomCount());
+        RgMolecule back = (RgMolecule) MolImporter.importMol(rg.toFormat("mrv"));
+        assertEquals(2, back.getRgroupMemberCount(back.findRgroupIndex(1)));
+
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol("CC(=O)O.OCC>>CC(=O)OCC.O");
+        assertEquals(2, r.getReactantCount());
+        assertEquals(2, r.getProductCount());
+        assertEquals(14, r.getAtomCount());
+        assertSame(r, RxnMolecule.getReaction(r));
+    }
+}

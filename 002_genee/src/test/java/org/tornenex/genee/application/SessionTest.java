@@ -1,0 +1,57 @@
+package org.tornenex.genee.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+import org.tornenex.genee.heatmap.HeatMapPanel;
+import org.tornenex.genee.io.persistence.SessionSaver;
+import org.tornenex.genee.matrix.Dataset;
+
+public class SessionTest {
+
+    /**
+     * Quitting saves the new results as a session (the Shutdown step); the next start opens it.
+     */
+    @Test
+    public void savedSessionReopensWithItsData() throws Exception {
+        GeneeTestApplication.start();
+        Application.open(GeneeTestApplication.file("tree.cdt").getPath());
+        ProjectGENEEResultTreeNode node = GeneeTestApplication.waitForDocument("tree.cdt");
+        GENEEFolderNode folder = (GENEEFolderNode) node.getParent();
+        final HeatMapPanel heatMap = (HeatMapPanel) node.getDisplayInfo().getComponent();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                heatMap.setRowSize(21);
+            }
+        });
+
+        Map<GENEEFolderNode, String> names = Collections.singletonMap(folder, "test session");
+        Shutdown shutdown = new Shutdown();
+        shutdown.setNewSessionName(names);
+        shutdown.execute();
+
+        GENEEFolderNode[] sessions = SessionSaver.open(Collections.singleton("test session"));
+        assertEquals(1, sessions.length);
+        Application.add(sessions[0]);
+        ProjectGENEEResultTreeNode restored = GeneeTestApplication.waitForDocument("tree.cdt");
+        long end = System.currentTimeMillis() + 30000;
+        while (restored == node && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            restored = GeneeTestApplication.waitForDocument("tree.cdt");
+        }
+        assertTrue(restored.isNodeAncestor(sessions[0]));
+        assertEquals("test session", sessions[0].getSessionName());
+        Dataset data = restored.getProject().getOriginalDataset();
+        assertEquals(3, data.getRowCount());
+        assertEquals(-5f, data.getValue(2, 0), 0f);
+        assertEquals("r3", data.getRowMetadata().get("id").getValue(2));
+        // the view settings come back with the data
+        assertEquals(21f, ((HeatMapPanel) restored.getDisplayInfo().getComponent()).getRowSize(), 0f);
+    }
+}
