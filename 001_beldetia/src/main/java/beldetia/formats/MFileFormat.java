@@ -55,14 +55,14 @@ public final class MFileFormat {
     public static final MFileFormat SMILES = new MFileFormat("smiles", "Daylight SMILES",
             new String[] {"smi", "smiles"}, MOLIO | F_REACTION | F_MULTI, new String[] {F + "smiles.SmilesImport"},
             new String[] {F + "smiles.SmilesExport"}, F + "LineRecordReader", true);
-    public static final MFileFormat CXSMILES = new MFileFormat("cxsmiles", "ChemAxon Extended SMILES",
+    public static final MFileFormat CXSMILES = new MFileFormat("cxsmiles", "Extended SMILES",
             new String[] {"cxsmiles", "cxsmi"}, MOLIO | F_REACTION | F_MULTI,
             new String[] {F + "smiles.CxsmilesImport"}, new String[] {F + "smiles.CxsmilesExport"},
             F + "LineRecordReader", true);
     public static final MFileFormat SMARTS = new MFileFormat("smarts", "Daylight SMARTS",
             new String[] {"sma", "smarts"}, MOLIO | F_QUERY | F_MULTI, new String[] {F + "smiles.SmartsImport"},
             new String[] {F + "smiles.SmartsExport"}, F + "LineRecordReader", true);
-    public static final MFileFormat CXSMARTS = new MFileFormat("cxsmarts", "ChemAxon Extended SMARTS",
+    public static final MFileFormat CXSMARTS = new MFileFormat("cxsmarts", "Extended SMARTS",
             new String[] {"cxsmarts"}, MOLIO | F_QUERY | F_MULTI, new String[] {F + "smiles.CxsmartsImport"},
             new String[] {F + "smiles.CxsmartsExport"}, F + "LineRecordReader", true);
     public static final MFileFormat MRV = new MFileFormat("mrv", "Marvin Documents", new String[] {"mrv"},
@@ -205,19 +205,41 @@ public final class MFileFormat {
         return recordMode && recordReaderClass != null;
     }
 
+    /**
+     * Class whose static init() tells whether the InChI modules of the project can run (their
+     * native library loads); if not, the CDK based modules are used.
+     */
+    private static final String INCHI_INIT = F + "inchi.Inchi";
+
+    private static boolean ready(String cn) {
+        if (!cn.startsWith(F + "inchi.")) {
+            return true;
+        }
+        try {
+            Object r = Class.forName(INCHI_INIT).getMethod("init").invoke(null);
+            return !Boolean.FALSE.equals(r);
+        } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
+            return false;
+        }
+    }
+
     private static Object create(String[] classes, String what) throws MolFormatException {
         if (classes == null) {
             return null;
         }
         Throwable last = null;
         for (String cn : classes) {
+            if (!ready(cn)) {
+                continue;
+            }
             try {
                 return Class.forName(cn).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
                 last = e;
             }
         }
-        throw new MolFormatException("cannot create " + what + " " + classes[0] + ": " + last, last);
+        throw new MolFormatException("cannot create " + what + " " + classes[0] + ": " + last,
+                last);
     }
 
     /**

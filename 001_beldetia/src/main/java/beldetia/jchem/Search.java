@@ -452,7 +452,7 @@ public class Search extends SearchBase {
                             exit(1);
                         }
                     }
-                } else if (s.startsWith("--nonHitColor")) {
+                } else if (s.startsWith("--nonHitColor") && !s.startsWith("--nonHitColor3D")) {
                     int l = "--nonHitColor".length();
                     c = s.charAt(l);
                     if (c == ':' || c == '=') {

@@ -69,7 +69,17 @@ public final class CDKConverter {
      * @param stereo if true, tetrahedral and cis/trans stereo elements are added
      */
     public static IAtomContainer toCDK(MoleculeGraph g, boolean stereo) {
-        IAtomContainer ac = new AtomContainer();
+        boolean query = false;
+        for (int i = 0; i < g.getAtomCount() && !query; i++) {
+            int z = g.getAtom(i).getAtno();
+            query = (z == MolAtom.LIST || z == MolAtom.NOTLIST) && g.getAtom(i).getList() != null;
+        }
+        for (int j = 0; j < g.getBondCount() && !query; j++) {
+            int t = g.getBond(j).getType();
+            query = t >= MolBond.SINGLE_OR_DOUBLE && t <= MolBond.ANY;
+        }
+        // query atoms and bonds are written by the molfile writers only from a query container
+        IAtomContainer ac = query ? new QueryAtomContainer(SilentChemObjectBuilder.getInstance()) : new AtomContainer();
         int n = g.getAtomCount();
         int dim = g.getDim();
         boolean coords = dim > 0 && g.hasCoordinates();
@@ -95,7 +105,9 @@ public final class CDKConverter {
             int i2 = g.indexOf(b.getAtom2());
             int bt = b.getType();
             if (bt >= MolBond.SINGLE_OR_DOUBLE && bt <= MolBond.ANY) {
-                ac.addBond(new QueryBond(ac.getAtom(i1), ac.getAtom(i2), bondExpr(b)));
+                QueryBond qb = new QueryBond(ac.getAtom(i1), ac.getAtom(i2), bondExpr(b));
+                qb.setOrder(IBond.Order.UNSET);
+                ac.addBond(qb);
                 continue;
             }
             IBond cb = new Bond(ac.getAtom(i1), ac.getAtom(i2));
@@ -855,9 +867,12 @@ public final class CDKConverter {
             case TRUE:
                 return new MolAtom(MolAtom.ANY);
             case ELEMENT:
+                return new MolAtom(e.value());
             case ALIPHATIC_ELEMENT:
             case AROMATIC_ELEMENT:
-                return plainAtom(e.value(), e.type());
+                MolAtom pa = new MolAtom(e.value());
+                pa.setQuerystr(stripBrackets(Smarts.generateAtom(e)));
+                return pa;
             case OR:
             case NOT:
                 int[] list = elementList(e.type() == Expr.Type.NOT ? e.left() : e);
@@ -878,9 +893,12 @@ public final class CDKConverter {
                 for (Expr p : prims) {
                     switch (p.type()) {
                         case ELEMENT:
+                            atno = atno < 0 ? p.value() : -2;
+                            break;
                         case ALIPHATIC_ELEMENT:
                         case AROMATIC_ELEMENT:
                             atno = atno < 0 ? p.value() : -2;
+                            simple = false;
                             break;
                         case FORMAL_CHARGE:
                             charge = p.value();
@@ -896,7 +914,6 @@ public final class CDKConverter {
                     MolAtom a = new MolAtom(atno);
                     a.setCharge(charge);
                     a.setMassno(mass);
-                    a.setImplicitHcount(0);
                     if (!simple) {
                         a.setQuerystr(stripBrackets(Smarts.generateAtom(e)));
                     }
@@ -930,21 +947,11 @@ public final class CDKConverter {
         if (e.type() == Expr.Type.OR) {
             return collectElements(e.left(), l) && collectElements(e.right(), l);
         }
-        if (e.type() == Expr.Type.ELEMENT || e.type() == Expr.Type.ALIPHATIC_ELEMENT) {
+        if (e.type() == Expr.Type.ELEMENT) {
             l.add(e.value());
             return true;
         }
         return false;
-    }
-
-    private static MolAtom plainAtom(int atno, Expr.Type t) {
-        MolAtom a = new MolAtom(atno);
-        a.setImplicitHcount(0);
-        if (t == Expr.Type.AROMATIC_ELEMENT || t == Expr.Type.ALIPHATIC_ELEMENT) {
-            // SMARTS "c" and "C": the query property "a" keeps the aromaticity
-            a.setQProp("a", t == Expr.Type.AROMATIC_ELEMENT ? 1 : 0);
-        }
-        return a;
     }
 
     private static void flattenAnd(Expr e, List<Expr> out) {

@@ -35,6 +35,7 @@ public class MolExporterTest {
                     String text = MolExporter.exportToFormat(m, f);
                     Molecule back = MolImporter.importMol(text, f.replaceAll(":.*", ""));
                     if (f.equals("inchi")) {
+                        back.hydrogenize(false);
                         back.aromatize();
                         Molecule a = m.cloneMolecule();
                         a.aromatize();
@@ -98,6 +99,17 @@ public class MolExporterTest {
         Molecule back = MolImporter.importMol(m.toFormat("mrv"));
         MolBond db = back.getBond(1);
         assertEquals(MolBond.TRANS, db.calcStereo2());
+    }
+
+    @Test
+    public void writesQueryFeaturesToMolfiles() throws Exception {
+        Molecule q = MolImporter.importMol("[#6]~[#7,#8]-,:[#6]", "smarts");
+        Molecule back = MolImporter.importMol(q.toFormat("mol"));
+        assertEquals(beldetia.struc.MolAtom.LIST, back.getAtom(1).getAtno());
+        assertEquals(2, back.getAtom(1).getList().length);
+        assertEquals(MolBond.ANY, back.getBond(0).getType());
+        assertEquals(MolBond.SINGLE_OR_AROMATIC, back.getBond(1).getType());
+        assertEquals("[#6]~[#7,#8][#6]", back.toFormat("smarts"));
     }
 
     @Test

@@ -17,7 +17,8 @@ import org.dom4j.Element;
  * configuration editor shows it: its id, name, icon, tooltip and help text come from the element
  * definitions; subclasses add the action's settings, check them in {@link #validate()} and write
  * them in {@link #store(Element)}. An element without settings is written as an XML element
- * named by its id. Changes are reported through {@link #getPropertyChangeSupport()}.
+ * named by its id. Changes are reported through {@link #getPropertyChangeSupport()}; each change
+ * makes the element check its settings again.
  */
 public class ConfigElement implements Cloneable, Transferable {
 
@@ -41,6 +42,23 @@ public class ConfigElement implements Cloneable, Transferable {
     private boolean valid = true;
     private List<String> groups = new ArrayList<String>();
     private PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
+
+    public ConfigElement() {
+        addRevalidation();
+    }
+
+    /**
+     * Checks the settings again after each reported change.
+     */
+    private void addRevalidation() {
+        propertyChangeSupport.addPropertyChangeListener(new PropertyChangeListener() {
+            public void propertyChange(java.beans.PropertyChangeEvent evt) {
+                if (!PROPERTY_KEY_VALID.equals(evt.getPropertyName())) {
+                    validate();
+                }
+            }
+        });
+    }
 
     public String getId() {
         return id;
@@ -215,13 +233,14 @@ public class ConfigElement implements Cloneable, Transferable {
     }
 
     /**
-     * Returns a copy with its own groups and no listeners.
+     * Returns a copy with its own groups and no listeners of others.
      */
     @Override
     public ConfigElement clone() throws CloneNotSupportedException {
         ConfigElement copy = (ConfigElement) super.clone();
         copy.groups = new ArrayList<String>(groups);
         copy.propertyChangeSupport = new PropertyChangeSupport(copy);
+        copy.addRevalidation();
         return copy;
     }
 

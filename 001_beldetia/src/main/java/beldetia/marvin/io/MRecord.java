@@ -53,9 +53,17 @@ public class MRecord {
     }
 
     /**
-     * Returns the structure text of the record.
+     * Returns the structure text of the record: the bytes set with {@link #setMolBytes(byte[])}
+     * as text if there are such, else the text read.
      */
     public String getString() {
+        if (molBytes != null) {
+            try {
+                return new String(molBytes, encoding != null ? encoding : "UTF-8");
+            } catch (java.io.UnsupportedEncodingException e) {
+                return new String(molBytes, java.nio.charset.StandardCharsets.UTF_8);
+            }
+        }
         return string;
     }
 

@@ -224,7 +224,7 @@ public class Dreiding extends CXNForceField {
             case 6:
                 return sp ? 8 : res ? 6 : sp2 ? 7 : 5;
             case 7:
-                return sp ? 12 : res ? 10 : sp2 ? 11 : 9;
+                return sp ? 12 : res || (!sp2 && isAmideLike(a)) ? 10 : sp2 ? 11 : 9;
             case 8:
                 return sp ? 16 : res ? 14 : sp2 ? 15 : 13;
             case 9:
@@ -270,6 +270,27 @@ public class Dreiding extends CXNForceField {
             default:
                 return X;
         }
+    }
+
+    /**
+     * Whether the atom is bonded to a carbon, sulfur or phosphorus with a double bond to a
+     * heteroatom (amide, thioamide, sulfonamide like resonance).
+     */
+    private static boolean isAmideLike(MolAtom a) {
+        for (int i = 0; i < a.getBondCount(); i++) {
+            MolAtom n = a.getLigand(i);
+            if (n.getAtno() != 6 && n.getAtno() != 16 && n.getAtno() != 15) {
+                continue;
+            }
+            for (int j = 0; j < n.getBondCount(); j++) {
+                MolBond b = n.getBond(j);
+                int z = b.getOtherAtom(n).getAtno();
+                if (b.getType() == MolBond.DOUBLE && (z == 8 || z == 7 || z == 16)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

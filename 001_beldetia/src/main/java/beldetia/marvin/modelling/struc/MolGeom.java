@@ -266,7 +266,14 @@ public class MolGeom {
             }
             MolAtom a = m.getAtom(i);
             double[] c = {a.getX(), a.getY(), a.getZ()};
-            double[][] dirs = hydrogenDirections(m, c, others, hs.size());
+            boolean linear = false;
+            int doubles = 0;
+            for (int b = 0; b < a.getBondCount(); b++) {
+                int t = a.getBond(b).getType();
+                linear |= t == 3;
+                doubles += t == 2 ? 1 : 0;
+            }
+            double[][] dirs = hydrogenDirections(m, c, others, hs.size(), linear || doubles > 1);
             for (int k = 0; k < hs.size(); k++) {
                 double[] p = plusVec(c, mul(dirs[k], 1.09), new double[3]);
                 m.getAtom(hs.get(k)).setXYZ(p[0], p[1], p[2]);
@@ -276,12 +283,13 @@ public class MolGeom {
     }
 
     /**
-     * Unit directions for count new substituents around an atom at c with the given neighbours,
-     * tetrahedral when the total is four, else spread evenly.
+     * Unit directions for count new substituents around an atom at c with the given neighbours:
+     * tetrahedral when the atom will have four neighbours, trigonal with three, bent (109.5°)
+     * for a single new one on a two-connected atom that is not linear.
      */
-    private static double[][] hydrogenDirections(Molecule m, double[] c, List<Integer> others, int count) {
+    private static double[][] hydrogenDirections(Molecule m, double[] c, List<Integer> others, int count, boolean linear) {
+        List<double[]> units = new ArrayList<double[]>();
         double[] sum = new double[3];
-        double[] ref = null;
         for (int o : others) {
             MolAtom b = m.getAtom(o);
             double[] u = minusVec(new double[] {b.getX(), b.getY(), b.getZ()}, c, new double[3]);
@@ -289,39 +297,50 @@ public class MolGeom {
             if (l > 1e-6) {
                 mul(u, 1 / l);
                 plusVec(sum, u, sum);
-                if (ref == null) {
-                    ref = u;
-                }
+                units.add(u);
             }
         }
         // main axis: away from the existing neighbours
         double[] axis = mul(sum.clone(), -1);
         if (getLength(axis) < 1e-6) {
-            axis = ref == null ? new double[] {1, 0, 0} : mul(ref.clone(), -1);
+            axis = units.isEmpty() ? new double[] {1, 0, 0} : mul(units.get(0).clone(), -1);
         }
         mul(axis, 1 / getLength(axis));
-        // a vector perpendicular to the axis
-        double[] perp = getVector3D(axis, Math.abs(axis[0]) < 0.9 ? new double[] {1, 0, 0} : new double[] {0, 1, 0},
-                new double[3]);
+        double[] perp;
+        if (units.size() >= 2) {
+            perp = getVector3D(units.get(0), units.get(1), new double[3]);
+        } else {
+            perp = getVector3D(axis, Math.abs(axis[0]) < 0.9 ? new double[] {1, 0, 0} : new double[] {0, 1, 0},
+                    new double[3]);
+        }
+        if (getLength(perp) < 1e-6) {
+            perp = getVector3D(axis, Math.abs(axis[0]) < 0.9 ? new double[] {1, 0, 0} : new double[] {0, 1, 0},
+                    new double[3]);
+        }
         mul(perp, 1 / getLength(perp));
         double[] perp2 = getVector3D(axis, perp, new double[3]);
+        int total = units.size() + count;
         double[][] dirs = new double[count][];
-        int total = others.size() + count;
+        double opening;
         if (count == 1) {
-            dirs[0] = axis;
-            return dirs;
-        }
-        // cone around the axis: tetrahedral opening for four substituents, trigonal for three
-        double opening = total >= 4 ? Math.toRadians(180 - 109.47) : (total == 3 ? Math.toRadians(60) : Math.PI / 2);
-        if (others.isEmpty() && count >= 2) {
-            opening = total >= 4 ? Math.toRadians(109.47 / 2) : Math.PI / 2;
+            opening = total == 2 && !linear ? Math.toRadians(180 - 109.47) : 0;
+        } else if (count == 2) {
+            opening = total >= 4 ? Math.toRadians(109.47 / 2) : total == 3 ? Math.toRadians(60) : Math.PI / 2;
+        } else if (count == 3) {
+            opening = total >= 4 ? Math.toRadians(180 - 109.47) : Math.PI / 2;
+        } else {
+            opening = Math.toRadians(109.47);
         }
         for (int k = 0; k < count; k++) {
-            double phi = 2 * Math.PI * k / count;
+            double phi = 2 * Math.PI * k / Math.min(count, 3);
             double[] d = new double[3];
+            double ca = Math.cos(opening), sa = Math.sin(opening);
+            if (count == 4 && k == 3) {
+                dirs[k] = axis.clone();
+                continue;
+            }
             for (int x = 0; x < 3; x++) {
-                d[x] = Math.cos(opening) * axis[x]
-                        + Math.sin(opening) * (Math.cos(phi) * perp[x] + Math.sin(phi) * perp2[x]);
+                d[x] = ca * (count == 4 ? -axis[x] : axis[x]) + sa * (Math.cos(phi) * perp[x] + Math.sin(phi) * perp2[x]);
             }
             dirs[k] = d;
         }

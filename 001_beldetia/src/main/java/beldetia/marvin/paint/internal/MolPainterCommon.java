@@ -51,6 +51,7 @@ public class MolPainterCommon {
     private static final int ATOM_PROPERTIES = 1 << 6;
     private static final int VALENCE_PROPERTIES = 1 << 7;
     private static final int LIGAND_ERRORS = 1 << 8;
+    private static final int ATOM_NUMBERS = 1 << 9;
 
     private static final int EXT_ERRORS = 1;
     private static final int EXT_LONE_PAIR_AUTO_CALC = 2;
@@ -69,6 +70,7 @@ public class MolPainterCommon {
     private boolean ligandErrorVisible = false;
     private boolean atomPropertiesVisible = true;
     private boolean valencePropertyVisible = true;
+    private boolean atomNumbersVisible = false;
 
     public String getImplicitH() {
         return implicitH;
@@ -140,6 +142,10 @@ public class MolPainterCommon {
         valencePropertyVisible = visible;
     }
 
+    public void setAtomNumbersVisible(boolean visible) {
+        atomNumbersVisible = visible;
+    }
+
     /**
      * @return the display settings as an option word
      */
@@ -157,6 +163,7 @@ public class MolPainterCommon {
         opts |= atomPropertiesVisible ? ATOM_PROPERTIES : 0;
         opts |= valencePropertyVisible ? VALENCE_PROPERTIES : 0;
         opts |= ligandErrorVisible ? LIGAND_ERRORS : 0;
+        opts |= atomNumbersVisible ? ATOM_NUMBERS : 0;
         return opts;
     }
 
@@ -246,6 +253,9 @@ public class MolPainterCommon {
             }
             if ((dispopts & ATOM_PROPERTIES) != 0) {
                 generator = generator.withAtomMapNumbers();
+            }
+            if ((dispopts & ATOM_NUMBERS) != 0) {
+                generator = generator.withAtomNumbers();
             }
             return (BufferedImage) generator.depict(container).toImg();
         } catch (Exception e) {

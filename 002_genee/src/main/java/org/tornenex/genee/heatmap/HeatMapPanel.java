@@ -163,10 +163,13 @@ public class HeatMapPanel extends JPanel implements Zoomable, Drawable {
         scrollPane.getHorizontalScrollBar().setUnitIncrement(16);
 
         heatMapEditorKit = new HeatMapEditorKit(this);
-        toolBar = new HeatMapToolBar(this);
+        // The tool bar's search keys need a screen; a heat map drawn to an image file has none.
+        if (!java.awt.GraphicsEnvironment.isHeadless()) {
+            toolBar = new HeatMapToolBar(this);
+            add(toolBar, BorderLayout.NORTH);
+        }
         ZoomActions.install(this);
 
-        add(toolBar, BorderLayout.NORTH);
         add(scrollPane, BorderLayout.CENTER);
 
         project.addProjectListener(new ProjectListener() {

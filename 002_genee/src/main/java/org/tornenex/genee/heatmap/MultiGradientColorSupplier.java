@@ -82,8 +82,12 @@ public class MultiGradientColorSupplier implements ColorSupplier {
 
     @Override
     public void setPaint(float[] fractions, Color[] colors) {
-        if (fractions.length != colors.length || colors.length == 0) {
+        if (fractions.length != colors.length) {
             throw new IllegalArgumentException("One fraction per colour is needed.");
+        }
+        if (colors.length == 0) {
+            // the gradient editor passes no stops while it rebuilds them; the last ones stay
+            return;
         }
         this.fractions = fractions.clone();
         this.colors = colors.clone();

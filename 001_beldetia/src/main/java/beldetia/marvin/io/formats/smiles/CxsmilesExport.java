@@ -6,7 +6,7 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
 /**
- * Writes ChemAxon extended SMILES: SMILES with a "|...|" layer (labels, radicals, coordinates
+ * Writes Extended SMILES: SMILES with a "|...|" layer (labels, radicals, coordinates
  * with the "+c" option).
  */
 public class CxsmilesExport extends SmilesExport {

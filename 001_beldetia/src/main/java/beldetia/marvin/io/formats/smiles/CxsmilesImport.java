@@ -4,7 +4,7 @@ import beldetia.formats.MolFormatException;
 import beldetia.struc.Molecule;
 
 /**
- * Reads ChemAxon extended SMILES: SMILES with a "|...|" layer of coordinates, labels and the
+ * Reads Extended SMILES: SMILES with a "|...|" layer of coordinates, labels and the
  * like after it.
  */
 public class CxsmilesImport extends SmilesImport {

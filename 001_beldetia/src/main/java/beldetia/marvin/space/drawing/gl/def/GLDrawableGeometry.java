@@ -66,7 +66,7 @@ public abstract class GLDrawableGeometry extends GLBase implements IDrawable{
      */
     public void draw() {        
         // The push/pop restores the client arrays enabled here; server state is left as it is.
-        gl.glPushClientAttrib(GL.GL_CLIENT_ALL_ATTRIB_BITS);
+        gl.glPushClientAttrib((int) GL.GL_CLIENT_ALL_ATTRIB_BITS);
         gl.glEnableClientState(GL.GL_VERTEX_ARRAY);
         gl.glEnableClientState(GL.GL_NORMAL_ARRAY);
 

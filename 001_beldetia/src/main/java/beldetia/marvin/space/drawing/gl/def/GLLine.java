@@ -73,7 +73,7 @@ public class GLLine extends GLBase implements IDrawable{
      * 
      */
     public void draw(){
-        gl.glPushClientAttrib(GL.GL_CLIENT_ALL_ATTRIB_BITS);
+        gl.glPushClientAttrib((int) GL.GL_CLIENT_ALL_ATTRIB_BITS);
 
         gl.glEnableClientState(GL.GL_VERTEX_ARRAY);            
         gl.glDisableClientState(GL.GL_NORMAL_ARRAY);

@@ -1,0 +1,124 @@
+package beldetia.checkers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.checkers.runner.BasicCheckerRunner;
+import beldetia.checkers.runner.configuration.reader.ActionStringBasedConfigurationReader;
+import beldetia.checkers.runner.configuration.reader.XMLBasedConfigurationReader;
+import beldetia.checkers.runner.configuration.writer.XMLBasedConfigurationWriter;
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class StructureCheckTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static List<String> lines(File f) throws Exception {
+        List<String> result = new ArrayList<String>();
+        for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+            if (!line.trim().isEmpty()) {
+                result.add(line.trim());
+            }
+        }
+        return result;
+    }
+
+    @Test
+    public void checkSeparatesAndFixWritesFixedMolecules() throws Exception {
+        File in = folder.newFile("in.smi");
+        Files.write(in.toPath(), "[13CH4]\nCCO\nC[N](C)(C)C\n".getBytes(StandardCharsets.UTF_8));
+        File accepted = new File(folder.getRoot(), "accepted.smi");
+        File discarded = new File(folder.getRoot(), "discarded.smi");
+
+        StructureCheck check = new StructureCheck();
+        check.run(new String[] {"-c", "isotope..valence", "-t", "separated", "-o", accepted.getPath(), "-d",
+            discarded.getPath(), "--no-report", in.getPath()});
+        assertTrue(check.isDone());
+        assertEquals(Arrays.asList("CCO"), lines(accepted));
+        assertEquals(2, lines(discarded).size());
+
+        File fixed = new File(folder.getRoot(), "fixed.smi");
+        File report = new File(folder.getRoot(), "report.txt");
+        check = new StructureCheck();
+        check.run(new String[] {"-c", "isotope->converttoelementalform..valence", "-m", "fix", "-o", fixed.getPath(),
+            "-t", "accepted", "--no-report", "-rt", "%i. %C", "-rf", report.getPath(), in.getPath()});
+        List<String> out = lines(fixed);
+        assertEquals(3, out.size());
+        assertEquals(MolImporter.importMol("C").getFormula(), MolImporter.importMol(out.get(0)).getFormula());
+        assertEquals(1, MolImporter.importMol(out.get(2)).getAtom(1).getCharge());
+        String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("1. Isotope Checker"));
+        assertTrue(text, text.contains("3. Valence Error Checker"));
+    }
+
+    @Test
+    public void actionStringSetsParametersFixersAndRejectsUnknownTokens() {
+        List<StructureChecker> checkers = new ActionStringBasedConfigurationReader(
+                "ratom:linker=true..substructure:[#6]=[#8]..aromaticity:basic").getCheckerList();
+        RatomChecker ratom = (RatomChecker) checkers.get(0);
+        assertTrue(ratom.isSearchLinker());
+        assertTrue(!ratom.isSearchAll());
+        assertEquals("[#6]=[#8]", ((SubstructureChecker) checkers.get(1)).getReactionSmarts());
+        assertEquals(Molecule.AROM_BASIC, ((AromaticityErrorChecker) checkers.get(2)).getAromatizationMethod());
+        assertEquals(FixMode.FIX, checkers.get(2).getDescriptor().getFixMode());
+        assertEquals("beldetia.fixers.RearomatizeFixer", checkers.get(2).getDescriptor().getFixerClassName());
+        try {
+            new ActionStringBasedConfigurationReader("nosuchchecker").getCheckerList();
+            throw new AssertionError("unknown token accepted");
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage().contains("nosuchchecker"));
+        }
+    }
+
+    @Test
+    public void xmlConfigurationRoundTripKeepsSettingsAndEquality() throws Exception {
+        RatomChecker ratom = new RatomChecker();
+        ratom.setSearchAll(false);
+        ratom.getDescriptor().setFixMode(FixMode.FIX);
+        ratom.getDescriptor().setFixerClassName("beldetia.fixers.RemoveAtomFixer");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new XMLBasedConfigurationWriter().writeConfiguration(Arrays.<StructureChecker>asList(ratom, new IsotopeChecker()), out);
+        List<StructureChecker> read = new XMLBasedConfigurationReader(new ByteArrayInputStream(out.toByteArray())).getCheckerList();
+        assertEquals(2, read.size());
+        assertEquals(ratom, read.get(0));
+        assertTrue(!read.get(0).equals(new RatomChecker()));
+
+        BasicCheckerRunner runner = new BasicCheckerRunner(new XMLBasedConfigurationReader(
+                new ByteArrayInputStream(out.toByteArray())));
+        Molecule m = MolImporter.importMol("[13CH3]C*");
+        runner.setMolecule(m);
+        assertEquals(1, runner.checkAndWait().size());
+        assertTrue(!runner.fix());
+        assertEquals(1, runner.getResultList().size());
+    }
+
+    @Test
+    public void checkersFindTheirProblems() throws Exception {
+        assertNotNull(new ValenceErrorChecker().check(MolImporter.importMol("C[N](C)(C)C")));
+        assertNull(new ValenceErrorChecker().check(MolImporter.importMol("CN(C)C")));
+        assertNotNull(new AromaticityErrorChecker().check(MolImporter.importMol("C1=CC=CC=C1")));
+        assertNull(new AromaticityErrorChecker().check(MolImporter.importMol("c1ccccc1")));
+        assertNotNull(new SolventChecker().check(MolImporter.importMol("CCOC(=O)c1ccccc1C(N)=O.O")));
+        assertEquals(2, new MultipleComponentChecker().check(MolImporter.importMol("CCCC.O.[Na+]")).getAtoms().size());
+        assertNull(new MoleculeChargeChecker().check(MolImporter.importMol("[NH4+].[Cl-]")));
+        assertNotNull(new UnbalancedReactionChecker().check(MolImporter.importMol("CCO>>CC=O.O")));
+        assertNull(new UnbalancedReactionChecker().check(MolImporter.importMol("CCO>>C=C.O")));
+    }
+}

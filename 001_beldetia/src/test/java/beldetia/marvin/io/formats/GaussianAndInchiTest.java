@@ -1,0 +1,116 @@
+package beldetia.marvin.io.formats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
+import beldetia.marvin.io.formats.inchi.Inchi;
+import beldetia.struc.Molecule;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+public class GaussianAndInchiTest {
+
+    private static Molecule ethanol3D() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        m.hydrogenize(true);
+        m.clean(3, null);
+        return m;
+    }
+
+    private static Molecule read(String text, String fmt) throws Exception {
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), fmt);
+        Molecule m = mi.read();
+        mi.close();
+        return m;
+    }
+
+    /**
+     * Cube keeps coordinates through Bohr and back; gjf writes Cartesian lines, gzmat a
+     * Z-matrix with its variables.
+     */
+    @Test
+    public void gaussianFormats() throws Exception {
+        Molecule m = ethanol3D();
+        String cube = (String) MolExporter.exportToObject(m, "cube");
+        Molecule back = read(cube, "cube");
+        assertEquals(9, back.getAtomCount());
+        assertEquals(m.getAtom(2).getX(), back.getAtom(2).getX(), 1e-4);
+        assertEquals(8, back.getBondCount());
+        m.setProperty("Gaussian_commandline", "# HF/3-21G");
+        String gjf = (String) MolExporter.exportToObject(m, "gjf");
+        assertTrue(gjf.contains("# HF/3-21G\n") && gjf.contains("\nO,"));
+        String gzmat = (String) MolExporter.exportToObject(m, "gzmat");
+        assertTrue(gzmat, gzmat.contains("\nO 2 B2 1 A1\n") && gzmat.contains("\nB2 1.4"));
+    }
+
+    /**
+     * A Gaussian log: the last orientation block gives the coordinates, the SCF energy a
+     * property, and the SMILES title the bond orders.
+     */
+    @Test
+    public void gaussianLogImport() throws Exception {
+        Molecule m = MolImporter.importMol("CC=O");
+        m.hydrogenize(true);
+        m.clean(3, null);
+        StringBuilder log = new StringBuilder(" Entering Gaussian System\n ------\n %chk=t\n ------\n ------\n"
+                + " #p HF/3-21G opt\n ------\n 1/18=20/1,3;\n ------\n CC=O\n ------\n"
+                + "                         Standard orientation:\n ----\n Center Atomic Atomic Coordinates\n"
+                + " Number Number Type X Y Z\n ----\n");
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            log.append("      ").append(i + 1).append("  ").append(m.getAtom(i).getAtno()).append("  0  ")
+                    .append(m.getAtom(i).getX()).append(' ').append(m.getAtom(i).getY()).append(' ')
+                    .append(m.getAtom(i).getZ()).append('\n');
+        }
+        log.append(" ----\n SCF Done:  E(RHF) =  -151.7  A.U. after 9 cycles\n Normal termination of Gaussian\n");
+        Molecule g = read(log.toString(), "gout");
+        assertEquals(7, g.getAtomCount());
+        assertEquals("-151.7", g.getProperty("Energy"));
+        assertEquals("#p HF/3-21G opt", g.getProperty("Gaussian_commandline"));
+        int doubles = 0;
+        for (int i = 0; i < g.getBondCount(); i++) {
+            if (g.getBond(i).getType() == 2) {
+                doubles++;
+            }
+        }
+        assertEquals(1, doubles);
+        assertEquals(m.getAtom(2).getZ(), g.getAtom(2).getZ(), 1e-9);
+    }
+
+    @Test
+    public void inchiRoundTrip() throws Exception {
+        Assume.assumeTrue("InChI native library", Inchi.init() || loads());
+        Molecule m = MolImporter.importMol("CCO");
+        assertEquals("InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3", ((String) MolExporter.exportToObject(m, "inchi:AuxNone")).trim());
+        assertEquals("InChIKey=LFQSCWFLJHTTHZ-UHFFFAOYSA-N", ((String) MolExporter.exportToObject(m, "inchikey")).trim());
+        Molecule back = read("InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3\n", "inchi");
+        assertEquals(3, back.getAtomCount());
+    }
+
+    private static boolean loads() {
+        try {
+            net.sf.jniinchi.JniInchiWrapper.loadLibrary();
+            return true;
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    /**
+     * A JTF row holds the structure in Base64 in its CD_STRUCTURE column; the other columns
+     * become properties.
+     */
+    @Test
+    public void jtfImport() throws Exception {
+        String src = Base64.getEncoder().encodeToString("CCO".getBytes(StandardCharsets.US_ASCII));
+        Molecule m = read("CD_ID\tCD_STRUCTURE\tname\n1\t" + src + "\tethanol\n", "jtf");
+        assertEquals(3, m.getAtomCount());
+        assertEquals("ethanol", m.getProperty("name"));
+    }
+}

@@ -1,0 +1,75 @@
+package beldetia.marvin.io.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+public class ImageFormatsTest {
+
+    private static Molecule read(byte[] data, String fmt) throws Exception {
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(data), fmt);
+        Molecule m = mi.read();
+        mi.close();
+        return m;
+    }
+
+    /**
+     * png and jpeg keep the molecule source, which their importers read back; the size and bit
+     * depth options are obeyed; nosource leaves it out.
+     */
+    @Test
+    public void exportWithSourceAndImport() throws Exception {
+        Molecule m = MolImporter.importMol("c1ccccc1O");
+        byte[] png = (byte[]) MolExporter.exportToObject(m, "png:w120,h90,b8");
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(png));
+        assertEquals(120, img.getWidth());
+        assertEquals(90, img.getHeight());
+        assertEquals(8, img.getColorModel().getPixelSize());
+        assertEquals(7, read(png, "png").getAtomCount());
+        byte[] jpeg = (byte[]) MolExporter.exportToObject(m, "jpeg:Q80");
+        assertEquals(7, read(jpeg, "jpeg").getAtomCount());
+        byte[] bare = (byte[]) MolExporter.exportToObject(m, "png:nosource");
+        assertTrue(!new String(bare, StandardCharsets.ISO_8859_1).contains("molSource"));
+    }
+
+    @Test
+    public void bmpAndPpm() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        byte[] ppm = (byte[]) MolExporter.exportToObject(m, "ppm:w50,h40");
+        assertEquals("P6\n50 40\n255\n", new String(ppm, 0, 13, StandardCharsets.US_ASCII));
+        assertEquals(13 + 50 * 40 * 3, ppm.length);
+        byte[] bmp = (byte[]) MolExporter.exportToObject(m, "msbmp:w30,h20");
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(bmp));
+        assertEquals(30, img.getWidth());
+    }
+
+    /**
+     * Structure recognition of an image without source, through the osra program where it is
+     * installed.
+     */
+    @Test
+    public void osraRecognition() throws Exception {
+        org.junit.Assume.assumeTrue("osra program", beldetia.marvin.io.util.OSRA.isAvailable());
+        byte[] png = (byte[]) MolExporter.exportToObject(MolImporter.importMol("c1ccccc1C(=O)O"), "png:w400,h300,nosource");
+        byte[] sdf = beldetia.marvin.io.util.OSRA.readSDFFromStream(new ByteArrayInputStream(png));
+        Molecule m = read(sdf, "sdf");
+        assertEquals("C7H6O2", m.getFormula());
+    }
+
+    @Test
+    public void svgSourceImport() throws Exception {
+        String mrv = MolImporter.importMol("CCN").toFormat("mrv");
+        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\"><!--\nMolSource:\n" + mrv.trim() + "\n-->\n</svg>\n";
+        assertEquals(3, read(svg.getBytes(StandardCharsets.UTF_8), "svg").getAtomCount());
+    }
+}
