@@ -498,6 +498,13 @@ public class MolImporter implements MoleculeImporterIface, Closeable, Iterable<M
         return importMol(b, fmt, null, null);
     }
 
+    /**
+     * Reads a molecule from bytes in the given format (null: guessed) and encoding.
+     */
+    public static Molecule importMol(byte[] b, String fmt, String enc) throws MolFormatException {
+        return importMol(b, fmt, enc, null);
+    }
+
     public static void importMol(byte[] b, Molecule m) throws MolFormatException {
         importMol(b, null, null, m);
     }

@@ -187,7 +187,7 @@ public class AdditivePropertyAssembler<T>
             // The data field is the atom or sgroup index that ExpansionData stored, read from the
             // standardized structure.
             int index = feature.getData();
-            MolAtom atom = mol.getAtom(index);
+            MolAtom atom = mol.getGraphUnion().getAtom(index);
             return new IntRange(atom.getMinRepetitions(), atom.getMaxRepetitions());
 
         case MarkushFeature.REPUNIT:

@@ -69,6 +69,15 @@ public final class CDKConverter {
      * @param stereo if true, tetrahedral and cis/trans stereo elements are added
      */
     public static IAtomContainer toCDK(MoleculeGraph g, boolean stereo) {
+        return toCDK(g, stereo, new AtomContainer());
+    }
+
+    /**
+     * Converts a molecule graph to a container for the molfile writers: the V2000 writer writes query
+     * bonds only from a query container. Other CDK code (rings, aromaticity, search) needs
+     * the atom and bond indices of a plain container, so only the writers get this one.
+     */
+    public static IAtomContainer toCDKForMolfile(MoleculeGraph g) {
         boolean query = false;
         for (int i = 0; i < g.getAtomCount() && !query; i++) {
             int z = g.getAtom(i).getAtno();
@@ -78,8 +87,10 @@ public final class CDKConverter {
             int t = g.getBond(j).getType();
             query = t >= MolBond.SINGLE_OR_DOUBLE && t <= MolBond.ANY;
         }
-        // query atoms and bonds are written by the molfile writers only from a query container
-        IAtomContainer ac = query ? new QueryAtomContainer(SilentChemObjectBuilder.getInstance()) : new AtomContainer();
+        return toCDK(g, true, query ? new QueryAtomContainer(SilentChemObjectBuilder.getInstance()) : new AtomContainer());
+    }
+
+    private static IAtomContainer toCDK(MoleculeGraph g, boolean stereo, IAtomContainer ac) {
         int n = g.getAtomCount();
         int dim = g.getDim();
         boolean coords = dim > 0 && g.hasCoordinates();
@@ -155,6 +166,8 @@ public final class CDKConverter {
         if ((atno == MolAtom.LIST || atno == MolAtom.NOTLIST) && a.getList() != null) {
             QueryAtom q = new QueryAtom(atomExpr(a));
             q.setSymbol("L");
+            q.setAtomicNumber(0);
+            q.setImplicitHydrogenCount(0);
             return q;
         }
         if (atno >= 1 && atno <= PeriodicSystem.MAX_ATNO) {
@@ -747,7 +760,10 @@ public final class CDKConverter {
                 }
                 break;
             default:
-                if (a.hasAromaticBond()) {
+                int arom = a.getQPropAsInt("a");
+                if (arom >= 0) {
+                    e = new Expr(arom > 0 ? Expr.Type.AROMATIC_ELEMENT : Expr.Type.ALIPHATIC_ELEMENT, atno);
+                } else if (a.hasAromaticBond()) {
                     e = new Expr(Expr.Type.AROMATIC_ELEMENT, atno);
                 } else {
                     e = new Expr(Expr.Type.ELEMENT, atno);
@@ -757,7 +773,7 @@ public final class CDKConverter {
             e = e.and(new Expr(Expr.Type.FORMAL_CHARGE, a.getCharge()));
         }
         if (a.getMassno() > 0) {
-            e = e.and(new Expr(Expr.Type.ISOTOPE, a.getMassno()));
+            e = new Expr(Expr.Type.ISOTOPE, a.getMassno()).and(e);
         }
         int h = a.getQPropAsInt("H");
         if (h >= 0) {
@@ -870,8 +886,9 @@ public final class CDKConverter {
                 return new MolAtom(e.value());
             case ALIPHATIC_ELEMENT:
             case AROMATIC_ELEMENT:
+                // SMARTS "c" and "C": the query property "a" keeps the aromaticity
                 MolAtom pa = new MolAtom(e.value());
-                pa.setQuerystr(stripBrackets(Smarts.generateAtom(e)));
+                pa.setQProp("a", e.type() == Expr.Type.AROMATIC_ELEMENT ? 1 : 0);
                 return pa;
             case OR:
             case NOT:
@@ -889,6 +906,7 @@ public final class CDKConverter {
                 int atno = -1;
                 int charge = 0;
                 int mass = 0;
+                int arom = -1;
                 boolean simple = true;
                 for (Expr p : prims) {
                     switch (p.type()) {
@@ -898,7 +916,7 @@ public final class CDKConverter {
                         case ALIPHATIC_ELEMENT:
                         case AROMATIC_ELEMENT:
                             atno = atno < 0 ? p.value() : -2;
-                            simple = false;
+                            arom = p.type() == Expr.Type.AROMATIC_ELEMENT ? 1 : 0;
                             break;
                         case FORMAL_CHARGE:
                             charge = p.value();
@@ -916,6 +934,8 @@ public final class CDKConverter {
                     a.setMassno(mass);
                     if (!simple) {
                         a.setQuerystr(stripBrackets(Smarts.generateAtom(e)));
+                    } else if (arom >= 0) {
+                        a.setQProp("a", arom);
                     }
                     return a;
                 }
@@ -1032,8 +1052,8 @@ public final class CDKConverter {
                 a.setIsAromatic(false);
             }
             arom.apply(ac);
-        } catch (CDKException | IllegalArgumentException e) {
-            // bond orders unknown (e.g. aromatic query bonds): the bonds stay as they are
+        } catch (CDKException | IllegalArgumentException | NullPointerException e) {
+            // bond orders or hydrogen counts unknown (query bonds and atoms): the bonds stay as they are
             return;
         }
         boolean changed = false;

@@ -23,6 +23,10 @@ public final class AlchemistErrorDialog {
         showError(null, "Error", e);
     }
 
+    public static void showError(String message) {
+        showError(null, message, null);
+    }
+
     public static void showError(String message, Exception e) {
         showError(null, message, e);
     }

@@ -3,6 +3,7 @@ package beldetia.alchemist.utils;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.struc.Molecule;
 
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 
 /**
@@ -18,7 +19,7 @@ public final class AlchemistMoleculePainter {
     /**
      * Draws a molecule at the origin of the graphics, fitted to the size, with default settings.
      */
-    public static void drawMolecule(Molecule molecule, Graphics2D g, int width, int height) {
+    public static void drawMolecule(Molecule molecule, Graphics g, int width, int height) {
         drawMolecule(molecule, g, width, height, DEFAULTS.getDispopts(), DEFAULTS.getDispoptsExt());
     }
 
@@ -26,15 +27,15 @@ public final class AlchemistMoleculePainter {
      * Draws a molecule at the origin of the graphics, fitted to the size, with the given display
      * options.
      */
-    public static void drawMolecule(Molecule molecule, Graphics2D g, int width, int height, int dispOpts,
+    public static void drawMolecule(Molecule molecule, Graphics g, int width, int height, int dispOpts,
             int dispOptsExt) {
-        MolPainterCommon.paint(g, molecule, 0, 0, width, height, dispOpts, dispOptsExt);
+        MolPainterCommon.paint((Graphics2D) g, molecule, 0, 0, width, height, dispOpts, dispOptsExt);
     }
 
     /**
      * Draws a molecule into the rectangle at (x, y), with default settings.
      */
-    public static void drawMolecule(int x, int y, Molecule molecule, Graphics2D g, int width, int height) {
-        MolPainterCommon.paint(g, molecule, x, y, width, height, DEFAULTS.getDispopts(), DEFAULTS.getDispoptsExt());
+    public static void drawMolecule(int x, int y, Molecule molecule, Graphics g, int width, int height) {
+        MolPainterCommon.paint((Graphics2D) g, molecule, x, y, width, height, DEFAULTS.getDispopts(), DEFAULTS.getDispoptsExt());
     }
 }

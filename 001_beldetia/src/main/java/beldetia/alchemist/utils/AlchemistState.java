@@ -44,11 +44,15 @@ public class AlchemistState {
 
     /**
      * Sets a property that is saved with {@link #save(File)} and read back by
-     * {@link #load(File)}.
+     * {@link #load(File)}; a value that cannot be serialized is kept for this run only.
      */
-    public void setPersistentProperty(String key, Serializable value) {
+    public void setPersistentProperty(String key, Object value) {
         synchronized (properties) {
-            persistentProperties.put(key, value);
+            if (value instanceof Serializable) {
+                persistentProperties.put(key, (Serializable) value);
+            } else {
+                persistentProperties.remove(key);
+            }
         }
         setProperty(key, value);
     }

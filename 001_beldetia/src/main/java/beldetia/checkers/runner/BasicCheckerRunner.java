@@ -36,6 +36,18 @@ public class BasicCheckerRunner implements CheckerRunner {
         this.configurationReader = configurationReader;
     }
 
+    /**
+     * Runs the given checkers.
+     */
+    public BasicCheckerRunner(final List<StructureChecker> checkers) {
+        this(new ConfigurationReader() {
+            @Override
+            public List<StructureChecker> getCheckerList() {
+                return checkers;
+            }
+        });
+    }
+
     @Override
     public void setConfigurationReader(ConfigurationReader reader) {
         this.configurationReader = reader;

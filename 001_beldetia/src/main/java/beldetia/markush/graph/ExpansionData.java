@@ -61,10 +61,11 @@ public class ExpansionData
         }
 
         // linknodes
-        count = markush.getGraphUnion().getAtomCount();
+        MoleculeGraph union = markush.getGraphUnion();
+        count = union.getAtomCount();
         for (int i = 0; i < count; i++)
         {
-            final MolAtom atom = markush.getAtom(i);
+            final MolAtom atom = union.getAtom(i);
             if (atom.isLinkNode())
             {
                 // The data is the atom index i, which getRange reads back through getAtom.

@@ -92,7 +92,7 @@ public class ExpansionGraphUtil {
             Integer refindex = (Integer)refatom.getProperty("MARKUSH_ATOM_INDEX");
             // -1 means refatom is itself an attachment, so there is no Markush atom to ask.
             if (refindex != -1) {
-                IsHAtom isH = isHAtom(markush.getAtom(refindex), markush);
+                IsHAtom isH = isHAtom(markush.getGraphUnion().getAtom(refindex), markush);
                 if (isH != IsHAtom.NO) {
                     // Only YES or MAYBE is stored. An absent IS_H property stands for NO.
                     attachment.putProperty("IS_H", isH);
@@ -139,8 +139,9 @@ public class ExpansionGraphUtil {
      */
     private static void checkCrossingBonds(Molecule mol) throws UnsupportedMarkushException {
         // link nodes ...
-        for (int i = mol.getGraphUnion().getAtomCount() - 1; i >= 0; i--) {
-            MolAtom atom = mol.getAtom(i);
+        MoleculeGraph union = mol.getGraphUnion();
+        for (int i = union.getAtomCount() - 1; i >= 0; i--) {
+            MolAtom atom = union.getAtom(i);
             if (atom.isLinkNode()) {
                 // -1 means no bond type seen yet. A link node with a single outer bond always
                 // passes the type test.
@@ -246,8 +247,9 @@ public class ExpansionGraphUtil {
     private static void checkMultipleRAtomLigands(RgMolecule mol) throws UnsupportedMarkushException {
         Hashtable<Integer, int[]> rid2bondtypes = new Hashtable<Integer, int[]>();
 
-        for (int i = mol.getGraphUnion().getAtomCount() - 1; i >= 0; i--) {
-            MolAtom atom = mol.getAtom(i);
+        MoleculeGraph union = mol.getGraphUnion();
+        for (int i = union.getAtomCount() - 1; i >= 0; i--) {
+            MolAtom atom = union.getAtom(i);
             if (atom.getAtno() == 134 && mol.findRgroupIndex(atom.getRgroup()) != -1) {
                 int rid = atom.getRgroup();
                 int[] bondtypes = rid2bondtypes.get(rid);

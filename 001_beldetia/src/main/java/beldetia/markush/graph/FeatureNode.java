@@ -45,7 +45,7 @@ public class FeatureNode extends Node {
                 // atom list: one structure per listed element
                 int index = feature.getData();
                 // For atom lists, feature data is a Markush atom index.
-                MolAtom atom = data.markush.getAtom(index);
+                MolAtom atom = data.markush.getGraphUnion().getAtom(index);
                 MolBond[] bonds = ExpansionGraphUtil.getBonds(part, atom);
                 int[] atnos = atom.getList();
                 for (int atno : atnos) {
@@ -73,7 +73,7 @@ public class FeatureNode extends Node {
                 // link node
                 MoleculeGraph linkpart = data.feature2part.get(feature);
                 int index = feature.getData();
-                MolAtom atom = data.markush.getAtom(index);
+                MolAtom atom = data.markush.getGraphUnion().getAtom(index);
 
                 // Attachments go directly into the part stored in feature2part, one per outer bond
                 // of the link node.
@@ -97,8 +97,8 @@ public class FeatureNode extends Node {
                 int variableIndex = MarkushFeature.calcVariableAtomIndex(d, atomCount);
                 int fixedIndex = MarkushFeature.calcFixedAtomIndex(d, atomCount);
 
-                MolAtom variableAtom = data.markush.getAtom(variableIndex);
-                MolAtom fixedAtom = data.markush.getAtom(fixedIndex);
+                MolAtom variableAtom = data.markush.getGraphUnion().getAtom(variableIndex);
+                MolAtom fixedAtom = data.markush.getGraphUnion().getAtom(fixedIndex);
                 MolBond bond = variableAtom.getBondTo(fixedAtom);
                 MulticenterSgroup sgroup = data.markush.findContainingMulticenterSgroup(variableAtom);
 

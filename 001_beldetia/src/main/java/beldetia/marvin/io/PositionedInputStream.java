@@ -1,6 +1,5 @@
 package beldetia.marvin.io;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -11,5 +10,5 @@ public abstract class PositionedInputStream extends InputStream {
     /**
      * Returns the number of bytes read so far (the position of the next byte).
      */
-    public abstract long getFilePointer() throws IOException;
+    public abstract long getFilePointer();
 }

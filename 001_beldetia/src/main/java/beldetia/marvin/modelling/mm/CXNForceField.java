@@ -40,7 +40,7 @@ public abstract class CXNForceField implements ForceField {
     }
 
     /**
-     * One energy term. calcFF computes the energy, calc_E_dE also its derivative by the term's
+     * One energy term. calcFF and calc_E_dE compute the energy and its derivative by the term's
      * internal coordinate; flush drops both.
      */
     public abstract static class FFComponent {
@@ -60,7 +60,7 @@ public abstract class CXNForceField implements ForceField {
         protected abstract double[] eDe(double value);
 
         public void calcFF() {
-            e = eDe(q.getValue())[0];
+            calc_E_dE();
         }
 
         public void calc_E_dE() {

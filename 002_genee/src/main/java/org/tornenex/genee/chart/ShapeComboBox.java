@@ -37,7 +37,7 @@ public class ShapeComboBox extends JComboBox {
                     public void paintIcon(Component c, Graphics g, int x, int y) {
                         Graphics2D g2 = (Graphics2D) g.create();
                         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                        g2.translate(x + SIZE / 2 + 1, y + SIZE / 2 + 1);
+                        g2.translate(x + 1, y + 1);
                         g2.setColor(Color.DARK_GRAY);
                         g2.fill(shape);
                         g2.dispose();

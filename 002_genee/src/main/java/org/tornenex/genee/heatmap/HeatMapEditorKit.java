@@ -57,6 +57,8 @@ public class HeatMapEditorKit {
 
     private final Action columnProfileAction;
 
+    private final Action dotPlotAction;
+
     private final Action rankedListAction;
 
     private final Action datasetTableViewAction;
@@ -96,6 +98,7 @@ public class HeatMapEditorKit {
         boxPlotAction = new ChartAction(heatMapPanel, ChartAction.BOX_PLOT);
         rowProfileAction = new ChartAction(heatMapPanel, ChartAction.ROW_PROFILE);
         columnProfileAction = new ChartAction(heatMapPanel, ChartAction.COLUMN_PROFILE);
+        dotPlotAction = new ChartAction(heatMapPanel, ChartAction.DOT_PLOT);
         rankedListAction = new RankedListAction(heatMapPanel);
         filterRowsAction = new FilterRowsAction(heatMapPanel);
 
@@ -237,6 +240,10 @@ public class HeatMapEditorKit {
 
     public Action getColumnProfileAction() {
         return columnProfileAction;
+    }
+
+    public Action getDotPlotAction() {
+        return dotPlotAction;
     }
 
     public Action getRankedListAction() {

@@ -27,6 +27,8 @@ import org.tornenex.genee.category.RowCategoryPanel;
 import org.tornenex.genee.clustering.hierarchical.AbstractDendrogramPanel;
 import org.tornenex.genee.gui.Drawable;
 import org.tornenex.genee.gui.Zoomable;
+import org.tornenex.genee.gui.scroll.HorizontalScrollBarUIHelper;
+import org.tornenex.genee.gui.scroll.VerticalScrollBarUIHelper;
 import org.tornenex.genee.table.HeatMapColumnTable;
 import org.tornenex.genee.table.HeatMapRowTable;
 
@@ -66,6 +68,10 @@ public class HeatMapPanel extends JPanel implements Zoomable, Drawable {
     private final ColumnCategoryNamesPanel columnCategoryNamesPanel;
 
     private final RowCategoryPanel rowCategoryPanel;
+
+    private final HeatMapChart rowChart;
+
+    private final HeatMapChart columnChart;
 
     private AbstractDendrogramPanel rowDendrogramPanel;
 
@@ -136,9 +142,18 @@ public class HeatMapPanel extends JPanel implements Zoomable, Drawable {
 
         createDendrogramPanels();
 
+        // charts of the numeric annotations that have a chart style, beside the rows and above
+        // the columns
+        rowChart = new HeatMapChart(project, rowSizesAndPositions, metadataNames(true), true);
+        columnChart = new HeatMapChart(project, columnSizesAndPositions, metadataNames(false), false);
+
         view.setBackground(Color.WHITE);
         view.add(elementPanel, BorderLayout.CENTER);
-        view.add(rowTable, BorderLayout.EAST);
+        JPanel east = new JPanel(new BorderLayout());
+        east.setBackground(Color.WHITE);
+        east.add(rowTable, BorderLayout.WEST);
+        east.add(rowChart, BorderLayout.CENTER);
+        view.add(east, BorderLayout.EAST);
 
         columnHeaderStack.setLayout(new BoxLayout(columnHeaderStack, BoxLayout.Y_AXIS));
         columnHeaderStack.setBackground(Color.WHITE);
@@ -161,6 +176,9 @@ public class HeatMapPanel extends JPanel implements Zoomable, Drawable {
         scrollPane.getViewport().setBackground(Color.WHITE);
         scrollPane.getVerticalScrollBar().setUnitIncrement(16);
         scrollPane.getHorizontalScrollBar().setUnitIncrement(16);
+        // search matches and the selection are marked on the scroll bars
+        scrollPane.getVerticalScrollBar().setUI(VerticalScrollBarUIHelper.createScrollBarUI(quickRowSearch, rowSizesAndPositions));
+        scrollPane.getHorizontalScrollBar().setUI(HorizontalScrollBarUIHelper.createScrollBarUI(quickColumnSearch, columnSizesAndPositions));
 
         heatMapEditorKit = new HeatMapEditorKit(this);
         // The tool bar's search keys need a screen; a heat map drawn to an image file has none.
@@ -191,6 +209,37 @@ public class HeatMapPanel extends JPanel implements Zoomable, Drawable {
     }
 
     /**
+     * The names of the row or column annotations, read when asked so that annotations added later
+     * can be charted too.
+     */
+    private java.util.List<String> metadataNames(final boolean rows) {
+        return new java.util.AbstractList<String>() {
+            @Override
+            public String get(int index) {
+                return metadata().getColumnName(index);
+            }
+
+            @Override
+            public int size() {
+                return metadata().getMetadataCount();
+            }
+
+            private org.tornenex.genee.matrix.MetadataModel metadata() {
+                return rows ? project.getSortedFilteredDataset().getRowMetadata()
+                        : project.getSortedFilteredDataset().getColumnMetadata();
+            }
+        };
+    }
+
+    public HeatMapChart getRowChart() {
+        return rowChart;
+    }
+
+    public HeatMapChart getColumnChart() {
+        return columnChart;
+    }
+
+    /**
      * Keeps the component at its preferred size in the top left corner of the space it is given,
      * so that the cells, names and tracks stay aligned whatever the size of the window.
      */
@@ -218,6 +267,7 @@ public class HeatMapPanel extends JPanel implements Zoomable, Drawable {
         }
         columnHeaderStack.add(columnCategoryPanel);
         columnHeaderStack.add(columnTable);
+        columnHeaderStack.add(columnChart);
         for (Component c : columnHeaderStack.getComponents()) {
             ((JComponent) c).setAlignmentX(Component.LEFT_ALIGNMENT);
         }
@@ -338,6 +388,8 @@ public class HeatMapPanel extends JPanel implements Zoomable, Drawable {
      * Repaints the matrix and what is drawn beside it.
      */
     public void invalidateImage() {
+        rowChart.redraw();
+        columnChart.redraw();
         elementPanel.repaint();
         columnCategoryPanel.repaint();
         rowCategoryPanel.repaint();

@@ -17,8 +17,7 @@ public class HeatMapViewTest {
     @Test
     public void showsValuesInColourWithNamesAndZooms() throws Exception {
         GeneeTestApplication.start();
-        Application.open(GeneeTestApplication.file("small.gct").getPath());
-        final HeatMapPanel heatMap = (HeatMapPanel) GeneeTestApplication.waitForDocument("small.gct")
+        final HeatMapPanel heatMap = (HeatMapPanel) GeneeTestApplication.open("small.gct")
                 .getDisplayInfo().getComponent();
         final Object[] result = new Object[8];
         SwingUtilities.invokeAndWait(new Runnable() {

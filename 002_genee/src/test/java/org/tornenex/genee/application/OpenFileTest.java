@@ -3,6 +3,8 @@ package org.tornenex.genee.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.tornenex.genee.clustering.hierarchical.Node;
 import org.tornenex.genee.heatmap.ApplicationArgsLauncher;
@@ -16,8 +18,7 @@ public class OpenFileTest {
     @Test
     public void fileOpenReadsTheFileByItsSuffix() throws Exception {
         GeneeTestApplication.start();
-        Application.open(GeneeTestApplication.file("tree.cdt").getPath());
-        Project project = GeneeTestApplication.waitForDocument("tree.cdt").getProject();
+        Project project = GeneeTestApplication.open("tree.cdt").getProject();
         assertEquals(3, project.getOriginalDataset().getRowCount());
         assertEquals(3, project.getOriginalDataset().getColumnCount());
         assertEquals(5f, project.getOriginalDataset().getValue(2, 2), 0f);
@@ -28,17 +29,10 @@ public class OpenFileTest {
         GeneeTestApplication.start();
         String cdt = GeneeTestApplication.file("tree.cdt").getPath();
         String gtr = GeneeTestApplication.file("tree.gtr").getPath();
+        Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("tree.cdt");
         new ApplicationArgsLauncher(new Application.BasicApplicationArgs(
                 new String[]{"--data", cdt, "--row-dend", gtr})).open();
-        Project project = null;
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            project = GeneeTestApplication.waitForDocument("tree.cdt").getProject();
-            if (project.getRowDendrogram() != null) {
-                break;
-            }
-            Thread.sleep(100);
-        }
+        Project project = GeneeTestApplication.waitForNewDocument("tree.cdt", before).getProject();
         assertNotNull(project.getRowDendrogram());
         Node[] roots = project.getRowDendrogram().getRootNodes();
         assertEquals(1, roots.length);

@@ -2,6 +2,8 @@ package org.tornenex.genee.application;
 
 import static org.junit.Assert.assertNotNull;
 
+import java.util.Set;
+
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
@@ -13,10 +15,9 @@ public class OpenRecentTest {
     @Test
     public void openedFileIsListedAndReopens() throws Exception {
         GeneeTestApplication.start();
-        Application.open(GeneeTestApplication.file("small.gct").getPath());
-        GeneeTestApplication.waitForDocument("small.gct");
-        Application.open(GeneeTestApplication.file("tree.cdt").getPath());
-        GeneeTestApplication.waitForDocument("tree.cdt");
+        GeneeTestApplication.open("small.gct");
+        GeneeTestApplication.open("tree.cdt");
+        Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("small.gct");
 
         final OpenRecentMenu menu = new OpenRecentMenu();
         final JMenuItem[] item = new JMenuItem[1];
@@ -36,6 +37,6 @@ public class OpenRecentTest {
                 item[0].doClick();
             }
         });
-        assertNotNull(GeneeTestApplication.waitForDocument("small.gct"));
+        assertNotNull(GeneeTestApplication.waitForNewDocument("small.gct", before));
     }
 }

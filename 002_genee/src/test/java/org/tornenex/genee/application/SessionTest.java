@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.SwingUtilities;
 
@@ -21,8 +22,7 @@ public class SessionTest {
     @Test
     public void savedSessionReopensWithItsData() throws Exception {
         GeneeTestApplication.start();
-        Application.open(GeneeTestApplication.file("tree.cdt").getPath());
-        ProjectGENEEResultTreeNode node = GeneeTestApplication.waitForDocument("tree.cdt");
+        ProjectGENEEResultTreeNode node = GeneeTestApplication.open("tree.cdt");
         GENEEFolderNode folder = (GENEEFolderNode) node.getParent();
         final HeatMapPanel heatMap = (HeatMapPanel) node.getDisplayInfo().getComponent();
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -38,13 +38,9 @@ public class SessionTest {
 
         GENEEFolderNode[] sessions = SessionSaver.open(Collections.singleton("test session"));
         assertEquals(1, sessions.length);
+        Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("tree.cdt");
         Application.add(sessions[0]);
-        ProjectGENEEResultTreeNode restored = GeneeTestApplication.waitForDocument("tree.cdt");
-        long end = System.currentTimeMillis() + 30000;
-        while (restored == node && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            restored = GeneeTestApplication.waitForDocument("tree.cdt");
-        }
+        ProjectGENEEResultTreeNode restored = GeneeTestApplication.waitForNewDocument("tree.cdt", before);
         assertTrue(restored.isNodeAncestor(sessions[0]));
         assertEquals("test session", sessions[0].getSessionName());
         Dataset data = restored.getProject().getOriginalDataset();

@@ -15,10 +15,8 @@ public class WindowMenuTest {
     @Test
     public void listsTheOpenWindowsAndBringsOneToTheFront() throws Exception {
         GeneeTestApplication.start();
-        Application.open(GeneeTestApplication.file("small.gct").getPath());
-        GeneeTestApplication.waitForDocument("small.gct");
-        Application.open(GeneeTestApplication.file("tree.cdt").getPath());
-        GeneeTestApplication.waitForDocument("tree.cdt");
+        GeneeTestApplication.open("small.gct");
+        GeneeTestApplication.open("tree.cdt");
 
         final GENEEWindowMenu menu = new GENEEWindowMenu();
         final JMenuItem[] items = new JMenuItem[2];

@@ -105,7 +105,7 @@ public class MolExport extends MolExportModule {
                 throw new MolExportException("Cannot make coordinates: " + e.getMessage(), e);
             }
         }
-        IAtomContainer ac = CDKConverter.toCDK(m);
+        IAtomContainer ac = CDKConverter.toCDKForMolfile(m);
         CDKConverter.addSgroups(m, ac);
         ac.setTitle(m.getName() == null ? "" : m.getName());
         StringWriter sw = new StringWriter();
@@ -165,13 +165,13 @@ public class MolExport extends MolExportModule {
     String reactionToString(RxnMolecule rxn) throws MolExportException {
         IReaction r = new Reaction();
         for (int i = 0; i < rxn.getReactantCount(); i++) {
-            r.addReactant(CDKConverter.toCDK(rxn.getReactant(i)));
+            r.addReactant(CDKConverter.toCDKForMolfile(rxn.getReactant(i)));
         }
         for (int i = 0; i < rxn.getAgentCount(); i++) {
-            r.addAgent(CDKConverter.toCDK(rxn.getAgent(i)));
+            r.addAgent(CDKConverter.toCDKForMolfile(rxn.getAgent(i)));
         }
         for (int i = 0; i < rxn.getProductCount(); i++) {
-            r.addProduct(CDKConverter.toCDK(rxn.getProduct(i)));
+            r.addProduct(CDKConverter.toCDKForMolfile(rxn.getProduct(i)));
         }
         StringWriter sw = new StringWriter();
         try {

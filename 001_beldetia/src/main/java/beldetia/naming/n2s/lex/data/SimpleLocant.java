@@ -29,6 +29,11 @@ public class SimpleLocant extends Locant {
 	    this.isOrthoMetaPara  = isOrthoMetaPara;
     }
 
+	@Override
+	public int getSimpleValue() {
+		return value;
+	}
+
 	public boolean isOne() {
 		return getValue() == 1;
 	}

@@ -22,6 +22,12 @@ public class ArrayExpressUtil {
      */
     private static FTPClient ftp;
 
+    /**
+     * The settings that point the downloads at another server, such as one on this machine.
+     */
+    public static final String FTP_HOST_PROPERTY = "genee.arrayexpress.ftp.host";
+
+    public static final String FTP_PORT_PROPERTY = "genee.arrayexpress.ftp.port";
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
@@ -131,8 +137,8 @@ public class ArrayExpressUtil {
                 // ftp null, so the next call tries again.
                 FTPClient _ftp = new FTPClient();
                 _ftp.setTimeout(2000);
-                _ftp.setRetryCount(0);
-                _ftp.setRemoteHost("ftp.ebi.ac.uk");
+                _ftp.setRemoteHost(System.getProperty(FTP_HOST_PROPERTY, "ftp.ebi.ac.uk"));
+                _ftp.setRemotePort(Integer.getInteger(FTP_PORT_PROPERTY, 21));
                 _ftp.connect();
                 _ftp.login("anonymous", "anonymous");
                 _ftp.setType(FTPTransferType.BINARY);
@@ -142,7 +148,7 @@ public class ArrayExpressUtil {
             }
         } else if (!ftp.connected()) {
             try {
-                ftp.setRemoteHost("ftp.ebi.ac.uk");
+                ftp.setRemoteHost(System.getProperty(FTP_HOST_PROPERTY, "ftp.ebi.ac.uk"));
                 ftp.connect();
                 ftp.login("anonymous", "anonymous");
                 ftp.setType(FTPTransferType.BINARY);

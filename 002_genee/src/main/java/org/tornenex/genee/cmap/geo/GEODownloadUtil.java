@@ -21,6 +21,15 @@ public class GEODownloadUtil {
     private static FTPClient ftp;
 
     /**
+     * The settings that point the downloads at other servers, such as ones on this machine.
+     */
+    public static final String FTP_HOST_PROPERTY = "genee.geo.ftp.host";
+
+    public static final String FTP_PORT_PROPERTY = "genee.geo.ftp.port";
+
+    public static final String URL_PROPERTY = "genee.geo.url";
+
+    /**
      * @param gpl  - platform id. E.g. "GPL570"
      * @param dest - the gzip file to download the expression file to. Probably best to choose a *_family.soft.gz file name.
      */
@@ -97,7 +106,7 @@ public class GEODownloadUtil {
     }
 
     public static String getSoftFileUrl(String id) {
-        return "http://www.ncbi.nlm.nih.gov/geo/query/acc.cgi?acc=" + id.toUpperCase() + "&targ=self&form=text&view=full";
+        return System.getProperty(URL_PROPERTY, "http://www.ncbi.nlm.nih.gov/geo/query/acc.cgi") + "?acc=" + id.toUpperCase() + "&targ=self&form=text&view=full";
     }
 
 
@@ -133,8 +142,8 @@ public class GEODownloadUtil {
                 // ftp null, so the next call tries again.
                 FTPClient _ftp = new FTPClient();
                 _ftp.setTimeout(2000);
-                _ftp.setRetryCount(0);
-                _ftp.setRemoteHost("ftp.ncbi.nih.gov");
+                _ftp.setRemoteHost(System.getProperty(FTP_HOST_PROPERTY, "ftp.ncbi.nih.gov"));
+                _ftp.setRemotePort(Integer.getInteger(FTP_PORT_PROPERTY, 21));
                 _ftp.connect();
                 _ftp.login("anonymous", "anonymous");
                 _ftp.setType(FTPTransferType.BINARY);
@@ -144,7 +153,7 @@ public class GEODownloadUtil {
             }
         } else if (!ftp.connected()) {
             try {
-                ftp.setRemoteHost("ftp.ncbi.nih.gov");
+                ftp.setRemoteHost(System.getProperty(FTP_HOST_PROPERTY, "ftp.ncbi.nih.gov"));
                 ftp.connect();
                 ftp.login("anonymous", "anonymous");
                 ftp.setType(FTPTransferType.BINARY);

@@ -20,6 +20,10 @@ import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.tree.MutableTreeNode;
 
+import org.tornenex.genee.application.GENEEFolderNode;
+import org.tornenex.genee.application.History;
+import org.tornenex.genee.application.ProjectGENEEResultTreeNode;
+import org.tornenex.genee.cmap.CMapQueryResult;
 import org.tornenex.genee.gui.AbstractInputAction;
 import org.tornenex.genee.gui.FormBuilder;
 import org.tornenex.genee.gui.OverlayHider;
@@ -28,15 +32,22 @@ import org.tornenex.genee.gui.UIUtil;
 import org.tornenex.genee.gui.parameters.FileInputParameter;
 import org.tornenex.genee.gui.parameters.RadioButtonParameter;
 import org.tornenex.genee.gui.parameters.TextFieldInputParameter;
+import org.tornenex.genee.heatmap.DefaultProject;
 import org.tornenex.genee.heatmap.Project;
 import org.tornenex.genee.io.matrix.geneset.GeneSet;
 import org.tornenex.genee.io.matrix.geneset.GeneSetIO;
 import org.tornenex.genee.io.matrix.geneset.GeneSetPair;
 import org.tornenex.genee.io.util.ToStringUtil;
+import org.tornenex.genee.matrix.Dataset;
+import org.tornenex.genee.matrix.MetadataUtil;
+import org.tornenex.genee.matrix.RowMajorArray2DDataset;
+import org.tornenex.genee.matrix.Vector;
+import org.tornenex.genee.matrix.VectorUtil;
 import org.tornenex.genee.matrix.geneset.DefaultGeneSet;
 import org.tornenex.genee.matrix.geneset.DefaultGeneSetMatrix;
 import org.tornenex.genee.matrix.geneset.DefaultGeneSetPair;
 import org.tornenex.genee.matrix.geneset.GeneSetMatrix;
+import org.tornenex.genee.stats.Sorting;
 
 public class CustomSignatureQueryAction extends AbstractInputAction {
     private static final String QUERY_NAME = "Query Name";
@@ -160,7 +171,6 @@ public class CustomSignatureQueryAction extends AbstractInputAction {
                     upSets = null;
                 }
             }
-            return null;
         }
         if (selection == GMT_SELECTION) {
             try {
@@ -211,8 +221,9 @@ public class CustomSignatureQueryAction extends AbstractInputAction {
                 return null;
             }
         }
-        // Text input arrives here with one up set and one down set built by customizeMap. Sets are
-        // paired by index, so downSets must hold at least as many sets as upSets.
+        // Text input arrives here with one up set and one down set built by customizeMap, GRP input
+        // with the sets read above. Sets are paired by index, so downSets must hold at least as
+        // many sets as upSets.
         GeneSetPair[] pairs = new GeneSetPair[upSets.getNumGeneSets()];
         int size = upSets.getNumGeneSets();
         for (int i = 0; i < size; i++) {
@@ -289,9 +300,76 @@ public class CustomSignatureQueryAction extends AbstractInputAction {
         }
     }
 
+    /**
+     * Queries the current dataset, whose columns are the instances and whose rows are the tags
+     * (matched on the first row-metadata field), with each up and down tag pair. Each column is
+     * ranked from its highest value (rank 1) down, and CMapQuery scores every instance. Each pair
+     * gives a heat map with one row per instance (carrying the instance's column metadata) and its
+     * score, up score and down score.
+     */
     @Override
     protected MutableTreeNode execute(Map<String, Object> inputMap, ProgressNotifier status) throws Exception {
-        return null;
+        Dataset dataset = (Dataset) inputMap.get(DATASET_KEY);
+        String queryName = (String) inputMap.get(QUERY_NAME);
+        GeneSetPair[] pairs = getGeneSetPairs(queryName != null ? queryName : "");
+        if (pairs == null || pairs.length == 0) {
+            throw new IllegalArgumentException("No up and down tags to query.");
+        }
+        int ntags = dataset.getRowCount();
+        int ninstances = dataset.getColumnCount();
+        short[][] ranks = new short[ninstances][ntags];
+        float[] values = new float[ntags];
+        for (int j = 0; j < ninstances; j++) {
+            for (int i = 0; i < ntags; i++) {
+                values[i] = dataset.getValue(i, j);
+            }
+            int[] rank = Sorting.rank(Sorting.index(values, false));
+            for (int i = 0; i < ntags; i++) {
+                ranks[j][i] = (short) rank[i];
+            }
+        }
+        Map<String, Integer> idToIndex = VectorUtil.createValueToIndexMap(dataset.getRowMetadata().get(0));
+        History history = getHistory(inputMap);
+        MutableTreeNode[] nodes = new MutableTreeNode[pairs.length];
+        for (int p = 0; p < pairs.length; p++) {
+            CMapQuery query = new CMapQuery();
+            query.execute(getTagIndices(pairs[p].getUp(), idToIndex, "up"), getTagIndices(pairs[p].getDown(), idToIndex, "down"), ranks);
+            CMapQueryResult result = new CMapQueryResult(query.getUpScores(), query.getDownScores(), query.getScores());
+            Dataset resultDataset = new RowMajorArray2DDataset(pairs[p].getName(), ninstances, 3);
+            MetadataUtil.copy(dataset.getColumnMetadata(), resultDataset.getRowMetadata());
+            Vector columnIds = MetadataUtil.addColumnVector(resultDataset.getColumnMetadata(), "id", String.class);
+            columnIds.setValue(0, "Score");
+            columnIds.setValue(1, "Up Score");
+            columnIds.setValue(2, "Down Score");
+            for (int i = 0; i < ninstances; i++) {
+                resultDataset.setValue(i, 0, result.getScore(i));
+                resultDataset.setValue(i, 1, result.getUpScore(i));
+                resultDataset.setValue(i, 2, result.getDownScore(i));
+            }
+            nodes[p] = new ProjectGENEEResultTreeNode(new DefaultProject(resultDataset), history);
+        }
+        return new GENEEFolderNode((String) inputMap.get(OPERATION_KEY), history, nodes);
+    }
+
+    /**
+     * The rows of the tags in the set; tags that are not in the dataset are left out.
+     */
+    private static int[] getTagIndices(GeneSet set, Map<String, Integer> idToIndex, String direction) {
+        List<Integer> indices = new ArrayList<Integer>();
+        for (String id : set.getMembers()) {
+            Integer index = idToIndex.get(id);
+            if (index != null) {
+                indices.add(index);
+            }
+        }
+        if (indices.isEmpty()) {
+            throw new IllegalArgumentException("None of the " + direction + " tags were found in the dataset.");
+        }
+        int[] result = new int[indices.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = indices.get(i);
+        }
+        return result;
     }
 
     /**

@@ -60,10 +60,11 @@ public class SearchScrollBarUI extends ScrollBarUI {
 				}
 			}
 		}
-		if (this.method != null) {
-			// getTrackBounds is protected in BasicScrollBarUI, so it can only be invoked from here
-			// after this.
-			this.method.setAccessible(true);
+		// getTrackBounds is protected in BasicScrollBarUI, so it can only be invoked from here
+		// after this; where the look and feel's package is closed to reflection, the whole
+		// scrollbar area is used.
+		if (this.method != null && !this.method.trySetAccessible()) {
+			this.method = null;
 		}
 	}
 	

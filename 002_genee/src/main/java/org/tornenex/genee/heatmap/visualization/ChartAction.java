@@ -1,26 +1,36 @@
 package org.tornenex.genee.heatmap.visualization;
 
-import java.awt.BasicStroke;
-import java.awt.Color;
-import java.awt.Dimension;
-import java.awt.FontMetrics;
-import java.awt.Graphics;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
+import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
-import java.awt.geom.Line2D;
-import java.awt.geom.Path2D;
-import java.awt.geom.Rectangle2D;
-import java.util.Arrays;
 
 import javax.swing.AbstractAction;
-import javax.swing.JComponent;
+import javax.swing.JPanel;
 
+import org.apache.commons.math3.stat.regression.SimpleRegression;
 import org.tornenex.genee.application.Application;
 import org.tornenex.genee.application.GENEEWindow;
-import org.tornenex.genee.category.QualitativeColorSchemes;
+import org.tornenex.genee.application.GENEEWindowNotifier;
+import org.tornenex.genee.category.DefaultVectorColorModel;
+import org.tornenex.genee.chart.BarRenderer;
+import org.tornenex.genee.chart.BoxPlotChartRenderer;
+import org.tornenex.genee.chart.ColorByChartLegend;
+import org.tornenex.genee.chart.DefaultBoxPlotChartDataset;
+import org.tornenex.genee.chart.DefaultBoxPlotChartSeries;
+import org.tornenex.genee.chart.DefaultChartPropertiesSupplier;
+import org.tornenex.genee.chart.DefaultHistogramChartSeries;
+import org.tornenex.genee.chart.DefaultXYChartDataset;
+import org.tornenex.genee.chart.DefaultXYChartSeries;
+import org.tornenex.genee.chart.GENEEChart;
+import org.tornenex.genee.chart.HistogramChartTooltipProvider;
+import org.tornenex.genee.chart.HistogramOptionsPanel;
+import org.tornenex.genee.chart.LineAndShapeRenderer;
+import org.tornenex.genee.chart.RegressionOverlay;
+import org.tornenex.genee.gui.FormBuilder;
+import org.tornenex.genee.gui.Highlighter;
 import org.tornenex.genee.gui.IconManager;
+import org.tornenex.genee.gui.UIUtil;
 import org.tornenex.genee.heatmap.HeatMapPanel;
+import org.tornenex.genee.heatmap.Log2Dataset;
 import org.tornenex.genee.heatmap.Project;
 import org.tornenex.genee.heatmap.SelectionEvent;
 import org.tornenex.genee.heatmap.SelectionListener;
@@ -28,12 +38,14 @@ import org.tornenex.genee.io.util.Formatter;
 import org.tornenex.genee.io.util.TrackerUtil;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.DatasetUtil;
+import org.tornenex.genee.matrix.Vector;
+import org.tornenex.genee.matrix.VectorUtil;
 
 /**
  * Shows a chart of the heat map's values in a view window: a histogram of the values, a box plot
- * of each column, or the profiles of rows across the columns or of columns across the rows. The
- * selected rows and columns are charted (all when none are selected), and the chart follows the
- * selection.
+ * of each column, the profiles of rows across the columns or of columns across the rows, or a dot
+ * plot of one column against another with its least-squares regression line. The selected rows
+ * and columns are charted (all when none are selected), and the chart follows the selection.
  */
 public class ChartAction extends AbstractAction {
 
@@ -45,12 +57,14 @@ public class ChartAction extends AbstractAction {
 
     public static final int COLUMN_PROFILE = 3;
 
-    private static final String[] NAMES = {"Histogram", "Box Plot", "Row Profiles", "Column Profiles"};
+    public static final int DOT_PLOT = 4;
+
+    private static final String[] NAMES = {"Histogram", "Box Plot", "Row Profiles", "Column Profiles", "Dot Plot"};
 
     private static final String[] ICONS = {IconManager.ROW_HISTOGRAM, IconManager.BOXPLOT, IconManager.ROW_PROFILE_CHART,
-            IconManager.COLUMN_PROFILE_CHART};
+            IconManager.COLUMN_PROFILE_CHART, IconManager.ROW_PROFILE_CHART};
 
-    private static final int BINS = 20;
+    private static final int DEFAULT_BINS = 20;
 
     private final HeatMapPanel heatMapPanel;
 
@@ -67,19 +81,20 @@ public class ChartAction extends AbstractAction {
     @Override
     public void actionPerformed(ActionEvent e) {
         TrackerUtil.trackPageView(NAMES[type]);
-        final Project project = heatMapPanel.getProject();
-        final Chart chart = new Chart(project, type);
+        final ChartPanel panel = new ChartPanel(heatMapPanel.getProject(), type);
         final SelectionListener listener = new SelectionListener() {
             @Override
             public void valueChanged(SelectionEvent e) {
-                chart.repaint();
+                panel.update();
             }
         };
-        GENEEWindow window = Application.createViewWindow(NAMES[type], new org.tornenex.genee.application.GENEEWindowNotifier() {
+        final Project project = heatMapPanel.getProject();
+        GENEEWindow window = Application.createViewWindow(NAMES[type], new GENEEWindowNotifier() {
             @Override
             public void notifyShowing() {
                 project.getRowSelectionModel().addSelectionListener(listener);
                 project.getColumnSelectionModel().addSelectionListener(listener);
+                panel.update();
             }
 
             @Override
@@ -88,191 +103,244 @@ public class ChartAction extends AbstractAction {
                 project.getColumnSelectionModel().removeSelectionListener(listener);
             }
         });
-        window.getContentPane().add(chart);
+        window.getContentPane().add(panel);
         window.pack();
         window.setVisible(true);
     }
 
     /**
-     * The chart itself.
+     * The chart of one type over the charted part of a project, with its options or legend.
      */
-    static class Chart extends JComponent {
-
-        private static final int MARGIN = 40;
+    public static class ChartPanel extends JPanel {
 
         private final Project project;
 
         private final int type;
 
-        Chart(Project project, int type) {
+        private final JPanel chartHolder = new JPanel(new BorderLayout());
+
+        private final JPanel legendHolder = new JPanel(new BorderLayout());
+
+        private GENEEChart chart;
+
+        private int numberOfBins = DEFAULT_BINS;
+
+        private boolean logScale;
+
+        private float histogramMin = Float.NaN;
+
+        private float histogramMax = Float.NaN;
+
+        public ChartPanel(Project project, int type) {
+            super(new BorderLayout());
             this.project = project;
             this.type = type;
-            setBackground(Color.WHITE);
-            setPreferredSize(new Dimension(500, 350));
-        }
-
-        Dataset getData() {
-            return DatasetUtil.sliceView(project.getOriginalDataset(), project.getModelRowIndices(true, true),
-                    project.getModelColumnIndices(true, true));
-        }
-
-        @Override
-        protected void paintComponent(Graphics g) {
-            Graphics2D g2 = (Graphics2D) g.create();
-            g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            g2.setColor(getBackground());
-            g2.fillRect(0, 0, getWidth(), getHeight());
-            Dataset data = getData();
-            float min = Float.POSITIVE_INFINITY;
-            float max = Float.NEGATIVE_INFINITY;
-            for (int i = 0; i < data.getRowCount(); i++) {
-                for (int j = 0; j < data.getColumnCount(); j++) {
-                    float v = data.getValue(i, j);
-                    if (!Float.isNaN(v)) {
-                        min = Math.min(min, v);
-                        max = Math.max(max, v);
+            add(chartHolder, BorderLayout.CENTER);
+            add(legendHolder, BorderLayout.EAST);
+            if (type == HISTOGRAM) {
+                HistogramOptionsPanel options = new HistogramOptionsPanel(DEFAULT_BINS, new FormBuilder()) {
+                    @Override
+                    public void setNumberOfBins(int n) {
+                        numberOfBins = n;
+                        update();
                     }
-                }
+
+                    @Override
+                    public void setLogScale(boolean b) {
+                        logScale = b;
+                        update();
+                    }
+
+                    @Override
+                    public void setMax(float max) {
+                        histogramMax = max;
+                        update();
+                    }
+
+                    @Override
+                    public void setMin(float min) {
+                        histogramMin = min;
+                        update();
+                    }
+                };
+                add(options.getFormBuilder().getPanel(), BorderLayout.NORTH);
             }
-            if (min > max) {
-                g2.dispose();
-                return;
-            }
-            if (min == max) {
-                min -= 0.5f;
-                max += 0.5f;
-            }
-            float plotWidth = getWidth() - 2 * MARGIN;
-            float plotHeight = getHeight() - 2 * MARGIN;
-            g2.setColor(Color.GRAY);
-            g2.draw(new Rectangle2D.Float(MARGIN, MARGIN, plotWidth, plotHeight));
-            FontMetrics fm = g2.getFontMetrics();
+            update();
+        }
+
+        public GENEEChart getChart() {
+            return chart;
+        }
+
+        /**
+         * The selected rows and columns in view order, or all of them when none are selected.
+         */
+        Dataset getData() {
+            boolean rowsSelected = project.getRowSelectionModel().getSelectedViewIndices().length > 0;
+            boolean columnsSelected = project.getColumnSelectionModel().getSelectedViewIndices().length > 0;
+            return DatasetUtil.sliceView(project.getOriginalDataset(), project.getModelRowIndices(rowsSelected, true),
+                    project.getModelColumnIndices(columnsSelected, true));
+        }
+
+        /**
+         * Builds the chart again from the current selection.
+         */
+        public void update() {
+            Dataset data = getData();
+            chartHolder.removeAll();
+            legendHolder.removeAll();
             switch (type) {
                 case HISTOGRAM:
-                    drawHistogram(g2, data, min, max, plotWidth, plotHeight, fm);
+                    chart = createHistogram(logScale ? new Log2Dataset(data) : data, numberOfBins, histogramMin, histogramMax);
                     break;
                 case BOX_PLOT:
-                    drawBoxPlot(g2, data, min, max, plotWidth, plotHeight, fm);
+                    chart = createBoxPlot(data);
+                    break;
+                case DOT_PLOT:
+                    chart = createDotPlot(data);
                     break;
                 default:
-                    drawProfiles(g2, type == COLUMN_PROFILE ? DatasetUtil.transposeView(data) : data, min, max,
-                            plotWidth, plotHeight, fm);
+                    DefaultVectorColorModel colorModel = new DefaultVectorColorModel();
+                    chart = createProfiles(type == COLUMN_PROFILE ? DatasetUtil.transposeView(data) : data, colorModel);
+                    Highlighter highlighter = new Highlighter();
+                    DefaultChartPropertiesSupplier supplier = (DefaultChartPropertiesSupplier) chart.getChartPropertiesSupplier();
+                    supplier.setColorByChartHighlighter(highlighter);
+                    highlighter.addChangeListener(e -> chart.repaint());
+                    ColorByChartLegend legend = new ColorByChartLegend(highlighter);
+                    legend.setVector(seriesNames(chart), colorModel);
+                    legendHolder.add(UIUtil.createNoBorderScrollPane(legend), BorderLayout.CENTER);
                     break;
             }
-            g2.dispose();
+            chartHolder.add(chart, BorderLayout.CENTER);
+            revalidate();
+            repaint();
         }
 
-        private float y(float value, float min, float max, float plotHeight) {
-            return MARGIN + plotHeight - (value - min) / (max - min) * plotHeight;
-        }
-
-        private void yAxis(Graphics2D g2, float min, float max, float plotHeight, FontMetrics fm) {
-            g2.setColor(Color.BLACK);
-            String top = Formatter.format(max);
-            String bottom = Formatter.format(min);
-            g2.drawString(top, MARGIN - 4 - fm.stringWidth(top), MARGIN + fm.getAscent() / 2);
-            g2.drawString(bottom, MARGIN - 4 - fm.stringWidth(bottom), MARGIN + plotHeight);
-        }
-
-        private void drawHistogram(Graphics2D g2, Dataset data, float min, float max, float plotWidth, float plotHeight,
-                FontMetrics fm) {
-            int[] counts = new int[BINS];
-            for (int i = 0; i < data.getRowCount(); i++) {
-                for (int j = 0; j < data.getColumnCount(); j++) {
-                    float v = data.getValue(i, j);
-                    if (!Float.isNaN(v)) {
-                        int bin = (int) ((v - min) / (max - min) * BINS);
-                        counts[Math.min(BINS - 1, Math.max(0, bin))]++;
-                    }
-                }
+        private static Vector seriesNames(GENEEChart chart) {
+            DefaultXYChartDataset dataset = (DefaultXYChartDataset) chart.getDatasets().get(0);
+            Object[] names = new Object[dataset.getSeriesCount()];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = dataset.getSeriesName(i);
             }
-            int maxCount = 0;
-            for (int c : counts) {
-                maxCount = Math.max(maxCount, c);
-            }
-            float barWidth = plotWidth / BINS;
-            for (int b = 0; b < BINS; b++) {
-                float h = maxCount == 0 ? 0 : counts[b] * plotHeight / maxCount;
-                Rectangle2D.Float bar = new Rectangle2D.Float(MARGIN + b * barWidth, MARGIN + plotHeight - h, barWidth, h);
-                g2.setColor(QualitativeColorSchemes.getTenColor(0));
-                g2.fill(bar);
-                g2.setColor(Color.WHITE);
-                g2.draw(bar);
-            }
-            g2.setColor(Color.BLACK);
-            g2.drawString(Formatter.format(min), MARGIN, MARGIN + plotHeight + fm.getHeight());
-            String maxText = Formatter.format(max);
-            g2.drawString(maxText, MARGIN + plotWidth - fm.stringWidth(maxText), MARGIN + plotHeight + fm.getHeight());
-            String countText = String.valueOf(maxCount);
-            g2.drawString(countText, MARGIN - 4 - fm.stringWidth(countText), MARGIN + fm.getAscent() / 2);
+            return VectorUtil.asVector("Series", names);
         }
+    }
 
-        private void drawBoxPlot(Graphics2D g2, Dataset data, float min, float max, float plotWidth, float plotHeight,
-                FontMetrics fm) {
-            yAxis(g2, min, max, plotHeight, fm);
-            int n = data.getColumnCount();
-            float slot = plotWidth / Math.max(1, n);
-            for (int j = 0; j < n; j++) {
-                float[] values = new float[data.getRowCount()];
-                int count = 0;
-                for (int i = 0; i < data.getRowCount(); i++) {
-                    float v = data.getValue(i, j);
-                    if (!Float.isNaN(v)) {
-                        values[count++] = v;
-                    }
-                }
-                if (count == 0) {
-                    continue;
-                }
-                values = Arrays.copyOf(values, count);
-                Arrays.sort(values);
-                float q1 = percentile(values, 25);
-                float median = percentile(values, 50);
-                float q3 = percentile(values, 75);
-                float x = MARGIN + j * slot + slot * 0.2f;
-                float w = slot * 0.6f;
-                g2.setColor(QualitativeColorSchemes.getTenColor(0));
-                g2.fill(new Rectangle2D.Float(x, y(q3, min, max, plotHeight), w, y(q1, min, max, plotHeight) - y(q3, min, max, plotHeight)));
-                g2.setColor(Color.BLACK);
-                g2.draw(new Line2D.Float(x, y(median, min, max, plotHeight), x + w, y(median, min, max, plotHeight)));
-                float cx = x + w / 2;
-                g2.draw(new Line2D.Float(cx, y(values[0], min, max, plotHeight), cx, y(q1, min, max, plotHeight)));
-                g2.draw(new Line2D.Float(cx, y(q3, min, max, plotHeight), cx, y(values[count - 1], min, max, plotHeight)));
+    /**
+     * A bar per bin of the values; NaN bounds follow the values.
+     */
+    public static GENEEChart createHistogram(Dataset data, int numberOfBins, float min, float max) {
+        GENEEChart chart = new GENEEChart();
+        BarRenderer renderer = new BarRenderer(true);
+        renderer.setChartToolTipProvider(new HistogramChartTooltipProvider());
+        chart.addDataset(new DefaultXYChartDataset(DefaultHistogramChartSeries.createInstance(data, numberOfBins, min, max)), renderer);
+        chart.setXAxisLabel("Value");
+        chart.setYAxisLabel("Count");
+        return chart;
+    }
+
+    /**
+     * A box per column of the data.
+     */
+    public static GENEEChart createBoxPlot(Dataset data) {
+        GENEEChart chart = new GENEEChart();
+        DefaultBoxPlotChartDataset dataset = new DefaultBoxPlotChartDataset();
+        DefaultBoxPlotChartSeries series = new DefaultBoxPlotChartSeries(data.getName(), data.getColumnCount());
+        String[] names = columnNames(data);
+        for (int j = 0; j < data.getColumnCount(); j++) {
+            series.addItem(names[j], DatasetUtil.sliceView(data, null, new int[]{j}));
+        }
+        dataset.addSeries(series);
+        if (data.getColumnCount() > 0) {
+            chart.addDataset(dataset, new BoxPlotChartRenderer());
+        }
+        chart.setXTickLabels(names);
+        chart.setYAxisLabel("Value");
+        return chart;
+    }
+
+    /**
+     * A line per row of the data across its columns, each row in its own colour of the model.
+     */
+    public static GENEEChart createProfiles(Dataset data, DefaultVectorColorModel colorModel) {
+        DefaultChartPropertiesSupplier supplier = new DefaultChartPropertiesSupplier();
+        GENEEChart chart = new GENEEChart(supplier);
+        DefaultXYChartDataset dataset = new DefaultXYChartDataset();
+        String[] rowNames = rowNames(data);
+        for (int i = 0; i < data.getRowCount(); i++) {
+            DefaultXYChartSeries series = new DefaultXYChartSeries(rowNames[i], data.getColumnCount());
+            for (int j = 0; j < data.getColumnCount(); j++) {
+                series.add(j, data.getValue(i, j));
             }
+            dataset.addSeries(series);
         }
+        chart.addDataset(dataset, new LineAndShapeRenderer());
+        Object[] names = new Object[rowNames.length];
+        System.arraycopy(rowNames, 0, names, 0, names.length);
+        supplier.setColorModel(colorModel);
+        supplier.setColorBySeries(true);
+        supplier.setColorByVector(VectorUtil.asVector("Series", names));
+        chart.setXTickLabels(columnNames(data));
+        chart.setYAxisLabel("Value");
+        return chart;
+    }
 
-        private static float percentile(float[] sorted, float p) {
-            float pos = (sorted.length - 1) * p / 100f;
-            int lo = (int) Math.floor(pos);
-            int hi = (int) Math.ceil(pos);
-            return sorted[lo] + (sorted[hi] - sorted[lo]) * (pos - lo);
+    /**
+     * A dot per row at its values in the first two columns, with the least-squares line of the
+     * second on the first (drawn when there are two or more rows with both values).
+     */
+    public static GENEEChart createDotPlot(Dataset data) {
+        GENEEChart chart = new GENEEChart();
+        String[] names = columnNames(data);
+        if (data.getColumnCount() < 2) {
+            chart.setTitle("Select two columns");
+            return chart;
         }
-
-        private void drawProfiles(Graphics2D g2, Dataset data, float min, float max, float plotWidth, float plotHeight,
-                FontMetrics fm) {
-            yAxis(g2, min, max, plotHeight, fm);
-            int n = data.getColumnCount();
-            g2.setStroke(new BasicStroke(1.5f));
-            for (int i = 0; i < data.getRowCount(); i++) {
-                Path2D.Float path = new Path2D.Float();
-                boolean started = false;
-                for (int j = 0; j < n; j++) {
-                    float v = data.getValue(i, j);
-                    if (Float.isNaN(v)) {
-                        continue;
-                    }
-                    float x = MARGIN + (n == 1 ? plotWidth / 2 : j * plotWidth / (n - 1));
-                    float yy = y(v, min, max, plotHeight);
-                    if (started) {
-                        path.lineTo(x, yy);
-                    } else {
-                        path.moveTo(x, yy);
-                        started = true;
-                    }
-                }
-                g2.setColor(QualitativeColorSchemes.getTenColor(i % 10));
-                g2.draw(path);
+        DefaultXYChartSeries series = new DefaultXYChartSeries(names[1] + " vs. " + names[0], data.getRowCount());
+        SimpleRegression regression = new SimpleRegression();
+        for (int i = 0; i < data.getRowCount(); i++) {
+            float x = data.getValue(i, 0);
+            float y = data.getValue(i, 1);
+            series.add(x, y);
+            if (!Float.isNaN(x) && !Float.isNaN(y)) {
+                regression.addData(x, y);
             }
         }
+        LineAndShapeRenderer renderer = new LineAndShapeRenderer();
+        renderer.setProperty(LineAndShapeRenderer.LINES, false);
+        chart.addDataset(new DefaultXYChartDataset(series), renderer);
+        if (regression.getN() >= 2 && !Double.isNaN(regression.getSlope())) {
+            RegressionOverlay overlay = new RegressionOverlay();
+            overlay.setData((float) regression.getSlope(), (float) regression.getIntercept(), series.getXMin(),
+                    series.getXMax());
+            chart.addOverlay(overlay);
+            chart.setTitle("y = " + Formatter.format((float) regression.getSlope()) + "x + "
+                    + Formatter.format((float) regression.getIntercept()) + ", r\u00b2 = "
+                    + Formatter.format((float) regression.getRSquare()));
+        }
+        chart.setXAxisLabel(names[0]);
+        chart.setYAxisLabel(names[1]);
+        return chart;
+    }
+
+    private static String[] columnNames(Dataset data) {
+        return names(data.getColumnCount(), data.getColumnMetadata().getMetadataCount() > 0
+                ? data.getColumnMetadata().get(0) : null);
+    }
+
+    private static String[] rowNames(Dataset data) {
+        return names(data.getRowCount(), data.getRowMetadata().getMetadataCount() > 0
+                ? data.getRowMetadata().get(0) : null);
+    }
+
+    /**
+     * The values of the first metadata field as text, or the 1-based positions without one.
+     */
+    private static String[] names(int n, Vector ids) {
+        String[] names = new String[n];
+        for (int i = 0; i < n; i++) {
+            names[i] = ids != null ? Formatter.toString(ids.getValue(i)) : String.valueOf(i + 1);
+        }
+        return names;
     }
 }

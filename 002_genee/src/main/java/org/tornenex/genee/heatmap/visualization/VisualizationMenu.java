@@ -20,6 +20,7 @@ public class VisualizationMenu extends JMenu {
         add(kit.getBoxPlotAction());
         add(kit.getRowProfileAction());
         add(kit.getColumnProfileAction());
+        add(kit.getDotPlotAction());
         addSeparator();
         add(kit.getRankedListAction());
         add(kit.getDatasetTableViewAction());

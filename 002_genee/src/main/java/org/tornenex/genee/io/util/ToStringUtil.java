@@ -2,6 +2,7 @@ package org.tornenex.genee.io.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Arrays;
 import java.util.Collection;
 
 import org.tornenex.genee.matrix.MetadataModel;
@@ -22,6 +23,10 @@ public class ToStringUtil {
             buf.append(Formatter.toString(value));
         }
         return buf.toString();
+    }
+
+    public static String toString(Object[] values, String separator) {
+        return toString(Arrays.asList(values), separator);
     }
 
     public static String toString(float[] values, String separator) {

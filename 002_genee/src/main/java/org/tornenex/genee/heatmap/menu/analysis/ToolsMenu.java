@@ -4,6 +4,7 @@ import javax.swing.JMenu;
 import javax.swing.JSeparator;
 
 import org.tornenex.genee.application.Application;
+import org.tornenex.genee.cmap.query.CustomSignatureQueryAction;
 import org.tornenex.genee.compound.CurveFittingAction;
 import org.tornenex.genee.compound.painter.ImportImagesAction;
 import org.tornenex.genee.compound.painter.RenameImageFilesAction;
@@ -45,6 +46,7 @@ public class ToolsMenu extends JMenu {
         // them.
         if (Application.isDevVersion()) {
             add(new SignatureBrowserAction());
+            add(new CustomSignatureQueryAction());
         }
         add(heatMapPanel.getHeatMapEditorKit().getMarkerSelectionAction());
         add(new JSeparator());

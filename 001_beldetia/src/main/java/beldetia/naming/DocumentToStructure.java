@@ -1,0 +1,15 @@
+package beldetia.naming;
+
+/**
+ * The Document to Structure feature: finding chemical names, CAS numbers, SMILES and InChI
+ * strings in documents and converting them to structures (see
+ * {@link beldetia.naming.document.D2S}); its log messages are filed under this class.
+ */
+public final class DocumentToStructure {
+
+    /** The product name of the license check. */
+    public static final String PRODUCT = "Document to Structure";
+
+    private DocumentToStructure() {
+    }
+}

@@ -1,0 +1,93 @@
+package beldetia.jchem;
+
+import static org.junit.Assert.assertEquals;
+
+import beldetia.jchem.db.JChemSearch;
+import beldetia.jchem.db.TestDatabase;
+import beldetia.jchem.db.UpdateHandler;
+import beldetia.util.ConnectionHandler;
+import beldetia.util.DotfileUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The jcsearch command line: searching structure files and a table.
+ */
+public class SearchTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void clearDotDir() {
+        System.clearProperty(DotfileUtil.DOTDIR_PROPERTY);
+    }
+
+    private List<String> lines(File f) throws Exception {
+        List<String> result = new ArrayList<String>();
+        for (String l : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+            if (l.trim().length() > 0) {
+                result.add(l.trim());
+            }
+        }
+        return result;
+    }
+
+    private File smilesFile() throws Exception {
+        File in = tmp.newFile("in.smi");
+        FileOutputStream os = new FileOutputStream(in);
+        os.write("CCO\nc1ccccc1\nCc1ccccc1\nOc1ccccc1\nCCN\n".getBytes(StandardCharsets.US_ASCII));
+        os.close();
+        return in;
+    }
+
+    @Test
+    public void searchInFile() throws Exception {
+        File in = smilesFile();
+        File out = new File(tmp.getRoot(), "hits.smi");
+        Search.mainWithoutExit(new String[] {"-q", "c1ccccc1", "-f", "smiles", "-o", out.getPath(),
+            in.getPath()});
+        assertEquals(3, lines(out).size());
+
+        out = new File(tmp.getRoot(), "full.smi");
+        Search.mainWithoutExit(new String[] {"-q", "OCC", "-t:d", "-f", "smiles", "-o",
+            out.getPath(), in.getPath()});
+        assertEquals(1, lines(out).size());
+    }
+
+    @Test
+    public void searchInTable() throws Exception {
+        File dbDir = tmp.newFolder("db");
+        File dotDir = tmp.newFolder("dot");
+        TestDatabase.writeDotJchem(dotDir, dbDir);
+        System.setProperty(DotfileUtil.DOTDIR_PROPERTY, dotDir.getPath());
+        ConnectionHandler ch = TestDatabase.open(dbDir);
+        try {
+            String table = TestDatabase.createTable(ch, "mols", 0, false);
+            UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
+            for (String s : new String[] {"CCO", "c1ccccc1", "Cc1ccccc1", "Oc1ccccc1", "CCN"}) {
+                uh.setStructure(s);
+                uh.execute();
+            }
+            uh.close();
+        } finally {
+            ch.close();
+        }
+        File out = new File(tmp.getRoot(), "dbhits.smi");
+        JChemSearch.clearCache();
+        Search.mainWithoutExit(new String[] {"-q", "c1ccccc1", "-f", "smiles", "-o", out.getPath(),
+            "DB:mols"});
+        TestDatabase.close(null, dbDir);
+        assertEquals(3, lines(out).size());
+    }
+}

@@ -1,0 +1,174 @@
+package beldetia.jchem.db;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.sss.SearchConstants;
+import beldetia.sss.search.JChemSearchOptions;
+import beldetia.struc.Molecule;
+import beldetia.util.ConnectionHandler;
+import beldetia.util.HitColoringAndAlignmentOptions;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Searching a structure table: the search types, the run modes, ID
+ * filters, hits as molecules, and the per-minute search limit.
+ */
+public class JChemSearchTest {
+
+    /** The structures of the table, cd_id 1 to 5. */
+    private static final String[] SMILES = {"CCO", "c1ccccc1", "Cc1ccccc1", "Oc1ccccc1", "CCN"};
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ConnectionHandler ch;
+    private String table;
+
+    @Before
+    public void open() throws Exception {
+        JChemSearch.eventCounter = null;
+        ch = TestDatabase.open(tmp.getRoot());
+        table = TestDatabase.createTable(ch, "mols", 0, false);
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, "name");
+        for (String s : SMILES) {
+            uh.setStructure(s);
+            uh.setValueForAdditionalColumn(1, s);
+            uh.execute(true);
+        }
+        uh.close();
+    }
+
+    @After
+    public void close() throws Exception {
+        JChemSearch.eventCounter = null;
+        TestDatabase.close(ch, tmp.getRoot());
+    }
+
+    private JChemSearch searcher(String query, int searchType) {
+        JChemSearch s = new JChemSearch();
+        s.setConnectionHandler(ch);
+        s.setStructureTable(table);
+        s.setQueryStructure(query);
+        s.setSearchOptions(new JChemSearchOptions(searchType));
+        return s;
+    }
+
+    private int[] search(String query, int searchType) throws Exception {
+        JChemSearch s = searcher(query, searchType);
+        s.setRunMode(JChemSearch.RUN_MODE_SYNCH_COMPLETE);
+        s.run();
+        int[] r = s.getResults().clone();
+        Arrays.sort(r);
+        return r;
+    }
+
+    @Test
+    public void searchTypes() throws Exception {
+        assertArrayEquals(new int[] {2, 3, 4}, search("c1ccccc1", SearchConstants.SUBSTRUCTURE));
+        assertArrayEquals(new int[] {1}, search("OCC", SearchConstants.DUPLICATE));
+        assertArrayEquals(new int[] {3}, search("Cc1ccccc1", SearchConstants.FULL));
+        // superstructure: the table structures contained in the query
+        assertArrayEquals(new int[] {1, 2, 3}, search("OCCc1ccccc1", SearchConstants.SUPERSTRUCTURE));
+
+        JChemSearch s = searcher("Cc1ccccc1", SearchConstants.SIMILARITY);
+        JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SIMILARITY);
+        o.setDissimilarityThreshold(0.5f);
+        s.setSearchOptions(o);
+        s.run();
+        List<Integer> hits = new ArrayList<Integer>();
+        for (int id : s.getResults()) {
+            hits.add(id);
+        }
+        assertTrue(hits.contains(3));
+        assertTrue(!hits.contains(1) && !hits.contains(5));
+        for (int i = 0; i < s.getResultCount(); i++) {
+            assertTrue(s.getDissimilarity(i) <= 0.5f);
+        }
+    }
+
+    @Test
+    public void runModesAndFilters() throws Exception {
+        JChemSearch s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
+        s.setRunMode(JChemSearch.RUN_MODE_ASYNCH_COMPLETE);
+        s.run();
+        while (s.isRunning()) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, s.getResultCount());
+
+        s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
+        s.setOrder(JChemSearch.NO_ORDERING);
+        s.setRunMode(JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE);
+        s.run();
+        List<Integer> progressive = new ArrayList<Integer>();
+        while (s.hasMoreHits()) {
+            progressive.add(s.getNextHit());
+        }
+        java.util.Collections.sort(progressive);
+        assertEquals("[2, 3, 4]", progressive.toString());
+
+        s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
+        s.setFilterIDList(new int[] {1, 3, 5});
+        s.run();
+        assertArrayEquals(new int[] {3}, s.getResults());
+
+        s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
+        s.setFilterIDNotList(new int[] {3});
+        s.run();
+        int[] r = s.getResults().clone();
+        Arrays.sort(r);
+        assertArrayEquals(new int[] {2, 4}, r);
+    }
+
+    @Test
+    public void hitsAsColoredMolecules() throws Exception {
+        JChemSearch s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
+        s.run();
+        HitColoringAndAlignmentOptions options = new HitColoringAndAlignmentOptions();
+        options.coloring = true;
+        ArrayList<String> fields = new ArrayList<String>();
+        fields.add("name");
+        ArrayList values = new ArrayList();
+        Molecule[] mols = s.getHitsAsMolecules(new int[] {4}, options, fields, values);
+        assertEquals(1, mols.length);
+        assertEquals(7, mols[0].getAtomCount());
+        // the six ring atoms of the hit get one color, the oxygen another
+        java.util.Map<Integer, Integer> colors = new java.util.HashMap<Integer, Integer>();
+        for (int i = 0; i < mols[0].getAtomCount(); i++) {
+            int seq = mols[0].getAtom(i).getSetSeq();
+            colors.put(seq, colors.containsKey(seq) ? colors.get(seq) + 1 : 1);
+        }
+        assertEquals(2, colors.size());
+        assertTrue(colors.containsValue(6) && colors.containsValue(1));
+        assertEquals("Oc1ccccc1", ((Object[]) values.get(0))[0]);
+    }
+
+    @Test
+    public void searchesPerMinuteAreLimitedByTheRegistrationCode() throws Exception {
+        int allowed = DatabaseOptions.getMaxSearchCountFromRegistrationCode(
+                DatabaseOptions.getRegistrationCode(new DatabaseProperties(ch)));
+        for (int i = 0; i < allowed; i++) {
+            searcher("CCO", SearchConstants.SUBSTRUCTURE).run();
+        }
+        try {
+            searcher("CCO", SearchConstants.SUBSTRUCTURE).run();
+            fail("search beyond the limit");
+        } catch (MaxSearchFrequencyExceededException e) {
+            // refused
+        }
+        // duplicate searches are not counted
+        assertArrayEquals(new int[] {1}, search("CCO", SearchConstants.DUPLICATE));
+    }
+}

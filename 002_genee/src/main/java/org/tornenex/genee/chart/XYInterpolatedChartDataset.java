@@ -1,0 +1,14 @@
+package org.tornenex.genee.chart;
+
+/**
+ * A dataset part way between a source and a destination dataset of the same shape, e.g. a frame
+ * of an animation between two charts: fraction 0 shows the source, 1 the destination.
+ */
+public interface XYInterpolatedChartDataset extends XYChartDataset {
+
+    void setSource(XYChartDataset source);
+
+    void setDestination(XYChartDataset destination);
+
+    void setFraction(float fraction);
+}
