@@ -52,20 +52,20 @@ public final class MFileFormat {
     public static final MFileFormat RDF = new MFileFormat("rdf", "MDL RDfile", new String[] {"rdf", "rd"},
             MOLIO | F_REACTION | F_MULTI, new String[] {F + "mdl.MolImport"}, new String[] {F + "mdl.MolExport"},
             F + "mdl.RdfRecordReader", true);
-    public static final MFileFormat SMILES = new MFileFormat("smiles", "Daylight SMILES",
+    public static final MFileFormat SMILES = new MFileFormat("smiles", "SMILES",
             new String[] {"smi", "smiles"}, MOLIO | F_REACTION | F_MULTI, new String[] {F + "smiles.SmilesImport"},
             new String[] {F + "smiles.SmilesExport"}, F + "LineRecordReader", true);
     public static final MFileFormat CXSMILES = new MFileFormat("cxsmiles", "Extended SMILES",
             new String[] {"cxsmiles", "cxsmi"}, MOLIO | F_REACTION | F_MULTI,
             new String[] {F + "smiles.CxsmilesImport"}, new String[] {F + "smiles.CxsmilesExport"},
             F + "LineRecordReader", true);
-    public static final MFileFormat SMARTS = new MFileFormat("smarts", "Daylight SMARTS",
+    public static final MFileFormat SMARTS = new MFileFormat("smarts", "SMARTS",
             new String[] {"sma", "smarts"}, MOLIO | F_QUERY | F_MULTI, new String[] {F + "smiles.SmartsImport"},
             new String[] {F + "smiles.SmartsExport"}, F + "LineRecordReader", true);
     public static final MFileFormat CXSMARTS = new MFileFormat("cxsmarts", "Extended SMARTS",
             new String[] {"cxsmarts"}, MOLIO | F_QUERY | F_MULTI, new String[] {F + "smiles.CxsmartsImport"},
             new String[] {F + "smiles.CxsmartsExport"}, F + "LineRecordReader", true);
-    public static final MFileFormat MRV = new MFileFormat("mrv", "Marvin Documents", new String[] {"mrv"},
+    public static final MFileFormat MRV = new MFileFormat("mrv", "MRV (chemical markup XML)", new String[] {"mrv"},
             MOLIO | F_REACTION | F_QUERY | F_MULTI, new String[] {F + "mrv.MrvImport"},
             new String[] {F + "mrv.MrvExport"}, F + "mrv.MrvRecordReader", true);
     public static final MFileFormat INCHI = new MFileFormat("inchi", "IUPAC InChI", new String[] {"inchi"},
@@ -78,24 +78,24 @@ public final class MFileFormat {
     public static final MFileFormat NAME = new MFileFormat("name", "IUPAC Name", new String[] {"name"},
             MOLIO | F_MULTI, new String[] {F + "name.NameImport"}, new String[] {F + "name.NameExport"},
             F + "LineRecordReader", true);
-    public static final MFileFormat MOL2 = new MFileFormat("mol2", "Tripos Mol2", new String[] {"mol2", "ml2"},
+    public static final MFileFormat MOL2 = new MFileFormat("mol2", "Mol2", new String[] {"mol2", "ml2"},
             MOLIO | F_MULTI, new String[] {F + "cdk.Mol2Import"}, new String[] {F + "cdk.Mol2Export"},
             F + "WholeFileRecordReader", false);
     public static final MFileFormat XYZ = new MFileFormat("xyz", "XYZ", new String[] {"xyz"}, MOLIO | F_MULTI,
             new String[] {F + "xyz.XYZImport"}, new String[] {F + "xyz.XYZExport"}, null, false);
-    public static final MFileFormat CUBE = new MFileFormat("cube", "Gaussian Cube", new String[] {"cube", "cub"},
+    public static final MFileFormat CUBE = new MFileFormat("cube", "Cube volume data", new String[] {"cube", "cub"},
             MOLIO, new String[] {F + "gaussian.CubeImport"}, new String[] {F + "gaussian.CubeExport"}, null, false);
-    public static final MFileFormat GJF = new MFileFormat("gjf", "Gaussian Input", new String[] {"gjf", "gjc"},
+    public static final MFileFormat GJF = new MFileFormat("gjf", "Quantum chemistry input (Cartesian)", new String[] {"gjf", "gjc"},
             F_EXPORT | F_MOLECULE, null, new String[] {F + "gaussian.GjfExport"}, null, false);
-    public static final MFileFormat GZMAT = new MFileFormat("gzmat", "Gaussian Z-matrix Input",
+    public static final MFileFormat GZMAT = new MFileFormat("gzmat", "Quantum chemistry input (Z-matrix)",
             new String[] {"gzmat"}, F_EXPORT | F_MOLECULE, null, new String[] {F + "gaussian.GjfZExport"}, null,
             false);
-    public static final MFileFormat GOUT = new MFileFormat("gout", "Gaussian Output", new String[] {"out", "log"},
+    public static final MFileFormat GOUT = new MFileFormat("gout", "Quantum chemistry output", new String[] {"out", "log"},
             F_IMPORT | F_MOLECULE, new String[] {F + "gaussian.GoutImport"}, null, null, false);
-    public static final MFileFormat SKC = new MFileFormat("skc", "ISIS/Draw Sketch", new String[] {"skc"},
+    public static final MFileFormat SKC = new MFileFormat("skc", "Binary sketch", new String[] {"skc"},
             F_IMPORT | F_EXPORT | F_MOLECULE | F_BINARY, new String[] {F + "skc.SkcImport"},
             new String[] {F + "skc.SkcExport"}, F + "skc.SkcRecordReader", true);
-    public static final MFileFormat JTF = new MFileFormat("jtf", "JChem Table Format", new String[] {"jtf"},
+    public static final MFileFormat JTF = new MFileFormat("jtf", "Structure table (tab separated)", new String[] {"jtf"},
             F_IMPORT | F_MOLECULE | F_MULTI, new String[] {F + "jtf.JTFImport"}, null, F + "jtf.JTFRecordReader",
             false);
     public static final MFileFormat D2S = new MFileFormat("d2s", "Document to Structure",
@@ -110,7 +110,7 @@ public final class MFileFormat {
             new String[] {IO + "image.exporter.JpegExport"}, null, false);
     public static final MFileFormat PPM = new MFileFormat("ppm", "PPM Image", new String[] {"ppm"},
             F_EXPORT | F_BINARY | F_IMAGE, null, new String[] {IO + "image.exporter.PpmExport"}, null, false);
-    public static final MFileFormat MSBMP = new MFileFormat("msbmp", "Windows Bitmap", new String[] {"bmp"},
+    public static final MFileFormat MSBMP = new MFileFormat("msbmp", "BMP Image", new String[] {"bmp"},
             F_EXPORT | F_BINARY | F_IMAGE, null, new String[] {IO + "image.exporter.MsbmpExport"}, null, false);
     public static final MFileFormat SVG = new MFileFormat("svg", "SVG Image", new String[] {"svg"},
             F_IMPORT | F_EXPORT | F_IMAGE, new String[] {IO + "image.importer.SvgImport"},

@@ -199,7 +199,7 @@ public final class MFileFormatUtil {
     }
 
     /**
-     * Splits a line of a JChem table file into its tab-separated fields.
+     * Splits a line of a structure table (jtf) file into its tab-separated fields.
      */
     public static String[] getJTFFields(String line) {
         List<String> l = new ArrayList<String>();

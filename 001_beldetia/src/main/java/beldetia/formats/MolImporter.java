@@ -212,11 +212,18 @@ public class MolImporter implements MoleculeImporterIface, Closeable, Iterable<M
     // ------------------------------------------------------------------ reading
 
     /**
-     * Reads the next molecule; null at the end of the input.
+     * Reads the next molecule; null at the end of the input. A document importer's molecule is
+     * returned as the module made it (a reaction or R-group molecule stays one).
      */
     public Molecule read() throws MolFormatException, IOException {
         Molecule m = module.createMol();
-        return read(m) ? simplify(m) : null;
+        if (!read(m)) {
+            return null;
+        }
+        if (module.isDocumentImporter() && m.getDocument() != null && m.getDocument().getPrimaryMolecule() != null) {
+            m = m.getDocument().getPrimaryMolecule();
+        }
+        return simplify(m);
     }
 
     /**

@@ -185,6 +185,40 @@ public class MolInputStream extends PositionedInputStream {
         return n;
     }
 
+    /** The position, line count and pushed back bytes at the mark. */
+    private long markPos;
+    private int markLineCount;
+    private byte[] markPending;
+    private int markPendingPos;
+
+    @Override
+    public boolean markSupported() {
+        return true;
+    }
+
+    /**
+     * Marks the position, so that {@link #reset()} returns to it (image importers read the
+     * whole data and hand it on).
+     */
+    @Override
+    public synchronized void mark(int readlimit) {
+        in.mark(readlimit);
+        markPos = pos;
+        markLineCount = lineCount;
+        markPending = pending;
+        markPendingPos = pendingPos;
+    }
+
+    @Override
+    public synchronized void reset() throws IOException {
+        in.reset();
+        pos = markPos;
+        lineCount = markLineCount;
+        pending = markPending;
+        pendingPos = markPendingPos;
+        lastLine = null;
+    }
+
     @Override
     public int available() throws IOException {
         return (pending == null ? 0 : pending.length - pendingPos) + in.available();

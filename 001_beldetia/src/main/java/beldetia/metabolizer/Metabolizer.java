@@ -19,7 +19,7 @@ import java.util.Map;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.isomorphism.Transform;
 import org.openscience.cdk.smirks.Smirks;
-import org.openscience.cdk.smirks.SmirksTransform;
+import org.openscience.cdk.smirks.SmirksOption;
 
 /**
  * Generates metabolites: the reactions of a library are applied to the substrates, then to the
@@ -52,7 +52,7 @@ public class Metabolizer {
     private int levelCount;
     private final boolean calculateDominance;
     private String[] reactionCodes = new String[0];
-    private SmirksTransform[] transforms = new SmirksTransform[0];
+    private Transform[] transforms = new Transform[0];
     private float[] reactionShares = new float[0];
     private String[] speedCategories = new String[0];
     private Molecule[] substrates = new Molecule[0];
@@ -91,7 +91,7 @@ public class Metabolizer {
     public void setReactions(RxnMolecule[] reactions) throws MetabolizerException {
         int n = reactions == null ? 0 : reactions.length;
         reactionCodes = new String[n];
-        transforms = new SmirksTransform[n];
+        transforms = new Transform[n];
         reactionShares = new float[n];
         speedCategories = new String[n];
         for (int i = 0; i < n; i++) {
@@ -108,14 +108,16 @@ public class Metabolizer {
     /**
      * Compiles a library reaction to a transformation.
      */
-    static SmirksTransform compile(RxnMolecule reaction, String code) throws MetabolizerException {
+    static Transform compile(RxnMolecule reaction, String code) throws MetabolizerException {
         try {
             String smirks = MolExporter.exportToFormat(reaction, "smiles");
             int bar = smirks.indexOf(" |");
             if (bar >= 0) {
                 smirks = smirks.substring(0, bar);
             }
-            SmirksTransform transform = Smirks.compile(smirks.trim());
+            // the hydrogens of changed atoms follow their new valence
+            Transform transform = new Transform();
+            Smirks.parse(transform, smirks.trim(), SmirksOption.RECOMPUTE_HYDROGENS);
             if (transform.message() != null) {
                 throw new MetabolizerException("Invalid reaction " + code + ": " + transform.message());
             }

@@ -28,6 +28,15 @@ public class MetabolizerUtilities {
         }
     }
 
+    private static float production(Molecule record) {
+        try {
+            String value = record.getProperty(Metabolizer.PRODUCTION);
+            return value == null ? 1f : Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            return 1f;
+        }
+    }
+
     /**
      * Asks a running generation to stop.
      */
@@ -45,7 +54,7 @@ public class MetabolizerUtilities {
 
     /**
      * Runs every level of the metabolizer and writes the records to a file, each with the depth
-     * of its subtree in the "CHILDDEPTH" property.
+     * of its subtree in the "CHILDDEPTH" property and its accumulation in "ACCUMULATION".
      *
      * @param format the format of the file
      * @param type "reaction" to write the records as they are, anything else to write the
@@ -81,6 +90,19 @@ public class MetabolizerUtilities {
                     p.setProperty(Metabolizer.CHILD_DEPTH, String.valueOf(depth));
                 }
             }
+        }
+        // the accumulation of a metabolite: its production less what its metabolites take
+        Map<String, Float> taken = new HashMap<String, Float>();
+        for (Molecule record : records) {
+            String parent = record.getProperty(Metabolizer.PARENT_CODE);
+            if (parent != null) {
+                taken.merge(parent, production(record), Float::sum);
+            }
+        }
+        for (Molecule record : records) {
+            Float t = taken.get(record.getProperty(Metabolizer.SYNTHESIS_CODE));
+            float accumulation = Math.max(0f, production(record) - (t == null ? 0f : t));
+            record.setProperty(Metabolizer.ACCUMULATION, String.valueOf(accumulation));
         }
         try (OutputStream out = new FileOutputStream(file)) {
             MolExporter exporter = new MolExporter(out, format);

@@ -7,9 +7,6 @@ package beldetia.naming;
  */
 public final class DocumentToStructure {
 
-    /** The product name of the license check. */
-    public static final String PRODUCT = "Document to Structure";
-
     private DocumentToStructure() {
     }
 }

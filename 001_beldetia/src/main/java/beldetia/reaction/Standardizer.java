@@ -1,13 +1,20 @@
 package beldetia.reaction;
 
+import beldetia.formats.MolFormatException;
+import beldetia.formats.MolImporter;
+import beldetia.marvin.calculations.TautomerizationPlugin;
+import beldetia.marvin.plugin.PluginException;
+import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.SearchException;
 import beldetia.struc.CDKConverter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -60,7 +67,16 @@ import org.w3c.dom.NodeList;
  * become that element), ConvertToEnhancedStereo (stereocentres get the absolute group, or the
  * DefaultNonAbsStereoGroup "and" or "or" group when AbsStereo is false and the molecule is not
  * absolute), ConvertDoubleBonds (Type Wiggly or Crossed: double bonds of unknown configuration
- * drawn with a wiggly single bond or as crossed double bonds).
+ * drawn with a wiggly single bond or as crossed double bonds), AliasToGroup (atoms whose alias is
+ * a default abbreviation become that contracted group), CreateGroup (the groups of the
+ * GroupDefinition children, abbreviation in <code>abbr</code> and structure with the attachment
+ * point <code>*</code> as text, else the default abbreviations, are contracted where they occur
+ * as end groups), ConvertWedgeInterpretation (a wedge whose wide end is at a stereocentre and
+ * whose narrow end is at none is turned round, so that the narrow end marks the centre),
+ * WedgeClean (the wedges are set anew from the configurations), Map (atoms without a map number
+ * get the next ones), MapReaction (product atoms take the map numbers of reactant atoms of the
+ * same element, preferring those with the same neighbours) and Tautomerize (handed to the
+ * tautomerization plug-in, which needs its licence). Mesomerize is not supported.
  * <p>
  * An action with a <code>Groups</code> attribute runs only when one of its groups is active
  * (see {@link #setActiveGroup(String)}); an action can be switched off by its ID (the
@@ -98,7 +114,9 @@ public class Standardizer implements beldetia.jep.Standardizer {
         "hydrogenize", "clean", "removal", "removefragment", "clearstereo", "clearisotopes",
         "neutralize", "transformation", "transform", "reaction", "sgroups", "expand",
         "absolutestereo", "unmap", "unmapreaction", "removeatomvalues", "removeattacheddata",
-        "removestereocarebox", "aliastoatom", "converttoenhancedstereo", "convertdoublebonds"
+        "removestereocarebox", "aliastoatom", "converttoenhancedstereo", "convertdoublebonds",
+        "aliastogroup", "creategroup", "convertwedgeinterpretation", "wedgeclean", "map",
+        "mapreaction", "tautomerize"
     };
 
     private final List<Task> tasks = new ArrayList<Task>();
@@ -429,6 +447,52 @@ public class Standardizer implements beldetia.jep.Standardizer {
             }
         } else if (n.equals("convertdoublebonds")) {
             convertDoubleBonds(t, mol);
+        } else if (n.equals("aliastogroup")) {
+            List<GroupDefinition> defs = GroupList.getDefaultAbbrevgroup();
+            for (MolAtom a : mol.getAtomArray()) {
+                String alias = a.getAliasstr();
+                for (GroupDefinition g : defs) {
+                    if (alias != null && g.getAbbreviation().equalsIgnoreCase(alias.trim())) {
+                        g.replace(mol, a);
+                        break;
+                    }
+                }
+            }
+        } else if (n.equals("creategroup")) {
+            createGroups(t, mol);
+        } else if (n.equals("convertwedgeinterpretation")) {
+            convertWedgeInterpretation(mol);
+        } else if (n.equals("wedgeclean")) {
+            int[] chirality = new int[mol.getAtomCount()];
+            for (int i = 0; i < chirality.length; i++) {
+                chirality[i] = mol.getChirality(i);
+            }
+            for (int j = 0; j < mol.getBondCount(); j++) {
+                int st = mol.getBond(j).getFlags() & MolBond.STEREO1_MASK;
+                if (st == MolBond.UP || st == MolBond.DOWN) {
+                    mol.getBond(j).setFlags(0, MolBond.STEREO1_MASK);
+                }
+            }
+            for (int i = 0; i < chirality.length; i++) {
+                if (chirality[i] == 8 || chirality[i] == 16) {
+                    mol.setChirality(i, chirality[i]);
+                }
+            }
+        } else if (n.equals("map")) {
+            int max = 0;
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                max = Math.max(max, mol.getAtom(i).getAtomMap());
+            }
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                MolAtom a = mol.getAtom(i);
+                if (a.getAtomMap() == 0 && a.getAtno() != 1) {
+                    a.setAtomMap(++max);
+                }
+            }
+        } else if (n.equals("mapreaction")) {
+            mapReaction(mol);
+        } else if (n.equals("tautomerize")) {
+            tautomerize(mol);
         } else if (n.equals("removestereocarebox")) {
             for (int j = 0; j < mol.getBondCount(); j++) {
                 MolBond b = mol.getBond(j);
@@ -572,6 +636,173 @@ public class Standardizer implements beldetia.jep.Standardizer {
                 w.setFlags(0, MolBond.STEREO1_MASK);
                 b.setFlags(MolBond.CTUNKNOWN, MolBond.STEREO2_MASK);
             }
+        }
+    }
+
+    /**
+     * Contracts the end groups given by the GroupDefinition children of the action (else the
+     * default abbreviations), the largest groups first. A group is found where its atoms, with
+     * the same hydrogens and no other bonds, hang on one atom by the bond of its attachment
+     * point, and none of them is in an S-group yet.
+     */
+    private static void createGroups(Task t, Molecule mol) throws StandardizerException {
+        List<GroupDefinition> defs = new ArrayList<GroupDefinition>();
+        if (t.element != null) {
+            NodeList nl = t.element.getElementsByTagName("GroupDefinition");
+            for (int i = 0; i < nl.getLength(); i++) {
+                Element e = (Element) nl.item(i);
+                String abbr = e.getAttribute("abbr");
+                String struct = e.getTextContent().trim();
+                if (abbr.length() > 0 && struct.length() > 0) {
+                    try {
+                        defs.add(new GroupDefinition(abbr, MolImporter.importMol(struct)));
+                    } catch (MolFormatException ex) {
+                        throw new StandardizerException("Invalid group " + abbr + ": " + ex.getMessage(), ex);
+                    }
+                }
+            }
+        }
+        if (defs.isEmpty()) {
+            defs = GroupList.getDefaultAbbrevgroup();
+        }
+        defs.sort((a, b) -> b.getGroup().getAtomCount() - a.getGroup().getAtomCount());
+        for (GroupDefinition def : defs) {
+            Molecule q = def.getGroup();
+            int star = -1;
+            for (int i = 0; i < q.getAtomCount(); i++) {
+                int z = q.getAtom(i).getAtno();
+                if (z == MolAtom.STAR || z == MolAtom.ANY || z == 0) {
+                    star = i;
+                }
+            }
+            if (star < 0 || q.getAtom(star).getBondCount() != 1) {
+                continue;
+            }
+            MolSearch ms = new MolSearch();
+            ms.setQuery(q);
+            ms.setTarget(mol);
+            int[][] hits;
+            try {
+                hits = ms.findAll();
+            } catch (SearchException e) {
+                throw new StandardizerException("Cannot find group " + def.getAbbreviation() + ": " + e.getMessage(), e);
+            }
+            if (hits == null) {
+                continue;
+            }
+            for (int[] hit : hits) {
+                List<MolAtom> atoms = new ArrayList<MolAtom>();
+                boolean ok = true;
+                for (int k = 0; k < hit.length && ok; k++) {
+                    if (k == star) {
+                        continue;
+                    }
+                    MolAtom qa = q.getAtom(k);
+                    MolAtom ta = mol.getAtom(hit[k]);
+                    ok = ta.getBondCount() == qa.getBondCount() && ta.getImplicitHcount() == qa.getImplicitHcount()
+                            && mol.findSmallestSgroupContaining(ta) == null;
+                    atoms.add(ta);
+                }
+                if (ok) {
+                    SuperatomSgroup sg = new SuperatomSgroup(mol, true);
+                    sg.setSubscript(def.getAbbreviation());
+                    for (MolAtom a : atoms) {
+                        sg.add(a);
+                    }
+                    mol.addSgroup(sg);
+                }
+            }
+        }
+    }
+
+    /**
+     * Turns round the wedges whose wide end is at a stereocentre and whose narrow end is at
+     * none: the other end is then the narrow one, and the wedge changes between up and down so
+     * that it shows the same arrangement in space.
+     */
+    private static void convertWedgeInterpretation(Molecule mol) {
+        for (MolBond b : mol.getBondArray()) {
+            int st = b.getFlags() & MolBond.STEREO1_MASK;
+            if (st != MolBond.UP && st != MolBond.DOWN) {
+                continue;
+            }
+            int narrow = mol.indexOf(b.getAtom1());
+            int wide = mol.indexOf(b.getAtom2());
+            if (mol.getChirality(narrow) == 0 && mol.getChirality(wide) != 0) {
+                MolBond turned = new MolBond(b.getAtom2(), b.getAtom1(), b.getType());
+                turned.setFlags(st == MolBond.UP ? MolBond.DOWN : MolBond.UP, MolBond.STEREO1_MASK);
+                mol.removeBond(b);
+                mol.add(turned);
+            }
+        }
+    }
+
+    /**
+     * Maps a reaction: each heavy product atom takes the next map number together with a
+     * reactant atom of the same element, preferring the one whose neighbours have the most
+     * elements in common with its own, in atom order. Old map numbers are removed.
+     */
+    private static void mapReaction(Molecule mol) {
+        RxnMolecule r = RxnMolecule.getReaction(mol);
+        if (r == null || !r.isReaction()) {
+            return;
+        }
+        List<MolAtom> reactants = new ArrayList<MolAtom>();
+        List<MolAtom> products = new ArrayList<MolAtom>();
+        for (int side = 0; side < 2; side++) {
+            int type = side == 0 ? RxnMolecule.REACTANTS : RxnMolecule.PRODUCTS;
+            for (int c = 0; c < r.getComponentCount(type); c++) {
+                for (MolAtom a : r.getComponent(type, c).getAtomArray()) {
+                    a.setAtomMap(0);
+                    if (a.getAtno() != 1) {
+                        (side == 0 ? reactants : products).add(a);
+                    }
+                }
+            }
+        }
+        int map = 0;
+        for (MolAtom p : products) {
+            MolAtom best = null;
+            int bestScore = -1;
+            for (MolAtom a : reactants) {
+                if (a.getAtomMap() == 0 && a.getAtno() == p.getAtno()) {
+                    List<Integer> el = new ArrayList<Integer>();
+                    for (int i = 0; i < a.getLigandCount(); i++) {
+                        el.add(a.getLigand(i).getAtno());
+                    }
+                    int score = 0;
+                    for (int i = 0; i < p.getLigandCount(); i++) {
+                        if (el.remove(Integer.valueOf(p.getLigand(i).getAtno()))) {
+                            score++;
+                        }
+                    }
+                    if (score > bestScore) {
+                        best = a;
+                        bestScore = score;
+                    }
+                }
+            }
+            if (best != null) {
+                best.setAtomMap(++map);
+                p.setAtomMap(map);
+            }
+        }
+    }
+
+    /**
+     * Replaces the molecule by its canonical tautomer from the tautomerization plug-in.
+     */
+    private static void tautomerize(Molecule mol) throws StandardizerException {
+        TautomerizationPlugin plugin = new TautomerizationPlugin();
+        plugin.setTakeCanonicalForm(true);
+        try {
+            plugin.setMolecule(mol);
+            plugin.run();
+            Molecule res = plugin.getStructure(0);
+            mol.clear();
+            mol.fuse(res.cloneMolecule());
+        } catch (PluginException e) {
+            throw new StandardizerException("Tautomerization failed: " + e.getMessage(), e);
         }
     }
 

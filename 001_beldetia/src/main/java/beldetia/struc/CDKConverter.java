@@ -38,6 +38,7 @@ import org.openscience.cdk.silent.PseudoAtom;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.stereo.DoubleBondStereochemistry;
 import org.openscience.cdk.stereo.TetrahedralChirality;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MultipleSgroup;
@@ -705,6 +706,9 @@ public final class CDKConverter {
         int n = g.getAtomCount();
         for (int i = 0; i < n; i++) {
             QueryAtom qa = new QueryAtom(atomExpr(g.getAtom(i)));
+            if (g.getAtom(i).getAtomMap() > 0) {
+                qa.setMapIdx(g.getAtom(i).getAtomMap());
+            }
             q.addAtom(qa);
         }
         for (int j = 0; j < g.getBondCount(); j++) {
@@ -851,6 +855,9 @@ public final class CDKConverter {
                 a = fromCDKAtom(qa);
             } else {
                 a = atomFromExpr(e);
+            }
+            if (qa.getMapIdx() > 0) {
+                a.setAtomMap(qa.getMapIdx());
             }
             m.add(a);
             amap.put(qa, a);
@@ -1051,6 +1058,10 @@ public final class CDKConverter {
             for (IAtom a : ac.atoms()) {
                 a.setIsAromatic(false);
             }
+            if (method == Molecule.AROM_BASIC || method == Molecule.AROM_LOOSE) {
+                // the CDK electron donation models read the atom types
+                AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
+            }
             arom.apply(ac);
         } catch (CDKException | IllegalArgumentException | NullPointerException e) {
             // bond orders or hydrogen counts unknown (query bonds and atoms): the bonds stay as they are
@@ -1069,6 +1080,117 @@ public final class CDKConverter {
         }
         if (changed) {
             m.changed();
+        }
+    }
+
+    /**
+     * Gives the hydrogen back to pyrrole-type nitrogens of aromatic ring systems read from
+     * files whose aromatic bonds keep no hydrogen counts (molfiles with bond type 4): in each
+     * aromatic system that has no Kekulé form, the first uncharged nitrogen with two aromatic
+     * bonds and no hydrogen that gives one gets a hydrogen.
+     */
+    public static void fixAromaticHydrogens(Molecule m) {
+        boolean any = false;
+        for (int j = 0; j < m.getBondCount() && !any; j++) {
+            any = m.getBond(j).getType() == MolBond.AROMATIC;
+        }
+        if (!any || kekulizable(toCDK(m, false))) {
+            return;
+        }
+        int n = m.getAtomCount();
+        int[] comp = new int[n];
+        java.util.Arrays.fill(comp, -1);
+        int ncomp = 0;
+        for (int i = 0; i < n; i++) {
+            if (comp[i] >= 0 || !m.getAtom(i).hasAromaticBond()) {
+                continue;
+            }
+            java.util.ArrayDeque<MolAtom> todo = new java.util.ArrayDeque<MolAtom>();
+            todo.add(m.getAtom(i));
+            comp[i] = ncomp;
+            while (!todo.isEmpty()) {
+                MolAtom a = todo.poll();
+                for (int k = 0; k < a.getBondCount(); k++) {
+                    MolBond b = a.getBond(k);
+                    int o = m.indexOf(b.getOtherAtom(a));
+                    if (b.getType() == MolBond.AROMATIC && o >= 0 && comp[o] < 0) {
+                        comp[o] = ncomp;
+                        todo.add(m.getAtom(o));
+                    }
+                }
+            }
+            ncomp++;
+        }
+        boolean changed = false;
+        for (int c = 0; c < ncomp; c++) {
+            // the system alone; bonds that leave it count as hydrogens of their atoms
+            IAtomContainer ac = new AtomContainer();
+            int[] sub = new int[n];
+            java.util.Arrays.fill(sub, -1);
+            for (int i = 0; i < n; i++) {
+                if (comp[i] == c) {
+                    MolAtom a = m.getAtom(i);
+                    IAtom ca = new Atom(a.getAtno());
+                    ca.setFormalCharge(a.getCharge());
+                    int h = a.getImplicitHcount();
+                    for (int k = 0; k < a.getBondCount(); k++) {
+                        MolBond b = a.getBond(k);
+                        int o = m.indexOf(b.getOtherAtom(a));
+                        if (o >= 0 && comp[o] != c) {
+                            h += b.getType() == MolBond.DOUBLE ? 2 : b.getType() == MolBond.TRIPLE ? 3 : 1;
+                        }
+                    }
+                    ca.setImplicitHydrogenCount(h);
+                    sub[i] = ac.getAtomCount();
+                    ac.addAtom(ca);
+                }
+            }
+            for (int j = 0; j < m.getBondCount(); j++) {
+                MolBond b = m.getBond(j);
+                int i1 = sub[m.indexOf(b.getAtom1())];
+                int i2 = sub[m.indexOf(b.getAtom2())];
+                if (i1 >= 0 && i2 >= 0) {
+                    IBond cb = new Bond(ac.getAtom(i1), ac.getAtom(i2));
+                    if (b.getType() == MolBond.AROMATIC) {
+                        cb.setOrder(IBond.Order.UNSET);
+                        cb.setIsAromatic(true);
+                        cb.getBegin().setIsAromatic(true);
+                        cb.getEnd().setIsAromatic(true);
+                    } else {
+                        cb.setOrder(b.getType() == MolBond.DOUBLE ? IBond.Order.DOUBLE : IBond.Order.SINGLE);
+                    }
+                    ac.addBond(cb);
+                }
+            }
+            if (kekulizable(ac)) {
+                continue;
+            }
+            for (int i = 0; i < n; i++) {
+                MolAtom a = m.getAtom(i);
+                if (sub[i] >= 0 && a.getAtno() == 7 && a.getCharge() == 0 && a.getBondCount() == 2
+                        && a.getImplicitHcount() == 0) {
+                    IAtom ca = ac.getAtom(sub[i]);
+                    ca.setImplicitHydrogenCount(1);
+                    if (kekulizable(ac)) {
+                        a.setImplicitHcount(1);
+                        changed = true;
+                        break;
+                    }
+                    ca.setImplicitHydrogenCount(0);
+                }
+            }
+        }
+        if (changed) {
+            m.changed();
+        }
+    }
+
+    private static boolean kekulizable(IAtomContainer ac) {
+        try {
+            Kekulization.kekulize(ac);
+            return true;
+        } catch (CDKException e) {
+            return false;
         }
     }
 
@@ -1187,8 +1309,7 @@ public final class CDKConverter {
             keepParities(m);
             IAtomContainer ac3 = toCDK(m, true);
             try {
-                ModelBuilder3D mb3d = ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance());
-                ac3 = mb3d.generate3DCoordinates(ac3, false);
+                ac3 = generate3D(ac3);
             } catch (Exception e) {
                 throw new IllegalStateException("3D clean failed: " + e.getMessage(), e);
             }
@@ -1210,6 +1331,28 @@ public final class CDKConverter {
      * Stores the current parities and cis/trans states so that they survive a change of the
      * coordinates.
      */
+    /**
+     * Generates 3D coordinates with CDK's model builder. Its ring templates are loaded on first
+     * use through CDK's SDF reader, whose error handler reports each template's "M  ISO" line
+     * with mass -1 on the standard error; the handlers made meanwhile log fatal errors only.
+     */
+    private static IAtomContainer generate3D(IAtomContainer ac) throws Exception {
+        String level = System.getProperty(CDK_LOGGING_LEVEL);
+        System.setProperty(CDK_LOGGING_LEVEL, "fatal");
+        try {
+            return ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance()).generate3DCoordinates(ac, false);
+        } finally {
+            if (level == null) {
+                System.clearProperty(CDK_LOGGING_LEVEL);
+            } else {
+                System.setProperty(CDK_LOGGING_LEVEL, level);
+            }
+        }
+    }
+
+    /** The system property that sets the level of CDK's standard error loggers when they are made. */
+    private static final String CDK_LOGGING_LEVEL = "cdk.logging.level";
+
     private static void keepParities(Molecule m) {
         for (int i = 0; i < m.getAtomCount(); i++) {
             m.getAtom(i).localParity = m.getLocalParity(i);

@@ -16,7 +16,7 @@ import beldetia.struc.sgroup.MulticenterSgroup;
 public class Molecule extends MoleculeGraph {
     private static final long serialVersionUID = 1L;
 
-    /** Option of {@link #aromatize(int)}: the general (Daylight-like) aromaticity model. */
+    /** Option of {@link #aromatize(int)}: the general aromaticity model (as SMILES writes it). */
     public static final int AROM_GENERAL = 0;
     /** Option of {@link #aromatize(int)}: basic aromaticity (six-membered rings and the like). */
     public static final int AROM_BASIC = 1;
@@ -163,6 +163,14 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
+     * Makes this molecule hold the S-group list of another one (an R-group molecule holds
+     * those of its root).
+     */
+    void useSgroupsOf(Molecule m) {
+        sgroups = m.sgroups;
+    }
+
+    /**
      * Adds an S-group.
      *
      * @param sg the S-group
@@ -193,12 +201,16 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * Adds an atom to an S-group (or removes it from the S-group).
+     * Adds an atom to an S-group, adding the S-group to the molecule if it is not in it yet
+     * (or removes the atom from the S-group).
      */
     public void setSgroupParent(MolAtom a, Sgroup sg, boolean add) {
         if (add) {
             if (!contains(a)) {
                 add(a);
+            }
+            if (!sgroups.contains(sg)) {
+                addSgroup(sg, false);
             }
             sg.add(a);
         } else {

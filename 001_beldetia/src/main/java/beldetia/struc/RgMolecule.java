@@ -7,7 +7,8 @@ import java.util.List;
 /**
  * A molecule with R-groups: a root structure whose R-atoms ({@link MolAtom#RGROUP}) refer to
  * R-group definitions, each a list of member molecules. The atoms and bonds of the RgMolecule
- * itself are those of the root; {@link #getGraphUnion()} holds root and members together.
+ * itself are those of the root, and so are its S-groups; {@link #getGraphUnion()} holds root
+ * and members together.
  */
 public class RgMolecule extends Molecule {
     private static final long serialVersionUID = 1L;
@@ -17,17 +18,20 @@ public class RgMolecule extends Molecule {
         private static final long serialVersionUID = 1L;
         int id;
         List<Molecule> members = new ArrayList<Molecule>();
-        /** R-group that must be present if this one is (0: none). */
-        int rlogicIf;
+        /**
+         * The R-logic packed into one number: the R-group number in bits 0-14, the then-R flag
+         * at bit 15, the then-R number in bits 16-30 and rest-H at bit 31.
+         */
+        int rlogic;
         /** Occurrence range such as "&gt;0" or "1-3". */
         String range = ">0";
-        boolean restH;
     }
 
     private Molecule root = new Molecule();
     private List<Rgroup> rgroups = new ArrayList<Rgroup>();
 
     public RgMolecule() {
+        useSgroupsOf(root);
     }
 
     // ------------------------------------------------------------------ root
@@ -42,6 +46,7 @@ public class RgMolecule extends Molecule {
 
     public void setRoot(Molecule m) {
         root = m == null ? new Molecule() : m;
+        useSgroupsOf(root);
         changed();
     }
 
@@ -151,14 +156,19 @@ public class RgMolecule extends Molecule {
     }
 
     /**
-     * Returns the R-group number whose presence the i-th R-group requires (0 if none).
+     * Returns the R-logic of the i-th R-group packed into one number: the R-group number in
+     * bits 0-14, the then-R flag at bit 15, the number of the R-group that must then be present
+     * in bits 16-30 and the rest-H flag at bit 31 (0 if no logic is set).
      */
     public int getRlogic(int i) {
-        return rgroups.get(i).rlogicIf;
+        return rgroups.get(i).rlogic;
     }
 
-    public void setRlogic(int i, int rif) {
-        rgroups.get(i).rlogicIf = rif;
+    /**
+     * Sets the R-logic of the i-th R-group, packed as {@link #getRlogic(int)} returns it.
+     */
+    public void setRlogic(int i, int f) {
+        rgroups.get(i).rlogic = f;
     }
 
     public String getRlogicRange(int i) {
@@ -167,14 +177,6 @@ public class RgMolecule extends Molecule {
 
     public void setRlogicRange(int i, String range) {
         rgroups.get(i).range = range;
-    }
-
-    public boolean isRlogicRestH(int i) {
-        return rgroups.get(i).restH;
-    }
-
-    public void setRlogicRestH(int i, boolean b) {
-        rgroups.get(i).restH = b;
     }
 
     /**
@@ -407,6 +409,7 @@ public class RgMolecule extends Molecule {
             RgMolecule r = (RgMolecule) g;
             r.rgroups = new ArrayList<Rgroup>();
             r.root = root.cloneMolecule();
+            r.useSgroupsOf(r.root);
             IdentityHashMap<MolAtom, MolAtom> amap = new IdentityHashMap<MolAtom, MolAtom>();
             for (int i = 0; i < root.getAtomCount(); i++) {
                 amap.put(root.getAtom(i), r.root.getAtom(i));
@@ -414,9 +417,8 @@ public class RgMolecule extends Molecule {
             for (Rgroup rg : rgroups) {
                 Rgroup c = new Rgroup();
                 c.id = rg.id;
-                c.rlogicIf = rg.rlogicIf;
+                c.rlogic = rg.rlogic;
                 c.range = rg.range;
-                c.restH = rg.restH;
                 for (Molecule m : rg.members) {
                     c.members.add(m.cloneMolecule());
                 }

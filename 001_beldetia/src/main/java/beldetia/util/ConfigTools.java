@@ -5,7 +5,20 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
@@ -47,10 +60,54 @@ public class ConfigTools {
     }
 
     /**
-     * The text of a standardizer configuration file, as the Standardizer takes it.
+     * The text of a standardizer configuration file, as the Standardizer takes it: in an XML
+     * configuration, an action whose <code>Structure</code> names a file (<code>Type="Path"</code>,
+     * relative to the configuration's directory) gets the first structure of that file as
+     * extended SMARTS in its place.
      */
     public static String convertStructures(File configFile) throws IOException {
-        return getContent(new BufferedReader(new FileReader(configFile))).trim();
+        String text = getContent(new BufferedReader(new FileReader(configFile))).trim();
+        if (!text.startsWith("<")) {
+            return text;
+        }
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+            NodeList all = doc.getElementsByTagName("*");
+            boolean changed = false;
+            for (int i = 0; i < all.getLength(); i++) {
+                Element e = (Element) all.item(i);
+                if (!"Path".equalsIgnoreCase(e.getAttribute("Type")) || e.getAttribute("Structure").length() == 0) {
+                    continue;
+                }
+                File f = new File(e.getAttribute("Structure"));
+                if (!f.isAbsolute()) {
+                    f = new File(configFile.getAbsoluteFile().getParentFile(), f.getPath());
+                }
+                MolImporter importer = new MolImporter(f);
+                Molecule m;
+                try {
+                    importer.setQueryMode(true);
+                    m = importer.read();
+                } finally {
+                    importer.close();
+                }
+                if (m == null) {
+                    throw new MolFormatException("No structure in " + f);
+                }
+                e.setAttribute("Structure", m.toFormat("cxsmarts").trim());
+                e.removeAttribute("Type");
+                changed = true;
+            }
+            if (!changed) {
+                return text;
+            }
+            StringWriter w = new StringWriter();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(w));
+            return w.toString();
+        } catch (ParserConfigurationException | SAXException | TransformerException e) {
+            throw new IOException("Invalid standardizer configuration " + configFile + ": " + e.getMessage(), e);
+        }
     }
 
     /**

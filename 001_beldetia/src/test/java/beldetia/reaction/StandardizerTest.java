@@ -78,6 +78,59 @@ public class StandardizerTest {
         assertTrue(st.isLastTaskClean());
     }
 
+    @Test
+    public void groupsMapsAndWedges() throws Exception {
+        Molecule alias = mol("OC*");
+        alias.getAtom(2).setAtno(beldetia.struc.MolAtom.PSEUDO);
+        alias.getAtom(2).setAliasstr("Ph");
+        new Standardizer("aliastogroup").standardize(alias);
+        assertEquals("C7H8O", alias.getFormula());
+        assertEquals(1, alias.getSgroupCount());
+
+        Molecule ether = mol("CCOCC");
+        new Standardizer("<StandardizerConfiguration><Actions><CreateGroup>"
+                + "<GroupDefinition abbr=\"OEt\">*OCC</GroupDefinition>"
+                + "</CreateGroup></Actions></StandardizerConfiguration>").standardize(ether);
+        assertEquals(1, ether.getSgroupCount());
+        assertEquals(3, ether.getSgroup(0).getAtomCount());
+
+        Molecule rxn = mol("CC(=O)O.OCC>>CC(=O)OCC.O");
+        new Standardizer("mapreaction").standardize(rxn);
+        assertEquals("[CH3:1][C:2](=[O:3])[OH:4].[OH:7][CH2:5][CH3:6]>>[CH3:1][C:2](=[O:3])[O:4][CH2:5][CH3:6].[OH2:7]",
+                rxn.toFormat("smiles"));
+        Molecule mapped = mol("CC[OH:5]");
+        new Standardizer("map").standardize(mapped);
+        assertEquals("[CH3:6][CH2:7][OH:5]", mapped.toFormat("smiles"));
+
+        // a wedge drawn with its wide end at the centre is turned round
+        Molecule ala = mol("N[C@@H](C)C(=O)O");
+        ala.clean(2, null);
+        MolBond w = ala.getBond(0);
+        MolBond turned = new MolBond(w.getAtom2(), w.getAtom1());
+        turned.setFlags((w.getFlags() & MolBond.STEREO1_MASK) == MolBond.UP ? MolBond.DOWN : MolBond.UP, MolBond.STEREO1_MASK);
+        ala.removeBond(w);
+        ala.add(turned);
+        assertEquals(3, ala.getChirality(1));
+        new Standardizer("convertwedgeinterpretation..wedgeclean").standardize(ala);
+        assertEquals(8, ala.getChirality(1));
+    }
+
+    @Test
+    public void refusesWhatItCannotDo() throws Exception {
+        try {
+            new Standardizer("mesomerize");
+            org.junit.Assert.fail("mesomerize accepted");
+        } catch (StandardizerException e) {
+            // no resonance engine
+        }
+        try {
+            new Standardizer("tautomerize").standardize(mol("Oc1ccccn1"));
+            org.junit.Assert.fail("tautomerized without licence");
+        } catch (StandardizerException e) {
+            assertTrue(e.getMessage().contains("license"));
+        }
+    }
+
     @Test(expected = StandardizerException.class)
     public void unknownAction() throws Exception {
         new Standardizer("aromatize..frobnicate");

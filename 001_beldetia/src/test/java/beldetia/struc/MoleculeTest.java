@@ -62,6 +62,18 @@ public class MoleculeTest {
         }
         assertEquals(3, doubles);
         assertEquals("C6H6O", m.getFormula());
+        // the basic and loose models too; only the loose one takes exocyclic double bonds
+        m.aromatize(Molecule.AROM_BASIC);
+        assertEquals("c1ccccc1O", m.toFormat("smiles"));
+        Molecule quinone = mol("O=C1C=CC(=O)C=C1");
+        quinone.aromatize(Molecule.AROM_BASIC);
+        assertEquals(MolBond.DOUBLE, quinone.getBond(2).getType());
+        quinone.aromatize(Molecule.AROM_LOOSE);
+        assertEquals(MolBond.AROMATIC, quinone.getBond(2).getType());
+        // a SMARTS query (query bonds, an atom list) keeps its aromatic atoms and query features
+        Molecule q = MolImporter.importMol("c1ccccc1[#7,#8]", "smarts");
+        q.aromatize();
+        assertEquals("c1c(cccc1)[#7,#8]", q.toFormat("smarts"));
     }
 
     @Test
@@ -130,6 +142,26 @@ public class MoleculeTest {
     }
 
     @Test
+    public void cleansIn3DQuietly() throws Exception {
+        Molecule m = mol("CC(=O)Oc1ccccc1C(O)=O");
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(bo, true));
+        try {
+            m.clean(3, null);
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("", bo.toString());
+        assertEquals(3, m.getDim());
+        boolean flat = true;
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            flat &= Math.abs(m.getAtom(i).getZ()) < 0.01;
+        }
+        assertFalse(flat);
+    }
+
+    @Test
     public void checksValence() throws Exception {
         assertTrue(mol("C(C)(C)(C)(C)C").hasValenceError());
         assertFalse(mol("C[N+](C)(C)C").hasValenceError());
@@ -149,8 +181,20 @@ public class MoleculeTest {
         assertEquals(2, rg.getRgroupMemberCount(0));
         assertEquals(9, rg.getGraphUnion().getAtomCount());
         assertEquals(7, rg.getAtomCount());
+        // R-logic packed as the readers set it: R1, then R2, rest-H
+        int logic = 1 | 0x8000 | (2 << 16) | 0x80000000;
+        rg.setRlogic(0, logic);
+        rg.setRlogicRange(0, "1-2");
         RgMolecule back = (RgMolecule) MolImporter.importMol(rg.toFormat("mrv"));
         assertEquals(2, back.getRgroupMemberCount(back.findRgroupIndex(1)));
+        assertEquals(logic, back.getRlogic(0));
+        assertEquals("1-2", back.getRlogicRange(0));
+
+        // a plain molecule as root: its S-groups (a repeating unit) are the R-group molecule's
+        RgMolecule wrap = new RgMolecule();
+        wrap.setRoot(MolImporter.importMol("*CC(*)C |$star_e;;;star_e;$,Sg:n:1,2:n:ht|", "cxsmiles"));
+        assertEquals(1, wrap.getSgroupCount());
+        assertEquals(1, wrap.cloneMolecule().getSgroupCount());
 
         RxnMolecule r = (RxnMolecule) MolImporter.importMol("CC(=O)O.OCC>>CC(=O)OCC.O");
         assertEquals(2, r.getReactantCount());

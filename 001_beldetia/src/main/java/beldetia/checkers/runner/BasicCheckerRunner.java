@@ -170,6 +170,20 @@ public class BasicCheckerRunner implements CheckerRunner {
         return results.isEmpty();
     }
 
+    @Override
+    public boolean fix(StructureCheckerResult result) {
+        StructureFixer fixer = getConfiguredFixer(result);
+        if (fixer == null) {
+            return false;
+        }
+        Molecule original = logger != null ? molecule.cloneMolecule() : null;
+        boolean fixed = fixer.fix(result);
+        if (logger != null) {
+            logger.onFix(original, molecule, result, fixer, fixed);
+        }
+        return fixed;
+    }
+
     private StructureCheckerResult findResult(StructureChecker checker) {
         for (StructureCheckerResult result : resultList) {
             if (result.getSource() == checker) {

@@ -51,4 +51,11 @@ public interface CheckerRunner {
      * @return true if the molecule has no problem left
      */
     boolean fix();
+
+    /**
+     * Applies the configured fixer to the problem of one result, once.
+     *
+     * @return true if the fixer changed the molecule
+     */
+    boolean fix(StructureCheckerResult result);
 }

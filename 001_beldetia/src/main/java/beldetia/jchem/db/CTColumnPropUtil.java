@@ -16,6 +16,6 @@ public class CTColumnPropUtil {
      * @param indexTable whether the table is a cartridge index table
      */
     public static String getChemTermColumnPropNamePfx(String tableName, boolean indexTable) {
-        return "table." + tableName + ".chemterm.";
+        return (indexTable ? "idxtable." : "table.") + tableName + ".chemterm.";
     }
 }

@@ -23,7 +23,8 @@ import java.util.Vector;
  * Properties of a structure table are named
  * <code>table.&lt;table name&gt;.&lt;key&gt;</code>, its Chemical Terms
  * columns <code>table.&lt;table&gt;.chemterm.&lt;column&gt;</code> and its
- * molecular descriptors <code>table.&lt;table&gt;.md.&lt;descriptor&gt;.&lt;key&gt;</code>.
+ * molecular descriptors <code>table.&lt;table&gt;.md.&lt;descriptor&gt;.&lt;key&gt;</code>;
+ * those of a cartridge index table start with <code>idxtable.</code> instead.
  */
 public class DatabaseProperties {
 
@@ -287,7 +288,11 @@ public class DatabaseProperties {
      * Returns the prefix of the names of a table's properties.
      */
     public String tablePrefix(String tableName) {
-        return "table." + tableName + ".";
+        return tablesPrefix() + tableName + ".";
+    }
+
+    private String tablesPrefix() {
+        return indexTable ? "idxtable." : "table.";
     }
 
     public String getTableProperty(String tableName, String key) throws SQLException {
@@ -362,7 +367,7 @@ public class DatabaseProperties {
     public Vector<String> getStructureTableNames() throws SQLException {
         Vector<String> tables = new Vector<String>();
         String suffix = ".tableType";
-        for (String name : namesAfter("table.")) {
+        for (String name : namesAfter(tablesPrefix())) {
             if (name.endsWith(suffix)) {
                 tables.add(name.substring(0, name.length() - suffix.length()));
             }

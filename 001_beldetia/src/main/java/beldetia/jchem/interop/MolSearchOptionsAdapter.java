@@ -5,8 +5,9 @@ import beldetia.sss.search.MolSearchOptions;
 
 /**
  * Search options of the structure matching functions of the database, set
- * from their option string: the search options, and "queryType" (d
- * default, l, r).
+ * from their option string (see {@link InteropOptions#setOptions}): the search
+ * options, and "queryType" (d default, l, r); the options of the table search
+ * and those that the cartridge reads itself are passed over.
  */
 public class MolSearchOptionsAdapter extends MolSearchOptions {
 
@@ -31,9 +32,18 @@ public class MolSearchOptionsAdapter extends MolSearchOptions {
     }
 
     @Override
+    public void setOptions(String options) {
+        InteropOptions.setOptions(this, options);
+    }
+
+    @Override
     public void setOption(String name, String value) {
         if (name.equalsIgnoreCase("queryType")) {
             queryType = value;
+        } else if (InteropOptions.isCartridgeOption(name) || InteropOptions.isTableSearchOption(name)) {
+            return;
+        } else if (name.equalsIgnoreCase("t") && value != null && InteropOptions.cartridgeSearchType(value) >= 0) {
+            setSearchType(InteropOptions.cartridgeSearchType(value));
         } else {
             super.setOption(name, value);
         }

@@ -43,9 +43,5 @@ public enum Ambiguity {
         public Settings(int level) {
             this.level = level;
         }
-
-        public int getLevel() {
-            return level;
-        }
     }
 }

@@ -9,24 +9,11 @@ public class UnknownTokenException extends NameFormatException {
 
     private static final long serialVersionUID = 1L;
 
-    private final String token;
-    private final String lexed;
-
     /**
      * @param token the unknown text
      * @param lexed the beginning of the name read before it
      */
     public UnknownTokenException(String token, String lexed) {
         super("Unknown token: '" + token + "' after '" + lexed + "'");
-        this.token = token;
-        this.lexed = lexed;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    public String getLexed() {
-        return lexed;
     }
 }

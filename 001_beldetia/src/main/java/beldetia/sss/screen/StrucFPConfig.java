@@ -38,14 +38,17 @@ public class StrucFPConfig {
                 continue;
             }
             try {
-                MolImporter imp = new MolImporter(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)));
+                // the text as given: a molfile's first line (its name) may be empty
+                byte[] data = String.valueOf(o).getBytes(StandardCharsets.UTF_8);
+                MolImporter imp = new MolImporter(new ByteArrayInputStream(data));
                 imp.setQueryMode(queryMode);
                 Molecule m = imp.read();
                 imp.close();
                 if (m == null) {
                     throw new IllegalArgumentException("No structural key structure in: " + s);
                 }
-                keys.add(m.toFormat("smarts").trim());
+                // the keys match aromatized molecules: a ring drawn in Kekulé form is aromatized
+                keys.add(m.toFormat("smarts:+a").trim());
             } catch (IOException e) {
                 throw new IllegalArgumentException("Cannot read structural key: " + e.getMessage(), e);
             }

@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.marvin.calculations.TautomerizationPlugin;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -178,6 +179,14 @@ public class TautomerUtil {
     private static boolean isRegionBond(MolBond b, boolean conj1, boolean conj2) {
         int t = b.getType();
         return t == MolBond.DOUBLE || t == MolBond.AROMATIC || (t == MolBond.SINGLE && (conj1 || conj2));
+    }
+
+    /**
+     * Switches off every protection of a tautomerization plug-in (the protection setters it has),
+     * as {@code createGenericTautomer} does when all protection is switched off.
+     */
+    public static void switchOffAllProtects(TautomerizationPlugin plugin) {
+        plugin.setProtectAllTetrahedralStereoCenters(false);
     }
 
     /**

@@ -13,7 +13,7 @@ public class DataSgroup extends Sgroup {
     private String data;
     private String units;
     private String queryOp;
-    private String tag;
+    private char tag = ' ';
     private String fieldType;
     private boolean unitDisplayed;
     private beldetia.struc.DPoint3 absoluteXY;
@@ -54,12 +54,15 @@ public class DataSgroup extends Sgroup {
         queryOp = s;
     }
 
-    public String getTag() {
+    /**
+     * Returns the one-character tag of the data, ' ' if there is none.
+     */
+    public char getTag() {
         return tag;
     }
 
-    public void setTag(String s) {
-        tag = s;
+    public void setTag(char c) {
+        tag = c;
     }
 
     public String getFieldType() {

@@ -105,5 +105,7 @@ public class JcMetaDataFunctionsTest {
         assertArrayEquals(new int[] {512, 2, 6}, d.getFingerPrintProps());
         assertEquals("JCC.MOLIDX_JCX_UL", d.getUpdateLogTableName());
         assertTrue(d.getIdxCompatibility() < 0);
+        // kept under the names that dropping the index deletes
+        assertEquals("4", new DatabaseProperties(ch).getProperty("idxtable.JCC.MOLIDX_JCX.tableType"));
     }
 }

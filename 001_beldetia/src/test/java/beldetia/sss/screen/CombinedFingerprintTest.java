@@ -47,6 +47,16 @@ public class CombinedFingerprintTest {
     }
 
     @Test
+    public void structuralKeysFromStructures() throws Exception {
+        StrucFPConfig conf = new StrucFPConfig();
+        String kekule = MolImporter.importMol("C1=CC=CC=C1", "smiles").toFormat("mol");
+        conf.setMolStrings(java.util.Arrays.asList(kekule, "[OX2H]"), true);
+        CombinedFingerprint cfp = new CombinedFingerprint(1, conf.getConfig(), null, 16, 6, 2);
+        int[] t = cfp.getCombinedFingerprints(MolImporter.importMol("c1ccccc1O", "smiles"), null, false, false, true, true)[1];
+        assertTrue((t[16] & 3) == 3);
+    }
+
+    @Test
     public void screenHandlerService() throws Exception {
         ScreenHandlerBytes shb = ServiceUtil.loadService(AfterEnumSHCreator.class).constructScreenHandler()
                 .getBytesHandler();

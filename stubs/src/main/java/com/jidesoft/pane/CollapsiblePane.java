@@ -25,7 +25,7 @@ public class CollapsiblePane extends JPanel {
 
     private final JPanel contentHolder = new JPanel(new BorderLayout());
 
-    private Container contentPane = new JPanel();
+    private JComponent contentPane = new JPanel();
 
     private boolean collapsed;
 
@@ -79,11 +79,11 @@ public class CollapsiblePane extends JPanel {
     public void setSteps(int steps) {
     }
 
-    public Container getContentPane() {
+    public JComponent getContentPane() {
         return contentPane;
     }
 
-    public void setContentPane(Container contentPane) {
+    public void setContentPane(JComponent contentPane) {
         contentHolder.remove(this.contentPane);
         this.contentPane = contentPane;
         contentHolder.add(contentPane, BorderLayout.CENTER);

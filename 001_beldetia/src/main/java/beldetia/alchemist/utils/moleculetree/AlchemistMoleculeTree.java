@@ -22,9 +22,11 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.AbstractAction;
 import javax.swing.JFileChooser;
@@ -62,7 +64,10 @@ public class AlchemistMoleculeTree extends JTree {
     protected Point lastMagnifierPopup = new Point();
     /** The properties shown in the details popup, with their labels. */
     protected final Map<String, String> detailedPropertiesMap = new LinkedHashMap<String, String>();
-    /** Set while nodes are added, so that the tree data are recalculated only afterwards. */
+    /**
+     * Set while nodes are added; the tree data are recalculated (see
+     * {@link #recalculateTreeData()}) at the end of each addition, with the lock held.
+     */
     protected boolean expandLock = false;
     /** The visible nodes and their bounds, see {@link #gatherVisibleNodes()}. */
     protected final Map<AlchemistTreeNode, Rectangle> visibleNodesMap = new HashMap<AlchemistTreeNode, Rectangle>();
@@ -172,7 +177,8 @@ public class AlchemistMoleculeTree extends JTree {
 
     /**
      * Adds nodes: each goes under the node with its parent id (the root if there is none). A
-     * parent that gets a real child counts as loaded.
+     * parent that gets a real child counts as loaded. A node whose id is in the tree already is
+     * skipped, with the placeholder children given for it.
      */
     public void addNodes(final AlchemistTreeNode[] nodes) {
         if (!SwingUtilities.isEventDispatchThread()) {
@@ -185,7 +191,13 @@ public class AlchemistMoleculeTree extends JTree {
         }
         DefaultTreeModel model = (DefaultTreeModel) getModel();
         AlchemistTreeNode root = (AlchemistTreeNode) model.getRoot();
+        Set<String> skipped = new HashSet<String>();
         for (AlchemistTreeNode node : nodes) {
+            if (node.isVirtual() ? skipped.contains(node.getParentID())
+                    : node.getUniqueID() != null && nodeMap.containsKey(node.getUniqueID())) {
+                skipped.add(node.getUniqueID());
+                continue;
+            }
             AlchemistTreeNode parent = node.getParentID() == null ? null : nodeMap.get(node.getParentID());
             if (parent == null) {
                 parent = root;
@@ -198,7 +210,10 @@ public class AlchemistMoleculeTree extends JTree {
             }
         }
         expandPath(new TreePath(root));
+        boolean locked = expandLock;
+        expandLock = true;
         recalculateTreeData();
+        expandLock = locked;
         gatherVisibleNodes();
     }
 
@@ -303,14 +318,26 @@ public class AlchemistMoleculeTree extends JTree {
     }
 
     /**
-     * @return the ids of the nodes from the top node down to the node
+     * @return the steps from the top node down to the node: for each node below the top one, its
+     *         id without the id of its parent before it and without a "#n" repeat mark (for a
+     *         metabolite, the code of the reaction that made it)
      */
     public String[] getNodeIDsFromRoot(AlchemistTreeNode node) {
         List<String> ids = new ArrayList<String>();
-        for (Object o : node.getPath()) {
-            if (o != getModel().getRoot()) {
-                ids.add(((AlchemistTreeNode) o).getUniqueID());
+        Object[] path = node.getPath();
+        for (int i = 1; i < path.length; i++) {
+            if (path[i - 1] == getModel().getRoot()) {
+                continue;
             }
+            String id = ((AlchemistTreeNode) path[i]).getUniqueID();
+            String parentId = ((AlchemistTreeNode) path[i - 1]).getUniqueID();
+            if (id != null && parentId != null && id.startsWith(parentId + ".")) {
+                id = id.substring(parentId.length() + 1);
+            }
+            if (id != null && id.indexOf('#') > 0) {
+                id = id.substring(0, id.indexOf('#'));
+            }
+            ids.add(id);
         }
         return ids.toArray(new String[ids.size()]);
     }

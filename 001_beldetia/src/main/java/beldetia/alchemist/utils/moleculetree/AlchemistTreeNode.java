@@ -94,7 +94,8 @@ public class AlchemistTreeNode extends DefaultMutableTreeNode {
      * @return true for a placeholder node
      */
     public boolean isVirtual() {
-        return uniqueID != null && uniqueID.startsWith(VIRTUAL_PREFIX);
+        String id = getUniqueID();
+        return id != null && id.startsWith(VIRTUAL_PREFIX);
     }
 
     /**

@@ -27,10 +27,6 @@ public class StringSource {
         return i >= 0 && i < text.length() ? text.charAt(i) : 0;
     }
 
-    public int getPosition() {
-        return position;
-    }
-
     /**
      * Moves the position by the given number of characters (backwards if negative).
      */

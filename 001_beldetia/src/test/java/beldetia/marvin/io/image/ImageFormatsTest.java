@@ -54,15 +54,14 @@ public class ImageFormatsTest {
     }
 
     /**
-     * Structure recognition of an image without source, through the osra program where it is
-     * installed.
+     * Structure recognition of an image without source: the png importer looks for the source,
+     * then hands the whole image to the osra program where it is installed.
      */
     @Test
     public void osraRecognition() throws Exception {
         org.junit.Assume.assumeTrue("osra program", beldetia.marvin.io.util.OSRA.isAvailable());
         byte[] png = (byte[]) MolExporter.exportToObject(MolImporter.importMol("c1ccccc1C(=O)O"), "png:w400,h300,nosource");
-        byte[] sdf = beldetia.marvin.io.util.OSRA.readSDFFromStream(new ByteArrayInputStream(png));
-        Molecule m = read(sdf, "sdf");
+        Molecule m = read(png, "png");
         assertEquals("C7H6O2", m.getFormula());
     }
 

@@ -23,6 +23,11 @@ public class DefaultXYInterpolatedChartDataset implements XYInterpolatedChartDat
     }
 
     @Override
+    public XYChartDataset getDestination() {
+        return dest;
+    }
+
+    @Override
     public void setFraction(float fraction) {
         this.fraction = fraction;
     }

@@ -10,5 +10,10 @@ public interface XYInterpolatedChartDataset extends XYChartDataset {
 
     void setDestination(XYChartDataset destination);
 
+    /**
+     * The dataset shown at fraction 1, or null before one is set.
+     */
+    XYChartDataset getDestination();
+
     void setFraction(float fraction);
 }

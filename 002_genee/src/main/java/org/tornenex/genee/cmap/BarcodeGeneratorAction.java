@@ -25,6 +25,11 @@ public class BarcodeGeneratorAction extends AbstractGenericInputAction<Void> {
     private static final String BARCODE_WIDTH = "Barcode width (inches)";
     private static final String BARCODE_HEIGHT = "Barcode  height (inches)";
 
+    /**
+     * The setting that points the barcode service at another server, such as one on this machine.
+     */
+    public static final String URL_PROPERTY = "genee.barcode.url";
+
     public BarcodeGeneratorAction() {
         super("Barcode Generator");
         addParameter(ENTER_BARCODES, new TextAreaParameter(), true);
@@ -92,7 +97,7 @@ public class BarcodeGeneratorAction extends AbstractGenericInputAction<Void> {
         try {
             final String encodedCode = URLEncoder.encode(unencodedCode, "UTF-8");
             final float dotsPerInch = Toolkit.getDefaultToolkit().getScreenResolution();
-            final URL url = new URL("http://www.morovia.com/free-online-barcode-generator/barcode.asp?" +
+            final URL url = new URL(System.getProperty(URL_PROPERTY, "http://www.morovia.com/free-online-barcode-generator/barcode.asp") + "?" +
                     "Symbology=5&BarHeight=150&ShowHRText=1&NarrowBarWidth=10&Message=" + encodedCode + "&Rotation=0");
 
             final BufferedImage image = ImageIO.read(url);

@@ -107,28 +107,26 @@ public class CmdLineUtil {
 	}
 
 	/**
-	 * Only the list sizes matter. A's positions come first, then b's offset by a's size. For
-	 * example, 2 and 3 ids give "[0,1] [2,3,4]".
+	 * Only the list sizes matter. A's positions come first, then b's offset by a's size, in the
+	 * form the comparison parameter reads. For example, 2 and 3 ids give "A:0,1B:2,3,4".
 	 */
 	public static String toComparisonString(List<String> aIds, List<String> bIds) {
 		StringBuilder comparison = new StringBuilder();
-		comparison.append("[");
+		comparison.append("A:");
 		for(int i = 0; i < aIds.size(); ++i) {
 			if (i > 0) {
 				comparison.append(",");
 			}
 			comparison.append(i);
 		}
-		comparison.append("] ");
 
-		comparison.append("[");
+		comparison.append("B:");
 		for(int i = 0; i < bIds.size(); ++i) {
 			if (i > 0) {
 				comparison.append(",");
 			}
 			comparison.append(i + aIds.size());
 		}
-		comparison.append("]");
 		return comparison.toString();
 	}
 }

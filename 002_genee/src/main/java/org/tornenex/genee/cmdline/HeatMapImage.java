@@ -323,6 +323,9 @@ public class HeatMapImage {
 		setProps(project.getOriginalDataset().getRowMetadata(), "Color Visible", argsp.getRowColorMetadataNames());
 		setProps(project.getOriginalDataset().getRowMetadata(), "Text Visible", argsp.getRowTextMetadataNames());
 		setProps(project.getOriginalDataset().getColumnMetadata(), "Text Visible", argsp.getColumnTextMetadataNames());
+		// the heat map shows the annotations as set above
+		project.fireRowMetadataChanged();
+		project.fireColumnMetadataChanged();
 
 		// set the global color scheme?
 		if (argsp.isGlobalColorScheme()) {

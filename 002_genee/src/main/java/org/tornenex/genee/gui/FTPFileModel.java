@@ -19,6 +19,13 @@ public class FTPFileModel {
 	public static final String GSEA_USER="<username>";  
 	public static final String GSEA_PASSWORD="<password>";
 
+	/**
+	 * The settings that point the GSEA downloads at another server, such as one on this machine.
+	 */
+	public static final String FTP_HOST_PROPERTY = "genee.gsea.ftp.host";
+
+	public static final String FTP_PORT_PROPERTY = "genee.gsea.ftp.port";
+
 	private FTPClient ftp;
 
 	private String[] filenames;
@@ -29,6 +36,7 @@ public class FTPFileModel {
 		// files byte for byte.
 		this.ftp = new FTPClient();
 		ftp.setRemoteHost(host);
+		ftp.setRemotePort(Integer.getInteger(FTP_PORT_PROPERTY, 21));
 		ftp.connect();
 		ftp.login(username, password);
 		ftp.setType(FTPTransferType.BINARY);
@@ -93,7 +101,7 @@ public class FTPFileModel {
 	}
 
 	public static FTPFileModel createChipInstance() throws FTPException, IOException {
-		return new FTPFileModel(GSEA_FTP_URL, GSEA_CHIP_DIR, "anonymous", "anonymous");
+		return new FTPFileModel(System.getProperty(FTP_HOST_PROPERTY, GSEA_FTP_URL), GSEA_CHIP_DIR, "anonymous", "anonymous");
 	}
 
 	public static void mSigDBDownload(File dest, String file) throws Exception {
@@ -109,7 +117,7 @@ public class FTPFileModel {
 	}
 
 	public static FTPFileModel createMSigDBInstance() throws FTPException, IOException {
-		FTPFileModel model = new FTPFileModel(GSEA_FTP_URL, GSEA_GENE_SETS_DIR, GSEA_USER,GSEA_PASSWORD);
+		FTPFileModel model = new FTPFileModel(System.getProperty(FTP_HOST_PROPERTY, GSEA_FTP_URL), GSEA_GENE_SETS_DIR, GSEA_USER,GSEA_PASSWORD);
 		return model;
 	}
 

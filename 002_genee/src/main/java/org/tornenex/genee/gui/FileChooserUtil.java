@@ -81,6 +81,14 @@ public class FileChooserUtil {
      * only after confirmation.
      */
     public static File showSaveDialog(Component parent, String[] extensions, String title) {
+        if (extensions != null) {
+            // extensions may be given with or without their leading dot (".gct" or "gct")
+            String[] names = new String[extensions.length];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = extensions[i].startsWith(".") ? extensions[i].substring(1) : extensions[i];
+            }
+            extensions = names;
+        }
         JFileChooser chooser = createChooser(title);
         if (extensions != null && extensions.length > 0) {
             chooser.setFileFilter(new FileNameExtensionFilter(String.join(", ", extensions), extensions));

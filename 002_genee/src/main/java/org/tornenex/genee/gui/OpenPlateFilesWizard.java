@@ -184,6 +184,7 @@ public class OpenPlateFilesWizard {
             okActionListener = new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     if (heatMapDisplay.equals(PlateHeatMapDisplay.WELL_CONTENTS)) {
+                        dialog.getContentPane().remove(formBuilder.getPanel());
                         matchWellMappingFileToPlateFile = new MatchWellMappingFileToPlateFile();
                     } else {
                         dialog.dispose();
@@ -246,9 +247,13 @@ public class OpenPlateFilesWizard {
                 public void actionPerformed(ActionEvent e) {
                     heatMapRows = labeledThreeListsPanel.getLeftItems();
                     heatMapColumns = labeledThreeListsPanel.getRightItems();
+                    dialog.dispose();
+                    finishedActionListener.actionPerformed(e);
                 }
             };
             labeledThreeListsPanel.setItems(new ArrayList<String>(), new ArrayList<String>(mappingFileHeaders), new ArrayList<String>());
+            dialog.getContentPane().add(labeledThreeListsPanel.getComponent());
+            dialog.pack();
         }
 
     }
@@ -271,7 +276,8 @@ public class OpenPlateFilesWizard {
             okActionListener = new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     mappingFileHeaders = getMappingFileHeaders();
-
+                    dialog.getContentPane().remove(panel);
+                    new HeatMapLayout();
                 }
             };
             rebuild();

@@ -434,10 +434,11 @@ public class UIUtil {
     }
 
     /**
-     * n copies of the spec with a gap between each.
+     * n copies of the spec with a gap between each (4dlu when none is given), so the specs sit at
+     * the odd indices 1, 3, 5 and so on.
      */
     public static String createStringForFormLayout(String gap, String spec, int n) {
-        return rep(spec, n, gap == null ? ", " : ", " + gap + ", ");
+        return rep(spec, n, ", " + (gap == null ? "4dlu" : gap) + ", ");
     }
 
     public static String createColumnStringForFormLayout(int n) {

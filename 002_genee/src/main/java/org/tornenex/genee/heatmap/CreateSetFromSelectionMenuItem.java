@@ -28,12 +28,13 @@ public class CreateSetFromSelectionMenuItem extends JMenuItem
           
           if (row)
           {
-            // These are view indices, read when the item is clicked rather than when it is built.
-            indices = heatMapPanel.getProject().getRowSelectionModel().getSelectedViewIndices();
+            // These are model indices, as the set is written into the original dataset's
+            // annotations, read when the item is clicked rather than when it is built.
+            indices = heatMapPanel.getProject().getRowSelectionModel().getSelectedModelIndices();
           }
           else
           {
-            indices = heatMapPanel.getProject().getColumnSelectionModel().getSelectedViewIndices();
+            indices = heatMapPanel.getProject().getColumnSelectionModel().getSelectedModelIndices();
           }
    
           Project project = heatMapPanel.getProject();

@@ -497,6 +497,11 @@ public class HeatMapChart extends JComponent implements HeatMapDrawable, ChartPr
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
         Rectangle currentVisibleRect = getVisibleRect();
+        // Nothing of the strip is in view (e.g. while the heat map is drawn into an image, where
+        // the strip is drawn whole through draw).
+        if (currentVisibleRect.isEmpty()) {
+            return;
+        }
 
         // The cached image is reused only while the visible rectangle is unchanged. Any change in
         // its position or size forces a fresh render.

@@ -5,6 +5,9 @@ import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.KeyStroke;
@@ -29,6 +32,17 @@ import org.tornenex.genee.gui.actions.SaveDatasetAction;
 import org.tornenex.genee.heatmap.menu.SaveImageAction;
 import org.tornenex.genee.heatmap.visualization.ChartAction;
 import org.tornenex.genee.io.util.TrackerUtil;
+import org.tornenex.genee.math.stat.function.CoefficientOfVariation;
+import org.tornenex.genee.math.stat.function.Count;
+import org.tornenex.genee.math.stat.function.FloatListFunction;
+import org.tornenex.genee.math.stat.function.Max;
+import org.tornenex.genee.math.stat.function.Mean;
+import org.tornenex.genee.math.stat.function.Median;
+import org.tornenex.genee.math.stat.function.MedianAbsoluteDeviation;
+import org.tornenex.genee.math.stat.function.Min;
+import org.tornenex.genee.math.stat.function.StandardDeviation;
+import org.tornenex.genee.math.stat.function.Sum;
+import org.tornenex.genee.math.stat.function.Variance;
 import org.tornenex.genee.table.DatasetTablePanel;
 import org.tornenex.genee.table.SortRowsDialog;
 
@@ -36,6 +50,32 @@ import org.tornenex.genee.table.SortRowsDialog;
  * The actions of one heat map, shared by its tool bar and its menus.
  */
 public class HeatMapEditorKit {
+
+    /**
+     * The row summaries that a row table column can show and sort by, under their names.
+     */
+    private static final Map<String, FloatListFunction> FUNCTIONS = new LinkedHashMap<String, FloatListFunction>();
+
+    static {
+        for (FloatListFunction f : new FloatListFunction[]{new Mean(), new Median(), new Sum(), new Count(), new Max(),
+                new Variance(), new CoefficientOfVariation(), new MedianAbsoluteDeviation()}) {
+            FUNCTIONS.put(f.toString(), f);
+        }
+        FUNCTIONS.put("Min", new Min());
+        FUNCTIONS.put("Standard deviation", new StandardDeviation());
+    }
+
+    /**
+     * The row summary of that name (case ignored), or null when there is none.
+     */
+    public static FloatListFunction getFunction(String name) {
+        for (Map.Entry<String, FloatListFunction> e : FUNCTIONS.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name)) {
+                return e.getValue();
+            }
+        }
+        return null;
+    }
 
     private final HeatMapPanel heatMapPanel;
 

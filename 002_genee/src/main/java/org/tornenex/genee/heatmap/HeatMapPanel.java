@@ -290,6 +290,15 @@ public class HeatMapPanel extends JPanel implements Zoomable, Drawable {
             columnSizesAndPositions.setLength(project.getViewColumnCount());
             columnSizesAndPositions.notifyListeners(SizesAndPositionsEvent.LENGTH);
         }
+        // a gap after each group of rows or columns that the project is grouped by
+        if (e != null && e.getType() == ProjectEvent.ROW_SORT_ORDER_CHANGED && project.getRowGroupBy().length > 0) {
+            rowSizesAndPositions.setSpaceSizes(new RowGrouper().group(project, rowSizesAndPositions.getSpaceSize()));
+            rowSizesAndPositions.notifyListeners(SizesAndPositionsEvent.SPACE);
+        }
+        if (e != null && e.getType() == ProjectEvent.COLUMN_SORT_ORDER_CHANGED && project.getColumnGroupBy().length > 0) {
+            columnSizesAndPositions.setSpaceSizes(new ColumnGrouper().group(project, columnSizesAndPositions.getSpaceSize()));
+            columnSizesAndPositions.notifyListeners(SizesAndPositionsEvent.SPACE);
+        }
         if (e != null && (e.getType() == ProjectEvent.ROW_DENDROGRAM || e.getType() == ProjectEvent.COLUMN_DENDROGRAM)) {
             createDendrogramPanels();
             layoutHeaders();
@@ -705,5 +714,27 @@ public class HeatMapPanel extends JPanel implements Zoomable, Drawable {
         g.setClip(0, 0, c.getWidth(), c.getHeight());
         c.printAll(g);
         g.dispose();
+        drawDrawables(c, c, g2, x, y);
+    }
+
+    /**
+     * Parts that paint only what their viewport shows (colour bars, charts) are drawn again whole,
+     * through their own draw.
+     */
+    private static void drawDrawables(JComponent root, Container parent, Graphics2D g2, int x, int y) {
+        for (Component child : parent.getComponents()) {
+            if (child instanceof Drawable && child.getWidth() > 0 && child.getHeight() > 0) {
+                java.awt.Point p = javax.swing.SwingUtilities.convertPoint(parent, child.getLocation(), root);
+                Graphics2D g = (Graphics2D) g2.create();
+                g.translate(x + p.x, y + p.y);
+                g.setClip(0, 0, child.getWidth(), child.getHeight());
+                g.setColor(Color.WHITE);
+                g.fillRect(0, 0, child.getWidth(), child.getHeight());
+                ((Drawable) child).draw(g, new Rectangle(0, 0, child.getWidth(), child.getHeight()));
+                g.dispose();
+            } else if (child instanceof Container) {
+                drawDrawables(root, (Container) child, g2, x, y);
+            }
+        }
     }
 }

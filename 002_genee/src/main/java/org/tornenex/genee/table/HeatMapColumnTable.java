@@ -15,6 +15,7 @@ import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -223,5 +224,24 @@ public class HeatMapColumnTable extends BasicHeatMapColumnTable implements Table
 
     public void setMouseMovedElement(MatrixElement mouseMovedElement) {
         this.mouseMovedElement = mouseMovedElement;
+    }
+
+    /**
+     * Sets each row of the table as high as the tallest of its rendered cells (e.g. names drawn
+     * vertically).
+     */
+    public static void sizeTableRowHeight(JTable table) {
+        for (int row = 0, rows = table.getRowCount(); row < rows; row++) {
+            int height = 1;
+            for (int column = 0, columns = table.getColumnCount(); column < columns; column++) {
+                Component c = table.prepareRenderer(table.getCellRenderer(row, column), row, column);
+                if (c != null) {
+                    height = Math.max(height, c.getPreferredSize().height);
+                }
+            }
+            if (table.getRowHeight(row) != height) {
+                table.setRowHeight(row, height);
+            }
+        }
     }
 }

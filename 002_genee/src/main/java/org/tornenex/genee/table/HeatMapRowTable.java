@@ -10,17 +10,25 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
+import org.tornenex.genee.category.MetadataPopup;
 import org.tornenex.genee.gui.UIUtil;
+import org.tornenex.genee.heatmap.AlignedNumberCellRenderer;
 import org.tornenex.genee.heatmap.HeatMapPanel;
+import org.tornenex.genee.heatmap.Project;
 import org.tornenex.genee.heatmap.SizesAndPositions;
 import org.tornenex.genee.heatmap.SizesAndPositionsEvent;
 import org.tornenex.genee.heatmap.SizesAndPositionsListener;
 import org.tornenex.genee.heatmap.SparklineTableCellRenderer;
+import org.tornenex.genee.io.util.Formatter;
+import org.tornenex.genee.io.util.IOUtil;
 import org.tornenex.genee.matrix.Dataset;
+import org.tornenex.genee.matrix.MetadataModel;
 import org.tornenex.genee.matrix.MetadataUtil;
 import org.tornenex.genee.matrix.Vector;
 
@@ -48,8 +56,56 @@ public class HeatMapRowTable extends JTable {
         setColumnSelectionAllowed(false);
         setBackground(Color.WHITE);
         setDefaultRenderer(Dataset.class, new SparklineTableCellRenderer());
+        // annotation cells hold their value in a wrapper: numbers are aligned on their decimal
+        // point, other values shown as text, missing ones left blank
+        final AlignedNumberCellRenderer numberRenderer = new AlignedNumberCellRenderer();
+        setDefaultRenderer(HeatMapRowTableModel.VectorDataWrapper.class, new DefaultTableCellRenderer() {
+            @Override
+            public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
+                    boolean hasFocus, int row, int column) {
+                HeatMapRowTableModel.VectorDataWrapper wrapper = (HeatMapRowTableModel.VectorDataWrapper) value;
+                if (wrapper.vector != null && IOUtil.isNumber(wrapper.vector.getColumnClass())) {
+                    return numberRenderer.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+                }
+                return super.getTableCellRendererComponent(table,
+                        wrapper.object == null ? "" : Formatter.toString(wrapper.object), isSelected, hasFocus, row, column);
+            }
+        });
         getTableHeader().setReorderingAllowed(false);
         model.setProject(heatMapPanel.getProject());
+        // clicking an annotation's name sorts the rows by it; its popup holds the annotation's
+        // display options
+        ProjectSortableHeaderRenderer headerRenderer = new ProjectSortableHeaderRenderer(getTableHeader());
+        headerRenderer.setProject(heatMapPanel.getProject());
+        getTableHeader().setDefaultRenderer(headerRenderer);
+        getTableHeader().addMouseListener(new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent e) {
+                showMetadataPopup(e);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent e) {
+                showMetadataPopup(e);
+            }
+
+            private void showMetadataPopup(MouseEvent e) {
+                int column = getTableHeader().columnAtPoint(e.getPoint());
+                if (!e.isPopupTrigger() || column < 0) {
+                    return;
+                }
+                Project project = heatMapPanel.getProject();
+                MetadataModel metadata = MetadataUtil.filter(project.getSortedFilteredDataset().getRowMetadata(),
+                        MetadataUtil.TEXT_VISIBLE_KEY);
+                Vector vector = metadata.get(getColumnName(column));
+                if (vector != null) {
+                    JPopupMenu popupMenu = new JPopupMenu();
+                    new MetadataPopup(heatMapPanel, project, metadata, vector, popupMenu, true,
+                            MetadataPopup.MOVE_MODE.NORMAL, MetadataUtil.TEXT_VISIBLE_KEY);
+                    popupMenu.show(e.getComponent(), e.getX(), e.getY());
+                }
+            }
+        });
         heatMapPanel.getRowSizesAndPositions().addSizesAndPositionsListener(new SizesAndPositionsListener() {
             @Override
             public void sizesAndPositionsChanged(SizesAndPositionsEvent e) {
@@ -113,6 +169,9 @@ public class HeatMapRowTable extends JTable {
             } else {
                 for (int i = 0; i < rows; i++) {
                     Object value = getValueAt(i, j);
+                    if (value instanceof HeatMapRowTableModel.VectorDataWrapper) {
+                        value = ((HeatMapRowTableModel.VectorDataWrapper) value).object;
+                    }
                     if (value != null) {
                         width = Math.max(width, fm.stringWidth(value.toString()) + 6);
                     }

@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.cdk;
 import java.io.IOException;
 import java.io.StringWriter;
 
+import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.io.Mol2Writer;
@@ -13,7 +14,7 @@ import beldetia.struc.CDKConverter;
 import beldetia.struc.Molecule;
 
 /**
- * Writes Tripos Mol2 files through CDK.
+ * Writes Mol2 files through CDK.
  */
 public class Mol2Export extends MolExportModule {
 
@@ -22,6 +23,12 @@ public class Mol2Export extends MolExportModule {
         Molecule m = preconvert(mol);
         IAtomContainer ac = CDKConverter.toCDK(m, false);
         ac.setTitle(m.getName());
+        try {
+            // the atom typing of the writer needs bond orders: aromatic bonds keep their flag
+            Kekulization.kekulize(ac);
+        } catch (CDKException e) {
+            // no Kekulé form: the aromatic atoms stay untyped
+        }
         StringWriter sw = new StringWriter();
         try {
             Mol2Writer w = new Mol2Writer(sw);

@@ -5,6 +5,7 @@ import java.io.StringReader;
 
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.io.Mol2Reader;
 import org.openscience.cdk.silent.AtomContainer;
 
@@ -14,7 +15,7 @@ import beldetia.struc.CDKConverter;
 import beldetia.struc.Molecule;
 
 /**
- * Reads Tripos Mol2 files through CDK, one "@&lt;TRIPOS&gt;MOLECULE" block at a time.
+ * Reads Mol2 files through CDK, one "@&lt;TRIPOS&gt;MOLECULE" block at a time.
  */
 public class Mol2Import extends MolImportModule {
 
@@ -42,6 +43,12 @@ public class Mol2Import extends MolImportModule {
             Mol2Reader r = new Mol2Reader(new StringReader(sb.toString()));
             IAtomContainer ac = r.read(new AtomContainer());
             r.close();
+            for (IBond b : ac.bonds()) {
+                if (b.isAromatic()) {
+                    // an "ar" bond comes with a single order
+                    b.setOrder(IBond.Order.UNSET);
+                }
+            }
             CDKConverter.fromCDK(ac, m);
         } catch (CDKException | RuntimeException e) {
             throw new MolFormatException("Error in Mol2 data: " + e.getMessage(), e);

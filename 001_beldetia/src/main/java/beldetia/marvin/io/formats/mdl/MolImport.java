@@ -74,6 +74,7 @@ public class MolImport extends MolImportModule {
             throw new MolFormatException("Error in molfile");
         }
         CDKConverter.fromCDK(ac, m);
+        CDKConverter.fixAromaticHydrogens(m);
         m.setName(lines.length > 0 ? lines[0].trim() : "");
         if (lines.length > 3 && lines[3].length() >= 15 && !v3) {
             m.setAbsStereo(lines[3].substring(12, 15).trim().equals("1"));
@@ -156,6 +157,7 @@ public class MolImport extends MolImportModule {
         for (int t = 0; t < 3; t++) {
             for (Object o : parts[t]) {
                 Molecule c = CDKConverter.fromCDK((IAtomContainer) o);
+                CDKConverter.fixAromaticHydrogens(c);
                 dim = Math.max(dim, c.getDim());
                 if (rm != null) {
                     rm.addComponent(c, types[t]);

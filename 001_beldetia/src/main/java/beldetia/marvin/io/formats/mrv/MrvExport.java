@@ -94,8 +94,12 @@ public class MrvExport extends MolExportModule {
             RgMolecule rg = (RgMolecule) m;
             for (int i = 0; i < rg.getRgroupCount(); i++) {
                 sb.append("<Rgroup rgroupID=\"").append(rg.getRgroupId(i)).append('"');
-                if (rg.getRlogic(i) != 0) {
-                    attr(sb, "thenR", String.valueOf(rg.getRlogic(i)));
+                int f = rg.getRlogic(i);
+                if ((f & 0x8000) != 0) {
+                    attr(sb, "thenR", String.valueOf((f >> 16) & 0x7fff));
+                }
+                if ((f & 0x80000000) != 0) {
+                    attr(sb, "restH", "true");
                 }
                 attr(sb, "rlogicRange", rg.getRlogicRange(i));
                 sb.append(">\n");

@@ -296,8 +296,15 @@ public class MrvImport extends MolImportModule {
                     idx = rg.addRgroup(id, mem);
                 }
                 if (idx >= 0) {
+                    int f = 0;
                     if (r.hasAttribute("thenR")) {
-                        rg.setRlogic(idx, Integer.parseInt(r.getAttribute("thenR").trim()));
+                        f |= 0x8000 | (Integer.parseInt(r.getAttribute("thenR").trim()) & 0x7fff) << 16;
+                    }
+                    if ("true".equals(r.getAttribute("restH"))) {
+                        f |= 0x80000000;
+                    }
+                    if (f != 0) {
+                        rg.setRlogic(idx, (id & 0x7fff) | f);
                     }
                     if (r.hasAttribute("rlogicRange")) {
                         rg.setRlogicRange(idx, r.getAttribute("rlogicRange"));

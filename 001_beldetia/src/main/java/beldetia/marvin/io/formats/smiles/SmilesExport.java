@@ -15,6 +15,7 @@ import beldetia.marvin.io.MPropHandler;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
 import beldetia.struc.CDKConverter;
+import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
@@ -34,6 +35,8 @@ public class SmilesExport extends MolExportModule {
     private boolean noStereo;
     private boolean coords;
     private List<String> fields;
+    /** Write a "#SMILES" header line naming the fields ("q"), so that the table reads back. */
+    private boolean fieldHeader;
 
     @Override
     protected int parseOption(String opts, int i) {
@@ -61,6 +64,9 @@ public class SmilesExport extends MolExportModule {
                     return i + 2;
                 }
                 return i + 1;
+            case 'q':
+                fieldHeader = true;
+                return i + 1;
             case 'T':
                 fields = new ArrayList<String>();
                 for (String f : opts.substring(i + 1).split(":")) {
@@ -72,6 +78,19 @@ public class SmilesExport extends MolExportModule {
             default:
                 return i;
         }
+    }
+
+    @Override
+    public Object open(String fmtopts, MPropertyContainer pc) throws MolExportException {
+        Object h = super.open(fmtopts, pc);
+        if (fieldHeader && fields != null && !(fields.size() == 1 && fields.get(0).equals("*"))) {
+            StringBuilder sb = new StringBuilder("#SMILES");
+            for (String f : fields) {
+                sb.append('\t').append(f);
+            }
+            return sb.append('\n').toString();
+        }
+        return h;
     }
 
     @Override

@@ -2,6 +2,8 @@ package beldetia.marvin.io.formats.smiles;
 
 import java.io.IOException;
 
+import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.ReactionRole;
 import org.openscience.cdk.exception.InvalidSmilesException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IReaction;
@@ -19,7 +21,7 @@ import beldetia.struc.RxnMolecule;
 /**
  * Reads SMILES (one structure a line, the text after it is the name); reaction SMILES
  * ("reactants&gt;agents&gt;products") become reactions. In query mode, or for SMARTS, the line is
- * read as SMARTS. Parsing is done by CDK.
+ * read as SMARTS (reaction SMARTS become reactions too). Parsing is done by CDK.
  */
 public class SmilesImport extends MolImportModule {
 
@@ -122,9 +124,30 @@ public class SmilesImport extends MolImportModule {
         if (!Smarts.parse(q, sma)) {
             throw new MolFormatException("Cannot read SMARTS \"" + sma + "\": " + Smarts.getLastErrorMesg());
         }
-        CDKConverter.fromQuery(q, m);
+        if (isReaction(sma) && m instanceof RxnMolecule) {
+            readReactionQuery(q, (RxnMolecule) m);
+        } else {
+            CDKConverter.fromQuery(q, m);
+        }
         String rest = line.substring(sma.length()).trim();
         m.setName(rest.startsWith("|") ? "" : rest);
+    }
+
+    /**
+     * Makes the fragments of a reaction SMARTS the components of a reaction, each on the side
+     * that the role of its atoms names.
+     */
+    private static void readReactionQuery(QueryAtomContainer q, RxnMolecule m) {
+        Molecule all = new Molecule();
+        CDKConverter.fromQuery(q, all);
+        int[][] frags = all.getFragments();
+        Molecule[] comps = all.findFrags(Molecule.class);
+        for (int f = 0; f < frags.length; f++) {
+            Object role = q.getAtom(frags[f][0]).getProperty(CDKConstants.REACTION_ROLE);
+            int type = role == ReactionRole.Product ? RxnMolecule.PRODUCTS
+                    : role == ReactionRole.Agent ? RxnMolecule.AGENTS : RxnMolecule.REACTANTS;
+            m.addComponent(comps[f], type);
+        }
     }
 
     static String firstToken(String line) {

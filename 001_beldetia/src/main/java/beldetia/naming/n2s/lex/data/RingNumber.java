@@ -37,10 +37,6 @@ public class RingNumber extends Locant {
         return second;
     }
 
-    public boolean hasSuperscript() {
-        return first != -1;
-    }
-
     @Override
     public String toString() {
         if (first == -1) {

@@ -8,15 +8,8 @@ public class Separator extends Token {
 
     public static final Separator comma = new Separator(',');
 
-    private final char character;
-
     public Separator(char c) {
         super(String.valueOf(c));
-        this.character = c;
-    }
-
-    public char getCharacter() {
-        return character;
     }
 
     @Override

@@ -92,14 +92,6 @@ public class StereoNumber extends Locant {
         return stereoData;
     }
 
-    public char getDescriptor() {
-        return descriptor;
-    }
-
-    public boolean isRelative() {
-        return relative;
-    }
-
     public boolean isEmpty() {
         return empty;
     }

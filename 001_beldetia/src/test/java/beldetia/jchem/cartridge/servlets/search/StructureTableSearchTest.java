@@ -1,6 +1,7 @@
 package beldetia.jchem.cartridge.servlets.search;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -90,15 +91,18 @@ public class StructureTableSearchTest {
     }
 
     private static SearchInfo searchInfo(ConnectionHandler ch, String query) throws Exception {
-        JCartIndexDescriptor desc = JCartIndexDescriptor.get(new ClientSideSession(ch.getConnection(), "APP"),
-                "APP.MOLS", "APP.JCPROPS");
-        return new SearchInfo(1, desc, session, null, 1, null, query, "JC_CONTAINS", "", false, null, null);
+        return searchInfo(ch, query, "");
     }
 
-    @Test
-    public void searchesTheTableBehindTheLicenceCheck() throws Exception {
+    private static SearchInfo searchInfo(ConnectionHandler ch, String query, String options) throws Exception {
+        JCartIndexDescriptor desc = JCartIndexDescriptor.get(new ClientSideSession(ch.getConnection(), "APP"),
+                "APP.MOLS", "APP.JCPROPS");
+        return new SearchInfo(1, desc, session, null, 1, null, query, "JC_CONTAINS", options, false, null, null);
+    }
+
+    private static int[] search(String query, String optionString) throws Exception {
         ConnectionHandler ch = JCartConnectionManager.getInstance().createConnectionHandler(session, "APP.JCPROPS", true);
-        SearchInfo si = searchInfo(ch, "c1ccccc1");
+        SearchInfo si = searchInfo(ch, query, optionString);
         // what QueryHandlerFactory.create does once the licence is checked
         JChemSearchOptions options = new QueryHandlerFactory(si).createSearchOptions();
         JCSObserver observer = JChemSearch.createJCSObserver();
@@ -109,9 +113,17 @@ public class StructureTableSearchTest {
                 MolImporter.importMol(si.getQuery()), Integer.MAX_VALUE, null);
         qh.start();
         int[] hits = qh.getNextHits();
-        Arrays.sort(hits);
-        assertArrayEquals(new int[] {1, 3}, hits);
         qh.dispose();
+        Arrays.sort(hits);
+        return hits;
+    }
+
+    @Test
+    public void searchesTheTableBehindTheLicenceCheck() throws Exception {
+        assertArrayEquals(new int[] {1, 3}, search("c1ccccc1", ""));
+        // options of the table search and of the cartridge in one string with its own separator
+        assertArrayEquals(new int[] {1}, search("c1ccccc1", "sep=, t:f,markushScreening:n"));
+        assertEquals(1, search("c1ccccc1", "maxHitCount:1 earlyResults:10").length);
     }
 
     @Test

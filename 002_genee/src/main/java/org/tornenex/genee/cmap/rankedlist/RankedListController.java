@@ -1,10 +1,15 @@
 package org.tornenex.genee.cmap.rankedlist;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.FlowLayout;
 import java.awt.Component;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -22,7 +27,9 @@ import org.tornenex.genee.matrix.rankedlist.RankedList;
  * Drives a ranked list view: one table column per ranked list, one table row per rank. A cell
  * shows the item at that rank (its first row-metadata value), tinted red for positive and blue for
  * negative scores; the tooltip gives the score. The column names come from the column-metadata
- * field chosen as "label by".
+ * field chosen as "label by". Beside the table each list is drawn whole with the instances of the
+ * highlight track marked; the side panel (built on the prototype list, whose ids all lists share)
+ * chooses, groups, sizes and colors those instances.
  */
 public class RankedListController {
 
@@ -34,6 +41,9 @@ public class RankedListController {
     private RankedListTableModel tableModel = new RankedListTableModel();
     private JTable table;
     private ChangeListener collectionListener;
+    private RankedListDropComponent dropComponent;
+    private JPanel rankedListsPanel = new JPanel(new FlowLayout(FlowLayout.LEADING, 4, 0));
+    private JSplitPane component;
 
     public RankedListController(DefaultRankedListCollection rankedListCollection, RankedList prototypeRankedList,
             List<String> labelByChoices, String labelBy) {
@@ -44,12 +54,45 @@ public class RankedListController {
         table = new JTable(tableModel);
         table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         table.setDefaultRenderer(Object.class, new ScoreCellRenderer());
+        dropComponent = new RankedListDropComponent(prototypeRankedList, rankedListCollection.getRowColorModel());
         collectionListener = new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 tableModel.fireTableStructureChanged();
+                rebuildRankedListComponents();
             }
         };
         rankedListCollection.addChangeListener(collectionListener);
+        rankedListsPanel.setBackground(Color.WHITE);
+        JSplitPane views = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
+                UIUtil.createNoBorderScrollPane(rankedListsPanel), UIUtil.createNoBorderScrollPane(table));
+        component = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
+                UIUtil.createNoBorderScrollPane(dropComponent.getComponent()), views);
+        rebuildRankedListComponents();
+    }
+
+    /**
+     * One drawing of each list, named above it.
+     */
+    private void rebuildRankedListComponents() {
+        rankedListsPanel.removeAll();
+        for (int i = 0, n = rankedListCollection.getRankedListCount(); i < n; i++) {
+            RankedList rankedList = rankedListCollection.getRankedList(i);
+            JPanel p = new JPanel(new BorderLayout());
+            p.setOpaque(false);
+            p.add(new JLabel(rankedList.getName()), BorderLayout.NORTH);
+            p.add(new RankedListComponent(rankedList, dropComponent.getHighlightTrack()));
+            rankedListsPanel.add(p);
+        }
+        rankedListsPanel.revalidate();
+        rankedListsPanel.repaint();
+    }
+
+    public HighlightTrack getHighlightTrack() {
+        return dropComponent.getHighlightTrack();
+    }
+
+    public RankedListDropComponent getDropComponent() {
+        return dropComponent;
     }
 
     public void dispose() {
@@ -57,7 +100,7 @@ public class RankedListController {
     }
 
     public JComponent getComponent() {
-        return UIUtil.createNoBorderScrollPane(table);
+        return component;
     }
 
     public String getLabelBy() {

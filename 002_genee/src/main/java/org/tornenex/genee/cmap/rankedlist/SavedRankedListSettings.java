@@ -142,6 +142,9 @@ public class SavedRankedListSettings {
         xstream.alias("groupBy", GroupBy.class);
         xstream.alias("colorBy", ColorBy.class);
         xstream.alias("sizeBy", SizeBy.class);
+        // XStream reads only the types it is allowed to
+        xstream.allowTypes(new Class[]{SavedRankedListSettings.class, CheckBoxListSelection.class, GroupBy.class,
+                GroupBy.SORT_ORDER.class, ColorBy.class, SizeBy.class});
         return xstream;
     }
 

@@ -1,5 +1,7 @@
 package org.tornenex.genee.gui.parameters;
 
+import java.awt.event.ActionEvent;
+
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 
@@ -42,8 +44,16 @@ public class CheckBoxParameter extends JCheckBox implements InputParameter<Boole
         }
     }
 
+    /**
+     * Checks or unchecks the box as a click would, so that what depends on it (e.g. the options a
+     * box enables) follows.
+     */
     @Override
     public void setValueFromString(String s) {
-        setSelected("true".equalsIgnoreCase(s.trim()));
+        boolean selected = "true".equalsIgnoreCase(s.trim());
+        if (selected != isSelected()) {
+            setSelected(selected);
+            fireActionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, getActionCommand()));
+        }
     }
 }

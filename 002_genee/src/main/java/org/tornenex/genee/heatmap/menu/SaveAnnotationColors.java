@@ -60,7 +60,7 @@ public class SaveAnnotationColors extends AbstractGenericInputAction<Void> {
 					
 					// Vectors with a continuous color scheme are skipped, and values without a
 					// discrete color are left out.
-					if (colorModel.getContinuousColorScheme(vector) == null) {
+					if (!MetadataUtil.getBoolean(vector, MetadataUtil.CONTINUOUS_KEY)) {
 						final Set<Object> values = VectorUtil.getValues(vector);
 						
 						for (final Object value : values) {

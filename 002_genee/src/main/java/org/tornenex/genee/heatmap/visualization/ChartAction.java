@@ -202,9 +202,8 @@ public class ChartAction extends AbstractAction {
                 default:
                     DefaultVectorColorModel colorModel = new DefaultVectorColorModel();
                     chart = createProfiles(type == COLUMN_PROFILE ? DatasetUtil.transposeView(data) : data, colorModel);
-                    Highlighter highlighter = new Highlighter();
                     DefaultChartPropertiesSupplier supplier = (DefaultChartPropertiesSupplier) chart.getChartPropertiesSupplier();
-                    supplier.setColorByChartHighlighter(highlighter);
+                    Highlighter highlighter = supplier.getColorByChartHighlighter();
                     highlighter.addChangeListener(e -> chart.repaint());
                     ColorByChartLegend legend = new ColorByChartLegend(highlighter);
                     legend.setVector(seriesNames(chart), colorModel);
@@ -260,7 +259,8 @@ public class ChartAction extends AbstractAction {
     }
 
     /**
-     * A line per row of the data across its columns, each row in its own colour of the model.
+     * A line per row of the data across its columns, each row in its own colour of the model;
+     * highlighting rows in the legend fades the others.
      */
     public static GENEEChart createProfiles(Dataset data, DefaultVectorColorModel colorModel) {
         DefaultChartPropertiesSupplier supplier = new DefaultChartPropertiesSupplier();
@@ -278,6 +278,7 @@ public class ChartAction extends AbstractAction {
         Object[] names = new Object[rowNames.length];
         System.arraycopy(rowNames, 0, names, 0, names.length);
         supplier.setColorModel(colorModel);
+        supplier.setColorByChartHighlighter(new Highlighter());
         supplier.setColorBySeries(true);
         supplier.setColorByVector(VectorUtil.asVector("Series", names));
         chart.setXTickLabels(columnNames(data));

@@ -63,11 +63,13 @@ public class LXBUtil {
         String dataType = keywords.containsKey("$DATATYPE") ? keywords.get("$DATATYPE").trim() : "I";
         ByteOrder order = "4,3,2,1".equals(keywords.get("$BYTEORD")) ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
         int[] bits = new int[parameters];
+        String[] names = new String[parameters];
         int ridIndex = -1;
         int rp1Index = -1;
         for (int p = 0; p < parameters; p++) {
             bits[p] = Integer.parseInt(keywords.get("$P" + (p + 1) + "B").trim());
             String name = keywords.get("$P" + (p + 1) + "N");
+            names[p] = name == null ? null : name.trim().toUpperCase();
             if ("RID".equalsIgnoreCase(name)) {
                 ridIndex = p;
             } else if ("RP1".equalsIgnoreCase(name)) {
@@ -83,6 +85,12 @@ public class LXBUtil {
         LXBData lxb = new LXBData();
         lxb.analytes = new int[events];
         lxb.values = new float[events];
+        lxb.parameters = new HashMap<String, float[]>();
+        for (int p = 0; p < parameters; p++) {
+            if (names[p] != null) {
+                lxb.parameters.put(names[p], new float[events]);
+            }
+        }
         for (int e = 0; e < events; e++) {
             for (int p = 0; p < parameters; p++) {
                 double value;
@@ -94,6 +102,9 @@ public class LXBUtil {
                     value = data.getShort() & 0xffff;
                 } else {
                     value = data.getInt() & 0xffffffffL;
+                }
+                if (names[p] != null) {
+                    lxb.parameters.get(names[p])[e] = (float) value;
                 }
                 if (p == ridIndex) {
                     lxb.analytes[e] = (int) value;
@@ -128,5 +139,9 @@ public class LXBUtil {
         public String well;
         public int[] analytes;
         public float[] values;
+        /**
+         * The values of every parameter, by its upper-case name ($PnN), one per event.
+         */
+        public Map<String, float[]> parameters;
     }
 }

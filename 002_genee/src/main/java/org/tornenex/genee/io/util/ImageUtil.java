@@ -50,6 +50,16 @@ public class ImageUtil {
         return new String[] { format };
     }
 
+    private static boolean hasExtension(File file, String format) {
+        String name = file.getName().toLowerCase();
+        for (String extension : getExtensions(format)) {
+            if (name.endsWith("." + extension)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * @throws UncheckedIOException when the file can not be read as an image
      */
@@ -92,12 +102,12 @@ public class ImageUtil {
     /**
      * Saves the drawable whole as an image in the format (bmp, jpeg, pdf, png or tiff).
      *
-     * @param appendExtension whether to add the format's extension to the file name
+     * @param appendExtension whether to add the format's extension to a file name that lacks it
      */
     public static void saveImage(Drawable drawable, String format, File file, boolean appendExtension)
             throws IOException {
         format = format.toLowerCase();
-        if (appendExtension) {
+        if (appendExtension && !hasExtension(file, format)) {
             file = new File(file.getPath() + "." + getExtensions(format)[0]);
         }
         if (format.equals("pdf")) {

@@ -3,6 +3,8 @@ package org.tornenex.genee.luminex.ui;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
+import gnu.trove.list.array.TFloatArrayList;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -30,15 +32,19 @@ import javax.swing.event.ListSelectionListener;
 
 import org.tornenex.genee.application.Application;
 import org.tornenex.genee.application.GENEEWindow;
+import org.tornenex.genee.chart.BarRenderer;
 import org.tornenex.genee.chart.DefaultHistogramChartSeries;
 import org.tornenex.genee.chart.DefaultXYChartDataset;
+import org.tornenex.genee.chart.GENEEChart;
 import org.tornenex.genee.chart.HistogramOptionsPanel;
 import org.tornenex.genee.gui.BackgroundTask;
 import org.tornenex.genee.gui.FilterListPanel;
 import org.tornenex.genee.gui.FormBuilder;
 import org.tornenex.genee.gui.GridFormLayout;
 import org.tornenex.genee.gui.TimerTextField;
+import org.tornenex.genee.io.luminex.LXBUtil;
 import org.tornenex.genee.matrix.Dataset;
+import org.tornenex.genee.matrix.RowMajorArray2DDataset;
 
 /**
  * Window that shows histograms of one field for the LXB samples and genes ticked in the two
@@ -81,7 +87,17 @@ public class LXBViewer {
             // empty, and the window is still built.
             InputStreamWrapper w = getInputStream(lxbs.get(0));
             Set<String> geneNames = new LinkedHashSet<String>();
-            w.close();
+            try {
+                // The genes are the bead regions (analytes) of the first file; region 0 holds the
+                // beads that were not classified.
+                for (int analyte : LXBUtil.loadLXB(lxbs.get(0), w.is).analytes) {
+                    if (analyte != 0) {
+                        geneNames.add(String.valueOf(analyte));
+                    }
+                }
+            } finally {
+                w.close();
+            }
             for (String name : geneNames) {
                 geneSelector.addElement(name);
             }
@@ -216,6 +232,31 @@ public class LXBViewer {
             @Override
             protected List<Dataset> doInBackground() throws Exception {
                 List<Dataset> datasets = new ArrayList<Dataset>();
+                // One dataset per ticked sample and gene, holding the field's value of each event
+                // of that gene's beads.
+                for (Object sample : selectedSamples) {
+                    InputStreamWrapper w = getInputStream((String) sample);
+                    LXBUtil.LXBData lxb;
+                    try {
+                        lxb = LXBUtil.loadLXB((String) sample, w.is);
+                    } finally {
+                        w.close();
+                    }
+                    float[] field = lxb.parameters.get(columnName.toUpperCase());
+                    if (field == null) {
+                        throw new RuntimeException(sample + " has no field " + columnName + ".");
+                    }
+                    for (Object gene : selectedValues) {
+                        int analyte = Integer.parseInt((String) gene);
+                        TFloatArrayList values = new TFloatArrayList();
+                        for (int e = 0; e < lxb.analytes.length; e++) {
+                            if (lxb.analytes[e] == analyte) {
+                                values.add(field[e]);
+                            }
+                        }
+                        datasets.add(new RowMajorArray2DDataset(sample + " " + gene, new float[][]{values.toArray()}));
+                    }
+                }
                 if (datasets.size() == 0) {
                     throw new RuntimeException("No LXB files found.");
                 }
@@ -244,16 +285,30 @@ public class LXBViewer {
                     tmpMax = (float) Math.pow(2, tmpMax);
                 }
 
+                List<GENEEChart> charts = new ArrayList<GENEEChart>();
                 for (Dataset dataset : datasets) {
                     DefaultXYChartDataset chartDataset = new DefaultXYChartDataset(DefaultHistogramChartSeries.createInstance(dataset, numberOfBins, tmpMin, tmpMax));
                     xmin = Math.min(xmin, chartDataset.getXMin());
                     ymin = Math.min(ymin, chartDataset.getYMin());
                     xmax = Math.max(xmax, chartDataset.getXMax());
                     ymax = Math.max(ymax, chartDataset.getYMax());
+                    GENEEChart chart = new GENEEChart();
+                    chart.addDataset(chartDataset, new BarRenderer(true));
+                    chart.setTitle(dataset.getName());
+                    chart.setXAxisLabel(columnName);
+                    chart.setYAxisLabel("Count");
+                    charts.add(chart);
                 }
 
 
+                // All charts share the axes' ranges, so the samples can be compared.
                 Collection<Component> panels = new ArrayList<Component>();
+                for (GENEEChart chart : charts) {
+                    chart.setXRange(xmin, xmax);
+                    chart.setYRange(ymin, ymax);
+                    chart.setPreferredSize(new Dimension(400, 300));
+                    panels.add(chart);
+                }
                 // Charts are arranged three per row.
                 GridFormLayout.layoutGrid(chartsPanel, panels, 3, false);
 

@@ -168,4 +168,24 @@ public class ScriptsTest {
         assertEquals("XXX", fields[1]);
         assertEquals("FROM_LXB2CSV:plate1", fields[3]);
     }
+
+    /**
+     * One row per instance of the first results file and one column per file, each instance's
+     * score matched by its id.
+     */
+    @Test
+    public void createGctFromCmapBuild2MatchesInstancesAcrossFiles() throws Exception {
+        String header = "rank\tbatch\tcmap name\tdose\tcell\tscore\tup\tdown\tinstance_id\n";
+        File first = write("first.xls", header + "1\tb1\tdrugA\t10 uM\tMCF7\t0.9\t0\t0\t101\n"
+                + "2\tb1\tdrugB\t1 uM\tPC3\t-0.4\t0\t0\t102\n");
+        File second = write("second.xls", header + "1\tb1\tdrugB\t1 uM\tPC3\t0.25\t0\t0\t102\n"
+                + "2\tb1\tdrugA\t10 uM\tMCF7\t-0.5\t0\t0\t101\n");
+        Dataset d = CreateGctFromCmapBuild2.createDataset(new File[] { first, second });
+        assertEquals(2, d.getRowCount());
+        assertEquals("102", d.getRowMetadata().get("Instance Id").getValue(1));
+        assertEquals("PC3", d.getRowMetadata().get("Cell").getValue(1));
+        assertEquals(-0.4f, d.getValue(1, 0), 0);
+        assertEquals(0.25f, d.getValue(1, 1), 0);
+        assertEquals(-0.5f, d.getValue(0, 1), 0);
+    }
 }

@@ -378,9 +378,9 @@ public class SkcImportHelper extends SkcReaderHelper {
                         existMolBond.add(molBond);
                     }
                 }
-
-                ((RxnMolecule) rxnMole).addComponent(molecule, c.getType());
             }
+
+            ((RxnMolecule) rxnMole).addComponent(molecule, c.getType());
         }
 
         return cmol;

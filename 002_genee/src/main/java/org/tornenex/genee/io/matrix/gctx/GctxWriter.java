@@ -100,6 +100,10 @@ public class GctxWriter {
         int n = metadata.getItemCount();
         for (int k = 0, count = metadata.getMetadataCount(); k < count; k++) {
             Vector v = metadata.get(k);
+            // an HDF5 dataset needs a name: an annotation without one is not written
+            if (v.getName() == null || v.getName().trim().isEmpty()) {
+                continue;
+            }
             Class<?> c = v.getColumnClass();
             boolean complete = true;
             for (int i = 0; i < n; i++) {

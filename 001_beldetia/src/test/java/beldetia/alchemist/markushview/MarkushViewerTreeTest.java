@@ -1,0 +1,87 @@
+package beldetia.alchemist.markushview;
+
+import static org.junit.Assert.assertEquals;
+
+import beldetia.alchemist.utils.moleculetree.AlchemistTreeNode;
+import beldetia.formats.MolImporter;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeModel;
+
+import org.junit.Test;
+
+public class MarkushViewerTreeTest {
+
+    private static Molecule member(String smiles) throws Exception {
+        Molecule m = MolImporter.importMol(smiles, "smiles");
+        m.getAtom(0).addRgroupAttachmentPoint(1, MolBond.SINGLE);
+        return m;
+    }
+
+    private static void rAtom(Molecule root, int atomIndex, int rgroup) {
+        MolAtom r = new MolAtom(MolAtom.RGROUP);
+        r.setRgroup(rgroup);
+        root.add(r);
+        root.add(new MolBond(root.getAtom(atomIndex), r, MolBond.SINGLE));
+    }
+
+    private static void flush() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                }
+            });
+        }
+    }
+
+    @Test
+    public void rgroupTreeUnderScaffold() throws Exception {
+        // benzoic acid with R1 (three members, the last holding R2) and R2 (two members)
+        RgMolecule markush = new RgMolecule();
+        Molecule root = MolImporter.importMol("c1ccccc1C(=O)O", "smiles");
+        rAtom(root, 0, 1);
+        markush.setRoot(root);
+        markush.addRgroup(1, member("C"));
+        markush.addRgroup(1, member("CC"));
+        Molecule nested = member("CC");
+        rAtom(nested, 1, 2);
+        markush.addRgroup(1, nested);
+        markush.addRgroup(2, member("O"));
+        markush.addRgroup(2, member("N"));
+        Molecule plain = MolImporter.importMol("CCO", "smiles");
+
+        MarkushViewerComponent viewer = new MarkushViewerComponent();
+        List<Molecule> molecules = new ArrayList<Molecule>();
+        molecules.add(markush);
+        molecules.add(plain);
+        viewer.setMolecules(molecules);
+        flush();
+
+        TreeModel model = viewer.getMoleculeTree().getModel();
+        AlchemistTreeNode top = (AlchemistTreeNode) model.getRoot();
+        assertEquals(2, top.getChildCount());
+        AlchemistTreeNode scaffold = (AlchemistTreeNode) top.getChildAt(0);
+        assertEquals(1, scaffold.getChildCount());
+        AlchemistTreeNode r1 = (AlchemistTreeNode) scaffold.getChildAt(0);
+        assertEquals("0;1", r1.getUniqueID());
+        assertEquals("R1 [3]", r1.getProperty("DefaultNodeCaption"));
+
+        viewer.expandTree();
+        for (int i = 0; i < 100 && (r1.getChildCount() == 0 || ((AlchemistTreeNode) r1.getChildAt(0)).isVirtual()); i++) {
+            Thread.sleep(50);
+            flush();
+        }
+        AlchemistTreeNode r2 = (AlchemistTreeNode) r1.getChildAt(0);
+        assertEquals("0;1;2", r2.getUniqueID());
+        assertEquals("R2 [2]", r2.getProperty("DefaultNodeCaption"));
+        // a molecule without R-groups is a leaf
+        assertEquals(0, ((AlchemistTreeNode) top.getChildAt(1)).getChildCount());
+    }
+}

@@ -1,0 +1,91 @@
+package beldetia.alchemist.metabolizer.moleculetree;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import beldetia.alchemist.utils.moleculetree.AlchemistMoleculeTree;
+import beldetia.alchemist.utils.moleculetree.AlchemistTreeNode;
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.junit.Test;
+
+public class MetabolizerTreeTest {
+
+    private static RxnMolecule reaction(String smiles, String name, String code) throws Exception {
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol(smiles, "smiles");
+        r.setProperty("NAME", name);
+        r.setProperty("Synthesis Code", code);
+        return r;
+    }
+
+    /** Expands a node and waits until its children are loaded. */
+    private static void expand(final AlchemistTreeView view, final AlchemistTreeNode node) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                view.expandPath(new TreePath(node.getPath()));
+            }
+        });
+        waitFor(node, 1);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    private static void waitFor(AlchemistTreeNode node, int realChildren) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                }
+            });
+            int n = 0;
+            for (int k = 0; k < node.getChildCount(); k++) {
+                n += ((AlchemistTreeNode) node.getChildAt(k)).isVirtual() ? 0 : 1;
+            }
+            if (n >= realChildren && !node.isLoading()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static String product(AlchemistTreeNode node) throws Exception {
+        return MolExporter.exportToFormat(((AlchemistMoleculeTreeNode) node).getMolecule(), "smiles");
+    }
+
+    @Test
+    public void metabolitesAreLoadedLevelByLevel() throws Exception {
+        RxnMolecule[] library = {
+            reaction("[CH2:2][OH:3]>>[CH:2]=[O:3]", "Alcohol oxidation", "OX"),
+            reaction("[CH:2]=[O:3]>>[C:2](=[O:3])[OH]", "Aldehyde oxidation", "AO")};
+        AlchemistTreeViewInteractiveDataProvider provider = new AlchemistTreeViewInteractiveDataProvider(library);
+        provider.setSubstrates(new Molecule[] {MolImporter.importMol("CCO", "smiles")});
+        AlchemistTreeView view = new AlchemistTreeView();
+        view.setDataProvider(provider);
+        AlchemistTreeNode root = (AlchemistTreeNode) view.getModel().getRoot();
+        waitFor(root, 1);
+        AlchemistTreeNode substrate = (AlchemistTreeNode) root.getChildAt(0);
+        assertEquals("S1", substrate.getUniqueID());
+
+        expand(view, substrate);
+        // the provider hands the substrate back with its metabolites: it stays a single node
+        assertEquals(1, root.getChildCount());
+        assertEquals(1, substrate.getChildCount());
+        AlchemistTreeNode aldehyde = (AlchemistTreeNode) substrate.getChildAt(0);
+        assertEquals("S1.OX", aldehyde.getUniqueID());
+        assertEquals("CC=O", product(aldehyde));
+
+        expand(view, aldehyde);
+        AlchemistTreeNode acid = (AlchemistTreeNode) aldehyde.getChildAt(0);
+        assertEquals("CC(=O)O", product(acid));
+        assertEquals(2, ((AlchemistMoleculeTreeNode) acid).getSynthesisLevel());
+        // the steps of the route, which the route view names by reaction
+        assertArrayEquals(new String[] {"OX", "AO"}, ((AlchemistMoleculeTree) view.getMoleculeTree()).getNodeIDsFromRoot(acid));
+    }
+}

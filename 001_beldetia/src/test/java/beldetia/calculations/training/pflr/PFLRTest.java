@@ -1,0 +1,36 @@
+package beldetia.calculations.training.pflr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.calculations.training.DescriptorMatrix;
+
+import java.util.BitSet;
+
+import org.junit.Test;
+
+public class PFLRTest {
+
+    /**
+     * The values follow the first descriptor; the other two are noise, so backward selection
+     * keeps the first, and the model interpolates a new point.
+     */
+    @Test
+    public void selectsInformativeDescriptor() {
+        DescriptorMatrix m = new DescriptorMatrix();
+        double[] y = new double[30];
+        for (int i = 0; i < y.length; i++) {
+            double x = i;
+            m.addRow(new double[] {x, Math.sin(i), Math.cos(1.3 * i)});
+            y[i] = 2 * x + 1;
+        }
+        PFLR pflr = new PFLR(m, y);
+        assertTrue(pflr.setDescriptorNum(1));
+        PFLRResult result = pflr.getResult();
+        BitSet selected = result.getSelection();
+        assertTrue(selected.get(0));
+        assertEquals(1, selected.cardinality());
+        assertEquals(2 * 5.5 + 1, result.predict(new double[] {5.5, 0, 0}), 1.0);
+        assertTrue(result.calcQ2() > 0.9);
+    }
+}

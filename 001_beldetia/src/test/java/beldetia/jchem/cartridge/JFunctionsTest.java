@@ -1,0 +1,75 @@
+package beldetia.jchem.cartridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.jchem.cartridge.dbsession.ClientSideSession;
+import beldetia.jchem.cartridge.rmi.impl.DirectoryImpl;
+import beldetia.jchem.cartridge.rmi.impl.errcache.ErrorCacheImpl;
+import beldetia.jchem.cartridge.rmi.client.RmiDirectory;
+import beldetia.jchem.cartridge.util.JccConfig;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.rmi.server.UnicastRemoteObject;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Entry points that the database's SQL functions call, run in the JVM of the
+ * JChem Server: a session that is not the database's own gets the server
+ * objects of this JVM, with no RMI in between.
+ */
+public class JFunctionsTest {
+
+    private static File props;
+
+    @BeforeClass
+    public static void createServerObjects() throws Exception {
+        props = File.createTempFile("jcart", ".properties");
+        Writer w = new FileWriter(props);
+        w.write("jchem.server.port=0\nstructure.cache.id=INJVM\n");
+        w.close();
+        JccConfig.getInstance().setPropsFileName(props.getPath());
+        if (DirectoryImpl.getInstance() == null) {
+            DirectoryImpl.createInstance();
+        }
+        RmiDirectory.instance = RmiDirectory.instance(new ClientSideSession(null, "JCC"));
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        RmiDirectory.instance = null;
+        UnicastRemoteObject.unexportObject(DirectoryImpl.getInstance(), true);
+        UnicastRemoteObject.unexportObject(ErrorCacheImpl.instance(), true);
+        props.delete();
+    }
+
+    @Test
+    public void convertsStructures() throws Exception {
+        // jc_molconvert(structure, 'mol')
+        String molfile = JFunctions.molconvert("CCO", null, "mol", null, null, null, null, null, null, null);
+        assertTrue(molfile, molfile.contains("V2000"));
+    }
+
+    @Test
+    public void standardizesStructures() throws Exception {
+        // jc_standardize(structure, 'config:aromatize outFormat:smiles')
+        String smiles = JFunctions.standardize("C1=CC=CC=C1", "config:aromatize outFormat:smiles");
+        assertEquals("c1ccccc1", smiles);
+    }
+
+    @Test
+    public void matchesFormulas() throws Exception {
+        // the formula search function
+        String[] result = new String[1];
+        assertNull(JccFormulaSearch.isMatching("C2H6O", "C2H6O", "t:exact", result));
+        assertEquals("1", result[0]);
+        assertNull(JccFormulaSearch.isMatching("C2H6O", "C3", "t:sub", result));
+        assertEquals("0", result[0]);
+    }
+}

@@ -1,0 +1,88 @@
+package beldetia.naming.n2s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.naming.NameFormatException;
+import beldetia.struc.Molecule;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class N2STest {
+
+    private static String smiles(Molecule m) {
+        return m.toFormat("smiles:u");
+    }
+
+    private static String expected(String smiles) throws Exception {
+        return MolImporter.importMol(smiles).toFormat("smiles:u");
+    }
+
+    @Test
+    public void importRefusedWithoutLicense() throws Exception {
+        try {
+            N2S.importName("ethanol", new Options(), "");
+            fail();
+        } catch (LicenseException e) {
+            assertEquals("No valid license found for Name to Structure.", e.getMessage());
+        }
+        try {
+            MolImporter.importMol("ethanol", "name");
+            fail();
+        } catch (LicenseException e) {
+            assertTrue(e.getMessage().contains("Name to Structure"));
+        }
+    }
+
+    /**
+     * Behind the check: systematic names go through the old parser, common names through the
+     * dictionary; the next-generation parser reads the same names; a CAS number with a wrong
+     * check digit stops the search.
+     */
+    @Test
+    public void convertersBehindTheCheck() throws Exception {
+        assertEquals(expected("CC(C)CO"), smiles(N2S.importSingleName("2-methylpropan-1-ol")));
+        assertEquals(expected("CC(=O)Oc1ccccc1C(=O)O"), smiles(N2S.importSingleName("Aspirin")));
+        try {
+            N2S.importSingleName("50-00-1");
+            fail();
+        } catch (NameFormatException.FilteredCase e) {
+            assertTrue(e.getMessage().contains("check digit"));
+        }
+        try {
+            N2S.importSingleName("notachemicalword");
+            fail();
+        } catch (NameFormatException e) {
+            assertTrue(e.getMessage().contains("notachemicalword"));
+        }
+        assertNull(new ElementConverter().convert("iron"));
+        Options o = new Options(Boolean.TRUE, false, true, false, false, 5, false, false);
+        N2S.getState().options.nextGen = o.nextGen;
+        N2S.getState().options.vieuxCon = o.vieuxCon;
+        N2S.getState().options.systematic = o.systematic;
+        assertEquals(expected("ClCC(Cl)Cl"), smiles(N2S.importSingleName("1,1,2-trichloroethane")));
+    }
+
+    @Test
+    public void debuggerCompareParsers() throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            NameImportDebugger.main(new String[] {"propan-2-ol"});
+        } finally {
+            System.setOut(old);
+        }
+        String text = out.toString("UTF-8");
+        assertTrue(text.contains("Name: propan-2-ol"));
+        assertTrue(text.contains("REVOLUTION 2"));
+        assertTrue(text.contains(expected("CC(C)O")));
+    }
+}

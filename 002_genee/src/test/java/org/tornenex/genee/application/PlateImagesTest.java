@@ -1,0 +1,99 @@
+package org.tornenex.genee.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Dialog;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+
+import org.junit.Test;
+import org.tornenex.genee.compound.painter.ImageElement;
+import org.tornenex.genee.gui.parameters.FileInputParameter;
+import org.tornenex.genee.matrix.Dataset;
+
+/**
+ * The plate image actions of a heat map's Tools menu (a development build's items).
+ */
+public class PlateImagesTest {
+
+    /**
+     * Import Images puts the image named after a cell's row and column values into the cell;
+     * Rename Images copies plate images under the plate names of a mapping file.
+     */
+    @Test
+    public void importsAndRenamesPlateImages() throws Exception {
+        GeneeTestApplication.start();
+        File dir = Files.createTempDirectory("images").toFile();
+        File gct = new File(dir, "wells.gct");
+        Files.write(gct.toPath(), "#1.2\n2\t2\nName\tDescription\tA01\tA02\nP1\td\t1\t2\nP2\td\t3\t4\n".getBytes());
+        final File images = new File(dir, "images");
+        images.mkdir();
+        for (String name : new String[]{"P1_A01.png", "P2_A02.png", "P9_A01.png"}) {
+            ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(images, name));
+        }
+        java.util.Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("wells.gct");
+        Application.open(gct.getPath());
+        final ProjectGENEEResultTreeNode node = GeneeTestApplication.waitForNewDocument("wells.gct", before);
+        LuminexViewerTest.clickLater(LuminexViewerTest.menuItem("Import Images\u2026"));
+        final Dialog importDialog = GuiDriver.waitForDialog("Import Images");
+        GuiDriver.edt(new Callable<Void>() {
+            public Void call() {
+                GuiDriver.find(importDialog, FileInputParameter.class).setValueFromString(images.getPath());
+                // the row and column fields whose values name the images
+                for (JComboBox<?> field : GuiDriver.findAll(importDialog, JComboBox.class)) {
+                    field.setSelectedItem("id");
+                }
+                return null;
+            }
+        });
+        GuiDriver.click(importDialog, "OK");
+        Dialog message = GuiDriver.waitForDialog("Message");
+        assertEquals("2 images imported.", GuiDriver.edt(new Callable<String>() {
+            public String call() {
+                return GuiDriver.findAll(message, JLabel.class).get(0).getText();
+            }
+        }));
+        GuiDriver.click(message, "OK");
+        Dataset d = node.getProject().getOriginalDataset();
+        int series = d.getSeriesCount() - 1;
+        assertEquals("images", d.getSeriesName(series));
+        assertEquals("P1_A01.png", ((ImageElement) d.getObjectValue(0, 0, series)).getFile().getName());
+        assertNull(d.getObjectValue(0, 1, series));
+
+        final File mapping = new File(dir, "plates.txt");
+        Files.write(mapping.toPath(), "P1\tPlateOne\nP2\tPlateTwo\n".getBytes());
+        final File out = new File(dir, "renamed");
+        LuminexViewerTest.clickLater(LuminexViewerTest.menuItem("Rename Images\u2026"));
+        final Dialog renameDialog = GuiDriver.waitForDialog("Rename Images");
+        GuiDriver.edt(new Callable<Void>() {
+            public Void call() {
+                List<FileInputParameter> files = GuiDriver.findAll(renameDialog, FileInputParameter.class);
+                files.get(0).setValueFromString(mapping.getPath());
+                files.get(1).setValueFromString(images.getPath());
+                files.get(2).setValueFromString(out.getPath());
+                return null;
+            }
+        });
+        GuiDriver.click(renameDialog, "OK");
+        GuiDriver.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                String[] names = out.list();
+                return names != null && names.length == 2;
+            }
+        }, "the renamed images");
+        String[] names = out.list();
+        Arrays.sort(names);
+        assertEquals(Arrays.asList("PlateOne_A01.png", "PlateTwo_A02.png"), Arrays.asList(names));
+        assertTrue(new File(images, "P1_A01.png").exists());
+    }
+}

@@ -1,0 +1,105 @@
+package org.tornenex.genee.application;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.swing.JMenuItem;
+import javax.swing.tree.TreeNode;
+
+import org.junit.Test;
+import org.tornenex.genee.heatmap.DefaultProject;
+import org.tornenex.genee.luminex.PrismPreprocessAction;
+import org.tornenex.genee.matrix.Dataset;
+import org.tornenex.genee.matrix.MetadataUtil;
+import org.tornenex.genee.matrix.RowMajorArray2DDataset;
+import org.tornenex.genee.matrix.Vector;
+
+public class PrismTest {
+
+    /**
+     * Tools > PRISM (a development build's item) scales each plate's wells to the median of its
+     * untreated wells (=100), collapses the replicates of each compound and concentration and
+     * z-scores them against the untreated wells.
+     */
+    @Test
+    public void scalesToUntreatedAndCollapsesReplicates() throws Exception {
+        GeneeTestApplication.start();
+        // wells (rows) of two plates by two cell lines (columns)
+        float[][] values = {{100, 200}, {110, 220}, {50, 200}, {10, 100}, {90, 180}, {100, 200}, {45, 190}, {8, 90}};
+        String[] compounds = {"DMSO", "DMSO", "drugA", "drugA", "DMSO", "DMSO", "drugA", "drugA"};
+        float[] concentrations = {0, 0, 1, 10, 0, 0, 1, 10};
+        Dataset dataset = new RowMajorArray2DDataset("screen", values);
+        Vector compound = dataset.getRowMetadata().add("compound", String.class);
+        Vector plate = dataset.getRowMetadata().add("plate", String.class);
+        Vector conc = MetadataUtil.addRowVector(dataset.getRowMetadata(), "conc", Float.class);
+        for (int i = 0; i < values.length; i++) {
+            compound.setValue(i, compounds[i]);
+            plate.setValue(i, i < 4 ? "P1" : "P2");
+            conc.setValue(i, concentrations[i]);
+        }
+        Vector cellLine = dataset.getColumnMetadata().add("id", String.class);
+        cellLine.setValue(0, "c1");
+        cellLine.setValue(1, "c2");
+        java.util.Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("screen");
+        History history = new History("test");
+        Application.add(new GENEEFolderNode("screen", history, new ProjectGENEEResultTreeNode(new DefaultProject(dataset), history)));
+        final ProjectGENEEResultTreeNode screen = GeneeTestApplication.waitForNewDocument("screen", before);
+
+        final PrismPreprocessAction prism = (PrismPreprocessAction) LuminexViewerTest.menuItem("PRISM\u2026").getAction();
+        final Map<String, Object> map = new HashMap<String, Object>();
+        map.put("Plate field", "plate");
+        map.put("Concentration fields", new String[]{"conc"});
+        map.put("Fields that identify a treatment", new String[]{"compound", "conc"});
+        GuiDriver.edt(new Callable<Void>() {
+            public Void call() throws Exception {
+                prism.execute(map);
+                return null;
+            }
+        });
+        TreeNode folder = GuiDriver.waitFor(new Callable<TreeNode>() {
+            public TreeNode call() {
+                for (int i = 0; i < screen.getChildCount(); i++) {
+                    if ("PRISM".equals(screen.getChildAt(i).toString())) {
+                        return screen.getChildAt(i);
+                    }
+                }
+                return null;
+            }
+        }, "the PRISM results");
+        Dataset medians = find(folder, "Untreated Medians");
+        assertEquals(105f, medians.getValue(0, 0), 1e-3);
+        assertEquals(190f, medians.getValue(1, 1), 1e-3);
+        Dataset scaled = find(folder, "Scale to untreated=100");
+        assertEquals(50 / 105f * 100, scaled.getValue(2, 0), 1e-3);
+        // replicates of drugA at 1 on both plates: median of 47.62 and 47.37
+        Dataset collapsed = null;
+        for (int i = 0; i < folder.getChildCount(); i++) {
+            ProjectGENEEResultTreeNode node = (ProjectGENEEResultTreeNode) folder.getChildAt(i);
+            if ("Rescaled".equals(node.getDisplayInfo().getComponent().getName())) {
+                collapsed = node.getProject().getOriginalDataset();
+            }
+        }
+        int row = -1;
+        for (int i = 0; i < collapsed.getRowCount(); i++) {
+            if ("drugA".equals(collapsed.getRowMetadata().get("compound").getValue(i))
+                    && ((Number) collapsed.getRowMetadata().get("conc").getValue(i)).floatValue() == 1f) {
+                row = i;
+            }
+        }
+        assertEquals((50 / 105f + 45 / 95f) * 50, collapsed.getValue(row, 0), 1e-3);
+        assertEquals(3, collapsed.getRowCount());
+    }
+
+    private static Dataset find(TreeNode folder, String name) {
+        for (int i = 0; i < folder.getChildCount(); i++) {
+            ProjectGENEEResultTreeNode node = (ProjectGENEEResultTreeNode) folder.getChildAt(i);
+            if (name.equals(node.getProject().getOriginalDataset().getName())) {
+                return node.getProject().getOriginalDataset();
+            }
+        }
+        throw new AssertionError("no result " + name);
+    }
+}

@@ -1,0 +1,87 @@
+package org.tornenex.genee.gui.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tornenex.genee.heatmap.Project;
+import org.tornenex.genee.io.util.ProjectIO;
+import org.tornenex.genee.matrix.Dataset;
+
+/**
+ * Tools of the Tools menu run by the command-line tool runner on annot.gct (4 genes g1..g4, 3
+ * columns c1..c3), each in its own headless program; the result is read back from its gctx.
+ */
+public class GeneeToolRunnerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Project runTool(String... args) throws Exception {
+        File gct = new File(tmp.getRoot(), "annot.gct");
+        try (InputStream is = getClass().getResourceAsStream("/org/tornenex/genee/cmdline/annot.gct")) {
+            Files.copy(is, gct.toPath());
+        }
+        File out = new File(tmp.getRoot(), "out");
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
+                "-Duser.home=" + tmp.getRoot().getPath(), "-cp", System.getProperty("java.class.path"),
+                GeneeToolRunner.class.getName(), "-f", gct.getPath(), "-o", out.getPath()));
+        command.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File(tmp.getRoot(), "runner.log")).start();
+        p.waitFor();
+        File[] results = out.listFiles();
+        assertNotNull(results);
+        return ProjectIO.readProject(results[0].getPath());
+    }
+
+    private static String rowIds(Dataset d) {
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < d.getRowCount(); i++) {
+            ids.append(d.getRowMetadata().getValue(i, "id")).append(' ');
+        }
+        return ids.toString().trim();
+    }
+
+    @Test
+    public void hierarchicalClusteringOfRowsOnly() throws Exception {
+        Project p = runTool("--tool", "Hierarchical Clustering", "Cluster rows=true", "Cluster columns=false",
+                "Row distance metric=Euclidean distance");
+        assertNotNull(p.getRowDendrogram());
+        assertNull(p.getColumnDendrogram());
+        // g1 (1.5 -2 .5) and g4 (2 -1 -3) are nearest, then g2 (0 3.25 1) and g3 (-1 4 2)
+        String order = rowIds(p.getOriginalDataset());
+        assertEquals(4, order.split(" ").length);
+        assertEquals(Math.abs(order.indexOf("g2") - order.indexOf("g3")), 3);
+    }
+
+    @Test
+    public void transposeSwapsRowsAndColumns() throws Exception {
+        Dataset d = runTool("--tool", "Transpose").getOriginalDataset();
+        assertEquals(3, d.getRowCount());
+        assertEquals(4, d.getColumnCount());
+        assertEquals(-2f, d.getValue(1, 0), 0);
+    }
+
+    @Test
+    public void kMeansAssignsEachRowToACluster() throws Exception {
+        Dataset d = runTool("--tool", "K-Means", "Number of clusters=2").getOriginalDataset();
+        assertEquals(4, d.getRowCount());
+        java.util.Set<Object> clusters = new java.util.HashSet<Object>();
+        for (int i = 0; i < 4; i++) {
+            clusters.add(d.getRowMetadata().getValue(i, "k-means cluster"));
+        }
+        assertEquals(2, clusters.size());
+    }
+}

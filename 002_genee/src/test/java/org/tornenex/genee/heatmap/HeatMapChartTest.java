@@ -1,0 +1,51 @@
+package org.tornenex.genee.heatmap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+import org.tornenex.genee.io.util.ImageUtil;
+import org.tornenex.genee.matrix.MetadataUtil;
+import org.tornenex.genee.matrix.RowMajorArray2DDataset;
+import org.tornenex.genee.matrix.Vector;
+
+/**
+ * The bar chart of a numeric row annotation drawn beside the heat map.
+ */
+public class HeatMapChartTest {
+
+    @Test
+    public void barsOfARowAnnotationGrowFromZeroToTheValue() {
+        RowMajorArray2DDataset d = new RowMajorArray2DDataset("d", new float[][]{{1, 2}, {3, 4}, {5, 6}});
+        Vector ids = MetadataUtil.addRowVector(d.getRowMetadata(), "id", String.class);
+        Vector score = MetadataUtil.addRowVector(d.getRowMetadata(), "score", Float.class);
+        float[] scores = {4, -2, 1};
+        for (int i = 0; i < 3; i++) {
+            ids.setValue(i, "r" + i);
+            score.setValue(i, scores[i]);
+        }
+        // shown as bars
+        score.setProperty(MetadataUtil.CHART_STYLE_KEY, 64);
+        HeatMapPanel heatMap = new HeatMapPanel(new DefaultProject(d));
+        heatMap.setRowSize(10);
+        HeatMapChart chart = heatMap.getRowChart();
+        Dimension size = chart.getDrawableSize();
+        assertEquals(60, size.width);
+        BufferedImage image = ImageUtil.createImage(chart, BufferedImage.TYPE_INT_RGB);
+        // the value axis runs from -2 to 4 over the chart's width, zero at a third of it
+        int right = size.width - 10;
+        int left = 10;
+        assertTrue(isColoured(image, right, 5));
+        assertTrue(!isColoured(image, left, 5));
+        assertTrue(isColoured(image, left, 15));
+        assertTrue(!isColoured(image, right, 15));
+        assertTrue(!isColoured(image, right, 25));
+    }
+
+    private static boolean isColoured(BufferedImage image, int x, int y) {
+        return (image.getRGB(x, y) & 0xffffff) != 0xffffff;
+    }
+}
