@@ -809,13 +809,13 @@ public final class CDKConverter {
         switch (b.getType()) {
             case MolBond.SINGLE:
             case MolBond.COORDINATE:
-                e = new Expr(Expr.Type.ORDER, 1);
+                e = new Expr(Expr.Type.ALIPHATIC_ORDER, 1);
                 break;
             case MolBond.DOUBLE:
-                e = new Expr(Expr.Type.ORDER, 2);
+                e = new Expr(Expr.Type.ALIPHATIC_ORDER, 2);
                 break;
             case MolBond.TRIPLE:
-                e = new Expr(Expr.Type.ORDER, 3);
+                e = new Expr(Expr.Type.ALIPHATIC_ORDER, 3);
                 break;
             case MolBond.AROMATIC:
                 e = new Expr(Expr.Type.IS_AROMATIC);
@@ -1094,7 +1094,7 @@ public final class CDKConverter {
         for (int j = 0; j < m.getBondCount() && !any; j++) {
             any = m.getBond(j).getType() == MolBond.AROMATIC;
         }
-        if (!any || kekulizable(toCDK(m, false))) {
+        if (!any || m.isQuery()) {
             return;
         }
         int n = m.getAtomCount();
@@ -1331,27 +1331,38 @@ public final class CDKConverter {
      * Stores the current parities and cis/trans states so that they survive a change of the
      * coordinates.
      */
-    /**
-     * Generates 3D coordinates with CDK's model builder. Its ring templates are loaded on first
-     * use through CDK's SDF reader, whose error handler reports each template's "M  ISO" line
-     * with mass -1 on the standard error; the handlers made meanwhile log fatal errors only.
-     */
-    private static IAtomContainer generate3D(IAtomContainer ac) throws Exception {
-        String level = System.getProperty(CDK_LOGGING_LEVEL);
-        System.setProperty(CDK_LOGGING_LEVEL, "fatal");
-        try {
-            return ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance()).generate3DCoordinates(ac, false);
-        } finally {
-            if (level == null) {
-                System.clearProperty(CDK_LOGGING_LEVEL);
-            } else {
-                System.setProperty(CDK_LOGGING_LEVEL, level);
-            }
-        }
-    }
-
     /** The system property that sets the level of CDK's standard error loggers when they are made. */
     private static final String CDK_LOGGING_LEVEL = "cdk.logging.level";
+
+    private static boolean templatesLoaded;
+
+    /**
+     * Generates 3D coordinates with CDK's model builder. Its ring templates are loaded for the
+     * first molecule with a ring, through CDK's SDF reader, whose error handler reports each
+     * template's "M  ISO" line with mass -1 on the standard error; the handlers made meanwhile
+     * log fatal errors only.
+     */
+    private static IAtomContainer generate3D(IAtomContainer ac) throws Exception {
+        ModelBuilder3D mb = ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance());
+        boolean rings = Cycles.markRingAtomsAndBonds(ac) > 0;
+        synchronized (CDKConverter.class) {
+            if (!templatesLoaded && rings) {
+                String level = System.getProperty(CDK_LOGGING_LEVEL);
+                System.setProperty(CDK_LOGGING_LEVEL, "fatal");
+                try {
+                    return mb.generate3DCoordinates(ac, false);
+                } finally {
+                    templatesLoaded = true;
+                    if (level == null) {
+                        System.clearProperty(CDK_LOGGING_LEVEL);
+                    } else {
+                        System.setProperty(CDK_LOGGING_LEVEL, level);
+                    }
+                }
+            }
+        }
+        return mb.generate3DCoordinates(ac, false);
+    }
 
     private static void keepParities(Molecule m) {
         for (int i = 0; i < m.getAtomCount(); i++) {

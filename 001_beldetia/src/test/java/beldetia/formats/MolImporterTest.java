@@ -118,6 +118,22 @@ public class MolImporterTest {
     }
 
     @Test
+    public void readsXyzWithBondOrders() throws Exception {
+        StringBuilder sb = new StringBuilder("12\nbenzene\n");
+        for (int k = 0; k < 6; k++) {
+            double c = Math.cos(k * Math.PI / 3);
+            double s = Math.sin(k * Math.PI / 3);
+            sb.append(String.format(java.util.Locale.ROOT, "C %.4f %.4f 0.0\nH %.4f %.4f 0.0\n", 1.39 * c, 1.39 * s, 2.47 * c, 2.47 * s));
+        }
+        Molecule m = MolImporter.importMol(sb.toString(), "xyz");
+        assertEquals("C6H6", m.getFormula());
+        assertEquals(12, m.getBondCount());
+        m.hydrogenize(false);
+        m.aromatize();
+        assertEquals("c1ccccc1", m.toFormat("smiles"));
+    }
+
+    @Test
     public void readsSmartsInQueryMode() throws Exception {
         MolImporter mi = new MolImporter(new ByteArrayInputStream("[#6]~[N,O]\n".getBytes()), "smiles");
         mi.setQueryMode(true);

@@ -9,6 +9,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 /**
  * A modal dialog showing that work is in progress, optionally with a Stop button. Once hidden it
@@ -18,7 +19,7 @@ public class ProgressDialog extends JDialog {
 
     private final JButton stopButton = new JButton("Stop");
 
-    private boolean closed;
+    private volatile boolean closed;
 
     public ProgressDialog(String title, boolean indeterminate, boolean showStopButton) {
         super(UIUtil.getCurrentFrame(), title, true);
@@ -41,13 +42,25 @@ public class ProgressDialog extends JDialog {
         stopButton.addActionListener(l);
     }
 
+    /**
+     * Hiding may be asked from the worker thread: it is done on the event thread, which may be
+     * showing the dialog at that moment (holding no lock the worker needs).
+     */
     @Override
-    public synchronized void setVisible(boolean visible) {
-        if (visible && closed) {
-            return;
-        }
+    public void setVisible(final boolean visible) {
         if (!visible) {
             closed = true;
+        }
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    setVisible(visible);
+                }
+            });
+            return;
+        }
+        if (visible && closed) {
+            return;
         }
         super.setVisible(visible);
     }

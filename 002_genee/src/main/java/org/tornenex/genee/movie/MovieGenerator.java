@@ -41,8 +41,10 @@ public class MovieGenerator {
         if (vector == null) {
             throw new IllegalArgumentException(field + " not found.");
         }
-        int[] steps = byRow ? project.getModelRowIndices(false, false) : project.getModelColumnIndices(false, false);
-        int[] others = byRow ? project.getModelColumnIndices(false, false) : project.getModelRowIndices(false, false);
+        int[] rows = viewOrder(project.getModelRowIndices(false, false), dataset.getRowCount());
+        int[] columns = viewOrder(project.getModelColumnIndices(false, false), dataset.getColumnCount());
+        int[] steps = byRow ? rows : columns;
+        int[] others = byRow ? columns : rows;
         Map<Object, TIntArrayList> valueToIndices = new LinkedHashMap<Object, TIntArrayList>();
         for (int index : steps) {
             Object value = vector.getValue(index);
@@ -59,5 +61,19 @@ public class MovieGenerator {
             frames.add(new MovieFrame(String.valueOf(entry.getKey()), byRow ? indices : others, byRow ? others : indices));
         }
         return frames.toArray(new MovieFrame[0]);
+    }
+
+    /**
+     * The model indices in view order; the project answers null when that is the model order.
+     */
+    private static int[] viewOrder(int[] indices, int count) {
+        if (indices != null) {
+            return indices;
+        }
+        indices = new int[count];
+        for (int i = 0; i < count; i++) {
+            indices[i] = i;
+        }
+        return indices;
     }
 }

@@ -96,8 +96,19 @@ public class MoviePanel extends JPanel implements MovieDrawer {
         return collection;
     }
 
+    /**
+     * While the movie is not running (a frame chosen by hand) a blending dataset shows its
+     * destination, the chosen frame.
+     */
     @Override
     public void setFrameData(XYChartDatasetCollection chartDatasets) {
+        if (!movieRunning) {
+            for (int i = 0; i < chartDatasets.size(); i++) {
+                if (chartDatasets.getChartDataset(i) instanceof XYInterpolatedChartDataset) {
+                    ((XYInterpolatedChartDataset) chartDatasets.getChartDataset(i)).setFraction(1);
+                }
+            }
+        }
         removeAll();
         chart = createChart(chartDatasets);
         add(chart, BorderLayout.CENTER);

@@ -590,4 +590,70 @@ public class HeatMapJobsTest {
         assertEquals(size.width, image.getWidth(null));
         assertEquals(size.height, image.getHeight(null));
     }
+
+    @Test
+    public void nearestNeighborsOfTheSelectedRow() throws Exception {
+        // 5 genes over 6 columns: up1 and up2 rise together, dn1 falls
+        GeneeTestApplication.file("markers.gct");
+        final HeatMapPanel heatMap = (HeatMapPanel) GeneeTestApplication.open("markers.gct").getDisplayInfo().getComponent();
+        selectRows(heatMap, 0);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new org.tornenex.genee.heatmap.menu.analysis.NearestNeighborsAction().actionPerformed(null);
+            }
+        });
+        click("OK");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Application.getProject() != heatMap.getProject() && Application.getProject() != null;
+            }
+        });
+        String[] ids = rowIds(Application.getProject());
+        assertEquals("up1", ids[0]);
+        assertEquals("up2", ids[1]);
+        assertEquals("dn1", ids[ids.length - 1]);
+    }
+
+    @Test
+    public void saveAnnotationColorsWritesTheColoursOfTheColumnAnnotations() throws Exception {
+        final HeatMapPanel heatMap = open("colors.gct");
+        File out = new File(GeneeTestApplication.file("annot.gct").getParentFile(), "colors.properties");
+        out.delete();
+        // dose shown in discrete colours, and the colour of dose 2 as the column colour bar shows it
+        final java.awt.Color two = edt(new Callable<java.awt.Color>() {
+            public java.awt.Color call() {
+                Vector dose = heatMap.getProject().getOriginalDataset().getColumnMetadata().get("dose");
+                dose.setProperty(org.tornenex.genee.matrix.MetadataUtil.COLOR_VISIBLE_KEY, true);
+                dose.setProperty(org.tornenex.genee.matrix.MetadataUtil.CONTINUOUS_KEY, false);
+                heatMap.getProject().fireColumnMetadataChanged();
+                return heatMap.getProject().getColumnColorModel().getMappedValue(dose, dose.getValue(1));
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new org.tornenex.genee.heatmap.menu.SaveAnnotationColors().actionPerformed(null);
+            }
+        });
+        click("OK");
+        chooseFile(out);
+        final File written = out;
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return written.length() > 0;
+            }
+        });
+        Thread.sleep(500);
+        java.util.Properties colors = new java.util.Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream(out)) {
+            colors.load(in);
+        }
+        String key = null;
+        for (String name : colors.stringPropertyNames()) {
+            if (name.startsWith("dose.2")) {
+                key = name;
+            }
+        }
+        assertNotNull(colors.toString(), key);
+        assertEquals(ImageUtil.toString(two), colors.getProperty(key));
+    }
 }

@@ -50,6 +50,7 @@ public class Mol2Import extends MolImportModule {
                 }
             }
             CDKConverter.fromCDK(ac, m);
+            CDKConverter.fixAromaticHydrogens(m);
         } catch (CDKException | RuntimeException e) {
             throw new MolFormatException("Error in Mol2 data: " + e.getMessage(), e);
         }
