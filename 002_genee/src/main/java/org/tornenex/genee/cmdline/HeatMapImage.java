@@ -229,6 +229,18 @@ public class HeatMapImage {
 			);
 		}
 
+		// A sorted or filtered project, such as the markers that marker selection keeps, is drawn
+		// as it shows: its rows and columns in view order become its dataset, without the sort
+		// and filter, whose fields the views below may leave out.
+		Dataset shown = project.getSortedFilteredDataset();
+		if (shown != project.getOriginalDataset()) {
+			project.setRowFilter(null);
+			project.setColumnFilter(null);
+			project.setRowSortOrder(new ArrayList<SortKeys.VectorSortKey>());
+			project.setColumnSortOrder(new ArrayList<SortKeys.VectorSortKey>());
+			project.setDataset(shown);
+		}
+
 		// row metadata order
 		Collection<String> reorderedRowFields = new LinkedHashSet<String>();
 		// Color fields come first, then text fields. The LinkedHashSet keeps that order and keeps

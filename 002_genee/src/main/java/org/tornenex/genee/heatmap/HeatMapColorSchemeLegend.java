@@ -68,9 +68,15 @@ public class HeatMapColorSchemeLegend extends JComponent {
         int width = getWidth() - 2;
         float min = colorScheme.getMin();
         float max = colorScheme.getMax();
+        // relative colours depend on each row's statistics, so the bar shows the scheme's
+        // gradient over the range
+        ColorSupplier gradient = colorScheme.isDiscrete() ? new DiscreteColorSupplier() : new MultiGradientColorSupplier();
+        gradient.setPaint(colorScheme.getFractions(), colorScheme.getColors());
+        gradient.setMin(min);
+        gradient.setMax(max);
         for (int x = 0; x < width; x++) {
             float value = min + (max - min) * x / Math.max(1, width - 1);
-            Color c = colorScheme.getColor(-1, -1, value);
+            Color c = colorScheme.isRelative() ? gradient.getColor(-1, -1, value) : colorScheme.getColor(-1, -1, value);
             g2.setColor(c == null ? Color.WHITE : c);
             g2.drawLine(x + 1, 0, x + 1, BAR_HEIGHT);
         }

@@ -27,6 +27,7 @@ import javax.swing.table.JTableHeader;
 
 import org.junit.Test;
 import org.tornenex.genee.filter.FilterRowsAction;
+import org.tornenex.genee.gui.TimerTextField;
 import org.tornenex.genee.gui.actions.AnnotateAction;
 import org.tornenex.genee.heatmap.HeatMapPanel;
 import org.tornenex.genee.heatmap.Project;
@@ -76,8 +77,7 @@ public class HeatMapJobsTest {
         File annot = GeneeTestApplication.file("annot.gct");
         File copy = new File(annot.getParentFile(), name);
         Files.copy(annot.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Application.open(copy.getPath());
-        return (HeatMapPanel) GeneeTestApplication.waitForDocument(name).getDisplayInfo().getComponent();
+        return (HeatMapPanel) GeneeTestApplication.open(name).getDisplayInfo().getComponent();
     }
 
     private static <T> T edt(final Callable<T> c) throws Exception {
@@ -655,5 +655,346 @@ public class HeatMapJobsTest {
         }
         assertNotNull(colors.toString(), key);
         assertEquals(ImageUtil.toString(two), colors.getProperty(key));
+    }
+
+    /**
+     * The point of the dendrogram panel at which a click selects the node.
+     */
+    private static java.awt.Point pointOf(final org.tornenex.genee.clustering.hierarchical.AbstractDendrogramPanel panel,
+            final org.tornenex.genee.clustering.hierarchical.Node node) throws Exception {
+        return edt(new Callable<java.awt.Point>() {
+            public java.awt.Point call() {
+                for (int x = 0; x < panel.getWidth(); x++) {
+                    for (int y = 0; y < panel.getHeight(); y++) {
+                        panel.setSelectedNode(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false));
+                        if (panel.getSelectedNode() == node) {
+                            return new java.awt.Point(x, y);
+                        }
+                    }
+                }
+                throw new AssertionError("node not drawn");
+            }
+        });
+    }
+
+    /**
+     * Selects the node with a click, opens the dendrogram's popup menu on it and chooses the item.
+     */
+    private static void chooseFromNodeMenu(final org.tornenex.genee.clustering.hierarchical.AbstractDendrogramPanel panel,
+            org.tornenex.genee.clustering.hierarchical.Node node, final String item) throws Exception {
+        final java.awt.Point p = pointOf(panel, node);
+        final javax.swing.JMenuItem menuItem = edt(new Callable<javax.swing.JMenuItem>() {
+            public javax.swing.JMenuItem call() {
+                panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                        p.x, p.y, 1, false, MouseEvent.BUTTON1));
+                panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                        java.awt.event.InputEvent.BUTTON3_DOWN_MASK, p.x, p.y, 1, true, MouseEvent.BUTTON3));
+                javax.swing.MenuElement[] path = javax.swing.MenuSelectionManager.defaultManager().getSelectedPath();
+                for (javax.swing.MenuElement e : path[0].getSubElements()) {
+                    if (e instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) e).getText().startsWith(item)) {
+                        return (javax.swing.JMenuItem) e;
+                    }
+                }
+                throw new AssertionError("no " + item + " in the dendrogram menu");
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+                menuItem.doClick();
+            }
+        });
+    }
+
+    @Test
+    public void flipAndColourADendrogramNodeFromItsMenu() throws Exception {
+        File dir = GeneeTestApplication.file("tree.cdt").getParentFile();
+        Files.copy(GeneeTestApplication.file("tree.cdt").toPath(), new File(dir, "flip.cdt").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(GeneeTestApplication.file("tree.gtr").toPath(), new File(dir, "flip.gtr").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        final HeatMapPanel heatMap = (HeatMapPanel) GeneeTestApplication.open("flip.cdt").getDisplayInfo().getComponent();
+        final org.tornenex.genee.clustering.hierarchical.AbstractDendrogramPanel panel = heatMap.getRowDendrogramPanel();
+        // NODE1X joins r1 and r2, the root NODE2X joins them with r3
+        final org.tornenex.genee.clustering.hierarchical.Node root = heatMap.getProject().getRowDendrogram().getRootNodes()[0];
+        org.tornenex.genee.clustering.hierarchical.Node node1 = root.getLeft().isLeaf() ? root.getRight() : root.getLeft();
+        assertEquals("[r1, r2, r3]", Arrays.toString(rowIds(heatMap.getProject())));
+
+        chooseFromNodeMenu(panel, node1, "Flip Node");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "[r2, r1, r3]".equals(Arrays.toString(rowIds(heatMap.getProject())));
+            }
+        });
+
+        chooseFromNodeMenu(panel, root, "Branch Color");
+        final javax.swing.JColorChooser chooser = waitForComponent("Branch Color", javax.swing.JColorChooser.class);
+        edt(new Callable<Void>() {
+            public Void call() {
+                chooser.setColor(new java.awt.Color(0, 180, 0));
+                return null;
+            }
+        });
+        click("OK");
+        // the branch below the (red) selected root is drawn green
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics2D g = image.createGraphics();
+                panel.paint(g);
+                g.dispose();
+                for (int x = 0; x < image.getWidth(); x++) {
+                    for (int y = 0; y < image.getHeight(); y++) {
+                        java.awt.Color c = new java.awt.Color(image.getRGB(x, y));
+                        if (c.getGreen() > 120 && c.getRed() < 60 && c.getBlue() < 60) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /**
+     * The components of the type in the showing dialog of that title, in layout order.
+     */
+    private static <T extends Component> java.util.List<T> findAll(final String title, final Class<T> type) throws Exception {
+        waitForComponent(title, type);
+        return edt(new Callable<java.util.List<T>>() {
+            public java.util.List<T> call() {
+                java.util.List<T> found = new java.util.ArrayList<T>();
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof Dialog && ((Dialog) w).getTitle().startsWith(title)) {
+                        collect(w, type, found);
+                    }
+                }
+                return found;
+            }
+        });
+    }
+
+    private static <T extends Component> void collect(Component c, Class<T> type, java.util.List<T> found) {
+        if (type.isInstance(c) && c.isShowing()) {
+            found.add(type.cast(c));
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                collect(child, type, found);
+            }
+        }
+    }
+
+    /**
+     * Runs a tool that pairs the current heat map with the other document, in its dialog: picks
+     * that document and matches both on "id" wherever a field is asked for.
+     */
+    private static void runWithOtherDataset(final javax.swing.Action action, String title, final String other)
+            throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                action.actionPerformed(null);
+            }
+        });
+        final java.util.List<javax.swing.JComboBox> boxes = findAll(title, javax.swing.JComboBox.class);
+        edt(new Callable<Void>() {
+            public Void call() {
+                javax.swing.JComboBox datasets = boxes.get(0);
+                for (int i = 0; i < datasets.getItemCount(); i++) {
+                    if (other.equals(String.valueOf(datasets.getItemAt(i)))) {
+                        datasets.setSelectedIndex(i);
+                    }
+                }
+                for (javax.swing.JComboBox box : boxes.subList(1, boxes.size())) {
+                    box.setSelectedItem("id");
+                }
+                return null;
+            }
+        });
+        click("OK");
+    }
+
+    @Test
+    public void linkedHeatMapsSelectTheMatchingRows() throws Exception {
+        final HeatMapPanel first = open("link1.gct");
+        final HeatMapPanel second = open("link2.gct");
+        // the second lists the genes the other way round
+        edt(new Callable<Void>() {
+            public Void call() {
+                second.getProject().setRowSortOrder(Arrays.asList(new org.tornenex.genee.heatmap.SortKeys.VectorSortKey(
+                        "id", org.tornenex.genee.heatmap.SortOrder.DESCENDING, true)));
+                return null;
+            }
+        });
+        runWithOtherDataset(new org.tornenex.genee.heatmap.LinkToAction(), "Link", "link1.gct");
+        // the heat maps are linked in the background, after the dialog closes
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                javax.swing.ListSelectionModel m = second.getProject().getRowSelectionModel().getViewSelectionModel();
+                m.clearSelection();
+                m.setSelectionInterval(0, 0);
+                // g4, the first row shown in the second, is the fourth of the first
+                return Arrays.equals(new int[]{3}, first.getProject().getRowSelectionModel().getSelectedModelIndices());
+            }
+        });
+        selectRows(first, 0);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Arrays.equals(new int[]{0}, second.getProject().getRowSelectionModel().getSelectedModelIndices());
+            }
+        });
+    }
+
+    @Test
+    public void concatenateRowsMatchesTheColumnsById() throws Exception {
+        File dir = GeneeTestApplication.file("annot.gct").getParentFile();
+        // two more genes measured in c3 and c1 only
+        Files.write(new File(dir, "more.gct").toPath(), ("#1.3\n2\t2\t1\t0\nid\tDescription\tc3\tc1\n"
+                + "g5\tgene five\t7\t5\ng6\tgene six\t8\t6\n").getBytes("UTF-8"));
+        GeneeTestApplication.open("more.gct");
+        final HeatMapPanel heatMap = open("cat.gct");
+        runWithOtherDataset(new org.tornenex.genee.gui.actions.ConcatenateAction(true), "Concatenate Rows", "more.gct");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Application.getProject() != heatMap.getProject() && Application.getProject() != null;
+            }
+        });
+        Dataset d = Application.getProject().getOriginalDataset();
+        assertEquals(6, d.getRowCount());
+        assertEquals(3, d.getColumnCount());
+        assertEquals("g5", d.getRowMetadata().getValue(4, "id"));
+        assertEquals(5f, d.getValue(4, 0), 0);
+        assertTrue(Float.isNaN(d.getValue(4, 1)));
+        assertEquals(8f, d.getValue(5, 2), 0);
+        assertEquals(3.25f, d.getValue(1, 1), 0);
+        assertTrue(!d.getRowMetadata().getValue(0, "Source").equals(d.getRowMetadata().getValue(4, "Source")));
+    }
+
+    @Test
+    public void similarityAcrossDatasetsCorrelatesTheMatchedRows() throws Exception {
+        File dir = GeneeTestApplication.file("annot.gct").getParentFile();
+        // the genes and columns of annot.gct the other way round, g4 with its values negated
+        Files.write(new File(dir, "reversed.gct").toPath(), ("#1.3\n4\t3\t1\t0\nid\tDescription\tc3\tc2\tc1\n"
+                + "g4\tgene four\t3\t1\t-2\ng3\tgene three\t2\t4\t-1\ng2\tgene two\t1\t3.25\t0\n"
+                + "g1\tgene one\t0.5\t-2\t1.5\n").getBytes("UTF-8"));
+        GeneeTestApplication.open("reversed.gct");
+        final HeatMapPanel heatMap = open("similarity.gct");
+        runWithOtherDataset(new org.tornenex.genee.gui.actions.CorrelationAcrossDatasetsAction(),
+                "Similarity Across Datasets", "reversed.gct");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Application.getProject() != heatMap.getProject() && Application.getProject() != null;
+            }
+        });
+        Vector r = Application.getProject().getOriginalDataset().getRowMetadata().get("Pearson correlation");
+        assertNotNull(r);
+        assertEquals(1f, ((Number) r.getValue(0)).floatValue(), 1e-5f);
+        assertEquals(1f, ((Number) r.getValue(2)).floatValue(), 1e-5f);
+        assertEquals(-1f, ((Number) r.getValue(3)).floatValue(), 1e-5f);
+    }
+
+    @Test
+    public void hypergeometricTestOfTheClustersAgainstAGeneSetFile() throws Exception {
+        File dir = GeneeTestApplication.file("annot.gct").getParentFile();
+        // clusters A (g1..g3) and B (g4..g6)
+        Files.write(new File(dir, "clusters.gct").toPath(), ("#1.3\n6\t1\t1\t0\nid\tcluster\tc1\n"
+                + "g1\tA\t1\ng2\tA\t2\ng3\tA\t3\ng4\tB\t4\ng5\tB\t5\ng6\tB\t6\n").getBytes("UTF-8"));
+        // refC, restricted to the clustered genes, is {g1, g4}: no p-value of it is small enough
+        final File gmt = new File(dir, "reference.gmt");
+        Files.write(gmt.toPath(), ("refA\tna\tg1\tg2\tg3\nrefB\tna\tg4\tg5\tg6\tx1\n"
+                + "refC\tna\tg1\tg4\tx2\tx3\n").getBytes("UTF-8"));
+        final HeatMapPanel heatMap = (HeatMapPanel) GeneeTestApplication.open("clusters.gct").getDisplayInfo().getComponent();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new org.tornenex.genee.gui.actions.HypergeometricAction().actionPerformed(null);
+            }
+        });
+        final org.tornenex.genee.gui.parameters.FileInputParameter file = waitForComponent("Hypergeometric Test",
+                org.tornenex.genee.gui.parameters.FileInputParameter.class);
+        final java.util.List<javax.swing.JComboBox> boxes = findAll("Hypergeometric Test", javax.swing.JComboBox.class);
+        edt(new Callable<Void>() {
+            public Void call() {
+                find(file, javax.swing.JTextField.class).setText(gmt.getPath());
+                boxes.get(0).setSelectedItem("cluster");
+                boxes.get(1).setSelectedItem("id");
+                return null;
+            }
+        });
+        click("OK");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Application.getProject() != heatMap.getProject() && Application.getProject() != null;
+            }
+        });
+        Dataset d = Application.getProject().getSortedFilteredDataset();
+        assertEquals(2, d.getRowCount());
+        assertEquals(2, d.getColumnCount());
+        int a = "A".equals(String.valueOf(d.getRowMetadata().getValue(0, "Query"))) ? 0 : 1;
+        assertEquals("refA", String.valueOf(d.getColumnMetadata().getValue(0, "Reference")));
+        assertEquals("refB", String.valueOf(d.getColumnMetadata().getValue(1, "Reference")));
+        // P(X <= overlap) of 3 genes drawn from 6, 3 of them in the set: 1 for all 3, 1/20 for none
+        assertEquals(1f, d.getValue(a, 0), 1e-6f);
+        assertEquals(0.05f, d.getValue(a, 1), 1e-6f);
+        assertEquals(0.05f, d.getValue(1 - a, 0), 1e-6f);
+    }
+
+    /**
+     * Checks the items of that text in a check box list.
+     */
+    private static void check(final com.jidesoft.swing.CheckBoxList list, final String... items) throws Exception {
+        edt(new Callable<Void>() {
+            public Void call() {
+                for (String item : items) {
+                    for (int i = 0; i < list.getModel().getSize(); i++) {
+                        if (item.equals(String.valueOf(list.getModel().getElementAt(i)))) {
+                            list.addCheckBoxListSelectedIndex(i);
+                        }
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void signatureBrowserShowsTheMarkersOfTheSignatureAgainstTheControl() throws Exception {
+        // 5 genes over 6 columns: up1 and up2 higher in a1..a3, dn1 higher in b1..b3
+        final HeatMapPanel heatMap = (HeatMapPanel) GeneeTestApplication.open("markers.gct").getDisplayInfo().getComponent();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new org.tornenex.genee.gui.actions.SignatureBrowserAction().actionPerformed(null);
+            }
+        });
+        // the negative control, the annotations and the signatures
+        final java.util.List<com.jidesoft.swing.CheckBoxList> lists = findAll("Signature Browser",
+                com.jidesoft.swing.CheckBoxList.class);
+        check(lists.get(1), "id");
+        check(lists.get(0), "a1", "a2", "a3");
+        check(lists.get(2), "b1", "b2", "b3");
+        // one marker from each end
+        final TimerTextField markers = waitForComponent("Signature Browser", TimerTextField.class);
+        edt(new Callable<Void>() {
+            public Void call() {
+                markers.setText("1");
+                return null;
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return heatMap.getProject().getSortedFilteredDataset().getRowCount() == 2;
+            }
+        });
+        String[] ids = edt(new Callable<String[]>() {
+            public String[] call() {
+                return rowIds(heatMap.getProject());
+            }
+        });
+        java.util.Arrays.sort(ids);
+        assertEquals("[dn1, up1]", Arrays.toString(ids));
+        // the signature's columns first, then the control's
+        Dataset d = heatMap.getProject().getSortedFilteredDataset();
+        assertEquals(6, d.getColumnCount());
+        assertEquals("b", String.valueOf(d.getColumnMetadata().getValue(0, "id")).substring(0, 1));
+        assertEquals("a", String.valueOf(d.getColumnMetadata().getValue(5, "id")).substring(0, 1));
     }
 }

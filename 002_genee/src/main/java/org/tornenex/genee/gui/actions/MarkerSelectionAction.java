@@ -1,5 +1,6 @@
 package org.tornenex.genee.gui.actions;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.swing.tree.MutableTreeNode;
@@ -8,6 +9,8 @@ import org.tornenex.genee.application.Application;
 import org.tornenex.genee.application.GENEEFolderNode;
 import org.tornenex.genee.application.History;
 import org.tornenex.genee.application.ProjectGENEEResultTreeNode;
+import org.tornenex.genee.filter.CombinedFilter;
+import org.tornenex.genee.filter.Filters;
 import org.tornenex.genee.gui.AbstractInputAction;
 import org.tornenex.genee.gui.ProgressNotifier;
 import org.tornenex.genee.gui.parameters.ComboBoxParameter;
@@ -16,6 +19,9 @@ import org.tornenex.genee.gui.parameters.TwoClassComparison;
 import org.tornenex.genee.gui.parameters.TwoClassComparisonInputParameter;
 import org.tornenex.genee.heatmap.DefaultProject;
 import org.tornenex.genee.heatmap.Project;
+import org.tornenex.genee.heatmap.ProjectSortKey;
+import org.tornenex.genee.heatmap.SortKeys;
+import org.tornenex.genee.heatmap.SortOrder;
 import org.tornenex.genee.marker.MarkerSelection;
 import org.tornenex.genee.math.stat.function.bivariate.BivariateFloatListFunction;
 import org.tornenex.genee.math.stat.function.bivariate.FoldChange;
@@ -46,7 +52,7 @@ public class MarkerSelectionAction extends AbstractInputAction {
         addParameter(COMPARISON, new TwoClassComparisonInputParameter(), true);
         addParameter(METRIC, new ComboBoxParameter(new BivariateFloatListFunction[]{new SignalToNoise(),
                 new FoldChange(), new LogFoldChange(), new RatioOfMeans()}, 0), true);
-        addParameter(MARKERS, new IntegerInputParameter(100), "The number of markers to show from the top and from the bottom of the ranking. Enter zero to show all markers.", true);
+        addParameter(MARKERS, new IntegerInputParameter(100), "The number of markers to show initially. Enter zero to show all markers. Select Tools>Filter Rows to change.", true);
         addParameter(PERMUTATIONS, new IntegerInputParameter(1000), "Enter -1 to perform all possible permutations.", false);
         addParameter(SEED, new IntegerInputParameter(779948241), false);
     }
@@ -109,20 +115,24 @@ public class MarkerSelectionAction extends AbstractInputAction {
                 classes.setValue(j, "B");
             }
 
-            // the rows in score order (rank 1 first); with a number of markers, only that many
-            // from the top and from the bottom
-            int[] ranks = ms.getRanks();
-            int[] order = new int[ranks.length];
-            for (int i = 0; i < ranks.length; i++) {
-                order[ranks[i] - 1] = i;
+            Project newProject = new DefaultProject(dataset, project);
+            ProjectSortKey sortKey = new SortKeys.VectorSortKey(function.toString(), SortOrder.DESCENDING, true);
+            newProject.setRowSortOrder(Arrays.asList(sortKey));
+            if (numMarkers > 0) {
+                CombinedFilter combinedFilter = new CombinedFilter();
+                Filters.TopFilter topFilter = new Filters.TopFilter();
+                topFilter.setTop(true);
+                topFilter.setMetadataColumnName("Rank");
+                topFilter.setN(numMarkers);
+                combinedFilter.add(topFilter);
+                Filters.TopFilter bottomFilter = new Filters.TopFilter();
+                bottomFilter.setTop(false);
+                bottomFilter.setMetadataColumnName("Rank");
+                bottomFilter.setN(numMarkers);
+                combinedFilter.add(bottomFilter);
+                newProject.setRowFilter(combinedFilter);
+                combinedFilter.fireFilterChanged();
             }
-            if (numMarkers > 0 && 2 * numMarkers < order.length) {
-                int[] kept = new int[2 * numMarkers];
-                System.arraycopy(order, 0, kept, 0, numMarkers);
-                System.arraycopy(order, order.length - numMarkers, kept, numMarkers, numMarkers);
-                order = kept;
-            }
-            Project newProject = new DefaultProject(DatasetUtil.sliceView(dataset, order, null), project);
             folder.add(new ProjectGENEEResultTreeNode(newProject, history));
         }
         return folder;

@@ -148,8 +148,11 @@ public class SignatureBrowserAction extends AbstractAction implements GENEEWindo
         signalToNoise.setEnableMinStandardDeviationPercent(adjust);
 
         TwoClassComparison[] comparisons = twoClassComparisonComponent.getTwoClassComparisons();
-        // This assumes at least one comparison. Only the first comparison's class one is used as
-        // the control, so class one of any later comparison is ignored.
+        // There is no comparison until both the control and a signature are chosen. Only the
+        // first comparison's class one is used as the control, so class one of any later
+        // comparison is ignored.
+        if (comparisons.length == 0)
+            return;
         Dataset controlDataset = DatasetUtil.sliceView(dataset, null, IOUtil.toIntArray(comparisons[0].getClassOneIndices()));
 
         // Every column starts at Integer.MAX_VALUE, which marks it as in no group. Control and
