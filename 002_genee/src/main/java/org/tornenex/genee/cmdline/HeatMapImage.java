@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.script.ScriptException;
 import javax.swing.JLabel;
@@ -194,11 +196,28 @@ public class HeatMapImage {
 	}
 
 	/**
+	 * Draws the image on the event thread, where the heat map's views and their models (which
+	 * hand their changes to that thread) are used.
+	 */
+	static void createImage(final Project project, final HeatMapImageArgs argsp) throws Exception {
+		FutureTask<Void> task = new FutureTask<Void>(() -> {
+			drawImage(project, argsp);
+			return null;
+		});
+		UIUtil.invokeLater(task);
+		try {
+			task.get();
+		} catch (ExecutionException e) {
+			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+		}
+	}
+
+	/**
 	 * Order matters: annotations are added before the metadata views are built, clustering
 	 * replaces the project before sorting, and the color scheme, sizes and title are set on the
 	 * panel before saving. A save failure prints the message and exits with status 1.
 	 */
-	static void createImage(Project project, HeatMapImageArgs argsp) throws Exception {
+	private static void drawImage(Project project, HeatMapImageArgs argsp) throws Exception {
 
 		// read the row/column annotations
 

@@ -2,6 +2,7 @@ package org.tornenex.genee.heatmap;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,14 +11,18 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.AbstractAction;
 import javax.swing.tree.MutableTreeNode;
 
 import org.tornenex.genee.application.Application;
 import org.tornenex.genee.application.GENEEFolderNode;
 import org.tornenex.genee.application.History;
+import org.tornenex.genee.application.OpenFileListener;
 import org.tornenex.genee.application.ProjectGENEEResultTreeNode;
 import org.tornenex.genee.gui.BackgroundTask;
+import org.tornenex.genee.gui.FileChooserUtil;
 import org.tornenex.genee.gui.OpenPlateFilesWizard;
+import org.tornenex.genee.gui.UIUtil;
 import org.tornenex.genee.io.matrix.dchip.AbstractSampleInfoFile;
 import org.tornenex.genee.io.matrix.plate.AnalystReader;
 import org.tornenex.genee.io.util.IOUtil;
@@ -43,6 +48,31 @@ public class OpenPlateFiles {
      */
     public enum PlateHeatMapDisplay {
         PLATE_COLUMN, PLATE_ROW, PLATE_LAYOUT, WELL_CONTENTS
+    }
+
+    /**
+     * Import > Analyst Plate Files: the chosen plate reader exports are handed to the program's
+     * open-file listeners as files of that type, which opens them through the wizard.
+     */
+    public static class ImportAction extends AbstractAction {
+
+        public ImportAction() {
+            super("Analyst Plate Files\u2026");
+        }
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            File[] files = FileChooserUtil.showMultiSelectOpenDialog(UIUtil.getCurrentFrame(), "Analyst Plate Files");
+            if (files != null && files.length > 0) {
+                String[] paths = new String[files.length];
+                for (int i = 0; i < files.length; i++) {
+                    paths[i] = IOUtil.getPath(files[i]);
+                }
+                for (OpenFileListener l : Application.getOpenFileActionListeners()) {
+                    l.open(paths, "Analyst");
+                }
+            }
+        }
     }
 
     public OpenPlateFiles(final String[] files, final String fileType) {

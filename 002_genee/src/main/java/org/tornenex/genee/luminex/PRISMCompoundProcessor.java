@@ -492,6 +492,55 @@ public class PRISMCompoundProcessor extends AbstractLuminexProcessor
 				this.zScoreAtEachConcentration.setValue(drugIdx,cellLineIdx,(float)((value-normalDistribution.getMean())/normalDistribution.getStandardDeviation()));
 			}
 		}
+
+		// One row per compound (its treated rows over all concentrations): the average of its
+		// z-scores, and as p-value the fraction of the cell line's untreated values at or below the
+		// compound's mean value.
+		final List<Identifier> compounds=new ArrayList<Identifier>(compoundToTreatedIndices.keySet());
+		this.averageZScore=new RowMajorArray2DDataset("Average Z Score",compounds.size(),cellLineCount);
+		this.compoundPValues=new RowMajorArray2DDataset("P Values",compounds.size(),cellLineCount);
+		averageZScore.setColumnMetadata(mergedCollapsedDataset.getColumnMetadata());
+		compoundPValues.setColumnMetadata(mergedCollapsedDataset.getColumnMetadata());
+		final List<String> concentrations=Arrays.asList(concentrationMetadataNames);
+		for(int j=0;j<mergedCollapsedDataset.getRowMetadata().getMetadataCount();j++)
+		{
+			final Vector v=mergedCollapsedDataset.getRowMetadata().get(j);
+			if(concentrations.contains(v.getName()))
+				continue;
+			final Vector zVector=MetadataUtil.addRowVector(averageZScore.getRowMetadata(),v.getName(),v.getColumnClass());
+			final Vector pVector=MetadataUtil.addRowVector(compoundPValues.getRowMetadata(),v.getName(),v.getColumnClass());
+			for(int c=0;c<compounds.size();c++)
+			{
+				zVector.setValue(c,v.getValue(compoundToTreatedIndices.get(compounds.get(c)).getQuick(0)));
+				pVector.setValue(c,zVector.getValue(c));
+			}
+		}
+		for(int c=0;c<compounds.size();c++)
+		{
+			final TIntArrayList indices=compoundToTreatedIndices.get(compounds.get(c));
+			for(int cellLineIdx=0;cellLineIdx<this.cellLineCount;cellLineIdx++)
+			{
+				float zSum=0;
+				float valueSum=0;
+				int n=0;
+				for(int i=0;i<indices.size();i++)
+				{
+					final float value=mergedCollapsedDataset.getValue(indices.getQuick(i),cellLineIdx);
+					if(!Float.isNaN(value))
+					{
+						zSum+=zScoreAtEachConcentration.getValue(indices.getQuick(i),cellLineIdx);
+						valueSum+=value;
+						n++;
+					}
+				}
+				final float[] nullDistribution=nullDistributionForEachCellLine[cellLineIdx];
+				int atOrBelow=0;
+				while(n>0&&atOrBelow<nullDistribution.length&&nullDistribution[atOrBelow]<=valueSum/n)
+					atOrBelow++;
+				averageZScore.setValue(c,cellLineIdx,n==0?Float.NaN:zSum/n);
+				compoundPValues.setValue(c,cellLineIdx,n==0?Float.NaN:(float)atOrBelow/nullDistribution.length);
+			}
+		}
 	}
 
 	/**

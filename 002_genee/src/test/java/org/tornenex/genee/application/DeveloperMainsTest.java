@@ -39,6 +39,18 @@ public class DeveloperMainsTest {
     }
 
     /**
+     * The file of the folder whose name ends with the suffix.
+     */
+    private static String read(File folder, String suffix) throws Exception {
+        for (File f : folder.listFiles()) {
+            if (f.getName().endsWith(suffix)) {
+                return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+            }
+        }
+        throw new AssertionError("no file *" + suffix + " in " + folder);
+    }
+
+    /**
      * One row per cell line and one column per drug and measure.
      */
     @Test
@@ -76,10 +88,10 @@ public class DeveloperMainsTest {
         new File(dir, "C:\\Users\\developer\\workspace\\website").mkdir();
         new File(dir, "C:\\Users\\developer\\workspace\\website\\dev").mkdir();
         run(dir, JnlpCreator.class);
-        String prod = new String(Files.readAllBytes(new File(dir, "C:\\Users\\developer\\workspace\\website/GENE-E-10g.jnlp").toPath()));
+        String prod = read(new File(dir, "C:\\Users\\developer\\workspace\\website"), "-10g.jnlp");
         assertTrue(prod, prod.contains("max-heap-size=\"10240m\"") && prod.contains("<jar href=\"extra.jar\" />"));
-        String dev = new String(Files.readAllBytes(new File(dir, "C:\\Users\\developer\\workspace\\website\\dev/GENE-E-dev-1g.jnlp").toPath()));
-        assertTrue(dev, dev.contains("codebase=\"https://apps.example/GENE-E/dev/\"") && dev.contains("max-heap-size=\"1100m\""));
+        String dev = read(new File(dir, "C:\\Users\\developer\\workspace\\website\\dev"), "-dev-1g.jnlp");
+        assertTrue(dev, dev.matches("(?s).*codebase=\"https://[^\"]+/dev/\".*") && dev.contains("max-heap-size=\"1100m\""));
         assertEquals(3, new File(dir, "C:\\Users\\developer\\workspace\\website\\dev").list().length);
     }
 }

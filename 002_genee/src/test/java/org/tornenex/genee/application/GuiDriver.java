@@ -4,15 +4,24 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+
+import org.tornenex.genee.heatmap.HeatMapPanel;
 
 /**
  * Drives the program's windows from a test: runs code on the event thread, finds the components
- * of showing dialogs by title, clicks buttons and waits for conditions (20 s at most each).
+ * of showing dialogs by title, clicks buttons and menu items, answers file dialogs and waits for
+ * conditions (20 s at most each).
  */
 final class GuiDriver {
 
@@ -114,5 +123,76 @@ final class GuiDriver {
             Thread.sleep(100);
         }
         throw new AssertionError("waited in vain for " + what);
+    }
+
+    /**
+     * A menu item of the current document's menu bar, found by its text in the menus.
+     */
+    static JMenuItem menuItem(final String text) throws Exception {
+        return GuiDriver.edt(new Callable<JMenuItem>() {
+            public JMenuItem call() {
+                HeatMapPanel panel = (HeatMapPanel) ((ViewableGENEETreeNode) Application.getWindowManager().getNode())
+                        .getDisplayInfo().getComponent();
+                JMenuBar bar = javax.swing.SwingUtilities.getRootPane(panel).getJMenuBar();
+                for (int i = 0; i < bar.getMenuCount(); i++) {
+                    JMenuItem item = find(bar.getMenu(i), text);
+                    if (item != null) {
+                        return item;
+                    }
+                }
+                throw new AssertionError("no menu item " + text);
+            }
+        });
+    }
+
+    private static JMenuItem find(JMenuItem item, String text) {
+        if (text.equals(item.getText())) {
+            return item;
+        }
+        if (item instanceof JMenu) {
+            for (Component c : ((JMenu) item).getMenuComponents()) {
+                if (c instanceof JMenuItem) {
+                    JMenuItem found = find((JMenuItem) c, text);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    static void clickLater(final AbstractButton b) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                b.doClick();
+            }
+        });
+    }
+
+    /**
+     * Answers the program's file dialog with the file.
+     */
+    static void chooseFile(final File file) throws Exception {
+        final JFileChooser chooser = GuiDriver.waitFor(new Callable<JFileChooser>() {
+            public JFileChooser call() {
+                for (java.awt.Window w : java.awt.Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog && ((JDialog) w).isModal()) {
+                        JFileChooser c = GuiDriver.find(w, JFileChooser.class);
+                        if (c != null) {
+                            return c;
+                        }
+                    }
+                }
+                return null;
+            }
+        }, "a file dialog");
+        GuiDriver.edt(new Callable<Void>() {
+            public Void call() {
+                chooser.setSelectedFile(file);
+                chooser.approveSelection();
+                return null;
+            }
+        });
     }
 }

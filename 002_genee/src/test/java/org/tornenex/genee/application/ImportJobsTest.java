@@ -12,10 +12,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
-import javax.swing.Action;
 import javax.swing.ImageIcon;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 
@@ -31,32 +28,6 @@ import org.tornenex.genee.matrix.Dataset;
 public class ImportJobsTest {
 
     /**
-     * Answers the program's file dialog with the file.
-     */
-    static void chooseFile(final File file) throws Exception {
-        final JFileChooser chooser = GuiDriver.waitFor(new Callable<JFileChooser>() {
-            public JFileChooser call() {
-                for (java.awt.Window w : java.awt.Window.getWindows()) {
-                    if (w.isShowing() && w instanceof JDialog && ((JDialog) w).isModal()) {
-                        JFileChooser c = GuiDriver.find(w, JFileChooser.class);
-                        if (c != null) {
-                            return c;
-                        }
-                    }
-                }
-                return null;
-            }
-        }, "a file dialog");
-        GuiDriver.edt(new Callable<Void>() {
-            public Void call() {
-                chooser.setSelectedFile(file);
-                chooser.approveSelection();
-                return null;
-            }
-        });
-    }
-
-    /**
      * A MAF file becomes a gene by sample heat map of the tumour fractions; the MutSig file beside
      * it adds the genes' q-values, and the rows are filtered on them.
      */
@@ -70,8 +41,8 @@ public class ImportJobsTest {
         Files.write(new File(dir, "cohort.mutsig.txt").toPath(), "gene\tq\nTP53\t0.01\nKRAS\t0.5\nEGFR\t0.2\n".getBytes());
 
         java.util.Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("cohort.maf.txt");
-        LuminexViewerTest.clickLater(LuminexViewerTest.menuItem("MAF File\u2026"));
-        chooseFile(maf);
+        GuiDriver.clickLater(GuiDriver.menuItem("MAF File\u2026"));
+        GuiDriver.chooseFile(maf);
         Project project = GeneeTestApplication.waitForNewDocument("cohort.maf.txt", before).getProject();
         Dataset d = project.getOriginalDataset();
         assertEquals(2, d.getRowCount());
@@ -108,7 +79,7 @@ public class ImportJobsTest {
         ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "jpg", new File(jpegDir, "slide1_R1.jpg"));
 
         java.util.Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("smm.gct");
-        LuminexViewerTest.clickLater(LuminexViewerTest.menuItem("Import SMM\u2026"));
+        GuiDriver.clickLater(GuiDriver.menuItem("Import SMM\u2026"));
         final Dialog input = GuiDriver.waitForDialog("Import SMM");
         GuiDriver.edt(new Callable<Void>() {
             public Void call() {

@@ -2,7 +2,6 @@ package org.tornenex.genee.application;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Component;
 import java.awt.Dialog;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -14,18 +13,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 import org.tornenex.genee.chart.GENEEChart;
 import org.tornenex.genee.chart.XYChartDataset;
 import org.tornenex.genee.gui.FilterListPanel;
 import org.tornenex.genee.gui.parameters.FileInputParameter;
-import org.tornenex.genee.heatmap.HeatMapPanel;
 
 public class LuminexViewerTest {
 
@@ -33,7 +27,7 @@ public class LuminexViewerTest {
      * An LXB (FCS 3.0) file with the bead region (RID), reporter (RP1) and classifier (CL1)
      * parameters as 32-bit little-endian integers, an event a row.
      */
-    static File lxb(File dir, String name, int[][] events) throws Exception {
+    private static File lxb(File dir, String name, int[][] events) throws Exception {
         String text = "|$BYTEORD|1,2,3,4|$DATATYPE|I|$PAR|3|$TOT|" + events.length
                 + "|$P1N|RID|$P1B|32|$P2N|RP1|$P2B|32|$P3N|CL1|$P3B|32|";
         int textStart = 58;
@@ -54,51 +48,6 @@ public class LuminexViewerTest {
     }
 
     /**
-     * A menu item of the current document's menu bar, found by its text in the menus.
-     */
-    static JMenuItem menuItem(final String text) throws Exception {
-        return GuiDriver.edt(new Callable<JMenuItem>() {
-            public JMenuItem call() {
-                HeatMapPanel panel = (HeatMapPanel) ((ViewableGENEETreeNode) Application.getWindowManager().getNode())
-                        .getDisplayInfo().getComponent();
-                JMenuBar bar = (JMenuBar) panel.getClientProperty("GENE-E.menuBar");
-                for (int i = 0; i < bar.getMenuCount(); i++) {
-                    JMenuItem item = find(bar.getMenu(i), text);
-                    if (item != null) {
-                        return item;
-                    }
-                }
-                throw new AssertionError("no menu item " + text);
-            }
-        });
-    }
-
-    private static JMenuItem find(JMenuItem item, String text) {
-        if (text.equals(item.getText())) {
-            return item;
-        }
-        if (item instanceof JMenu) {
-            for (Component c : ((JMenu) item).getMenuComponents()) {
-                if (c instanceof JMenuItem) {
-                    JMenuItem found = find((JMenuItem) c, text);
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
-    static void clickLater(final AbstractButton b) {
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                b.doClick();
-            }
-        });
-    }
-
-    /**
      * File > Import > LXB Histogram Viewer asks for the directory of LXB files and shows one
      * histogram of the chosen field per ticked sample and bead region, on shared axes.
      */
@@ -110,7 +59,7 @@ public class LuminexViewerTest {
         lxb(dir, "plate1_B2.lxb", new int[][]{{12, 200, 9}, {40, 60, 10}, {40, 70, 11}});
         new File(dir, "notes.txt").createNewFile();
 
-        clickLater(menuItem("LXB Histogram Viewer\u2026"));
+        GuiDriver.clickLater(GuiDriver.menuItem("LXB Histogram Viewer\u2026"));
         final Dialog input = GuiDriver.waitForDialog("Select LXB File(s)");
         GuiDriver.edt(new Callable<Void>() {
             public Void call() {

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.tornenex.genee.chart.GENEEChart;
 import org.tornenex.genee.chart.XYChartDataset;
 import org.tornenex.genee.heatmap.Project;
-import org.tornenex.genee.movie.MovieAction;
 import org.tornenex.genee.movie.MoviePanel;
 
 public class MovieTest {
@@ -39,12 +38,7 @@ public class MovieTest {
         Application.open(gct.getPath());
         final Project project = GeneeTestApplication.waitForNewDocument("time.gct", before).getProject();
 
-        GuiDriver.edt(new Callable<Void>() {
-            public Void call() {
-                new MovieAction().actionPerformed(null);
-                return null;
-            }
-        });
+        GuiDriver.clickLater(GuiDriver.menuItem("Movie\u2026"));
         final Dialog input = GuiDriver.waitForDialog("Movie");
         GuiDriver.edt(new Callable<Void>() {
             public Void call() {
@@ -69,7 +63,7 @@ public class MovieTest {
         File frames = new File(dir, "frames");
         frames.mkdir();
         GuiDriver.click(window, "Save Frames\u2026");
-        ImportJobsTest.chooseFile(frames);
+        GuiDriver.chooseFile(frames);
         for (String name : new String[]{"1-t0.png", "2-t1.png", "3-t2.png"}) {
             final File frame = new File(frames, name);
             assertNotNull(name, GuiDriver.waitFor(new Callable<Object>() {

@@ -48,12 +48,33 @@ public class PlateFilesTest {
     }
 
     /**
-     * "by plate, column by column" (the default) gives one row per plate and a column per well.
+     * Import > Analyst Plate Files opens the chosen files as plate files; "by plate, column by
+     * column" (the default) gives one row per plate and a column per well.
      */
     @Test
     public void opensPlatesAsRows() throws Exception {
         GeneeTestApplication.start();
-        Dialog wizard = openWizard(plateFile());
+        before = GeneeTestApplication.documents("Plates");
+        GuiDriver.clickLater(GuiDriver.menuItem("Analyst Plate Files\u2026"));
+        final javax.swing.JFileChooser chooser = GuiDriver.waitFor(new Callable<javax.swing.JFileChooser>() {
+            public javax.swing.JFileChooser call() {
+                for (java.awt.Window w : java.awt.Window.getWindows()) {
+                    if (w.isShowing() && w instanceof Dialog && ((Dialog) w).isModal()) {
+                        return GuiDriver.find(w, javax.swing.JFileChooser.class);
+                    }
+                }
+                return null;
+            }
+        }, "a file dialog");
+        final File file = new File(plateFile());
+        GuiDriver.edt(new Callable<Void>() {
+            public Void call() {
+                chooser.setSelectedFiles(new File[]{file});
+                chooser.approveSelection();
+                return null;
+            }
+        });
+        Dialog wizard = GuiDriver.waitForDialog("Import Analyst File");
         GuiDriver.click(wizard, "OK");
         Dataset d = GeneeTestApplication.waitForNewDocument("Plates", before).getProject().getOriginalDataset();
         assertEquals(2, d.getRowCount());

@@ -44,7 +44,7 @@ public class PlateImagesTest {
         java.util.Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("wells.gct");
         Application.open(gct.getPath());
         final ProjectGENEEResultTreeNode node = GeneeTestApplication.waitForNewDocument("wells.gct", before);
-        LuminexViewerTest.clickLater(LuminexViewerTest.menuItem("Import Images\u2026"));
+        GuiDriver.clickLater(GuiDriver.menuItem("Import Images\u2026"));
         final Dialog importDialog = GuiDriver.waitForDialog("Import Images");
         GuiDriver.edt(new Callable<Void>() {
             public Void call() {
@@ -73,7 +73,7 @@ public class PlateImagesTest {
         final File mapping = new File(dir, "plates.txt");
         Files.write(mapping.toPath(), "P1\tPlateOne\nP2\tPlateTwo\n".getBytes());
         final File out = new File(dir, "renamed");
-        LuminexViewerTest.clickLater(LuminexViewerTest.menuItem("Rename Images\u2026"));
+        GuiDriver.clickLater(GuiDriver.menuItem("Rename Images\u2026"));
         final Dialog renameDialog = GuiDriver.waitForDialog("Rename Images");
         GuiDriver.edt(new Callable<Void>() {
             public Void call() {

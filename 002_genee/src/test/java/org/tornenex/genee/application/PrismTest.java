@@ -28,16 +28,18 @@ public class PrismTest {
     public void scalesToUntreatedAndCollapsesReplicates() throws Exception {
         GeneeTestApplication.start();
         // wells (rows) of two plates by two cell lines (columns)
-        float[][] values = {{100, 200}, {110, 220}, {50, 200}, {10, 100}, {90, 180}, {100, 200}, {45, 190}, {8, 90}};
-        String[] compounds = {"DMSO", "DMSO", "drugA", "drugA", "DMSO", "DMSO", "drugA", "drugA"};
-        float[] concentrations = {0, 0, 1, 10, 0, 0, 1, 10};
+        float[][] values = {{100, 200}, {110, 220}, {50, 200}, {10, 100}, {90, 180}, {100, 200}, {45, 190}, {8, 90},
+                {100, 215}, {95, 196}};
+        String[] compounds = {"DMSO", "DMSO", "drugA", "drugA", "DMSO", "DMSO", "drugA", "drugA", "drugB", "drugB"};
+        float[] concentrations = {0, 0, 1, 10, 0, 0, 1, 10, 1, 1};
+        String[] plates = {"P1", "P1", "P1", "P1", "P2", "P2", "P2", "P2", "P1", "P2"};
         Dataset dataset = new RowMajorArray2DDataset("screen", values);
         Vector compound = dataset.getRowMetadata().add("compound", String.class);
         Vector plate = dataset.getRowMetadata().add("plate", String.class);
         Vector conc = MetadataUtil.addRowVector(dataset.getRowMetadata(), "conc", Float.class);
         for (int i = 0; i < values.length; i++) {
             compound.setValue(i, compounds[i]);
-            plate.setValue(i, i < 4 ? "P1" : "P2");
+            plate.setValue(i, plates[i]);
             conc.setValue(i, concentrations[i]);
         }
         Vector cellLine = dataset.getColumnMetadata().add("id", String.class);
@@ -48,7 +50,7 @@ public class PrismTest {
         Application.add(new GENEEFolderNode("screen", history, new ProjectGENEEResultTreeNode(new DefaultProject(dataset), history)));
         final ProjectGENEEResultTreeNode screen = GeneeTestApplication.waitForNewDocument("screen", before);
 
-        final PrismPreprocessAction prism = (PrismPreprocessAction) LuminexViewerTest.menuItem("PRISM\u2026").getAction();
+        final PrismPreprocessAction prism = (PrismPreprocessAction) GuiDriver.menuItem("PRISM\u2026").getAction();
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("Plate field", "plate");
         map.put("Concentration fields", new String[]{"conc"});
@@ -90,7 +92,25 @@ public class PrismTest {
             }
         }
         assertEquals((50 / 105f + 45 / 95f) * 50, collapsed.getValue(row, 0), 1e-3);
-        assertEquals(3, collapsed.getRowCount());
+        assertEquals(4, collapsed.getRowCount());
+
+        // per compound over its concentrations: the average z-score, and the share of the
+        // untreated values at or below the compound's mean (drugA lies below all four, drugB above
+        // two of them)
+        Dataset averageZ = find(folder, "Average Z Score");
+        Dataset pValues = find(folder, "P Values");
+        int drugA = "drugA".equals(pValues.getRowMetadata().get("compound").getValue(0)) ? 0 : 1;
+        assertEquals(0f, pValues.getValue(drugA, 0), 0);
+        assertEquals(0.5f, pValues.getValue(1 - drugA, 0), 0);
+        assertEquals(0.5f, pValues.getValue(1 - drugA, 1), 0);
+        Dataset z = find(folder, "Z Scores");
+        float[] drugAZ = new float[2];
+        for (int i = 0; i < z.getRowCount(); i++) {
+            if ("drugA".equals(z.getRowMetadata().get("compound").getValue(i))) {
+                drugAZ[((Number) z.getRowMetadata().get("conc").getValue(i)).floatValue() == 1f ? 0 : 1] = z.getValue(i, 1);
+            }
+        }
+        assertEquals((drugAZ[0] + drugAZ[1]) / 2, averageZ.getValue(drugA, 1), 1e-4);
     }
 
     private static Dataset find(TreeNode folder, String name) {

@@ -29,6 +29,8 @@ import org.tornenex.genee.matrix.VectorUtil;
 public class SaveAnnotationColors extends AbstractGenericInputAction<Void> {	
 	public SaveAnnotationColors() {
 		super("Save annotation colors");
+		// The file chooser and the blocking save are shown from the event thread.
+		setRunInBackground(false);
 	}
 
 	@Override

@@ -6,10 +6,11 @@ import org.tornenex.genee.clustering.hierarchical.DendrogramSearchAction;
 import org.tornenex.genee.heatmap.HeatMapEditorKit;
 import org.tornenex.genee.heatmap.HeatMapPanel;
 import org.tornenex.genee.heatmap.menu.ScoreDendrogramAction;
+import org.tornenex.genee.movie.MovieAction;
 
 /**
- * The Visualization menu of a heat map: charts, the ranked list, the table of values and, when the
- * heat map has dendrograms, searching and scoring their nodes.
+ * The Visualization menu of a heat map: charts, the ranked list, the table of values, the movie and,
+ * when the heat map has dendrograms, searching and scoring their nodes.
  */
 public class VisualizationMenu extends JMenu {
 
@@ -24,6 +25,7 @@ public class VisualizationMenu extends JMenu {
         addSeparator();
         add(kit.getRankedListAction());
         add(kit.getDatasetTableViewAction());
+        add(new MovieAction());
         if (heatMapPanel.getRowDendrogramPanel() != null || heatMapPanel.getColumnDendrogramPanel() != null) {
             addSeparator();
         }

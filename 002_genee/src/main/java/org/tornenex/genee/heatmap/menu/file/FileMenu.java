@@ -18,6 +18,7 @@ import org.tornenex.genee.gui.UIUtil;
 import org.tornenex.genee.heatmap.ExampleDatasetsMenu;
 import org.tornenex.genee.heatmap.HeatMapPanel;
 import org.tornenex.genee.heatmap.ImportMafFile;
+import org.tornenex.genee.heatmap.OpenPlateFiles;
 import org.tornenex.genee.heatmap.OpenRecentMenu;
 import org.tornenex.genee.heatmap.menu.SaveAnnotationColors;
 import org.tornenex.genee.io.util.IOUtil;
@@ -57,6 +58,7 @@ public class FileMenu extends JMenu {
         importMenu.add(new ImportMafFile());
         importMenu.add(new LXBInputAction());
         importMenu.add(new ImportSMMAction());
+        importMenu.add(new OpenPlateFiles.ImportAction());
         add(importMenu);
         add(new BarcodeGeneratorAction());
         addSeparator();
