@@ -2,9 +2,10 @@ package beldetia.descriptors;
 
 /**
  * Parameters of the reaction fingerprint: its length in bits (a multiple of 128), the
- * maximum number of bonds of a path and the number of bits a path sets.
+ * maximum number of bonds of a path and the number of bits a path sets, as those of the
+ * chemical hashed fingerprint.
  */
-public class RFParameters extends MDParameters {
+public class RFParameters extends CFParameters {
 
     public RFParameters() {
         super(null);
@@ -12,36 +13,5 @@ public class RFParameters extends MDParameters {
 
     public RFParameters(String config) {
         super(config);
-    }
-
-    @Override
-    protected void setDefaults() {
-        set("Length", 1024);
-        set("BondCount", 7);
-        set("BitCount", 3);
-    }
-
-    public int getLength() {
-        return getInt("Length");
-    }
-
-    public void setLength(int length) {
-        set("Length", length);
-    }
-
-    public int getBondCount() {
-        return getInt("BondCount");
-    }
-
-    public void setBondCount(int bondCount) {
-        set("BondCount", bondCount);
-    }
-
-    public int getBitCount() {
-        return getInt("BitCount");
-    }
-
-    public void setBitCount(int bitCount) {
-        set("BitCount", bitCount);
     }
 }

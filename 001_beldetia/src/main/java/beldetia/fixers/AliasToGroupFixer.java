@@ -3,6 +3,7 @@ package beldetia.fixers;
 import beldetia.checkers.StructureCheckerErrorType;
 import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.reaction.GroupDefinition;
+import beldetia.reaction.GroupList;
 import beldetia.reaction.StandardizerException;
 import beldetia.struc.MolAtom;
 
@@ -20,14 +21,29 @@ public class AliasToGroupFixer extends AbstractStructureFixer {
         boolean fixed = false;
         try {
             for (MolAtom atom : result.getAtoms()) {
-                GroupDefinition group = AbbreviationUtil.findGroup(atom.getAliasstr());
+                GroupDefinition group = findGroup(atom.getAliasstr());
                 if (group != null) {
-                    fixed |= AbbreviationUtil.replace(result.getMolecule(), atom, group);
+                    fixed |= group.replace(result.getMolecule(), atom);
                 }
             }
         } catch (StandardizerException e) {
             return false;
         }
         return fixed;
+    }
+
+    /**
+     * Returns the default group of the abbreviation (case ignored), or null.
+     */
+    private static GroupDefinition findGroup(String label) throws StandardizerException {
+        if (label == null) {
+            return null;
+        }
+        for (GroupDefinition group : GroupList.getDefaultAbbrevgroup()) {
+            if (group.getAbbreviation().equalsIgnoreCase(label.trim())) {
+                return group;
+            }
+        }
+        return null;
     }
 }

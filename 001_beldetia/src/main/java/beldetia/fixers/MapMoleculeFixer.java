@@ -2,12 +2,12 @@ package beldetia.fixers;
 
 import beldetia.checkers.StructureCheckerErrorType;
 import beldetia.checkers.result.StructureCheckerResult;
-import beldetia.struc.MolAtom;
-import beldetia.struc.Molecule;
+import beldetia.reaction.Standardizer;
+import beldetia.sss.search.SearchException;
 
 /**
  * Gives map numbers to the atoms without one, counting on from the largest map number of the
- * molecule.
+ * molecule (the standardizer's Map action).
  */
 @FixerInfo(name = "Map Molecule Fixer",
         description = "Adds atom maps to each atom of the molecule",
@@ -17,17 +17,11 @@ public class MapMoleculeFixer extends AbstractStructureFixer {
 
     @Override
     protected boolean fix1(StructureCheckerResult result) {
-        Molecule molecule = result.getMolecule();
-        int max = 0;
-        for (int i = 0; i < molecule.getAtomCount(); i++) {
-            max = Math.max(max, molecule.getAtom(i).getAtomMap());
+        try {
+            new Standardizer("map").standardize(result.getMolecule());
+            return true;
+        } catch (SearchException e) {
+            return false;
         }
-        for (int i = 0; i < molecule.getAtomCount(); i++) {
-            MolAtom atom = molecule.getAtom(i);
-            if (atom.getAtomMap() == 0 && atom.getAtno() != 1) {
-                atom.setAtomMap(++max);
-            }
-        }
-        return true;
     }
 }

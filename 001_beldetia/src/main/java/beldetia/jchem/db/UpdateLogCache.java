@@ -15,7 +15,7 @@ import java.util.Set;
  * 0 "Update:&lt;id&gt;", 1 "Updates", 2 "Deleted:&lt;id&gt;", 3 "Deletes",
  * 4 "Insert:&lt;id&gt;", 5 "Inserts". A negative id stands for many rows.
  */
-class UpdateLogCache {
+public class UpdateLogCache {
 
     /** Above this many changes only the kinds of changes are remembered. */
     private static final int MAX_CHANGES = 1000;
@@ -30,7 +30,7 @@ class UpdateLogCache {
      * @param withId false gives the record of the kind of change only
      * @return the log record
      */
-    static String createLogInfo(byte code, int id, boolean withId) {
+    public static String createLogInfo(byte code, int id, boolean withId) {
         boolean single = withId && id >= 0;
         switch (code) {
             case 0:

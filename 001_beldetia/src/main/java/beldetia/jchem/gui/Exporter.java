@@ -35,16 +35,11 @@ public class Exporter implements Runnable {
     public void run() {
         parent.getJMenuBar().setEnabled(false);
         try {
-            TransferDialogData tdd = TransferDialogData.getFromSettings(settings, TableInfo.EXPORT);
-            tdd.tables = new DatabaseProperties(conh, false).getStructureTableNames();
-            TransferDialog d = new TransferDialog(parent, TableInfo.EXPORT);
-            d.setData(tdd);
-            d.setVisible(true);
-            tdd = d.getData();
+            TransferDialogData tdd = TransferDialog.choose(parent, settings, TableInfo.EXPORT,
+                    new DatabaseProperties(conh, false).getStructureTableNames());
             if (tdd == null) {
                 return;
             }
-            tdd.save(settings);
             if (tdd.fileName.length() == 0) {
                 MessageDialog.showMessage(parent, "No file given.");
                 return;

@@ -31,16 +31,11 @@ public class Importer implements Runnable {
     public void run() {
         parent.getJMenuBar().setEnabled(false);
         try {
-            TransferDialogData tdd = TransferDialogData.getFromSettings(settings, TableInfo.IMPORT);
-            tdd.tables = new DatabaseProperties(conh, false).getStructureTableNames();
-            TransferDialog d = new TransferDialog(parent, TableInfo.IMPORT);
-            d.setData(tdd);
-            d.setVisible(true);
-            tdd = d.getData();
+            TransferDialogData tdd = TransferDialog.choose(parent, settings, TableInfo.IMPORT,
+                    new DatabaseProperties(conh, false).getStructureTableNames());
             if (tdd == null) {
                 return;
             }
-            tdd.save(settings);
             File file = new File(tdd.fileName);
             if (!file.isFile()) {
                 MessageDialog.showMessage(parent, "File not found: " + tdd.fileName);

@@ -32,17 +32,11 @@ public class Regenerator implements Runnable {
     public void run() {
         parent.getJMenuBar().setEnabled(false);
         try {
-            TransferDialogData tdd =
-                    TransferDialogData.getFromSettings(settings, TableInfo.REGENERATE);
-            tdd.tables = new DatabaseProperties(conh, false).getStructureTableNames();
-            TransferDialog d = new TransferDialog(parent, TableInfo.REGENERATE);
-            d.setData(tdd);
-            d.setVisible(true);
-            tdd = d.getData();
+            TransferDialogData tdd = TransferDialog.choose(parent, settings, TableInfo.REGENERATE,
+                    new DatabaseProperties(conh, false).getStructureTableNames());
             if (tdd == null) {
                 return;
             }
-            tdd.save(settings);
             if (JOptionPane.showConfirmDialog(parent, "Recalculate table " + tdd.selectedTable
                     + "?\nThis may take a long time.", "", JOptionPane.YES_NO_OPTION)
                     != JOptionPane.YES_OPTION) {

@@ -41,17 +41,11 @@ public class TableOptionsSetter implements Runnable {
         parent.getJMenuBar().setEnabled(false);
         try {
             DatabaseProperties dbProp = new DatabaseProperties(conh, false);
-            TransferDialogData tdd =
-                    TransferDialogData.getFromSettings(settings, TableInfo.OPTIONS);
-            tdd.tables = dbProp.getStructureTableNames();
-            TransferDialog d = new TransferDialog(parent, TableInfo.OPTIONS);
-            d.setData(tdd);
-            d.setVisible(true);
-            tdd = d.getData();
+            TransferDialogData tdd = TransferDialog.choose(parent, settings, TableInfo.OPTIONS,
+                    dbProp.getStructureTableNames());
             if (tdd == null) {
                 return;
             }
-            tdd.save(settings);
             final String table = tdd.selectedTable;
 
             final boolean[] accepted = {false};

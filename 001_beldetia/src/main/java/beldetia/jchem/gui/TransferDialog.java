@@ -12,6 +12,8 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.util.Properties;
+import java.util.Vector;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -213,5 +215,24 @@ public class TransferDialog extends JDialog {
         data.deleteWhereString = whereField.getText().trim();
         data.haltOnError = haltBox.isSelected();
         return data;
+    }
+
+    /**
+     * Shows the dialog in the given mode with the tables given and the choices kept in the
+     * settings, and keeps the choices made there.
+     *
+     * @return the choices made, or null if the dialog was canceled
+     */
+    static TransferDialogData choose(JFrame parent, Properties settings, int mode, Vector tables) {
+        TransferDialogData tdd = TransferDialogData.getFromSettings(settings, mode);
+        tdd.tables = tables;
+        TransferDialog d = new TransferDialog(parent, mode);
+        d.setData(tdd);
+        d.setVisible(true);
+        tdd = d.getData();
+        if (tdd != null) {
+            tdd.save(settings);
+        }
+        return tdd;
     }
 }

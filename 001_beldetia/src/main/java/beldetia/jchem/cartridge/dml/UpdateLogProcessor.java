@@ -2,6 +2,7 @@ package beldetia.jchem.cartridge.dml;
 
 import beldetia.jchem.cartridge.structs.JCartIndexDescriptor;
 import beldetia.jchem.db.CacheRegistrationUtil;
+import beldetia.jchem.db.UpdateLogCache;
 import beldetia.util.ConnectionHandler;
 
 import java.sql.Connection;
@@ -16,30 +17,6 @@ import java.util.List;
  */
 public class UpdateLogProcessor {
 
-    /**
-     * The log record of a change as the structure caches read it. Codes: 0
-     * update, 2 delete, 4 insert of the given cd_id; 1, 3 and 5 the same for
-     * many rows.
-     */
-    public static String createLogInfo(byte code, int cdId) {
-        switch (code) {
-        case 0:
-            return "Update:" + cdId;
-        case 2:
-            return "Deleted:" + cdId;
-        case 4:
-            return "Insert:" + cdId;
-        case 1:
-            return "Updates";
-        case 3:
-            return "Deletes";
-        case 5:
-            return "Inserts";
-        default:
-            throw new IllegalArgumentException("Unknown update code: " + code);
-        }
-    }
-
     public void addLog(Connection conn, JCartIndexDescriptor idxDesc, byte updateType, int cdId) throws SQLException {
         List caches = new CacheRegistrationUtil(new ConnectionHandler(conn, idxDesc.getJcptName())).getRegisteredCacheIDs();
         if (caches == null || caches.isEmpty()) {
@@ -49,7 +26,7 @@ public class UpdateLogProcessor {
                 + idxDesc.getUpdateLogSeqName() + ".NEXTVAL, ?, ?)";
         PreparedStatement ps = conn.prepareStatement(sql);
         try {
-            ps.setString(1, createLogInfo(updateType, cdId));
+            ps.setString(1, UpdateLogCache.createLogInfo(updateType, cdId, true));
             for (Object cacheId : caches) {
                 ps.setString(2, (String) cacheId);
                 ps.executeUpdate();

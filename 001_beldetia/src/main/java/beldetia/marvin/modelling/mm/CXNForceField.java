@@ -290,7 +290,7 @@ public abstract class CXNForceField implements ForceField {
         int[][] ctab = mol.getCtab();
         List<int[]> pairs = new ArrayList<int[]>();
         for (int i = 0; i < n; i++) {
-            int[] d = bondDistances(ctab, i);
+            int[] d = bondDistances(ctab, i, 3);
             for (int j = i + 1; j < n; j++) {
                 if (isLongRangePair(d[j])) {
                     pairs.add(new int[] {i, j});
@@ -309,13 +309,16 @@ public abstract class CXNForceField implements ForceField {
         return true;
     }
 
-    private static int[] bondDistances(int[][] ctab, int a) {
+    /**
+     * Bond counts from atom a up to max; farther or unreached atoms get -1.
+     */
+    public static int[] bondDistances(int[][] ctab, int a, int max) {
         int[] d = new int[ctab.length];
         java.util.Arrays.fill(d, -1);
         d[a] = 0;
         List<Integer> front = new ArrayList<Integer>();
         front.add(a);
-        for (int step = 1; step <= 3 && !front.isEmpty(); step++) {
+        for (int step = 1; step <= max && !front.isEmpty(); step++) {
             List<Integer> next = new ArrayList<Integer>();
             for (int x : front) {
                 for (int y : ctab[x]) {

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -35,14 +36,26 @@ public class ImageToolsTest {
     }
 
     /**
-     * Runs the main class with the arguments in a new headless JVM and returns its exit code.
+     * Runs the main class with the arguments in a new headless JVM, in the directory, and returns
+     * its exit code; its output goes to the directory's file named after the class, ending ".log".
      */
-    static int run(File dir, Class<?> main, String... args) throws Exception {
+    public static int run(File dir, Class<?> main, String... args) throws Exception {
+        return run(new ProcessBuilder().directory(dir), Collections.<String>emptyList(), main, args);
+    }
+
+    /**
+     * The same in the builder's directory and environment, with the JVM options.
+     */
+    public static int run(ProcessBuilder builder, List<String> options, Class<?> main, String... args)
+            throws Exception {
+        File dir = builder.directory();
         List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
-                "-Duser.home=" + dir.getPath(), "-cp", System.getProperty("java.class.path"), main.getName()));
+                "-Dgenee.server.port=-1", "-Duser.home=" + dir.getPath(), "-cp", System.getProperty("java.class.path")));
+        command.addAll(options);
+        command.add(main.getName());
         command.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+        Process p = builder.command(command).redirectErrorStream(true)
                 .redirectOutput(new File(dir, main.getSimpleName() + ".log")).start();
         return p.waitFor();
     }

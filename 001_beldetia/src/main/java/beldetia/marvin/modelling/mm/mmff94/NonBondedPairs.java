@@ -1,5 +1,6 @@
 package beldetia.marvin.modelling.mm.mmff94;
 
+import beldetia.marvin.modelling.mm.CXNForceField;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ class NonBondedPairs {
         List<int[]> p = new ArrayList<int[]>();
         List<Boolean> f = new ArrayList<Boolean>();
         for (int i = 0; i < n; i++) {
-            int[] d = distances(ctab, i, 3);
+            int[] d = CXNForceField.bondDistances(ctab, i, 3);
             for (int j = i + 1; j < n; j++) {
                 if (d[j] < 0 || d[j] >= 3) {
                     p.add(new int[] {i, j});
@@ -36,33 +37,9 @@ class NonBondedPairs {
     }
 
     /**
-     * Bond counts from atom a up to max; farther or unreached atoms get -1.
-     */
-    static int[] distances(int[][] ctab, int a, int max) {
-        int[] d = new int[ctab.length];
-        java.util.Arrays.fill(d, -1);
-        d[a] = 0;
-        List<Integer> front = new ArrayList<Integer>();
-        front.add(a);
-        for (int step = 1; step <= max && !front.isEmpty(); step++) {
-            List<Integer> next = new ArrayList<Integer>();
-            for (int x : front) {
-                for (int y : ctab[x]) {
-                    if (d[y] < 0) {
-                        d[y] = step;
-                        next.add(y);
-                    }
-                }
-            }
-            front = next;
-        }
-        return d;
-    }
-
-    /**
      * Bond count between the atoms if at most 3, else -1.
      */
     static int topologicalDistance(Molecule m, int a1, int a2) {
-        return distances(m.getCtab(), a1, 3)[a2];
+        return CXNForceField.bondDistances(m.getCtab(), a1, 3)[a2];
     }
 }
