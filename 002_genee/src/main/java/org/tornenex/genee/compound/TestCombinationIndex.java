@@ -104,8 +104,8 @@ public class TestCombinationIndex {
         hu.setFractionEffected(new float[]{.605f, .741f, .889f, .962f, .984f, .990f, .994f });
 
         CombinationIndex.DefaultDrug mix = new CombinationIndex.DefaultDrug("mix");
-        // The mix reuses hu's dose array, so both series share dose values.
-        mix.setDose(hu.getDose());
+        // The mix dose is the total of both drugs (4 + 50, 8 + 100, ...).
+        mix.setDose(new float[]{54, 108, 216, 432, 864, 1728, 3456});
     	mix.setFractionEffected(new float[]{.208f, .168f, .345f, .747f, .885f, .957f, .977f});
         mix.setRatio(new float[]{1, 12.5f});
 

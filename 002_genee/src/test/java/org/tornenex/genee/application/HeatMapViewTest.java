@@ -29,7 +29,8 @@ public class HeatMapViewTest {
                 JTable rowTable = heatMap.getRowTable();
                 for (int j = 0; j < rowTable.getColumnCount(); j++) {
                     if ("Description".equals(rowTable.getColumnName(j))) {
-                        result[2] = rowTable.getValueAt(2, j);
+                        // the cell is a shared wrapper: read it before the next cell is asked for
+                        result[2] = String.valueOf(rowTable.getValueAt(2, j));
                     }
                 }
                 result[3] = heatMap.getColumnTable().getValueAt(0, 1);
