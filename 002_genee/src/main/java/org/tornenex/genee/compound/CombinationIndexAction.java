@@ -13,6 +13,7 @@ import java.util.Map;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
+import javax.swing.JTextArea;
 import javax.swing.tree.MutableTreeNode;
 
 import org.tornenex.genee.application.Application;
@@ -128,6 +129,8 @@ public class CombinationIndexAction extends AbstractGenericInputAction<GENEEWind
             panel.add(new JSeparator(), cc.xyw(1, fl.getRowCount(), fl.getColumnCount()));
 
             fl.appendRow(UIUtil.decodeRowSpec("p"));
+            JTextArea results = new JTextArea();
+            panel.add(results, cc.xy(1, fl.getRowCount()));
             final CombinationIndex.DefaultDrug drugOneAlone = new CombinationIndex.DefaultDrug(drugOneName);
             drugOneAlone.setDose(dose1);
             drugOneAlone.setFractionEffected(getFA(dataset, drugOneAloneIndices, j));
@@ -145,7 +148,7 @@ public class CombinationIndexAction extends AbstractGenericInputAction<GENEEWind
                 combinedDrug.setFractionEffected(getFA(dataset, indicesForRatios.get(r), j));
                 combinedDrug.setRatio(new float[]{1.0F, ratios[r]});
 
-                CombinationIndex.computeMedianEffect(Arrays.asList(drugOneAlone, drugTwoAlone), combinedDrug);
+                results.append(CombinationIndex.computeMedianEffect(Arrays.asList(drugOneAlone, drugTwoAlone), combinedDrug) + "\n");
             }
         }
 

@@ -29,8 +29,11 @@ public class GeneeToolRunnerTest {
 
     private Project runTool(String... args) throws Exception {
         File gct = new File(tmp.getRoot(), "annot.gct");
-        try (InputStream is = getClass().getResourceAsStream("/org/tornenex/genee/cmdline/annot.gct")) {
-            Files.copy(is, gct.toPath());
+        // a test may write its own input first
+        if (!gct.exists()) {
+            try (InputStream is = getClass().getResourceAsStream("/org/tornenex/genee/cmdline/annot.gct")) {
+                Files.copy(is, gct.toPath());
+            }
         }
         File out = new File(tmp.getRoot(), "out");
         List<String> command = new ArrayList<String>(Arrays.asList(
@@ -83,5 +86,51 @@ public class GeneeToolRunnerTest {
             clusters.add(d.getRowMetadata().getValue(i, "k-means cluster"));
         }
         assertEquals(2, clusters.size());
+    }
+
+    @Test
+    public void adjustFloorsThenTakesLog2() throws Exception {
+        Dataset d = runTool("--tool", "Adjust", "Floor=0.5", "Log\u2082=true").getOriginalDataset();
+        // g1: 1.5 -2 .5
+        assertEquals(0.585f, d.getValue(0, 0), 0.001f);
+        assertEquals(-1f, d.getValue(0, 1), 0);
+        assertEquals(-1f, d.getValue(0, 2), 0);
+    }
+
+    @Test
+    public void collapseTakesTheMeanOfTheRowsOfEachValue() throws Exception {
+        Files.write(new File(tmp.getRoot(), "annot.gct").toPath(), ("#1.2\n3\t2\nName\tDescription\tc1\tc2\n"
+                + "p1\tTP53\t1\t4\np2\tKRAS\t5\t5\np3\tTP53\t3\t8\n").getBytes("UTF-8"));
+        Dataset d = runTool("--tool", "Collapse", "Collapse to=Description", "Collapse method=Mean")
+                .getOriginalDataset();
+        assertEquals(2, d.getRowCount());
+        int tp53 = "TP53".equals(d.getRowMetadata().getValue(0, "Description")) ? 0 : 1;
+        assertEquals(2f, d.getValue(tp53, 0), 0);
+        assertEquals(6f, d.getValue(tp53, 1), 0);
+    }
+
+    @Test
+    public void rowSimilarityMatrixHoldsThePearsonCorrelations() throws Exception {
+        Dataset d = runTool("--tool", "Row Distance/Similarity Matrix").getOriginalDataset();
+        assertEquals(4, d.getRowCount());
+        assertEquals(4, d.getColumnCount());
+        int g2 = rowIds(d).indexOf("g2") / 3;
+        int g3 = rowIds(d).indexOf("g3") / 3;
+        assertEquals(1f, d.getValue(g2, g2), 1e-6f);
+        // g2 (0 3.25 1) and g3 (-1 4 2)
+        assertEquals(0.9449f, d.getValue(g2, g3), 1e-4f);
+    }
+
+    @Test
+    public void consensusClusteringOfRowsGroupsTheNearestRows() throws Exception {
+        Dataset d = runTool("--tool", "Consensus Clustering", "Number of clusters=2", "Cluster=Rows")
+                .getOriginalDataset();
+        String order = rowIds(d);
+        int g1 = order.indexOf("g1") / 3;
+        int g4 = order.indexOf("g4") / 3;
+        int g2 = order.indexOf("g2") / 3;
+        // g1 and g4 always share a cluster, g1 and g2 never
+        assertEquals(1f, d.getValue(g1, g4), 0);
+        assertEquals(0f, d.getValue(g1, g2), 0);
     }
 }

@@ -5,6 +5,7 @@ import javax.swing.JSeparator;
 
 import org.tornenex.genee.application.Application;
 import org.tornenex.genee.cmap.query.CustomSignatureQueryAction;
+import org.tornenex.genee.compound.CombinationIndexAction;
 import org.tornenex.genee.compound.CurveFittingAction;
 import org.tornenex.genee.compound.painter.ImportImagesAction;
 import org.tornenex.genee.compound.painter.RenameImageFilesAction;
@@ -75,6 +76,7 @@ public class ToolsMenu extends JMenu {
         if (Application.isDevVersion()) {
             add(new JSeparator());
             add(new CurveFittingAction());
+            add(new CombinationIndexAction());
         }
         if (Application.isDevVersion()) {
             add(new JSeparator());
