@@ -20,6 +20,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
 import org.junit.Test;
+import org.tornenex.genee.cmap.scripts.MapAndTagScriptsTest;
 
 /**
  * The gel view's start, in this JVM under a display (Xvfb), on a small file placed at its fixed
@@ -40,14 +41,9 @@ public class GelViewTest {
     @Test
     public void mainShowsTheCorrelationAndRankGelsOfTheSamples() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        File dir = new File("/Users/exampleuser/datasets");
         List<File> made = new ArrayList<File>();
-        for (File d = dir; !d.exists(); d = d.getParentFile()) {
-            made.add(d);
-        }
-        Assume.assumeTrue(dir.mkdirs() || dir.isDirectory());
-        File gct = new File(dir, "all_aml_train.gct");
-        made.add(0, gct);
+        File gct = new File(MapAndTagScriptsTest.fixedDir("/Users/exampleuser/datasets", made), "all_aml_train.gct");
+        made.add(gct);
         List<Frame> before = Arrays.asList(Frame.getFrames());
         try {
             // s2 rises with s1, s3 falls
@@ -95,9 +91,7 @@ public class GelViewTest {
                     }
                 }
             });
-            for (File f : made) {
-                f.delete();
-            }
+            MapAndTagScriptsTest.delete(made);
         }
     }
 }

@@ -1,16 +1,17 @@
 package org.tornenex.genee.io;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.tornenex.genee.cmap.scripts.MapAndTagScriptsTest;
 import org.tornenex.genee.cmdline.ImageToolsTest;
 
 /**
@@ -23,11 +24,10 @@ public class LSFUtilTest {
 
     @Test
     public void mainFindsTheJobByNameInTheListing() throws Exception {
-        File dir = new File("/Users/exampleuser");
         // what this test makes, deleted afterwards
-        File made = dir.exists() ? new File(dir, "out.txt") : dir.getParentFile().exists() ? dir : dir.getParentFile();
-        assumeTrue(dir.mkdirs() || dir.isDirectory());
-        File listing = new File(dir, "out.txt");
+        List<File> made = new ArrayList<File>();
+        File listing = new File(MapAndTagScriptsTest.fixedDir("/Users/exampleuser", made), "out.txt");
+        made.add(listing);
         try {
             Files.write(listing.toPath(), String.join("\n",
                     "JOBID   USER    STAT  QUEUE      FROM_HOST   EXEC_HOST   JOB_NAME     SUBMIT_TIME",
@@ -36,7 +36,7 @@ public class LSFUtilTest {
                     .getBytes(StandardCharsets.UTF_8));
             assertEquals(0, ImageToolsTest.run(tmp.getRoot(), LSFUtil.class));
         } finally {
-            FileUtils.deleteQuietly(made);
+            MapAndTagScriptsTest.delete(made);
         }
         assertEquals("BJob [fromHost=node1, user=ana, queue=hour, jobId=1202, status=PEND, execHost=, "
                 + "jobName=*I52LO.csv, submitTime=Dec 17 10:05]",

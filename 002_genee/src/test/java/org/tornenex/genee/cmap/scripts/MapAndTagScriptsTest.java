@@ -53,7 +53,7 @@ public class MapAndTagScriptsTest {
         return dir;
     }
 
-    /** Deletes the directories made by fixedDir. */
+    /** Deletes the directories made by fixedDir and the files added to the list. */
     public static void delete(List<File> created) throws Exception {
         for (File top : created) {
             if (!top.exists()) {

@@ -2,7 +2,6 @@ package org.tornenex.genee.io.matrix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,11 +11,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.tornenex.genee.cmap.scripts.MapAndTagScriptsTest;
 import org.tornenex.genee.cmdline.ImageToolsTest;
 import org.tornenex.genee.io.matrix.gpr.GprReader2;
 import org.tornenex.genee.io.matrix.plate.AnalystReader;
@@ -35,22 +34,13 @@ public class FixedInputMainsTest {
     private final List<File> made = new ArrayList<File>();
 
     @After
-    public void deleteMade() {
-        for (File f : made) {
-            FileUtils.deleteQuietly(f);
-        }
+    public void deleteMade() throws Exception {
+        MapAndTagScriptsTest.delete(made);
     }
 
     private File place(String path, byte[] content) throws IOException {
         File file = new File(path);
-        File top = file.getParentFile();
-        while (!top.getParentFile().exists()) {
-            top = top.getParentFile();
-        }
-        if (!top.exists()) {
-            made.add(top);
-        }
-        assumeTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        MapAndTagScriptsTest.fixedDir(file.getParent(), made);
         made.add(file);
         Files.write(file.toPath(), content);
         return file;
