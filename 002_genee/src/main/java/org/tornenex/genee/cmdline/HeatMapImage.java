@@ -316,6 +316,7 @@ public class HeatMapImage {
 		if (argsp.isClusterRows() || argsp.isClusterColumns()) {
 			// Clustering produces a new project, and that project is used for every later step.
 			final ToolRunner runner = new ToolRunner("Hierarchical Clustering", project);
+			runner.setParameterValue("Cluster columns", argsp.isClusterColumns());
 			if (argsp.isClusterRows()) {
 				runner.setParameterValue("Cluster rows", true);
 				runner.setParameterValue("Row distance metric", argsp.getRowDistanceMetric());

@@ -67,8 +67,15 @@ public class ImageToolsTest {
         run(tmp.getRoot(), HeatMapImage.class, "-f", gct.getPath(), "-o", png.getPath(), "--cluster-rows",
                 "--row-color", "score", "--row-text", "id", "--row-size", "10", "--column-size", "10");
         BufferedImage image = ImageUtil.readImage(png);
-        // 4 rows of 10 pixels (and the closing line) under the column dendrogram and names
+        // 4 rows of 10 pixels (and the closing line) under the column names
         assertTrue(image.getHeight() > 41);
+        // the rows alone are clustered: a row dendrogram at the left, no column dendrogram on top
+        File plain = new File(tmp.getRoot(), "plain.png");
+        run(tmp.getRoot(), HeatMapImage.class, "-f", gct.getPath(), "-o", plain.getPath(),
+                "--row-color", "score", "--row-text", "id", "--row-size", "10", "--column-size", "10");
+        BufferedImage unclustered = ImageUtil.readImage(plain);
+        assertEquals(unclustered.getHeight(), image.getHeight());
+        assertTrue(image.getWidth() > unclustered.getWidth());
         // left to right: row dendrogram, the score colour bar, 3 columns of 10 pixels, the ids
         assertTrue(image.getWidth() > 31);
         int y = image.getHeight() - 5;
