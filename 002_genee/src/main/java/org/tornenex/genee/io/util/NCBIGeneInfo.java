@@ -20,7 +20,7 @@ public class NCBIGeneInfo {
     
     /**
      * Copies the columns named in outputFields from a gene_info file to a tab-separated file,
-     * keeping only lines that start with taxonID. The header line is fixed to three names, so it
+     * keeping only lines whose first field is taxonID. The header line is fixed to three names, so it
      * only matches the three fields that main passes.
      */
     public NCBIGeneInfo(String geneInfoFile, String outputFileName, String taxonID, String[] outputFields) throws Exception {
@@ -64,8 +64,8 @@ public class NCBIGeneInfo {
             
             String s;
             while((s = br.readLine()) != null) {
-                // Lines are selected by a prefix match on the taxon id.
-                if (s.startsWith(taxonID)) {
+                // Lines are selected by their first field, the taxon id.
+                if (s.startsWith(taxonID + "\t")) {
                     IOUtil.split(s, tokens, '\t');
                     
                     for (int i = 0; i < nfields; i++) {

@@ -23,6 +23,7 @@ public class NCBIGeneInfoTest {
         Files.write(geneInfo.toPath(), ("#Format: tax_id GeneID Symbol LocusTag description (tab is used as a separator)\n"
                 + "9606\t1\tA1BG\t-\talpha-1-B glycoprotein\n"
                 + "10090\t11287\tPzp\t-\tpregnancy zone protein\n"
+                + "96061\t3\tX96\t-\tanother taxon's gene\n"
                 + "9606\t2\tA2M\t-\talpha-2-macroglobulin\n").getBytes(StandardCharsets.UTF_8));
         File out = new File(tmp.getRoot(), "human.txt");
         NCBIGeneInfo.main(new String[] { "--gene_info", geneInfo.getPath(), "-o", out.getPath(), "-t", "9606" });
