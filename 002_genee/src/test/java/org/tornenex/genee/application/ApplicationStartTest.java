@@ -3,7 +3,14 @@ package org.tornenex.genee.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.lang.reflect.Constructor;
+import java.util.concurrent.Callable;
+
+import javax.swing.JEditorPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 import org.tornenex.genee.heatmap.HeatMapPanel;
@@ -27,5 +34,65 @@ public class ApplicationStartTest {
             assertTrue(Application.getWindowManager().getWindow().isShowing());
             assertTrue(heatMap.isShowing());
         }
+    }
+
+    /**
+     * The welcome page of the start window and the licence page of the licence dialog, which
+     * startup shows until a key is given (closed here unanswered), name the program genee.
+     */
+    @Test
+    public void welcomeAndLicencePagesNameTheProgramGenee() throws Exception {
+        final GettingStartedPane welcome = GuiDriver.edt(new Callable<GettingStartedPane>() {
+            public GettingStartedPane call() {
+                return new GettingStartedPane();
+            }
+        });
+        assertTrue(loadedText(welcome, "Welcome to").contains("Welcome to genee"));
+
+        final Constructor<?> licenseKey = Class.forName(Application.class.getName() + "$LicenseKey").getDeclaredConstructor();
+        licenseKey.setAccessible(true);
+        Thread dialogThread = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    licenseKey.newInstance();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        dialogThread.start();
+        final JEditorPane licence = GuiDriver.waitFor(new Callable<JEditorPane>() {
+            public JEditorPane call() {
+                for (Window w : Window.getWindows()) {
+                    for (JEditorPane p : GuiDriver.findAll(w, JEditorPane.class)) {
+                        if (w instanceof Dialog && p.getPage() != null && p.getPage().getPath().endsWith("/License.html")) {
+                            return p;
+                        }
+                    }
+                }
+                return null;
+            }
+        }, "the licence dialog");
+        String text = loadedText(licence, "License Agreement");
+        GuiDriver.edt(new Callable<Void>() {
+            public Void call() {
+                SwingUtilities.getWindowAncestor(licence).dispose();
+                return null;
+            }
+        });
+        dialogThread.join(20000);
+        assertTrue(text, text.contains("genee License Agreement"));
+    }
+
+    /**
+     * The pane's text once its page has loaded as far as the words.
+     */
+    private static String loadedText(final JEditorPane pane, final String words) throws Exception {
+        return GuiDriver.waitFor(new Callable<String>() {
+            public String call() throws Exception {
+                String text = pane.getDocument().getText(0, pane.getDocument().getLength());
+                return text.contains(words) ? text : null;
+            }
+        }, words);
     }
 }
