@@ -25,6 +25,20 @@ public class Combination {
         return indices;
     }
 
+    /**
+     * Combinations of equal values are equal, so that a list rebuilt with new combinations can
+     * check the ones checked before.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Combination && values.equals(((Combination) o).values);
+    }
+
+    @Override
+    public int hashCode() {
+        return values.hashCode();
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();

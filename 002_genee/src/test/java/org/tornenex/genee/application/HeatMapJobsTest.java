@@ -997,4 +997,31 @@ public class HeatMapJobsTest {
         assertEquals("b", String.valueOf(d.getColumnMetadata().getValue(0, "id")).substring(0, 1));
         assertEquals("a", String.valueOf(d.getColumnMetadata().getValue(5, "id")).substring(0, 1));
     }
+
+    @Test
+    public void markerSelectionFromTheToolsMenuRanksTheMarkersOfTheTwoClasses() throws Exception {
+        // up1 and up2 higher in a1..a3, dn1 higher in b1..b3
+        final HeatMapPanel heatMap = (HeatMapPanel) GeneeTestApplication.open("markers.gct").getDisplayInfo().getComponent();
+        GuiDriver.clickLater(GuiDriver.menuItem("Marker Selection\u2026"));
+        // class A, the annotations and class B
+        final java.util.List<com.jidesoft.swing.CheckBoxList> lists = findAll("Marker Selection",
+                com.jidesoft.swing.CheckBoxList.class);
+        check(lists.get(1), "id");
+        check(lists.get(0), "a1", "a2", "a3");
+        check(lists.get(2), "b1", "b2", "b3");
+        click("OK");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Application.getProject() != heatMap.getProject() && Application.getProject() != null;
+            }
+        });
+        String[] ids = edt(new Callable<String[]>() {
+            public String[] call() {
+                return rowIds(Application.getProject());
+            }
+        });
+        // by signal to noise, highest first
+        assertEquals("up", ids[0].substring(0, 2));
+        assertEquals("dn1", ids[ids.length - 1]);
+    }
 }
