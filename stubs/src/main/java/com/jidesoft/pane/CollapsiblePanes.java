@@ -35,7 +35,7 @@ public class CollapsiblePanes extends JPanel {
     }
 
     /**
-     * Panes are added above the filler.
+     * Panes are added above the filler and laid out at once, also while the container is showing.
      */
     @Override
     protected void addImpl(Component comp, Object constraints, int index) {
@@ -49,5 +49,6 @@ public class CollapsiblePanes extends JPanel {
             }
         }
         super.addImpl(comp, constraints, index);
+        revalidate();
     }
 }

@@ -279,6 +279,12 @@ public class HeatMapJobsTest {
             }
         });
         final javax.swing.JTextField min = waitForComponent("Filter Rows", javax.swing.JTextField.class);
+        // the score's pane is laid out in the showing window, so a minimum can be typed
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return min.getWidth() > 0 && min.getHeight() > 0;
+            }
+        });
         String[] ids = edt(new Callable<String[]>() {
             public String[] call() {
                 min.setText("1.5");
