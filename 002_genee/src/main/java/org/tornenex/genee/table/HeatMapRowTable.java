@@ -19,6 +19,8 @@ import javax.swing.table.TableColumn;
 import org.tornenex.genee.category.MetadataPopup;
 import org.tornenex.genee.gui.UIUtil;
 import org.tornenex.genee.heatmap.AlignedNumberCellRenderer;
+import org.tornenex.genee.heatmap.CurveElementList;
+import org.tornenex.genee.heatmap.CurveTableCellRenderer;
 import org.tornenex.genee.heatmap.HeatMapPanel;
 import org.tornenex.genee.heatmap.Project;
 import org.tornenex.genee.heatmap.SizesAndPositions;
@@ -56,6 +58,8 @@ public class HeatMapRowTable extends JTable {
         setColumnSelectionAllowed(false);
         setBackground(Color.WHITE);
         setDefaultRenderer(Dataset.class, new SparklineTableCellRenderer());
+        // the row chart summary draws the curves of each row
+        setDefaultRenderer(CurveElementList.class, new CurveTableCellRenderer(heatMapPanel, true));
         // annotation cells hold their value in a wrapper: numbers are aligned on their decimal
         // point, other values shown as text, missing ones left blank
         final AlignedNumberCellRenderer numberRenderer = new AlignedNumberCellRenderer();

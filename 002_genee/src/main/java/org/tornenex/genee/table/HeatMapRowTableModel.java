@@ -303,6 +303,8 @@ public class HeatMapRowTableModel extends AbstractTableModel {
    * appears only when the dataset has a CurveElementList series.
    */
   private void buildMap() {
+    curveSummaryVisible = (dataset == null ? false :
+        DatasetUtil.getSeriesIndex(dataset, CurveElementList.class) != -1);
     modelIndexToType =
         new HeatMapRowTableColumn[getColumnCount()];
     if (modelIndexToType.length == 0) {
@@ -321,8 +323,6 @@ public class HeatMapRowTableModel extends AbstractTableModel {
                 HeatMapRowTableColumn.META_DATA_COLUMN, i);
       }
     }
-    curveSummaryVisible = (dataset == null ? false :
-        DatasetUtil.getSeriesIndex(dataset, CurveElementList.class) != -1);
     if (curveSummaryVisible) {
       modelIndexToType[columnIndex++] =
           new HeatMapRowTableColumn(

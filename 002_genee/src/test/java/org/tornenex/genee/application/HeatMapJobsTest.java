@@ -621,6 +621,41 @@ public class HeatMapJobsTest {
     }
 
     @Test
+    public void ic50FromTheToolsMenuOpensTheFittedCurves() throws Exception {
+        // one curve "A" over 8 doses, logistic with bottom 0, top 100, hill slope 1 and IC50 5
+        StringBuilder gct = new StringBuilder("#1.3\n8\t1\t1\t0\nid\tdose\tcell\n");
+        for (float dose : new float[]{1, 2, 3, 4, 6, 7, 8, 9}) {
+            gct.append("A\t").append(dose).append('\t').append(100 - 100 / (1 + dose / 5)).append('\n');
+        }
+        Files.write(new File(GeneeTestApplication.file("annot.gct").getParentFile(), "doses.gct").toPath(),
+                gct.toString().getBytes("UTF-8"));
+        final HeatMapPanel heatMap = (HeatMapPanel) GeneeTestApplication.open("doses.gct").getDisplayInfo().getComponent();
+        // the developer build's Tools menu offers it
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new org.tornenex.genee.compound.CurveFittingAction().actionPerformed(null);
+            }
+        });
+        click("OK");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Project p = Application.getProject();
+                return p != null && p != heatMap.getProject() && SwingUtilities.getWindowAncestor(((HeatMapPanel)
+                        ((ViewableGENEETreeNode) Application.getWindowManager().getNode()).getDisplayInfo()
+                        .getComponent())).isShowing();
+            }
+        });
+        Dataset d = Application.getProject().getOriginalDataset();
+        assertEquals(1, d.getRowCount());
+        assertEquals(5f, d.getValue(0, 0), 0.1f);
+        // the row chart summary, after the id, draws the row's curves
+        final JTable rowTable = ((HeatMapPanel) ((ViewableGENEETreeNode) Application.getWindowManager().getNode())
+                .getDisplayInfo().getComponent()).getRowTable();
+        assertEquals("Row Chart Summary", rowTable.getColumnName(1));
+        assertTrue(rowTable.getCellRenderer(0, 1) instanceof org.tornenex.genee.heatmap.CurveTableCellRenderer);
+    }
+
+    @Test
     public void saveAnnotationColorsWritesTheColoursOfTheColumnAnnotations() throws Exception {
         final HeatMapPanel heatMap = open("colors.gct");
         File out = new File(GeneeTestApplication.file("annot.gct").getParentFile(), "colors.properties");
