@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -14,18 +15,22 @@ import java.util.regex.Pattern;
 import javax.swing.JTextArea;
 
 import org.junit.Assume;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.tornenex.genee.application.Application;
 import org.tornenex.genee.application.GENEETreeNode;
 import org.tornenex.genee.application.GENEEWindow;
 import org.tornenex.genee.application.ProjectGENEEResultTreeNode;
 import org.tornenex.genee.application.WindowManager;
 import org.tornenex.genee.gui.actions.NullWindowManager;
-import org.tornenex.genee.heatmap.DefaultProject;
-import org.tornenex.genee.matrix.Dataset;
-import org.tornenex.genee.matrix.RowMajorArray2DDataset;
+import org.tornenex.genee.heatmap.Project;
+import org.tornenex.genee.io.util.ProjectIO;
 
 public class CombinationIndexActionTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static JTextArea find(Component c) {
         if (c instanceof JTextArea) {
@@ -44,7 +49,8 @@ public class CombinationIndexActionTest {
      * Counts scaled to the untreated row (200) give the fraction affected. ABT alone follows
      * fa/(1-fa) = dose (Dm 1, m 1), Triptolide alone (dose/10)^0.5 (Dm 10, m 0.5), both through the
      * untreated point that the fit includes; the 1:10 mix follows Triptolide dose/4 (Dm 4, m 1). The
-     * 1:5 row is not of the ratio asked for and would spoil the mix's line.
+     * 1:5 row is not of the ratio asked for and would spoil the mix's line. The counts are read from
+     * a gct file, and again from the gctx that the program writes of it.
      */
     @Test
     public void medianEffectsOfEachDrugAndTheFixedRatioMix() throws Exception {
@@ -55,21 +61,29 @@ public class CombinationIndexActionTest {
                 {0, 0, 200}, {0.5f, 0, 2 * third}, {1, 0, 100}, {2, 0, third},
                 {0, 2.5f, 2 * third}, {0, 10, 100}, {0, 40, third},
                 {0.2f, 2, 2 * third}, {0.4f, 4, 100}, {0.8f, 8, third}, {0.2f, 1, 10}};
-        Dataset dataset = new RowMajorArray2DDataset("counts", rows.length, 1);
-        dataset.getRowMetadata().add("ABT concentration", Float.class);
-        dataset.getRowMetadata().add("Triptolide concentration", Float.class);
+        StringBuilder gct = new StringBuilder("#1.3\n" + rows.length
+                + "\t1\t2\t0\nid\tABT concentration\tTriptolide concentration\tcount\n");
         for (int i = 0; i < rows.length; i++) {
-            dataset.getRowMetadata().setValue(i, "ABT concentration", rows[i][0]);
-            dataset.getRowMetadata().setValue(i, "Triptolide concentration", rows[i][1]);
-            dataset.setValue(i, 0, rows[i][2]);
+            gct.append("w").append(i).append('\t').append(rows[i][0]).append('\t').append(rows[i][1]).append('\t')
+                    .append(rows[i][2]).append('\n');
         }
+        File file = tmp.newFile("counts.gct");
+        Files.write(file.toPath(), gct.toString().getBytes("UTF-8"));
+        Project fromGct = ProjectIO.readProject(file.getPath());
+        String gctx = ProjectIO.writeProject(fromGct, "gctx", new File(tmp.getRoot(), "counts").getPath());
+        for (Project project : new Project[]{fromGct, ProjectIO.readProject(gctx)}) {
+            assertMedianEffects(project);
+        }
+    }
+
+    private static void assertMedianEffects(Project project) throws Exception {
         // the action reads the current project, as from the Tools menu of its heat map
         WindowManager wm = Application.getWindowManager();
         if (wm == null) {
             Application.setWindowManager(new NullWindowManager());
         }
         GENEETreeNode current = Application.getWindowManager().getNode();
-        Application.getWindowManager().setNode(new ProjectGENEEResultTreeNode(new DefaultProject(dataset), null));
+        Application.getWindowManager().setNode(new ProjectGENEEResultTreeNode(project, null));
         GENEEWindow window;
         try {
             Map<String, Object> map = new HashMap<String, Object>();
