@@ -23,6 +23,7 @@ import org.tornenex.genee.io.matrix.RnkReader;
 import org.tornenex.genee.io.matrix.TableauProjectWriter;
 import org.tornenex.genee.io.matrix.TxtProjectReader;
 import org.tornenex.genee.io.matrix.TxtProjectWriter;
+import org.tornenex.genee.io.matrix.dchip.DChipReader;
 import org.tornenex.genee.io.matrix.gct.BctReader;
 import org.tornenex.genee.io.matrix.gct.GctReader;
 import org.tornenex.genee.io.matrix.gct.GctWriter12;
@@ -126,6 +127,8 @@ public class ProjectIO {
                 suffixToReader.put(suffix.toLowerCase(), reader);
             }
         }
+        // dChip files by their own suffix only: .txt files stay with the text table import
+        suffixToReader.put("dchip", new DChipReader());
     }
 
     /**

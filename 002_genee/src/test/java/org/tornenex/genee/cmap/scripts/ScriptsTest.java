@@ -1,6 +1,7 @@
 package org.tornenex.genee.cmap.scripts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
@@ -62,6 +63,19 @@ public class ScriptsTest {
         assertEquals(4, d.getRowCount());
         assertEquals(3, d.getColumnCount());
         assertEquals(9f, d.getValue(2, 2), 0);
+    }
+
+    @Test
+    public void convertDatasetReadsADchipFile() throws Exception {
+        File dchip = write("in.dchip", "[dchip]\nversion=1\n[data]\nprobe\tS1\tS2\np1\t1\t2\np2\t3\tNA\n");
+        File out = new File(tmp.getRoot(), "out");
+        ConvertDataset.main(new String[] { "-i", dchip.getPath(), "-f", "gct", "-o", out.getPath() });
+        Dataset d = ProjectIO.readProject(out.getPath() + ".gct").getOriginalDataset();
+        assertEquals("S2", d.getColumnMetadata().getValue(1, "id"));
+        assertEquals("p2", d.getRowMetadata().getValue(1, "id"));
+        assertEquals(3f, d.getValue(1, 0), 0);
+        // .txt files are left to the text table import
+        assertNull(ProjectIO.getProjectReader("in.txt"));
     }
 
     @Test
