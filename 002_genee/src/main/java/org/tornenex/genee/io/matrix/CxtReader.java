@@ -89,6 +89,8 @@ public class CxtReader implements ProjectReader {
             }
             RowMajorArray2DDataset dataset = new RowMajorArray2DDataset(file, valuesList.size(), 1);
             Vector ids = dataset.getRowMetadata().add("id", String.class);
+            // the one column is the file's sample, named by the file
+            dataset.getColumnMetadata().add("id", String.class).setValue(0, IOUtil.getName(file));
             int callsIndex = dataset.addSeries("A-P calls", Character.class);
             for (int i = 0, nrows = dataset.getRowCount(); i < nrows; i++) {
                 dataset.setValue(i, 0, valuesList.getQuick(i));

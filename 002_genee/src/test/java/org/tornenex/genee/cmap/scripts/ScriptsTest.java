@@ -79,6 +79,17 @@ public class ScriptsTest {
     }
 
     @Test
+    public void convertDatasetWritesACxtFileAsGct() throws Exception {
+        File cxt = write("sample.cxt", "#chip: hg\nNAME\tMAS5\tPCALLS\np1\t10.5\tP\np2\t3\tA\n");
+        File out = new File(tmp.getRoot(), "out");
+        ConvertDataset.main(new String[] { "-i", cxt.getPath(), "-f", "gct", "-o", out.getPath() });
+        Dataset d = ProjectIO.readProject(out.getPath() + ".gct").getOriginalDataset();
+        assertEquals("sample.cxt", d.getColumnMetadata().getValue(0, "id"));
+        assertEquals("p1", d.getRowMetadata().getValue(0, "id"));
+        assertEquals(10.5f, d.getValue(0, 0), 0);
+    }
+
+    @Test
     public void toGct13AndRma2GctAddTagColumns() throws Exception {
         File gct = write("expr.gct", GCT);
         File tag = new File(tmp.getRoot(), "tag.xls");
