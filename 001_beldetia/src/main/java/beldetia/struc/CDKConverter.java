@@ -14,6 +14,7 @@ import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.ConnectivityChecker;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -1308,21 +1309,30 @@ public final class CDKConverter {
         } else {
             keepParities(m);
             IAtomContainer ac3 = toCDK(m, true);
-            try {
-                ac3 = generate3D(ac3);
-            } catch (Exception e) {
-                throw new IllegalStateException("3D clean failed: " + e.getMessage(), e);
-            }
-            for (int i = 0; i < m.getAtomCount() && i < ac3.getAtomCount(); i++) {
-                Point3d p = ac3.getAtom(i).getPoint3d();
-                if (p != null) {
-                    m.getAtom(i).setXYZ(p.x, p.y, p.z);
+            double shift = 0;
+            for (IAtomContainer frag : ConnectivityChecker.partitionIntoMolecules(ac3).atomContainers()) {
+                try {
+                    frag = generate3D(frag);
+                } catch (Exception e) {
+                    throw new IllegalStateException("3D clean failed: " + e.getMessage(), e);
                 }
+                double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+                for (IAtom a : frag.atoms()) {
+                    Point3d p = a.getPoint3d() != null ? a.getPoint3d() : new Point3d();
+                    min = Math.min(min, p.x);
+                    max = Math.max(max, p.x);
+                }
+                for (IAtom a : frag.atoms()) {
+                    Point3d p = a.getPoint3d() != null ? a.getPoint3d() : new Point3d();
+                    m.getAtom(ac3.indexOf(a)).setXYZ(p.x - min + shift, p.y, p.z);
+                }
+                shift += max - min + FRAGMENT_GAP;
             }
             for (int j = 0; j < m.getBondCount(); j++) {
                 m.getBond(j).setFlags(0, MolBond.STEREO1_MASK);
             }
             m.setDim(3);
+            restoreStereo3D(m);
         }
         m.changed();
     }
@@ -1362,6 +1372,122 @@ public final class CDKConverter {
             }
         }
         return mb.generate3DCoordinates(ac, false);
+    }
+
+    /** The space in Ångström between the fragments laid out side by side by a 3D clean. */
+    private static final double FRAGMENT_GAP = 4;
+
+    /**
+     * Mirrors branches of a 3D structure where CDK's model builder, which ignores stereo, gave a
+     * center or a double bond another configuration than the one kept by {@link #keepParities}.
+     * A center swaps the two ligands with the smallest branch, a double bond the ligands of one end.
+     */
+    private static void restoreStereo3D(Molecule m) {
+        boolean again = true;
+        for (int pass = 0; again && pass <= m.getAtomCount(); pass++) {
+            again = false;
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                MolAtom c = m.getAtom(i);
+                int chir = m.getChirality(i);
+                if (c.localParity == 0 || (chir != Stereo.CHIRALITY_R && chir != Stereo.CHIRALITY_S)
+                        || m.getParity(i) == c.localParity) {
+                    continue;
+                }
+                int n = c.getBondCount();
+                double[][] u = new double[4][];
+                double[] h = new double[3];
+                for (int k = 0; k < 4; k++) {
+                    u[k] = k < n ? unit(sub3(c.getLigand(k), c)) : unit(h);
+                    h = new double[] {h[0] - u[k][0], h[1] - u[k][1], h[2] - u[k][2]};
+                }
+                List<MolAtom> best = null;
+                double[] normal = null;
+                for (int j = 0; j < 4; j++) {
+                    for (int k = j + 1; k < 4; k++) {
+                        List<MolAtom> br = branch(c, j < n ? c.getLigand(j) : null, k < n ? c.getLigand(k) : null);
+                        if (br != null && (best == null || br.size() < best.size())) {
+                            best = br;
+                            normal = unit(new double[] {u[j][0] - u[k][0], u[j][1] - u[k][1], u[j][2] - u[k][2]});
+                        }
+                    }
+                }
+                again |= mirror(best, c, normal);
+            }
+            for (int j = 0; j < m.getBondCount(); j++) {
+                MolBond b = m.getBond(j);
+                int ct = b.getFlags() & MolBond.STEREO2_MASK;
+                if ((ct != MolBond.CIS && ct != MolBond.TRANS) || !m.canBeCT(b)
+                        || b.calcStereo2() == ct) {
+                    continue;
+                }
+                MolAtom end = b.getAtom2(), ref = b.getCTAtom4();
+                List<MolAtom> br = branch(b.getAtom1(), end, null);
+                if (br == null) {
+                    end = b.getAtom1();
+                    ref = b.getCTAtom1();
+                    br = branch(b.getAtom2(), end, null);
+                }
+                if (br != null) {
+                    double[] axis = sub3(b.getAtom2(), b.getAtom1()), r = sub3(ref, end);
+                    double t = (r[0] * axis[0] + r[1] * axis[1] + r[2] * axis[2])
+                            / (axis[0] * axis[0] + axis[1] * axis[1] + axis[2] * axis[2]);
+                    again |= mirror(br, end, unit(new double[] {r[0] - t * axis[0], r[1] - t * axis[1], r[2] - t * axis[2]}));
+                }
+            }
+        }
+    }
+
+    /**
+     * The atoms reached from the center's ligands x and y (null: none) without passing the
+     * center, or null if they reach another ligand of the center.
+     */
+    private static List<MolAtom> branch(MolAtom center, MolAtom x, MolAtom y) {
+        List<MolAtom> seen = new ArrayList<>();
+        seen.add(center);
+        for (MolAtom start : new MolAtom[] {x, y}) {
+            if (start != null && !seen.contains(start)) {
+                seen.add(start);
+            }
+        }
+        for (int k = 1; k < seen.size(); k++) {
+            MolAtom a = seen.get(k);
+            for (int l = 0; l < a.getBondCount(); l++) {
+                MolAtom b = a.getLigand(l);
+                if (!seen.contains(b)) {
+                    seen.add(b);
+                }
+            }
+        }
+        seen.remove(0);
+        for (int l = 0; l < center.getBondCount(); l++) {
+            MolAtom b = center.getLigand(l);
+            if (b != x && b != y && seen.contains(b)) {
+                return null;
+            }
+        }
+        return seen;
+    }
+
+    /** Mirrors the atoms through the plane through p with the unit normal n. */
+    private static boolean mirror(List<MolAtom> atoms, MolAtom p, double[] n) {
+        if (atoms == null) {
+            return false;
+        }
+        for (MolAtom a : atoms) {
+            double[] v = sub3(a, p);
+            double d = 2 * (v[0] * n[0] + v[1] * n[1] + v[2] * n[2]);
+            a.setXYZ(a.getX() - d * n[0], a.getY() - d * n[1], a.getZ() - d * n[2]);
+        }
+        return true;
+    }
+
+    private static double[] sub3(MolAtom a, MolAtom b) {
+        return new double[] {a.getX() - b.getX(), a.getY() - b.getY(), a.getZ() - b.getZ()};
+    }
+
+    private static double[] unit(double[] v) {
+        double l = Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
+        return l == 0 ? v : new double[] {v[0] / l, v[1] / l, v[2] / l};
     }
 
     private static void keepParities(Molecule m) {

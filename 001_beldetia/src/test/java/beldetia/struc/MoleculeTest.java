@@ -162,6 +162,20 @@ public class MoleculeTest {
     }
 
     @Test
+    public void cleansIn3DKeepingStereoAndEachFragment() throws Exception {
+        Molecule d = mol("N[C@H](C)C(=O)O");
+        d.clean(3, null);
+        assertEquals("D-alanine stays R", 16, d.getChirality(1));
+        Molecule z = mol("C/C=C\\C");
+        z.clean(3, null);
+        assertEquals(MolBond.CIS, z.getBond(1).calcStereo2(z.getAtom(0), z.getAtom(3)));
+        Molecule salt = mol("CC(=O)[O-].[Na+]");
+        salt.clean(3, null);
+        assertTrue(salt.getAtom(4).getX() - salt.getAtom(2).getX() > 2);
+        assertEquals(5, MolImporter.importMol(salt.toFormat("mol2"), "mol2").getAtomCount());
+    }
+
+    @Test
     public void checksValence() throws Exception {
         assertTrue(mol("C(C)(C)(C)(C)C").hasValenceError());
         assertFalse(mol("C[N+](C)(C)C").hasValenceError());
