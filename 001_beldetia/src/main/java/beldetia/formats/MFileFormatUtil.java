@@ -233,6 +233,10 @@ public final class MFileFormatUtil {
         if (head.length >= 3 && (head[0] & 0xff) == 0xff && (head[1] & 0xff) == 0xd8) {
             return "jpeg";
         }
+        // skc: the version record (code 1, length 3) and then the section start (code 2)
+        if (head.length >= 5 && head[0] == 1 && head[1] == 3 && head[2] == 0 && head[4] == 2) {
+            return "skc";
+        }
         String ext = null;
         if (path != null) {
             String n = new File(path).getName();

@@ -276,6 +276,17 @@ public class SkcRoundTripTest {
     }
 
     @Test
+    public void wedgesGiveStereoAndTheStreamIsRecognised() throws Exception {
+        Molecule d = MolImporter.importMol("N[C@H](C)C(=O)O", "smiles");
+        d.clean(2, null);
+        MolImporter im = new MolImporter(new ByteArrayInputStream(write(d)));
+        Molecule r = im.read();
+        im.close();
+        assertEquals("skc", r.getInputFormat());
+        assertEquals(16, r.getChirality(1));
+    }
+
+    @Test
     public void arcsKeepTheSideTheyBulgeTo() throws Exception {
         for (double angle : new double[] {-120, 90, 250}) {
             Molecule m = new Molecule();

@@ -126,6 +126,7 @@ public class SkcImportHelper extends SkcReaderHelper {
         parsePortal(segment);
 
         Molecule cmol = buildMolecule();
+        cmol.setDim(2);
         MDocument document = new MDocument(cmol);
 
         processGraphics(document);
@@ -380,6 +381,7 @@ public class SkcImportHelper extends SkcReaderHelper {
                 }
             }
 
+            molecule.setDim(2);
             ((RxnMolecule) rxnMole).addComponent(molecule, c.getType());
         }
 
@@ -408,6 +410,7 @@ public class SkcImportHelper extends SkcReaderHelper {
                 rgroupInfo = newRgroupInfo;
             }
 
+            rgroupInfo.getRmol().setDim(2);
             ((RgMolecule) cmol).addRgroup(rgroupInfo.getRgroupId(), rgroupInfo.getRmol());
             setRlogic((RgMolecule)cmol, rgroupInfo.getRgroupId(), rgroupInfo.getThenRstr(), rgroupInfo.getRestHstr(), rgroupInfo.getRange());
             index++;
