@@ -306,6 +306,9 @@ public final class MFileFormatUtil {
         if (molfile) {
             return text.contains("$$$$") || text.contains("\n> ") || text.contains("\n>  <") ? "sdf" : "mol";
         }
+        if (trimmed.contains("@<TRIPOS>")) {
+            return "mol2";
+        }
         if (first.contains("CD_STRUCTURE") && first.indexOf('\t') >= 0) {
             return "jtf";
         }

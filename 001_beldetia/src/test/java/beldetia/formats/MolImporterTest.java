@@ -118,6 +118,15 @@ public class MolImporterTest {
     }
 
     @Test
+    public void readsMol2WithoutTheFormatNamed() throws Exception {
+        Molecule m = MolImporter.importMol("CC(=O)O", "smiles");
+        m.clean(3, null);
+        Molecule r = MolImporter.importMol(m.toFormat("mol2"));
+        assertEquals("mol2", r.getInputFormat());
+        assertEquals("CC(=O)O", r.toFormat("smiles"));
+    }
+
+    @Test
     public void readsXyzWithBondOrders() throws Exception {
         StringBuilder sb = new StringBuilder("12\nbenzene\n");
         for (int k = 0; k < 6; k++) {
