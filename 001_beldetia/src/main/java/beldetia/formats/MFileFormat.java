@@ -113,8 +113,7 @@ public final class MFileFormat {
     public static final MFileFormat MSBMP = new MFileFormat("msbmp", "BMP Image", new String[] {"bmp"},
             F_EXPORT | F_BINARY | F_IMAGE, null, new String[] {IO + "image.exporter.MsbmpExport"}, null, false);
     public static final MFileFormat SVG = new MFileFormat("svg", "SVG Image", new String[] {"svg"},
-            F_IMPORT | F_EXPORT | F_IMAGE, new String[] {IO + "image.importer.SvgImport"},
-            new String[] {IO + "image.exporter.SvgExport"}, null, false);
+            F_IMPORT | F_IMAGE, new String[] {IO + "image.importer.SvgImport"}, null, null, false);
     public static final MFileFormat GZIP = new MFileFormat("gzip", "GZIP compressed", new String[] {"gz"},
             F_IMPORT | F_BINARY | F_INTERNAL, null, null, null, false);
 

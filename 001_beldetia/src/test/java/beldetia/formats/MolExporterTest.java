@@ -130,6 +130,21 @@ public class MolExporterTest {
     }
 
     @Test
+    public void writesEachFormatListedAsExportable() throws Exception {
+        Molecule m = MolImporter.importMol("CC(=O)O");
+        m.clean(2, null);
+        for (MFileFormat f : MFileFormatUtil.findFormats(null, MFileFormat.F_EXPORT, MFileFormat.F_EXPORT)) {
+            if (f.isExportable() && f != MFileFormat.NAME) { // names are written behind their licence
+                java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+                MolExporter ex = new MolExporter(bo, f.getName());
+                ex.write(m);
+                ex.close();
+                assertTrue(f.getName(), bo.size() > 0);
+            }
+        }
+    }
+
+    @Test
     public void refusesUnknownFormats() {
         try {
             MolExporter.exportToFormat(new Molecule(), "nosuchformat");
