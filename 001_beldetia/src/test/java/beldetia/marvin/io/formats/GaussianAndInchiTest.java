@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
-import beldetia.marvin.io.formats.inchi.Inchi;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 public class GaussianAndInchiTest {
@@ -85,21 +83,11 @@ public class GaussianAndInchiTest {
 
     @Test
     public void inchiRoundTrip() throws Exception {
-        Assume.assumeTrue("InChI native library", Inchi.init() || loads());
         Molecule m = MolImporter.importMol("CCO");
         assertEquals("InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3", ((String) MolExporter.exportToObject(m, "inchi:AuxNone")).trim());
         assertEquals("InChIKey=LFQSCWFLJHTTHZ-UHFFFAOYSA-N", ((String) MolExporter.exportToObject(m, "inchikey")).trim());
         Molecule back = read("InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3\n", "inchi");
         assertEquals(3, back.getAtomCount());
-    }
-
-    private static boolean loads() {
-        try {
-            net.sf.jniinchi.JniInchiWrapper.loadLibrary();
-            return true;
-        } catch (Throwable t) {
-            return false;
-        }
     }
 
     /**
