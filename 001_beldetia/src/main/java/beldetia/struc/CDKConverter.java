@@ -1380,7 +1380,9 @@ public final class CDKConverter {
     /**
      * Mirrors branches of a 3D structure where CDK's model builder, which ignores stereo, gave a
      * center or a double bond another configuration than the one kept by {@link #keepParities}.
-     * A center swaps the two ligands with the smallest branch, a double bond the ligands of one end.
+     * A center swaps the two ligands with the smallest branch (at a ring fusion, where no branch is
+     * its own, the center and its hydrogen cross the plane of its other ligands); a double bond swaps
+     * the ligands of one end.
      */
     private static void restoreStereo3D(Molecule m) {
         boolean again = true;
@@ -1388,9 +1390,7 @@ public final class CDKConverter {
             again = false;
             for (int i = 0; i < m.getAtomCount(); i++) {
                 MolAtom c = m.getAtom(i);
-                int chir = m.getChirality(i);
-                if (c.localParity == 0 || (chir != Stereo.CHIRALITY_R && chir != Stereo.CHIRALITY_S)
-                        || m.getParity(i) == c.localParity) {
+                if (c.localParity == 0 || m.getParity(i) == c.localParity) {
                     continue;
                 }
                 int n = c.getBondCount();
@@ -1411,7 +1411,19 @@ public final class CDKConverter {
                         }
                     }
                 }
-                again |= mirror(best, c, normal);
+                if (best == null) {
+                    best = new ArrayList<>(List.of(c));
+                    List<MolAtom> rest = new ArrayList<>();
+                    for (int k = 0; k < n; k++) {
+                        MolAtom l = c.getLigand(k);
+                        (n == 4 && best.size() == 1 && l.getAtno() == 1 && l.getBondCount() == 1 ? best : rest).add(l);
+                    }
+                    double[] x = sub3(rest.get(1), rest.get(0)), y = sub3(rest.get(rest.size() - 1), rest.get(0));
+                    normal = rest.size() == 3 ? unit(new double[] {x[1] * y[2] - x[2] * y[1], x[2] * y[0] - x[0] * y[2],
+                        x[0] * y[1] - x[1] * y[0]}) : null;
+                    c = rest.get(0);
+                }
+                again |= normal != null && mirror(best, c, normal);
             }
             for (int j = 0; j < m.getBondCount(); j++) {
                 MolBond b = m.getBond(j);
