@@ -36,6 +36,28 @@ public class ConformationPluginTest {
         }
     }
 
+    /**
+     * MMFF94 optimizes a molecule with a C=C and an aromatic ring (allylbenzene, 19 atoms).
+     */
+    @Test
+    public void mmff94OptimizesAlkeneAndAromaticRing() throws Exception {
+        File dir = Files.createTempDirectory("conf").toFile();
+        File in = new File(dir, "allylbenzene.smi");
+        Files.write(in.toPath(), "[H]C([H])=C([H])C([H])([H])c1c([H])c([H])c([H])c([H])c1[H]\n".getBytes());
+        String out = new File(dir, "out").getPath();
+        try {
+            ConformationPlugin.main(new String[] {"-mc", "2", "-timelimit", "60", "-ff", "mmff94", "-opt", "-o", out, in.getPath()});
+            MolImporter mi = new MolImporter(out + "_1.sdf");
+            Molecule m = mi.read();
+            mi.close();
+            assertTrue(m.getAtomCount() == 19 && m.getDim() == 3);
+            double e = Double.parseDouble(m.getProperty("MMFF94_Energy"));
+            assertTrue("energy: " + e, e > 0 && e < 100);
+        } finally {
+            new File("debugTrajctory.sdf").delete();
+        }
+    }
+
     private static void assertEquals15(Molecule m) {
         assertTrue(m.getAtomCount() == 15 && m.getDim() == 3);
     }

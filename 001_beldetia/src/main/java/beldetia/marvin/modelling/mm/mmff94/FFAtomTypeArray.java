@@ -4,6 +4,8 @@ import beldetia.marvin.modelling.mm.mmff94.extra.AtomTypeProperties;
 import beldetia.struc.CDKConverter;
 import beldetia.struc.Molecule;
 
+import org.openscience.cdk.aromaticity.Kekulization;
+import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.forcefield.mmff.Mmff;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -30,6 +32,11 @@ public class FFAtomTypeArray {
         int n = m.getAtomCount();
         AtomContainerManipulator.convertImplicitToExplicitHydrogens(ac);
         Mmff mmff = new Mmff();
+        try {
+            Kekulization.kekulize(ac);
+        } catch (CDKException e) {
+            return null;
+        }
         if (!mmff.assignAtomTypes(ac)) {
             return null;
         }

@@ -7,7 +7,9 @@ import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 
 import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.isomorphism.Pattern;
 import org.openscience.cdk.smarts.SmartsPattern;
@@ -194,7 +196,7 @@ public class Tools {
         IAtomContainer ac = AROMATIC.get(m);
         if (ac == null) {
             ac = CDKConverter.toCDK(m);
-            Aromaticity.cdkLegacy().apply(ac);
+            new Aromaticity(ElectronDonation.daylight(), Cycles.all()).apply(ac);
             AROMATIC.put(m, ac);
         }
         return ac;
