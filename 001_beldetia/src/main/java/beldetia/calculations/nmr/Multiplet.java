@@ -190,6 +190,22 @@ public class Multiplet {
         return pattern;
     }
 
+    /**
+     * The multiplicity, as the atom and multiplet tables show it: singlet to septet for a
+     * binomial pattern, else multiplet with its number of lines.
+     */
+    @Override
+    public String toString() {
+        int[] p = getIntesityPattern();
+        String[] names = {"singlet", "doublet", "triplet", "quartet", "quintet", "sextet", "septet"};
+        for (int i = 0, c = 1; i < p.length; c = c * (p.length - 1 - i) / (i + 1), i++) {
+            if (p[i] != c || p.length > names.length) {
+                return "multiplet (" + p.length + " lines)";
+            }
+        }
+        return names[p.length - 1];
+    }
+
     public double getDomainMin() {
         return getPosition(0) - DOMAIN_HALF_WIDTHS * halfWidth;
     }

@@ -19,6 +19,7 @@ import beldetia.struc.Molecule;
 
 import com.lowagie.text.PageSize;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
@@ -70,7 +71,8 @@ public class NMRWindowTest {
     }
 
     /**
-     * The PDF report of a spectrum has the structure, the charts and the tables.
+     * The PDF report of a spectrum has the structure, the charts and the tables; the multiplet
+     * and atom tables name each multiplet's multiplicity.
      */
     @Test
     public void pdfReport() throws Exception {
@@ -82,7 +84,12 @@ public class NMRWindowTest {
         });
         PdfReader reader = new PdfReader(pdf.getPath());
         assertTrue(reader.getNumberOfPages() >= 1);
+        String text = "";
+        for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+            text += new PdfTextExtractor(reader).getTextFromPage(i);
+        }
         reader.close();
+        assertTrue(text, text.contains("Atom list") && text.split("singlet", -1).length == 5 && !text.contains("Multiplet@"));
     }
 
     /**
