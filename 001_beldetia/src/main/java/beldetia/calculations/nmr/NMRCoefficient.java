@@ -4,10 +4,11 @@ package beldetia.calculations.nmr;
  * Plain stand-in for the trained NMR shift coefficients (the trained tables are data that no
  * served package holds): the coefficients over the {@link SphericalNMRTrainingModel} descriptors
  * are textbook additive shift increments, so a shift is the base value plus the increments of the
- * neighbours in the first three spheres and of the pi neighbours in the first sphere. The upper
- * and lower models widen the shift by an uncertainty that grows with the number of neighbours;
- * the error classes split that error into good, medium and poor. The last coefficient of each
- * table is the constant term.
+ * neighbours in the first three spheres. A 13C shift also rises by a step for each neighbour that
+ * the carbon has fewer than four (sp2, sp), and atoms that are counted again in the pi spheres
+ * correct their effect next to a pi system. The upper and lower models widen the shift by an
+ * uncertainty that grows with the number of neighbours; the error classes split that error into
+ * good, medium and poor. The last coefficient of each table is the constant term.
  */
 public final class NMRCoefficient {
 
@@ -35,6 +36,8 @@ public final class NMRCoefficient {
     private static final int CL = 25;
     private static final int BR = 26;
     private static final int I = 27;
+    /** The rise of a 13C shift for each neighbour fewer than four. */
+    private static final double SP2 = 96.1;
 
     public static final double[] C13 = new double[N + 1];
     public static final double[] H1 = new double[N + 1];
@@ -48,30 +51,50 @@ public final class NMRCoefficient {
     public static final double[] H1_ERROR_CLASS = {0.2, 0.4};
 
     static {
-        // 13C: methane base, alpha, beta and gamma effects, pi neighbours of the first sphere
-        C13[N] = -2.3;
+        // 13C: methane base, alpha, beta and gamma effects. Each neighbour of the carbon, hydrogen
+        // or heavy atom, lowers a base four SP2 above methane by SP2: an sp3 carbon keeps the
+        // methane base, an sp2 or sp carbon lies one or two SP2 above it
+        C13[N] = -2.3 + 4 * SP2;
+        C13[SphericalNMRTrainingModel.ATOM_TYPE_COUNT] = -SP2;
         set(C13, 0, C_SP3, 9.1);
-        set(C13, 0, C_SP2, 9.1);
-        set(C13, 0, C_SP, 9.1);
-        set(C13, 0, C_AR, 9.1);
+        set(C13, 0, new int[] {4}, 31.0);
+        set(C13, 0, new int[] {5}, 29.5);
+        set(C13, 0, C_SP, -118.0);
+        set(C13, 0, new int[] {7}, 9.9);
+        set(C13, 0, new int[] {8}, 9.2);
         set(C13, 0, N_ALL, 28.0);
+        set(C13, 0, new int[] {13}, -81.3);
         set(C13, 0, O_SP3, 49.0);
-        set(C13, 0, O_SP2, 40.0);
+        set(C13, 0, O_SP2, 100.5);
         set(C13, 0, P_ALL, 10.0);
         set(C13, 0, S_ALL, 11.0);
         set(C13, 0, new int[] {F}, 70.0);
         set(C13, 0, new int[] {CL}, 31.0);
         set(C13, 0, new int[] {BR}, 20.0);
         set(C13, 0, new int[] {I}, -6.0);
-        set(C13, 1, C_SP2, 50.0);
-        set(C13, 1, C_SP, 30.0);
-        set(C13, 1, C_AR, 50.0);
-        set(C13, 1, new int[] {12, 13, 14, 15}, 40.0);
-        set(C13, 1, O_SP2, 140.0);
         for (int t = 0; t < 28; t++) {
+            C13[t] -= SP2;
             C13[2 * W + t] += 9.4;
             C13[4 * W + t] += -2.5;
         }
+        // The alpha effect of an sp carbon or a nitrile nitrogen takes back most of the second
+        // step of an alkyne or nitrile carbon; at the carbon next to the triple bond, the far
+        // atom of the triple bond (beta) gives it back
+        set(C13, 2, C_SP, 123.6);
+        set(C13, 2, new int[] {13}, 122.1);
+        // Pi spheres: the first holds the substituents of a pi carbon, whose alkyl, alkoxy and
+        // halogen effects are smaller there; the second the substituents of the pi atom next to
+        // the carbon, whose beta effects the pi system damps
+        set(C13, 1, C_SP3, -2.9);
+        set(C13, 1, O_SP3, -71.4);
+        set(C13, 1, new int[] {F, CL, BR, I}, -27.0);
+        set(C13, 3, C_SP3, -9.4);
+        set(C13, 3, C_SP2, -17.2);
+        set(C13, 3, C_SP, -114.2);
+        set(C13, 3, new int[] {9, 10, 11}, -23.0);
+        set(C13, 3, O_SP3, -23.2);
+        set(C13, 3, O_SP2, -5.4);
+        set(C13, 3, new int[] {F, CL, BR, I}, -9.0);
 
         // 1H: methane base, the type of the carbon or heteroatom carrying the hydrogen, and the
         // neighbours of that atom
@@ -86,8 +109,8 @@ public final class NMRCoefficient {
         set(H1, 2, C_SP3, 0.2);
         set(H1, 2, C_SP2, 1.0);
         set(H1, 2, C_AR, 1.5);
-        set(H1, 2, N_ALL, 0.3);
-        set(H1, 2, O_SP3, 0.3);
+        set(H1, 2, N_ALL, 1.8);
+        set(H1, 2, O_SP3, 2.7);
         set(H1, 2, O_SP2, 5.4);
         set(H1, 2, new int[] {F}, 4.0);
         set(H1, 2, new int[] {CL}, 2.8);

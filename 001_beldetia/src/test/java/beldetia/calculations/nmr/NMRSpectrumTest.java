@@ -66,6 +66,29 @@ public class NMRSpectrumTest {
         return s;
     }
 
+    private static double shift(Nucleus nucleus, Molecule mol, int atom) {
+        NMRShiftPredictor predictor = NMRShiftPredictorFactory.createNMRShiftPredictor();
+        predictor.setNucleus(nucleus);
+        predictor.setTrainingResults(nucleus == Nucleus.H1 ? NMRCoefficient.H1 : NMRCoefficient.C13);
+        return predictor.predict(new MoleculeWithFocusAtom(mol, atom));
+    }
+
+    /**
+     * The shifts that the calculator predicts behind its licence check lie near the textbook
+     * values: acetic acid, ethylbenzene (13C) and the CH2 of ethanol (1H).
+     */
+    @Test
+    public void predictedShiftsNearTextbook() throws Exception {
+        Molecule acid = MolImporter.importMol("CC(=O)O");
+        assertEquals(21, shift(Nucleus.C13, acid, 0), 5);
+        assertEquals(178, shift(Nucleus.C13, acid, 1), 5);
+        Molecule ethylbenzene = MolImporter.importMol("CCc1ccccc1");
+        assertEquals(29, shift(Nucleus.C13, ethylbenzene, 1), 5);
+        assertEquals(128.5, shift(Nucleus.C13, ethylbenzene, 5), 5);
+        Molecule ethanol = MolImporter.importMol("[H]C([H])([H])C([H])([H])O[H]");
+        assertEquals(3.7, shift(Nucleus.H1, ethanol, 5), 0.3);
+    }
+
     @Test
     public void calculateRefusedWithoutLicense() throws Exception {
         NMRCalculator calc = new NMRCalculator();
