@@ -4,6 +4,7 @@ import beldetia.formats.MolExporter;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.license.Base64;
+import beldetia.marvin.io.MolExportException;
 import beldetia.naming.document.Extractor;
 import beldetia.naming.n2s.Standardize;
 import beldetia.struc.Molecule;
@@ -353,8 +354,7 @@ public class SGMLAnnotator {
 	
 	/**
 	 * Hits with the same getKey() share one molecule. The first hit's structure is kept, and each
-	 * new standardized name is added as one line of the "Names" property. With the default
-	 * getKey(), every key is null, so all hits merge into one entry.
+	 * new standardized name is added as one line of the "Names" property.
 	 */
 	private void addHit(DocumentExtractor.Hit hit) {
 		String newName = hit.structure.getName();
@@ -381,10 +381,15 @@ public class SGMLAnnotator {
 	
 	
 	/**
-	 * The key decides which hits count as the same structure.
+	 * The key decides which hits count as the same structure: the structure's InChIKey, null if
+	 * it has none.
 	 */
 	String getKey(Molecule structure) {
-		return null;
+		try {
+			return MolExporter.exportToFormat(structure, "inchikey").trim().substring("InChIKey=".length());
+		} catch (MolExportException e) {
+			return null;
+		}
 	}
 
 

@@ -1,7 +1,11 @@
 package beldetia.naming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,5 +32,25 @@ public class SGMLAnnotatorTest {
         String sdf = new String(Files.readAllBytes(new File(dir, "paper.sdf").toPath()), "UTF-8");
         assertTrue(sdf.startsWith("cc1ccccc1"));
         assertTrue(sdf.contains("$$$$"));
+    }
+
+    /**
+     * Hits of one structure share an SD record keyed by its InChIKey; other structures get their
+     * own records.
+     */
+    @Test
+    public void sdfRecordPerStructure() throws Exception {
+        File dir = Files.createTempDirectory("sgml").toFile();
+        File in = new File(dir, "paper.html");
+        Files.write(in.toPath(), "<p>Mix Cc1ccccc1 with CC(=O)O, then c1ccccc1C again.</p>\n".getBytes("UTF-8"));
+        new SGMLAnnotator().run(new String[] {in.getPath()});
+        MolImporter mi = new MolImporter(new File(dir, "paper.sdf").getPath());
+        Molecule toluene = mi.read();
+        Molecule acid = mi.read();
+        assertNull(mi.read());
+        mi.close();
+        assertEquals("YXFVVABEGXRONW-UHFFFAOYSA-N", toluene.getProperty("InChIKey"));
+        assertEquals(2, toluene.getProperty("Names").trim().split("\\R").length);
+        assertEquals("QTBSBXVTEAMEQO-UHFFFAOYSA-N", acid.getProperty("InChIKey"));
     }
 }
