@@ -9,14 +9,14 @@ public class Polyacene extends SpecialFusedRingSystem {
   boolean polyaphene;
   
   /**
-   * Accepts only four or more six-membered rings fused in a line. At most one bend is allowed, and
-   * only at the middle ring. With 4 rings a bend may be centred on ring 1 or 2, with 5 rings only
-   * on ring 2. A bend marks the system as a polyaphene.
+   * Accepts only two or more six-membered rings fused in a line. From four rings on, at most one
+   * bend is allowed, and only at the middle ring. With 4 rings a bend may be centred on ring 1 or
+   * 2, with 5 rings only on ring 2. A bend marks the system as a polyaphene.
    */
   static SpecialFusedRingSystem create(Molecule m, int[] atomIndexMap, RingSystem rs) {
     int[][] rings = rs.getRings();
     int nrings = rings.length;
-    if (nrings < 4) {
+    if (nrings < 2) {
       return null;
     }
     for (int i = nrings; --i >= 0;) {
@@ -31,7 +31,7 @@ public class Polyacene extends SpecialFusedRingSystem {
     boolean polyaphene = false;
     for (int i = nrings; --i >= 2;) {
       if (!rs.straight(ringOrder[i - 2], ringOrder[i - 1], ringOrder[i])) {
-        if (!polyaphene && (i == 1 + nrings / 2 || i == 1 + (nrings - 1) / 2)) {
+        if (!polyaphene && nrings > 3 && (i == 1 + nrings / 2 || i == 1 + (nrings - 1) / 2)) {
           polyaphene = true;
         } else {
           return null;
@@ -55,8 +55,13 @@ public class Polyacene extends SpecialFusedRingSystem {
   @Override
   String nameDescriptor(int[] descriptor, int[] numbering, boolean saturatedBase, boolean omitSuffix) {
     StringBuffer res = new StringBuffer();
-    // The prefix comes from the SSSR ring count of the whole system.
-    res.append(Chem.greek(originalMolecule.getSSSR().length));
+    // The prefix comes from the SSSR ring count of the whole system; two and three rings keep
+    // their retained names.
+    int nrings = originalMolecule.getSSSR().length;
+    if (nrings < 4) {
+      return nrings == 2 ? "naphthalene" : "anthracene";
+    }
+    res.append(Chem.greek(nrings));
     Util.appendRemovingVowel(polyaphene ? "aphene":"acene", res);
     return res.toString();
   }

@@ -35,6 +35,8 @@ public class NamingCentralTest {
         assertEquals("2,4-dimethylhexane", name("CCC(C)CC(C)C"));
         assertEquals("1,3-dimethylbenzene", name("Cc1cccc(C)c1"));
         assertEquals("toluene", name("Cc1ccccc1"));
+        assertEquals("naphthalene", name("c1ccc2ccccc2c1"));
+        assertEquals("anthracene", name("c1ccc2cc3ccccc3cc2c1"));
         assertEquals("tetracene", name("c1ccc2cc3cc4ccccc4cc3cc2c1"));
         assertEquals("caffeine", name("Cn1cnc2c1c(=O)n(C)c(=O)n2C"));
         try {
