@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.isomorphism.Transform;
 import org.openscience.cdk.smiles.SmiFlavor;
@@ -49,6 +50,7 @@ public class InteropReactor implements InteropReactorConsts {
             }
             String productId = rData.getSynthCodeInfo().createProductId(ids);
             IAtomContainer input = CDKConverter.toCDK(all);
+            Kekulization.kekulize(input);
             boolean explicitH = rData.isMappingHydrogens();
             if (explicitH) {
                 AtomContainerManipulator.convertImplicitToExplicitHydrogens(input);

@@ -185,6 +185,14 @@ public class JChemServerTest {
     }
 
     @Test
+    public void reactsAromaticReactants() throws Exception {
+        JcReact react = (JcReact) directory.get(Directory.REACTOR_SERVER);
+        String product = react.reactSimple("[c:1][Br:2]>>[c:1]O", new String[] {"Brc1ccccc1"}, null, false,
+                new SessionInfo("1", "test", null));
+        assertEquals("C6H6O", MolImporter.importMol(product).getFormula());
+    }
+
+    @Test
     public void makesFingerprintIndexData() throws Exception {
         Dml dml = (Dml) directory.get(Directory.DML_SERVER);
         InsertFpReqData req = new InsertFpReqData();
