@@ -3,8 +3,9 @@ package beldetia.jchem.interop.reactor;
 import beldetia.jchem.cartridge.oresident.util.CxOptions;
 import beldetia.reaction.Standardizer;
 
+import org.openscience.cdk.isomorphism.Transform;
 import org.openscience.cdk.smirks.Smirks;
-import org.openscience.cdk.smirks.SmirksTransform;
+import org.openscience.cdk.smirks.SmirksOption;
 
 /**
  * A reaction prepared for running: the compiled transformation with the
@@ -15,7 +16,7 @@ public class CachedReactData {
 
     private final String reaction;
     private final String optionsKey;
-    private final SmirksTransform transform;
+    private final Transform transform;
     private final Standardizer standardizer;
     private final int method;
     private final boolean ignoreErrors;
@@ -25,7 +26,8 @@ public class CachedReactData {
             throws Exception {
         this.reaction = reaction;
         this.optionsKey = options == null ? "" : options.toString();
-        this.transform = Smirks.compile(reaction);
+        this.transform = new Transform();
+        Smirks.parse(transform, reaction, SmirksOption.RECOMPUTE_HYDROGENS);
         if (transform.message() != null && transform.message().length() > 0) {
             throw new IllegalArgumentException("Invalid reaction " + reaction + ": " + transform.message());
         }
@@ -45,7 +47,7 @@ public class CachedReactData {
         return optionsKey;
     }
 
-    SmirksTransform getTransform() {
+    Transform getTransform() {
         return transform;
     }
 

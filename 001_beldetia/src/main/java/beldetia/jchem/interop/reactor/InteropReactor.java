@@ -13,6 +13,7 @@ import java.util.Set;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.isomorphism.Transform;
+import org.openscience.cdk.smarts.SmartsPattern;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
@@ -51,6 +52,7 @@ public class InteropReactor implements InteropReactorConsts {
             String productId = rData.getSynthCodeInfo().createProductId(ids);
             IAtomContainer input = CDKConverter.toCDK(all);
             Kekulization.kekulize(input);
+            SmartsPattern.prepare(input);
             boolean explicitH = rData.isMappingHydrogens();
             if (explicitH) {
                 AtomContainerManipulator.convertImplicitToExplicitHydrogens(input);

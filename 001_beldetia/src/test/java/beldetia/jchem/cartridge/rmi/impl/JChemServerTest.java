@@ -193,6 +193,17 @@ public class JChemServerTest {
     }
 
     @Test
+    public void givesProductsTheirHydrogens() throws Exception {
+        JcReact react = (JcReact) directory.get(Directory.REACTOR_SERVER);
+        SessionInfo session = new SessionInfo("1", "test", null);
+        // propene and hydrogen, and an esterification, with no hydrogen atoms mapped
+        assertEquals("CCC", react.reactSimple("[C:1]=[C:2].[H][H]>>[C:1][C:2]", new String[] {"C=CC", "[H][H]"},
+                null, false, session));
+        assertEquals("CC(=O)OCC", react.reactSimple("[C:1](=[O:2])O.[O:3][C:4]>>[C:1](=[O:2])[O:3][C:4]",
+                new String[] {"CC(=O)O", "OCC"}, null, false, session));
+    }
+
+    @Test
     public void makesFingerprintIndexData() throws Exception {
         Dml dml = (Dml) directory.get(Directory.DML_SERVER);
         InsertFpReqData req = new InsertFpReqData();
