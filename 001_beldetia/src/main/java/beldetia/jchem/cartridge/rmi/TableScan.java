@@ -7,8 +7,11 @@ import java.rmi.RemoteException;
 
 /**
  * Also a Resource, so it is handled with the other resources in the server task package.
+ * dispose is declared here again, so that clients can call it remotely.
  */
 public interface TableScan extends Remote, Resource {
+
+	void dispose() throws Exception;
 
 	int [] getNextHits() throws RemoteException;
 
