@@ -2,13 +2,21 @@
  * Stand-in for the SQLJ runtime of the database's own JVM (the host that runs Java stored
  * procedures), which no served package provides. Not that host: getDefaultConnection() opens and
  * keeps the JDBC connection named by the system properties sqlj.runtime.url, sqlj.runtime.user
- * and sqlj.runtime.password, and answers null when no URL is set, as outside the database.
+ * and sqlj.runtime.password, and answers null when no URL is set, as outside the database. As in
+ * that host, the connection is an oracle.jdbc.OracleConnection: the JDBC calls go to the named
+ * connection, the driver's statement caching switches do nothing, and its other calls are not
+ * supported.
  */
 package sqlj.runtime;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+
+import oracle.jdbc.OracleConnection;
 
 public class RuntimeContext {
 
@@ -32,12 +40,29 @@ public class RuntimeContext {
         }
         try {
             if (defaultConnection == null || defaultConnection.isClosed()) {
-                defaultConnection = DriverManager.getConnection(url,
-                        System.getProperty("sqlj.runtime.user"), System.getProperty("sqlj.runtime.password"));
+                defaultConnection = asOracleConnection(DriverManager.getConnection(url,
+                        System.getProperty("sqlj.runtime.user"), System.getProperty("sqlj.runtime.password")));
             }
             return defaultConnection;
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    private static Connection asOracleConnection(final Connection conn) {
+        return (Connection) Proxy.newProxyInstance(RuntimeContext.class.getClassLoader(),
+                new Class<?>[] {OracleConnection.class}, (proxy, method, args) -> {
+                    if (method.getName().matches("set(Implicit|Explicit)CachingEnabled")) {
+                        return null;
+                    }
+                    try {
+                        return (method.getDeclaringClass() == Object.class ? method
+                                : Connection.class.getMethod(method.getName(), method.getParameterTypes())).invoke(conn, args);
+                    } catch (NoSuchMethodException oracleOnly) {
+                        throw new SQLFeatureNotSupportedException(method.getName());
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.jchem.cartridge.dbsession.ClientSideSession;
+import beldetia.jchem.cartridge.dbsession.JavaStoredProcSession;
 import beldetia.jchem.cartridge.rmi.impl.DirectoryImpl;
 import beldetia.jchem.cartridge.rmi.impl.errcache.ErrorCacheImpl;
 import beldetia.jchem.cartridge.rmi.client.RmiDirectory;
@@ -22,7 +23,9 @@ import org.junit.Test;
 /**
  * Entry points that the database's SQL functions call, run in the JVM of the
  * JChem Server: a session that is not the database's own gets the server
- * objects of this JVM, with no RMI in between.
+ * objects of this JVM, with no RMI in between. Entry points that need no
+ * server run in the database's own session, on the connection that the
+ * stand-in for the database host hands out.
  */
 public class JFunctionsTest {
 
@@ -71,5 +74,20 @@ public class JFunctionsTest {
         assertEquals("1", result[0]);
         assertNull(JccFormulaSearch.isMatching("C2H6O", "C3", "t:sub", result));
         assertEquals("0", result[0]);
+    }
+
+    @Test
+    public void setsDefaultPropertiesInTheDatabaseSession() throws Exception {
+        System.setProperty("sqlj.runtime.url", "jdbc:derby:memory:jspsession;create=true");
+        System.setProperty("sqlj.runtime.user", "JCC");
+        try {
+            // the owner is named, as the embedded database has no cartridge package to ask
+            JavaStoredProcSession.instance("JCC");
+            JFunctions.setDefaultProperty("absoluteStereo", "true");
+            assertEquals("true", JcMetaDataFunctions.getJspInstance().getDefaultProperty("absoluteStereo"));
+        } finally {
+            System.clearProperty("sqlj.runtime.url");
+            System.clearProperty("sqlj.runtime.user");
+        }
     }
 }
