@@ -18,6 +18,7 @@ import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
 import beldetia.marvin.util.MolImportUtil;
 import beldetia.nfunk.jep.ParseException;
+import beldetia.reaction.Standardizer;
 import beldetia.sss.screen.Similarity;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.MolSearchOptions;
@@ -878,8 +879,12 @@ public class Search extends SearchBase {
             }
         }
         try {
-            if (queryStandardizer != null) {
+            // The standard aromatization applies unless -S gives a standardizer; -d overrides both.
+            if (queryStandardizer != null && !daylightAromatization) {
                 msearch.setStandardizer(queryStandardizer, true, true);
+            } else {
+                msearch.setStandardizer(new Standardizer(
+                        daylightAromatization ? "aromatize:general" : "aromatize:basic"), true, true);
             }
 
 

@@ -1028,6 +1028,11 @@ public final class CDKConverter {
             return;
         }
         IAtomContainer ac = toCDK(m, false);
+        for (int j = 0; j < m.getBondCount(); j++) {
+            if (m.getBond(j).getType() == MolBond.SINGLE_OR_AROMATIC) {
+                ac.getBond(j).setOrder(IBond.Order.SINGLE); // a query's unwritten bond, as in Kekulé forms
+            }
+        }
         for (IBond b : ac.bonds()) {
             if (b.getOrder() == IBond.Order.UNSET && b.isAromatic()) {
                 // already aromatic: make a Kekulé form first so that the model sees pi bonds
@@ -1073,6 +1078,11 @@ public final class CDKConverter {
                 MolBond b = m.getBond(j);
                 if (b.getType() != MolBond.AROMATIC) {
                     fixH(b);
+                    for (MolAtom a : new MolAtom[] {b.getAtom1(), b.getAtom2()}) {
+                        if (a.getQPropAsInt("a") == 0) {
+                            a.setQProp("a", 1); // a query atom written aliphatic in a Kekulé ring
+                        }
+                    }
                     b.setFlags(MolBond.AROMATIC, MolBond.TYPE_MASK | MolBond.STEREO2_MASK);
                     changed = true;
                 }

@@ -66,6 +66,27 @@ public class SearchTest {
     }
 
     @Test
+    public void kekuleAndAromaticFormsMatch() throws Exception {
+        File in = smilesFile();
+        File out = new File(tmp.getRoot(), "kekule.smi");
+        Search.mainWithoutExit(new String[] {"-q", "C1=CC=CC=C1", "-f", "smiles", "-o", out.getPath(),
+            in.getPath()});
+        assertEquals(3, lines(out).size());
+
+        File kekule = tmp.newFile("kekule-in.smi");
+        Files.write(kekule.toPath(), "CC1=CC=CC=C1\nO=C1C=CC=CN1\n".getBytes(StandardCharsets.US_ASCII));
+        out = new File(tmp.getRoot(), "aromatic.smi");
+        Search.mainWithoutExit(new String[] {"-q", "c1ccccc1", "-f", "smiles", "-o", out.getPath(),
+            kekule.getPath()});
+        assertEquals(1, lines(out).size());
+        // 2-pyridone is aromatic under the Daylight-type rule (-d) only
+        out = new File(tmp.getRoot(), "daylight.smi");
+        Search.mainWithoutExit(new String[] {"-d", "-q", "O=c1cccc[nH]1", "-f", "smiles", "-o",
+            out.getPath(), kekule.getPath()});
+        assertEquals(1, lines(out).size());
+    }
+
+    @Test
     public void searchInTable() throws Exception {
         File dbDir = tmp.newFolder("db");
         File dotDir = tmp.newFolder("dot");
