@@ -298,6 +298,9 @@ public class MolSearch implements SearchConstants {
         }
         stopped = false;
         prepareMolecules();
+        if (filter != null && filterJep == null) {
+            compileFilter(); // dropped by a later configuration or standardizer setting
+        }
         if (filterJep != null) {
             filterContext.setMolecule(searchedTarget);
             try {

@@ -99,6 +99,17 @@ public class JChemSearchTest {
     }
 
     @Test
+    public void chemicalTermsFilterSelectsHits() throws Exception {
+        JChemSearch s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
+        JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
+        o.setChemTermsFilter("match('[OH]')");
+        s.setSearchOptions(o);
+        s.setRunMode(JChemSearch.RUN_MODE_SYNCH_COMPLETE);
+        s.run();
+        assertArrayEquals(new int[] {4}, s.getResults());
+    }
+
+    @Test
     public void runModesAndFilters() throws Exception {
         JChemSearch s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
         s.setRunMode(JChemSearch.RUN_MODE_ASYNCH_COMPLETE);
