@@ -880,12 +880,10 @@ public class Search extends SearchBase {
         }
         try {
             // The standard aromatization applies unless -S gives a standardizer; -d overrides both.
-            if (queryStandardizer != null && !daylightAromatization) {
-                msearch.setStandardizer(queryStandardizer, true, true);
-            } else {
-                msearch.setStandardizer(new Standardizer(
-                        daylightAromatization ? "aromatize:general" : "aromatize:basic"), true, true);
+            if (queryStandardizer == null || daylightAromatization) {
+                queryStandardizer = new Standardizer(daylightAromatization ? "aromatize:general" : "aromatize:basic");
             }
+            msearch.setStandardizer(queryStandardizer, true, true);
 
 
             if (expression != null) {

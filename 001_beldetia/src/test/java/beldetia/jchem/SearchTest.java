@@ -1,6 +1,7 @@
 package beldetia.jchem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import beldetia.jchem.db.JChemSearch;
 import beldetia.jchem.db.TestDatabase;
@@ -84,6 +85,20 @@ public class SearchTest {
         Search.mainWithoutExit(new String[] {"-d", "-q", "O=c1cccc[nH]1", "-f", "smiles", "-o",
             out.getPath(), kekule.getPath()});
         assertEquals(1, lines(out).size());
+    }
+
+    @Test
+    public void hitColoringIsWrittenToMrv() throws Exception {
+        File in = tmp.newFile("ald.smi");
+        Files.write(in.toPath(), "CCC=O\n".getBytes(StandardCharsets.US_ASCII));
+        File out = new File(tmp.getRoot(), "hits.mrv");
+        Search.mainWithoutExit(new String[] {"-q", "C=O", "--hitColoring", "--hitColor:#00FF00", "-f",
+            "mrv", "-o", out.getPath(), in.getPath()});
+        String mrv = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        assertTrue(mrv, mrv.contains("atomSetRGB=\"1:#000000,2:#00ff00\""));
+        assertTrue(mrv, mrv.contains("<atom id=\"a4\" elementType=\"O\" mrvSetSeq=\"2\"/>"));
+        assertTrue(mrv, mrv.contains("<atom id=\"a1\" elementType=\"C\" mrvSetSeq=\"1\"/>"));
+        assertTrue(mrv, mrv.contains("order=\"2\" mrvSetSeq=\"2\""));
     }
 
     @Test

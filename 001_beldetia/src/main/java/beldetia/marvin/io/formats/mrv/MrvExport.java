@@ -5,6 +5,7 @@ import java.util.Locale;
 import beldetia.marvin.io.MPropHandler;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
+import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -22,7 +23,7 @@ import beldetia.struc.sgroup.SuperatomSgroup;
  * written with one "atom" element per atom (element, coordinates, charge, isotope, radical,
  * alias, map, R-group, parity without coordinates) and one "bond" element per bond (order,
  * query type, wedge or cis/trans); properties, R-group definitions, reactions, abbreviation and
- * data groups are kept.
+ * data groups are kept, and so are the atom and bond sets with their colours.
  */
 public class MrvExport extends MolExportModule {
 
@@ -41,7 +42,10 @@ public class MrvExport extends MolExportModule {
     public Object convert(Molecule mol) throws MolExportException {
         Molecule m = preconvert(mol);
         StringBuilder sb = new StringBuilder();
-        sb.append("<MDocument>\n<MChemicalStruct>\n");
+        sb.append("<MDocument");
+        attr(sb, "atomSetRGB", setColors(mol.getDocument(), m, true));
+        attr(sb, "bondSetRGB", setColors(mol.getDocument(), m, false));
+        sb.append(">\n<MChemicalStruct>\n");
         RxnMolecule rxn = RxnMolecule.getReaction(m);
         if (rxn != null && rxn.isReaction()) {
             writeReaction(rxn, sb);
@@ -50,6 +54,24 @@ public class MrvExport extends MolExportModule {
         }
         sb.append("</MChemicalStruct>\n</MDocument>\n");
         return sb.toString();
+    }
+
+    /**
+     * The colours of the atom or bond sets that have their own, as "set:#rrggbb" separated by commas.
+     */
+    private static String setColors(MDocument doc, Molecule m, boolean atoms) {
+        int n = doc.getAtomSetSize();
+        for (int j = 0; j < m.getBondCount(); j++) {
+            n = Math.max(n, m.getBond(j).getSetSeq() + 1);
+        }
+        StringBuilder s = new StringBuilder();
+        for (int k = 0; k < n; k++) {
+            if ((atoms ? doc.getAtomSetColorMode(k) : doc.getBondSetColorMode(k)) == MDocument.COLOR_SPECIFIED) {
+                int rgb = atoms ? doc.getAtomSetRGB(k) : doc.getBondSetRGB(k);
+                s.append(s.length() > 0 ? "," : "").append(k).append(String.format(":#%06x", rgb & 0xffffff));
+            }
+        }
+        return s.toString();
     }
 
     private void writeReaction(RxnMolecule r, StringBuilder sb) {
@@ -189,6 +211,9 @@ public class MrvExport extends MolExportModule {
             if (a.getAtomMap() != 0) {
                 attr(sb, "mrvMap", String.valueOf(a.getAtomMap()));
             }
+            if (a.getSetSeq() != 0) {
+                attr(sb, "mrvSetSeq", String.valueOf(a.getSetSeq()));
+            }
             if (a.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
                 attr(sb, "attachmentPoint", String.valueOf(a.getRgroupAttachmentPointOrder()));
             }
@@ -277,6 +302,9 @@ public class MrvExport extends MolExportModule {
             }
             if (b.getQuerystr() != null) {
                 attr(sb, "mrvQueryProps", b.getQuerystr());
+            }
+            if (b.getSetSeq() != 0) {
+                attr(sb, "mrvSetSeq", String.valueOf(b.getSetSeq()));
             }
             int s1 = b.getFlags() & MolBond.STEREO1_MASK;
             int ct = b.getType() == MolBond.DOUBLE ? b.getFlags() & MolBond.STEREO2_MASK : 0;
