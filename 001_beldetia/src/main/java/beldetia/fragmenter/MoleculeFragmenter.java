@@ -232,6 +232,13 @@ public class MoleculeFragmenter implements Licensable {
    */
   public Collection<String> calculateFragments() throws LicenseException {
     this.checkLicense();
+    return this.fragments();
+  }
+
+  /**
+   * The calculation behind the licence check of {@link #calculateFragments()}.
+   */
+  private Collection<String> fragments() {
     // The counters and flag are per-call state. They are reset so a second call on the same
     // fragmenter starts with the full budget.
     this.queueSize = 0;

@@ -423,10 +423,25 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * Returns the molecule's fragments as separate molecules.
+     * Moves the molecule's atoms and bonds into one new molecule per fragment, which it returns;
+     * the molecule is left empty.
      */
     public Molecule[] convertToFrags() {
-        return findFrags(Molecule.class);
+        int[] ids = getFragIds();
+        Molecule[] frags = new Molecule[getFragCount()];
+        for (int f = 0; f < frags.length; f++) {
+            frags[f] = new Molecule();
+            frags[f].setDim(getDim());
+            copyFragData(frags[f], null);
+        }
+        for (int i = 0; i < getAtomCount(); i++) {
+            frags[ids[i]].add(getAtom(i));
+        }
+        for (int j = 0; j < getBondCount(); j++) {
+            frags[ids[indexOf(getBond(j).getAtom1())]].add(getBond(j));
+        }
+        clear();
+        return frags;
     }
 
     // ------------------------------------------------------------------ import support

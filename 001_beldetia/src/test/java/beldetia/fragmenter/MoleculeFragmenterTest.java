@@ -11,7 +11,10 @@ import beldetia.struc.Molecule;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -31,6 +34,20 @@ public class MoleculeFragmenterTest {
         } catch (LicenseException e) {
             // refused
         }
+    }
+
+    @Test
+    public void fragmentsBehindTheCheck() throws Exception {
+        MoleculeFragmenter f = new MoleculeFragmenter();
+        f.setMolecule(MolImporter.importMol("CC(=O)OCC"));
+        Method fragments = MoleculeFragmenter.class.getDeclaredMethod("fragments");
+        fragments.setAccessible(true);
+        Set<String> unique = new TreeSet<String>();
+        for (Object s : (Collection<?>) fragments.invoke(f)) {
+            unique.add(MolImporter.importMol((String) s).toFormat("smiles:u"));
+        }
+        // the molecule, the ester between the two cleaved bonds, and each end joined back
+        assertEquals("[CC(=O)OC, CCOC(=O)C, CCOC=O, COC=O]", unique.toString());
     }
 
     @Test
