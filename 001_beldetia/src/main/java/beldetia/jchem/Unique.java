@@ -4,6 +4,7 @@ import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.formats.MolInputStream;
+import beldetia.jchem.db.DatabaseConstants;
 import beldetia.jchem.db.DatabaseProperties;
 import beldetia.jchem.db.JChemSearch;
 import beldetia.jchem.db.SettingsHandler;
@@ -264,7 +265,8 @@ public class Unique {
 
     uh = null;
     try {
-      SettingsHandler settingsHandler = new SettingsHandler();
+      // Without stored settings the temporary table goes to the default database.
+      SettingsHandler settingsHandler = new SettingsHandler(DatabaseConstants.getDefaultDerbySettings());
       Properties props = settingsHandler.getSettings();
       ch = new ConnectionHandler();
       ch.loadValuesFromProperties(props);

@@ -2,8 +2,6 @@ package beldetia.jchem;
 
 import static org.junit.Assert.assertEquals;
 
-import beldetia.jchem.db.TestDatabase;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -17,7 +15,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The duplicate filter: it always ends the JVM, so it runs in a process of
- * its own, with the database settings of a test directory.
+ * its own, as a new user with no database settings runs it (its temporary
+ * table goes to the default database in the working directory).
  */
 public class UniqueTest {
 
@@ -26,9 +25,7 @@ public class UniqueTest {
 
     @Test
     public void writesEachStructureOnce() throws Exception {
-        File dbDir = tmp.newFolder("db");
         File dotDir = tmp.newFolder("dot");
-        TestDatabase.writeDotJchem(dotDir, dbDir);
         File in = tmp.newFile("in.smi");
         FileOutputStream os = new FileOutputStream(in);
         // benzene three times in different forms, ethanol twice
@@ -42,6 +39,7 @@ public class UniqueTest {
                 "-Dbeldetia.dotdir=" + dotDir.getPath(),
                 "-Dderby.stream.error.file=" + new File(tmp.getRoot(), "derby.log").getPath(),
                 "beldetia.jchem.Unique", "-f", "smiles", "-o", out.getPath(), in.getPath())
+                .directory(tmp.getRoot())
                 .redirectErrorStream(true)
                 .redirectOutput(new File(tmp.getRoot(), "unique.log"))
                 .start();
