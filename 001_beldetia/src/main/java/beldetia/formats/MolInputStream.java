@@ -61,7 +61,7 @@ public class MolInputStream extends PositionedInputStream {
         this.encoding = enc;
         if (is instanceof ByteArrayInputStream) {
             data = is.readAllBytes();
-            if (fmt == null && MdlCompressor.isText(data)) {
+            if (MdlCompressor.isText(data)) {
                 data = MdlCompressor.convert(data, MdlCompressor.DECOMPRESS); // a table's compressed molfile
             }
             in = new ByteArrayInputStream(data);
