@@ -18,6 +18,7 @@ import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
 import beldetia.marvin.util.MolImportUtil;
 import beldetia.nfunk.jep.ParseException;
+import beldetia.reaction.Standardizer;
 import beldetia.sss.screen.Similarity;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.MolSearchOptions;
@@ -878,9 +879,11 @@ public class Search extends SearchBase {
             }
         }
         try {
-            if (queryStandardizer != null) {
-                msearch.setStandardizer(queryStandardizer, true, true);
+            // The standard aromatization applies unless -S gives a standardizer; -d overrides both.
+            if (queryStandardizer == null || daylightAromatization) {
+                queryStandardizer = new Standardizer(daylightAromatization ? "aromatize:general" : "aromatize:basic");
             }
+            msearch.setStandardizer(queryStandardizer, true, true);
 
 
             if (expression != null) {

@@ -1,6 +1,7 @@
 package beldetia.jchem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import beldetia.jchem.db.JChemSearch;
 import beldetia.jchem.db.TestDatabase;
@@ -63,6 +64,41 @@ public class SearchTest {
         Search.mainWithoutExit(new String[] {"-q", "OCC", "-t:d", "-f", "smiles", "-o",
             out.getPath(), in.getPath()});
         assertEquals(1, lines(out).size());
+    }
+
+    @Test
+    public void kekuleAndAromaticFormsMatch() throws Exception {
+        File in = smilesFile();
+        File out = new File(tmp.getRoot(), "kekule.smi");
+        Search.mainWithoutExit(new String[] {"-q", "C1=CC=CC=C1", "-f", "smiles", "-o", out.getPath(),
+            in.getPath()});
+        assertEquals(3, lines(out).size());
+
+        File kekule = tmp.newFile("kekule-in.smi");
+        Files.write(kekule.toPath(), "CC1=CC=CC=C1\nO=C1C=CC=CN1\n".getBytes(StandardCharsets.US_ASCII));
+        out = new File(tmp.getRoot(), "aromatic.smi");
+        Search.mainWithoutExit(new String[] {"-q", "c1ccccc1", "-f", "smiles", "-o", out.getPath(),
+            kekule.getPath()});
+        assertEquals(1, lines(out).size());
+        // 2-pyridone is aromatic under the Daylight-type rule (-d) only
+        out = new File(tmp.getRoot(), "daylight.smi");
+        Search.mainWithoutExit(new String[] {"-d", "-q", "O=c1cccc[nH]1", "-f", "smiles", "-o",
+            out.getPath(), kekule.getPath()});
+        assertEquals(1, lines(out).size());
+    }
+
+    @Test
+    public void hitColoringIsWrittenToMrv() throws Exception {
+        File in = tmp.newFile("ald.smi");
+        Files.write(in.toPath(), "CCC=O\n".getBytes(StandardCharsets.US_ASCII));
+        File out = new File(tmp.getRoot(), "hits.mrv");
+        Search.mainWithoutExit(new String[] {"-q", "C=O", "--hitColoring", "--hitColor:#00FF00", "-f",
+            "mrv", "-o", out.getPath(), in.getPath()});
+        String mrv = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        assertTrue(mrv, mrv.contains("atomSetRGB=\"1:#000000,2:#00ff00\""));
+        assertTrue(mrv, mrv.contains("<atom id=\"a4\" elementType=\"O\" mrvSetSeq=\"2\"/>"));
+        assertTrue(mrv, mrv.contains("<atom id=\"a1\" elementType=\"C\" mrvSetSeq=\"1\"/>"));
+        assertTrue(mrv, mrv.contains("order=\"2\" mrvSetSeq=\"2\""));
     }
 
     @Test
