@@ -78,6 +78,7 @@ public class ConfigBuilderPanel extends JPanel {
     private final JSplitPane splitPane;
     private final PropertyChangeSupport elementChangeSupport = new PropertyChangeSupport(this);
     private final Map<String, AbstractConfigElementEditor> editors = new HashMap<String, AbstractConfigElementEditor>();
+    private final Map<Class<?>, String> editorClassNames = new HashMap<Class<?>, String>();
 
     private AlchemistProfile profile;
     private MarvinLicenseSupport licenseSupport = null;
@@ -232,10 +233,10 @@ public class ConfigBuilderPanel extends JPanel {
     }
 
     /**
-     * Offers an element; its copies added to the configuration are edited by the given editor.
+     * Offers an element; the elements of its class in the configuration are edited by the given editor.
      */
     public void addConfigElement(ConfigElement element, String editorClassName) {
-        element.setEditorClassName(editorClassName);
+        editorClassNames.put(element.getClass(), editorClassName);
         availableModel.addElement(element);
     }
 
@@ -270,15 +271,6 @@ public class ConfigBuilderPanel extends JPanel {
     }
 
     private void append(ConfigElement element) {
-        if (element.getEditorClassName() == null) {
-            for (int i = 0; i < availableModel.size(); i++) {
-                ConfigElement offered = (ConfigElement) availableModel.get(i);
-                if (offered.getClass() == element.getClass() && offered.getEditorClassName() != null) {
-                    element.setEditorClassName(offered.getEditorClassName());
-                    break;
-                }
-            }
-        }
         element.addPropertyChangeListener(elementListener);
         configurationModel.addElement(element);
     }
@@ -478,8 +470,9 @@ public class ConfigBuilderPanel extends JPanel {
 
     private void showEditor(ConfigElement element) {
         editorHolder.removeAll();
-        if (element != null && element.getEditorClassName() != null) {
-            AbstractConfigElementEditor editor = getEditor(element.getEditorClassName());
+        String editorClassName = element == null ? null : editorClassNames.get(element.getClass());
+        if (editorClassName != null) {
+            AbstractConfigElementEditor editor = getEditor(editorClassName);
             if (editor != null) {
                 editor.setElement(element);
                 editorHolder.add(editor.getEditorComponent(), BorderLayout.CENTER);

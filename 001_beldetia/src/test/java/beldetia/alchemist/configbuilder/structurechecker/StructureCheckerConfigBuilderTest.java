@@ -15,8 +15,6 @@ import beldetia.checkers.BondLengthChecker;
 import beldetia.checkers.FixMode;
 import beldetia.checkers.SubstructureChecker;
 
-import beldetia.alchemist.configbuilder.structurechecker.editors.StructureCheckerWrapperEditor;
-
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
@@ -61,9 +59,7 @@ public class StructureCheckerConfigBuilderTest {
         panel.addElement(bondLength);
         StructureCheckerWrapper length = (StructureCheckerWrapper) panel.getConfiguration()[0];
         ((BondLengthChecker) length.getItem()).setDetectTooShortBonds(false);
-        StructureCheckerWrapperEditor editor = new StructureCheckerWrapperEditor();
-        editor.setElement(length);
-        findButton(editor.getEditorComponent(), "Fix").doClick();
+        findButton(panel, "Fix").doClick();
         assertEquals(FixMode.FIX, length.getFixMode());
         assertTrue(length.isValid());
         assertEquals("beldetia.fixers.CleanFixer", length.getFixerClassName());
