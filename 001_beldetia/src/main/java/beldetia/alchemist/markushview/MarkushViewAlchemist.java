@@ -60,9 +60,10 @@ public final class MarkushViewAlchemist extends MarvinBasedAlchemistApplication
 
 	/**
 	 * Created on first use by any caller. The forwarding listener is registered only then, so it
-	 * is never added twice.
+	 * is never added twice. Synchronized, because the window setup on the event dispatch thread
+	 * and a file read on its own thread may ask for it at once, and both must get the one viewer.
 	 */
-	private MarkushViewerComponent getMarkushViewerComponent() {
+	private synchronized MarkushViewerComponent getMarkushViewerComponent() {
 		if (this.markushViewerComponent == null) {
 			this.markushViewerComponent = new MarkushViewerComponent();
 			this.markushViewerComponent

@@ -1,6 +1,7 @@
 package beldetia.alchemist.markushview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import beldetia.alchemist.utils.moleculetree.AlchemistTreeNode;
 import beldetia.formats.MolImporter;
@@ -9,8 +10,10 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
@@ -83,5 +86,48 @@ public class MarkushViewerTreeTest {
         assertEquals("R2 [2]", r2.getProperty("DefaultNodeCaption"));
         // a molecule without R-groups is a leaf
         assertEquals(0, ((AlchemistTreeNode) top.getChildAt(1)).getChildCount());
+    }
+
+    @Test
+    public void windowSetupAndFileThreadShareOneViewer() throws Exception {
+        // main builds the window on the event thread; its queued setup and the thread that reads
+        // the command line's file ask for the viewer at the same moment here
+        final Method getter = MarkushViewAlchemist.class.getDeclaredMethod("getMarkushViewerComponent");
+        getter.setAccessible(true);
+        final MarkushViewAlchemist[] app = new MarkushViewAlchemist[1];
+        final Object[] viewers = new Object[2];
+        final AtomicInteger ready = new AtomicInteger();
+        Thread fileThread = new Thread() {
+            public void run() {
+                try {
+                    ready.incrementAndGet();
+                    while (ready.get() < 2) {
+                        // both start together, neither parked
+                    }
+                    viewers[0] = getter.invoke(app[0]);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        fileThread.start();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    app[0] = new MarkushViewAlchemist();
+                    ready.incrementAndGet();
+                    while (ready.get() < 2) {
+                        // both start together, neither parked
+                    }
+                    viewers[1] = getter.invoke(app[0]);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        fileThread.join();
+        flush();
+        assertSame(viewers[1], viewers[0]);
+        app[0].getApplicationFrame().dispose();
     }
 }
