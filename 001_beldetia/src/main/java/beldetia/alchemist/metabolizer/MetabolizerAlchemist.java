@@ -479,7 +479,9 @@ public class MetabolizerAlchemist extends MarvinBasedAlchemistApplication implem
 	protected void setBatchCalcActionsEnabled( TreePath[] path ) {
 		boolean state = false;
 
-		if( path != null && path.length == 1 ) {
+		// While a batch runs (the toolbar is suspended) no other batch is offered: both would share
+		// the batch metabolizer.
+		if( path != null && path.length == 1 && suspendedToolbarActions == null ) {
 			AlchemistMoleculeTreeNode node = (AlchemistMoleculeTreeNode) path[0].getLastPathComponent();
 			// Batch calculation is offered only for a single selected node that the model does not
 			// treat as a real parent.

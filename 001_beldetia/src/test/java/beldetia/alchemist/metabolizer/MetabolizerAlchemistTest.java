@@ -1,0 +1,90 @@
+package beldetia.alchemist.metabolizer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.alchemist.utils.moleculetree.AlchemistTreeNode;
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import javax.swing.Action;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MetabolizerAlchemistTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static RxnMolecule reaction(String smiles, String name, String code) throws Exception {
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol(smiles, "smiles");
+        r.setProperty("NAME", name);
+        r.setProperty("Synthesis Code", code);
+        return r;
+    }
+
+    private static void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            Thread.sleep(25);
+        }
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    @Test
+    public void noSecondBatchWhileOneRuns() throws Exception {
+        File library = folder.newFile("library.mrv");
+        MolExporter exporter = new MolExporter(new FileOutputStream(library), "mrv");
+        exporter.write(reaction("[CH2:2][OH:3]>>[CH:2]=[O:3]", "Alcohol oxidation", "OX"));
+        exporter.write(reaction("[CH:2]=[O:3]>>[C:2](=[O:3])[OH]", "Aldehyde oxidation", "AO"));
+        exporter.close();
+        final MetabolizerAlchemist[] app = new MetabolizerAlchemist[1];
+        SwingUtilities.invokeAndWait(() -> {
+            app[0] = new MetabolizerAlchemist();
+            app[0].getApplicationState().setProperty(MetabolizerAlchemist.PROPERTY_KEY_REACTION_LIBRARY_PATH, library.getPath());
+            app[0].getApplicationState().setProperty(MetabolizerAlchemist.PROPERTY_KEY_AUTOSHOW_NEWPANEL, Boolean.FALSE);
+            app[0].show();
+        });
+        waitUntil(() -> app[0].isInitialized());
+        final Molecule[] substrates = {MolImporter.importMol("CCO", "smiles"), MolImporter.importMol("CCCO", "smiles")};
+        substrates[0].setProperty("Synthesis Code", "S1");
+        substrates[1].setProperty("Synthesis Code", "S2");
+        SwingUtilities.invokeAndWait(() -> app[0].createNewMetabolism(substrates));
+        final AlchemistTreeNode root = (AlchemistTreeNode) app[0].getTreeView().getModel().getRoot();
+        waitUntil(() -> root.getChildCount() == 2);
+        final TreePath s1 = new TreePath(((AlchemistTreeNode) root.getChildAt(0)).getPath());
+        final TreePath s2 = new TreePath(((AlchemistTreeNode) root.getChildAt(1)).getPath());
+        SwingUtilities.invokeAndWait(() -> ((JTree) (Object) app[0].getTreeView().getMoleculeTree()).setSelectionPath(s1));
+        SwingUtilities.invokeAndWait(() -> { });
+
+        final Action batch = app[0].getGuiModule().getActions().getAction("batchCalc");
+        final Action stop = app[0].getGuiModule().getActions().getAction("stopBatchCalc");
+        final boolean[] offeredDuringRun = new boolean[1];
+        // S1's batch cannot end before this returns: it adds its nodes on the event thread
+        SwingUtilities.invokeAndWait(() -> {
+            app[0].batchModeActionHandler(false);
+            app[0].setBatchCalcActionsEnabled(new TreePath[] {s2});
+            offeredDuringRun[0] = batch.isEnabled();
+        });
+        assertFalse("a second batch would share the running one's metabolizer", offeredDuringRun[0]);
+
+        waitUntil(() -> !stop.isEnabled());
+        AlchemistTreeNode ox = (AlchemistTreeNode) ((AlchemistTreeNode) s1.getLastPathComponent()).getChildAt(0);
+        assertEquals("S1.OX", ox.getUniqueID());
+        assertEquals("S1.OX.AO", ((AlchemistTreeNode) ox.getChildAt(0)).getUniqueID());
+        SwingUtilities.invokeAndWait(() -> app[0].setBatchCalcActionsEnabled(new TreePath[] {s2}));
+        assertTrue(batch.isEnabled());
+        SwingUtilities.invokeAndWait(() -> app[0].getApplicationFrame().dispose());
+    }
+}
