@@ -65,7 +65,7 @@ public class ResultBrowserPanel extends JPanel {
                 // previous end fell on or before the last cell of this page, so new hits can land
                 // here. Example: with 4 cells, page 2 covers indexes 4..7; with lastSize 5, 8 >=
                 // 5, so cells from index 4 on are reloaded.
-                if (sizeNow != lastSize && !newHits && 
+                if (dynamicHitList && sizeNow != lastSize && !newHits && 
                 ((page * cellCount) >= lastSize)) {
 
                     // hit list grew on the current page: fetch only the new structures
@@ -188,16 +188,15 @@ public class ResultBrowserPanel extends JPanel {
         // change.
         this.hits = hits;
         page = 1;
-        // The updater is started only here and only for dynamic lists; later calls reuse it.
-        if (dynamicHitList) {
-            if (updateThread == null) {
-                updateThread = new UpdateThread();
-                updateThread.setPriority(Thread.MIN_PRIORITY);
-                updateThread.start();
-            } else {
-                // -1 never equals a real size, so the next poll sees a change.
-                updateThread.lastSize = -1;
-            }
+        // The updater loads every list, static or dynamic, and is started only here; later calls
+        // reuse it.
+        if (updateThread == null) {
+            updateThread = new UpdateThread();
+            updateThread.setPriority(Thread.MIN_PRIORITY);
+            updateThread.start();
+        } else {
+            // -1 never equals a real size, so the next poll sees a change.
+            updateThread.lastSize = -1;
         }
         updateStatus(null);
         // Set after page and status, so the full fetch it triggers uses page 1.

@@ -31,6 +31,18 @@ public class ResultBrowserPanelTest {
 
     @Test
     public void showsStoredMolfiles() throws Exception {
+        showsHit(true);
+    }
+
+    /**
+     * A static hit list, the one the single-argument constructor makes, is loaded as well.
+     */
+    @Test
+    public void showsStaticHitList() throws Exception {
+        showsHit(false);
+    }
+
+    private void showsHit(boolean dynamicHitList) throws Exception {
         ConnectionHandler ch = TestDatabase.open(tmp.getRoot());
         ResultBrowserPanel panel = null;
         try {
@@ -40,7 +52,7 @@ public class ResultBrowserPanelTest {
             int id = uh.execute(true);
             uh.close();
 
-            panel = new ResultBrowserPanel(ch, true);
+            panel = new ResultBrowserPanel(ch, dynamicHitList);
             panel.setTableName(table);
             IntVector hits = new IntVector();
             hits.add(id);
