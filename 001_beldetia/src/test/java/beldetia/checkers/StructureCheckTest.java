@@ -68,6 +68,26 @@ public class StructureCheckTest {
         assertTrue(text, text.contains("3. Valence Error Checker"));
     }
 
+    /**
+     * The summary counts each input file's errors in that file: the isotope at the end of the
+     * first file is fixed, the pentavalent carbon of the second is not.
+     */
+    @Test
+    public void reportSummaryCountsFilesApart() throws Exception {
+        File first = folder.newFile("first.smi");
+        Files.write(first.toPath(), "CCO\n[13CH3]O\n".getBytes(StandardCharsets.UTF_8));
+        File second = folder.newFile("second.smi");
+        Files.write(second.toPath(), "CC(C)(C)(C)(C)C\nCCO\n".getBytes(StandardCharsets.UTF_8));
+        File report = new File(folder.getRoot(), "report.txt");
+        new StructureCheck().run(new String[] {"-c", "isotope->converttoelementalform..valence", "-m", "fix",
+            "-o", new File(folder.getRoot(), "out.smi").getPath(), "-rf", report.getPath(), "-rt", "default",
+            first.getPath(), second.getPath()});
+        String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("Analized structures: 4, in 2 files."));
+        assertTrue(text, text.contains("Errors found: 2, in 2 structures, in 2 files."));
+        assertTrue(text, text.contains("Fixed errors: 1, in 1 structures, in 1 files."));
+    }
+
     @Test
     public void actionStringSetsParametersFixersAndRejectsUnknownTokens() {
         List<StructureChecker> checkers = new ActionStringBasedConfigurationReader(

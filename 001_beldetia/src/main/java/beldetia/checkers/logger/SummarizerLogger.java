@@ -67,7 +67,7 @@ public class SummarizerLogger implements StructureCheckerLogger {
     public void onFirstCheck(Molecule molecule, List<StructureCheckerResult> resultList) {
         // A change of file name closes the statistics of the previous file before this structure
         // is logged.
-        String fileName = getFileNameFor(structureIndex + 1);
+        String fileName = getFileNameFor(structureIndex);
         if (fileName != null && fileName != lastFileName) {
             // log new file
             finalizeFile();
