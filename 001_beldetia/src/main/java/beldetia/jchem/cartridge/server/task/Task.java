@@ -38,8 +38,9 @@ public abstract class Task extends TimedResource {
             int timeOutInSeconds) throws IOException {
         super(timeOutInSeconds);
 
-        this.jccSessionId = sessionInfo.getSessionId();
-        this.userName = sessionInfo.getUserName();
+        // A null session (a local call) leaves the task without session id and user.
+        this.jccSessionId = sessionInfo == null ? null : sessionInfo.getSessionId();
+        this.userName = sessionInfo == null ? null : sessionInfo.getUserName();
         this.userAssignedOp = userAssignedOp;
         this.description = description;
         // Ids start at 1 and are never handed to another new task. Only a ZombieTask takes over an
