@@ -42,8 +42,8 @@ public class MetabolizerAlchemistTest {
         SwingUtilities.invokeAndWait(() -> { });
     }
 
-    @Test
-    public void noSecondBatchWhileOneRuns() throws Exception {
+    /** The window with the substrates S1 (CCO) and S2 (CCCO) and S1 selected. */
+    private MetabolizerAlchemist startWithTwoSubstrates() throws Exception {
         File library = folder.newFile("library.mrv");
         MolExporter exporter = new MolExporter(new FileOutputStream(library), "mrv");
         exporter.write(reaction("[CH2:2][OH:3]>>[CH:2]=[O:3]", "Alcohol oxidation", "OX"));
@@ -63,18 +63,34 @@ public class MetabolizerAlchemistTest {
         SwingUtilities.invokeAndWait(() -> app[0].createNewMetabolism(substrates));
         final AlchemistTreeNode root = (AlchemistTreeNode) app[0].getTreeView().getModel().getRoot();
         waitUntil(() -> root.getChildCount() == 2);
-        final TreePath s1 = new TreePath(((AlchemistTreeNode) root.getChildAt(0)).getPath());
-        final TreePath s2 = new TreePath(((AlchemistTreeNode) root.getChildAt(1)).getPath());
-        SwingUtilities.invokeAndWait(() -> ((JTree) (Object) app[0].getTreeView().getMoleculeTree()).setSelectionPath(s1));
+        final TreePath s1 = path(app[0], 0);
+        SwingUtilities.invokeAndWait(() -> tree(app[0]).setSelectionPath(s1));
         SwingUtilities.invokeAndWait(() -> { });
+        return app[0];
+    }
 
-        final Action batch = app[0].getGuiModule().getActions().getAction("batchCalc");
-        final Action stop = app[0].getGuiModule().getActions().getAction("stopBatchCalc");
+    private static JTree tree(MetabolizerAlchemist app) {
+        return (JTree) (Object) app.getTreeView().getMoleculeTree();
+    }
+
+    private static TreePath path(MetabolizerAlchemist app, int substrate) {
+        AlchemistTreeNode root = (AlchemistTreeNode) app.getTreeView().getModel().getRoot();
+        return new TreePath(((AlchemistTreeNode) root.getChildAt(substrate)).getPath());
+    }
+
+    @Test
+    public void noSecondBatchWhileOneRuns() throws Exception {
+        final MetabolizerAlchemist app = startWithTwoSubstrates();
+        final TreePath s1 = path(app, 0);
+        final TreePath s2 = path(app, 1);
+
+        final Action batch = app.getGuiModule().getActions().getAction("batchCalc");
+        final Action stop = app.getGuiModule().getActions().getAction("stopBatchCalc");
         final boolean[] offeredDuringRun = new boolean[1];
         // S1's batch cannot end before this returns: it adds its nodes on the event thread
         SwingUtilities.invokeAndWait(() -> {
-            app[0].batchModeActionHandler(false);
-            app[0].setBatchCalcActionsEnabled(new TreePath[] {s2});
+            app.batchModeActionHandler(false);
+            app.setBatchCalcActionsEnabled(new TreePath[] {s2});
             offeredDuringRun[0] = batch.isEnabled();
         });
         assertFalse("a second batch would share the running one's metabolizer", offeredDuringRun[0]);
@@ -83,8 +99,29 @@ public class MetabolizerAlchemistTest {
         AlchemistTreeNode ox = (AlchemistTreeNode) ((AlchemistTreeNode) s1.getLastPathComponent()).getChildAt(0);
         assertEquals("S1.OX", ox.getUniqueID());
         assertEquals("S1.OX.AO", ((AlchemistTreeNode) ox.getChildAt(0)).getUniqueID());
-        SwingUtilities.invokeAndWait(() -> app[0].setBatchCalcActionsEnabled(new TreePath[] {s2}));
+        SwingUtilities.invokeAndWait(() -> app.setBatchCalcActionsEnabled(new TreePath[] {s2}));
         assertTrue(batch.isEnabled());
-        SwingUtilities.invokeAndWait(() -> app[0].getApplicationFrame().dispose());
+        SwingUtilities.invokeAndWait(() -> app.getApplicationFrame().dispose());
+    }
+
+    @Test
+    public void batchEndsWhileTheSelectionChanges() throws Exception {
+        final MetabolizerAlchemist app = startWithTwoSubstrates();
+        final TreePath s1 = path(app, 0);
+        final TreePath s2 = path(app, 1);
+        final Action stop = app.getGuiModule().getActions().getAction("stopBatchCalc");
+        SwingUtilities.invokeAndWait(() -> app.batchModeActionHandler(false));
+        waitUntil(() -> ((AlchemistTreeNode) s1.getLastPathComponent()).isLoading() || !stop.isEnabled());
+        // the user clicks S2 and S1 in turn while S1's batch runs; each selection change syncs
+        // the metabolite lists on the event thread
+        for (int i = 0; i < 5000 && stop.isEnabled(); i++) {
+            final TreePath p = i % 2 == 0 ? s2 : s1;
+            SwingUtilities.invokeLater(() -> tree(app).setSelectionPath(p));
+            Thread.sleep(2);
+        }
+        assertFalse("the batch and the event thread wait for each other", stop.isEnabled());
+        AlchemistTreeNode ox = (AlchemistTreeNode) ((AlchemistTreeNode) s1.getLastPathComponent()).getChildAt(0);
+        assertEquals("S1.OX.AO", ((AlchemistTreeNode) ox.getChildAt(0)).getUniqueID());
+        SwingUtilities.invokeAndWait(() -> app.getApplicationFrame().dispose());
     }
 }

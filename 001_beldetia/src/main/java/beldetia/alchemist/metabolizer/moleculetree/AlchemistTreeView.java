@@ -970,7 +970,8 @@ public class AlchemistTreeView extends JPanel {
      * This is what ends the echo: each side's selection listener calls back into this method after
      * the other side has been updated. Tree IDs come from getUniqueID and view IDs from the
      * "Synthesis Code" property, so matching depends on the two being equal. The method is
-     * synchronized on the panel, which also serialises it with addNodes and the substrate methods.
+     * synchronized on the panel, which also serialises it with the substrate methods; addNodes
+     * adds on the event thread, where this method runs too.
      */
     protected synchronized void synchTreeSelectionWithLinearView(Object source, AlchemistLinearMoleculeView linearView) {
         String[] treeIDs = getTreeSelectionIDs(true);
@@ -1059,7 +1060,8 @@ public class AlchemistTreeView extends JPanel {
         return cornerView;
     }
 
-    public synchronized void addNodes(AlchemistTreeNode[] nodeArray) {
+    /** Not synchronized: a caller on another thread waits for the event thread to add the nodes. */
+    public void addNodes(AlchemistTreeNode[] nodeArray) {
         getMoleculeTree().addNodes(nodeArray);
     }
 
