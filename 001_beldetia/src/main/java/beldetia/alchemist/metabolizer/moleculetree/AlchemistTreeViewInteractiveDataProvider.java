@@ -215,10 +215,11 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
 
     /**
      * Generates the child nodes of the given parent, or the substrate nodes if there is no parent.
-     * Each generated node is followed by a virtual child node.
+     * Each generated node is followed by a virtual child node. Synchronized: the nodes expanded
+     * together load on threads of their own, which share the metabolizer.
      */
     @Override
-    public AlchemistMoleculeTreeNode[] getTreeData(final AlchemistTreeNode parent, final AlchemistProgressMonitor monitor) {
+    public synchronized AlchemistMoleculeTreeNode[] getTreeData(final AlchemistTreeNode parent, final AlchemistProgressMonitor monitor) {
         String parentKey=(parent==null ? null : parent.getUniqueID());
         List<AlchemistMoleculeTreeNode> list=new ArrayList<AlchemistMoleculeTreeNode>();
 

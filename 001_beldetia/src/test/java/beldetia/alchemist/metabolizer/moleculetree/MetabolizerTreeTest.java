@@ -2,13 +2,21 @@ package beldetia.alchemist.metabolizer.moleculetree;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import beldetia.alchemist.utils.AlchemistProgressMonitor;
 import beldetia.alchemist.utils.moleculetree.AlchemistMoleculeTree;
 import beldetia.alchemist.utils.moleculetree.AlchemistTreeNode;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -87,5 +95,57 @@ public class MetabolizerTreeTest {
         assertEquals(2, ((AlchemistMoleculeTreeNode) acid).getSynthesisLevel());
         // the steps of the route, which the route view names by reaction
         assertArrayEquals(new String[] {"OX", "AO"}, ((AlchemistMoleculeTree) view.getMoleculeTree()).getNodeIDsFromRoot(acid));
+    }
+
+    private static List<String> ids(AlchemistTreeNode[] nodes) {
+        List<String> ids = new ArrayList<String>();
+        for (AlchemistTreeNode node : nodes) {
+            ids.add(node.getUniqueID());
+        }
+        return ids;
+    }
+
+    @Test
+    public void nodesExpandedTogetherLoadOneAfterTheOther() throws Exception {
+        final AlchemistTreeViewInteractiveDataProvider provider = new AlchemistTreeViewInteractiveDataProvider(
+                new RxnMolecule[] {reaction("[CH2:2][OH:3]>>[CH:2]=[O:3]", "Alcohol oxidation", "OX")});
+        Molecule s1 = MolImporter.importMol("CCO", "smiles");
+        s1.setProperty("Synthesis Code", "S1");
+        Molecule s2 = MolImporter.importMol("CCCO", "smiles");
+        s2.setProperty("Synthesis Code", "S2");
+        provider.setSubstrates(new Molecule[] {s1, s2});
+        final AlchemistTreeNode[] top = provider.getTreeData(null, null);
+        // the tree loads each expanded node on a thread of its own; S1's loading stops at its
+        // first progress report for a second, and S2's loading starts meanwhile
+        final CountDownLatch s1Reporting = new CountDownLatch(1);
+        final AtomicBoolean s1Paused = new AtomicBoolean();
+        final AlchemistTreeNode[][] s1Data = new AlchemistTreeNode[1][];
+        Thread s1Loader = new Thread(() -> s1Data[0] = provider.getTreeData(top[0], new AlchemistProgressMonitor(100) {
+            @Override
+            public void setTaskValue(long value) {
+                if (s1Reporting.getCount() > 0) {
+                    s1Paused.set(true);
+                    s1Reporting.countDown();
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                    }
+                    s1Paused.set(false);
+                }
+            }
+        }));
+        s1Loader.start();
+        s1Reporting.await();
+        final boolean[] overlapped = new boolean[1];
+        List<String> s2Ids = ids(provider.getTreeData(top[2], new AlchemistProgressMonitor(100) {
+            @Override
+            public void setTaskValue(long value) {
+                overlapped[0] |= s1Paused.get();
+            }
+        }));
+        s1Loader.join();
+        assertFalse("both loadings ran on the provider's one metabolizer at once", overlapped[0]);
+        assertTrue(ids(s1Data[0]).toString(), ids(s1Data[0]).contains("S1.OX"));
+        assertTrue(s2Ids.toString(), s2Ids.contains("S2.OX"));
     }
 }
