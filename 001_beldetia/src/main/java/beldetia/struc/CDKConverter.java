@@ -38,6 +38,7 @@ import org.openscience.cdk.silent.Bond;
 import org.openscience.cdk.silent.PseudoAtom;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.stereo.DoubleBondStereochemistry;
+import org.openscience.cdk.stereo.Stereocenters;
 import org.openscience.cdk.stereo.TetrahedralChirality;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
@@ -206,9 +207,10 @@ public final class CDKConverter {
 
     private static void addStereo(MoleculeGraph g, IAtomContainer ac) {
         int n = g.getAtomCount();
+        Stereocenters centers = Stereocenters.of(ac);
         for (int i = 0; i < n; i++) {
             int p = g.getLocalParity(i);
-            if (p != 1 && p != 2) {
+            if ((p != 1 && p != 2) || !centers.isStereocenter(i)) {
                 continue;
             }
             int[] nb = g.getCtab()[i];

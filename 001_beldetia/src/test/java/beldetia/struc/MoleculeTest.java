@@ -176,6 +176,16 @@ public class MoleculeTest {
     }
 
     @Test
+    public void writesStereoFrom3DOnlyAtStereocenters() throws Exception {
+        Molecule iso = mol("CC(C)C");
+        iso.clean(3, null);
+        assertEquals("CC(C)C", iso.toFormat("smiles"));
+        Molecule d = mol("N[C@H](C)C(=O)O");
+        d.clean(3, null);
+        assertEquals("N[C@H](C)C(=O)O", d.toFormat("smiles"));
+    }
+
+    @Test
     public void checksValence() throws Exception {
         assertTrue(mol("C(C)(C)(C)(C)C").hasValenceError());
         assertFalse(mol("C[N+](C)(C)C").hasValenceError());
