@@ -253,6 +253,14 @@ public class RxnMolecule extends RgMolecule {
         }
     }
 
+    /** The space between the components of a 2D reaction, and the shortest arrow. */
+    private static final double GAP = 1.5;
+    private static final double ARROW = 3;
+
+    /**
+     * Cleans the components; in 2D they are then laid out side by side, reactants left and
+     * products right of the arrow, agents above it.
+     */
     @Override
     public void clean(int dim, String opts) {
         super.clean(dim, opts);
@@ -261,6 +269,25 @@ public class RxnMolecule extends RgMolecule {
                 m.clean(dim, opts);
             }
         }
+        if (dim == 2 && hasComponents()) {
+            double x1 = row(components[REACTANTS], 0, 0, false);
+            double x2 = Math.max(x1 + ARROW, row(components[AGENTS], x1 + GAP, GAP / 2, true));
+            setReactionArrow(new DPoint3(x1, 0, 0), new DPoint3(x2, 0, 0));
+            row(components[PRODUCTS], x2 + GAP, 0, false);
+        }
+    }
+
+    /**
+     * Moves the molecules side by side from x on, centred on the height y (or with their bottom
+     * on y), and returns the x a gap past the last one.
+     */
+    private static double row(List<Molecule> l, double x, double y, boolean above) {
+        for (Molecule m : l) {
+            DPoint3[] box = m.getEnclosingCube();
+            m.moveBy(new DPoint3(x - box[0].x, y - (above ? box[0].y : (box[0].y + box[1].y) / 2), 0));
+            x += box[1].x - box[0].x + GAP;
+        }
+        return x;
     }
 
     @Override

@@ -186,6 +186,18 @@ public class MoleculeTest {
     }
 
     @Test
+    public void cleansReactionsIn2DSideBySideWithTheArrowBetween() throws Exception {
+        RxnMolecule r = (RxnMolecule) mol("CCO.CC(=O)O>>CC(=O)OCC");
+        r.clean(2, null);
+        RxnMolecule back = (RxnMolecule) MolImporter.importMol(r.toFormat("mrv"), "mrv");
+        DPoint3[] arrow = back.getReactionArrow();
+        assertTrue(back.getReactant(0).getEnclosingCube()[1].x < back.getReactant(1).getEnclosingCube()[0].x);
+        assertTrue(back.getReactant(1).getEnclosingCube()[1].x < arrow[0].x);
+        assertTrue(arrow[0].x < arrow[1].x);
+        assertTrue(arrow[1].x < back.getProduct(0).getEnclosingCube()[0].x);
+    }
+
+    @Test
     public void checksValence() throws Exception {
         assertTrue(mol("C(C)(C)(C)(C)C").hasValenceError());
         assertFalse(mol("C[N+](C)(C)C").hasValenceError());
