@@ -64,7 +64,7 @@ import java.util.Set;
  * affect the calculation of the fragmentation results.
  */
 public class MoleculeFragmenter implements Licensable {
-  private static final String FILTER_SMILES_FORMAT = "smiles:q";
+  private static final String FILTER_SMILES_FORMAT = "smiles:u";
   private Molecule molecule;
   private int maxBondCount = Integer.MAX_VALUE;
   private boolean explicitizedOutput = false;

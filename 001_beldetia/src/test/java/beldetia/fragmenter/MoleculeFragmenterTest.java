@@ -51,6 +51,16 @@ public class MoleculeFragmenterTest {
     }
 
     @Test
+    public void listsEqualFragmentsOnce() throws Exception {
+        MoleculeFragmenter f = new MoleculeFragmenter();
+        f.setMolecule(MolImporter.importMol("NCCOCCN"));
+        Method fragments = MoleculeFragmenter.class.getDeclaredMethod("fragments");
+        fragments.setAccessible(true);
+        // the molecule, C-O-C, and N-C-C-O-C cut from either end written the same way
+        assertEquals(3, ((Collection<?>) fragments.invoke(f)).size());
+    }
+
+    @Test
     public void cleavesCarbonCarbonBondsNextToHeteroatoms() throws Exception {
         MoleculeFragmenter f = new MoleculeFragmenter();
         Molecule mol = MolImporter.importMol("CCCOCCN");
