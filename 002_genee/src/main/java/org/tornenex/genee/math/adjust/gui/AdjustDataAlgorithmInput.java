@@ -144,6 +144,9 @@ public class AdjustDataAlgorithmInput extends AbstractInputAction {
             adjustFunctions.add(new InverseLog2());
         }
 
+        // the adjustments change a copy: the dataset of the heat map they start from keeps its values
+        dataset = DatasetUtil.deepCopy(dataset);
+
         // Each function passes over every row before the next function starts, so ceiling runs
         // before floor, and both run before the log step.
         for (FloatListFunction adj : adjustFunctions) {
@@ -159,8 +162,6 @@ public class AdjustDataAlgorithmInput extends AbstractInputAction {
         String substractColumnBy = (String) map.get(SUBTRACT_COLUMN_BY);
         String divideRowBy = (String) map.get(DIVIDE_ROW_BY);
         String substractRowBy = (String) map.get(SUBTRACT_ROW_BY);
-
-        dataset = DatasetUtil.deepCopy(dataset);
 
         if (substractRowBy != null && !substractRowBy.equals("(None)")) {
             // AdjustDatasetOperation loops over columns, so the row-wise case passes a transposed
