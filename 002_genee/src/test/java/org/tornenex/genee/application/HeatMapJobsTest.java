@@ -973,10 +973,10 @@ public class HeatMapJobsTest {
         int a = "A".equals(String.valueOf(d.getRowMetadata().getValue(0, "Query"))) ? 0 : 1;
         assertEquals("refA", String.valueOf(d.getColumnMetadata().getValue(0, "Reference")));
         assertEquals("refB", String.valueOf(d.getColumnMetadata().getValue(1, "Reference")));
-        // P(X <= overlap) of 3 genes drawn from 6, 3 of them in the set: 1 for all 3, 1/20 for none
-        assertEquals(1f, d.getValue(a, 0), 1e-6f);
-        assertEquals(0.05f, d.getValue(a, 1), 1e-6f);
-        assertEquals(0.05f, d.getValue(1 - a, 0), 1e-6f);
+        // P(X >= overlap) of 3 genes drawn from 6, 3 of them in the set: 1/20 for all 3, 1 for none
+        assertEquals(0.05f, d.getValue(a, 0), 1e-6f);
+        assertEquals(1f, d.getValue(a, 1), 1e-6f);
+        assertEquals(1f, d.getValue(1 - a, 0), 1e-6f);
     }
 
     /**

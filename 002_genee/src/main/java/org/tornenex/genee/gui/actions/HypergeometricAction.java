@@ -194,10 +194,10 @@ public class HypergeometricAction  extends AbstractInputAction {
                         database.size(),
                         query.size());
 
-                // This is P(X <= overlap), the lower tail. With a background of 100, a reference
-                // set of 10 and a query of 5, an overlap of 0 gives about 0.58, and an overlap of
-                // 5 gives 1.
-                float p = (float) dist.cumulativeProbability(Sets.intersection(query, database).size());
+                // This is P(X >= overlap), the upper tail. With a background of 100, a reference
+                // set of 10 and a query of 5, an overlap of 0 gives 1, and an overlap of 5 gives
+                // about 3.4e-6.
+                float p = (float) dist.upperCumulativeProbability(Sets.intersection(query, database).size());
 
                 queryDatabase.setValue(i, j, p);
             }
