@@ -90,10 +90,11 @@ public class GeneeToolRunner {
         //
         if (argsp.getUnparsed() != null) {
             for (String arg : argsp.getUnparsed()) {
-                // Each argument must have the form key=value. A value containing '=' is cut at
-                // that sign, and an argument with no '=' throws ArrayIndexOutOfBoundsException.
-                String keyVal[] = arg.split("=");
-                runner.setParameterValue(keyVal[0], keyVal[1]);
+                // Each argument must have the form key=value, split at its last '=', so a key
+                // may hold one ("... p-value <==0.05"). An argument with no '=' throws
+                // StringIndexOutOfBoundsException.
+                int equals = arg.lastIndexOf('=');
+                runner.setParameterValue(arg.substring(0, equals), arg.substring(equals + 1));
             }
         }
 

@@ -133,4 +133,17 @@ public class GeneeToolRunnerTest {
         assertEquals(1f, d.getValue(g1, g4), 0);
         assertEquals(0f, d.getValue(g1, g2), 0);
     }
+
+    @Test
+    public void toolParameterWhoseNameHoldsAnEqualsSign() throws Exception {
+        Files.write(new File(tmp.getRoot(), "annot.gct").toPath(), ("#1.3\n4\t1\t1\t0\nid\tpath\tc1\n"
+                + "A\tP1\t1\nB\tP1\t1\nC\tP2\t1\nD\tP2\t1\n").getBytes("UTF-8"));
+        File gmt = new File(tmp.getRoot(), "reference.gmt");
+        Files.write(gmt.toPath(), "SET1\tna\tA\tB\nSET2\tna\tA\tC\n".getBytes("UTF-8"));
+        // with the threshold 1 every reference set is kept, not only those with a p-value <= 0.1
+        Dataset d = runTool("--tool", "Hypergeometric Test", "Reference GMT/GMX database=" + gmt.getPath(),
+                "Query set annotation=path", "Query identifier annotation=id", "Minimum set size to include=2",
+                "Include sets with at least one p-value <==1").getOriginalDataset();
+        assertEquals(2, d.getColumnCount());
+    }
 }
