@@ -60,7 +60,7 @@ public class MarkushViewerTreeTest {
         markush.addRgroup(2, member("N"));
         Molecule plain = MolImporter.importMol("CCO", "smiles");
 
-        MarkushViewerComponent viewer = new MarkushViewerComponent();
+        final MarkushViewerComponent viewer = new MarkushViewerComponent();
         List<Molecule> molecules = new ArrayList<Molecule>();
         molecules.add(markush);
         molecules.add(plain);
@@ -76,7 +76,12 @@ public class MarkushViewerTreeTest {
         assertEquals("0;1", r1.getUniqueID());
         assertEquals("R1 [3]", r1.getProperty("DefaultNodeCaption"));
 
-        viewer.expandTree();
+        // the viewer's expand action runs on the event thread
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                viewer.expandTree();
+            }
+        });
         for (int i = 0; i < 100 && (r1.getChildCount() == 0 || ((AlchemistTreeNode) r1.getChildAt(0)).isVirtual()); i++) {
             Thread.sleep(50);
             flush();
