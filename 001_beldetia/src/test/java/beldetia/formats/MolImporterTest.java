@@ -118,6 +118,14 @@ public class MolImporterTest {
     }
 
     @Test
+    public void readsAReactionWrittenAsMolBackAsMol() throws Exception {
+        String rxn = MolImporter.importMol("CC=O.N>>CC=N.O").toFormat("mol");
+        Molecule r = MolImporter.importMol(rxn, "mol");
+        assertTrue(r instanceof RxnMolecule);
+        assertEquals(2, ((RxnMolecule) r).getProductCount());
+    }
+
+    @Test
     public void readsMol2WithoutTheFormatNamed() throws Exception {
         Molecule m = MolImporter.importMol("CC(=O)O", "smiles");
         m.clean(3, null);

@@ -11,8 +11,9 @@ import beldetia.struc.MPropertyContainer;
 
 /**
  * Splits molfiles and SDfiles into records: the connection table up to "M  END" is the
- * record text, the data items after it ("&gt;  &lt;NAME&gt;" and the value lines up to an empty
- * line) become properties, "$$$$" ends the record.
+ * record text (an Rxnfile's, with its molfiles, up to "$$$$" or the end), the data items after
+ * it ("&gt;  &lt;NAME&gt;" and the value lines up to an empty line) become properties, "$$$$"
+ * ends the record.
  */
 public class MdlRecordReader extends AbstractMRecordReader {
 
@@ -46,7 +47,7 @@ public class MdlRecordReader extends AbstractMRecordReader {
             any = true;
             if (inCtab) {
                 ctab.append(line).append('\n');
-                if (line.startsWith("M  END")) {
+                if (line.startsWith("M  END") && ctab.indexOf("$RXN") != 0) {
                     inCtab = false;
                 }
                 continue;
