@@ -529,11 +529,11 @@ public class MolImporter implements MoleculeImporterIface, Closeable, Iterable<M
         try {
             MolImporter mi = new MolImporter(new MolInputStream(new ByteArrayInputStream(b), fmt, enc, null));
             try {
-                Molecule res = m != null ? m : mi.module.createMol();
-                if (!mi.read(res)) {
+                Molecule res = m != null ? m : mi.read();
+                if (m != null ? !mi.read(res) : res == null) {
                     throw new MolFormatException("No molecule in the input");
                 }
-                return m != null ? res : simplify(res);
+                return res;
             } finally {
                 mi.close();
             }

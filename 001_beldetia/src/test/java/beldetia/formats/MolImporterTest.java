@@ -126,6 +126,15 @@ public class MolImporterTest {
     }
 
     @Test
+    public void importMolKeepsTheReactionOfADocument() throws Exception {
+        Molecule m = MolImporter.importMol("CC=O.N>>CC=N.O");
+        m.clean(2, null);
+        Molecule r = MolImporter.importMol(MolExporter.exportToBinFormat(m, "skc"));
+        assertTrue(r instanceof RxnMolecule);
+        assertEquals(2, ((RxnMolecule) r).getReactantCount());
+    }
+
+    @Test
     public void readsMol2WithoutTheFormatNamed() throws Exception {
         Molecule m = MolImporter.importMol("CC(=O)O", "smiles");
         m.clean(3, null);
