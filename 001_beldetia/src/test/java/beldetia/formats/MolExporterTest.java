@@ -107,6 +107,13 @@ public class MolExporterTest {
     }
 
     @Test
+    public void keepsTheNameInMol2() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        m.setName("ethanol");
+        assertEquals("ethanol", MolImporter.importMol(m.toFormat("mol2"), "mol2").getName());
+    }
+
+    @Test
     public void writesQueryFeaturesToMolfiles() throws Exception {
         Molecule q = MolImporter.importMol("[#6]~[#7,#8]-,:[#6]", "smarts");
         Molecule back = MolImporter.importMol(q.toFormat("mol"));

@@ -23,6 +23,8 @@ public class Mol2Export extends MolExportModule {
         Molecule m = preconvert(mol);
         IAtomContainer ac = CDKConverter.toCDK(m, false);
         ac.setTitle(m.getName());
+        // the writer puts the title in a comment and the ID on the molecule record's name line
+        ac.setID(m.getName());
         try {
             // the atom typing of the writer needs bond orders: aromatic bonds keep their flag
             Kekulization.kekulize(ac);
