@@ -42,6 +42,21 @@ public class ImageFormatsTest {
         assertTrue(!new String(bare, StandardCharsets.ISO_8859_1).contains("molSource"));
     }
 
+    /**
+     * The jpeg importer skips the length of the comment segment, whose low byte may be '<'.
+     */
+    @Test
+    public void jpegSourceWhoseSegmentLengthEndsInALessThanSign() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        m.setName("x");
+        int length = m.toFormat("mrv").getBytes(StandardCharsets.UTF_8).length + 2;
+        m.setName("x" + "x".repeat(Math.floorMod('<' - length, 256)));
+        byte[] jpeg = (byte[]) MolExporter.exportToObject(m, "jpeg");
+        int com = new String(jpeg, StandardCharsets.ISO_8859_1).indexOf("\u00ff\u00fe");
+        assertEquals('<', jpeg[com + 3]);
+        assertEquals(m.getName(), read(jpeg, "jpeg").getName());
+    }
+
     @Test
     public void bmpAndPpm() throws Exception {
         Molecule m = MolImporter.importMol("CCO");

@@ -23,6 +23,8 @@ public class JpegImport extends ImageImportModule {
 		for (int i = 1; (i < data.length) && !molSourceRead && !COMSegmentEnd; i++) {
 			if ((data[i - 1] == (byte) 0xFF) && (data[i] == (byte) 0xFE)) {
 				COMMarkerfound = true;
+				i += 2; // the two bytes of the segment length, which may be '<' or 0xFF
+				continue;
 			}
 			if (COMMarkerfound && !xmlStarted && (data[i] == "<".getBytes()[0])) {
 				xmlStarted = true;
