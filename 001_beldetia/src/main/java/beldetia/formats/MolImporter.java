@@ -216,6 +216,11 @@ public class MolImporter implements MoleculeImporterIface, Closeable, Iterable<M
      * returned as the module made it (a reaction or R-group molecule stays one).
      */
     public Molecule read() throws MolFormatException, IOException {
+        if (reader == null && !streamStarted) {
+            // a module that hands on to another (an image's source) knows its molecule type once started
+            module.initMolImport(mis);
+            streamStarted = true;
+        }
         Molecule m = module.createMol();
         if (!read(m)) {
             return null;

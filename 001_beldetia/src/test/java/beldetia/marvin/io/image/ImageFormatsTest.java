@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -55,6 +56,12 @@ public class ImageFormatsTest {
         int com = new String(jpeg, StandardCharsets.ISO_8859_1).indexOf("\u00ff\u00fe");
         assertEquals('<', jpeg[com + 3]);
         assertEquals(m.getName(), read(jpeg, "jpeg").getName());
+    }
+
+    @Test
+    public void pngSourceOfAReactionReadsBackAsAReaction() throws Exception {
+        byte[] png = (byte[]) MolExporter.exportToObject(MolImporter.importMol("CC=O.N>>CC=N.O"), "png");
+        assertEquals(2, ((RxnMolecule) read(png, "png")).getProductCount());
     }
 
     @Test
