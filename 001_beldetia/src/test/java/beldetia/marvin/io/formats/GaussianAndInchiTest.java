@@ -49,6 +49,21 @@ public class GaussianAndInchiTest {
     }
 
     /**
+     * A cube file lists every atom: read back, its atoms get no implicit hydrogens and its
+     * double bonds are found again.
+     */
+    @Test
+    public void cubeKeepsHydrogenCountsAndDoubleBonds() throws Exception {
+        Molecule m = MolImporter.importMol("CC=O");
+        m.hydrogenize(true);
+        m.clean(3, null);
+        Molecule back = read((String) MolExporter.exportToObject(m, "cube"), "cube");
+        assertEquals("C2H4O", back.getFormula());
+        back.hydrogenize(false);
+        assertEquals("CC=O", back.toFormat("smiles"));
+    }
+
+    /**
      * A Gaussian log: the last orientation block gives the coordinates, the SCF energy a
      * property, and the SMILES title the bond orders.
      */

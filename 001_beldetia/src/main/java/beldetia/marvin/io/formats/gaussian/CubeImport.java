@@ -54,6 +54,7 @@ public class CubeImport extends XYZImport {
         mol.endReuse(atomCount);
         // Cube files have no connectivity, so bonds are inferred from interatomic distances.
         bondsFromCoords.calc(mol);
+        setBondOrders(mol);
 
         return true;
     }

@@ -106,7 +106,7 @@ public class XYZImport extends MolImportModule {
      * between atoms that their single bonds leave unsaturated become double bonds where a
      * Kekulé form gives them one.
      */
-    private static void setBondOrders(Molecule mol) {
+    protected static void setBondOrders(Molecule mol) {
         IAtomContainer ac = CDKConverter.toCDK(mol, false);
         boolean[] unsat = new boolean[mol.getAtomCount()];
         for (int i = 0; i < unsat.length; i++) {
