@@ -135,6 +135,15 @@ public class MolImporterTest {
     }
 
     @Test
+    public void readsParitiesOfMolfilesWithoutCoordinatesInAtomOrder() throws Exception {
+        // the ring closure makes the bond to atom 1 come after the bond to atom 3
+        Molecule m = MolImporter.importMol("C1CO[C@@H]1F");
+        for (String f : new String[] {"mol", "mol:V3"}) {
+            assertEquals(f, m.toFormat("smiles:u"), MolImporter.importMol(m.toFormat(f), "mol").toFormat("smiles:u"));
+        }
+    }
+
+    @Test
     public void readsMol2WithoutTheFormatNamed() throws Exception {
         Molecule m = MolImporter.importMol("CC(=O)O", "smiles");
         m.clean(3, null);

@@ -75,6 +75,9 @@ public class MolImport extends MolImportModule {
         }
         CDKConverter.fromCDK(ac, m);
         CDKConverter.fixAromaticHydrogens(m);
+        if (!m.hasCoordinates()) {
+            readParities(lines, v3, m);
+        }
         m.setName(lines.length > 0 ? lines[0].trim() : "");
         if (lines.length > 3 && lines[3].length() >= 15 && !v3) {
             m.setAbsStereo(lines[3].substring(12, 15).trim().equals("1"));
@@ -93,6 +96,32 @@ public class MolImport extends MolImportModule {
             }
         }
         readDataItems(lines, m);
+    }
+
+    /**
+     * Sets the parities of a molfile without coordinates again from its atom block: CDK's
+     * readers take the neighbours of a parity in the order of the bond block, where the molfile
+     * takes them in the order of the atoms.
+     */
+    private static void readParities(String[] lines, boolean v3, Molecule m) {
+        boolean atomBlock = !v3;
+        for (int l = v3 ? 0 : 4; l < lines.length; l++) {
+            String s = lines[l];
+            int i = l - 4;
+            int p = 0;
+            if (!v3 && i < m.getAtomCount() && s.length() >= 42) {
+                p = s.charAt(41) - '0';
+            } else if (v3 && atomBlock && s.startsWith("M  V30 END ATOM")) {
+                break;
+            } else if (v3 && atomBlock && s.matches("M  V30 \\d+ .* CFG=[12]( .*)?")) {
+                i = Integer.parseInt(s.substring(7, s.indexOf(' ', 7))) - 1;
+                p = s.charAt(s.indexOf(" CFG=") + 5) - '0';
+            }
+            atomBlock |= s.startsWith("M  V30 BEGIN ATOM");
+            if ((p == 1 || p == 2) && i >= 0 && i < m.getAtomCount() && m.getLocalParity(i) != 0) {
+                m.setLocalParity(i, p);
+            }
+        }
     }
 
     private static void readDataItems(String[] lines, Molecule m) {
