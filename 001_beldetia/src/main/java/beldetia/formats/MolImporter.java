@@ -216,6 +216,11 @@ public class MolImporter implements MoleculeImporterIface, Closeable, Iterable<M
      * returned as the module made it (a reaction or R-group molecule stays one).
      */
     public Molecule read() throws MolFormatException, IOException {
+        if (reader == null && !streamStarted) {
+            // a module that hands on to another (an image's source) knows its molecule type once started
+            module.initMolImport(mis);
+            streamStarted = true;
+        }
         Molecule m = module.createMol();
         if (!read(m)) {
             return null;
@@ -529,11 +534,11 @@ public class MolImporter implements MoleculeImporterIface, Closeable, Iterable<M
         try {
             MolImporter mi = new MolImporter(new MolInputStream(new ByteArrayInputStream(b), fmt, enc, null));
             try {
-                Molecule res = m != null ? m : mi.module.createMol();
-                if (!mi.read(res)) {
+                Molecule res = m != null ? m : mi.read();
+                if (m != null ? !mi.read(res) : res == null) {
                     throw new MolFormatException("No molecule in the input");
                 }
-                return m != null ? res : simplify(res);
+                return res;
             } finally {
                 mi.close();
             }

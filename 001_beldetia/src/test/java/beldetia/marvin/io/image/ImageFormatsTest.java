@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -40,6 +41,27 @@ public class ImageFormatsTest {
         assertEquals(7, read(jpeg, "jpeg").getAtomCount());
         byte[] bare = (byte[]) MolExporter.exportToObject(m, "png:nosource");
         assertTrue(!new String(bare, StandardCharsets.ISO_8859_1).contains("molSource"));
+    }
+
+    /**
+     * The jpeg importer skips the length of the comment segment, whose low byte may be '<'.
+     */
+    @Test
+    public void jpegSourceWhoseSegmentLengthEndsInALessThanSign() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        m.setName("x");
+        int length = m.toFormat("mrv").getBytes(StandardCharsets.UTF_8).length + 2;
+        m.setName("x" + "x".repeat(Math.floorMod('<' - length, 256)));
+        byte[] jpeg = (byte[]) MolExporter.exportToObject(m, "jpeg");
+        int com = new String(jpeg, StandardCharsets.ISO_8859_1).indexOf("\u00ff\u00fe");
+        assertEquals('<', jpeg[com + 3]);
+        assertEquals(m.getName(), read(jpeg, "jpeg").getName());
+    }
+
+    @Test
+    public void pngSourceOfAReactionReadsBackAsAReaction() throws Exception {
+        byte[] png = (byte[]) MolExporter.exportToObject(MolImporter.importMol("CC=O.N>>CC=N.O"), "png");
+        assertEquals(2, ((RxnMolecule) read(png, "png")).getProductCount());
     }
 
     @Test
