@@ -1143,8 +1143,8 @@ public class Search extends SearchBase {
                     outMolIndex++;
                     totalMolIndex++;
                     if (searchType != 100) {
-                        String infmt = m.getProperty("informat");
-                        // The informat property may carry options after a colon. For example,
+                        String infmt = m.getInputFormat();
+                        // The input format may carry options after a colon. For example,
                         // "smiles:xyz" is compared as "smiles".
                         int colon = infmt != null ? infmt.indexOf(':') : -1;
 
@@ -1440,7 +1440,7 @@ public class Search extends SearchBase {
                                     mols[i].setProperty(outTagNames[k], dataField[k].toString());
                                 }
                             }
-                            String infmt = mols[i].getProperty("informat");
+                            String infmt = mols[i].getInputFormat();
                             int colon = infmt != null ? infmt.indexOf(':') : -1;
 
                             if (infmt != null && colon >= 0) {

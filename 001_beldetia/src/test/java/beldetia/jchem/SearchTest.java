@@ -92,13 +92,23 @@ public class SearchTest {
         File in = tmp.newFile("ald.smi");
         Files.write(in.toPath(), "CCC=O\n".getBytes(StandardCharsets.US_ASCII));
         File out = new File(tmp.getRoot(), "hits.mrv");
-        Search.mainWithoutExit(new String[] {"-q", "C=O", "--hitColoring", "--hitColor:#00FF00", "-f",
+        Search.mainWithoutExit(new String[] {"-0", "-q", "C=O", "--hitColoring", "--hitColor:#00FF00", "-f",
             "mrv", "-o", out.getPath(), in.getPath()});
         String mrv = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertTrue(mrv, mrv.contains("atomSetRGB=\"1:#000000,2:#00ff00\""));
         assertTrue(mrv, mrv.contains("<atom id=\"a4\" elementType=\"O\" mrvSetSeq=\"2\"/>"));
         assertTrue(mrv, mrv.contains("<atom id=\"a1\" elementType=\"C\" mrvSetSeq=\"1\"/>"));
         assertTrue(mrv, mrv.contains("order=\"2\" mrvSetSeq=\"2\""));
+    }
+
+    @Test
+    public void smilesHitsGetCoordinatesInMolfileOutput() throws Exception {
+        File in = smilesFile();
+        File out = new File(tmp.getRoot(), "hits.sdf");
+        Search.mainWithoutExit(new String[] {"-q", "Oc1ccccc1", "-f", "sdf", "-o", out.getPath(),
+            in.getPath()});
+        String sdf = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        assertTrue(sdf, !sdf.contains("0.0000    0.0000    0.0000 O"));
     }
 
     @Test
