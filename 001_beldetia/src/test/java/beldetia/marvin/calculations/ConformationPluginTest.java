@@ -1,5 +1,6 @@
 package beldetia.marvin.calculations;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
@@ -13,7 +14,7 @@ import org.junit.Test;
 public class ConformationPluginTest {
 
     /**
-     * The command line writes distinct conformations of the input to out_1.sdf.
+     * The command line writes distinct conformations of the input to out_1.sdf, no more than -mc.
      */
     @Test
     public void commandLineWritesConformers() throws Exception {
@@ -30,7 +31,7 @@ public class ConformationPluginTest {
                 n++;
             }
             mi.close();
-            assertTrue("conformers: " + n, n >= 3);
+            assertEquals(3, n);
         } finally {
             new File("debugTrajctory.sdf").delete();
         }

@@ -263,10 +263,9 @@ public class ConformationMatch implements Runnable {
 				qfit = new JQuatFit(ConformerEquivalenceUtils.getMolCoordinates(qmol));
 				++ccounter;
 			}
-			// Stops once the store holds more than maxNumberOfConformations, so it can end one
-			// entry above that limit.
+			// Stops once the store holds maxNumberOfConformations.
 			synchronized (conformations) {
-				if (conformations.size() > maxNumberOfConformations) {
+				if (conformations.size() >= maxNumberOfConformations) {
 					strSource.exit();
 					return;
 				}
