@@ -208,9 +208,11 @@ public final class CDKConverter {
     private static void addStereo(MoleculeGraph g, IAtomContainer ac) {
         int n = g.getAtomCount();
         Stereocenters centers = Stereocenters.of(ac);
+        // query bonds have no order, so the centres of a 0D query are taken as they are given
+        boolean query = g.getDim() == 0 && g.isQuery();
         for (int i = 0; i < n; i++) {
             int p = g.getLocalParity(i);
-            if ((p != 1 && p != 2) || !centers.isStereocenter(i)) {
+            if ((p != 1 && p != 2) || !(query || centers.isStereocenter(i))) {
                 continue;
             }
             int[] nb = g.getCtab()[i];
@@ -410,10 +412,10 @@ public final class CDKConverter {
         }
         m.setDim(dim);
         if (dim == 0 || !m.hasCoordinates()) {
-            readStereo(ac, m, amap);
+            readStereo(ac.stereoElements(), m, amap);
         } else if (dim == 2 && tetra && !wedges) {
             // coordinates without wedges (extended SMILES): wedges from the stereo elements
-            readStereo(ac, m, amap);
+            readStereo(ac.stereoElements(), m, amap);
             for (int i = 0; i < n; i++) {
                 int p = m.getAtom(i).localParity;
                 if (p == 1 || p == 2) {
@@ -477,8 +479,8 @@ public final class CDKConverter {
         return a;
     }
 
-    private static void readStereo(IAtomContainer ac, Molecule m, Map<IAtom, MolAtom> amap) {
-        for (IStereoElement<?, ?> se : ac.stereoElements()) {
+    private static void readStereo(Iterable<IStereoElement> elements, Molecule m, Map<IAtom, MolAtom> amap) {
+        for (IStereoElement<?, ?> se : elements) {
             if (se instanceof ITetrahedralChirality) {
                 ITetrahedralChirality tc = (ITetrahedralChirality) se;
                 MolAtom center = amap.get(tc.getChiralAtom());
@@ -884,6 +886,23 @@ public final class CDKConverter {
             }
             m.add(b);
         }
+        // a SMARTS centre keeps its configuration (@ or @@) in the expression of its atom
+        List<IStereoElement> centres = new ArrayList<IStereoElement>();
+        for (IStereoElement<?, ?> se : q.stereoElements()) {
+            if (se instanceof ITetrahedralChirality && se.getFocus() instanceof QueryAtom) {
+                ITetrahedralChirality tc = (ITetrahedralChirality) se;
+                List<Expr> prims = new ArrayList<Expr>();
+                flattenAnd(((QueryAtom) se.getFocus()).getExpression(), prims);
+                for (Expr p : prims) {
+                    if (p.type() == Expr.Type.STEREOCHEMISTRY && (p.value() == 1 || p.value() == 2)) {
+                        centres.add(new TetrahedralChirality(tc.getChiralAtom(), tc.getLigands(),
+                                p.value() == 1 ? ITetrahedralChirality.Stereo.ANTI_CLOCKWISE
+                                        : ITetrahedralChirality.Stereo.CLOCKWISE));
+                    }
+                }
+            }
+        }
+        readStereo(centres, m, amap);
         m.setDim(0);
         m.changed();
     }

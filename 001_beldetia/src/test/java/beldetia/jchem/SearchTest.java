@@ -112,6 +112,16 @@ public class SearchTest {
     }
 
     @Test
+    public void smartsQueryKeepsItsChirality() throws Exception {
+        File in = tmp.newFile("stereo.smi");
+        Files.write(in.toPath(), "C[C@H](N)O R\nC[C@@H](N)O S\nCC(N)O any\n".getBytes(StandardCharsets.US_ASCII));
+        File out = new File(tmp.getRoot(), "stereo-hits.txt");
+        Search.mainWithoutExit(new String[] {"-t:f", "-q", "N[C@@H](C)O", "-f", ":Tname", "-o",
+            out.getPath(), in.getPath()});
+        assertEquals("[R]", lines(out).toString());
+    }
+
+    @Test
     public void searchInTable() throws Exception {
         File dbDir = tmp.newFolder("db");
         File dotDir = tmp.newFolder("dot");
