@@ -45,9 +45,10 @@ public final class MarkushLinearViewFactory {
         List<String> arrowTexts = new ArrayList<String>();
         List<Molecule> molecules = new ArrayList<Molecule>();
         
-        // The scaffold is the fused graph union of the root structure.
+        // The scaffold is the fused graph union of the root structure (a copy: fuse moves the
+        // atoms out of the graph fused).
         Molecule scaffold = new Molecule();
-        scaffold.fuse(molecule.getRoot().getGraphUnion());
+        scaffold.fuse((MoleculeGraph) molecule.getRoot().getGraphUnion().clone());
         
         if (colors != null) {
             MarkushViewerComponent.createDocumentFor(scaffold, colors);
@@ -96,7 +97,7 @@ public final class MarkushLinearViewFactory {
         int index = molecule.findRgroupIndex(rGroupSearchAreaID);
         
         for (int i = 0; i < molecule.getRgroupMemberCount(index); i++) {
-            MoleculeGraph graph = molecule.getRgroupMemberG(index, i).getGraphUnion();
+            MoleculeGraph graph = (MoleculeGraph) molecule.getRgroupMemberG(index, i).getGraphUnion().clone();
             
             if (targetID != null) {
                 for (MolAtom atom : graph.getAtomArray()) {

@@ -3,6 +3,7 @@ package beldetia.alchemist.markushview;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.swing.moleculeview.MoleculeViewComponent;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
 
 import java.awt.Color;
@@ -289,8 +290,8 @@ public class RGroupViewPane extends JScrollPane {
 
 			final Molecule graphMol = new Molecule();
 			// An rIndex of -1 selects the whole root graph union; otherwise member i of the rgroup
-			// is used.
-			graphMol.fuse(rIndex == -1 ? molecule.getRoot().getGraphUnion() : molecule.getRgroupMemberG(rIndex, i));
+			// is used. A copy is fused, because fuse moves the atoms out of the Markush structure.
+			graphMol.fuse((MoleculeGraph) (rIndex == -1 ? molecule.getRoot().getGraphUnion() : molecule.getRgroupMemberG(rIndex, i)).clone());
 			final Molecule currentMolecule = graphMol.cloneMolecule();
 			final double moleculeHeight = currentMolecule.calcHeight();
 

@@ -89,6 +89,41 @@ public class MarkushViewerTreeTest {
     }
 
     @Test
+    public void showingFragmentsKeepsTheMarkushStructure() throws Exception {
+        // the fragment panes and the nesting view draw copies of the scaffold and the members
+        RgMolecule markush = new RgMolecule();
+        Molecule root = MolImporter.importMol("c1ccccc1C(=O)O", "smiles");
+        rAtom(root, 0, 1);
+        markush.setRoot(root);
+        Molecule nested = member("CC");
+        rAtom(nested, 1, 2);
+        markush.addRgroup(1, nested);
+        markush.addRgroup(2, member("O"));
+        markush.addRgroup(2, member("N"));
+        markush.clean(2, null);
+
+        final MarkushViewerComponent viewer = new MarkushViewerComponent();
+        List<Molecule> molecules = new ArrayList<Molecule>();
+        molecules.add(markush);
+        viewer.setMolecules(molecules);
+        flush();
+        viewer.expandTree();
+        for (int i = 0; i < 100 && viewer.getMoleculeTree().getRowCount() < 3; i++) {
+            Thread.sleep(50);
+            flush();
+        }
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                viewer.getMoleculeTree().setSelectionRow(2);
+            }
+        });
+        flush();
+        assertEquals(10, markush.getRoot().getAtomCount());
+        assertEquals(4, markush.getRgroupMember(0, 0).getAtomCount());
+        assertEquals(2, markush.getRgroupMember(1, 1).getAtomCount());
+    }
+
+    @Test
     public void windowSetupAndFileThreadShareOneViewer() throws Exception {
         // main builds the window on the event thread; its queued setup and the thread that reads
         // the command line's file ask for the viewer at the same moment here
