@@ -259,9 +259,6 @@ public class ConfigBuilderPanel extends JPanel {
     public void addElement(ConfigElement element) {
         try {
             ConfigElement copy = element.clone();
-            if (defaultTag != null) {
-                copy.addGroup(defaultTag);
-            }
             append(copy);
             configurationList.setSelectedIndex(configurationModel.size() - 1);
             fireConfigurationChanged();
@@ -391,7 +388,9 @@ public class ConfigBuilderPanel extends JPanel {
     }
 
     /**
-     * Sets the group that elements added from now on belong to.
+     * Sets the category of the configuration edited (e.g. "molecule" for a structure table). It is
+     * not written as a group of the elements added: a Standardizer action with a group runs only
+     * while that group ("target" or "query") is active, so a tagged action would never run.
      */
     public void setDefaultTag(String tag) {
         this.defaultTag = tag;
