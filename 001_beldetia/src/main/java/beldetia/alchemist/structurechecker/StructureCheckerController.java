@@ -471,11 +471,12 @@ public class StructureCheckerController extends AlchemistController {
     protected void finishPressed() {
 
         // Without a license the wizard buttons are enabled again, so the user can go back or
-        // retry.
+        // retry. The wizard's Cancel is the superclass's; this class's CANCEL_ACTION cancels a
+        // manual fix.
         if (!LicenseManager.isLicensed("Structure Checker")) {
             getAlchemist().showMessageBox("License Error", "No Structure Checker License found.", JOptionPane.ERROR_MESSAGE);
             FINISH_ACTION.setEnabled(true);
-            CANCEL_ACTION.setEnabled(true);
+            super.CANCEL_ACTION.setEnabled(true);
             BACK_ACTION.setEnabled(true);
             return;
         }
@@ -488,7 +489,7 @@ public class StructureCheckerController extends AlchemistController {
         File outFile = new File((String) state.getProperty("OutputFilePath"));
         if (outFile.exists() && JOptionPane.showConfirmDialog(null, outFile.getAbsolutePath() + " exists.\nDo you want to overwrite?", "Output file exists", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
             FINISH_ACTION.setEnabled(true);
-            CANCEL_ACTION.setEnabled(true);
+            super.CANCEL_ACTION.setEnabled(true);
             BACK_ACTION.setEnabled(true);
             return;
         }

@@ -118,11 +118,15 @@ public class StructureCheckerTaskTest {
                 }
             }
         });
+        // the Finish action disables the wizard's Cancel before it calls finishPressed
+        final JButton cancel = findButton(controller[0].getAlchemist().getApplicationFrame(), "Cancel");
+        SwingUtilities.invokeAndWait(() -> cancel.getAction().setEnabled(false));
         closer.start();
         SwingUtilities.invokeAndWait(() -> controller[0].finishPressed());
         closer.join();
         assertEquals("License Error", message[0]);
         assertTrue(findButton(controller[0].getAlchemist().getApplicationFrame(), "Finish").isEnabled());
+        assertTrue("the wizard can be cancelled after the refusal", cancel.isEnabled());
         SwingUtilities.invokeAndWait(() -> controller[0].getAlchemist().getApplicationFrame().dispose());
     }
 }
