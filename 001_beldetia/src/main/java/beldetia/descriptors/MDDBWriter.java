@@ -50,7 +50,8 @@ public class MDDBWriter {
     }
 
     /**
-     * Sets whether existing rows are updated (true) or new rows inserted (false).
+     * Sets whether existing rows are updated (true; a missing row is inserted) or new rows
+     * inserted (false).
      */
     public void setUpdateMode(boolean updateMode) {
         this.updateMode = updateMode;
@@ -94,7 +95,17 @@ public class MDDBWriter {
                 statements[i].setBytes(1, descriptors[i].toData());
                 statements[i].setInt(2, id);
                 if (statements[i].executeUpdate() == 0 && updateMode) {
-                    throw new MDWriterException("No descriptor row " + id + " of " + mdNames[i] + " to update.");
+                    // a structure stored without this descriptor (not updated on insert) gets its row
+                    PreparedStatement insert = conh.getConnection().prepareStatement("INSERT INTO "
+                            + MDTableHandler.getMDTableName(structureTable, mdNames[i])
+                            + " (md_data, cd_id) VALUES (?, ?)");
+                    try {
+                        insert.setBytes(1, descriptors[i].toData());
+                        insert.setInt(2, id);
+                        insert.executeUpdate();
+                    } finally {
+                        insert.close();
+                    }
                 }
             } catch (MDGeneratorException | SQLException e) {
                 throw new MDWriterException("Cannot write descriptor " + mdNames[i] + " of structure "

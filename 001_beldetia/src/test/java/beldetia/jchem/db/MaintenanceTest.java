@@ -112,6 +112,20 @@ public class MaintenanceTest {
     }
 
     @Test
+    public void descriptorRecalculationCoversStructuresAddedLater() throws Exception {
+        // a descriptor not updated on insert has no rows for the structures imported after it
+        MDTableHandler mdth = new MDTableHandler(ch, table);
+        mdth.createMDTable("cfp", "ChemicalFingerprint", null, "fingerprint");
+        mdth.incRegenerateDescriptorTable("cfp");
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
+        uh.setStructure("CCN");
+        uh.execute();
+        uh.close();
+        assertTrue(UpdateHandler.recalculateMDTables(ch, table, null));
+        assertEquals("4", column("SELECT COUNT(*) FROM " + MDTableHandler.getMDTableName(table, "cfp")).get(0));
+    }
+
+    @Test
     public void chemicalTermsOfTheDatabaseFunctions() throws Exception {
         InteropEval eval = new InteropEval();
         assertEquals("2", eval.evaluate("c1ccc2ccccc2c1", null, "matchCount(\"c1ccccc1\")",
