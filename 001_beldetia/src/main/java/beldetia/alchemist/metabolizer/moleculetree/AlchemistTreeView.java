@@ -410,8 +410,9 @@ public class AlchemistTreeView extends JPanel {
          * Replaces one top-level substrate in place. The old subtree is removed at its root index,
          * and the provider's nodes for the new molecule are added. Then root's last child is moved
          * back to that index, so the substrate keeps its position. The move relies on addNodes
-         * appending the new substrate as root's last child; insertNodeInto detaches a node from
-         * its current parent before inserting it. If uniqueId is not a top-level substrate,
+         * appending the new substrate as root's last child. It is removed through the model first:
+         * insertNodeInto detaches it too, but reports only the insertion, and the tree then showed
+         * the substrate in both places. If uniqueId is not a top-level substrate,
          * nothing is replaced, but the recalculation and visible-node refresh still run.
          */
         public void updateMolecule(String uniqueId, Molecule molecule) {
@@ -430,6 +431,7 @@ public class AlchemistTreeView extends JPanel {
 
                     AlchemistTreeNode root = (AlchemistTreeNode) getModel().getRoot();
                     AlchemistTreeNode lastChild = (AlchemistTreeNode) root.getLastChild();
+                    ((IterableDefaultTreeModel) getModel()).removeNodeFromParent(lastChild);
                     ((IterableDefaultTreeModel) getModel()).insertNodeInto(lastChild, root, index);
                     expandPath(new TreePath(root));
                     repaint();

@@ -97,6 +97,34 @@ public class MetabolizerTreeTest {
         assertArrayEquals(new String[] {"OX", "AO"}, ((AlchemistMoleculeTree) view.getMoleculeTree()).getNodeIDsFromRoot(acid));
     }
 
+    @Test
+    public void anEditedSubstrateIsShownOnce() throws Exception {
+        AlchemistTreeViewInteractiveDataProvider provider = new AlchemistTreeViewInteractiveDataProvider(
+                new RxnMolecule[] {reaction("[CH2:2][OH:3]>>[CH:2]=[O:3]", "Alcohol oxidation", "OX")});
+        Molecule s1 = MolImporter.importMol("CCO", "smiles");
+        s1.setProperty("Synthesis Code", "S1");
+        Molecule s2 = MolImporter.importMol("CCCO", "smiles");
+        s2.setProperty("Synthesis Code", "S2");
+        provider.setSubstrates(new Molecule[] {s1, s2});
+        final AlchemistTreeView view = new AlchemistTreeView();
+        view.setDataProvider(provider);
+        AlchemistTreeNode root = (AlchemistTreeNode) view.getModel().getRoot();
+        waitFor(root, 2);
+        final Molecule edited = MolImporter.importMol("CCCCO", "smiles");
+        edited.setProperty("Synthesis Code", "S1");
+        // Edit Substrate's Accept replaces the first substrate with the structure drawn
+        SwingUtilities.invokeAndWait(() -> view.updateSubstrate("S1", edited));
+        final javax.swing.JTree tree = (javax.swing.JTree) (Object) view.getMoleculeTree();
+        final List<String> rows = new ArrayList<String>();
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < tree.getRowCount(); i++) {
+                rows.add(((AlchemistTreeNode) tree.getPathForRow(i).getLastPathComponent()).getUniqueID());
+            }
+        });
+        assertEquals("[S1, S2]", rows.toString());
+        assertEquals("CCCCO", product((AlchemistTreeNode) root.getChildAt(0)));
+    }
+
     private static List<String> ids(AlchemistTreeNode[] nodes) {
         List<String> ids = new ArrayList<String>();
         for (AlchemistTreeNode node : nodes) {
