@@ -61,8 +61,17 @@ public class FilterableTableModel extends AbstractTableModel {
      * Applies the filter and sort order again, e.g. after the actual model changed.
      */
     public void filter() {
-        update();
         fireTableDataChanged();
+    }
+
+    /**
+     * Takes the rows of the actual model again before telling the listeners, so a caller that
+     * changed the actual model's rows (an annotation deleted) is shown the rows left.
+     */
+    @Override
+    public void fireTableDataChanged() {
+        update();
+        super.fireTableDataChanged();
     }
 
     /**

@@ -340,6 +340,50 @@ public class HeatMapJobsTest {
     }
 
     @Test
+    public void editRowAnnotationsListsTheAnnotationsLeftAfterADelete() throws Exception {
+        final HeatMapPanel heatMap = open("editdelete.gct");
+        final JTable editor = editRowAnnotations(heatMap);
+        selectAnnotation(editor, "score");
+        click("Delete");
+        click("OK");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return heatMap.getProject().getOriginalDataset().getRowMetadata().get("score") == null;
+            }
+        });
+        assertEquals(2, (int) edt(new Callable<Integer>() {
+            public Integer call() {
+                return editor.getRowCount();
+            }
+        }));
+    }
+
+    /**
+     * Opens Edit > Edit Row Annotations of the heat map and returns the table of its annotations.
+     */
+    private static JTable editRowAnnotations(final HeatMapPanel heatMap) throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                heatMap.getHeatMapEditorKit().getEditRowAnnotationsAction().actionPerformed(null);
+            }
+        });
+        return waitForComponent("Edit Row Annotations", JTable.class);
+    }
+
+    private static void selectAnnotation(final JTable editor, final String name) throws Exception {
+        edt(new Callable<Void>() {
+            public Void call() {
+                for (int i = 0; i < editor.getRowCount(); i++) {
+                    if (name.equals(editor.getValueAt(i, 0))) {
+                        editor.setRowSelectionInterval(i, i);
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    @Test
     public void saveImageWritesThePictureOfTheHeatMap() throws Exception {
         final HeatMapPanel heatMap = open("image.gct");
         File png = new File(GeneeTestApplication.file("annot.gct").getParentFile(), "heatmap.png");
