@@ -593,6 +593,43 @@ public class HeatMapJobsTest {
     }
 
     @Test
+    public void rankedListSavedFromTheScoreOpensAgain() throws Exception {
+        final HeatMapPanel heatMap = open("saverank.gct");
+        File out = new File(GeneeTestApplication.file("annot.gct").getParentFile(), "saved.rnk");
+        out.delete();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                heatMap.getHeatMapEditorKit().getSaveDatasetAction().actionPerformed(null);
+            }
+        });
+        final javax.swing.JComboBox format = waitForComponent("Save Dataset", javax.swing.JComboBox.class);
+        edt(new Callable<Void>() {
+            public Void call() {
+                for (int i = 0; i < format.getItemCount(); i++) {
+                    if ("Ranked List".equals(String.valueOf(format.getItemAt(i)))) {
+                        format.setSelectedIndex(i);
+                    }
+                }
+                return null;
+            }
+        });
+        click("OK");
+        chooseFile(out);
+        final File written = out;
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return written.length() > 0;
+            }
+        });
+        Thread.sleep(500);
+        // read as File > Open reads a ranked list: one column of the score by gene
+        Dataset read = org.tornenex.genee.io.util.ProjectIO.readProject(out.getPath()).getOriginalDataset();
+        assertEquals(4, read.getRowCount());
+        assertEquals("g3", read.getRowMetadata().getValue(2, "id"));
+        assertEquals(4f, read.getValue(2, 0), 1e-6f);
+    }
+
+    @Test
     public void optionsChangeTheRowSize() throws Exception {
         final HeatMapPanel heatMap = open("options.gct");
         SwingUtilities.invokeLater(new Runnable() {

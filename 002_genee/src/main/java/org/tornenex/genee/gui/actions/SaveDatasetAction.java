@@ -349,7 +349,6 @@ public class SaveDatasetAction extends AbstractGenericInputAction<Void> {
                     // Rows are written in the sorted, filtered dataset's order, not re-sorted by
                     // score.
                     int columnIndex = metadata.getColumnIndex(rankedBy);
-                    pw.println("Name\tScore");
 
                     Vector ids = dataset.getRowMetadata().get(metadataId);
                     for (int i = 0, nrows = dataset.getRowCount(); i < nrows; i++) {
