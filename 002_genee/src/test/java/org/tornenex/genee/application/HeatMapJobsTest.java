@@ -340,6 +340,84 @@ public class HeatMapJobsTest {
     }
 
     @Test
+    public void editRowAnnotationsListsTheAnnotationsLeftAfterADelete() throws Exception {
+        final HeatMapPanel heatMap = open("editdelete.gct");
+        final JTable editor = editRowAnnotations(heatMap);
+        selectAnnotation(editor, "score");
+        click("Delete");
+        click("OK");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return heatMap.getProject().getOriginalDataset().getRowMetadata().get("score") == null;
+            }
+        });
+        assertEquals(2, (int) edt(new Callable<Integer>() {
+            public Integer call() {
+                return editor.getRowCount();
+            }
+        }));
+    }
+
+    @Test
+    public void deletingAnAnnotationBeforeAShownOneKeepsTheRowTable() throws Exception {
+        final HeatMapPanel heatMap = open("showdelete.gct");
+        final JTable editor = editRowAnnotations(heatMap);
+        // show the score as text beside the rows: id, Description and score are shown
+        selectAnnotation(editor, "score");
+        click("Text");
+        click("Apply");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return heatMap.getRowTable().getColumnCount() == 3;
+            }
+        });
+        selectAnnotation(editor, "Description");
+        click("Delete");
+        click("OK");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return heatMap.getProject().getOriginalDataset().getRowMetadata().get("Description") == null;
+            }
+        });
+        String[] names = edt(new Callable<String[]>() {
+            public String[] call() {
+                JTable table = heatMap.getRowTable();
+                String[] names = new String[table.getColumnCount()];
+                for (int j = 0; j < names.length; j++) {
+                    names[j] = table.getColumnName(j);
+                }
+                return names;
+            }
+        });
+        assertEquals("[id, score]", Arrays.toString(names));
+    }
+
+    /**
+     * Opens Edit > Edit Row Annotations of the heat map and returns the table of its annotations.
+     */
+    private static JTable editRowAnnotations(final HeatMapPanel heatMap) throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                heatMap.getHeatMapEditorKit().getEditRowAnnotationsAction().actionPerformed(null);
+            }
+        });
+        return waitForComponent("Edit Row Annotations", JTable.class);
+    }
+
+    private static void selectAnnotation(final JTable editor, final String name) throws Exception {
+        edt(new Callable<Void>() {
+            public Void call() {
+                for (int i = 0; i < editor.getRowCount(); i++) {
+                    if (name.equals(editor.getValueAt(i, 0))) {
+                        editor.setRowSelectionInterval(i, i);
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    @Test
     public void saveImageWritesThePictureOfTheHeatMap() throws Exception {
         final HeatMapPanel heatMap = open("image.gct");
         File png = new File(GeneeTestApplication.file("annot.gct").getParentFile(), "heatmap.png");
@@ -512,6 +590,43 @@ public class HeatMapJobsTest {
         assertEquals(4, read.getRowCount());
         assertEquals(3.25f, read.getValue(1, 1), 1e-6f);
         assertEquals(4.0, ((Number) read.getRowMetadata().getValue(2, "score")).doubleValue(), 1e-6);
+    }
+
+    @Test
+    public void rankedListSavedFromTheScoreOpensAgain() throws Exception {
+        final HeatMapPanel heatMap = open("saverank.gct");
+        File out = new File(GeneeTestApplication.file("annot.gct").getParentFile(), "saved.rnk");
+        out.delete();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                heatMap.getHeatMapEditorKit().getSaveDatasetAction().actionPerformed(null);
+            }
+        });
+        final javax.swing.JComboBox format = waitForComponent("Save Dataset", javax.swing.JComboBox.class);
+        edt(new Callable<Void>() {
+            public Void call() {
+                for (int i = 0; i < format.getItemCount(); i++) {
+                    if ("Ranked List".equals(String.valueOf(format.getItemAt(i)))) {
+                        format.setSelectedIndex(i);
+                    }
+                }
+                return null;
+            }
+        });
+        click("OK");
+        chooseFile(out);
+        final File written = out;
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return written.length() > 0;
+            }
+        });
+        Thread.sleep(500);
+        // read as File > Open reads a ranked list: one column of the score by gene
+        Dataset read = org.tornenex.genee.io.util.ProjectIO.readProject(out.getPath()).getOriginalDataset();
+        assertEquals(4, read.getRowCount());
+        assertEquals("g3", read.getRowMetadata().getValue(2, "id"));
+        assertEquals(4f, read.getValue(2, 0), 1e-6f);
     }
 
     @Test
