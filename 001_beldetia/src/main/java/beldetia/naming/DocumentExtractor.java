@@ -80,10 +80,13 @@ public class DocumentExtractor {
             pos = close + 1;
         }
         extractor.processAll();
+        int last = 0;
         for (Extractor.Token t : extractor.hits) {
             Extractor.Hit h = (Extractor.Hit) t;
-            int position = (Integer) h.value + h.text.indexOf(h.name);
+            int start = (Integer) h.value;
+            int position = start + h.text.indexOf(h.name, Math.max(0, last - start));
             hits.add(new Hit(position, h.name, h.molecule));
+            last = position + h.name.length();
         }
     }
 

@@ -53,4 +53,18 @@ public class SGMLAnnotatorTest {
         assertEquals(2, toluene.getProperty("Names").trim().split("\\R").length);
         assertEquals("QTBSBXVTEAMEQO-UHFFFAOYSA-N", acid.getProperty("InChIKey"));
     }
+
+    /**
+     * A structure written twice in one paragraph is tagged at each of its places.
+     */
+    @Test
+    public void sameTextTwiceInParagraph() throws Exception {
+        File dir = Files.createTempDirectory("sgml").toFile();
+        File in = new File(dir, "paper.html");
+        Files.write(in.toPath(), "<p>Add CC(=O)OC to CC(=O)O and CC(=O)O.</p>\n".getBytes("UTF-8"));
+        new SGMLAnnotator().run(new String[] {in.getPath()});
+        String annotated = new String(Files.readAllBytes(new File(dir, "paper_annot.html").toPath()), "UTF-8");
+        assertEquals("<p>Add <chemical-structure>CC(=O)OC</chemical-structure> to <chemical-structure>CC(=O)O"
+                + "</chemical-structure> and <chemical-structure>CC(=O)O</chemical-structure>.</p>\n", annotated);
+    }
 }
