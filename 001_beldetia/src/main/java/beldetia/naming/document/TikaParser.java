@@ -148,9 +148,16 @@ public class TikaParser implements Runnable, ContentHandler {
     private void pushHits() {
         // Every token in extractor.hits is expected to be a Hit. Clearing afterwards keeps a hit
         // from being queued twice.
+        String chunk = null;
+        int from = 0;
         for (Extractor.Token t : extractor.hits) {
             Extractor.Hit hit = (Extractor.Hit) t;
-            pushHit(createHit(hit));
+            // A chunk's hits come in text order, so each is looked for after the one before.
+            from = hit.text == chunk ? from : 0;
+            chunk = hit.text;
+            int index = hit.text.indexOf(hit.name, from);
+            pushHit(createHit(hit, index));
+            from = index < 0 ? from : index + hit.name.length();
         }
         extractor.hits.clear();
     }
@@ -373,7 +380,7 @@ public class TikaParser implements Runnable, ContentHandler {
                     ", col=" + locator.getColumnNumber() + ">";
     }
 
-    private Molecule createHit(Extractor.Hit hit) {
+    private Molecule createHit(Extractor.Hit hit, int index) {
         Molecule res = hit.molecule;
         res.setProperty("text", hit.name);
 
@@ -382,7 +389,6 @@ public class TikaParser implements Runnable, ContentHandler {
             // added. For example, start 40, text "take aspirin", name "aspirin" give 45. Offsets
             // of 0 or less are not stored.
             int position = (Integer) hit.value;
-            int index = hit.text.indexOf(hit.name);
             if (index > 0)
                 position += index;
             if (position > 0)

@@ -52,4 +52,18 @@ public class D2STest {
         assertEquals(2, found.get(1).getAtomCount());
         assertSame(TikaParser.endOfDocument, m);
     }
+
+    /**
+     * A structure written twice in one paragraph is reported at each of its places.
+     */
+    @Test
+    public void repeatedTextAtItsPlaces() throws Exception {
+        String html = "<html><body><p>Mix CC(=O)O with CC(=O)O again.</p></body></html>";
+        BlockingQueue<Molecule> hits = new ArrayBlockingQueue<Molecule>(100);
+        Metadata metadata = new Metadata();
+        metadata.set("Content-Type", "text/html");
+        new TikaParser(new ByteArrayInputStream(html.getBytes("UTF-8")), metadata, hits, new D2S.Options()).run();
+        assertEquals(html.indexOf("CC(=O)O") + 1, hits.take().properties().getObject("character"));
+        assertEquals(html.lastIndexOf("CC(=O)O") + 1, hits.take().properties().getObject("character"));
+    }
 }
