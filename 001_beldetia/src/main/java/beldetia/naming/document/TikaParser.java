@@ -344,7 +344,7 @@ public class TikaParser implements Runnable, ContentHandler {
 
         // Plain text has no locator, so offsets are a running count. For example, chunks "ab" then
         // "cde" get offsets 1 and 3.
-        if ("text/plain".equals(metadata.get("Content-Type"))) {
+        if (String.valueOf(metadata.get("Content-Type")).startsWith("text/plain")) {
             extractor.putChunk(text, charPosition);
             charPosition += text.length();
         }

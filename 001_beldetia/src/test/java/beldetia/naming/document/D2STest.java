@@ -66,4 +66,16 @@ public class D2STest {
         assertEquals(html.indexOf("CC(=O)O") + 1, hits.take().properties().getObject("character"));
         assertEquals(html.lastIndexOf("CC(=O)O") + 1, hits.take().properties().getObject("character"));
     }
+
+    /**
+     * A plain text document (typed by the parser with its charset) reports where each hit lies.
+     */
+    @Test
+    public void plainTextPositions() throws Exception {
+        String text = "Mix CC(=O)O with CCC(=O)O again.";
+        BlockingQueue<Molecule> hits = new ArrayBlockingQueue<Molecule>(100);
+        new TikaParser(new ByteArrayInputStream(text.getBytes("UTF-8")), new Metadata(), hits, new D2S.Options()).run();
+        hits.take();
+        assertEquals(text.indexOf("CCC(=O)O") + 1, hits.take().properties().getObject("character"));
+    }
 }
