@@ -277,12 +277,7 @@ public class Screen3D {
 
         try {
 
-            String baseName = "";
-
-            String[] tmp = serFileTarget.split("[.]");
-            for (int i = 0; i < tmp.length - 1; i++) {
-                baseName += tmp[i];
-            }
+            String baseName = baseName(serFileTarget);
 
             outMol = new FileOutputStream(baseName + "_alignedMx.mrv");
             me = new MolExporter(outMol, "mrv");
@@ -428,17 +423,11 @@ public class Screen3D {
     }
 
     /**
-     * Joins every dot-separated part except the last, without the dots: "ada_ligands.mol2" gives
-     * "ada_ligands", "a.b.sdf" gives "ab", and a name with no dot gives "".
+     * The name up to its last dot: "ada_ligands.mol2" gives "ada_ligands", "a.b.sdf" gives "a.b",
+     * and a name with no dot gives "".
      */
     private static String baseName(String fn) {
-        String baseName = "";
-
-        String[] tmp = fn.split("[.]");
-        for (int i = 0; i < tmp.length - 1; i++) {
-            baseName += tmp[i];
-        }
-        return baseName;
+        return fn.substring(0, Math.max(fn.lastIndexOf('.'), 0));
     }
 
     private static void preProcess(String fn, boolean flexible, boolean generateDistanceRanges,boolean extendedATT, String oFormat, int from, int to) {

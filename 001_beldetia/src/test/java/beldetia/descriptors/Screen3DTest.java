@@ -74,6 +74,23 @@ public class Screen3DTest {
     }
 
     /**
+     * Behind the check: the outputs of mode g are written next to the input also when a
+     * directory name holds a dot.
+     */
+    @Test
+    public void preprocessInDottedDirectory() throws Exception {
+        File dir = new File(Files.createTempDirectory("screen").toFile(), "run.1");
+        dir.mkdir();
+        File sdf = new File(dir, "lib.sdf");
+        Files.copy(getClass().getResourceAsStream("/beldetia/descriptors/screen.sdf"), sdf.toPath());
+        Method pre = Screen3D.class.getDeclaredMethod("preProcess", String.class, boolean.class, boolean.class,
+                boolean.class, String.class, int.class, int.class);
+        pre.setAccessible(true);
+        pre.invoke(null, sdf.getPath(), true, true, true, "sdf", -1, -1);
+        assertEquals(3, records(new File(dir, "libF.ser")));
+    }
+
+    /**
      * Mode e: actives scored above all inactives give full enrichment at the actives' share.
      */
     @Test
