@@ -44,7 +44,7 @@ public class Dictionary implements NameConverter {
     private static Dictionary user;
 
     private final Map<String, String> entries = new HashMap<String, String>();
-    private final String path;
+    private String path;
 
     private Dictionary(String path) {
         this.path = path;
@@ -74,8 +74,8 @@ public class Dictionary implements NameConverter {
      */
     public static synchronized Dictionary getUserDict(String path) {
         Dictionary d = getUserDict();
-        d.entries.clear();
-        d.load(path);
+        d.path = path;
+        d.reloadDict();
         return d;
     }
 

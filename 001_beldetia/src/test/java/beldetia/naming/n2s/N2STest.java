@@ -70,6 +70,23 @@ public class N2STest {
         assertEquals(expected("ClCC(Cl)Cl"), smiles(N2S.importSingleName("1,1,2-trichloroethane")));
     }
 
+    /**
+     * Behind the check: reloading the user dictionary reads the file that was set again.
+     */
+    @Test
+    public void userDictionaryReloadsItsFile() throws Exception {
+        java.io.File dict = java.io.File.createTempFile("dict", ".txt");
+        java.nio.file.Files.write(dict.toPath(), "mydrug\tCCO\n".getBytes("UTF-8"));
+        N2S.setUserDefineDictionary(dict.getPath());
+        try {
+            java.nio.file.Files.write(dict.toPath(), "mydrug\tCCCO\n".getBytes("UTF-8"));
+            N2S.reloadUserDefineDictionary();
+            assertEquals(expected("CCCO"), smiles(Dictionary.getUserDict().convert("mydrug")));
+        } finally {
+            N2S.resetUserDefineDictionaryPath();
+        }
+    }
+
     @Test
     public void debuggerCompareParsers() throws Exception {
         PrintStream old = System.out;
