@@ -146,8 +146,8 @@ public class SynergyAction extends AbstractInputAction {
 
         File[] exportSynergyHeatMapDir = (File[]) map.get(EXPORT_DIR_FIELD);
         boolean exportSynergyHeatMaps = (boolean) map.get(EXPORT_HEAT_MAPS_FIELD);
-        // Exporting requires at least one directory.
-        if (exportSynergyHeatMaps && exportSynergyHeatMapDir.length == 0) {
+        // Exporting requires at least one directory; an empty optional field is absent from the map.
+        if (exportSynergyHeatMaps && (exportSynergyHeatMapDir == null || exportSynergyHeatMapDir.length == 0)) {
             throw new RuntimeException("Please provide a directory to save the heat maps.");
         }
 

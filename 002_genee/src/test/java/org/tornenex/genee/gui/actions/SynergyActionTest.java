@@ -38,6 +38,10 @@ public class SynergyActionTest {
             {"A", 2f, "B", 1f, 10f, 50f}};
 
     private static MutableTreeNode runSynergy(String formula, File exportDir) throws Exception {
+        return runSynergy(formula, exportDir, exportDir != null);
+    }
+
+    private static MutableTreeNode runSynergy(String formula, File exportDir, boolean save) throws Exception {
         Dataset dataset = new RowMajorArray2DDataset("viability", ROWS.length, 2);
         String[] fields = {"compound A", "concentration A", "compound B", "concentration B"};
         for (int k = 0; k < fields.length; k++) {
@@ -65,8 +69,11 @@ public class SynergyActionTest {
         map.put("Concentration two field", "concentration B");
         map.put("Additional fields that identify a treament", new Object[0]);
         map.put("Synergy calculation", formula);
-        map.put("Save synergy heat maps", exportDir != null);
-        map.put("Directory to save synergy heat maps", exportDir == null ? new File[0] : new File[]{exportDir});
+        map.put("Save synergy heat maps", save);
+        // the dialog leaves an empty directory field out of the map
+        if (exportDir != null) {
+            map.put("Directory to save synergy heat maps", new File[]{exportDir});
+        }
         return new SynergyAction().execute(map, null);
     }
 
@@ -103,5 +110,18 @@ public class SynergyActionTest {
     public void blissSynergy() throws Exception {
         MutableTreeNode folder = runSynergy("Bliss independence model, formula is combo - (a + b - a * b)", null);
         assertArrayEquals(new float[]{.26f, .05f, .32f, -.15f}, values(folder, 0), 1e-5f);
+    }
+
+    /**
+     * Save synergy heat maps checked with the directory left empty asks for a directory.
+     */
+    @Test
+    public void savingHeatMapsWithoutADirectoryAsksForOne() throws Exception {
+        try {
+            runSynergy("Standard, formula is combo - (a + b)", null, true);
+            org.junit.Assert.fail();
+        } catch (RuntimeException e) {
+            assertEquals("Please provide a directory to save the heat maps.", e.getMessage());
+        }
     }
 }
