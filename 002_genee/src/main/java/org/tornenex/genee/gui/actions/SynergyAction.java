@@ -312,8 +312,8 @@ public class SynergyAction extends AbstractInputAction {
                 cellVector = syn.getSynergyProject().getOriginalDataset().getColumnMetadata().get(0);
             }
 
-            // Keys are "compound1_compound2". Each list gathers that pair's datasets across all
-            // columns.
+            // Keys are "compound1_compound2" followed by the additional field values, one key per
+            // treatment. Each list gathers that treatment's datasets across all columns.
             Map<String, List<Dataset[]>> pairNameToSynergyAndViability = new HashMap<String, List<Dataset[]>>();
             for (Dataset[] pair : allSynergyDatasets) {
                 // Compound one's name comes from the synergy dataset's row metadata and compound
@@ -321,6 +321,9 @@ public class SynergyAction extends AbstractInputAction {
                 String compound1Name = (String) pair[0].getRowMetadata().get(compound1Field).getValue(0);
                 String compound2Name = (String) pair[1].getColumnMetadata().get(compound2Field).getValue(0);
                 String name = compound1Name + "_" + compound2Name;
+                for (String field : additionalFields) {
+                    name += "_" + pair[0].getRowMetadata().get(field).getValue(0);
+                }
                 List<Dataset[]> list = pairNameToSynergyAndViability.get(name);
                 if (list == null) {
                     list = new ArrayList<Dataset[]>();

@@ -42,17 +42,27 @@ public class SynergyActionTest {
     }
 
     private static MutableTreeNode runSynergy(String formula, File exportDir, boolean save) throws Exception {
-        Dataset dataset = new RowMajorArray2DDataset("viability", ROWS.length, 2);
+        return runSynergy(formula, exportDir, save, 1);
+    }
+
+    /**
+     * The rows repeated once per batch; with more than one, the "batch" field is an additional field.
+     */
+    private static MutableTreeNode runSynergy(String formula, File exportDir, boolean save, int batches) throws Exception {
+        Dataset dataset = new RowMajorArray2DDataset("viability", ROWS.length * batches, 2);
         String[] fields = {"compound A", "concentration A", "compound B", "concentration B"};
         for (int k = 0; k < fields.length; k++) {
             dataset.getRowMetadata().add(fields[k], k % 2 == 0 ? String.class : Float.class);
         }
-        for (int i = 0; i < ROWS.length; i++) {
+        dataset.getRowMetadata().add("batch", String.class);
+        for (int i = 0; i < ROWS.length * batches; i++) {
+            Object[] row = ROWS[i % ROWS.length];
             for (int k = 0; k < fields.length; k++) {
-                dataset.getRowMetadata().setValue(i, fields[k], ROWS[i][k]);
+                dataset.getRowMetadata().setValue(i, fields[k], row[k]);
             }
-            dataset.setValue(i, 0, (Float) ROWS[i][4]);
-            dataset.setValue(i, 1, (Float) ROWS[i][5]);
+            dataset.getRowMetadata().setValue(i, "batch", "b" + i / ROWS.length);
+            dataset.setValue(i, 0, (Float) row[4]);
+            dataset.setValue(i, 1, (Float) row[5]);
         }
         dataset.getColumnMetadata().add("cell", String.class).setValue(0, "c1");
         dataset.getColumnMetadata().setValue(1, "cell", "c2");
@@ -67,7 +77,7 @@ public class SynergyActionTest {
         map.put("Compound two field", "compound B");
         map.put("Concentration one field", "concentration A");
         map.put("Concentration two field", "concentration B");
-        map.put("Additional fields that identify a treament", new Object[0]);
+        map.put("Additional fields that identify a treament", batches > 1 ? new Object[]{"batch"} : new Object[0]);
         map.put("Synergy calculation", formula);
         map.put("Save synergy heat maps", save);
         // the dialog leaves an empty directory field out of the map
@@ -123,5 +133,19 @@ public class SynergyActionTest {
         } catch (RuntimeException e) {
             assertEquals("Please provide a directory to save the heat maps.", e.getMessage());
         }
+    }
+
+    /**
+     * With an additional field, the saved picture holds each treatment's heat maps: two batches
+     * give each cell two pairs of heat maps side by side, twice as wide as one batch's.
+     */
+    @Test
+    public void savedHeatMapsShowEachTreatment() throws Exception {
+        File one = new File(tmp.getRoot(), "one");
+        File two = new File(tmp.getRoot(), "two");
+        runSynergy("Standard, formula is combo - (a + b)", one, true, 1);
+        runSynergy("Standard, formula is combo - (a + b)", two, true, 2);
+        assertEquals(2 * javax.imageio.ImageIO.read(new File(one, "synergy_and_viability_pairs.png")).getWidth(),
+                javax.imageio.ImageIO.read(new File(two, "synergy_and_viability_pairs.png")).getWidth());
     }
 }
