@@ -38,17 +38,31 @@ public class SynergyActionTest {
             {"A", 2f, "B", 1f, 10f, 50f}};
 
     private static MutableTreeNode runSynergy(String formula, File exportDir) throws Exception {
-        Dataset dataset = new RowMajorArray2DDataset("viability", ROWS.length, 2);
+        return runSynergy(formula, exportDir, exportDir != null);
+    }
+
+    private static MutableTreeNode runSynergy(String formula, File exportDir, boolean save) throws Exception {
+        return runSynergy(formula, exportDir, save, 1);
+    }
+
+    /**
+     * The rows repeated once per batch; with more than one, the "batch" field is an additional field.
+     */
+    private static MutableTreeNode runSynergy(String formula, File exportDir, boolean save, int batches) throws Exception {
+        Dataset dataset = new RowMajorArray2DDataset("viability", ROWS.length * batches, 2);
         String[] fields = {"compound A", "concentration A", "compound B", "concentration B"};
         for (int k = 0; k < fields.length; k++) {
             dataset.getRowMetadata().add(fields[k], k % 2 == 0 ? String.class : Float.class);
         }
-        for (int i = 0; i < ROWS.length; i++) {
+        dataset.getRowMetadata().add("batch", String.class);
+        for (int i = 0; i < ROWS.length * batches; i++) {
+            Object[] row = ROWS[i % ROWS.length];
             for (int k = 0; k < fields.length; k++) {
-                dataset.getRowMetadata().setValue(i, fields[k], ROWS[i][k]);
+                dataset.getRowMetadata().setValue(i, fields[k], row[k]);
             }
-            dataset.setValue(i, 0, (Float) ROWS[i][4]);
-            dataset.setValue(i, 1, (Float) ROWS[i][5]);
+            dataset.getRowMetadata().setValue(i, "batch", "b" + i / ROWS.length);
+            dataset.setValue(i, 0, (Float) row[4]);
+            dataset.setValue(i, 1, (Float) row[5]);
         }
         dataset.getColumnMetadata().add("cell", String.class).setValue(0, "c1");
         dataset.getColumnMetadata().setValue(1, "cell", "c2");
@@ -63,10 +77,13 @@ public class SynergyActionTest {
         map.put("Compound two field", "compound B");
         map.put("Concentration one field", "concentration A");
         map.put("Concentration two field", "concentration B");
-        map.put("Additional fields that identify a treament", new Object[0]);
+        map.put("Additional fields that identify a treament", batches > 1 ? new Object[]{"batch"} : new Object[0]);
         map.put("Synergy calculation", formula);
-        map.put("Save synergy heat maps", exportDir != null);
-        map.put("Directory to save synergy heat maps", exportDir == null ? new File[0] : new File[]{exportDir});
+        map.put("Save synergy heat maps", save);
+        // the dialog leaves an empty directory field out of the map
+        if (exportDir != null) {
+            map.put("Directory to save synergy heat maps", new File[]{exportDir});
+        }
         return new SynergyAction().execute(map, null);
     }
 
@@ -103,5 +120,32 @@ public class SynergyActionTest {
     public void blissSynergy() throws Exception {
         MutableTreeNode folder = runSynergy("Bliss independence model, formula is combo - (a + b - a * b)", null);
         assertArrayEquals(new float[]{.26f, .05f, .32f, -.15f}, values(folder, 0), 1e-5f);
+    }
+
+    /**
+     * Save synergy heat maps checked with the directory left empty asks for a directory.
+     */
+    @Test
+    public void savingHeatMapsWithoutADirectoryAsksForOne() throws Exception {
+        try {
+            runSynergy("Standard, formula is combo - (a + b)", null, true);
+            org.junit.Assert.fail();
+        } catch (RuntimeException e) {
+            assertEquals("Please provide a directory to save the heat maps.", e.getMessage());
+        }
+    }
+
+    /**
+     * With an additional field, the saved picture holds each treatment's heat maps: two batches
+     * give each cell two pairs of heat maps side by side, twice as wide as one batch's.
+     */
+    @Test
+    public void savedHeatMapsShowEachTreatment() throws Exception {
+        File one = new File(tmp.getRoot(), "one");
+        File two = new File(tmp.getRoot(), "two");
+        runSynergy("Standard, formula is combo - (a + b)", one, true, 1);
+        runSynergy("Standard, formula is combo - (a + b)", two, true, 2);
+        assertEquals(2 * javax.imageio.ImageIO.read(new File(one, "synergy_and_viability_pairs.png")).getWidth(),
+                javax.imageio.ImageIO.read(new File(two, "synergy_and_viability_pairs.png")).getWidth());
     }
 }
