@@ -27,7 +27,7 @@ public class CachedReactData {
         this.reaction = reaction;
         this.optionsKey = options == null ? "" : options.toString();
         this.transform = new Transform();
-        Smirks.parse(transform, reaction, SmirksOption.RECOMPUTE_HYDROGENS);
+        Smirks.parse(transform, groupReactants(reaction), SmirksOption.RECOMPUTE_HYDROGENS);
         if (transform.message() != null && transform.message().length() > 0) {
             throw new IllegalArgumentException("Invalid reaction " + reaction + ": " + transform.message());
         }
@@ -37,6 +37,25 @@ public class CachedReactData {
         this.method = m == null ? 1 : Integer.parseInt(m.trim());
         String ie = InteropReactOption.IGNORE_ERRORS.getStringValue(options);
         this.ignoreErrors = ie != null && (ie.equalsIgnoreCase("y") || ie.equalsIgnoreCase("true"));
+    }
+
+    /**
+     * The reaction with each reactant template in a component group of its own: the reactants
+     * are put side by side, and each template is to match in a reactant of its own.
+     */
+    private static String groupReactants(String reaction) {
+        int end = reaction.indexOf('>');
+        if (end <= 0 || reaction.startsWith("(")) {
+            return reaction;
+        }
+        StringBuilder sb = new StringBuilder("(");
+        int depth = 0;
+        for (int i = 0; i < end; i++) {
+            char c = reaction.charAt(i);
+            depth += c == '(' || c == '[' ? 1 : c == ')' || c == ']' ? -1 : 0;
+            sb.append(depth == 0 && c == '.' ? ").(" : String.valueOf(c));
+        }
+        return sb.append(')').append(reaction.substring(end)).toString();
     }
 
     public String getReaction() {

@@ -204,6 +204,14 @@ public class JChemServerTest {
     }
 
     @Test
+    public void matchesEachReactantTemplateInItsOwnReactant() throws Exception {
+        JcReact react = (JcReact) directory.get(Directory.REACTOR_SERVER);
+        // the hydroxyl of the acid is not taken for the alcohol reactant
+        assertEquals("OCC(=O)OC", react.reactSimple("[C:1](=[O:2])O.[O:3][C:4]>>[C:1](=[O:2])[O:3][C:4]",
+                new String[] {"OCC(=O)O", "OC"}, null, false, new SessionInfo("1", "test", null)));
+    }
+
+    @Test
     public void makesFingerprintIndexData() throws Exception {
         Dml dml = (Dml) directory.get(Directory.DML_SERVER);
         InsertFpReqData req = new InsertFpReqData();
