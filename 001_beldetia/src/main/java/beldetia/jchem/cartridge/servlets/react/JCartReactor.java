@@ -435,7 +435,7 @@ public class JCartReactor implements InteropReactorConsts, ReactDataCache.Standa
 
     /**
      * Submits the processors, waits for them to finish, then cleans up and puts the poison value
-     * on the output queue. An error of a processor cancels the reaction and its message is put on the queue.
+     * on the output queue. An error of a processor cancels the reaction and is put on the queue, for the reader to throw.
      */
     private class ReactProcessorManager implements Runnable {
         private ExecutorCompletionService<Object> ecs;
@@ -479,7 +479,7 @@ public class JCartReactor implements InteropReactorConsts, ReactDataCache.Standa
                     f.get();
                 } catch (Throwable throwable) {
                     cancel = true;
-                    putForced(throwable.getMessage());
+                    putForced(throwable);
                 }
                 --taskCount;
                 if (logger.isLoggable(Level.FINEST)) {
@@ -502,11 +502,11 @@ public class JCartReactor implements InteropReactorConsts, ReactDataCache.Standa
             }
         }
 
-        private void putForced(String obj) {
+        private void putForced(Object obj) {
             boolean interrupted = false;
             while (true) {
                 try {
-                    outputQueue.put(obj);
+                    ((LinkedBlockingQueue<Object>) (LinkedBlockingQueue<?>) outputQueue).put(obj);
                     if (logger.isLoggable(Level.FINEST)) {
                         logger.finest("lbq poisoned.");
                     }

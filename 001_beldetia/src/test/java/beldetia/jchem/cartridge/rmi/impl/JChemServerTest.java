@@ -212,6 +212,19 @@ public class JChemServerTest {
     }
 
     @Test
+    public void reportsAFailedReaction() throws Exception {
+        JcReact react = (JcReact) directory.get(Directory.REACTOR_SERVER);
+        try {
+            // a reactant with no Kekule form
+            String product = react.reactSimple("[c:1][Br:2]>>[c:1]O", new String[] {"Brc1cccc1"}, null, false,
+                    new SessionInfo("1", "test", null));
+            fail("the error came as the product " + product);
+        } catch (RemoteException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Kekul"));
+        }
+    }
+
+    @Test
     public void makesFingerprintIndexData() throws Exception {
         Dml dml = (Dml) directory.get(Directory.DML_SERVER);
         InsertFpReqData req = new InsertFpReqData();
