@@ -4,8 +4,8 @@
  * keeps the JDBC connection named by the system properties sqlj.runtime.url, sqlj.runtime.user
  * and sqlj.runtime.password, and answers null when no URL is set, as outside the database. As in
  * that host, the connection is an oracle.jdbc.OracleConnection: the JDBC calls go to the named
- * connection, the driver's statement caching switches do nothing, and its other calls are not
- * supported.
+ * connection, the driver's statement caching and ref cursor switches do nothing (a result set is
+ * handed back as it is), and its other calls are not supported.
  */
 package sqlj.runtime;
 
@@ -52,7 +52,7 @@ public class RuntimeContext {
     private static Connection asOracleConnection(final Connection conn) {
         return (Connection) Proxy.newProxyInstance(RuntimeContext.class.getClassLoader(),
                 new Class<?>[] {OracleConnection.class}, (proxy, method, args) -> {
-                    if (method.getName().matches("set(Implicit|Explicit)CachingEnabled")) {
+                    if (method.getName().matches("set(Implicit|Explicit)CachingEnabled|setCreateStatementAsRefCursor")) {
                         return null;
                     }
                     try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.jchem.cartridge.dbsession.ClientSideSession;
 import beldetia.jchem.cartridge.dbsession.JavaStoredProcSession;
+import beldetia.jchem.cartridge.resultset.CdIdResultSet;
 import beldetia.jchem.cartridge.rmi.impl.DirectoryImpl;
 import beldetia.jchem.cartridge.rmi.impl.errcache.ErrorCacheImpl;
 import beldetia.jchem.cartridge.rmi.client.RmiDirectory;
@@ -15,6 +16,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.rmi.server.UnicastRemoteObject;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -85,6 +89,31 @@ public class JFunctionsTest {
             JavaStoredProcSession.instance("JCC");
             JFunctions.setDefaultProperty("absoluteStereo", "true");
             assertEquals("true", JcMetaDataFunctions.getJspInstance().getDefaultProperty("absoluteStereo"));
+        } finally {
+            System.clearProperty("sqlj.runtime.url");
+            System.clearProperty("sqlj.runtime.user");
+        }
+    }
+
+    @Test
+    public void handsOutTheRowidsOfScanHits() throws Exception {
+        System.setProperty("sqlj.runtime.url", "jdbc:derby:memory:jspsession;create=true");
+        System.setProperty("sqlj.runtime.user", "JCC");
+        try {
+            Statement st = JavaStoredProcSession.instance("JCC").getConnection().createStatement();
+            st.execute("CREATE TABLE JCC.MOLIDX_JCX (cd_id INT, rid VARCHAR(18))");
+            st.execute("INSERT INTO JCC.MOLIDX_JCX VALUES (1, 'AAA'), (2, 'AAB'), (3, 'AAC')");
+            st.close();
+            // the hits of a scan of an index table, handed to the database by getRowids
+            JFunctions.addScanResult(11, new CdIdResultSet("JCC.MOLIDX_JCX", false, new int[] {3, 1}, Long.MAX_VALUE));
+            ResultSet[] rowids = new ResultSet[1];
+            assertNull(JFunctions.getRowids(11, 10, rowids));
+            TreeSet<String> got = new TreeSet<String>();
+            while (rowids[0].next()) {
+                got.add(rowids[0].getString(1));
+            }
+            assertEquals("[AAA, AAC]", got.toString());
+            assertNull(JFunctions.closeScanResultSet(11));
         } finally {
             System.clearProperty("sqlj.runtime.url");
             System.clearProperty("sqlj.runtime.user");
