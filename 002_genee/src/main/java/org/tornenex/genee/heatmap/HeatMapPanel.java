@@ -196,10 +196,6 @@ public class HeatMapPanel extends JPanel implements Zoomable, Drawable {
                 update(e);
             }
         });
-        // the project tells its listeners last added first: the tables' models, added again after
-        // the panel, follow a change (an annotation deleted) before the panel sizes the tables
-        rowTable.getHeatMapRowTableModel().setProject(project);
-        ((org.tornenex.genee.table.HeatMapColumnTableModel) columnTable.getModel()).setProject(project);
         SelectionListener repaint = new SelectionListener() {
             @Override
             public void valueChanged(SelectionEvent e) {
