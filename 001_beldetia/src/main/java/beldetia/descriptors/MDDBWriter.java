@@ -73,12 +73,16 @@ public class MDDBWriter {
                 String table = MDTableHandler.getMDTableName(structureTable, mdNames[i]);
                 statements[i] = conh.getConnection().prepareStatement(updateMode
                         ? "UPDATE " + table + " SET md_data=? WHERE cd_id=?"
-                        : "INSERT INTO " + table + " (md_data, cd_id) VALUES (?, ?)");
+                        : insertSql(table));
             }
         } catch (SQLException | IllegalArgumentException e) {
             throw new MDWriterException("Cannot open descriptor tables of " + structureTable + ": "
                     + e.getMessage(), e);
         }
+    }
+
+    private static String insertSql(String table) {
+        return "INSERT INTO " + table + " (md_data, cd_id) VALUES (?, ?)";
     }
 
     /**
@@ -92,15 +96,15 @@ public class MDDBWriter {
         for (int i = 0; i < descriptors.length; i++) {
             try {
                 descriptors[i].generate(m);
-                statements[i].setBytes(1, descriptors[i].toData());
+                byte[] data = descriptors[i].toData();
+                statements[i].setBytes(1, data);
                 statements[i].setInt(2, id);
                 if (statements[i].executeUpdate() == 0 && updateMode) {
                     // a structure stored without this descriptor (not updated on insert) gets its row
-                    PreparedStatement insert = conh.getConnection().prepareStatement("INSERT INTO "
-                            + MDTableHandler.getMDTableName(structureTable, mdNames[i])
-                            + " (md_data, cd_id) VALUES (?, ?)");
+                    PreparedStatement insert = conh.getConnection().prepareStatement(
+                            insertSql(MDTableHandler.getMDTableName(structureTable, mdNames[i])));
                     try {
-                        insert.setBytes(1, descriptors[i].toData());
+                        insert.setBytes(1, data);
                         insert.setInt(2, id);
                         insert.executeUpdate();
                     } finally {

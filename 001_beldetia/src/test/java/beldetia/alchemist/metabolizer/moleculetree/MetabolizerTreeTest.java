@@ -99,13 +99,7 @@ public class MetabolizerTreeTest {
 
     @Test
     public void anEditedSubstrateIsShownOnce() throws Exception {
-        AlchemistTreeViewInteractiveDataProvider provider = new AlchemistTreeViewInteractiveDataProvider(
-                new RxnMolecule[] {reaction("[CH2:2][OH:3]>>[CH:2]=[O:3]", "Alcohol oxidation", "OX")});
-        Molecule s1 = MolImporter.importMol("CCO", "smiles");
-        s1.setProperty("Synthesis Code", "S1");
-        Molecule s2 = MolImporter.importMol("CCCO", "smiles");
-        s2.setProperty("Synthesis Code", "S2");
-        provider.setSubstrates(new Molecule[] {s1, s2});
+        AlchemistTreeViewInteractiveDataProvider provider = oxidationOfS1AndS2();
         final AlchemistTreeView view = new AlchemistTreeView();
         view.setDataProvider(provider);
         AlchemistTreeNode root = (AlchemistTreeNode) view.getModel().getRoot();
@@ -125,6 +119,18 @@ public class MetabolizerTreeTest {
         assertEquals("CCCCO", product((AlchemistTreeNode) root.getChildAt(0)));
     }
 
+    /** An alcohol oxidation library with the substrates ethanol (S1) and propanol (S2). */
+    private static AlchemistTreeViewInteractiveDataProvider oxidationOfS1AndS2() throws Exception {
+        AlchemistTreeViewInteractiveDataProvider provider = new AlchemistTreeViewInteractiveDataProvider(
+                new RxnMolecule[] {reaction("[CH2:2][OH:3]>>[CH:2]=[O:3]", "Alcohol oxidation", "OX")});
+        Molecule s1 = MolImporter.importMol("CCO", "smiles");
+        s1.setProperty("Synthesis Code", "S1");
+        Molecule s2 = MolImporter.importMol("CCCO", "smiles");
+        s2.setProperty("Synthesis Code", "S2");
+        provider.setSubstrates(new Molecule[] {s1, s2});
+        return provider;
+    }
+
     private static List<String> ids(AlchemistTreeNode[] nodes) {
         List<String> ids = new ArrayList<String>();
         for (AlchemistTreeNode node : nodes) {
@@ -135,13 +141,7 @@ public class MetabolizerTreeTest {
 
     @Test
     public void nodesExpandedTogetherLoadOneAfterTheOther() throws Exception {
-        final AlchemistTreeViewInteractiveDataProvider provider = new AlchemistTreeViewInteractiveDataProvider(
-                new RxnMolecule[] {reaction("[CH2:2][OH:3]>>[CH:2]=[O:3]", "Alcohol oxidation", "OX")});
-        Molecule s1 = MolImporter.importMol("CCO", "smiles");
-        s1.setProperty("Synthesis Code", "S1");
-        Molecule s2 = MolImporter.importMol("CCCO", "smiles");
-        s2.setProperty("Synthesis Code", "S2");
-        provider.setSubstrates(new Molecule[] {s1, s2});
+        final AlchemistTreeViewInteractiveDataProvider provider = oxidationOfS1AndS2();
         final AlchemistTreeNode[] top = provider.getTreeData(null, null);
         // the tree loads each expanded node on a thread of its own; S1's loading stops at its
         // first progress report for a second, and S2's loading starts meanwhile

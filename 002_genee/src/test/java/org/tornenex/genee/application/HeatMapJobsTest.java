@@ -522,11 +522,12 @@ public class HeatMapJobsTest {
         });
     }
 
-    @Test
-    public void saveDatasetWritesAFileThatReadsBack() throws Exception {
-        final HeatMapPanel heatMap = open("save.gct");
-        File out = new File(GeneeTestApplication.file("annot.gct").getParentFile(), "saved.gct");
-        out.delete();
+    /**
+     * Saves the heat map's dataset through File > Save Dataset in the named format and waits for
+     * the file.
+     */
+    private static void saveDataset(final HeatMapPanel heatMap, String formatName, final File out)
+            throws Exception {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 heatMap.getHeatMapEditorKit().getSaveDatasetAction().actionPerformed(null);
@@ -536,7 +537,7 @@ public class HeatMapJobsTest {
         edt(new Callable<Void>() {
             public Void call() {
                 for (int i = 0; i < format.getItemCount(); i++) {
-                    if ("GCT Version 1.3".equals(String.valueOf(format.getItemAt(i)))) {
+                    if (formatName.equals(String.valueOf(format.getItemAt(i)))) {
                         format.setSelectedIndex(i);
                     }
                 }
@@ -545,13 +546,20 @@ public class HeatMapJobsTest {
         });
         click("OK");
         chooseFile(out);
-        final File written = out;
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return written.length() > 0;
+                return out.length() > 0;
             }
         });
         Thread.sleep(500);
+    }
+
+    @Test
+    public void saveDatasetWritesAFileThatReadsBack() throws Exception {
+        final HeatMapPanel heatMap = open("save.gct");
+        File out = new File(GeneeTestApplication.file("annot.gct").getParentFile(), "saved.gct");
+        out.delete();
+        saveDataset(heatMap, "GCT Version 1.3", out);
         Dataset read = org.tornenex.genee.io.util.ProjectIO.readProject(out.getPath()).getOriginalDataset();
         assertEquals(4, read.getRowCount());
         assertEquals(3.25f, read.getValue(1, 1), 1e-6f);
@@ -563,31 +571,7 @@ public class HeatMapJobsTest {
         final HeatMapPanel heatMap = open("saverank.gct");
         File out = new File(GeneeTestApplication.file("annot.gct").getParentFile(), "saved.rnk");
         out.delete();
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                heatMap.getHeatMapEditorKit().getSaveDatasetAction().actionPerformed(null);
-            }
-        });
-        final javax.swing.JComboBox format = waitForComponent("Save Dataset", javax.swing.JComboBox.class);
-        edt(new Callable<Void>() {
-            public Void call() {
-                for (int i = 0; i < format.getItemCount(); i++) {
-                    if ("Ranked List".equals(String.valueOf(format.getItemAt(i)))) {
-                        format.setSelectedIndex(i);
-                    }
-                }
-                return null;
-            }
-        });
-        click("OK");
-        chooseFile(out);
-        final File written = out;
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return written.length() > 0;
-            }
-        });
-        Thread.sleep(500);
+        saveDataset(heatMap, "Ranked List", out);
         // read as File > Open reads a ranked list: one column of the score by gene
         Dataset read = org.tornenex.genee.io.util.ProjectIO.readProject(out.getPath()).getOriginalDataset();
         assertEquals(4, read.getRowCount());
