@@ -208,11 +208,12 @@ public final class CDKConverter {
     private static void addStereo(MoleculeGraph g, IAtomContainer ac) {
         int n = g.getAtomCount();
         Stereocenters centers = Stereocenters.of(ac);
-        // query bonds have no order, so the centres of a 0D query are taken as they are given
-        boolean query = g.getDim() == 0 && g.isQuery();
+        // 3D coordinates give every tetrahedral atom a parity, so those are kept at true centres
+        // only; the parities the input gave (0D, wedges, a 0D query's orderless bonds) all stay
+        boolean given = g.getDim() != 3 || !g.hasCoordinates();
         for (int i = 0; i < n; i++) {
             int p = g.getLocalParity(i);
-            if ((p != 1 && p != 2) || !(query || centers.isStereocenter(i))) {
+            if ((p != 1 && p != 2) || !(given || centers.isStereocenter(i))) {
                 continue;
             }
             int[] nb = g.getCtab()[i];

@@ -186,6 +186,12 @@ public class MoleculeTest {
     }
 
     @Test
+    public void writesGivenRingFusionStereo() throws Exception {
+        String trans = "[H][C@@]12CCCC[C@]1([H])CCCC2";
+        assertEquals(trans, mol(trans).toFormat("smiles"));
+    }
+
+    @Test
     public void cleansReactionsIn2DSideBySideWithTheArrowBetween() throws Exception {
         RxnMolecule r = (RxnMolecule) mol("CCO.CC(=O)O>>CC(=O)OCC");
         r.clean(2, null);
