@@ -1386,6 +1386,12 @@ public final class CDKConverter {
      */
     private static IAtomContainer generate3D(IAtomContainer ac) throws Exception {
         ModelBuilder3D mb = ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance());
+        // the builder types no atom of a fragment with one heavy atom (HCl, water) but places its
+        // hydrogens by the neighbour count of the type: they take tetrahedral places
+        List<IAtom> heavy = AtomContainerManipulator.getHeavyAtoms(ac);
+        if (heavy.size() == 1) {
+            heavy.get(0).setFormalNeighbourCount(4);
+        }
         boolean rings = Cycles.markRingAtomsAndBonds(ac) > 0;
         synchronized (CDKConverter.class) {
             if (!templatesLoaded && rings) {

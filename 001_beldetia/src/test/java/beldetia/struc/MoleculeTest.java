@@ -186,6 +186,15 @@ public class MoleculeTest {
     }
 
     @Test
+    public void cleansIn3DASaltWithExplicitHydrogens() throws Exception {
+        Molecule m = MolImporter.importMol("CCN.Cl");
+        m.addExplicitHydrogens(0);
+        m.clean(3, null);
+        MolAtom cl = m.getAtom(3), h = cl.getLigand(0);
+        assertTrue(Math.abs(h.getX() - cl.getX()) + Math.abs(h.getY() - cl.getY()) + Math.abs(h.getZ() - cl.getZ()) > 0.5);
+    }
+
+    @Test
     public void writesGivenRingFusionStereo() throws Exception {
         String trans = "[H][C@@]12CCCC[C@]1([H])CCCC2";
         assertEquals(trans, mol(trans).toFormat("smiles"));
