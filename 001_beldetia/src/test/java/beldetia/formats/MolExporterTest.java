@@ -137,6 +137,13 @@ public class MolExporterTest {
     }
 
     @Test
+    public void writesAromaticReactionsAsRxnfiles() throws Exception {
+        Molecule r = MolImporter.importMol("CC(=O)O.Oc1ccccc1>>CC(=O)Oc1ccccc1.O");
+        assertTrue(r.toFormat("rdf").contains("$RFMT\n$RXN") && r.toFormat("mol").startsWith("$RXN"));
+        assertEquals(canonical(r), canonical(MolImporter.importMol(r.toFormat("rxn"))));
+    }
+
+    @Test
     public void writesEachFormatListedAsExportable() throws Exception {
         Molecule m = MolImporter.importMol("CC(=O)O");
         m.clean(2, null);

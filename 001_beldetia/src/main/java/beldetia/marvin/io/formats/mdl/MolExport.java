@@ -7,11 +7,8 @@ import java.util.Date;
 
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
-import org.openscience.cdk.interfaces.IReaction;
-import org.openscience.cdk.io.MDLRXNWriter;
 import org.openscience.cdk.io.MDLV2000Writer;
 import org.openscience.cdk.io.MDLV3000Writer;
-import org.openscience.cdk.silent.Reaction;
 
 import beldetia.marvin.io.MPropHandler;
 import beldetia.marvin.io.MolExportException;
@@ -163,33 +160,22 @@ public class MolExport extends MolExportModule {
      * Returns the Rxnfile of a reaction.
      */
     String reactionToString(RxnMolecule rxn) throws MolExportException {
-        IReaction r = new Reaction();
-        for (int i = 0; i < rxn.getReactantCount(); i++) {
-            r.addReactant(CDKConverter.toCDKForMolfile(rxn.getReactant(i)));
-        }
-        for (int i = 0; i < rxn.getAgentCount(); i++) {
-            r.addAgent(CDKConverter.toCDKForMolfile(rxn.getAgent(i)));
-        }
-        for (int i = 0; i < rxn.getProductCount(); i++) {
-            r.addProduct(CDKConverter.toCDKForMolfile(rxn.getProduct(i)));
-        }
-        StringWriter sw = new StringWriter();
+        StringBuilder sb = new StringBuilder("$RXN\n");
+        sb.append(rxn.getName() == null ? "" : rxn.getName()).append("\n\n\n");
+        sb.append(String.format(rxn.getAgentCount() > 0 ? "%3d%3d%3d\n" : "%3d%3d\n", rxn.getReactantCount(),
+            rxn.getProductCount(), rxn.getAgentCount()));
+        boolean v = v3;
+        v3 = false; // a V2000 Rxnfile holds V2000 molfiles
         try {
-            MDLRXNWriter w = new MDLRXNWriter(sw);
-            w.write(r);
-            w.close();
-        } catch (CDKException | IOException | RuntimeException e) {
-            throw new MolExportException("Cannot write rxnfile: " + e.getMessage(), e);
-        }
-        String s = sw.toString();
-        if (rxn.getName() != null && rxn.getName().length() > 0) {
-            String[] lines = s.split("\n", -1);
-            if (lines.length > 1) {
-                lines[1] = rxn.getName();
-                s = String.join("\n", lines);
+            for (int type : new int[] {RxnMolecule.REACTANTS, RxnMolecule.PRODUCTS, RxnMolecule.AGENTS}) {
+                for (int i = 0; i < rxn.getComponentCount(type); i++) {
+                    sb.append("$MOL\n").append(molfile(rxn.getComponent(type, i)));
+                }
             }
+        } finally {
+            v3 = v;
         }
-        return s;
+        return sb.toString();
     }
 
     @Override
