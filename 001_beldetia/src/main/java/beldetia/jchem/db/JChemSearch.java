@@ -573,9 +573,16 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                                 log.debug(markushTable ? "Markush screen" : "Structure screen");
 
                             }
-                            sCache.putScreenedToQueue(fp, fp_noRing, molSearch[threadNum].getQuery(),
-                                    searchOptions, forFullSearch, screenedCandidate, isScreenedContainsIndices,
-                                    nonHits, sqh);
+                            // Similarity candidates are already screened by similarity, not by
+                            // the substructure fingerprint test.
+                            if (sType == 3) {
+                                sCache.acceptAllScreenCandidates(screenedCandidate, isScreenedContainsIndices,
+                                        sqh, false);
+                            } else {
+                                sCache.putScreenedToQueue(fp, fp_noRing, molSearch[threadNum].getQuery(),
+                                        searchOptions, forFullSearch, screenedCandidate, isScreenedContainsIndices,
+                                        nonHits, sqh);
+                            }
                         }
                     } catch (DatabaseSearchException dbse) {
                         handleUnexpectedError(dbse);

@@ -110,6 +110,22 @@ public class JChemSearchTest {
     }
 
     @Test
+    public void chemicalTermsFilterKeepsSimilarityHits() throws Exception {
+        int[][] r = new int[2][];
+        for (int i = 0; i < 2; i++) {
+            JChemSearch s = searcher("Cc1ccccc1", SearchConstants.SIMILARITY);
+            JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SIMILARITY);
+            o.setDissimilarityThreshold(0.8f);
+            o.setChemTermsFilter(i == 0 ? null : "1==1");
+            s.setSearchOptions(o);
+            s.run();
+            r[i] = s.getResults().clone();
+            Arrays.sort(r[i]);
+        }
+        assertArrayEquals(r[0], r[1]);
+    }
+
+    @Test
     public void runModesAndFilters() throws Exception {
         JChemSearch s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
         s.setRunMode(JChemSearch.RUN_MODE_ASYNCH_COMPLETE);
