@@ -184,8 +184,8 @@ public class CombinationIndexAction extends AbstractGenericInputAction<GENEEWind
     private static int[] getIndicesForRatio(Dataset dataset, String metadataNameOne, String metadataNameTwo, float ratio) {
         TIntArrayList indices = new TIntArrayList();
         for (int i = 0, n = dataset.getRowCount(); i < n; i++) {
-            float d1 = (Float) dataset.getRowMetadata().getValue(i, metadataNameOne);
-            float d2 = (Float) dataset.getRowMetadata().getValue(i, metadataNameTwo);
+            float d1 = ((Number) dataset.getRowMetadata().getValue(i, metadataNameOne)).floatValue();
+            float d2 = ((Number) dataset.getRowMetadata().getValue(i, metadataNameTwo)).floatValue();
             float test = d2 / d1;
             float diff = 0.001f;     // tolerance for matching the ratio
             if (Math.abs(test - ratio) < diff) {
@@ -200,8 +200,8 @@ public class CombinationIndexAction extends AbstractGenericInputAction<GENEEWind
      */
     private static int getUntreatedIndex(Dataset dataset, String metadataNameOne, String metadataNameTwo) {
         for (int i = 0, n = dataset.getRowCount(); i < n; i++) {
-            float d1 = (Float) dataset.getRowMetadata().getValue(i, metadataNameOne);
-            float d2 = (Float) dataset.getRowMetadata().getValue(i, metadataNameTwo);
+            float d1 = ((Number) dataset.getRowMetadata().getValue(i, metadataNameOne)).floatValue();
+            float d2 = ((Number) dataset.getRowMetadata().getValue(i, metadataNameTwo)).floatValue();
             if (d1 == 0.0F && d2 == 0.0F) {
                 return i;
             }
@@ -210,13 +210,12 @@ public class CombinationIndexAction extends AbstractGenericInputAction<GENEEWind
     }
 
     /**
-     * Rows, in ascending order, whose named concentration is exactly zero. The metadata values
-     * must be Float for the cast.
+     * Rows, in ascending order, whose named concentration is exactly zero.
      */
     private static int[] getZeroIndices(Dataset dataset, String metadataName) {
         TIntArrayList drugTwoAloneIndices = new TIntArrayList();
         for (int i = 0, n = dataset.getRowCount(); i < n; i++) {
-            float d = (Float) dataset.getRowMetadata().getValue(i, metadataName);
+            float d = ((Number) dataset.getRowMetadata().getValue(i, metadataName)).floatValue();
             if (d == 0.0F) {
                 drugTwoAloneIndices.add(i);
             }

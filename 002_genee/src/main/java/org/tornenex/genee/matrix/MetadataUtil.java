@@ -471,7 +471,7 @@ public class MetadataUtil {
 
     // Parsing goes into a separate array, so a failure part way through leaves the vector
     // untouched.
-    Float[] newValues = new Float[vector.size()];
+    Double[] newValues = new Double[vector.size()];
 
     try {
       boolean nonNaN = false;
@@ -481,8 +481,8 @@ public class MetadataUtil {
         // column already converted to Number is therefore left as it is.
         String s = (String) vector.getValue(i);
         if (s != null && !s.equals("")) {
-          float f = ParserHelper.parseFloatNaN(s);
-          if (!Float.isNaN(f)) {
+          double f = ParserHelper.parseDoubleNaN(s);
+          if (!Double.isNaN(f)) {
             nonNaN = true;
           }
           newValues[i] = f;

@@ -66,6 +66,17 @@ public class ScriptsTest {
     }
 
     @Test
+    public void convertDatasetKeepsWholeNumbersInMetadata() throws Exception {
+        File gct = write("ids.gct", "#1.3\n2\t1\t1\t1\nid\tgene\tS1\nday\tna\t20160101\n"
+                + "g1\t100130426\t1\ng2\t123456789\t2\n");
+        File out = new File(tmp.getRoot(), "out");
+        ConvertDataset.main(new String[] { "-i", gct.getPath(), "-f", "gctx", "-o", out.getPath() });
+        ConvertDataset.main(new String[] { "-i", out.getPath() + ".gctx", "-f", "gct", "-o", out.getPath() });
+        String text = new String(Files.readAllBytes(new File(out.getPath() + ".gct").toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("\t20160101\n") && text.contains("g2\t123456789\t"));
+    }
+
+    @Test
     public void convertDatasetReadsADchipFile() throws Exception {
         File dchip = write("in.dchip", "[dchip]\nversion=1\n[data]\nprobe\tS1\tS2\np1\t1\t2\np2\t3\tNA\n");
         File out = new File(tmp.getRoot(), "out");

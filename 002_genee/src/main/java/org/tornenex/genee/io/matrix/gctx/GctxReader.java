@@ -22,7 +22,6 @@ import org.tornenex.genee.clustering.hierarchical.AtrGtrDendrogram;
 import org.tornenex.genee.clustering.hierarchical.Dendrogram;
 import org.tornenex.genee.heatmap.DefaultProject;
 import org.tornenex.genee.heatmap.Project;
-import org.tornenex.genee.io.util.IOUtil;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.DatasetConstants;
 import org.tornenex.genee.matrix.DefaultMetadataModel;
@@ -175,10 +174,6 @@ public class GctxReader {
         String groupPath = rows ? ROW_METADATA_PATH : COL_METADATA_PATH;
         for (String name : names) {
             Object data = file.getDatasetByPath(groupPath + "/" + name).getData();
-            // floating-point fields are read as Float, the type the program's code reads
-            if (data instanceof double[]) {
-                data = IOUtil.toFloat((double[]) data);
-            }
             boolean strings = data instanceof String[];
             Vector v = model.add(name, strings ? String.class : boxedClass(data));
             for (int i = 0; i < count; i++) {
