@@ -122,6 +122,14 @@ public class HeatMapPanel extends JPanel implements Zoomable, Drawable {
 
         elementPanel = new HeatMapElementPanel(this);
 
+        // the project tells its listeners last added first: added before the tables, the panel
+        // sizes them after their models follow a change (an annotation deleted)
+        project.addProjectListener(new ProjectListener() {
+            @Override
+            public void projectChanged(ProjectEvent e) {
+                update(e);
+            }
+        });
         rowTable = new HeatMapRowTable(this);
         columnTable = new HeatMapColumnTable(this);
         columnTable.setProject(project, columnSizesAndPositions);
@@ -190,12 +198,6 @@ public class HeatMapPanel extends JPanel implements Zoomable, Drawable {
 
         add(scrollPane, BorderLayout.CENTER);
 
-        project.addProjectListener(new ProjectListener() {
-            @Override
-            public void projectChanged(ProjectEvent e) {
-                update(e);
-            }
-        });
         SelectionListener repaint = new SelectionListener() {
             @Override
             public void valueChanged(SelectionEvent e) {

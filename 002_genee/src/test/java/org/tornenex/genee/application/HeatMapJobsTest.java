@@ -358,6 +358,40 @@ public class HeatMapJobsTest {
         }));
     }
 
+    @Test
+    public void deletingAnAnnotationBeforeAShownOneKeepsTheRowTable() throws Exception {
+        final HeatMapPanel heatMap = open("showdelete.gct");
+        final JTable editor = editRowAnnotations(heatMap);
+        // show the score as text beside the rows: id, Description and score are shown
+        selectAnnotation(editor, "score");
+        click("Text");
+        click("Apply");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return heatMap.getRowTable().getColumnCount() == 3;
+            }
+        });
+        selectAnnotation(editor, "Description");
+        click("Delete");
+        click("OK");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return heatMap.getProject().getOriginalDataset().getRowMetadata().get("Description") == null;
+            }
+        });
+        String[] names = edt(new Callable<String[]>() {
+            public String[] call() {
+                JTable table = heatMap.getRowTable();
+                String[] names = new String[table.getColumnCount()];
+                for (int j = 0; j < names.length; j++) {
+                    names[j] = table.getColumnName(j);
+                }
+                return names;
+            }
+        });
+        assertEquals("[id, score]", Arrays.toString(names));
+    }
+
     /**
      * Opens Edit > Edit Row Annotations of the heat map and returns the table of its annotations.
      */
