@@ -107,6 +107,14 @@ public class ProjectIOTest {
     }
 
     @Test
+    public void gct13RowAnnotationAfterAnUnnamedOneKeepsItsName() throws Exception {
+        File gct = new File(path("unnamed.gct"));
+        Files.write(gct.toPath(), "#1.3\n1\t1\t2\t0\nid\t\tscore\tc1\nr1\tx\t5\t1\n".getBytes("UTF-8"));
+        Dataset read = ProjectIO.readProject(gct.getPath()).getOriginalDataset();
+        assertEquals(Arrays.asList("Description", "id", "score"), MetadataUtil.getNames(read.getRowMetadata()));
+    }
+
+    @Test
     public void txtWrittenAndReadBack() throws Exception {
         RowMajorArray2DDataset dataset = new RowMajorArray2DDataset("t", new float[][] { { 1, 2 }, { 3, 4 } });
         MetadataUtil.addRowVector(dataset.getRowMetadata(), "id", String.class).setValue(0, "a");

@@ -229,7 +229,7 @@ public class GctReader implements ProjectReader {
         if (version == 3) {
             for (int j = 0; j < numRowAnnotations; j++) {
 
-                String rowMetadataName = "".equals(columnNamesArray[1]) ? "Description" : columnNamesArray[j + 1];
+                String rowMetadataName = "".equals(columnNamesArray[j + 1]) ? "Description" : columnNamesArray[j + 1];
 
                 rowMetadataName = MetadataUtil.createUniqueName(dataset.getRowMetadata(), rowMetadataName);
 
