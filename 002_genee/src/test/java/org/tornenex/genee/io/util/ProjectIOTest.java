@@ -197,6 +197,14 @@ public class ProjectIOTest {
     }
 
     @Test
+    public void gctxFieldWhoseNameHoldsASlashReadsBack() throws Exception {
+        Dataset dataset = createDataset();
+        MetadataUtil.addColumnVector(dataset.getColumnMetadata(), "dose/unit", String.class).setValue(1, "uM");
+        String written = ProjectIO.writeProject(new DefaultProject(dataset), "gctx", path("slash"));
+        assertEquals("uM", ProjectIO.readProject(written).getOriginalDataset().getColumnMetadata().getValue(1, "dose/unit"));
+    }
+
+    @Test
     public void tableauWritesOneLinePerCell() throws Exception {
         StringWriter sw = new StringWriter();
         ProjectIO.writeProject(new DefaultProject(createDataset()), "Tableau", new PrintWriter(sw));

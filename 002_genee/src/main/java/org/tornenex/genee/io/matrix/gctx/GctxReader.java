@@ -173,7 +173,7 @@ public class GctxReader {
         MetadataModel model = new DefaultMetadataModel(count);
         String groupPath = rows ? ROW_METADATA_PATH : COL_METADATA_PATH;
         for (String name : names) {
-            Object data = file.getDatasetByPath(groupPath + "/" + name).getData();
+            Object data = ((io.jhdf.api.Dataset) ((Group) file.getByPath(groupPath)).getChild(name)).getData();
             boolean strings = data instanceof String[];
             Vector v = model.add(name, strings ? String.class : boxedClass(data));
             for (int i = 0; i < count; i++) {
