@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.tornenex.genee.io.matrix.gctx.GctxReader;
 import org.tornenex.genee.io.matrix.geneset.GeneSetIO;
+import org.tornenex.genee.io.util.Formatter;
 import org.tornenex.genee.io.util.ProjectIO;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.Vector;
@@ -48,7 +49,12 @@ public class CmdLineUtil {
 		if (values.size() == 0) {
 			return null;
 		}
-		final Map<Object, Integer> valueToIndex = VectorUtil.createValueToIndexMap(vector);
+		// the ids are text, so they are matched with the text of the values (a numeric id 7157 too)
+		String[] texts = new String[vector.size()];
+		for (int i = 0; i < texts.length; i++) {
+			texts[i] = Formatter.toString(vector.getValue(i));
+		}
+		final Map<Object, Integer> valueToIndex = VectorUtil.createValueToIndexMap(VectorUtil.asVector(vector.getName(), texts));
 		TIntArrayList indices = new TIntArrayList();
 		for (Object value : values) {
 			Integer index = valueToIndex.get(value);

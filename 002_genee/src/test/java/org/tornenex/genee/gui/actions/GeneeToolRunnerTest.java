@@ -78,6 +78,15 @@ public class GeneeToolRunnerTest {
     }
 
     @Test
+    public void numericRowIdsAreChosenByTheirText() throws Exception {
+        Files.write(new File(tmp.getRoot(), "annot.gct").toPath(), ("#1.2\n3\t1\nName\tDescription\tc1\n"
+                + "7157\tTP53\t1\n3845\tKRAS\t2\n672\tBRCA1\t3\n").getBytes("UTF-8"));
+        Dataset d = runTool("--tool", "Transpose", "--row-id", "7157", "672").getOriginalDataset();
+        assertEquals(2, d.getColumnCount());
+        assertEquals(3f, d.getValue(0, 1), 0);
+    }
+
+    @Test
     public void kMeansAssignsEachRowToACluster() throws Exception {
         Dataset d = runTool("--tool", "K-Means", "Number of clusters=2").getOriginalDataset();
         assertEquals(4, d.getRowCount());
