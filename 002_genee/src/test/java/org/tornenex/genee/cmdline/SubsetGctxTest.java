@@ -45,4 +45,22 @@ public class SubsetGctxTest {
         assertEquals(8f, subset.getValue(0, 0), 0);
         assertEquals(2f, subset.getValue(1, 0), 0);
     }
+
+    @Test
+    public void numericIdsAreChosenByTheirText() throws Exception {
+        RowMajorArray2DDataset d = new RowMajorArray2DDataset("d", new float[][] { { 1 }, { 2 } });
+        Vector rows = MetadataUtil.addRowVector(d.getRowMetadata(), "id", Double.class);
+        rows.setValue(0, 7157.0);
+        rows.setValue(1, 672.0);
+        MetadataUtil.addColumnVector(d.getColumnMetadata(), "id", String.class).setValue(0, "c0");
+        String in = ProjectIO.writeProject(new DefaultProject(d), "gctx", new File(tmp.getRoot(), "in").getPath());
+        File rowGrp = new File(tmp.getRoot(), "rows.grp");
+        Files.write(rowGrp.toPath(), "672\n".getBytes(StandardCharsets.UTF_8));
+        File columnGrp = new File(tmp.getRoot(), "columns.grp");
+        Files.write(columnGrp.toPath(), "c0\n".getBytes(StandardCharsets.UTF_8));
+        File out = new File(tmp.getRoot(), "out.gctx");
+        SubsetGctx.main(new String[] { "-i", in, "-o", out.getPath(), "--rowSpace", rowGrp.getPath(), "--columnSpace",
+                columnGrp.getPath() });
+        assertEquals(2f, ProjectIO.readProject(out.getPath()).getOriginalDataset().getValue(0, 0), 0);
+    }
 }

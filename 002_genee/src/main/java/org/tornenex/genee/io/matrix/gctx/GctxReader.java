@@ -22,6 +22,7 @@ import org.tornenex.genee.clustering.hierarchical.AtrGtrDendrogram;
 import org.tornenex.genee.clustering.hierarchical.Dendrogram;
 import org.tornenex.genee.heatmap.DefaultProject;
 import org.tornenex.genee.heatmap.Project;
+import org.tornenex.genee.io.util.Formatter;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.DatasetConstants;
 import org.tornenex.genee.matrix.DefaultMetadataModel;
@@ -243,7 +244,12 @@ public class GctxReader {
     }
 
     private static int[] getIndices(Vector ids, Collection<String> values, boolean failIfNotFound) {
-        Map<Object, Integer> idToIndex = VectorUtil.createValueToIndexMap(ids);
+        // the ids are text, so they are matched with the text of the values (a numeric id 7157 too)
+        String[] texts = new String[ids.size()];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = Formatter.toString(ids.getValue(i));
+        }
+        Map<Object, Integer> idToIndex = VectorUtil.createValueToIndexMap(VectorUtil.asVector(ids.getName(), texts));
         TIntArrayList indices = new TIntArrayList();
         for (String value : values) {
             Integer index = idToIndex.get(value);
