@@ -1,7 +1,5 @@
 package org.tornenex.genee.io.matrix.gctx;
 
-import gnu.trove.list.array.TIntArrayList;
-
 import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,14 +20,13 @@ import org.tornenex.genee.clustering.hierarchical.AtrGtrDendrogram;
 import org.tornenex.genee.clustering.hierarchical.Dendrogram;
 import org.tornenex.genee.heatmap.DefaultProject;
 import org.tornenex.genee.heatmap.Project;
-import org.tornenex.genee.io.util.Formatter;
+import org.tornenex.genee.cmdline.CmdLineUtil;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.DatasetConstants;
 import org.tornenex.genee.matrix.DefaultMetadataModel;
 import org.tornenex.genee.matrix.MetadataModel;
 import org.tornenex.genee.matrix.RowMajorArray2DDataset;
 import org.tornenex.genee.matrix.Vector;
-import org.tornenex.genee.matrix.VectorUtil;
 
 /**
  * Reads a gctx (HDF5) file: the matrix at /0/DATA/0/matrix, stored one column of the dataset per
@@ -244,22 +241,7 @@ public class GctxReader {
     }
 
     private static int[] getIndices(Vector ids, Collection<String> values, boolean failIfNotFound) {
-        // the ids are text, so they are matched with the text of the values (a numeric id 7157 too)
-        String[] texts = new String[ids.size()];
-        for (int i = 0; i < texts.length; i++) {
-            texts[i] = Formatter.toString(ids.getValue(i));
-        }
-        Map<Object, Integer> idToIndex = VectorUtil.createValueToIndexMap(VectorUtil.asVector(ids.getName(), texts));
-        TIntArrayList indices = new TIntArrayList();
-        for (String value : values) {
-            Integer index = idToIndex.get(value);
-            if (index != null) {
-                indices.add(index);
-            } else if (failIfNotFound) {
-                throw new IllegalArgumentException(value + " not found.");
-            }
-        }
-        return indices.toArray();
+        return CmdLineUtil.getIndicesForValues(ids, values, failIfNotFound);
     }
 
     private static float[] toFloats(Object data) {
