@@ -606,6 +606,7 @@ public class Molecule extends MoleculeGraph {
                 continue;
             }
             boolean fixed = a.isImplicitHcountFixed();
+            int parity = getDim() == 2 ? getParity(indexOf(a)) : 0;
             for (int k = 0; k < h; k++) {
                 MolAtom ha = new MolAtom(1);
                 add(ha);
@@ -613,6 +614,10 @@ public class Molecule extends MoleculeGraph {
                 if (getDim() > 0) {
                     placeHydrogen(a, ha, k, h);
                 }
+            }
+            if (parity != 0 && getParity(indexOf(a)) != parity) {
+                // a hydrogen drawn beyond the centre's other plain bonds turns the wedges' meaning
+                Stereo.wedgeForParity(this, indexOf(a), parity);
             }
             if (fixed) {
                 a.setImplicitHcount(0);
@@ -692,10 +697,14 @@ public class Molecule extends MoleculeGraph {
         }
         for (MolAtom h : remove) {
             MolAtom heavy = h.getLigand(0);
+            int parity = getDim() == 2 ? getParity(indexOf(heavy)) : 0;
             if (heavy.isImplicitHcountFixed()) {
                 heavy.setImplicitHcount(heavy.getImplicitHcount() + 1);
             }
             removeAtom(h);
+            if (parity != 0 && getParity(indexOf(heavy)) != parity) {
+                Stereo.wedgeForParity(this, indexOf(heavy), parity);
+            }
         }
     }
 

@@ -91,6 +91,18 @@ public class MoleculeTest {
     }
 
     @Test
+    public void addsHydrogensIn2DKeepingTheParity() throws Exception {
+        Molecule m = mol("C[C@@H]1CC[C@H](O)CC1");
+        m.clean(2, null);
+        int p1 = m.getParity(1), p4 = m.getParity(4);
+        for (boolean add : new boolean[] {true, false}) {
+            m.hydrogenize(add);
+            assertEquals(p1, m.getParity(1));
+            assertEquals(p4, m.getParity(4));
+        }
+    }
+
+    @Test
     public void findsRingsAndFragments() throws Exception {
         Molecule m = mol("c1ccc2ccccc2c1CC.O");
         assertEquals(2, m.getSSSR().length);
