@@ -65,6 +65,17 @@ public class ImageFormatsTest {
     }
 
     @Test
+    public void reactionImageShowsItsArrow() throws Exception {
+        byte[] png = (byte[]) MolExporter.exportToObject(MolImporter.importMol("CCCC>>CCCC"), "png:w400,h100");
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(png));
+        boolean drawn = false;
+        for (int y = 0; y < 100; y++) {
+            drawn |= (img.getRGB(200, y) & 0xff) < 128;
+        }
+        assertTrue("the arrow crosses the middle", drawn);
+    }
+
+    @Test
     public void bmpAndPpm() throws Exception {
         Molecule m = MolImporter.importMol("CCO");
         byte[] ppm = (byte[]) MolExporter.exportToObject(m, "ppm:w50,h40");

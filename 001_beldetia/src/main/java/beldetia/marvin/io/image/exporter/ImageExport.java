@@ -6,6 +6,7 @@ import beldetia.marvin.io.MolExportModule;
 import beldetia.struc.CDKConverter;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -13,6 +14,8 @@ import java.awt.image.BufferedImage;
 
 import org.openscience.cdk.depict.DepictionGenerator;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IReaction;
+import org.openscience.cdk.silent.Reaction;
 
 /**
  * Base of the image formats: convert draws the molecule (2D, cleaned first when it has no 2D
@@ -128,9 +131,11 @@ public abstract class ImageExport extends MolExportModule {
             return img;
         }
         try {
-            BufferedImage drawn = (BufferedImage) new DepictionGenerator().withSize(width, height).withFillToFit()
-                    .withBackgroundColor(alphaChannel ? new Color(0, 0, 0, 0) : background)
-                    .depict(CDKConverter.toCDK(d)).toImg();
+            DepictionGenerator dg = new DepictionGenerator().withSize(width, height).withFillToFit()
+                    .withBackgroundColor(alphaChannel ? new Color(0, 0, 0, 0) : background);
+            RxnMolecule r = RxnMolecule.getReaction(d);
+            BufferedImage drawn = (BufferedImage) (r != null && r.isReaction() ? dg.depict(toReaction(r))
+                    : dg.depict(CDKConverter.toCDK(d))).toImg();
             g = img.createGraphics();
             g.drawImage(drawn, 0, 0, width, height, null);
             g.dispose();
@@ -138,6 +143,23 @@ public abstract class ImageExport extends MolExportModule {
         } catch (CDKException e) {
             throw new MolExportException("Cannot draw the molecule: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * The reaction for the depiction, which draws its arrow and plus signs.
+     */
+    private static IReaction toReaction(RxnMolecule r) {
+        IReaction rx = new Reaction();
+        for (Molecule c : r.getReactants()) {
+            rx.addReactant(CDKConverter.toCDK(c));
+        }
+        for (Molecule c : r.getAgents()) {
+            rx.addAgent(CDKConverter.toCDK(c));
+        }
+        for (Molecule c : r.getProducts()) {
+            rx.addProduct(CDKConverter.toCDK(c));
+        }
+        return rx;
     }
 
     /**
