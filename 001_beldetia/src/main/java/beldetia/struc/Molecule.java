@@ -615,12 +615,12 @@ public class Molecule extends MoleculeGraph {
                     placeHydrogen(a, ha, k, h);
                 }
             }
+            if (fixed) {
+                a.setImplicitHcount(0);
+            }
             if (parity != 0 && getParity(indexOf(a)) != parity) {
                 // a hydrogen drawn beyond the centre's other plain bonds turns the wedges' meaning
                 Stereo.wedgeForParity(this, indexOf(a), parity);
-            }
-            if (fixed) {
-                a.setImplicitHcount(0);
             }
         }
         changed();
