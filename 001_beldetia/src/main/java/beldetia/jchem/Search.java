@@ -50,6 +50,7 @@ import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 
@@ -1433,11 +1434,11 @@ public class Search extends SearchBase {
                                 // entries follow the order of dataFieldNames, which is why index k
                                 // pairs with outTagNames[k].
                                 Object[] dataField = (Object[]) ((Object[]) dataFieldValues.get(i));
-                                mols[i].setProperty(outTagName, dataField[0].toString());
+                                mols[i].setProperty(outTagName, Objects.toString(dataField[0], null));
                             } else if (outTagNames != null) {
                                 Object[] dataField = (Object[]) ((Object[]) dataFieldValues.get(i));
                                 for (int k = 0; k < outTagNames.length; k++) {
-                                    mols[i].setProperty(outTagNames[k], dataField[k].toString());
+                                    mols[i].setProperty(outTagNames[k], Objects.toString(dataField[k], null));
                                 }
                             }
                             String infmt = mols[i].getInputFormat();

@@ -121,8 +121,8 @@ public class SearchTest {
         assertEquals("[R]", lines(out).toString());
     }
 
-    @Test
-    public void searchInTable() throws Exception {
+    /** A table "mols" of the structures (NAME column empty), set as the database of the settings. */
+    private File table(String... smiles) throws Exception {
         File dbDir = tmp.newFolder("db");
         File dotDir = tmp.newFolder("dot");
         TestDatabase.writeDotJchem(dotDir, dbDir);
@@ -131,7 +131,7 @@ public class SearchTest {
         try {
             String table = TestDatabase.createTable(ch, "mols", 0, false);
             UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
-            for (String s : new String[] {"CCO", "c1ccccc1", "Cc1ccccc1", "Oc1ccccc1", "CCN"}) {
+            for (String s : smiles) {
                 uh.setStructure(s);
                 uh.execute();
             }
@@ -139,11 +139,27 @@ public class SearchTest {
         } finally {
             ch.close();
         }
-        File out = new File(tmp.getRoot(), "dbhits.smi");
         JChemSearch.clearCache();
+        return dbDir;
+    }
+
+    @Test
+    public void searchInTable() throws Exception {
+        File dbDir = table("CCO", "c1ccccc1", "Cc1ccccc1", "Oc1ccccc1", "CCN");
+        File out = new File(tmp.getRoot(), "dbhits.smi");
         Search.mainWithoutExit(new String[] {"-q", "c1ccccc1", "-f", "smiles", "-o", out.getPath(),
             "DB:mols"});
         TestDatabase.close(null, dbDir);
         assertEquals(3, lines(out).size());
+    }
+
+    @Test
+    public void emptyColumnOfTableHitIsWrittenAsNoValue() throws Exception {
+        File dbDir = table("c1ccccc1", "CCO");
+        File out = new File(tmp.getRoot(), "dbfields.txt");
+        Search.mainWithoutExit(new String[] {"-q", "c1ccccc1", "-f", ":Mname:cd_id", "-o", out.getPath(),
+            "DB:mols"});
+        TestDatabase.close(null, dbDir);
+        assertEquals("[c1ccccc1\t\t1]", lines(out).toString());
     }
 }
