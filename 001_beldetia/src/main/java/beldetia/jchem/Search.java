@@ -1580,17 +1580,20 @@ public class Search extends SearchBase {
         int qn = queryStructures.size();
         boolean match;
         // With no query molecules but a Chemical Terms expression, the expression alone decides a
-        // match. It is compiled on first use and reused for every later target.
-        if (qn == 0 && expression != null) {
+        // match; similarity search, which does not go through msearch, needs it to hold as well.
+        // It is compiled on first use and reused for every later target.
+        if ((qn == 0 || searchType == 3) && expression != null) {
             try {
                 if (evaluator == null) {
-                    evaluator = new Evaluator();
+                    evaluator = new Evaluator(expressionConfigFile, queryStandardizer);
                     context = new MolContext();
                     jep = evaluator.compile(expression, beldetia.jep.context.MolContext.class);
                 }
                 this.context.setMolecule(m1);
                 match = jep.evaluate_boolean(context);
-                return match;
+                if (qn == 0 || !match) {
+                    return match;
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
                 throw new SearchException(e.getMessage());

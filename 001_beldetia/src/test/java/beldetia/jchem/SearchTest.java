@@ -67,6 +67,14 @@ public class SearchTest {
     }
 
     @Test
+    public void similarityHitsPassTheChemicalTermsFilter() throws Exception {
+        File out = new File(tmp.getRoot(), "similar.smi");
+        Search.mainWithoutExit(new String[] {"-q", "Oc1ccccc1", "-t:i:0.7", "-e", "match('O')", "-f", "smiles",
+            "-o", out.getPath(), smilesFile().getPath()});
+        assertEquals("[Oc1ccccc1]", lines(out).toString());
+    }
+
+    @Test
     public void kekuleAndAromaticFormsMatch() throws Exception {
         File in = smilesFile();
         File out = new File(tmp.getRoot(), "kekule.smi");
