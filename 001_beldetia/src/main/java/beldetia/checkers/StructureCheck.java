@@ -597,12 +597,12 @@ public final class StructureCheck {
                 }
 
                 // Exporters are closed only after all inputs, because they write into streams
-                // shared across every input.
+                // shared across every input; a shared exporter (single output) is closed once.
                 if (this.discardedExporter != null) {
                     this.discardedExporter.close();
                 }
 
-                if (this.outputExporter != null) {
+                if (this.outputExporter != null && this.outputExporter != this.discardedExporter) {
                     this.outputExporter.close();
                 }
 
@@ -614,7 +614,7 @@ public final class StructureCheck {
                     this.discardedExporter.close();
                 }
 
-                if (this.outputExporter != null) {
+                if (this.outputExporter != null && this.outputExporter != this.discardedExporter) {
                     this.outputExporter.close();
                 }
             }

@@ -88,6 +88,18 @@ public class StructureCheckTest {
         assertTrue(text, text.contains("Fixed errors: 1, in 1 structures, in 1 files."));
     }
 
+    /** The single output's exporter, shared by accepted and discarded molecules, is closed once. */
+    @Test
+    public void mrvOutputKeepsReportSummary() throws Exception {
+        File in = folder.newFile("in2.smi");
+        Files.write(in.toPath(), "[13CH4]\nCCO\n".getBytes(StandardCharsets.UTF_8));
+        File report = new File(folder.getRoot(), "report2.txt");
+        new StructureCheck().run(new String[] {"-c", "isotope", "-f", "mrv", "-o",
+            new File(folder.getRoot(), "out.mrv").getPath(), "-rf", report.getPath(), "-rt", "default", in.getPath()});
+        String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("Analized structures: 2, in 1 files."));
+    }
+
     @Test
     public void actionStringSetsParametersFixersAndRejectsUnknownTokens() {
         List<StructureChecker> checkers = new ActionStringBasedConfigurationReader(
