@@ -97,11 +97,14 @@ public class ReactionFingerprint extends MolecularDescriptor {
 
     /**
      * Returns the structural part of a reaction fingerprint of <code>cfpCount</code> ints: the
-     * path fingerprints of the reactants and of the products (the first half).
+     * path fingerprints of the reactants and of the products (the first two quarters) combined,
+     * in the quarter length of the query fingerprints screened against it.
      */
     public static int[] getChemicalHashedFingerprint(int[] fp, int cfpCount) {
-        int[] r = new int[cfpCount / 2];
-        System.arraycopy(fp, 0, r, 0, r.length);
+        int[] r = new int[cfpCount / 4];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = fp[i] | fp[r.length + i];
+        }
         return r;
     }
 }

@@ -500,8 +500,8 @@ final class FakeGeneralCache extends JChemCache{
 	                	System.arraycopy(d, p, t_fp,0, fpColumnCount);
 	                	// The chemical part (the first cfpColumnCount ints) is rehashed, and the
 	                	// structural key columns are appended after it. Example: fpColumnCount 18,
-	                	// cfpColumnCount 16, and an r_fp of 8 ints give totalCols 10. r_fp fills
-	                	// positions 0..7 and t_fp[16..17] fills positions 8..9. The query arrays
+	                	// cfpColumnCount 16, and an r_fp of 4 ints give totalCols 6. r_fp fills
+	                	// positions 0..3 and t_fp[16..17] fills positions 4..5. The query arrays
 	                	// must use this same layout and hold at least totalCols ints.
 	                	int[] r_fp = ReactionFingerprint.getChemicalHashedFingerprint(t_fp, cfpColumnCount);
 	                	int structuralKeyColumns = fpColumnCount - cfpColumnCount;

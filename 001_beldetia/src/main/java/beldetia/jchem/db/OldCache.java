@@ -1183,8 +1183,8 @@ final class OldCache extends JChemCache {
 
       if(reactionTable){
         // The chemical columns are replaced by the hashed fingerprint and the structural key
-        // columns are appended. For example, 20 columns with 16 chemical ones and an 8-int hash
-        // give 8 + 4 = 12 compared columns. The query arrays must be at least that long.
+        // columns are appended. For example, 20 columns with 16 chemical ones and a 4-int hash
+        // give 4 + 4 = 8 compared columns. The query arrays must be at least that long.
         int[] r_fp = ReactionFingerprint.getChemicalHashedFingerprint(t_fp, cfpColumnCount);
         int structuralKeyColumns = fpColumnCount - cfpColumnCount;
         totalCols = r_fp.length + structuralKeyColumns;

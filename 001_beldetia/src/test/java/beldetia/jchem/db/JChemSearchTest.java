@@ -99,6 +99,16 @@ public class JChemSearchTest {
     }
 
     @Test
+    public void reactionTableIsScreened() throws Exception {
+        table = TestDatabase.createTable(ch, "rxns", 1, false);
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
+        uh.setStructure("CCO>>CC=O");
+        uh.execute();
+        uh.close();
+        assertArrayEquals(new int[] {1}, search("CCO>>", SearchConstants.SUBSTRUCTURE));
+    }
+
+    @Test
     public void chemicalTermsFilterSelectsHits() throws Exception {
         JChemSearch s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
         JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
