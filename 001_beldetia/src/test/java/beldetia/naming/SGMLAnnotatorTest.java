@@ -67,4 +67,17 @@ public class SGMLAnnotatorTest {
         assertEquals("<p>Add <chemical-structure>CC(=O)OC</chemical-structure> to <chemical-structure>CC(=O)O"
                 + "</chemical-structure> and <chemical-structure>CC(=O)O</chemical-structure>.</p>\n", annotated);
     }
+
+    /**
+     * A word that starts and ends with brackets of two different pairs keeps them.
+     */
+    @Test
+    public void saltInBrackets() throws Exception {
+        File dir = Files.createTempDirectory("sgml").toFile();
+        File in = new File(dir, "paper.html");
+        Files.write(in.toPath(), "<p>Brine [Na+].[Cl-] was used.</p>\n".getBytes("UTF-8"));
+        new SGMLAnnotator().run(new String[] {in.getPath()});
+        String annotated = new String(Files.readAllBytes(new File(dir, "paper_annot.html").toPath()), "UTF-8");
+        assertEquals("<p>Brine <chemical-structure>[Na+].[Cl-]</chemical-structure> was used.</p>\n", annotated);
+    }
 }

@@ -120,12 +120,26 @@ public class Extractor {
                     || first == '[' && count(w, '[') > count(w, ']')) {
                 w = w.substring(1);
                 changed = true;
-            } else if (first == '(' && last == ')' || first == '[' && last == ']') {
+            } else if ((first == '(' && last == ')' || first == '[' && last == ']') && closing(w) == w.length() - 1) {
                 w = w.substring(1, w.length() - 1);
                 changed = true;
             }
         }
         return w;
+    }
+
+    /**
+     * The index of the bracket that closes the one the word starts with, -1 if none.
+     */
+    private static int closing(String w) {
+        int depth = 0;
+        for (int i = 0; i < w.length(); i++) {
+            depth += w.charAt(i) == w.charAt(0) ? 1 : w.charAt(i) == (w.charAt(0) == '(' ? ')' : ']') ? -1 : 0;
+            if (depth == 0) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static int count(String s, char c) {
