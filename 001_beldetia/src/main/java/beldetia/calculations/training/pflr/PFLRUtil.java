@@ -86,7 +86,7 @@ public class PFLRUtil {
 			double var = Stat.variance(v, mean);
 
 			for (int row = 0; row < test.getRowCount(); row++) {
-				double scaled = (test.getValueAt(row, col) - mean) / var;
+				double scaled = (test.getValueAt(row, col) - mean) / Math.sqrt(var);
 				test.setValueAt(row, col, scaled);
 			}
 		}

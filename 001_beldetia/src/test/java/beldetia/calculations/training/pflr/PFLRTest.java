@@ -33,4 +33,23 @@ public class PFLRTest {
         assertEquals(2 * 5.5 + 1, result.predict(new double[] {5.5, 0, 0}), 1.0);
         assertTrue(result.calcQ2() > 0.9);
     }
+
+    /**
+     * The selector scales its training columns; a test row scaled by them is predicted on the
+     * same scale.
+     */
+    @Test
+    public void selectorPredictsScaledTestRow() {
+        DescriptorMatrix m = new DescriptorMatrix();
+        double[] y = new double[30];
+        for (int i = 0; i < y.length; i++) {
+            m.addRow(new double[] {i, 3 * i + 2});
+            y[i] = 2 * i + 1;
+        }
+        PFLRResult result = new PFLRDescriptorSelector(m, y).getResult(2)[0];
+        DescriptorMatrix test = new DescriptorMatrix();
+        test.addRow(new double[] {20.5, 63.5});
+        PFLRUtil.scaleTestMatrixWithTrainMatrix(m, test);
+        assertEquals(42, result.predict(test.getRow(0)), 1.0);
+    }
 }
