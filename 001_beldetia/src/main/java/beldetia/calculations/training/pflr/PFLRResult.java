@@ -4,10 +4,11 @@ import beldetia.calculations.training.Stat;
 import beldetia.marvin.modelling.linalg.PFLRInterpolation;
 import beldetia.marvin.modelling.util.StringConversionUtility;
 
+import java.io.Serializable;
 import java.security.GuardedObject;
 import java.util.BitSet;
 
-public class PFLRResult {
+public class PFLRResult implements Serializable {
 	private double[][] trainX;
 	private double[] trainY;
 	private boolean useCenter = false;

@@ -32,6 +32,8 @@ public class PFLRTest {
         assertEquals(1, selected.cardinality());
         assertEquals(2 * 5.5 + 1, result.predict(new double[] {5.5, 0, 0}), 1.0);
         assertTrue(result.calcQ2() > 0.9);
+        assertEquals(result.predict(new double[] {5.5, 0, 0}),
+                PFLRResult.fromString(result.toString()).predict(new double[] {5.5, 0, 0}), 0);
     }
 
     /**
