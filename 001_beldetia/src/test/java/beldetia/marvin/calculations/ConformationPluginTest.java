@@ -59,6 +59,30 @@ public class ConformationPluginTest {
         }
     }
 
+    /**
+     * Without -opt the MMFF94 conformations come from the dynamics, which stay near the
+     * equilibrium geometry.
+     */
+    @Test
+    public void mmff94DynamicsKeepsGeometry() throws Exception {
+        File dir = Files.createTempDirectory("conf").toFile();
+        File in = new File(dir, "pentanol.smi");
+        Files.write(in.toPath(), "CCCCCO\n".getBytes());
+        String out = new File(dir, "out").getPath();
+        try {
+            ConformationPlugin.main(new String[] {"-mc", "10", "-timelimit", "60", "-ff", "mmff94", "-o", out, in.getPath()});
+            MolImporter mi = new MolImporter(out + "_1.sdf");
+            Molecule m;
+            while ((m = mi.read()) != null) {
+                double e = Double.parseDouble(m.getProperty("Conformation_Energy"));
+                assertTrue("energy: " + e, e < 30);
+            }
+            mi.close();
+        } finally {
+            new File("debugTrajctory.sdf").delete();
+        }
+    }
+
     private static void assertEquals15(Molecule m) {
         assertTrue(m.getAtomCount() == 15 && m.getDim() == 3);
     }

@@ -394,6 +394,7 @@ public class MMFF94 implements ForceField {
 
 	public void setCrd(double[] crd) {
 		calcMol.getIntCoordSystem().setCartesianCoordinates(crd);
+		calcMol.setCrdChanged(true);
 	}
 
 	public void setScaleForOptimizer(double scale) {
