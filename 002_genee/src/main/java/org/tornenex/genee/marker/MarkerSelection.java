@@ -22,7 +22,7 @@ import org.tornenex.genee.stats.Sorting;
  * is scored as function(row, reference) and the positions of the reference are permuted. The
  * p-value of a row is the share of permuted scores at least as extreme as its score: in the tail
  * of its sign (pValueType 2), the upper tail (0) or the lower tail (1), or of the absolute values
- * when twoTailed is set. FDR values follow Benjamini and Hochberg.
+ * when twoTailed is set; a NaN score gets a NaN p-value. FDR values follow Benjamini and Hochberg.
  */
 public class MarkerSelection {
     private Dataset dataset;
@@ -95,7 +95,7 @@ public class MarkerSelection {
         }
         pValues = new float[nrows];
         for (int i = 0; i < nrows; i++) {
-            pValues[i] = permutationsDone == 0 ? Float.NaN : (float) counts[i] / permutationsDone;
+            pValues[i] = permutationsDone == 0 || Float.isNaN(scores[i]) ? Float.NaN : (float) counts[i] / permutationsDone;
         }
         fdr = benjaminiHochberg(pValues);
     }

@@ -1164,4 +1164,28 @@ public class HeatMapJobsTest {
         assertEquals("up", ids[0].substring(0, 2));
         assertEquals("dn1", ids[ids.length - 1]);
     }
+
+    @Test
+    public void markerSelectionGivesNoPValueToARowItCannotScore() throws Exception {
+        File dir = GeneeTestApplication.file("annot.gct").getParentFile();
+        // "gap" has no values in class B, so it has no score
+        Files.write(new File(dir, "gap.gct").toPath(), ("#1.2\n3\t4\nName\tDescription\ta1\ta2\tb1\tb2\n"
+                + "up\tup\t5\t6\t1\t1.5\ndn\tdn\t1\t0.5\t6\t5\ngap\tgap\t2\t3\tNaN\tNaN\n").getBytes("UTF-8"));
+        final HeatMapPanel heatMap = (HeatMapPanel) GeneeTestApplication.open("gap.gct").getDisplayInfo().getComponent();
+        GuiDriver.clickLater(GuiDriver.menuItem("Marker Selection\u2026"));
+        final java.util.List<com.jidesoft.swing.CheckBoxList> lists = findAll("Marker Selection",
+                com.jidesoft.swing.CheckBoxList.class);
+        check(lists.get(1), "id");
+        check(lists.get(0), "a1", "a2");
+        check(lists.get(2), "b1", "b2");
+        click("OK");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Application.getProject() != heatMap.getProject() && Application.getProject() != null;
+            }
+        });
+        Dataset d = Application.getProject().getOriginalDataset();
+        assertEquals("gap", d.getRowMetadata().getValue(2, "id"));
+        assertTrue(Float.isNaN(((Number) d.getRowMetadata().getValue(2, "p-value")).floatValue()));
+    }
 }
