@@ -72,12 +72,11 @@ public class AnnotateAction extends AbstractAction {
     public void load(final String f) {
         if (f != null) {
             final Project project = Application.getProject();
-            // Gene sets and tabular files are written to the original dataset's metadata. Class
-            // vectors go to the sorted, filtered metadata.
+            // Gene sets, tabular files and class vectors are written to the original dataset's
+            // metadata.
             final MetadataModel metadataModel = isRows ? project.getOriginalDataset().getRowMetadata() : project.getOriginalDataset().getColumnMetadata();
             final VectorColorModel colorModel = isRows ? project.getRowColorModel() : project.getColumnColorModel();
             final Dataset fullDataset = project.getOriginalDataset();
-            final MetadataModel sortedFilteredMetadata = isRows ? project.getSortedFilteredDataset().getRowMetadata() : project.getSortedFilteredDataset().getColumnMetadata();
 
             new BackgroundTask<ReturnValue>("Reading " + new File(f).getName()) {
                 protected ReturnValue doInBackground() throws Exception {
@@ -162,7 +161,7 @@ public class AnnotateAction extends AbstractAction {
                             }
                         } else {
                             // A class vector was read; add it as a new metadata vector
-                            loadClassVector(sortedFilteredMetadata, ret.classVector);
+                            loadClassVector(metadataModel, ret.classVector);
                             if (isRows) project.fireRowMetadataChanged();
                             else project.fireColumnMetadataChanged();
                         }
