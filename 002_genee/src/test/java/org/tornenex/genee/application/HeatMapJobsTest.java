@@ -1213,4 +1213,40 @@ public class HeatMapJobsTest {
         assertEquals("[X, X, Y]", Arrays.toString(new Object[]{columns.getValue(0, "classes"),
                 columns.getValue(1, "classes"), columns.getValue(2, "classes")}));
     }
+
+    /**
+     * Collapses the rows of the named gct text on "symbol" by the method through Tools > Collapse
+     * and returns the new heat map's dataset.
+     */
+    private static Dataset collapse(String name, String gct, final Object method) throws Exception {
+        File dir = GeneeTestApplication.file("annot.gct").getParentFile();
+        Files.write(new File(dir, name).toPath(), gct.getBytes("UTF-8"));
+        final HeatMapPanel heatMap = (HeatMapPanel) GeneeTestApplication.open(name).getDisplayInfo().getComponent();
+        GuiDriver.clickLater(GuiDriver.menuItem("Collapse\u2026"));
+        final com.jidesoft.swing.CheckBoxList fields = waitForComponent("Collapse", com.jidesoft.swing.CheckBoxList.class);
+        final javax.swing.JComboBox methods = waitForComponent("Collapse", javax.swing.JComboBox.class);
+        check(fields, "symbol");
+        edt(new Callable<Void>() {
+            public Void call() {
+                methods.setSelectedItem(method);
+                return null;
+            }
+        });
+        click("OK");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Application.getProject() != heatMap.getProject() && Application.getProject() != null;
+            }
+        });
+        return Application.getProject().getOriginalDataset();
+    }
+
+    @Test
+    public void collapseByAbsoluteMaximumLeavesAllMissingValuesMissing() throws Exception {
+        Dataset d = collapse("absmax.gct", "#1.3\n2\t2\t1\t0\nid\tsymbol\tc1\tc2\nq1\tA\tNaN\t1\nq2\tA\tNaN\t-3\n",
+                org.tornenex.genee.math.stat.CollapseMethodOption.MAX_ABS);
+        assertEquals(1, d.getRowCount());
+        assertTrue(Float.isNaN(d.getValue(0, 0)));
+        assertEquals(-3f, d.getValue(0, 1), 0);
+    }
 }

@@ -245,12 +245,12 @@ public class CollapseDataset
                 {
                     // Returns the signed value with the largest magnitude, skipping NaN. For
                     // example, {3, -5, NaN} gives -5, and {-5, 5} gives -5 because the first one
-                    // found wins. An all-NaN or empty list gives -Float.MAX_VALUE.
+                    // found wins. An all-NaN or empty list gives NaN.
                     function = new FloatListFunction()
                     {
                         public float evaluate(FloatList list)
                         {
-                            float max = -Float.MAX_VALUE;
+                            float max = Float.NaN;
                             float absMax = -Float.MAX_VALUE;
                             int size = list.size();
                             for (int i = 0; i < size; i++)
