@@ -1249,4 +1249,12 @@ public class HeatMapJobsTest {
         assertTrue(Float.isNaN(d.getValue(0, 0)));
         assertEquals(-3f, d.getValue(0, 1), 0);
     }
+
+    @Test
+    public void collapseByMaximumAverageProbeKeepsAGroupWithoutValues() throws Exception {
+        Dataset d = collapse("maxprobe.gct", "#1.3\n3\t1\t1\t0\nid\tsymbol\tc1\nq1\tA\t1\nq2\tB\tNaN\nq3\tB\tNaN\n",
+                org.tornenex.genee.math.stat.CollapseMethodOption.MAX_AVERAGE_PROBE);
+        assertEquals(2, d.getRowCount());
+        assertTrue(Float.isNaN(d.getValue("A".equals(d.getRowMetadata().getValue(0, "symbol")) ? 1 : 0, 0)));
+    }
 }

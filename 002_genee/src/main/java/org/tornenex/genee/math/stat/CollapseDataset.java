@@ -195,7 +195,8 @@ public class CollapseDataset
                     collapseMethod == CollapseMethodOption.MAX_MEDIAN_PROBE)
             {
                 // Keeps the one row whose mean or median across columns is highest. Because the
-                // comparison is strict, a tie keeps the earlier row.
+                // comparison is strict, a tie keeps the earlier row, and a group without values
+                // keeps its first row.
                 FloatListFunction stat = collapseMethod == CollapseMethodOption.MAX_AVERAGE_PROBE ?
                         (new Mean()) : (new Median());
 
@@ -203,7 +204,7 @@ public class CollapseDataset
                 // The list wraps the array, so refilling the array for each row changes what stat
                 // evaluates without new objects.
                 ArrayFloatList list = new ArrayFloatList(array);
-                int probeIndex = -1;
+                int probeIndex = rowIndices.getQuick(0);
                 float max = -Float.MAX_VALUE;
                 for (int i = 0; i < nrows; i++)
                 {
