@@ -1164,4 +1164,97 @@ public class HeatMapJobsTest {
         assertEquals("up", ids[0].substring(0, 2));
         assertEquals("dn1", ids[ids.length - 1]);
     }
+
+    @Test
+    public void markerSelectionGivesNoPValueToARowItCannotScore() throws Exception {
+        File dir = GeneeTestApplication.file("annot.gct").getParentFile();
+        // "gap" has no values in class B, so it has no score
+        Files.write(new File(dir, "gap.gct").toPath(), ("#1.2\n3\t4\nName\tDescription\ta1\ta2\tb1\tb2\n"
+                + "up\tup\t5\t6\t1\t1.5\ndn\tdn\t1\t0.5\t6\t5\ngap\tgap\t2\t3\tNaN\tNaN\n").getBytes("UTF-8"));
+        final HeatMapPanel heatMap = (HeatMapPanel) GeneeTestApplication.open("gap.gct").getDisplayInfo().getComponent();
+        GuiDriver.clickLater(GuiDriver.menuItem("Marker Selection\u2026"));
+        final java.util.List<com.jidesoft.swing.CheckBoxList> lists = findAll("Marker Selection",
+                com.jidesoft.swing.CheckBoxList.class);
+        check(lists.get(1), "id");
+        check(lists.get(0), "a1", "a2");
+        check(lists.get(2), "b1", "b2");
+        click("OK");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Application.getProject() != heatMap.getProject() && Application.getProject() != null;
+            }
+        });
+        Dataset d = Application.getProject().getOriginalDataset();
+        assertEquals("gap", d.getRowMetadata().getValue(2, "id"));
+        assertTrue(Float.isNaN(((Number) d.getRowMetadata().getValue(2, "p-value")).floatValue()));
+    }
+
+    @Test
+    public void annotateColumnsFromAClsFileOfASortedHeatMap() throws Exception {
+        final HeatMapPanel heatMap = open("clsannot.gct");
+        // c1 and c2 in class X, c3 in class Y, in the file's order
+        final File cls = new File(GeneeTestApplication.file("annot.gct").getParentFile(), "classes.cls");
+        Files.write(cls.toPath(), "3 2 1\n# X Y\n0 0 1\n".getBytes("UTF-8"));
+        edt(new Callable<Void>() {
+            public Void call() {
+                heatMap.getProject().setColumnSortOrder(Arrays.asList(new org.tornenex.genee.heatmap.SortKeys.VectorSortKey(
+                        "dose", org.tornenex.genee.heatmap.SortOrder.DESCENDING, false)));
+                return null;
+            }
+        });
+        GuiDriver.clickLater(GuiDriver.menuItem("Annotate Columns\u2026"));
+        chooseFile(cls);
+        final org.tornenex.genee.matrix.MetadataModel columns = heatMap.getProject().getOriginalDataset().getColumnMetadata();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return columns.get("classes") != null;
+            }
+        });
+        assertEquals("[X, X, Y]", Arrays.toString(new Object[]{columns.getValue(0, "classes"),
+                columns.getValue(1, "classes"), columns.getValue(2, "classes")}));
+    }
+
+    /**
+     * Collapses the rows of the named gct text on "symbol" by the method through Tools > Collapse
+     * and returns the new heat map's dataset.
+     */
+    private static Dataset collapse(String name, String gct, final Object method) throws Exception {
+        File dir = GeneeTestApplication.file("annot.gct").getParentFile();
+        Files.write(new File(dir, name).toPath(), gct.getBytes("UTF-8"));
+        final HeatMapPanel heatMap = (HeatMapPanel) GeneeTestApplication.open(name).getDisplayInfo().getComponent();
+        GuiDriver.clickLater(GuiDriver.menuItem("Collapse\u2026"));
+        final com.jidesoft.swing.CheckBoxList fields = waitForComponent("Collapse", com.jidesoft.swing.CheckBoxList.class);
+        final javax.swing.JComboBox methods = waitForComponent("Collapse", javax.swing.JComboBox.class);
+        check(fields, "symbol");
+        edt(new Callable<Void>() {
+            public Void call() {
+                methods.setSelectedItem(method);
+                return null;
+            }
+        });
+        click("OK");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Application.getProject() != heatMap.getProject() && Application.getProject() != null;
+            }
+        });
+        return Application.getProject().getOriginalDataset();
+    }
+
+    @Test
+    public void collapseByAbsoluteMaximumLeavesAllMissingValuesMissing() throws Exception {
+        Dataset d = collapse("absmax.gct", "#1.3\n2\t2\t1\t0\nid\tsymbol\tc1\tc2\nq1\tA\tNaN\t1\nq2\tA\tNaN\t-3\n",
+                org.tornenex.genee.math.stat.CollapseMethodOption.MAX_ABS);
+        assertEquals(1, d.getRowCount());
+        assertTrue(Float.isNaN(d.getValue(0, 0)));
+        assertEquals(-3f, d.getValue(0, 1), 0);
+    }
+
+    @Test
+    public void collapseByMaximumAverageProbeKeepsAGroupWithoutValues() throws Exception {
+        Dataset d = collapse("maxprobe.gct", "#1.3\n3\t1\t1\t0\nid\tsymbol\tc1\nq1\tA\t1\nq2\tB\tNaN\nq3\tB\tNaN\n",
+                org.tornenex.genee.math.stat.CollapseMethodOption.MAX_AVERAGE_PROBE);
+        assertEquals(2, d.getRowCount());
+        assertTrue(Float.isNaN(d.getValue("A".equals(d.getRowMetadata().getValue(0, "symbol")) ? 1 : 0, 0)));
+    }
 }
