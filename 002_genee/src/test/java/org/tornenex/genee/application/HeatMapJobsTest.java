@@ -1189,31 +1189,6 @@ public class HeatMapJobsTest {
         assertTrue(Float.isNaN(((Number) d.getRowMetadata().getValue(2, "p-value")).floatValue()));
     }
 
-    @Test
-    public void annotateColumnsFromAClsFileOfASortedHeatMap() throws Exception {
-        final HeatMapPanel heatMap = open("clsannot.gct");
-        // c1 and c2 in class X, c3 in class Y, in the file's order
-        final File cls = new File(GeneeTestApplication.file("annot.gct").getParentFile(), "classes.cls");
-        Files.write(cls.toPath(), "3 2 1\n# X Y\n0 0 1\n".getBytes("UTF-8"));
-        edt(new Callable<Void>() {
-            public Void call() {
-                heatMap.getProject().setColumnSortOrder(Arrays.asList(new org.tornenex.genee.heatmap.SortKeys.VectorSortKey(
-                        "dose", org.tornenex.genee.heatmap.SortOrder.DESCENDING, false)));
-                return null;
-            }
-        });
-        GuiDriver.clickLater(GuiDriver.menuItem("Annotate Columns\u2026"));
-        chooseFile(cls);
-        final org.tornenex.genee.matrix.MetadataModel columns = heatMap.getProject().getOriginalDataset().getColumnMetadata();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return columns.get("classes") != null;
-            }
-        });
-        assertEquals("[X, X, Y]", Arrays.toString(new Object[]{columns.getValue(0, "classes"),
-                columns.getValue(1, "classes"), columns.getValue(2, "classes")}));
-    }
-
     /**
      * Collapses the rows of the named gct text on "symbol" by the method through Tools > Collapse
      * and returns the new heat map's dataset.

@@ -72,11 +72,12 @@ public class AnnotateAction extends AbstractAction {
     public void load(final String f) {
         if (f != null) {
             final Project project = Application.getProject();
-            // Gene sets, tabular files and class vectors are written to the original dataset's
-            // metadata.
+            // Gene sets and tabular files are written to the original dataset's metadata. Class
+            // vectors go to the sorted, filtered metadata.
             final MetadataModel metadataModel = isRows ? project.getOriginalDataset().getRowMetadata() : project.getOriginalDataset().getColumnMetadata();
             final VectorColorModel colorModel = isRows ? project.getRowColorModel() : project.getColumnColorModel();
             final Dataset fullDataset = project.getOriginalDataset();
+            final MetadataModel sortedFilteredMetadata = isRows ? project.getSortedFilteredDataset().getRowMetadata() : project.getSortedFilteredDataset().getColumnMetadata();
 
             new BackgroundTask<ReturnValue>("Reading " + new File(f).getName()) {
                 protected ReturnValue doInBackground() throws Exception {
@@ -161,7 +162,7 @@ public class AnnotateAction extends AbstractAction {
                             }
                         } else {
                             // A class vector was read; add it as a new metadata vector
-                            loadClassVector(metadataModel, ret.classVector);
+                            loadClassVector(sortedFilteredMetadata, ret.classVector);
                             if (isRows) project.fireRowMetadataChanged();
                             else project.fireColumnMetadataChanged();
                         }
