@@ -463,9 +463,9 @@ public class Standardizer implements beldetia.jep.Standardizer {
         } else if (n.equals("convertwedgeinterpretation")) {
             convertWedgeInterpretation(mol);
         } else if (n.equals("wedgeclean")) {
-            int[] chirality = new int[mol.getAtomCount()];
-            for (int i = 0; i < chirality.length; i++) {
-                chirality[i] = mol.getChirality(i);
+            int[] parity = new int[mol.getAtomCount()];
+            for (int i = 0; i < parity.length; i++) {
+                parity[i] = mol.getParity(i);
             }
             for (int j = 0; j < mol.getBondCount(); j++) {
                 int st = mol.getBond(j).getFlags() & MolBond.STEREO1_MASK;
@@ -473,9 +473,9 @@ public class Standardizer implements beldetia.jep.Standardizer {
                     mol.getBond(j).setFlags(0, MolBond.STEREO1_MASK);
                 }
             }
-            for (int i = 0; i < chirality.length; i++) {
-                if (chirality[i] == 8 || chirality[i] == 16) {
-                    mol.setChirality(i, chirality[i]);
+            for (int i = 0; i < parity.length; i++) {
+                if (parity[i] == 1 || parity[i] == 2) {
+                    mol.setParity(i, parity[i]);
                 }
             }
         } else if (n.equals("map")) {

@@ -1220,6 +1220,18 @@ public class MoleculeGraph implements Serializable, Cloneable {
     }
 
     /**
+     * Sets the parity (1 odd, 2 even) of the i-th atom: by its wedges in 2D, else as the stored
+     * parity. Returns false if no wedge could be set.
+     */
+    public boolean setParity(int i, int parity) {
+        if (getDim() == 2 && hasCoordinates()) {
+            return Stereo.wedgeForParity(this, i, parity);
+        }
+        setLocalParity(i, parity);
+        return true;
+    }
+
+    /**
      * Stores parities for structures without coordinates.
      *
      * @param idx atom indices

@@ -116,6 +116,16 @@ public class StandardizerTest {
     }
 
     @Test
+    public void wedgeCleanKeepsCentresWithoutRS() throws Exception {
+        // no centre of myo-inositol has an R/S label, yet all six keep their configuration
+        Molecule m = mol("O[C@H]1[C@H](O)[C@@H](O)[C@H](O)[C@@H](O)[C@H]1O");
+        m.clean(2, null);
+        String before = m.toFormat("smiles");
+        new Standardizer("wedgeclean").standardize(m);
+        assertEquals(before, m.toFormat("smiles"));
+    }
+
+    @Test
     public void refusesWhatItCannotDo() throws Exception {
         try {
             new Standardizer("mesomerize");
