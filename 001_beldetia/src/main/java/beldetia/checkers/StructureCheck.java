@@ -42,6 +42,9 @@ public final class StructureCheck {
      */
     private static final String LINE_SEP = System.getProperty("line.separator");
 
+    /** The properties the property reporter writes, as SMILES export field names. */
+    private static final String REPORT_PROPERTIES = "Problems Found:Fixes Applied:Problems Remaining";
+
     private static final String HELP_STRING = "StructureCheck " + VersionInfo.MARVIN_MAJOR_VERSION + ", " + "(C) 1999-2012 Example Software Ltd." + LINE_SEP
             + "Licenses of additionally used third party programs "
             + "can be found in license.html" + LINE_SEP
@@ -925,12 +928,12 @@ public final class StructureCheck {
     private MolExporter getOutputExporter() throws Exception {
         if (this.outputExporter == null) {
             // Formats whose name ends in smiles or smarts get a header built as format + ":T" +
-            // the reportProperty flag, unless reporting is switched off. For example, "smiles"
-            // with reportProperty true gives "smiles:Ttrue". Every other format is passed through
-            // unchanged.
+            // the report properties when reportProperty is set, unless reporting is switched off,
+            // so that the report is written after the SMILES. Every other format is passed
+            // through unchanged.
             final String header = isDaylightFormatWithoutOptions(this.options.format)
                     && !this.options.noReport ? this.options.format + ":T"
-                    + this.options.reportProperty : this.options.format;
+                    + (this.options.reportProperty ? REPORT_PROPERTIES : "") : this.options.format;
 
             // Accepted and discarded molecules share one exporter when both go to the same stream.
             // The streams are equal only for the single output type; in every other type one of
@@ -965,7 +968,7 @@ public final class StructureCheck {
             // when they are separate objects.
             final String header = isDaylightFormatWithoutOptions(this.options.format)
                     && !this.options.noReport ? this.options.format + ":T"
-                    + this.options.reportProperty : this.options.format;
+                    + (this.options.reportProperty ? REPORT_PROPERTIES : "") : this.options.format;
 
             // Mirror of the sharing test in getOutputExporter. Whichever getter runs first creates
             // the exporter, and the other one reuses it.

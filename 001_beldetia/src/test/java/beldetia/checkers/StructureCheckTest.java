@@ -100,6 +100,16 @@ public class StructureCheckTest {
         assertTrue(text, text.contains("Analized structures: 2, in 1 files."));
     }
 
+    /** With -rp, SMILES lines carry the report properties, not a column named "true". */
+    @Test
+    public void reportPropertyInSmilesLines() throws Exception {
+        File in = folder.newFile("in3.smi");
+        Files.write(in.toPath(), "[13CH4]\n".getBytes(StandardCharsets.UTF_8));
+        File out = new File(folder.getRoot(), "out3.smi");
+        new StructureCheck().run(new String[] {"-c", "isotope", "-rp", "-o", out.getPath(), in.getPath()});
+        assertTrue(lines(out).toString(), lines(out).get(0).contains("Isotope Checker"));
+    }
+
     @Test
     public void actionStringSetsParametersFixersAndRejectsUnknownTokens() {
         List<StructureChecker> checkers = new ActionStringBasedConfigurationReader(
