@@ -111,6 +111,7 @@ public class CombinedFingerprint {
             System.arraycopy(rfp, 0, noRing, 0, cfpInts);
             System.arraycopy(rfp, 0, ring, 0, cfpInts);
             reactionMappingIncomplete = ReactionFingerprint.isMappingIncomplete((RxnMolecule) mol);
+            ringInfoIncomplete = true; // the reaction fingerprint has no ring bits
         } else {
             addPaths(mol, noRing, cfpInts, numberOfOnes, numberOfEdges, queryMode);
             if (withBranchCalculation) {

@@ -109,6 +109,16 @@ public class JChemSearchTest {
     }
 
     @Test
+    public void reactionTableFindsRingQueries() throws Exception {
+        table = TestDatabase.createTable(ch, "rxns", 1, false);
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
+        uh.setStructure("Oc1ccccc1>>COc1ccccc1");
+        uh.execute();
+        uh.close();
+        assertArrayEquals(new int[] {1}, search("c1ccccc1", SearchConstants.SUBSTRUCTURE));
+    }
+
+    @Test
     public void chemicalTermsFilterSelectsHits() throws Exception {
         JChemSearch s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
         JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
