@@ -740,7 +740,7 @@ public class MolSearch implements SearchConstants {
         }
         // charge
         int cm = options.getChargeMatching();
-        if (exact || cm == SearchOptions.MATCHING_EXACT
+        if ((exact && cm != SearchOptions.MATCHING_IGNORE) || cm == SearchOptions.MATCHING_EXACT
                 || (cm == SearchOptions.MATCHING_DEFAULT && a.getCharge() != 0)) {
             e = and(e, new Expr(Expr.Type.FORMAL_CHARGE, a.getCharge()));
         }
@@ -753,7 +753,8 @@ public class MolSearch implements SearchConstants {
                 e = and(e, new Expr(Expr.Type.HAS_UNSPEC_ISOTOPE));
             }
         }
-        if (exact && a.getAtno() < MolAtom.LIST && a.getQuerystr() == null) {
+        // ignored charge ignores implicit H as well (--charge:i forces --implicitHMatching:i)
+        if (exact && cm != SearchOptions.MATCHING_IGNORE && a.getAtno() < MolAtom.LIST && a.getQuerystr() == null) {
             e = and(e, new Expr(Expr.Type.TOTAL_H_COUNT, a.getHcount()));
         }
         return e;
