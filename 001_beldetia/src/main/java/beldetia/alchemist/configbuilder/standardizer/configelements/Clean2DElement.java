@@ -73,8 +73,8 @@ public class Clean2DElement extends ConfigElement {
     }
 
     /**
-     * The templates are written as one attribute, each as extended SMILES, separated by a
-     * backslash and "n".
+     * The templates are written as one attribute, each as extended SMARTS (the reader takes them
+     * as queries), separated by a backslash and "n".
      */
     @Override
     public void store(Element rootElement) {
@@ -85,7 +85,7 @@ public class Clean2DElement extends ConfigElement {
             StringBuilder b = new StringBuilder();
             for (Molecule template : templates) {
                 try {
-                    b.append(b.length() > 0 ? "\\n" : "").append(MolExporter.exportToFormat(template, "cxsmiles"));
+                    b.append(b.length() > 0 ? "\\n" : "").append(MolExporter.exportToFormat(template, "cxsmarts"));
                 } catch (MolExportException ex) {
                     // a template that cannot be written is left out
                 }
