@@ -124,4 +124,24 @@ public class MetabolizerAlchemistTest {
         assertEquals("S1.OX.AO", ((AlchemistTreeNode) ox.getChildAt(0)).getUniqueID());
         SwingUtilities.invokeAndWait(() -> app.getApplicationFrame().dispose());
     }
+
+    private static void run(MetabolizerAlchemist app, String id) throws Exception {
+        SwingUtilities.invokeAndWait(() -> app.getGuiModule().getActions().getAction(id).actionPerformed(null));
+    }
+
+    @Test
+    public void substrateIsExcludedHiddenAndIncludedAgain() throws Exception {
+        final MetabolizerAlchemist app = startWithTwoSubstrates();
+        final TreePath s1 = path(app, 0);
+        final AlchemistTreeNode root = (AlchemistTreeNode) app.getTreeView().getModel().getRoot();
+        run(app, "excludeNodes");
+        assertTrue(((AlchemistTreeNode) s1.getLastPathComponent()).isExcluded());
+        run(app, "toggleExcludedNodes");
+        assertEquals(1, root.getChildCount());
+        run(app, "toggleExcludedNodes");
+        SwingUtilities.invokeAndWait(() -> tree(app).setSelectionPath(s1));
+        run(app, "includeNodes");
+        assertFalse(((AlchemistTreeNode) root.getChildAt(0)).isExcluded());
+        SwingUtilities.invokeAndWait(() -> app.getApplicationFrame().dispose());
+    }
 }

@@ -217,9 +217,9 @@ public class AlchemistTreeView extends JPanel {
 
         private final AlchemistMoleculeTreeNode  node;
         private final int                        childIndex;
-        private final AlchemistMoleculeTreeNode  parent;
+        private final AlchemistTreeNode          parent;
 
-        public ExcludedNode(AlchemistMoleculeTreeNode node, int childIndex, AlchemistMoleculeTreeNode parent) {
+        public ExcludedNode(AlchemistMoleculeTreeNode node, int childIndex, AlchemistTreeNode parent) {
             this.node = node;
             this.childIndex = childIndex;
             this.parent = parent;
@@ -233,7 +233,7 @@ public class AlchemistTreeView extends JPanel {
             return childIndex;
         }
 
-        public AlchemistMoleculeTreeNode getParent() {
+        public AlchemistTreeNode getParent() {
             return parent;
         }
 
@@ -1550,12 +1550,12 @@ public class AlchemistTreeView extends JPanel {
      * the deepest path, or at the root.
      */
     private void excludeWithChildDepthCalc(TreePath selPath) {
-        AlchemistMoleculeTreeNode xNode = (AlchemistMoleculeTreeNode) selPath.getLastPathComponent();
+        AlchemistTreeNode xNode = (AlchemistTreeNode) selPath.getLastPathComponent();
         boolean isInDeepest = ((IterableDefaultTreeModel) getModel()).isNodeInDeepestPath(xNode);
         xNode.setChildrenDepth(0);
         ((IterableDefaultTreeModel) getModel()).excludeNode(xNode);
         while (isInDeepest) {
-            xNode = (AlchemistMoleculeTreeNode) xNode.getParent();
+            xNode = (AlchemistTreeNode) xNode.getParent();
             if (xNode != getModel().getRoot()) {
                 isInDeepest = ((IterableDefaultTreeModel) getModel()).isNodeInDeepestPath(xNode);
                 xNode.setChildrenDepth(((IterableDefaultTreeModel) getModel()).getSubTreeHeight(xNode));
@@ -1590,7 +1590,7 @@ public class AlchemistTreeView extends JPanel {
                     if (!isExcludedNodesVisible()) {
                         ExcludedNode exNode = new ExcludedNode(node,
                                                                node.getParent().getIndex(node),
-                                                               (AlchemistMoleculeTreeNode) node.getParent());
+                                                               (AlchemistTreeNode) node.getParent());
                         // Entries are prepended, so excludeList holds them in reverse removal
                         // order. setExcludedNodesVisible(true) reinserts them from the front,
                         // which undoes the removals last-first. Each recorded child index was
@@ -1646,7 +1646,7 @@ public class AlchemistTreeView extends JPanel {
             TreePath[] selPath = getMoleculeTree().getSelectionPaths();
 
             for (int i = 0; i < selPath.length; i++) {
-                AlchemistMoleculeTreeNode node = (AlchemistMoleculeTreeNode) selPath[i].getLastPathComponent();
+                AlchemistTreeNode node = (AlchemistTreeNode) selPath[i].getLastPathComponent();
                 int depth = 0;
                 while (node != getModel().getRoot()) {
                     if (node.isExcluded()) {
@@ -1656,7 +1656,7 @@ public class AlchemistTreeView extends JPanel {
                         node.setChildrenDepth(depth);
                     }
                     depth++;
-                    node = (AlchemistMoleculeTreeNode) node.getParent();
+                    node = (AlchemistTreeNode) node.getParent();
                 }
             }
             recalculateDominance();
@@ -1676,10 +1676,10 @@ public class AlchemistTreeView extends JPanel {
         Map<String, String> domMap = MetabolizerCalculator.getInstance()
                                                           .generateDominanceMap(((IterableDefaultTreeModel) getModel()).moleculeIterator());
 
-        List<AlchemistMoleculeTreeNode> parentList = new ArrayList<AlchemistMoleculeTreeNode>();
-        parentList.add((AlchemistMoleculeTreeNode) getModel().getRoot());
+        List<AlchemistTreeNode> parentList = new ArrayList<AlchemistTreeNode>();
+        parentList.add((AlchemistTreeNode) getModel().getRoot());
         while (!parentList.isEmpty()) {
-            AlchemistMoleculeTreeNode parentNode = (AlchemistMoleculeTreeNode) parentList.remove(0);
+            AlchemistTreeNode parentNode = parentList.remove(0);
             for (int i = 0; i < parentNode.getChildCount(); i++) {
                 AlchemistMoleculeTreeNode node = (AlchemistMoleculeTreeNode) parentNode.getChildAt(i);
                 if (domMap.containsKey(node.getUniqueID())) {
@@ -1699,14 +1699,14 @@ public class AlchemistTreeView extends JPanel {
      * under an excluded parent, and each child index is taken before anything is removed. The root
      * must not be excluded, because its parent is null.
      */
-    private void gatherNodesToExclude(List<ExcludedNode> list, AlchemistMoleculeTreeNode node) {
+    private void gatherNodesToExclude(List<ExcludedNode> list, AlchemistTreeNode node) {
         if (node.getChildCount() > 0) {
             for (int i = 0; i < node.getChildCount(); i++) {
                 gatherNodesToExclude(list, (AlchemistMoleculeTreeNode) node.getChildAt(i));
             }
         }
         if (node.isExcluded()) {
-            list.add(new ExcludedNode(node, node.getParent().getIndex(node), (AlchemistMoleculeTreeNode) node.getParent()));
+            list.add(new ExcludedNode((AlchemistMoleculeTreeNode) node, node.getParent().getIndex(node), (AlchemistTreeNode) node.getParent()));
         }
     }
 
@@ -1743,14 +1743,14 @@ public class AlchemistTreeView extends JPanel {
     public void setExcludedNodesVisible(boolean visible) {
         if (!visible) {
             excludeList.clear();
-            gatherNodesToExclude(excludeList, (AlchemistMoleculeTreeNode) getModel().getRoot());
+            gatherNodesToExclude(excludeList, (AlchemistTreeNode) getModel().getRoot());
             for (int i = 0; i < excludeList.size(); i++) {
                 ((IterableDefaultTreeModel) getModel()).removeNodeFromParent(excludeList.get(i).getNode());
             }
         } else {
             for (int i = 0; i < excludeList.size(); i++) {
                 ((IterableDefaultTreeModel) getModel()).insertNodeInto(excludeList.get(i).getNode(),
-                                                                       (AlchemistMoleculeTreeNode) excludeList.get(i).getParent(),
+                                                                       excludeList.get(i).getParent(),
                                                                        excludeList.get(i).getChildIndex());
             }
             getMoleculeTree().expandPath(new TreePath(getModel().getRoot()));
