@@ -144,4 +144,19 @@ public class MetabolizerAlchemistTest {
         assertFalse(((AlchemistTreeNode) root.getChildAt(0)).isExcluded());
         SwingUtilities.invokeAndWait(() -> app.getApplicationFrame().dispose());
     }
+
+    @Test
+    public void zoomKeepsTheExpandedTreeAndTheSelection() throws Exception {
+        final MetabolizerAlchemist app = startWithTwoSubstrates();
+        final Action stop = app.getGuiModule().getActions().getAction("stopBatchCalc");
+        run(app, "batchCalc");
+        waitUntil(() -> !stop.isEnabled());
+        SwingUtilities.invokeAndWait(() -> tree(app).expandPath(path(app, 0)));
+        final int rows = tree(app).getRowCount();
+        assertEquals(3, rows);
+        run(app, "zoomIn");
+        assertEquals(rows, tree(app).getRowCount());
+        assertEquals(path(app, 0), tree(app).getSelectionPath());
+        SwingUtilities.invokeAndWait(() -> app.getApplicationFrame().dispose());
+    }
 }

@@ -619,9 +619,10 @@ public class AlchemistMoleculeTree extends JTree {
      */
     public void setZoomFactor(float zoom) {
         putClientProperty("zoomFactor", Float.valueOf(zoom));
+        // changing the row height makes the tree measure its rows again, keeping the expanded
+        // nodes and the selection (a model reload collapsed the tree)
+        setRowHeight(1);
         setRowHeight(0);
-        ((DefaultTreeModel) getModel()).reload();
-        expandPath(new TreePath(getModel().getRoot()));
         repaint();
     }
 
