@@ -112,7 +112,11 @@ public class MarkushViewerTreeTest {
         molecules.add(markush);
         viewer.setMolecules(molecules);
         flush();
-        viewer.expandTree();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                viewer.expandTree();
+            }
+        });
         for (int i = 0; i < 100 && viewer.getMoleculeTree().getRowCount() < 3; i++) {
             Thread.sleep(50);
             flush();
