@@ -3197,7 +3197,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants{
             Regenerator regen =
             new Regenerator(ch, tableName, changeStandardization,
                             standardizerConfig, chemTermColCfg, tautomerDuplicateFiltering,
-                            pw, threads, chemTermColCfg != null, regenerationMode);
+                            pw, threads, true, regenerationMode);
             regen.run();
             return !regen.wasError;
         } catch(Exception e) {

@@ -95,6 +95,14 @@ public class MaintenanceTest {
     }
 
     @Test
+    public void tableRecalculationCoversChemicalTermsColumns() throws Exception {
+        // the table manager's Recalculate: a table with an unchanged column configuration
+        execute("UPDATE " + table + " SET rings = NULL");
+        assertTrue(UpdateHandler.recalculateTable(ch, table, false, null, null, null, null));
+        assertEquals("[0, 1, 2]", column("SELECT rings FROM " + table + " ORDER BY cd_id").toString());
+    }
+
+    @Test
     public void descriptorTablesFollowTheStructureTable() throws Exception {
         MDTableHandler mdth = new MDTableHandler(ch, table);
         mdth.createMDTable("cfp", "ChemicalFingerprint", null, "fingerprint");
