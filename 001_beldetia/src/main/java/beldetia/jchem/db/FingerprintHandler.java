@@ -140,7 +140,7 @@ public final class FingerprintHandler {
             Molecule molToScreen = TableInfo.hasOnlyMustFragmentForScreen(tableType)
                  ? SearchUtil.getMustFragment(mol) : mol;
             fingerprints = cfp.getCombinedFingerprints(
-                    molToScreen, null, false, false, withRings,
+                    molToScreen, null, tableType == 4, false, withRings,
                     withBranchCalculation);
         }
         return fingerprints;

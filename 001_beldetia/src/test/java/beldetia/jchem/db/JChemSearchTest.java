@@ -109,6 +109,18 @@ public class JChemSearchTest {
     }
 
     @Test
+    public void queryTableIsScreenedByItsQueries() throws Exception {
+        table = TestDatabase.createTable(ch, "queries", 4, false);
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
+        for (String s : new String[] {"c1ccccc1", "CC", "C=O"}) {
+            uh.setStructure(s);
+            uh.execute();
+        }
+        uh.close();
+        assertArrayEquals(new int[] {1, 2}, search("CCc1ccccc1", SearchConstants.SUPERSTRUCTURE));
+    }
+
+    @Test
     public void chemicalTermsFilterSelectsHits() throws Exception {
         JChemSearch s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
         JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
