@@ -102,20 +102,24 @@ public class JChemSearchTest {
     public void reactionTableIsScreened() throws Exception {
         table = TestDatabase.createTable(ch, "rxns", 1, false);
         UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
-        uh.setStructure("CCO>>CC=O");
-        uh.execute();
-        uh.close();
-        assertArrayEquals(new int[] {1}, search("CCO>>", SearchConstants.SUBSTRUCTURE));
-    }
-
-    @Test
-    public void reactionTableFindsRingQueries() throws Exception {
-        table = TestDatabase.createTable(ch, "rxns", 1, false);
-        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
         uh.setStructure("Oc1ccccc1>>COc1ccccc1");
         uh.execute();
         uh.close();
+        assertArrayEquals(new int[] {1}, search("Oc1ccccc1>>", SearchConstants.SUBSTRUCTURE));
+        // the reaction fingerprint has no ring bits
         assertArrayEquals(new int[] {1}, search("c1ccccc1", SearchConstants.SUBSTRUCTURE));
+    }
+
+    @Test
+    public void queryTableIsScreenedByItsQueries() throws Exception {
+        table = TestDatabase.createTable(ch, "queries", 4, false);
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
+        for (String s : new String[] {"c1ccccc1", "CC", "C=O"}) {
+            uh.setStructure(s);
+            uh.execute();
+        }
+        uh.close();
+        assertArrayEquals(new int[] {1, 2}, search("CCc1ccccc1", SearchConstants.SUPERSTRUCTURE));
     }
 
     @Test
