@@ -11,7 +11,7 @@ import org.tornenex.genee.heatmap.SortOrder;
 
 /**
  * Orders the rows or columns of a project by its sort keys: the first key decides, later keys
- * break ties, and equal items keep their model order. Null values come last. Keys that are
+ * break ties, and equal items keep their model order. Null and NaN values come last. Keys that are
  * UNSORTED take no part.
  */
 public abstract class ProjectSorter {
@@ -43,9 +43,11 @@ public abstract class ProjectSorter {
                 for (ProjectSortKey key : keys) {
                     Comparable v1 = key.getValue(i1);
                     Comparable v2 = key.getValue(i2);
+                    v1 = isNaN(v1) ? null : v1;
+                    v2 = isNaN(v2) ? null : v2;
                     int c;
                     if (v1 == null || v2 == null) {
-                        // nulls last in either direction
+                        // nulls and NaNs last in either direction
                         c = v1 == v2 ? 0 : (v1 == null ? 1 : -1);
                     } else {
                         c = v1.compareTo(v2);
@@ -65,6 +67,10 @@ public abstract class ProjectSorter {
             order[i] = indices[i];
         }
         return order;
+    }
+
+    private static boolean isNaN(Object value) {
+        return value instanceof Number && Double.isNaN(((Number) value).doubleValue());
     }
 
     /**

@@ -1187,6 +1187,8 @@ public class HeatMapJobsTest {
         Dataset d = Application.getProject().getOriginalDataset();
         assertEquals("gap", d.getRowMetadata().getValue(2, "id"));
         assertTrue(Float.isNaN(((Number) d.getRowMetadata().getValue(2, "p-value")).floatValue()));
+        // ranked last, it is listed last under the descending score sort
+        assertEquals("[up, dn, gap]", Arrays.toString(rowIds(Application.getProject())));
     }
 
     /**
