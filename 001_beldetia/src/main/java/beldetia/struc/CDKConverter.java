@@ -402,12 +402,14 @@ public final class CDKConverter {
                 m.getAtom(i).setRadical(MolAtom.RAD3);
             }
         }
-        // implicit hydrogens: keep CDK's count where the valence rules give another one
+        // implicit hydrogens: keep CDK's count where the valence rules give another one, unless
+        // it only leaves out the radical (CDK's count of a CXSMILES radical atom ignores it)
         for (int i = 0; i < n; i++) {
             IAtom ca = ac.getAtom(i);
             MolAtom a = m.getAtom(i);
             Integer h = ca.getImplicitHydrogenCount();
-            if (h != null && !(ca instanceof IPseudoAtom) && a.getImplicitHcount() != h) {
+            if (h != null && !(ca instanceof IPseudoAtom) && a.getImplicitHcount() != h
+                    && a.getImplicitHcount() + ac.getConnectedSingleElectronsCount(ca) != h) {
                 a.setImplicitHcount(h);
             }
         }

@@ -178,6 +178,13 @@ public class MolImporterTest {
     }
 
     @Test
+    public void readsACxsmilesRadicalWithOneHydrogenLess() throws Exception {
+        Molecule m = MolImporter.importMol("CC |^1:1|");
+        assertEquals("C2H5", m.getFormula());
+        assertEquals("C[CH2]", m.toFormat("smiles"));
+    }
+
+    @Test
     public void rejectsBadInput() throws IOException {
         try {
             MolImporter.importMol("C1CC(", "smiles");
