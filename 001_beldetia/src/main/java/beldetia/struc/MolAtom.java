@@ -380,6 +380,9 @@ public class MolAtom implements Serializable, Cloneable {
                 case MolBond.AROMATIC:
                     s += arom5 ? 3 : 2;
                     break;
+                case MolBond.SINGLE_OR_AROMATIC: // SMARTS "cc": aromatic between aromatic atoms
+                    s += arom5 && getQPropAsInt("a") == 1 && bonds[i].getOtherAtom(this).getQPropAsInt("a") == 1 ? 3 : 2;
+                    break;
                 case MolBond.COORDINATE:
                     if (coord) {
                         s += 2;

@@ -137,4 +137,14 @@ public class ImportExportTest {
         UpdateHandler.deleteRow(ch, table, id2);
         assertEquals("[ethanol]", column("SELECT name FROM " + table).toString());
     }
+
+    @Test
+    public void queryTableStoresTheFormulaOfAnAromaticQuery() throws Exception {
+        String table = TestDatabase.createTable(ch, "queries", 4, false);
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
+        uh.setStructure("Cc1ccccc1");
+        uh.execute();
+        uh.close();
+        assertEquals("[C7H8]", column("SELECT cd_formula FROM " + table).toString());
+    }
 }
