@@ -240,7 +240,8 @@ public class CombinedFingerprint {
 
     /**
      * Atom label of a path, or null for an atom that cannot be in a path (query atoms in query
-     * mode, hydrogens).
+     * mode, hydrogens, and in query mode an element without an aromatic bond, such as SMARTS
+     * "[#6]", which matches aromatic atoms as well).
      */
     private static String atomLabel(MolAtom a, boolean queryMode) {
         int z = a.getAtno();
@@ -258,7 +259,7 @@ public class CombinedFingerprint {
         if (z >= MolAtom.LIST) {
             return a.isPseudo() && a.getAliasstr() != null ? "*" + a.getAliasstr() : "*" + z;
         }
-        return a.hasAromaticBond() ? a.getSymbol().toLowerCase() : a.getSymbol();
+        return a.hasAromaticBond() ? a.getSymbol().toLowerCase() : queryMode ? null : a.getSymbol();
     }
 
     private static char bondLabel(MolBond b, boolean queryMode) {

@@ -123,6 +123,16 @@ public class JChemSearchTest {
     }
 
     @Test
+    public void queryTableElementOnlyAtomsPassTheScreenOfAromaticRings() throws Exception {
+        table = TestDatabase.createTable(ch, "queries", 4, false);
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
+        uh.setStructure("[#6]~[#7]");
+        uh.execute();
+        uh.close();
+        assertArrayEquals(new int[] {1}, search("c1ccncc1", SearchConstants.SUPERSTRUCTURE));
+    }
+
+    @Test
     public void chemicalTermsFilterSelectsHits() throws Exception {
         JChemSearch s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
         JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
