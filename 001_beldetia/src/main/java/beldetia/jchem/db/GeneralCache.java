@@ -557,6 +557,7 @@ final class GeneralCache extends JChemCache {
             if (!match) {
                 if (notScreenedIsNeeded) {
                     nonHits.addElement(cd_id[index]);
+                    sqh.put(cd_id[index], index, false);
                 }
             } else {
                 sqh.put(cd_id[index], index, false);
@@ -616,6 +617,7 @@ final class GeneralCache extends JChemCache {
             if (!match) {
                 if (notScreenedIsNeeded) {
                     nonHits.addElement(cd_id[index]);
+                    sqh.put(cd_id[index], index, false);
                 }
             } else {
                 sqh.put(cd_id[index], index, false);

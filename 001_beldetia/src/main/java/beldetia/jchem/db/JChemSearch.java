@@ -622,7 +622,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                     id = cd_id[0];
                     currentId = id;
                     // When the screened list holds cache indices, hits are keyed by idx; otherwise
-                    // they are keyed by cd_id. nonHits and addHit use the same key.
+                    // they are keyed by cd_id. nonHits holds cd_ids.
                     hitIdentifierInList = isScreenedContainsIndices ? idx : id;
                     boolean enumeration = false;
 
@@ -632,7 +632,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                     // for these targets.
                     if (isABASNotNeeded
                             || (matchCountIncludesZero
-                            && nonHits.indexOfWithBinarySearch(hitIdentifierInList) != -1)) {
+                            && nonHits.indexOfWithBinarySearch(id) != -1)) {
                         // no atom-by-atom search needed, the screened target is a hit
                         addHit(hitIdentifierInList, id);
                         continue;

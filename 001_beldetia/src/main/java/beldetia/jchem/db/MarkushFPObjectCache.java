@@ -133,6 +133,7 @@ final class MarkushFPObjectCache extends MarkushFPCacheBase {
 
                 if (notScreenedIsNeeded) {
                     nonHits.addElement(cd_id[index]);
+                    sqh.put(cd_id[index], index, false);
                 }
             } else {
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
+import beldetia.sss.search.MatchCountOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
 import beldetia.util.HitColoringAndAlignmentOptions;
@@ -131,6 +132,18 @@ public class JChemSearchTest {
         s.setRunMode(JChemSearch.RUN_MODE_SYNCH_COMPLETE);
         s.run();
         assertArrayEquals(new int[] {4}, s.getResults());
+    }
+
+    @Test
+    public void matchCountOfZeroGivesTheStructuresWithoutTheQuery() throws Exception {
+        JChemSearch s = searcher("O", SearchConstants.SUBSTRUCTURE);
+        JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
+        o.setMatchCountOptions(new MatchCountOptions("=", 0));
+        s.setSearchOptions(o);
+        s.run();
+        int[] r = s.getResults().clone();
+        Arrays.sort(r);
+        assertArrayEquals(new int[] {2, 3, 5}, r);
     }
 
     @Test
