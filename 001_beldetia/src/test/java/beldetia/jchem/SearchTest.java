@@ -75,6 +75,14 @@ public class SearchTest {
     }
 
     @Test
+    public void duplicateSearchIgnoresHydrogens() throws Exception {
+        File out = new File(tmp.getRoot(), "dupH.smi");
+        Search.mainWithoutExit(new String[] {"-q", "CC[OH2]", "-t:d", "--implicitHMatching:i", "-f", "smiles",
+            "-o", out.getPath(), smilesFile().getPath()});
+        assertEquals("[CCO]", lines(out).toString());
+    }
+
+    @Test
     public void similarityHitsPassTheChemicalTermsFilter() throws Exception {
         File out = new File(tmp.getRoot(), "similar.smi");
         Search.mainWithoutExit(new String[] {"-q", "Oc1ccccc1", "-t:i:0.7", "-e", "match('O')", "-f", "smiles",

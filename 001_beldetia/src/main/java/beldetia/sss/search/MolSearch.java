@@ -753,8 +753,9 @@ public class MolSearch implements SearchConstants {
                 e = and(e, new Expr(Expr.Type.HAS_UNSPEC_ISOTOPE));
             }
         }
-        // ignored charge ignores implicit H as well (--charge:i forces --implicitHMatching:i)
-        if (exact && cm != SearchOptions.MATCHING_IGNORE && a.getAtno() < MolAtom.LIST && a.getQuerystr() == null) {
+        // ignored implicit H, or ignored charge (--charge:i forces --implicitHMatching:i), leaves H out
+        if (exact && cm != SearchOptions.MATCHING_IGNORE && options.getImplicitHMatching() != SearchOptions.IMPLICIT_H_MATCHING_IGNORE
+                && a.getAtno() < MolAtom.LIST && a.getQuerystr() == null) {
             e = and(e, new Expr(Expr.Type.TOTAL_H_COUNT, a.getHcount()));
         }
         return e;
