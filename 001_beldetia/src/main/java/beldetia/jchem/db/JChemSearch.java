@@ -3220,13 +3220,19 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
     }
 
 
-    private void readQuery() throws MolFormatException {
+    private void readQuery() throws MolFormatException, SQLException {
         int searchType = searchOptions.getSearchType();
-        // Mode 0 picks the query flag from the search: it is off for search types 3, 5 and 6 or
-        // tautomer search 1, and on otherwise. Modes 1 and 2 force it off or on, and any other
-        // value keeps the previous setting.
+        // A duplicate search needs the table type before init: a query table (type 4) holds queries.
+        if (searchType == 5) {
+            initConnection();
+            initTableName();
+            tableType = dbProp.getTableType(structureTable);
+        }
+        // Mode 0 picks the query flag from the search: it is off for search types 3, 5 (but on a
+        // query table) and 6 or tautomer search 1, and on otherwise. Modes 1 and 2 force it off or
+        // on, and any other value keeps the previous setting.
         if (queryMode == 0) {
-            if (searchType == 5 || searchType == 3
+            if ((searchType == 5 && tableType != 4) || searchType == 3
                     || searchType == 6 || searchOptions.getTautomerSearch() == 1) {
                 queryModeBoolean = false;
             } else {

@@ -124,6 +124,18 @@ public class JChemSearchTest {
     }
 
     @Test
+    public void duplicateSearchOfQueryTableReadsTheQueryAsSmarts() throws Exception {
+        table = TestDatabase.createTable(ch, "queries", 4, false);
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
+        for (String s : new String[] {"C=O", "[#6]~[#7]"}) {
+            uh.setStructure(s);
+            uh.execute();
+        }
+        uh.close();
+        assertArrayEquals(new int[] {2}, search("[#6]~[#7]", SearchConstants.DUPLICATE));
+    }
+
+    @Test
     public void chemicalTermsFilterSelectsHits() throws Exception {
         JChemSearch s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
         JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
