@@ -67,10 +67,14 @@ public class SearchTest {
     }
 
     @Test
-    public void duplicateSearchIgnoresCharge() throws Exception {
+    public void duplicateSearchIgnoresChargeOrHydrogens() throws Exception {
         File out = new File(tmp.getRoot(), "dup.smi");
+        File in = smilesFile();
         Search.mainWithoutExit(new String[] {"-q", "CC[O-]", "-t:d", "--charge:i", "-f", "smiles", "-o",
-            out.getPath(), smilesFile().getPath()});
+            out.getPath(), in.getPath()});
+        assertEquals("[CCO]", lines(out).toString());
+        Search.mainWithoutExit(new String[] {"-q", "CC[OH2]", "-t:d", "--implicitHMatching:i", "-f", "smiles",
+            "-o", out.getPath(), in.getPath()});
         assertEquals("[CCO]", lines(out).toString());
     }
 

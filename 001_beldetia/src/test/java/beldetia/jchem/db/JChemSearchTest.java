@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
+import beldetia.sss.search.MatchCountOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
 import beldetia.util.HitColoringAndAlignmentOptions;
@@ -114,22 +115,26 @@ public class JChemSearchTest {
     public void queryTableIsScreenedByItsQueries() throws Exception {
         table = TestDatabase.createTable(ch, "queries", 4, false);
         UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
-        for (String s : new String[] {"c1ccccc1", "CC", "C=O"}) {
+        for (String s : new String[] {"c1ccccc1", "CC", "C=O", "[#6]~[#7]"}) {
             uh.setStructure(s);
             uh.execute();
         }
         uh.close();
         assertArrayEquals(new int[] {1, 2}, search("CCc1ccccc1", SearchConstants.SUPERSTRUCTURE));
+        // an element-only atom matches aromatic atoms too
+        assertArrayEquals(new int[] {4}, search("c1ccncc1", SearchConstants.SUPERSTRUCTURE));
     }
 
     @Test
-    public void queryTableElementOnlyAtomsPassTheScreenOfAromaticRings() throws Exception {
+    public void duplicateSearchOfQueryTableReadsTheQueryAsSmarts() throws Exception {
         table = TestDatabase.createTable(ch, "queries", 4, false);
         UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
-        uh.setStructure("[#6]~[#7]");
-        uh.execute();
+        for (String s : new String[] {"C=O", "[#6]~[#7]"}) {
+            uh.setStructure(s);
+            uh.execute();
+        }
         uh.close();
-        assertArrayEquals(new int[] {1}, search("c1ccncc1", SearchConstants.SUPERSTRUCTURE));
+        assertArrayEquals(new int[] {2}, search("[#6]~[#7]", SearchConstants.DUPLICATE));
     }
 
     @Test
@@ -141,6 +146,18 @@ public class JChemSearchTest {
         s.setRunMode(JChemSearch.RUN_MODE_SYNCH_COMPLETE);
         s.run();
         assertArrayEquals(new int[] {4}, s.getResults());
+    }
+
+    @Test
+    public void matchCountOfZeroGivesTheStructuresWithoutTheQuery() throws Exception {
+        JChemSearch s = searcher("O", SearchConstants.SUBSTRUCTURE);
+        JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
+        o.setMatchCountOptions(new MatchCountOptions("=", 0));
+        s.setSearchOptions(o);
+        s.run();
+        int[] r = s.getResults().clone();
+        Arrays.sort(r);
+        assertArrayEquals(new int[] {2, 3, 5}, r);
     }
 
     @Test
