@@ -340,26 +340,7 @@ public class HeatMapJobsTest {
     }
 
     @Test
-    public void editRowAnnotationsListsTheAnnotationsLeftAfterADelete() throws Exception {
-        final HeatMapPanel heatMap = open("editdelete.gct");
-        final JTable editor = editRowAnnotations(heatMap);
-        selectAnnotation(editor, "score");
-        click("Delete");
-        click("OK");
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return heatMap.getProject().getOriginalDataset().getRowMetadata().get("score") == null;
-            }
-        });
-        assertEquals(2, (int) edt(new Callable<Integer>() {
-            public Integer call() {
-                return editor.getRowCount();
-            }
-        }));
-    }
-
-    @Test
-    public void deletingAnAnnotationBeforeAShownOneKeepsTheRowTable() throws Exception {
+    public void deletingAnAnnotationBeforeAShownOneKeepsTheEditorAndTheRowTable() throws Exception {
         final HeatMapPanel heatMap = open("showdelete.gct");
         final JTable editor = editRowAnnotations(heatMap);
         // show the score as text beside the rows: id, Description and score are shown
@@ -390,6 +371,12 @@ public class HeatMapJobsTest {
             }
         });
         assertEquals("[id, score]", Arrays.toString(names));
+        // the editor lists what is left
+        assertEquals(2, (int) edt(new Callable<Integer>() {
+            public Integer call() {
+                return editor.getRowCount();
+            }
+        }));
     }
 
     /**
