@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.isomorphism.Transform;
@@ -114,6 +116,14 @@ public class Metabolizer {
             int bar = smirks.indexOf(" |");
             if (bar >= 0) {
                 smirks = smirks.substring(0, bar);
+            }
+            // SMIRKS keeps an unwritten charge: a mapped atom charged among the reactants and
+            // neutral among the products gets its charge 0 written
+            int products = smirks.lastIndexOf('>') + 1;
+            Matcher charged = Pattern.compile("\\[[^\\]:]*[+-][^\\]:]*:(\\d+)\\]").matcher(smirks.substring(0, products));
+            while (charged.find()) {
+                smirks = smirks.substring(0, products) + smirks.substring(products).replaceAll(
+                        "\\[([^\\]:+-]*):" + charged.group(1) + "\\]", "[$1+0:" + charged.group(1) + "]");
             }
             // the hydrogens of changed atoms follow their new valence
             Transform transform = new Transform();
