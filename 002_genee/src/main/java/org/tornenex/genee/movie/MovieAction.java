@@ -78,7 +78,7 @@ public class MovieAction extends AbstractAction {
     }
 
     private static void showMovie(final Project project, MovieGenerator generator) {
-        final MoviePanel moviePanel = new MoviePanel(generator.isByRow(), project.getOriginalDataset());
+        final MoviePanel moviePanel = new MoviePanel(generator.isByRow(), project.getSortedFilteredDataset());
         final MovieController controller = new MovieController(moviePanel);
         int frames = controller.setMovieGenerator(generator);
 

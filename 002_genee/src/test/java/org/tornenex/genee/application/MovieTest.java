@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.tornenex.genee.chart.GENEEChart;
 import org.tornenex.genee.chart.XYChartDataset;
 import org.tornenex.genee.heatmap.Project;
+import org.tornenex.genee.heatmap.SortKeys;
+import org.tornenex.genee.heatmap.SortOrder;
 import org.tornenex.genee.movie.MoviePanel;
 
 public class MovieTest {
@@ -97,6 +99,34 @@ public class MovieTest {
                 return null;
             }
         });
+    }
+
+    /**
+     * Through the columns of a heat map whose rows are sorted, each frame's point is labelled with
+     * the row it shows.
+     */
+    @Test
+    public void labelsTheRowsInTheSortedOrder() throws Exception {
+        GeneeTestApplication.start();
+        File gct = new File(Files.createTempDirectory("movie").toFile(), "sorted.gct");
+        Files.write(gct.toPath(), "#1.2\n2\t1\nName\tDescription\tt0\ng1\td\t1\ng2\td\t2\n".getBytes());
+        java.util.Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("sorted.gct");
+        Application.open(gct.getPath());
+        final Project project = GeneeTestApplication.waitForNewDocument("sorted.gct", before).getProject();
+        GuiDriver.edt(new Callable<Void>() {
+            public Void call() {
+                project.setRowSortOrder(java.util.Arrays.asList(new SortKeys.VectorSortKey("id", SortOrder.DESCENDING, true)));
+                return null;
+            }
+        });
+        GuiDriver.clickLater(GuiDriver.menuItem("Movie\u2026"));
+        GuiDriver.click(GuiDriver.waitForDialog("Movie"), "OK");
+        Dialog window = GuiDriver.waitForDialog("Movie - id");
+        assertArrayEquals(new float[]{2, 1}, frameValues(window), 1e-6f);
+        java.lang.reflect.Field labels = MoviePanel.class.getDeclaredField("tickLabels");
+        labels.setAccessible(true);
+        assertEquals("g2, d", ((String[]) labels.get(GuiDriver.find(window, MoviePanel.class)))[0]);
+        window.dispose();
     }
 
     private static AbstractButton button(Dialog window, String text) {
