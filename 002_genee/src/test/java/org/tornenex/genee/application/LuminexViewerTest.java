@@ -138,6 +138,49 @@ public class LuminexViewerTest {
         });
     }
 
+    /**
+     * A zip of a folder of LXB files lists its LXB files only, not the folder entry, so the bead
+     * regions are read from the first LXB file.
+     */
+    @Test
+    public void readsTheLxbFilesOfAZippedFolder() throws Exception {
+        GeneeTestApplication.start();
+        File dir = Files.createTempDirectory("zip").toFile();
+        final File zip = new File(dir, "plate2.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("plate2/"));
+            out.putNextEntry(new java.util.zip.ZipEntry("plate2/plate2_A1.lxb"));
+            out.write(Files.readAllBytes(lxb(dir, "a.lxb", new int[][]{{12, 100, 5}, {12, 300, 6}}).toPath()));
+        }
+        GuiDriver.clickLater(GuiDriver.menuItem("LXB Histogram Viewer\u2026"));
+        final Dialog input = GuiDriver.waitForDialog("Select LXB File(s)");
+        GuiDriver.edt(new Callable<Void>() {
+            public Void call() {
+                for (AbstractButton b : GuiDriver.findAll(input, AbstractButton.class)) {
+                    if ("Select Zip File".equals(b.getText())) {
+                        b.doClick();
+                    }
+                }
+                GuiDriver.find(input, FileInputParameter.class).setValueFromString(zip.getPath());
+                return null;
+            }
+        });
+        GuiDriver.click(input, "OK");
+        final Dialog viewer = GuiDriver.waitForDialog("LXB - plate2.zip");
+        List<String> regions = GuiDriver.edt(new Callable<List<String>>() {
+            public List<String> call() {
+                List<String> names = new ArrayList<String>();
+                for (FilterListPanel panel : GuiDriver.findAll(viewer, FilterListPanel.class)) {
+                    names.add(GuiDriver.find(panel, javax.swing.JList.class).getModel().getSize() + "");
+                }
+                viewer.dispose();
+                return names;
+            }
+        });
+        // one sample, one bead region
+        assertEquals(java.util.Arrays.asList("1", "1"), regions);
+    }
+
     private static List<GENEEChart> waitForCharts(final Dialog viewer, final int n) throws Exception {
         return GuiDriver.waitFor(new Callable<List<GENEEChart>>() {
             public List<GENEEChart> call() {

@@ -115,9 +115,10 @@ public class LXBInputAction extends AbstractAction {
                         Enumeration<? extends ZipEntry> entries = zipFile.entries();
                         while (entries.hasMoreElements()) {
                             ZipEntry ze = entries.nextElement();
-                            // In zip mode every entry name is kept unfiltered, so entries without
-                            // the extension, or folder entries, also become samples.
-                            lxbs.add(ze.getName());
+                            // As for a directory, only the LXB entries become samples.
+                            if (ze.getName().toLowerCase().endsWith(".lxb")) {
+                                lxbs.add(ze.getName());
+                            }
                         }
                     } catch (IOException e1) {
                         // On a read failure the list is empty or partial, and the viewer is still
