@@ -63,6 +63,23 @@ public class ImportJobsTest {
      */
     @Test
     public void importsSmmAndShowsTheSpotImages() throws Exception {
+        List<ImageIcon> spots = smmSpots(0);
+        // spot diameters of 10 and 16 pixels
+        assertEquals(10, spots.get(0).getIconWidth());
+        assertEquals(16, spots.get(1).getIconWidth());
+    }
+
+    /**
+     * Another import of a slide of the same name shows the spots of its own JPEG.
+     */
+    @Test
+    public void showsTheSpotsOfEachImportsOwnJpeg() throws Exception {
+        smmSpots(0);
+        BufferedImage spot = (BufferedImage) smmSpots(0xffffff).get(0).getImage();
+        assertTrue((spot.getRGB(5, 5) & 0xff) > 200);
+    }
+
+    private static List<ImageIcon> smmSpots(int rgb) throws Exception {
         GeneeTestApplication.start();
         File dir = Files.createTempDirectory("smm").toFile();
         final File gct = new File(dir, "smm.gct");
@@ -76,7 +93,13 @@ public class ImportJobsTest {
                 + "1\t2\t1\tb\t\"SLIDE01-01-A02 cpd2\"\t1800\t2300\t160\n").getBytes());
         final File jpegDir = new File(dir, "jpeg");
         jpegDir.mkdir();
-        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "jpg", new File(jpegDir, "slide1_R1.jpg"));
+        BufferedImage jpeg = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 100; x++) {
+            for (int y = 0; y < 100; y++) {
+                jpeg.setRGB(x, y, rgb);
+            }
+        }
+        ImageIO.write(jpeg, "jpg", new File(jpegDir, "slide1_R1.jpg"));
 
         java.util.Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("smm.gct");
         GuiDriver.clickLater(GuiDriver.menuItem("Import SMM\u2026"));
@@ -106,24 +129,23 @@ public class ImportJobsTest {
             }
         });
         final Dialog viewer = GuiDriver.waitForDialog("SMM Image Viewer");
-        List<Integer> sizes = GuiDriver.waitFor(new Callable<List<Integer>>() {
-            public List<Integer> call() {
-                List<Integer> sizes = new java.util.ArrayList<Integer>();
+        List<ImageIcon> spots = GuiDriver.waitFor(new Callable<List<ImageIcon>>() {
+            public List<ImageIcon> call() {
+                List<ImageIcon> spots = new java.util.ArrayList<ImageIcon>();
                 for (JLabel l : GuiDriver.findAll(viewer, JLabel.class)) {
                     if (l.getIcon() instanceof ImageIcon) {
-                        sizes.add(l.getIcon().getIconWidth());
+                        spots.add((ImageIcon) l.getIcon());
                     }
                 }
-                return sizes.size() == 2 ? sizes : null;
+                return spots.size() == 2 ? spots : null;
             }
         }, "two spot images");
-        // spot diameters of 10 and 16 pixels
-        assertEquals(java.util.Arrays.asList(10, 16), sizes);
         GuiDriver.edt(new Callable<Void>() {
             public Void call() {
                 viewer.dispose();
                 return null;
             }
         });
+        return spots;
     }
 }

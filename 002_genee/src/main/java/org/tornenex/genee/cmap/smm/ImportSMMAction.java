@@ -48,7 +48,7 @@ import org.jdesktop.swingx.graphics.GraphicsUtilities;
 
 public class ImportSMMAction extends AbstractAction {
 
-    // Bounded cache of full JPEG images, keyed by GPR file name; eldest entries are evicted.
+    // Bounded cache of full JPEG images, keyed by JPEG path; eldest entries are evicted.
     private static Map<String, BufferedImage> imageCache = Collections.synchronizedMap(new LinkedHashMap<String, BufferedImage>() {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, BufferedImage> eldest) {
@@ -282,12 +282,12 @@ public class ImportSMMAction extends AbstractAction {
                 throw new RuntimeException("Unable to read grp file " + gprFileNames[j] + ".gpr");
             }
 
-            // The key is the GPR file name, but the value is the matching "_R1.jpg" image from the
-            // JPEG directory.
-            BufferedImage fullImage = imageCache.get(gprFileNames[j]);
+            // The key is the path of the matching "_R1.jpg" image in the JPEG directory.
+            File jpeg = new File(jpegDirectory, gprFileNames[j] + "_R1.jpg");
+            BufferedImage fullImage = imageCache.get(jpeg.getPath());
             if (fullImage == null) {
-                fullImage = ImageUtil.readImage(new File(jpegDirectory, gprFileNames[j] + "_R1.jpg"));
-                imageCache.put(gprFileNames[j], fullImage);
+                fullImage = ImageUtil.readImage(jpeg);
+                imageCache.put(jpeg.getPath(), fullImage);
             }
             for (int i = 0, rows = ids.length; i < rows; i++) {
                 GprReader2.GprValue value = gprReader.get(ids[i]);
