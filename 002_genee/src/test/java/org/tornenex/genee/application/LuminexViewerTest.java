@@ -113,23 +113,6 @@ public class LuminexViewerTest {
                 return c.size() == 4 && c.get(0).getDatasets().get(0).getXMax() <= 11;
             }
         }, "histograms of CL1");
-        // "Log 2 values" bins the log2 of the values: CL1 5..11 gives 2.3..3.5
-        GuiDriver.edt(new Callable<Void>() {
-            public Void call() {
-                for (AbstractButton b : GuiDriver.findAll(viewer, AbstractButton.class)) {
-                    if ("Log 2 values".equals(b.getText())) {
-                        b.doClick();
-                    }
-                }
-                return null;
-            }
-        });
-        GuiDriver.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                List<GENEEChart> c = GuiDriver.findAll(viewer, GENEEChart.class);
-                return c.size() == 4 && c.get(0).getDatasets().get(0).getXMax() < 4;
-            }
-        }, "histograms of log2 CL1");
         GuiDriver.edt(new Callable<Void>() {
             public Void call() {
                 viewer.dispose();

@@ -42,7 +42,6 @@ import org.tornenex.genee.gui.FilterListPanel;
 import org.tornenex.genee.gui.FormBuilder;
 import org.tornenex.genee.gui.GridFormLayout;
 import org.tornenex.genee.gui.TimerTextField;
-import org.tornenex.genee.heatmap.Log2Dataset;
 import org.tornenex.genee.io.luminex.LXBUtil;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.RowMajorArray2DDataset;
@@ -274,10 +273,21 @@ public class LXBViewer {
                 float ymin = Float.MAX_VALUE;
                 float ymax = -Float.MAX_VALUE;
 
+                float tmpMin = histogramMin;
+                float tmpMax = histogramMax;
+                // In log scale the bounds are taken as base-2 exponents and turned into linear
+                // values. For example, min 3 becomes 8 and max 10 becomes 1024. A NaN bound stays
+                // NaN.
+                if (logScale && !Float.isNaN(tmpMin)) {
+                    tmpMin = (float) Math.pow(2, tmpMin);
+                }
+                if (logScale && !Float.isNaN(tmpMax)) {
+                    tmpMax = (float) Math.pow(2, tmpMax);
+                }
+
                 List<GENEEChart> charts = new ArrayList<GENEEChart>();
                 for (Dataset dataset : datasets) {
-                    // In log scale the log2 values are binned, and the bounds apply to them.
-                    DefaultXYChartDataset chartDataset = new DefaultXYChartDataset(DefaultHistogramChartSeries.createInstance(logScale ? new Log2Dataset(dataset) : dataset, numberOfBins, histogramMin, histogramMax));
+                    DefaultXYChartDataset chartDataset = new DefaultXYChartDataset(DefaultHistogramChartSeries.createInstance(dataset, numberOfBins, tmpMin, tmpMax));
                     xmin = Math.min(xmin, chartDataset.getXMin());
                     ymin = Math.min(ymin, chartDataset.getYMin());
                     xmax = Math.max(xmax, chartDataset.getXMax());
