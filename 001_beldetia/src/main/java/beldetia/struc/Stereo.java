@@ -379,8 +379,8 @@ final class Stereo {
                 if (c != 0) {
                     return c;
                 }
-                lx = expand(lx);
-                ly = expand(ly);
+                lx = expand(lx, rule);
+                ly = expand(ly, rule);
                 int sx = size(lx), sy = size(ly);
                 total += sx + sy;
                 if (sx == 0 && sy == 0) {
@@ -399,10 +399,14 @@ final class Stereo {
         return s;
     }
 
-    private static List<List<Node>> expand(List<List<Node>> sphere) {
+    private static List<List<Node>> expand(List<List<Node>> sphere, int rule) {
         List<List<Node>> next = new ArrayList<List<Node>>();
         for (List<Node> group : sphere) {
-            for (Node n : group) {
+            // atoms that tie are explored in the order of their own sets, the higher first
+            List<Node> ranked = new ArrayList<Node>(group);
+            ranked.sort((x, y) -> x.atno != y.atno ? y.atno - x.atno : x.mass != y.mass ? y.mass - x.mass
+                    : compareSphere(List.of(children(y)), List.of(children(x)), rule));
+            for (Node n : ranked) {
                 next.add(children(n));
             }
         }

@@ -154,6 +154,13 @@ public class MoleculeTest {
     }
 
     @Test
+    public void cipRanksTiedAtomsByTheirOwnBranches() throws Exception {
+        // CH(CH3)CH2OH outranks CH(CH2NH2)CH2CH3: O beats N on the higher sub-branches
+        assertEquals(8, mol("F[C@H](C(C)CO)C(CN)CC").getChirality(1));
+        assertEquals(0, mol("CC1CCC(C)CC1").getChirality(1));
+    }
+
+    @Test
     public void cleansIn3DQuietly() throws Exception {
         Molecule m = mol("CC(=O)Oc1ccccc1C(O)=O");
         java.io.PrintStream err = System.err;
