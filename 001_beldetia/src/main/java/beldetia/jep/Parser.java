@@ -194,6 +194,12 @@ public class Parser {
                     eq = ((Number) x).doubleValue() == ((Number) y).doubleValue();
                 } else if (x instanceof Boolean || y instanceof Boolean) {
                     eq = bool(x) == bool(y);
+                } else if (x instanceof Number || y instanceof Number) {
+                    try {
+                        eq = number(x) == number(y);
+                    } catch (ParseException e) {
+                        eq = false;
+                    }
                 } else {
                     eq = x.equals(y);
                 }

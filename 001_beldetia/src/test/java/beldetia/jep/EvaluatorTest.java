@@ -33,6 +33,14 @@ public class EvaluatorTest {
     }
 
     @Test
+    public void textPropertyEqualsNumber() throws Exception {
+        MolContext ctx = new MolContext();
+        ctx.setMolecule(MolImporter.importMol("OCCO", "smiles"));
+        ctx.getMolecule().setProperty("NROT", "2");
+        assertEquals(Boolean.TRUE, eval("NROT == 2", ctx));
+    }
+
+    @Test
     public void matchFunctions() throws Exception {
         MolContext ctx = new MolContext();
         ctx.setMolecule(MolImporter.importMol("OC(=O)CCC(=O)O", "smiles"));
