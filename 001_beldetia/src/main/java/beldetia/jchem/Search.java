@@ -1585,7 +1585,7 @@ public class Search extends SearchBase {
         if ((qn == 0 || searchType == 3) && expression != null) {
             try {
                 if (evaluator == null) {
-                    evaluator = new Evaluator();
+                    evaluator = new Evaluator(expressionConfigFile, null);
                     context = new MolContext();
                     jep = evaluator.compile(expression, beldetia.jep.context.MolContext.class);
                 }

@@ -87,6 +87,17 @@ public class SearchTest {
     }
 
     @Test
+    public void similarityFilterUsesTheChemicalTermsConfig() throws Exception {
+        File cfg = tmp.newFile("ct.xml");
+        Files.write(cfg.toPath(), "<Evaluator><Function ID=\"f\" Class=\"beldetia.jep.function.Fix\"/></Evaluator>"
+            .getBytes(StandardCharsets.US_ASCII));
+        File out = new File(tmp.getRoot(), "similar-c.smi");
+        Search.mainWithoutExit(new String[] {"-q", "Oc1ccccc1", "-t:i:0.7", "-e", "match(f('isotope'), 'O')", "-c",
+            cfg.getPath(), "-f", "smiles", "-o", out.getPath(), smilesFile().getPath()});
+        assertEquals("[Oc1ccccc1]", lines(out).toString());
+    }
+
+    @Test
     public void kekuleAndAromaticFormsMatch() throws Exception {
         File in = smilesFile();
         File out = new File(tmp.getRoot(), "kekule.smi");
