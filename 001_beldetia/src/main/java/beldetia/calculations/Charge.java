@@ -3,6 +3,7 @@ package beldetia.calculations;
 import beldetia.struc.CDKConverter;
 import beldetia.struc.Molecule;
 
+import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.charges.GasteigerMarsiliPartialCharges;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
@@ -39,6 +40,7 @@ public class Charge {
         try {
             IAtomContainer ac = CDKConverter.toCDK(molecule, false);
             int heavy = ac.getAtomCount();
+            Kekulization.kekulize(ac);
             AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
             AtomContainerManipulator.convertImplicitToExplicitHydrogens(ac);
             new GasteigerMarsiliPartialCharges().calculateCharges(ac);
