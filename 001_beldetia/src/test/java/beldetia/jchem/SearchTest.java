@@ -79,15 +79,7 @@ public class SearchTest {
     }
 
     @Test
-    public void similarityHitsPassTheChemicalTermsFilter() throws Exception {
-        File out = new File(tmp.getRoot(), "similar.smi");
-        Search.mainWithoutExit(new String[] {"-q", "Oc1ccccc1", "-t:i:0.7", "-e", "match('O')", "-f", "smiles",
-            "-o", out.getPath(), smilesFile().getPath()});
-        assertEquals("[Oc1ccccc1]", lines(out).toString());
-    }
-
-    @Test
-    public void similarityFilterUsesTheChemicalTermsConfig() throws Exception {
+    public void similarityHitsPassTheChemicalTermsFilterWithItsConfig() throws Exception {
         File cfg = tmp.newFile("ct.xml");
         Files.write(cfg.toPath(), "<Evaluator><Function ID=\"f\" Class=\"beldetia.jep.function.Fix\"/></Evaluator>"
             .getBytes(StandardCharsets.US_ASCII));
