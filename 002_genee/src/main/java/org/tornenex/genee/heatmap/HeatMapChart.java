@@ -120,6 +120,7 @@ public class HeatMapChart extends JComponent implements HeatMapDrawable, ChartPr
                 // changes on this chart's own axis rebuild the datasets.
                 if (e == null || (isRowChart && e.isRowChanged()) || (!isRowChart && e.isColumnChanged())) {
                     createChartDatasets();
+                    invalidateImage();
                     revalidate();
                     repaint();
                 }

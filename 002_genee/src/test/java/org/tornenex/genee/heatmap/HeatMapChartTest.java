@@ -3,8 +3,11 @@ package org.tornenex.genee.heatmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.tornenex.genee.io.util.ImageUtil;
@@ -18,7 +21,25 @@ import org.tornenex.genee.matrix.Vector;
 public class HeatMapChartTest {
 
     @Test
-    public void barsOfARowAnnotationGrowFromZeroToTheValue() {
+    public void barsFollowASortOfTheRows() {
+        HeatMapPanel heatMap = new HeatMapPanel(new DefaultProject(scoredDataset()));
+        heatMap.setRowSize(10);
+        HeatMapChart chart = heatMap.getRowChart();
+        javax.swing.JFrame frame = new javax.swing.JFrame();
+        frame.add(heatMap);
+        frame.pack();
+        BufferedImage image = new BufferedImage(chart.getWidth(), chart.getHeight(), BufferedImage.TYPE_INT_RGB);
+        paint(chart, image);
+        assertTrue(isColoured(image, chart.getWidth() - 10, 5));
+        // ascending: the first row now shows -2
+        heatMap.getProject().setRowSortOrder(Arrays.asList(new SortKeys.VectorSortKey("score", SortOrder.ASCENDING, true)));
+        paint(chart, image);
+        assertTrue(!isColoured(image, chart.getWidth() - 10, 5));
+        assertTrue(isColoured(image, 10, 5));
+        frame.dispose();
+    }
+
+    private static RowMajorArray2DDataset scoredDataset() {
         RowMajorArray2DDataset d = new RowMajorArray2DDataset("d", new float[][]{{1, 2}, {3, 4}, {5, 6}});
         Vector ids = MetadataUtil.addRowVector(d.getRowMetadata(), "id", String.class);
         Vector score = MetadataUtil.addRowVector(d.getRowMetadata(), "score", Float.class);
@@ -29,6 +50,12 @@ public class HeatMapChartTest {
         }
         // shown as bars
         score.setProperty(MetadataUtil.CHART_STYLE_KEY, 64);
+        return d;
+    }
+
+    @Test
+    public void barsOfARowAnnotationGrowFromZeroToTheValue() {
+        RowMajorArray2DDataset d = scoredDataset();
         HeatMapPanel heatMap = new HeatMapPanel(new DefaultProject(d));
         heatMap.setRowSize(10);
         HeatMapChart chart = heatMap.getRowChart();
@@ -43,6 +70,13 @@ public class HeatMapChartTest {
         assertTrue(isColoured(image, left, 15));
         assertTrue(!isColoured(image, right, 15));
         assertTrue(!isColoured(image, right, 25));
+    }
+
+    private static void paint(HeatMapChart chart, BufferedImage image) {
+        Graphics g = image.getGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        chart.paint(g);
     }
 
     private static boolean isColoured(BufferedImage image, int x, int y) {
