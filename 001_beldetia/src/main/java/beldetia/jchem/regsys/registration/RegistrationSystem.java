@@ -20,7 +20,7 @@ public abstract class RegistrationSystem {
     }
 
     public void mockRegister(String structure){
-        String std = null;
+        String std = structure;
         Object ecd = null;
         Object icd = null;
         try {
@@ -35,7 +35,7 @@ public abstract class RegistrationSystem {
      * registration failed.
      */
     public void register(String structure){
-        String std = null;
+        String std = structure;
         Object ecd = null;
         try {
             pipeline(std, ecd);
