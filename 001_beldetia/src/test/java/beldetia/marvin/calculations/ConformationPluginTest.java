@@ -83,6 +83,26 @@ public class ConformationPluginTest {
         }
     }
 
+    /**
+     * Styrene drawn with aromatic bonds: the long dynamics pass nearly planar geometries, where the
+     * projection of the velocities must stay within them, so the conformers come out.
+     */
+    @Test
+    public void mmff94OptAromaticStyrene() throws Exception {
+        File dir = Files.createTempDirectory("conf").toFile();
+        String in = getClass().getResource("/beldetia/marvin/styrene.sdf").getFile();
+        String out = new File(dir, "out").getPath();
+        try {
+            ConformationPlugin.main(new String[] {"-ff", "mmff94", "-opt", "-mc", "3", "-timelimit", "60", "-o", out, in});
+            MolImporter mi = new MolImporter(out + "_1.sdf");
+            Molecule m = mi.read();
+            mi.close();
+            assertTrue(m.getAtomCount() == 16 && m.getDim() == 3);
+        } finally {
+            new File("debugTrajctory.sdf").delete();
+        }
+    }
+
     private static void assertEquals15(Molecule m) {
         assertTrue(m.getAtomCount() == 15 && m.getDim() == 3);
     }

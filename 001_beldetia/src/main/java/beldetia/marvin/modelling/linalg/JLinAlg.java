@@ -334,7 +334,8 @@ public class JLinAlg {
 
         /**
          * Pseudo-inverse (nCols × nRows); singular values not above zLimit are dropped, and their
-         * count fixes the rank.
+         * count fixes the rank. A symmetric matrix gets the symmetric part of V·S⁻¹·Uᵀ: its U and V
+         * differ by rounding at small singular values, so one triangle alone is no inverse.
          */
         public Matrix getInverse(double zLimit) {
             SingularValueDecomposition svd =
@@ -359,7 +360,8 @@ public class JLinAlg {
                         if (inv.symmetric && j > i) {
                             continue;
                         }
-                        inv.setElement(i, j, inv.getElement(i, j) + v[i][k] * r * u[j][k]);
+                        double d = symmetric ? (v[i][k] * u[j][k] + v[j][k] * u[i][k]) / 2 : v[i][k] * u[j][k];
+                        inv.setElement(i, j, inv.getElement(i, j) + r * d);
                     }
                 }
             }
