@@ -3,6 +3,7 @@ package beldetia.alchemist.utils;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeSupport;
+import java.io.File;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
@@ -12,6 +13,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.filechooser.FileFilter;
 
 /**
  * A labelled file path field with a Browse button that opens a file chooser. Each change of the
@@ -27,6 +29,7 @@ public class AlchemistFileTextBox extends JPanel {
     public static final int SAVE = 1;
 
     private final JTextField field = new JTextField(30);
+    private final JFileChooser chooser;
     private final PropertyChangeSupport notifier;
     private final String propertyName;
     private String lastPath = "";
@@ -42,6 +45,7 @@ public class AlchemistFileTextBox extends JPanel {
     public AlchemistFileTextBox(final int mode, final JFileChooser chooser, PropertyChangeSupport notifier,
             String label, final boolean directoriesOnly, String propertyName) {
         super(new BorderLayout(4, 4));
+        this.chooser = chooser;
         this.notifier = notifier;
         this.propertyName = propertyName;
         add(new JLabel(label), BorderLayout.WEST);
@@ -82,6 +86,15 @@ public class AlchemistFileTextBox extends JPanel {
     private void changed() {
         String old = lastPath;
         lastPath = field.getText();
+        // the chooser's filter follows the extension of the path, so its format is the file's
+        if (chooser != null && !chooser.getFileFilter().accept(new File(lastPath))) {
+            for (FileFilter filter : chooser.getChoosableFileFilters()) {
+                if (filter != chooser.getAcceptAllFileFilter() && filter.accept(new File(lastPath))) {
+                    chooser.setFileFilter(filter);
+                    break;
+                }
+            }
+        }
         if (notifier != null) {
             notifier.firePropertyChange(propertyName, old, lastPath);
         }

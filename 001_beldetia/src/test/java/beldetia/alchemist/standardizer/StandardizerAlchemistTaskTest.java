@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JTextField;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -75,5 +77,17 @@ public class StandardizerAlchemistTaskTest {
         }
         assertEquals(6, aromatic);
         assertEquals(3, molecules.get(1).getAtomCount());
+    }
+
+    @Test
+    public void typedOutputPathWritesTheFormatOfItsExtension() throws Exception {
+        // the output page takes the format from its chooser, whose first filter is the binary sketch
+        StandardizerOutputConfigPanel page = new StandardizerOutputConfigPanel();
+        AlchemistState state = new AlchemistState();
+        page.enterPage(state);
+        java.awt.Container box = (java.awt.Container) ((java.awt.Container) page.getComponent(0)).getComponent(0);
+        ((JTextField) box.getComponent(1)).setText(new File(folder.getRoot(), "out.sdf").getPath());
+        page.leavePage(state);
+        assertEquals("sdf", state.getProperty(StandardizerOutputConfigPanel.PROPERTY_KEY_FILE_FORMAT));
     }
 }
