@@ -3,6 +3,8 @@ package beldetia.alchemist;
 import beldetia.alchemist.utils.AlchemistFileChooser;
 import beldetia.alchemist.utils.AlchemistIconFactory;
 import beldetia.alchemist.utils.menu.AlchemistToggleAction;
+import beldetia.formats.MFileFormat;
+import beldetia.formats.MFileFormatUtil;
 import beldetia.marvin.common.swing.modules.MolFileFilter;
 import beldetia.marvin.uif.action.ComponentProvider;
 
@@ -417,7 +419,7 @@ public abstract class MarvinBasedAlchemistApplication extends AlchemistApplicati
     }
 
     /**
-     * @return the format of the filter the document was saved with, or null
+     * @return the format of the filter the document was saved with (or of the file opened), or null
      */
     public String getSaveFilterFormat() {
         return saveFilterFormat;
@@ -518,7 +520,9 @@ public abstract class MarvinBasedAlchemistApplication extends AlchemistApplicati
      */
     protected void openDocumentActionHandler(String path) {
         documentPath = path;
-        saveFilterFormat = null;
+        // Save writes the document back in the format of its file
+        MFileFormat format = MFileFormatUtil.getFormatByExtension(path.substring(path.lastIndexOf('.') + 1));
+        saveFilterFormat = format != null ? format.getName() : null;
         setDocumentChanged(false);
     }
 

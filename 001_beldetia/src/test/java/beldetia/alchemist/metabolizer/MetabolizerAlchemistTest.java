@@ -12,6 +12,7 @@ import beldetia.struc.RxnMolecule;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.Action;
@@ -157,6 +158,28 @@ public class MetabolizerAlchemistTest {
         run(app, "zoomIn");
         assertEquals(rows, tree(app).getRowCount());
         assertEquals(path(app, 0), tree(app).getSelectionPath());
+        SwingUtilities.invokeAndWait(() -> app.getApplicationFrame().dispose());
+    }
+
+    @Test
+    public void openedDocumentIsSavedAgain() throws Exception {
+        final MetabolizerAlchemist app = startWithTwoSubstrates();
+        final File document = folder.newFile("metabolism.mrv");
+        Molecule substrate = MolImporter.importMol("CCO", "smiles");
+        substrate.setProperty("Synthesis Code", "S1");
+        substrate.setProperty("METABOLIZER_SYNTHESISLEVEL", "0");
+        MolExporter exporter = new MolExporter(new FileOutputStream(document), "mrv");
+        exporter.write(substrate);
+        exporter.close();
+        final String written = new String(Files.readAllBytes(document.toPath()));
+        SwingUtilities.invokeAndWait(() -> app.openDocumentActionHandler(document.getPath()));
+        // Save writes to the opened file in the format it was opened in
+        SwingUtilities.invokeAndWait(() -> app.saveDocumentActionHandler());
+        waitUntil(() -> {
+            String saved = new String(Files.readAllBytes(document.toPath()));
+            return !saved.equals(written) && saved.contains("</cml>");
+        });
+        assertEquals("S1", new MolImporter(document.getPath()).read().getProperty("Synthesis Code"));
         SwingUtilities.invokeAndWait(() -> app.getApplicationFrame().dispose());
     }
 }
