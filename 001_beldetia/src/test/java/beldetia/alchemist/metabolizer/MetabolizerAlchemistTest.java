@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.alchemist.metabolizer.moleculetree.export.MoleculeTreeExporter;
 import beldetia.alchemist.utils.moleculetree.AlchemistTreeNode;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
@@ -180,6 +181,19 @@ public class MetabolizerAlchemistTest {
             return !saved.equals(written) && saved.contains("</cml>");
         });
         assertEquals("S1", new MolImporter(document.getPath()).read().getProperty("Synthesis Code"));
+        SwingUtilities.invokeAndWait(() -> app.getApplicationFrame().dispose());
+    }
+
+    @Test
+    public void exportedSubstrateIsTheProductOfItsReaction() throws Exception {
+        // Export Reactions writes the selected substrate S1 as a reaction without reactants
+        final MetabolizerAlchemist app = startWithTwoSubstrates();
+        final File file = new File(folder.getRoot(), "reactions.rdf");
+        SwingUtilities.invokeAndWait(() -> ((MoleculeTreeExporter) app.getExporter("exportSimpleReaction"))
+                .export(app.getTreeView(), file, "rdf"));
+        RxnMolecule substrate = (RxnMolecule) new MolImporter(file.getPath()).read();
+        assertEquals(0, substrate.getAgentCount());
+        assertEquals("CCO", substrate.getProduct(0).toFormat("smiles"));
         SwingUtilities.invokeAndWait(() -> app.getApplicationFrame().dispose());
     }
 }

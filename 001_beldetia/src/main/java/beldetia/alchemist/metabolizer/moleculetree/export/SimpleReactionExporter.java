@@ -56,7 +56,7 @@ public class SimpleReactionExporter extends MoleculeTreeExporter {
                     // in the export still appear.
                     RxnMolecule reaction = new RxnMolecule();
                     MetabolizerUtilities.copyProperties(mol, reaction);
-                    reaction.addComponent(mol, 1);
+                    reaction.addComponent(mol, RxnMolecule.PRODUCTS);
                     moleculeList.add(reaction);
                 }
             }
