@@ -1,6 +1,7 @@
 package beldetia.alchemist.markushview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
 import beldetia.alchemist.utils.moleculetree.AlchemistTreeNode;
@@ -175,5 +176,24 @@ public class MarkushViewerTreeTest {
         flush();
         assertSame(viewers[1], viewers[0]);
         app[0].getApplicationFrame().dispose();
+    }
+
+    @Test
+    public void moleculesInTreeResizeTheRows() throws Exception {
+        // View > Molecules in Tree: the rows are measured again for the structures shown or hidden
+        final MarkushViewerComponent viewer = new MarkushViewerComponent();
+        List<Molecule> molecules = new ArrayList<Molecule>();
+        molecules.add(MolImporter.importMol("c1ccccc1CCO", "smiles"));
+        viewer.setMolecules(molecules);
+        flush();
+        final int[] heights = new int[2];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                heights[0] = viewer.getMoleculeTree().getRowBounds(0).height;
+                viewer.setNodeMoleculeVisible(!viewer.isNodeMoleculeVisible());
+                heights[1] = viewer.getMoleculeTree().getRowBounds(0).height;
+            }
+        });
+        assertNotEquals(heights[0], heights[1]);
     }
 }

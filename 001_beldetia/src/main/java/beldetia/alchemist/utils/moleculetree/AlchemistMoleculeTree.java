@@ -544,6 +544,9 @@ public class AlchemistMoleculeTree extends JTree {
 
     public void setNodeMoleculeVisible(boolean visible) {
         setFlag("moleculeVisible", visible);
+        // the rows are measured again for the structures shown or hidden, as for a zoom
+        setRowHeight(1);
+        setRowHeight(0);
     }
 
     public boolean isNodeCaptionVisible() {
