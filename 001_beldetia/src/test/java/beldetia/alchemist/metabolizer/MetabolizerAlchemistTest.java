@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.alchemist.metabolizer.moleculetree.export.MoleculeTreeExporter;
 import beldetia.alchemist.utils.moleculetree.AlchemistTreeNode;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
@@ -12,6 +13,7 @@ import beldetia.struc.RxnMolecule;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.Action;
@@ -157,6 +159,41 @@ public class MetabolizerAlchemistTest {
         run(app, "zoomIn");
         assertEquals(rows, tree(app).getRowCount());
         assertEquals(path(app, 0), tree(app).getSelectionPath());
+        SwingUtilities.invokeAndWait(() -> app.getApplicationFrame().dispose());
+    }
+
+    @Test
+    public void openedDocumentIsSavedAgain() throws Exception {
+        final MetabolizerAlchemist app = startWithTwoSubstrates();
+        final File document = folder.newFile("metabolism.mrv");
+        Molecule substrate = MolImporter.importMol("CCO", "smiles");
+        substrate.setProperty("Synthesis Code", "S1");
+        substrate.setProperty("METABOLIZER_SYNTHESISLEVEL", "0");
+        MolExporter exporter = new MolExporter(new FileOutputStream(document), "mrv");
+        exporter.write(substrate);
+        exporter.close();
+        final String written = new String(Files.readAllBytes(document.toPath()));
+        SwingUtilities.invokeAndWait(() -> app.openDocumentActionHandler(document.getPath()));
+        // Save writes to the opened file in the format it was opened in
+        SwingUtilities.invokeAndWait(() -> app.saveDocumentActionHandler());
+        waitUntil(() -> {
+            String saved = new String(Files.readAllBytes(document.toPath()));
+            return !saved.equals(written) && saved.contains("</cml>");
+        });
+        assertEquals("S1", new MolImporter(document.getPath()).read().getProperty("Synthesis Code"));
+        SwingUtilities.invokeAndWait(() -> app.getApplicationFrame().dispose());
+    }
+
+    @Test
+    public void exportedSubstrateIsTheProductOfItsReaction() throws Exception {
+        // Export Reactions writes the selected substrate S1 as a reaction without reactants
+        final MetabolizerAlchemist app = startWithTwoSubstrates();
+        final File file = new File(folder.getRoot(), "reactions.rdf");
+        SwingUtilities.invokeAndWait(() -> ((MoleculeTreeExporter) app.getExporter("exportSimpleReaction"))
+                .export(app.getTreeView(), file, "rdf"));
+        RxnMolecule substrate = (RxnMolecule) new MolImporter(file.getPath()).read();
+        assertEquals(0, substrate.getAgentCount());
+        assertEquals("CCO", substrate.getProduct(0).toFormat("smiles"));
         SwingUtilities.invokeAndWait(() -> app.getApplicationFrame().dispose());
     }
 }
