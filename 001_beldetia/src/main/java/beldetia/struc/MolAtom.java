@@ -468,7 +468,12 @@ public class MolAtom implements Serializable, Cloneable {
             return 0;
         }
         int used = twicesumbonds(true, false) / 2 + explicitH + getRadicalCount();
+        // an aromatic atom whose aromatic bonds as single bonds fill a valence (thiophene S) has no H
+        int single = hasAromaticBond() ? twicesumbonds(false, false) / 2 + explicitH + getRadicalCount() : -1;
         for (int v : vals) {
+            if (v == single) {
+                return 0;
+            }
             if (v >= used) {
                 return v - used;
             }

@@ -144,6 +144,18 @@ public class MolImporterTest {
     }
 
     @Test
+    public void readsTheAromaticSulfurOfAMolfileWithoutHydrogen() throws Exception {
+        StringBuilder sb = new StringBuilder("thiophene\n\n\n  5  5  0  0  0  0  0  0  0  0999 V2000\n");
+        for (String el : new String[] {"C", "C", "C", "S", "C"}) {
+            sb.append("    0.0000    0.0000    0.0000 ").append(el).append("   0  0  0  0  0  0  0  0  0  0  0  0\n");
+        }
+        sb.append("  1  2  4  0\n  2  3  4  0\n  3  4  4  0\n  4  5  4  0\n  1  5  4  0\nM  END\n");
+        Molecule m = MolImporter.importMol(sb.toString(), "mol");
+        assertEquals("C4H4S", m.getFormula());
+        assertEquals("c1ccsc1", m.toFormat("smiles"));
+    }
+
+    @Test
     public void readsMol2WithoutTheFormatNamed() throws Exception {
         Molecule m = MolImporter.importMol("CC(=O)O", "smiles");
         m.clean(3, null);
