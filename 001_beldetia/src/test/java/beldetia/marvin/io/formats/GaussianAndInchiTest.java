@@ -105,6 +105,14 @@ public class GaussianAndInchiTest {
         assertEquals(3, back.getAtomCount());
     }
 
+    @Test
+    public void inchiReadHasNoCoordinatesSoAMolfileKeepsItsDoubleBondStereo() throws Exception {
+        String trans = "InChI=1S/C4H8/c1-3-4-2/h3-4H,1-2H3/b4-3+";
+        Molecule m = read(trans + "\n", "inchi");
+        Molecule back = MolImporter.importMol(m.toFormat("mol"), "mol");
+        assertEquals(trans, ((String) MolExporter.exportToObject(back, "inchi:AuxNone")).trim());
+    }
+
     /**
      * A JTF row holds the structure in Base64 in its CD_STRUCTURE column; the other columns
      * become properties.

@@ -42,6 +42,7 @@ public class CdkInchiImport extends MolImportModule {
                 throw new MolFormatException("Cannot read InChI: " + s.getMessage());
             }
             CDKConverter.fromCDK(s.getAtomContainer(), m);
+            m.setDim(0); // an InChI has no coordinates (CDK gives every atom the point 0,0)
             m.setInputFormat("inchi");
         } catch (CDKException | RuntimeException | LinkageError e) {
             throw new MolFormatException("Cannot read InChI: " + e.getMessage(), e);
