@@ -125,6 +125,17 @@ public class MolExporterTest {
     }
 
     @Test
+    public void writesNoValenceForAromaticAtomsOfMolfiles() throws Exception {
+        String mol = MolImporter.importMol("Oc1ccsc1").toFormat("mol");
+        assertTrue(mol, mol.contains("\n  1  2  1  0") && mol.contains("\n  2  3  4  0"));
+        for (String line : mol.split("\n")) {
+            if (line.matches(" +-?\\d+\\.\\d{4} .*")) {
+                assertEquals(line, "  0", line.substring(48, 51));
+            }
+        }
+    }
+
+    @Test
     public void writesReactionSmartsWithArrowAndMaps() throws Exception {
         Molecule r = MolImporter.importMol("c1ccccc1.[Cl:2]Cl>[Fe]>c1ccccc1[Cl:2]");
         String sma = r.toFormat("smarts").trim();

@@ -5,10 +5,12 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.io.MDLV2000Writer;
 import org.openscience.cdk.io.MDLV3000Writer;
+import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 
 import beldetia.marvin.io.MPropHandler;
 import beldetia.marvin.io.MolExportException;
@@ -113,6 +115,13 @@ public class MolExport extends MolExportModule {
                 w.write(ac);
                 w.close();
             } else {
+                try {
+                    if (!(ac instanceof QueryAtomContainer)) {
+                        Kekulization.kekulize(ac); // the writer takes the valences from the bond orders; aromatic bonds stay type 4
+                    }
+                } catch (CDKException e) {
+                    // no Kekulé form: the aromatic bonds stay without order
+                }
                 MDLV2000Writer w = new MDLV2000Writer(sw);
                 w.setWriteAromaticBondTypes(true);
                 w.write(ac);
