@@ -107,6 +107,12 @@ public class MolExporterTest {
     }
 
     @Test
+    public void keepsTheAromaticityOfSmartsAtomsInMrv() throws Exception {
+        Molecule q = MolImporter.importMol("c1cc[n+]cc1C", "smarts");
+        assertEquals(q.toFormat("smarts"), MolImporter.importMol(q.toFormat("mrv"), "mrv").toFormat("smarts"));
+    }
+
+    @Test
     public void keepsTheNameInMol2() throws Exception {
         Molecule m = MolImporter.importMol("CCO");
         m.setName("ethanol");

@@ -226,6 +226,11 @@ public class MrvExport extends MolExportModule {
             }
             if (a.getQuerystr() != null) {
                 attr(sb, "mrvQueryProps", a.getQuerystr());
+            } else if (a.getQPropAsInt("a") >= 0 && a.getAtno() > 0 && a.getAtno() < MolAtom.LIST) {
+                // SMARTS "c" or "C": the aromaticity the query atom asks for, with its isotope and charge
+                String sym = a.getQPropAsInt("a") == 1 ? a.getSymbol().toLowerCase() : a.getSymbol();
+                attr(sb, "mrvQueryProps", (a.getMassno() > 0 ? String.valueOf(a.getMassno()) : "") + sym
+                        + (a.getCharge() > 0 ? "+" + a.getCharge() : a.getCharge() < 0 ? String.valueOf(a.getCharge()) : ""));
             }
             if (a.getStereoGroupType() != 0) {
                 String t = a.getStereoGroupType() == MolAtom.STGRP_ABS ? "abs"
