@@ -144,6 +144,12 @@ public class MolImporterTest {
     }
 
     @Test
+    public void readsTheParitiesOfAV3000MolfileWithAromaticBonds() throws Exception {
+        Molecule m = MolImporter.importMol("N[C@@H](Cc1ccccc1)C(=O)O");
+        assertEquals(m.toFormat("smiles:u"), MolImporter.importMol(m.toFormat("mol:V3"), "mol").toFormat("smiles:u"));
+    }
+
+    @Test
     public void readsTheAromaticSulfurOfAMolfileWithoutHydrogen() throws Exception {
         StringBuilder sb = new StringBuilder("thiophene\n\n\n  5  5  0  0  0  0  0  0  0  0999 V2000\n");
         for (String el : new String[] {"C", "C", "C", "S", "C"}) {

@@ -101,7 +101,8 @@ public class MolImport extends MolImportModule {
     /**
      * Sets the parities of a molfile without coordinates again from its atom block: CDK's
      * readers take the neighbours of a parity in the order of the bond block, where the molfile
-     * takes them in the order of the atoms.
+     * takes them in the order of the atoms; CDK's V3000 reader sets none in a molecule with
+     * aromatic bonds.
      */
     private static void readParities(String[] lines, boolean v3, Molecule m) {
         boolean atomBlock = !v3;
@@ -118,7 +119,7 @@ public class MolImport extends MolImportModule {
                 p = s.charAt(s.indexOf(" CFG=") + 5) - '0';
             }
             atomBlock |= s.startsWith("M  V30 BEGIN ATOM");
-            if ((p == 1 || p == 2) && i >= 0 && i < m.getAtomCount() && m.getLocalParity(i) != 0) {
+            if ((p == 1 || p == 2) && i >= 0 && i < m.getAtomCount() && (v3 || m.getLocalParity(i) != 0)) {
                 m.setLocalParity(i, p);
             }
         }
