@@ -107,6 +107,12 @@ public class MolExporterTest {
     }
 
     @Test
+    public void keepsTheAromaticityOfSmartsAtomsInMrv() throws Exception {
+        Molecule q = MolImporter.importMol("c1cc[n+]cc1C", "smarts");
+        assertEquals(q.toFormat("smarts"), MolImporter.importMol(q.toFormat("mrv"), "mrv").toFormat("smarts"));
+    }
+
+    @Test
     public void keepsTheNameInMol2() throws Exception {
         Molecule m = MolImporter.importMol("CCO");
         m.setName("ethanol");
@@ -122,6 +128,17 @@ public class MolExporterTest {
         assertEquals(MolBond.ANY, back.getBond(0).getType());
         assertEquals(MolBond.SINGLE_OR_AROMATIC, back.getBond(1).getType());
         assertEquals("[#6]~[#7,#8][#6]", back.toFormat("smarts"));
+    }
+
+    @Test
+    public void writesNoValenceForAromaticAtomsOfMolfiles() throws Exception {
+        String mol = MolImporter.importMol("Oc1ccsc1").toFormat("mol");
+        assertTrue(mol, mol.contains("\n  1  2  1  0") && mol.contains("\n  2  3  4  0"));
+        for (String line : mol.split("\n")) {
+            if (line.matches(" +-?\\d+\\.\\d{4} .*")) {
+                assertEquals(line, "  0", line.substring(48, 51));
+            }
+        }
     }
 
     @Test
