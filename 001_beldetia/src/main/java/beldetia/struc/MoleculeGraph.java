@@ -431,6 +431,9 @@ public class MoleculeGraph implements Serializable, Cloneable {
         if (g == null || g == this) {
             return;
         }
+        if (atomCount == 0) {
+            dim = g.getDim(); // an empty graph takes the coordinates of the one fused in
+        }
         MolAtom[] atoms = g.getAtomArray();
         MolBond[] bonds = g.getBondArray();
         boolean take = g.isOwner() && isOwner();

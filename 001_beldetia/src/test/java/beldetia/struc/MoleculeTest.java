@@ -48,6 +48,16 @@ public class MoleculeTest {
     }
 
     @Test
+    public void aFusedCopyKeepsItsWedges() throws Exception {
+        Molecule m = mol("C[C@H](N)O");
+        m.clean(2, null);
+        Molecule fused = new Molecule();
+        fused.fuse(m.cloneMolecule());
+        // drawn with its wedges (as the Markush viewer's panes do)
+        assertEquals(2, fused.getDim());
+    }
+
+    @Test
     public void aromatizesAndDearomatizes() throws Exception {
         Molecule m = mol("C1=CC=CC=C1O");
         m.aromatize();
