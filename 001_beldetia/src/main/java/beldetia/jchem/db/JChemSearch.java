@@ -2257,11 +2257,14 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             checkTimeout();
 
             // Order 0, order 3 and filter order skip this sort. Order 2 sorts similarity results
-            // by dissimilarity. Every other case sorts by id, unless the non-hit step already did.
+            // by dissimilarity. Every other case sorts by id (similarity results with their
+            // dissimilarities), unless the non-hit step already did.
             if (! ((order == 0) || (order == 3) || orderByFilter) ) {
                 if ((order == 2) && (searchType == 3)) {
                     FloatIntQuickSort fqs = new FloatIntQuickSort(1, dissimVector.elementData, finalResultVector.elementData);
                     fqs.qsort(0,hits-1);
+                } else if (! idOrdered && searchType == 3) {
+                    finalResultVector.sortWithFloatVector(dissimVector);
                 } else if (! idOrdered) {
                     finalResultVector.sort();
                 }
@@ -2276,7 +2279,19 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                     sortResultsToFilterWithDissim();
                 }
             } else if (order == 3) {
-                finalResultVector = sortResultsWithFilterCdIds(finalResultVector, origFilterIdList);
+                IntVector byId = finalResultVector;
+                if (searchType == 3) {
+                    byId.sortWithFloatVector(dissimVector);
+                }
+                finalResultVector = sortResultsWithFilterCdIds(byId, origFilterIdList);
+                if (searchType == 3) {
+                    // the dissimilarities follow their ids into the order of the filter list
+                    FloatVector dissim = new FloatVector(finalResultVector.size());
+                    for (int x = 0; x < finalResultVector.size(); x++) {
+                        dissim.addElement(dissimVector.elementAt(byId.indexOfWithBinarySearch(finalResultVector.get(x))));
+                    }
+                    dissimVector = dissim;
+                }
                 hits = finalResultVector.size();
             }
 

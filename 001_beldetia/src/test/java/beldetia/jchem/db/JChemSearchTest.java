@@ -177,6 +177,29 @@ public class JChemSearchTest {
     }
 
     @Test
+    public void dissimilaritiesFollowTheirHitsInEveryOrder() throws Exception {
+        java.util.Map<Integer, Float> byId = new java.util.HashMap<Integer, Float>();
+        for (int order : new int[] {JChemSearch.ORDERING_BY_ID_OR_SIMILARITY, JChemSearch.ORDERING_BY_ID,
+                JChemSearch.ORDERING_BY_FILTER_ID_LIST}) {
+            JChemSearch s = searcher("Oc1ccccc1", SearchConstants.SIMILARITY);
+            JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SIMILARITY);
+            o.setDissimilarityThreshold(0.9f);
+            s.setSearchOptions(o);
+            s.setOrder(order);
+            s.setFilterIDList(new int[] {3, 4, 2});
+            s.run();
+            assertEquals(3, s.getResultCount());
+            for (int i = 0; i < s.getResultCount(); i++) {
+                if (order == JChemSearch.ORDERING_BY_ID_OR_SIMILARITY) {
+                    byId.put(s.getResult(i), s.getDissimilarity(i));
+                }
+                assertEquals("order " + order + ", cd_id " + s.getResult(i), byId.get(s.getResult(i)),
+                        s.getDissimilarity(i), 0f);
+            }
+        }
+    }
+
+    @Test
     public void runModesAndFilters() throws Exception {
         JChemSearch s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
         s.setRunMode(JChemSearch.RUN_MODE_ASYNCH_COMPLETE);
