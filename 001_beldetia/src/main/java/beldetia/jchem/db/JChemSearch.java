@@ -5907,7 +5907,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
     }
 
 
-    private static Molecule getMolecule(byte[] source, boolean isMarkush) 
+    private Molecule getMolecule(byte[] source, boolean isMarkush) 
     	throws MolFormatException, ServiceConfigurationError 
     {
         if (isMarkush) {
@@ -5921,7 +5921,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             }
         }
         try {
-            return (new MolHandler(source)).getMolecule();
+            // a query table holds queries (SMARTS)
+            return (new MolHandler(source, tableType == 4)).getMolecule();
         } catch (IOException e) {
             throw new MolFormatException("Could not read molecule from byte array.", e);
         }

@@ -138,6 +138,19 @@ public class JChemSearchTest {
     }
 
     @Test
+    public void hitsOfQueryTableAreReadAsQueries() throws Exception {
+        table = TestDatabase.createTable(ch, "queries", 4, false);
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
+        uh.setStructure("[#6]~[#7]");
+        uh.execute();
+        uh.close();
+        JChemSearch s = searcher("CCN", SearchConstants.SUPERSTRUCTURE);
+        s.run();
+        Molecule[] hits = s.getHitsAsMolecules(s.getResults(), null, new ArrayList<String>(), new ArrayList());
+        assertEquals("[#6]~[#7]", hits[0].toFormat("smarts"));
+    }
+
+    @Test
     public void chemicalTermsFilterSelectsHits() throws Exception {
         JChemSearch s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
         JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
