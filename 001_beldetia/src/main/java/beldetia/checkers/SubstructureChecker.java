@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.openscience.cdk.aromaticity.Kekulization;
+import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.smarts.SmartsPattern;
 
@@ -86,6 +88,12 @@ public class SubstructureChecker extends AbstractStructureChecker {
             return null;
         }
         IAtomContainer target = CDKConverter.toCDK(molecule, false);
+        try {
+            // aromatic bonds have no order: the SMARTS matcher perceives aromaticity from the Kekule form
+            Kekulization.kekulize(target);
+        } catch (CDKException e) {
+            // not kekulizable: matched as it is
+        }
         List<MolAtom> atoms = new ArrayList<MolAtom>();
         int count = 0;
         for (int[] match : SmartsPattern.create(getQuerySmarts()).matchAll(target).uniqueAtoms()) {

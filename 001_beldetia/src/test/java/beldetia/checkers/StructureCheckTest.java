@@ -110,6 +110,17 @@ public class StructureCheckTest {
         assertTrue(lines(out).toString(), lines(out).get(0).contains("Isotope Checker"));
     }
 
+    /** An aromatic SMARTS finds the ring of an aromatic input as of its Kekule form. */
+    @Test
+    public void substructureFindsAromaticRingOfAromaticInput() throws Exception {
+        File in = folder.newFile("in4.smi");
+        Files.write(in.toPath(), "OC(=O)c1ccccc1\nOC(=O)C1=CC=CC=C1\nCCO\n".getBytes(StandardCharsets.UTF_8));
+        File out = new File(folder.getRoot(), "found.smi");
+        new StructureCheck().run(new String[] {"-c", "substructure:c1ccccc1", "-t", "discarded", "-d",
+            out.getPath(), "--no-report", in.getPath()});
+        assertEquals(2, lines(out).size());
+    }
+
     @Test
     public void actionStringSetsParametersFixersAndRejectsUnknownTokens() {
         List<StructureChecker> checkers = new ActionStringBasedConfigurationReader(
