@@ -177,6 +177,18 @@ public class SearchTest {
     }
 
     @Test
+    public void tableHitsInFilterOrderCarryTheirOwnDissimilarity() throws Exception {
+        File dbDir = table("c1ccccc1", "Oc1ccccc1");
+        File out = new File(tmp.getRoot(), "similar.sdf");
+        Search.mainWithoutExit(new String[] {"-q", "Oc1ccccc1", "-t:i:0.9", "-F",
+            "SELECT cd_id FROM mols ORDER BY cd_id DESC", "-f", "sdf", "-o", out.getPath(), "DB:mols"});
+        TestDatabase.close(null, dbDir);
+        String[] records = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).split("\\$\\$\\$\\$");
+        // phenol (cd_id 2) comes first and is the query itself
+        assertTrue(records[0], records[0].contains("O   0") && records[0].matches("(?s).*<dissimilarity>\\s+0\\.0\\s.*"));
+    }
+
+    @Test
     public void emptyColumnOfTableHitIsWrittenAsNoValue() throws Exception {
         File dbDir = table("c1ccccc1", "CCO");
         File out = new File(tmp.getRoot(), "dbfields.txt");

@@ -2273,7 +2273,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             // With dissimilarities present, the results are reordered by a method that keeps ids
             // and dissimilarities paired.
             if (orderByFilter) {
-                if (dissimilarityResults == null) {
+                if (dissimVector == null) {
                     finalResultVector = filterScreened(finalResultVector, filterVector);
                 } else {
                     sortResultsToFilterWithDissim();
@@ -3070,9 +3070,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
     private void addSimilarityValuesAsProperties(Molecule dbMol, int id) {
         if (searchOptions.getSearchType()==3) {
-            // Only ids found in the result vector get a dissimilarity property. resultVector and
-            // dissimVector share their indexes.
-            int resultVIndex = resultVector.indexOf(id);
+            // Only ids found in the final result vector get a dissimilarity property.
+            // finalResultVector and dissimVector share their indexes.
+            int resultVIndex = finalResultVector.indexOf(id);
             if (resultVIndex == -1) {
                 return;
             }

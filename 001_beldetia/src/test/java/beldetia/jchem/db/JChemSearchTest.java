@@ -193,12 +193,16 @@ public class JChemSearchTest {
     public void dissimilaritiesFollowTheirHitsInEveryOrder() throws Exception {
         java.util.Map<Integer, Float> byId = new java.util.HashMap<Integer, Float>();
         for (int order : new int[] {JChemSearch.ORDERING_BY_ID_OR_SIMILARITY, JChemSearch.ORDERING_BY_ID,
-                JChemSearch.ORDERING_BY_FILTER_ID_LIST}) {
+                JChemSearch.ORDERING_BY_FILTER_ID_LIST, -1}) {
             JChemSearch s = searcher("Oc1ccccc1", SearchConstants.SIMILARITY);
             JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SIMILARITY);
             o.setDissimilarityThreshold(0.9f);
+            if (order == -1) {
+                // the order of the filter query
+                o.setFilterQuery("SELECT cd_id FROM " + table + " ORDER BY cd_id DESC");
+            }
             s.setSearchOptions(o);
-            s.setOrder(order);
+            s.setOrder(order == -1 ? JChemSearch.ORDERING_BY_ID_OR_SIMILARITY : order);
             s.setFilterIDList(new int[] {3, 4, 2});
             s.run();
             assertEquals(3, s.getResultCount());
