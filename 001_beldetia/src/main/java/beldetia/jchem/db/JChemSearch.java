@@ -2257,11 +2257,14 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             checkTimeout();
 
             // Order 0, order 3 and filter order skip this sort. Order 2 sorts similarity results
-            // by dissimilarity. Every other case sorts by id, unless the non-hit step already did.
+            // by dissimilarity. Every other case sorts by id (similarity results with their
+            // dissimilarities), unless the non-hit step already did.
             if (! ((order == 0) || (order == 3) || orderByFilter) ) {
                 if ((order == 2) && (searchType == 3)) {
                     FloatIntQuickSort fqs = new FloatIntQuickSort(1, dissimVector.elementData, finalResultVector.elementData);
                     fqs.qsort(0,hits-1);
+                } else if (! idOrdered && searchType == 3) {
+                    finalResultVector.sortWithFloatVector(dissimVector);
                 } else if (! idOrdered) {
                     finalResultVector.sort();
                 }
@@ -2270,13 +2273,25 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             // With dissimilarities present, the results are reordered by a method that keeps ids
             // and dissimilarities paired.
             if (orderByFilter) {
-                if (dissimilarityResults == null) {
+                if (dissimVector == null) {
                     finalResultVector = filterScreened(finalResultVector, filterVector);
                 } else {
                     sortResultsToFilterWithDissim();
                 }
             } else if (order == 3) {
-                finalResultVector = sortResultsWithFilterCdIds(finalResultVector, origFilterIdList);
+                IntVector byId = finalResultVector;
+                if (searchType == 3) {
+                    byId.sortWithFloatVector(dissimVector);
+                }
+                finalResultVector = sortResultsWithFilterCdIds(byId, origFilterIdList);
+                if (searchType == 3) {
+                    // the dissimilarities follow their ids into the order of the filter list
+                    FloatVector dissim = new FloatVector(finalResultVector.size());
+                    for (int x = 0; x < finalResultVector.size(); x++) {
+                        dissim.addElement(dissimVector.elementAt(byId.indexOfWithBinarySearch(finalResultVector.get(x))));
+                    }
+                    dissimVector = dissim;
+                }
                 hits = finalResultVector.size();
             }
 
@@ -3055,9 +3070,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
     private void addSimilarityValuesAsProperties(Molecule dbMol, int id) {
         if (searchOptions.getSearchType()==3) {
-            // Only ids found in the result vector get a dissimilarity property. resultVector and
-            // dissimVector share their indexes.
-            int resultVIndex = resultVector.indexOf(id);
+            // Only ids found in the final result vector get a dissimilarity property.
+            // finalResultVector and dissimVector share their indexes.
+            int resultVIndex = finalResultVector.indexOf(id);
             if (resultVIndex == -1) {
                 return;
             }
@@ -5892,7 +5907,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
     }
 
 
-    private static Molecule getMolecule(byte[] source, boolean isMarkush) 
+    private Molecule getMolecule(byte[] source, boolean isMarkush) 
     	throws MolFormatException, ServiceConfigurationError 
     {
         if (isMarkush) {
@@ -5906,7 +5921,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             }
         }
         try {
-            return (new MolHandler(source)).getMolecule();
+            // a query table holds queries (SMARTS)
+            return (new MolHandler(source, tableType == 4)).getMolecule();
         } catch (IOException e) {
             throw new MolFormatException("Could not read molecule from byte array.", e);
         }

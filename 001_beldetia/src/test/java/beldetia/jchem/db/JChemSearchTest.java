@@ -138,6 +138,19 @@ public class JChemSearchTest {
     }
 
     @Test
+    public void hitsOfQueryTableAreReadAsQueries() throws Exception {
+        table = TestDatabase.createTable(ch, "queries", 4, false);
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
+        uh.setStructure("[#6]~[#7]");
+        uh.execute();
+        uh.close();
+        JChemSearch s = searcher("CCN", SearchConstants.SUPERSTRUCTURE);
+        s.run();
+        Molecule[] hits = s.getHitsAsMolecules(s.getResults(), null, new ArrayList<String>(), new ArrayList());
+        assertEquals("[#6]~[#7]", hits[0].toFormat("smarts"));
+    }
+
+    @Test
     public void chemicalTermsFilterSelectsHits() throws Exception {
         JChemSearch s = searcher("c1ccccc1", SearchConstants.SUBSTRUCTURE);
         JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
@@ -174,6 +187,33 @@ public class JChemSearchTest {
             Arrays.sort(r[i]);
         }
         assertArrayEquals(r[0], r[1]);
+    }
+
+    @Test
+    public void dissimilaritiesFollowTheirHitsInEveryOrder() throws Exception {
+        java.util.Map<Integer, Float> byId = new java.util.HashMap<Integer, Float>();
+        for (int order : new int[] {JChemSearch.ORDERING_BY_ID_OR_SIMILARITY, JChemSearch.ORDERING_BY_ID,
+                JChemSearch.ORDERING_BY_FILTER_ID_LIST, -1}) {
+            JChemSearch s = searcher("Oc1ccccc1", SearchConstants.SIMILARITY);
+            JChemSearchOptions o = new JChemSearchOptions(SearchConstants.SIMILARITY);
+            o.setDissimilarityThreshold(0.9f);
+            if (order == -1) {
+                // the order of the filter query
+                o.setFilterQuery("SELECT cd_id FROM " + table + " ORDER BY cd_id DESC");
+            }
+            s.setSearchOptions(o);
+            s.setOrder(order == -1 ? JChemSearch.ORDERING_BY_ID_OR_SIMILARITY : order);
+            s.setFilterIDList(new int[] {3, 4, 2});
+            s.run();
+            assertEquals(3, s.getResultCount());
+            for (int i = 0; i < s.getResultCount(); i++) {
+                if (order == JChemSearch.ORDERING_BY_ID_OR_SIMILARITY) {
+                    byId.put(s.getResult(i), s.getDissimilarity(i));
+                }
+                assertEquals("order " + order + ", cd_id " + s.getResult(i), byId.get(s.getResult(i)),
+                        s.getDissimilarity(i), 0f);
+            }
+        }
     }
 
     @Test
