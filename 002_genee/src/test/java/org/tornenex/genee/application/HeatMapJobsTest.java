@@ -1165,6 +1165,15 @@ public class HeatMapJobsTest {
         check(lists.get(1), "id");
         check(lists.get(0), "a1", "a2");
         check(lists.get(2), "b1", "b2");
+        // all rows shown: a row without a score is no marker
+        final org.tornenex.genee.gui.parameters.IntegerInputParameter markers = waitForComponent("Marker Selection",
+                org.tornenex.genee.gui.parameters.IntegerInputParameter.class);
+        edt(new Callable<Void>() {
+            public Void call() {
+                markers.setText("0");
+                return null;
+            }
+        });
         click("OK");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {

@@ -58,15 +58,18 @@ public class MarkerSelectionAction extends AbstractInputAction {
     }
 
     /**
-     * Adds the score (named after the metric), rank (1 for the highest score), p-value and FDR of
-     * each row to the dataset's row metadata.
+     * Adds the score (named after the metric), rank (1 for the highest score; none for a row
+     * without a score, so the markers kept by rank leave it out), p-value and FDR of each row to
+     * the dataset's row metadata.
      */
     public static void addResults(Dataset dataset, MarkerSelection ms) {
         addColumn(dataset, ms.getFunction().toString(), ms.getScores());
         int[] ranks = ms.getRanks();
         Vector rank = MetadataUtil.addRowVector(dataset.getRowMetadata(), "Rank", Integer.class);
         for (int i = 0; i < ranks.length; i++) {
-            rank.setValue(i, ranks[i]);
+            if (!Float.isNaN(ms.getScores()[i])) {
+                rank.setValue(i, ranks[i]);
+            }
         }
         addColumn(dataset, "p-value", ms.getPValues());
         addColumn(dataset, "FDR", ms.getFDR());

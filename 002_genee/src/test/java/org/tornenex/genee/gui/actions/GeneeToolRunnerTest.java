@@ -144,6 +144,18 @@ public class GeneeToolRunnerTest {
     }
 
     @Test
+    public void markerSelectionLeavesARowWithoutAScoreOutOfTheMarkers() throws Exception {
+        // "gap" has no values in class B, so it has no score and no rank
+        Files.write(new File(tmp.getRoot(), "annot.gct").toPath(), ("#1.2\n4\t4\nName\tDescription\ta1\ta2\tb1\tb2\n"
+                + "up\tup\t5\t6\t1\t1.5\nmid\tmid\t3\t4\t3\t3.5\ndn\tdn\t1\t0.5\t6\t5\ngap\tgap\t2\t3\tNaN\tNaN\n")
+                .getBytes("UTF-8"));
+        // one marker of each class: the highest and the lowest signal to noise
+        Dataset d = runTool("--tool", "Marker Selection", "Comparison(s)=A:0,1B:2,3", "Permutations=-1", "Markers=1")
+                .getOriginalDataset();
+        assertEquals("up dn", rowIds(d));
+    }
+
+    @Test
     public void toolParameterWhoseNameHoldsAnEqualsSign() throws Exception {
         Files.write(new File(tmp.getRoot(), "annot.gct").toPath(), ("#1.3\n4\t1\t1\t0\nid\tpath\tc1\n"
                 + "A\tP1\t1\nB\tP1\t1\nC\tP2\t1\nD\tP2\t1\n").getBytes("UTF-8"));
