@@ -7,12 +7,14 @@ import java.util.List;
 
 import org.tornenex.genee.heatmap.Project;
 import org.tornenex.genee.heatmap.ProjectSortKey;
+import org.tornenex.genee.heatmap.SortKeys;
 import org.tornenex.genee.heatmap.SortOrder;
+import org.tornenex.genee.matrix.Vector;
 
 /**
- * Orders the rows or columns of a project by its sort keys: the first key decides, later keys
- * break ties, and equal items keep their model order. Null and NaN values come last. Keys that are
- * UNSORTED take no part.
+ * Orders the rows or columns of a project by its sort keys (an annotation's by the annotation's
+ * comparator): the first key decides, later keys break ties, and equal items keep their model
+ * order. Null and NaN values come last. Keys that are UNSORTED take no part.
  */
 public abstract class ProjectSorter {
     private List<? extends ProjectSortKey> sortKeys = new ArrayList<ProjectSortKey>();
@@ -41,8 +43,12 @@ public abstract class ProjectSorter {
             @SuppressWarnings({ "rawtypes", "unchecked" })
             public int compare(Integer i1, Integer i2) {
                 for (ProjectSortKey key : keys) {
-                    Comparable v1 = key.getValue(i1);
-                    Comparable v2 = key.getValue(i2);
+                    // an annotation sorts its values by its own comparator (a custom sort order,
+                    // or one for values that are not Comparable, such as URLs)
+                    Vector vector = key instanceof SortKeys.VectorSortKey ? ((SortKeys.VectorSortKey) key).getVector() : null;
+                    Comparator comparator = vector != null ? vector.getComparator() : null;
+                    Object v1 = comparator != null ? vector.getValue(i1) : key.getValue(i1);
+                    Object v2 = comparator != null ? vector.getValue(i2) : key.getValue(i2);
                     v1 = isNaN(v1) ? null : v1;
                     v2 = isNaN(v2) ? null : v2;
                     int c;
@@ -50,7 +56,7 @@ public abstract class ProjectSorter {
                         // nulls and NaNs last in either direction
                         c = v1 == v2 ? 0 : (v1 == null ? 1 : -1);
                     } else {
-                        c = v1.compareTo(v2);
+                        c = comparator != null ? comparator.compare(v1, v2) : ((Comparable) v1).compareTo(v2);
                         if (key.getSortOrder() == SortOrder.DESCENDING) {
                             c = -c;
                         }

@@ -263,6 +263,47 @@ public class HeatMapJobsTest {
         assertEquals("[g2, g3, g1, g4]", Arrays.toString(ids));
     }
 
+    /**
+     * Opens a copy of annot.gct sorted by Description (gene four, one, three, two), moves the given
+     * list positions to the top in Edit Row Annotations > Custom Sort Order and returns the row ids.
+     */
+    private static String[] moveToTopInCustomSortOrder(String name, final int... selected) throws Exception {
+        final Project project = open(name).getProject();
+        edt(new Callable<Void>() {
+            public Void call() {
+                project.setRowSortOrder(Arrays.asList(new org.tornenex.genee.heatmap.SortKeys.VectorSortKey(
+                        "Description", org.tornenex.genee.heatmap.SortOrder.ASCENDING, true)));
+                return null;
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                org.tornenex.genee.gui.MetadataEditor.showCustomSortOrderDialog(project, true,
+                        project.getOriginalDataset().getRowMetadata().get("Description"));
+            }
+        });
+        final Dialog dialog = GuiDriver.waitForDialog("Description custom sort order");
+        GuiDriver.click(dialog, "Custom sort order");
+        return edt(new Callable<String[]>() {
+            public String[] call() {
+                find(dialog, javax.swing.JList.class).setSelectedIndices(selected);
+                for (AbstractButton b : GuiDriver.findAll(dialog, AbstractButton.class)) {
+                    if ("Move the selected items to the top".equals(b.getToolTipText())) {
+                        b.doClick();
+                    }
+                }
+                dialog.dispose();
+                return rowIds(project);
+            }
+        });
+    }
+
+    @Test
+    public void customSortOrderOfAnAnnotationSortsTheRows() throws Exception {
+        // gene two (g2) first
+        assertEquals("[g2, g4, g1, g3]", Arrays.toString(moveToTopInCustomSortOrder("custom.gct", 3)));
+    }
+
     @Test
     public void filterRowsKeepsTheRowsInRange() throws Exception {
         final HeatMapPanel heatMap = open("filter.gct");
