@@ -167,11 +167,11 @@ public class CustomSortOrderChooser {
                         }
                     }
                 } else if (e.getSource() == moveToTopButton) {
+                    // the selected items keep their relative order at the top
+                    int top = 0;
                     for (int idx : selected) {
-                        if (idx > 0) {
-                            Object obj = model.remove(idx);
-                            model.add(0, obj);
-                        }
+                        Object obj = model.remove(idx);
+                        model.add(top++, obj);
                     }
                 } else if (e.getSource() == moveToBottomButton) {
                     // each removal shifts the remaining selected indices down by one

@@ -305,6 +305,12 @@ public class HeatMapJobsTest {
     }
 
     @Test
+    public void customSortOrderMovesSelectedValuesToTheTopInTheirOrder() throws Exception {
+        // gene one (g1) and gene two (g2) to the top, one still before two
+        assertEquals("[g1, g2, g4, g3]", Arrays.toString(moveToTopInCustomSortOrder("custom2.gct", 1, 3)));
+    }
+
+    @Test
     public void filterRowsKeepsTheRowsInRange() throws Exception {
         final HeatMapPanel heatMap = open("filter.gct");
         SwingUtilities.invokeLater(new Runnable() {
