@@ -138,8 +138,8 @@ public class ExcelReader {
     }
 
     /**
-     * Reads delimited text into the handler, after skipping the given number of lines. With the
-     * ',' separator quoted fields are read as CSV.
+     * Reads delimited text into the handler, after skipping the given number of lines; empty lines
+     * are left out. With the ',' separator quoted fields are read as CSV.
      */
     public static void parseAsText(InputStream is, char separator, int skip, ExcelReaderContentHandler handler)
             throws IOException {
@@ -151,6 +151,9 @@ public class ExcelReader {
         int columns = 0;
         String s;
         while ((s = br.readLine()) != null) {
+            if (s.length() == 0) {
+                continue; // an empty line (one ending the file) holds no cells
+            }
             String[] tokens = separator == ',' ? new CSVReader(new StringReader(s)).readNext() : s.split(String.valueOf(separator), -1);
             if (tokens == null) {
                 tokens = new String[] { "" };

@@ -152,6 +152,16 @@ public class ScriptsTest {
         assertTrue(new File(tmp.getRoot(), "lines_2_out_of_3_genes_2_samples-1.gct").exists());
     }
 
+    @Test
+    public void listToGctLeavesOutABlankLine() throws Exception {
+        // a text file ending in an empty line, as editors often write
+        write("blank.txt", "gene\tcell\tvalue\ng1\tA\t1\n\n");
+        runInDirectory(tmp.getRoot(), ListToGct.class, "-i", "blank.txt", "-r", "gene", "-c", "cell", "-d", "value");
+        Dataset d = ProjectIO.readProject(new File(tmp.getRoot(), "blank.gct").getPath()).getOriginalDataset();
+        assertEquals(1, d.getRowCount());
+        assertEquals(1, d.getColumnCount());
+    }
+
     /** An FCS 3.0 file with the RID and RP1 parameters as 32-bit integers, little-endian. */
     private File lxb(File dir, String name, int[][] events) throws Exception {
         String text = "|$BYTEORD|1,2,3,4|$DATATYPE|I|$PAR|2|$TOT|" + events.length
