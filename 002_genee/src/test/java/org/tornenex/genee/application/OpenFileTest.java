@@ -3,6 +3,8 @@ package org.tornenex.genee.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Set;
 
 import org.junit.Test;
@@ -22,6 +24,22 @@ public class OpenFileTest {
         assertEquals(3, project.getOriginalDataset().getRowCount());
         assertEquals(3, project.getOriginalDataset().getColumnCount());
         assertEquals(5f, project.getOriginalDataset().getValue(2, 2), 0f);
+    }
+
+    /**
+     * File > Open of a text table shows the import dialog; the rows above the numbers become
+     * column annotations named in the first column, as in a gct file.
+     */
+    @Test
+    public void textTableImportNamesAColumnAnnotationByItsFirstCell() throws Exception {
+        GeneeTestApplication.start();
+        File txt = new File(GeneeTestApplication.file("small.gct").getParentFile(), "types.txt");
+        Files.write(txt.toPath(), "gene\tsymbol\ts1\ts2\ntissue\t\tliver\tlung\ng1\tTP53\t1\t2\n".getBytes("UTF-8"));
+        Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("types.txt");
+        Application.open(txt.getPath());
+        GuiDriver.click(GuiDriver.waitForDialog("Import types.txt"), "OK");
+        Project project = GeneeTestApplication.waitForNewDocument("types.txt", before).getProject();
+        assertEquals("lung", project.getOriginalDataset().getColumnMetadata().getValue(1, "tissue"));
     }
 
     @Test

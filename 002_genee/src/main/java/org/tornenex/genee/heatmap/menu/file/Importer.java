@@ -38,8 +38,8 @@ import org.tornenex.genee.matrix.Vector;
 /**
  * Imports a table of text as a heat map. The user picks the cell where the numbers start (a click
  * in the preview, or the two fields): the first row names the columns (and the row annotations on
- * its left), the rows between it and the numbers are column annotations, and the columns left of
- * the numbers are row annotations.
+ * its left), the rows between it and the numbers are column annotations (named in the first
+ * column), and the columns left of the numbers are row annotations.
  */
 public class Importer {
 
@@ -243,7 +243,8 @@ public class Importer {
             ids.setValue(j, id == null || id.length() == 0 ? "Column " + (j + 1) : id);
         }
         for (int i = 1; i < dataRow; i++) {
-            String fieldName = dataColumn > 0 ? text(model, i, dataColumn - 1) : null;
+            // named in the first column, as in a gct file (the cells between are "na" there)
+            String fieldName = dataColumn > 0 ? text(model, i, 0) : null;
             Vector v = MetadataUtil.addColumnVector(dataset.getColumnMetadata(),
                     fieldName == null || fieldName.length() == 0 ? "annotation " + i : fieldName, String.class, true);
             for (int j = 0; j < columns; j++) {
