@@ -263,6 +263,53 @@ public class HeatMapJobsTest {
         assertEquals("[g2, g3, g1, g4]", Arrays.toString(ids));
     }
 
+    /**
+     * Opens a copy of annot.gct sorted by Description (gene four, one, three, two), moves the given
+     * list positions to the top in Edit Row Annotations > Custom Sort Order and returns the row ids.
+     */
+    private static String[] moveToTopInCustomSortOrder(String name, final int... selected) throws Exception {
+        final Project project = open(name).getProject();
+        edt(new Callable<Void>() {
+            public Void call() {
+                project.setRowSortOrder(Arrays.asList(new org.tornenex.genee.heatmap.SortKeys.VectorSortKey(
+                        "Description", org.tornenex.genee.heatmap.SortOrder.ASCENDING, true)));
+                return null;
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                org.tornenex.genee.gui.MetadataEditor.showCustomSortOrderDialog(project, true,
+                        project.getOriginalDataset().getRowMetadata().get("Description"));
+            }
+        });
+        final Dialog dialog = GuiDriver.waitForDialog("Description custom sort order");
+        GuiDriver.click(dialog, "Custom sort order");
+        return edt(new Callable<String[]>() {
+            public String[] call() {
+                find(dialog, javax.swing.JList.class).setSelectedIndices(selected);
+                for (AbstractButton b : GuiDriver.findAll(dialog, AbstractButton.class)) {
+                    if ("Move the selected items to the top".equals(b.getToolTipText())) {
+                        b.doClick();
+                    }
+                }
+                dialog.dispose();
+                return rowIds(project);
+            }
+        });
+    }
+
+    @Test
+    public void customSortOrderOfAnAnnotationSortsTheRows() throws Exception {
+        // gene two (g2) first
+        assertEquals("[g2, g4, g1, g3]", Arrays.toString(moveToTopInCustomSortOrder("custom.gct", 3)));
+    }
+
+    @Test
+    public void customSortOrderMovesSelectedValuesToTheTopInTheirOrder() throws Exception {
+        // gene one (g1) and gene two (g2) to the top, one still before two
+        assertEquals("[g1, g2, g4, g3]", Arrays.toString(moveToTopInCustomSortOrder("custom2.gct", 1, 3)));
+    }
+
     @Test
     public void filterRowsKeepsTheRowsInRange() throws Exception {
         final HeatMapPanel heatMap = open("filter.gct");
@@ -1165,6 +1212,15 @@ public class HeatMapJobsTest {
         check(lists.get(1), "id");
         check(lists.get(0), "a1", "a2");
         check(lists.get(2), "b1", "b2");
+        // all rows shown: a row without a score is no marker
+        final org.tornenex.genee.gui.parameters.IntegerInputParameter markers = waitForComponent("Marker Selection",
+                org.tornenex.genee.gui.parameters.IntegerInputParameter.class);
+        edt(new Callable<Void>() {
+            public Void call() {
+                markers.setText("0");
+                return null;
+            }
+        });
         click("OK");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
