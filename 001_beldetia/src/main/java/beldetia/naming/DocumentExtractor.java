@@ -80,13 +80,10 @@ public class DocumentExtractor {
             pos = close + 1;
         }
         extractor.processAll();
-        int last = 0;
         for (Extractor.Token t : extractor.hits) {
             Extractor.Hit h = (Extractor.Hit) t;
-            int start = (Integer) h.value;
-            int position = start + h.text.indexOf(h.name, Math.max(0, last - start));
+            int position = (Integer) h.value + h.text.indexOf(h.name);
             hits.add(new Hit(position, h.name, h.molecule));
-            last = position + h.name.length();
         }
     }
 

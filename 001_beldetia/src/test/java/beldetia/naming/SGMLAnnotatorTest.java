@@ -80,4 +80,19 @@ public class SGMLAnnotatorTest {
         String annotated = new String(Files.readAllBytes(new File(dir, "paper_annot.html").toPath()), "UTF-8");
         assertEquals("<p>Brine <chemical-structure>[Na+].[Cl-]</chemical-structure> was used.</p>\n", annotated);
     }
+
+    /**
+     * A structure is tagged where it stands as a word, not inside an earlier word that holds its
+     * text.
+     */
+    @Test
+    public void structureTaggedAtItsWord() throws Exception {
+        File dir = Files.createTempDirectory("sgml").toFile();
+        File in = new File(dir, "paper.html");
+        Files.write(in.toPath(), "<p>Unlike EtOC(=O)C, the acid OC(=O)C is polar.</p>\n".getBytes("UTF-8"));
+        new SGMLAnnotator().run(new String[] {in.getPath()});
+        String annotated = new String(Files.readAllBytes(new File(dir, "paper_annot.html").toPath()), "UTF-8");
+        assertEquals("<p>Unlike EtOC(=O)C, the acid <chemical-structure>OC(=O)C</chemical-structure> is polar.</p>\n",
+                annotated);
+    }
 }

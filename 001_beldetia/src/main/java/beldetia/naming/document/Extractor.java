@@ -33,7 +33,8 @@ public class Extractor {
     }
 
     /**
-     * A structure found in a chunk: the text it was found as, within the chunk text.
+     * A structure found in a chunk: the words it was found in (text, with their offset) and the
+     * name read from them.
      */
     public static class Hit extends Token {
         public final String name;
@@ -152,17 +153,29 @@ public class Extractor {
 
     private void processChunk(Token chunk) {
         String[] words = chunk.text.split("\\s+");
+        int[] starts = new int[words.length];
+        for (int k = 0; k < words.length; k++) {
+            starts[k] = chunk.text.indexOf(words[k], k == 0 ? 0 : starts[k - 1] + words[k - 1].length());
+        }
         int i = 0;
         while (i < words.length) {
-            int used = findAt(chunk, words, i);
+            int used = findAt(chunk, words, starts, i);
             i += Math.max(used, 1);
         }
     }
 
     /**
+     * The words i to i + n - 1 as they stand in the chunk, with their character offset.
+     */
+    private static Token words(Token chunk, String[] words, int[] starts, int i, int n) {
+        String text = chunk.text.substring(starts[i], starts[i + n - 1] + words[i + n - 1].length());
+        return new Token(text, chunk.value == null ? null : Integer.valueOf((Integer) chunk.value + starts[i]));
+    }
+
+    /**
      * Looks for a structure starting at word i; returns the number of words it took, 0 if none.
      */
-    private int findAt(Token chunk, String[] words, int i) {
+    private int findAt(Token chunk, String[] words, int[] starts, int i) {
         String word = trimWord(words[i]);
         if (word.length() == 0) {
             return 0;
@@ -179,7 +192,7 @@ public class Extractor {
             }
         }
         if (m != null) {
-            add(chunk, word, m);
+            add(words(chunk, words, starts, i, 1), word, m);
             return 1;
         }
         int max = multiWord ? Math.min(MAX_WORDS, words.length - i) : 1;
@@ -195,7 +208,7 @@ public class Extractor {
             }
             m = name(candidate);
             if (m != null) {
-                add(chunk, candidate, m);
+                add(words(chunk, words, starts, i, n), candidate, m);
                 return n;
             }
         }

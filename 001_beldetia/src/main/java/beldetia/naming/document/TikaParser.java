@@ -148,16 +148,9 @@ public class TikaParser implements Runnable, ContentHandler {
     private void pushHits() {
         // Every token in extractor.hits is expected to be a Hit. Clearing afterwards keeps a hit
         // from being queued twice.
-        String chunk = null;
-        int from = 0;
         for (Extractor.Token t : extractor.hits) {
             Extractor.Hit hit = (Extractor.Hit) t;
-            // A chunk's hits come in text order, so each is looked for after the one before.
-            from = hit.text == chunk ? from : 0;
-            chunk = hit.text;
-            int index = hit.text.indexOf(hit.name, from);
-            pushHit(createHit(hit, index));
-            from = index < 0 ? from : index + hit.name.length();
+            pushHit(createHit(hit));
         }
         extractor.hits.clear();
     }
@@ -380,15 +373,16 @@ public class TikaParser implements Runnable, ContentHandler {
                     ", col=" + locator.getColumnNumber() + ">";
     }
 
-    private Molecule createHit(Extractor.Hit hit, int index) {
+    private Molecule createHit(Extractor.Hit hit) {
         Molecule res = hit.molecule;
         res.setProperty("text", hit.name);
 
         if (hit.value != null) {
-            // hit.value is the chunk's start offset, and the name's index inside the chunk is
-            // added. For example, start 40, text "take aspirin", name "aspirin" give 45. Offsets
-            // of 0 or less are not stored.
+            // hit.value is the offset of the words the hit was found in, and the name's index
+            // inside them is added. For example, start 40, text "(aspirin)", name "aspirin" give
+            // 41. Offsets of 0 or less are not stored.
             int position = (Integer) hit.value;
+            int index = hit.text.indexOf(hit.name);
             if (index > 0)
                 position += index;
             if (position > 0)
