@@ -37,7 +37,7 @@ public class Dictionary implements NameConverter {
         {"nicotine", "CN1CCCC1c1cccnc1"},
         {"vanillin", "COc1cc(C=O)ccc1O"},
         {"water", "O"},
-        {"dns", "CN(C)c1cccc2c1cccc2S(=O)(=O)O"},
+        {"DNS", "CN(C)c1cccc2c1cccc2S(=O)(=O)O"},
     };
 
     private static Dictionary traditional;

@@ -71,6 +71,15 @@ public class N2STest {
     }
 
     /**
+     * Behind the check: the start's default name, the abbreviation DNS, is found in the dictionary.
+     */
+    @Test
+    public void defaultNameOfTheStart() throws Exception {
+        N2S.getState().options.systematic = null;
+        assertEquals(expected("CN(C)c1cccc2c1cccc2S(=O)(=O)O"), smiles(N2S.importSingleName("DNS")));
+    }
+
+    /**
      * Behind the check: reloading the user dictionary reads the file that was set again.
      */
     @Test
