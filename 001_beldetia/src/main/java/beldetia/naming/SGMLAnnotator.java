@@ -15,9 +15,10 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.Charset;
@@ -84,7 +85,7 @@ public class SGMLAnnotator {
 			annotatedText = annotate(wholeText);
 		
 		// For "paper.sgm" this writes "paper_annot.sgm".
-		BufferedWriter out = new BufferedWriter(new FileWriter(basename + "_annot." + extension));
+		BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(basename + "_annot." + extension), charset()));
 		out.append(annotatedText);
 		out.close();
 		
@@ -430,16 +431,21 @@ public class SGMLAnnotator {
 	}
 	
 	/**
-	 * Uses the platform charset, but UTF-8 when that charset is US-ASCII.
+	 * The charset of the text file, read and written: the platform charset, but UTF-8 when that
+	 * charset is US-ASCII.
 	 */
-	private static BufferedReader reader(String filename) throws FileNotFoundException {
+	private static Charset charset() {
 
 		Charset charset = Charset.defaultCharset();
 		
 		if (charset.name().equals("US-ASCII"))
 			charset = Charset.forName("UTF-8");
 		
-		return new BufferedReader(new InputStreamReader(new FileInputStream(filename), charset));
+		return charset;
+	}
+
+	private static BufferedReader reader(String filename) throws FileNotFoundException {
+		return new BufferedReader(new InputStreamReader(new FileInputStream(filename), charset()));
 	}
 	
 	/**

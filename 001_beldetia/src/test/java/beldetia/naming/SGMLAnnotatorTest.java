@@ -95,4 +95,22 @@ public class SGMLAnnotatorTest {
         assertEquals("<p>Unlike EtOC(=O)C, the acid <chemical-structure>OC(=O)C</chemical-structure> is polar.</p>\n",
                 annotated);
     }
+
+    /**
+     * Where the platform charset is US-ASCII the file is read as UTF-8; the annotated copy keeps
+     * its other characters.
+     */
+    @Test
+    public void asciiPlatformKeepsCharacters() throws Exception {
+        File dir = Files.createTempDirectory("sgml").toFile();
+        File in = new File(dir, "paper.html");
+        Files.write(in.toPath(), "<p>At 25 \u00b0C, CC(=O)O</p>\n".getBytes("UTF-8"));
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dfile.encoding=US-ASCII", "-cp", System.getProperty("java.class.path"),
+                "beldetia.naming.SGMLAnnotator", in.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(dir, "log.txt")).start();
+        assertEquals(0, p.waitFor());
+        String annotated = new String(Files.readAllBytes(new File(dir, "paper_annot.html").toPath()), "UTF-8");
+        assertEquals("<p>At 25 \u00b0C, <chemical-structure>CC(=O)O</chemical-structure></p>\n", annotated);
+    }
 }
