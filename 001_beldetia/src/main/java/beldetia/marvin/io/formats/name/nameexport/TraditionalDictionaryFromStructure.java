@@ -14,7 +14,7 @@ class TraditionalDictionaryFromStructure {
      * @throws IUPACNamer.Error if the structure has no common name
      */
     static String getTraditionalName(Molecule m) {
-        String name = TraditionalDictionary.getTraditionalName(Util.getDictionarySmiles(m));
+        String name = TraditionalDictionary.getTraditionalName(Util.getDictionarySmiles(Canonicalizer.prepareForS2N(m)));
         if (name == null) {
             throw new IUPACNamer.Error("No common name known");
         }

@@ -47,4 +47,18 @@ public class NamingCentralTest {
         }
         assertArrayEquals(new int[] {1, 2, 1, 3, 4}, NamingCentral.getNumbering(MolImporter.importMol("CC(C)CC")));
     }
+
+    /**
+     * Behind the check: a common name (the name export's common option) is found for a structure
+     * written in Kekule form too.
+     */
+    @Test
+    public void commonNameOfKekuleForm() throws Exception {
+        Options.common = true;
+        try {
+            assertEquals("caffeine", name("CN1C=NC2=C1C(=O)N(C)C(=O)N2C"));
+        } finally {
+            Options.resetToDefault();
+        }
+    }
 }
