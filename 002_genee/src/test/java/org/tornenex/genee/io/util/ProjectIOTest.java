@@ -205,6 +205,13 @@ public class ProjectIOTest {
     }
 
     @Test
+    public void gctxUrlWithATwoLetterNameIsRead() throws Exception {
+        // a gctx that is not a local file is downloaded to a temporary file named after it
+        String written = ProjectIO.writeProject(new DefaultProject(createDataset()), "gctx", path("ab"));
+        assertValues(createDataset(), ProjectIO.readProject(new File(written).toURI().toString()).getOriginalDataset());
+    }
+
+    @Test
     public void tableauWritesOneLinePerCell() throws Exception {
         StringWriter sw = new StringWriter();
         ProjectIO.writeProject(new DefaultProject(createDataset()), "Tableau", new PrintWriter(sw));

@@ -40,8 +40,9 @@ public class GctxProjectReader implements ProjectReader {
         if (!new File(path).exists()) {
             try {
                 tmpFile = File.createTempFile(IOUtil.getBaseFileName(path), ".gctx");
-            } catch (IOException x) {
-                // the path may not be usable as a temp file prefix, so fall back to a default name
+            } catch (IOException | IllegalArgumentException x) {
+                // the name may not be usable as a temp file prefix (such as one shorter than three
+                // characters), so fall back to a default name
                 tmpFile = File.createTempFile("download", ".gctx");
             }
             IOUtil.download(path, tmpFile);
