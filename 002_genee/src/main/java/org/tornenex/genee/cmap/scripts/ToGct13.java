@@ -2,6 +2,7 @@ package org.tornenex.genee.cmap.scripts;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.Set;
 import org.tornenex.genee.heatmap.DefaultProject;
 import org.tornenex.genee.io.excel.Array2DContentHandler;
 import org.tornenex.genee.io.excel.ExcelReader;
+import org.tornenex.genee.io.util.Formatter;
 import org.tornenex.genee.io.util.IOUtil;
 import org.tornenex.genee.io.util.ProjectIO;
 import org.tornenex.genee.matrix.Dataset;
@@ -53,8 +55,12 @@ public class ToGct13 {
             final String s = header[j];
             vectors[j - 1] = dataset.getColumnMetadata().add(s, String.class);
         }
-        final List<String> datasetColumnIds = VectorUtil.asList(dataset.getColumnMetadata().get(0));
-        // The keys are the dataset's first column-metadata values, the sample names.
+        // The keys are the text of the dataset's first column-metadata values, the sample names:
+        // the tag sheet holds text, and a numeric id field (1001) is read as numbers.
+        final List<String> datasetColumnIds = new ArrayList<String>();
+        for (final Object id : VectorUtil.asList(dataset.getColumnMetadata().get(0))) {
+            datasetColumnIds.add(Formatter.toString(id));
+        }
         final Map<String, Integer> sampleNameToIndex = IOUtil.buildIndexMap(datasetColumnIds);
         // The sample name defaults to the first tag column. The --tag-sample-id option picks
         // another column by header name, and the program exits with status 1 if that name is

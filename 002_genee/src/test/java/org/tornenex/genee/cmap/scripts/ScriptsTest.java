@@ -133,6 +133,25 @@ public class ScriptsTest {
     }
 
     @Test
+    public void toGct13FindsNumericSampleIds() throws Exception {
+        File gct = write("num.gct", "#1.2\n1\t2\nName\tDescription\t1001\t1002\ng1\tna\t1\t2\n");
+        File tag = new File(tmp.getRoot(), "num.xls");
+        HSSFWorkbook wb = new HSSFWorkbook();
+        Sheet sheet = wb.createSheet("tags");
+        sheet.createRow(0).createCell(0).setCellValue("sample");
+        sheet.getRow(0).createCell(1).setCellValue("tissue");
+        sheet.createRow(1).createCell(0).setCellValue(1002);
+        sheet.getRow(1).createCell(1).setCellValue("lung");
+        try (FileOutputStream out = new FileOutputStream(tag)) {
+            wb.write(out);
+        }
+        File outDir = tmp.newFolder("n");
+        ToGct13.main(new String[] { "-g", gct.getPath(), "-t", tag.getPath(), "-o", outDir.getPath() });
+        Dataset d = ProjectIO.readProject(new File(outDir, "num.gct").getPath()).getOriginalDataset();
+        assertEquals("lung", d.getColumnMetadata().getValue(1, "tissue"));
+    }
+
+    @Test
     public void listToGctExcelToTxtAndCellLineSelectorWriteToTheWorkingDirectory() throws Exception {
         write("long.txt", "gene\tcell\tvalue\ng1\tA\t1\ng1\tB\t2\ng2\tA\t3\ng2\tA\t5\n");
         runInDirectory(tmp.getRoot(), ListToGct.class, "-i", "long.txt", "-r", "gene", "-c", "cell", "-d", "value");
