@@ -37,6 +37,7 @@ import org.tornenex.genee.heatmap.Project;
 import org.tornenex.genee.io.matrix.geneset.GeneSet;
 import org.tornenex.genee.io.matrix.geneset.GeneSetIO;
 import org.tornenex.genee.io.matrix.geneset.GeneSetPair;
+import org.tornenex.genee.io.util.Formatter;
 import org.tornenex.genee.io.util.ToStringUtil;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.MetadataUtil;
@@ -328,7 +329,13 @@ public class CustomSignatureQueryAction extends AbstractInputAction {
                 ranks[j][i] = (short) rank[i];
             }
         }
-        Map<String, Integer> idToIndex = VectorUtil.createValueToIndexMap(dataset.getRowMetadata().get(0));
+        // the tags are text, so they are matched with the text of the ids (a numeric id 7157 too)
+        Vector rowIds = dataset.getRowMetadata().get(0);
+        String[] idTexts = new String[rowIds.size()];
+        for (int i = 0; i < idTexts.length; i++) {
+            idTexts[i] = Formatter.toString(rowIds.getValue(i));
+        }
+        Map<String, Integer> idToIndex = VectorUtil.createValueToIndexMap(VectorUtil.asVector(rowIds.getName(), idTexts));
         History history = getHistory(inputMap);
         MutableTreeNode[] nodes = new MutableTreeNode[pairs.length];
         for (int p = 0; p < pairs.length; p++) {

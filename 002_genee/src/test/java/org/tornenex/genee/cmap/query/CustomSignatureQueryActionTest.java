@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.tornenex.genee.application.GENEEFolderNode;
 import org.tornenex.genee.application.ProjectGENEEResultTreeNode;
 import org.tornenex.genee.gui.AbstractGenericInputAction;
+import org.tornenex.genee.io.util.ProjectIO;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.RowMajorArray2DDataset;
 import org.tornenex.genee.matrix.Vector;
@@ -75,6 +79,27 @@ public class CustomSignatureQueryActionTest {
         assertEquals(1f, scores.getValue(0, 0), 1e-6f);
         assertEquals(-1f, scores.getValue(1, 0), 1e-6f);
         assertTrue(scores.getValue(0, 1) > 0 && scores.getValue(0, 2) < 0);
+    }
+
+    /** Numeric row ids (Entrez genes), which reading a gct turns into numbers, are found by their text. */
+    @Test
+    public void typedTagsFindNumericIds() throws Exception {
+        File gct = File.createTempFile("entrez", ".gct");
+        gct.deleteOnExit();
+        Files.write(gct.toPath(), ("#1.2\n4\t1\nName\tDescription\ta\n7157\tna\t4\n672\tna\t3\n1956\tna\t2\n"
+                + "5290\tna\t1\n").getBytes(StandardCharsets.UTF_8));
+        Dataset dataset = ProjectIO.readProject(gct.getPath()).getOriginalDataset();
+        CustomSignatureQueryAction action = new CustomSignatureQueryAction();
+        List<JTextArea> areas = new ArrayList<JTextArea>();
+        findTextAreas(action.getInputPanelBuilder().getFormBuilder().getPanel(), areas);
+        areas.get(0).setText("7157\n672");
+        areas.get(1).setText("5290");
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put(AbstractGenericInputAction.DATASET_KEY, dataset);
+        action.customizeMap(null, map);
+        MutableTreeNode result = action.execute(map, null);
+        Dataset scores = ((ProjectGENEEResultTreeNode) result.getChildAt(0)).getProject().getOriginalDataset();
+        assertEquals(1f, scores.getValue(0, 0), 1e-6f);
     }
 
     @Test(expected = IllegalArgumentException.class)
