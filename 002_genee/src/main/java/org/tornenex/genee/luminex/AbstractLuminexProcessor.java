@@ -143,8 +143,7 @@ public abstract class AbstractLuminexProcessor
 					for(int i=0;i<rows.size();i++)
 					{
 						final int index=rows.getQuick(i);
-						if(String.valueOf(value).equals(String.valueOf(backgroundVector.getValue(index)))
-								&&!Float.isNaN(array[index][j]))
+						if(isBackground(backgroundVector.getValue(index))&&!Float.isNaN(array[index][j]))
 							values.add(array[index][j]);
 					}
 					final float median=values.isEmpty()?0:new Median().evaluate(new TroveFloatList(values));
@@ -154,6 +153,25 @@ public abstract class AbstractLuminexProcessor
 				}
 			}
 			return background;
+		}
+
+		/**
+		 * The value given is text; a number in the field is compared as a number, so "0" finds 0.0.
+		 */
+		private boolean isBackground(final Object cell)
+		{
+			if(cell instanceof Number)
+			{
+				try
+				{
+					return ((Number)cell).floatValue()==Float.parseFloat(String.valueOf(value).trim());
+				}
+				catch(final NumberFormatException e)
+				{
+					return false;
+				}
+			}
+			return String.valueOf(value).equals(String.valueOf(cell));
 		}
 
 		@Override

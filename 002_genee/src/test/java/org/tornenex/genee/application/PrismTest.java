@@ -26,51 +26,11 @@ public class PrismTest {
      */
     @Test
     public void scalesToUntreatedAndCollapsesReplicates() throws Exception {
-        GeneeTestApplication.start();
-        // wells (rows) of two plates by two cell lines (columns)
-        float[][] values = {{100, 200}, {110, 220}, {50, 200}, {10, 100}, {90, 180}, {100, 200}, {45, 190}, {8, 90},
-                {100, 215}, {95, 196}};
-        String[] compounds = {"DMSO", "DMSO", "drugA", "drugA", "DMSO", "DMSO", "drugA", "drugA", "drugB", "drugB"};
-        float[] concentrations = {0, 0, 1, 10, 0, 0, 1, 10, 1, 1};
-        String[] plates = {"P1", "P1", "P1", "P1", "P2", "P2", "P2", "P2", "P1", "P2"};
-        Dataset dataset = new RowMajorArray2DDataset("screen", values);
-        Vector compound = dataset.getRowMetadata().add("compound", String.class);
-        Vector plate = dataset.getRowMetadata().add("plate", String.class);
-        Vector conc = MetadataUtil.addRowVector(dataset.getRowMetadata(), "conc", Float.class);
-        for (int i = 0; i < values.length; i++) {
-            compound.setValue(i, compounds[i]);
-            plate.setValue(i, plates[i]);
-            conc.setValue(i, concentrations[i]);
-        }
-        Vector cellLine = dataset.getColumnMetadata().add("id", String.class);
-        cellLine.setValue(0, "c1");
-        cellLine.setValue(1, "c2");
-        java.util.Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("screen");
-        History history = new History("test");
-        Application.add(new GENEEFolderNode("screen", history, new ProjectGENEEResultTreeNode(new DefaultProject(dataset), history)));
-        final ProjectGENEEResultTreeNode screen = GeneeTestApplication.waitForNewDocument("screen", before);
-
-        final PrismPreprocessAction prism = (PrismPreprocessAction) GuiDriver.menuItem("PRISM\u2026").getAction();
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("Plate field", "plate");
         map.put("Concentration fields", new String[]{"conc"});
         map.put("Fields that identify a treatment", new String[]{"compound", "conc"});
-        GuiDriver.edt(new Callable<Void>() {
-            public Void call() throws Exception {
-                prism.execute(map);
-                return null;
-            }
-        });
-        TreeNode folder = GuiDriver.waitFor(new Callable<TreeNode>() {
-            public TreeNode call() {
-                for (int i = 0; i < screen.getChildCount(); i++) {
-                    if ("PRISM".equals(screen.getChildAt(i).toString())) {
-                        return screen.getChildAt(i);
-                    }
-                }
-                return null;
-            }
-        }, "the PRISM results");
+        TreeNode folder = run("screen", map);
         Dataset medians = find(folder, "Untreated Medians");
         assertEquals(105f, medians.getValue(0, 0), 1e-3);
         assertEquals(190f, medians.getValue(1, 1), 1e-3);
@@ -111,6 +71,68 @@ public class PrismTest {
             }
         }
         assertEquals((drugAZ[0] + drugAZ[1]) / 2, averageZ.getValue(drugA, 1), 1e-4);
+    }
+
+    /**
+     * Background wells picked by a numeric field: the value typed (text) finds the wells whose
+     * number it is, and each plate's background median is subtracted.
+     */
+    @Test
+    public void subtractsTheBackgroundOfANumericField() throws Exception {
+        final Map<String, Object> map = new HashMap<String, Object>();
+        map.put("Plate field", "plate");
+        map.put("Concentration fields", new String[]{"conc"});
+        map.put("Fields that identify a treatment", new String[]{"compound", "conc"});
+        map.put("Background wells field", "conc");
+        map.put("Background wells value", "0");
+        Dataset background = find(run("screen bg", map), "Background");
+        // the plates' untreated (conc 0) wells: 100 and 110 on P1, 90 and 100 on P2
+        assertEquals(105f, background.getValue(0, 0), 1e-3);
+        assertEquals(95f, background.getValue(1, 0), 1e-3);
+    }
+
+    /** Runs Tools > PRISM on wells (rows) of two plates by two cell lines (columns). */
+    private static TreeNode run(String name, final Map<String, Object> map) throws Exception {
+        GeneeTestApplication.start();
+        float[][] values = {{100, 200}, {110, 220}, {50, 200}, {10, 100}, {90, 180}, {100, 200}, {45, 190}, {8, 90},
+                {100, 215}, {95, 196}};
+        String[] compounds = {"DMSO", "DMSO", "drugA", "drugA", "DMSO", "DMSO", "drugA", "drugA", "drugB", "drugB"};
+        float[] concentrations = {0, 0, 1, 10, 0, 0, 1, 10, 1, 1};
+        String[] plates = {"P1", "P1", "P1", "P1", "P2", "P2", "P2", "P2", "P1", "P2"};
+        Dataset dataset = new RowMajorArray2DDataset(name, values);
+        Vector compound = dataset.getRowMetadata().add("compound", String.class);
+        Vector plate = dataset.getRowMetadata().add("plate", String.class);
+        Vector conc = MetadataUtil.addRowVector(dataset.getRowMetadata(), "conc", Float.class);
+        for (int i = 0; i < values.length; i++) {
+            compound.setValue(i, compounds[i]);
+            plate.setValue(i, plates[i]);
+            conc.setValue(i, concentrations[i]);
+        }
+        Vector cellLine = dataset.getColumnMetadata().add("id", String.class);
+        cellLine.setValue(0, "c1");
+        cellLine.setValue(1, "c2");
+        java.util.Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents(name);
+        History history = new History("test");
+        Application.add(new GENEEFolderNode(name, history, new ProjectGENEEResultTreeNode(new DefaultProject(dataset), history)));
+        final ProjectGENEEResultTreeNode screen = GeneeTestApplication.waitForNewDocument(name, before);
+
+        final PrismPreprocessAction prism = (PrismPreprocessAction) GuiDriver.menuItem("PRISM\u2026").getAction();
+        GuiDriver.edt(new Callable<Void>() {
+            public Void call() throws Exception {
+                prism.execute(map);
+                return null;
+            }
+        });
+        return GuiDriver.waitFor(new Callable<TreeNode>() {
+            public TreeNode call() {
+                for (int i = 0; i < screen.getChildCount(); i++) {
+                    if ("PRISM".equals(screen.getChildAt(i).toString())) {
+                        return screen.getChildAt(i);
+                    }
+                }
+                return null;
+            }
+        }, "the PRISM results");
     }
 
     private static Dataset find(TreeNode folder, String name) {
