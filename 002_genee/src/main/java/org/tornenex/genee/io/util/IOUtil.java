@@ -117,9 +117,13 @@ public class IOUtil {
     }
 
     /**
-     * The last component of a path or URL.
+     * The last component of a path or URL; a directory given with a trailing separator ("plate1/")
+     * is named by its last component.
      */
     public static String getName(String path) {
+        while (path.length() > 1 && (path.endsWith("/") || path.endsWith("\\"))) {
+            path = path.substring(0, path.length() - 1);
+        }
         int index = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
         return path.substring(index + 1);
     }

@@ -234,6 +234,14 @@ public class ScriptsTest {
         assertEquals("FROM_LXB2CSV:plate1", fields[3]);
     }
 
+    @Test
+    public void lxbDirectoryGivenWithATrailingSlashNamesTheOutput() throws Exception {
+        File lxbDir = tmp.newFolder("plate2");
+        lxb(lxbDir, "plate2_A1.lxb", new int[][] { { 1, 100 } });
+        runInDirectory(tmp.getRoot(), LXB2JCSV.class, "-i", lxbDir.getPath() + "/", "--no-report");
+        assertTrue(new File(tmp.getRoot(), "plate2.jcsv").exists());
+    }
+
     /**
      * One row per instance of the first results file and one column per file, each instance's
      * score matched by its id.
