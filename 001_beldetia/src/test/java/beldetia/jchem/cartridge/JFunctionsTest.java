@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.jchem.cartridge.dbsession.ClientSideSession;
 import beldetia.jchem.cartridge.dbsession.JavaStoredProcSession;
+import beldetia.jchem.cartridge.oresident.ErrorCacheSp;
 import beldetia.jchem.cartridge.resultset.CdIdResultSet;
 import beldetia.jchem.cartridge.rmi.impl.DirectoryImpl;
 import beldetia.jchem.cartridge.rmi.impl.errcache.ErrorCacheImpl;
@@ -78,6 +79,12 @@ public class JFunctionsTest {
         assertEquals("1", result[0]);
         assertNull(JccFormulaSearch.isMatching("C2H6O", "C3", "t:sub", result));
         assertEquals("0", result[0]);
+    }
+
+    @Test
+    public void reachesTheErrorCache() throws Exception {
+        // the error cache is made in this JVM as the other server objects are
+        assertNull(ErrorCacheSp.setCleanUpInterval(60000));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class ErrorCacheImpl implements ErrorCache {
         long lastCleared = System.currentTimeMillis();
     }
 
-    protected ErrorCacheImpl() {
+    public ErrorCacheImpl() {
         setCleanUpInterval(DEFAULT_ERROR_CLEANUP_INTERVAL);
     }
 
