@@ -131,6 +131,12 @@ public class SmilesExport extends MolExportModule {
         }
         boolean aromBonds = false;
         for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond b = m.getBond(i);
+            if (b.getType() == MolBond.SINGLE_OR_AROMATIC) {
+                // a bond left out of a SMILES read as a query is left out again
+                b.setType(b.getAtom1().getQPropAsInt("a") == 1 && b.getAtom2().getQPropAsInt("a") == 1
+                        ? MolBond.AROMATIC : MolBond.SINGLE);
+            }
             if (m.getBond(i).getType() == MolBond.AROMATIC) {
                 aromBonds = true;
             }

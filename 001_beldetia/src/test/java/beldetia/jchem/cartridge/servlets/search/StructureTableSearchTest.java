@@ -109,8 +109,11 @@ public class StructureTableSearchTest {
         JChemSearch jcs = new JChemSearch((IncidentsObserver) observer);
         jcs.setStructureTable(si.getTableQName());
         jcs.setSearchOptions(options);
+        // the query read as the factory reads it (a query unless the search type needs a molecule)
+        MolImporter mi = new MolImporter(new java.io.ByteArrayInputStream(si.getQuery().getBytes()));
+        mi.setQueryMode(new QueryHandlerFactory(si).getImportQueryMode(options));
         SingleQueryHandler qh = new SingleQueryHandler(ch, jcs, new DeferredErrorHandler("1", 1, observer),
-                MolImporter.importMol(si.getQuery()), Integer.MAX_VALUE, null);
+                mi.read(), Integer.MAX_VALUE, null);
         qh.start();
         int[] hits = qh.getNextHits();
         qh.dispose();
