@@ -3846,7 +3846,10 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                     ) && !searchOptions.isSuperstructureSearch();
             Molecule molToScreen = mustFragmentForScreen ? SearchUtil.getMustFragment(mol) : mol;
            
-            int[][] fingerprints = cofp.getCombinedFingerprints(molToScreen, queryStructure, queryModeBoolean,
+            // A full search screened by hash code compares the fingerprint the table stores, which
+            // only query tables calculate as a query (FingerprintHandler.getFingerprints).
+            int[][] fingerprints = cofp.getCombinedFingerprints(molToScreen, queryStructure,
+                    hashCodeScreeningForFull ? tableType == 4 : queryModeBoolean,
                     checkForStructuralKey, true, tableType != 3);
             queryIsStructuralKey = cofp.queryIsKey();
             // Index 1 holds the screening fingerprint and index 0 the variant kept in

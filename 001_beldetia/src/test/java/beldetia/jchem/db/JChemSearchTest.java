@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import beldetia.formats.MolImporter;
 import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.MatchCountOptions;
@@ -97,6 +98,12 @@ public class JChemSearchTest {
         for (int i = 0; i < s.getResultCount(); i++) {
             assertTrue(s.getDissimilarity(i) <= 0.5f);
         }
+    }
+
+    @Test
+    public void fullSearchOfAMolfileFindsItsStructure() throws Exception {
+        // a molfile query has plain bonds, so the full search is screened by hash code
+        assertArrayEquals(new int[] {1}, search(MolImporter.importMol("CCO").toFormat("mol"), SearchConstants.FULL));
     }
 
     @Test
