@@ -180,7 +180,7 @@ public class MetadataPopup {
                     // a dialog over the current focus owner.
                     if (!newClass.equals(vector.getColumnClass())) {
                         try {
-                            DatasetUtil.changeDataType(project, true, vector.getName(), newMetadataType);
+                            DatasetUtil.changeDataType(project, rows, vector.getName(), newMetadataType);
                             if (rows) {
                                 project.fireRowMetadataChanged();
                             } else {

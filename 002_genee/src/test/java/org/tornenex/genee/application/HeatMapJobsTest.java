@@ -263,6 +263,31 @@ public class HeatMapJobsTest {
         assertEquals("[g2, g3, g1, g4]", Arrays.toString(ids));
     }
 
+    @Test
+    public void dataTypeOfAColumnAnnotationFromItsNamePopup() throws Exception {
+        final HeatMapPanel heatMap = open("type.gct");
+        Class<?> type = edt(new Callable<Class<?>>() {
+            public Class<?> call() {
+                // the popup of the numeric "dose" column annotation's name
+                for (javax.swing.JLabel label : GuiDriver.findAll(SwingUtilities.getWindowAncestor(heatMap), javax.swing.JLabel.class)) {
+                    if ("dose".equals(label.getClientProperty("metadataName"))) {
+                        label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                                1, 1, 1, true, MouseEvent.BUTTON3));
+                    }
+                }
+                javax.swing.JPopupMenu popup = (javax.swing.JPopupMenu) javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
+                for (Component c : popup.getComponents()) {
+                    if (c instanceof javax.swing.JMenu && "Data Type".equals(((javax.swing.JMenu) c).getText())) {
+                        ((javax.swing.JMenuItem) ((javax.swing.JMenu) c).getMenuComponent(0)).doClick();
+                    }
+                }
+                popup.setVisible(false);
+                return heatMap.getProject().getOriginalDataset().getColumnMetadata().get("dose").getColumnClass();
+            }
+        });
+        assertEquals(String.class, type);
+    }
+
     /**
      * Opens a copy of annot.gct sorted by Description (gene four, one, three, two), moves the given
      * list positions to the top in Edit Row Annotations > Custom Sort Order and returns the row ids.
