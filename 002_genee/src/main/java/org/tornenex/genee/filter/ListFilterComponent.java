@@ -22,7 +22,13 @@ public class ListFilterComponent implements FilterComponent {
 
     public ListFilterComponent(Vector vector, Filters.SetFilter filter) {
         this.filter = filter;
-        selector = new CheckBoxSelectorComponent(VectorUtil.getValues(vector));
+        selector = new CheckBoxSelectorComponent(VectorUtil.getValues(vector)) {
+            @Override
+            public void setExclude(boolean exclude) {
+                super.setExclude(exclude);
+                update();
+            }
+        };
         if (filter.getSet() != null) {
             selector.setSelectedItems(filter.getSet());
         }

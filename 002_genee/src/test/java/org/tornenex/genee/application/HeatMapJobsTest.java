@@ -368,6 +368,40 @@ public class HeatMapJobsTest {
     }
 
     @Test
+    public void filterRowsExcludesTheCheckedValues() throws Exception {
+        final HeatMapPanel heatMap = open("exclude.gct");
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new FilterRowsAction(heatMap).actionPerformed(null);
+            }
+        });
+        final javax.swing.JComboBox fieldChooser = waitForComponent("Filter Rows", javax.swing.JComboBox.class);
+        edt(new Callable<Void>() {
+            public Void call() {
+                fieldChooser.setSelectedItem("Description");
+                return null;
+            }
+        });
+        final com.jidesoft.swing.CheckBoxList list = waitForComponent("Filter Rows", com.jidesoft.swing.CheckBoxList.class);
+        String[] ids = edt(new Callable<String[]>() {
+            public String[] call() {
+                for (int i = 0; i < list.getModel().getSize(); i++) {
+                    if ("gene one".equals(list.getModel().getElementAt(i))) {
+                        list.getCheckBoxListSelectionModel().addSelectionInterval(i, i);
+                    }
+                }
+                for (javax.swing.JCheckBox box : GuiDriver.findAll(SwingUtilities.getWindowAncestor(list), javax.swing.JCheckBox.class)) {
+                    if ("Exclude selection".equals(box.getText())) {
+                        box.doClick();
+                    }
+                }
+                return rowIds(heatMap.getProject());
+            }
+        });
+        assertEquals("[g2, g3, g4]", Arrays.toString(ids));
+    }
+
+    @Test
     public void annotateRowsFromATable() throws Exception {
         final HeatMapPanel heatMap = open("annotate.gct");
         final File pathways = GeneeTestApplication.file("pathways.txt");
