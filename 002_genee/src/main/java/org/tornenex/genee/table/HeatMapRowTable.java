@@ -105,7 +105,7 @@ public class HeatMapRowTable extends JTable {
                 if (vector != null) {
                     JPopupMenu popupMenu = new JPopupMenu();
                     new MetadataPopup(heatMapPanel, project, metadata, vector, popupMenu, true,
-                            MetadataPopup.MOVE_MODE.NORMAL, MetadataUtil.TEXT_VISIBLE_KEY);
+                            MetadataPopup.MOVE_MODE.REVERSED, MetadataUtil.TEXT_VISIBLE_KEY);
                     popupMenu.show(e.getComponent(), e.getX(), e.getY());
                 }
             }

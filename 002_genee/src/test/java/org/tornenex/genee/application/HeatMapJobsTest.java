@@ -264,6 +264,34 @@ public class HeatMapJobsTest {
     }
 
     @Test
+    public void moveRightInTheRowAnnotationPopupMovesTheAnnotationRight() throws Exception {
+        final HeatMapPanel heatMap = open("move.gct");
+        String names = edt(new Callable<String>() {
+            public String call() {
+                JTable table = heatMap.getRowTable();
+                JTableHeader header = table.getTableHeader();
+                // the popup of the first annotation shown, id
+                Rectangle r = header.getHeaderRect(0);
+                header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                        r.x + r.width / 2, r.y + r.height / 2, 1, true, MouseEvent.BUTTON3));
+                javax.swing.JPopupMenu popup = (javax.swing.JPopupMenu) javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
+                for (Component c : popup.getComponents()) {
+                    if (c instanceof javax.swing.JMenu && "Move".equals(((javax.swing.JMenu) c).getText())) {
+                        for (Component item : ((javax.swing.JMenu) c).getMenuComponents()) {
+                            if ("Right".equals(((javax.swing.JMenuItem) item).getText())) {
+                                ((javax.swing.JMenuItem) item).doClick();
+                            }
+                        }
+                    }
+                }
+                popup.setVisible(false);
+                return table.getColumnName(0) + "," + table.getColumnName(1);
+            }
+        });
+        assertEquals("Description,id", names);
+    }
+
+    @Test
     public void dataTypeOfAColumnAnnotationFromItsNamePopup() throws Exception {
         final HeatMapPanel heatMap = open("type.gct");
         Class<?> type = edt(new Callable<Class<?>>() {
