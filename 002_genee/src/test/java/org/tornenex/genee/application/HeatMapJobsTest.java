@@ -263,6 +263,59 @@ public class HeatMapJobsTest {
         assertEquals("[g2, g3, g1, g4]", Arrays.toString(ids));
     }
 
+    @Test
+    public void moveRightInTheRowAnnotationPopupMovesTheAnnotationRight() throws Exception {
+        final HeatMapPanel heatMap = open("move.gct");
+        String names = edt(new Callable<String>() {
+            public String call() {
+                JTable table = heatMap.getRowTable();
+                JTableHeader header = table.getTableHeader();
+                // the popup of the first annotation shown, id
+                Rectangle r = header.getHeaderRect(0);
+                header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                        r.x + r.width / 2, r.y + r.height / 2, 1, true, MouseEvent.BUTTON3));
+                javax.swing.JPopupMenu popup = (javax.swing.JPopupMenu) javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
+                for (Component c : popup.getComponents()) {
+                    if (c instanceof javax.swing.JMenu && "Move".equals(((javax.swing.JMenu) c).getText())) {
+                        for (Component item : ((javax.swing.JMenu) c).getMenuComponents()) {
+                            if ("Right".equals(((javax.swing.JMenuItem) item).getText())) {
+                                ((javax.swing.JMenuItem) item).doClick();
+                            }
+                        }
+                    }
+                }
+                popup.setVisible(false);
+                return table.getColumnName(0) + "," + table.getColumnName(1);
+            }
+        });
+        assertEquals("Description,id", names);
+    }
+
+    @Test
+    public void dataTypeOfAColumnAnnotationFromItsNamePopup() throws Exception {
+        final HeatMapPanel heatMap = open("type.gct");
+        Class<?> type = edt(new Callable<Class<?>>() {
+            public Class<?> call() {
+                // the popup of the numeric "dose" column annotation's name
+                for (javax.swing.JLabel label : GuiDriver.findAll(SwingUtilities.getWindowAncestor(heatMap), javax.swing.JLabel.class)) {
+                    if ("dose".equals(label.getClientProperty("metadataName"))) {
+                        label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                                1, 1, 1, true, MouseEvent.BUTTON3));
+                    }
+                }
+                javax.swing.JPopupMenu popup = (javax.swing.JPopupMenu) javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
+                for (Component c : popup.getComponents()) {
+                    if (c instanceof javax.swing.JMenu && "Data Type".equals(((javax.swing.JMenu) c).getText())) {
+                        ((javax.swing.JMenuItem) ((javax.swing.JMenu) c).getMenuComponent(0)).doClick();
+                    }
+                }
+                popup.setVisible(false);
+                return heatMap.getProject().getOriginalDataset().getColumnMetadata().get("dose").getColumnClass();
+            }
+        });
+        assertEquals(String.class, type);
+    }
+
     /**
      * Opens a copy of annot.gct sorted by Description (gene four, one, three, two), moves the given
      * list positions to the top in Edit Row Annotations > Custom Sort Order and returns the row ids.
@@ -340,6 +393,40 @@ public class HeatMapJobsTest {
             }
         });
         assertEquals("[g1, g3]", Arrays.toString(ids));
+    }
+
+    @Test
+    public void filterRowsExcludesTheCheckedValues() throws Exception {
+        final HeatMapPanel heatMap = open("exclude.gct");
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new FilterRowsAction(heatMap).actionPerformed(null);
+            }
+        });
+        final javax.swing.JComboBox fieldChooser = waitForComponent("Filter Rows", javax.swing.JComboBox.class);
+        edt(new Callable<Void>() {
+            public Void call() {
+                fieldChooser.setSelectedItem("Description");
+                return null;
+            }
+        });
+        final com.jidesoft.swing.CheckBoxList list = waitForComponent("Filter Rows", com.jidesoft.swing.CheckBoxList.class);
+        String[] ids = edt(new Callable<String[]>() {
+            public String[] call() {
+                for (int i = 0; i < list.getModel().getSize(); i++) {
+                    if ("gene one".equals(list.getModel().getElementAt(i))) {
+                        list.getCheckBoxListSelectionModel().addSelectionInterval(i, i);
+                    }
+                }
+                for (javax.swing.JCheckBox box : GuiDriver.findAll(SwingUtilities.getWindowAncestor(list), javax.swing.JCheckBox.class)) {
+                    if ("Exclude selection".equals(box.getText())) {
+                        box.doClick();
+                    }
+                }
+                return rowIds(heatMap.getProject());
+            }
+        });
+        assertEquals("[g2, g3, g4]", Arrays.toString(ids));
     }
 
     @Test
