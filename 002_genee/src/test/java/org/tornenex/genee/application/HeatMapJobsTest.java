@@ -363,9 +363,10 @@ public class HeatMapJobsTest {
         assertEquals("[g1, g2, g4, g3]", Arrays.toString(moveToTopInCustomSortOrder("custom2.gct", 1, 3)));
     }
 
-    @Test
-    public void filterRowsKeepsTheRowsInRange() throws Exception {
-        final HeatMapPanel heatMap = open("filter.gct");
+    /**
+     * Opens Filter Rows on the heat map and chooses the field to filter by.
+     */
+    private static void filterRowsBy(final HeatMapPanel heatMap, final String field) throws Exception {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 new FilterRowsAction(heatMap).actionPerformed(null);
@@ -374,10 +375,16 @@ public class HeatMapJobsTest {
         final javax.swing.JComboBox fieldChooser = waitForComponent("Filter Rows", javax.swing.JComboBox.class);
         edt(new Callable<Void>() {
             public Void call() {
-                fieldChooser.setSelectedItem("score");
+                fieldChooser.setSelectedItem(field);
                 return null;
             }
         });
+    }
+
+    @Test
+    public void filterRowsKeepsTheRowsInRange() throws Exception {
+        final HeatMapPanel heatMap = open("filter.gct");
+        filterRowsBy(heatMap, "score");
         final javax.swing.JTextField min = waitForComponent("Filter Rows", javax.swing.JTextField.class);
         // the score's pane is laid out in the showing window, so a minimum can be typed
         waitUntil(new Callable<Boolean>() {
@@ -398,18 +405,7 @@ public class HeatMapJobsTest {
     @Test
     public void filterRowsExcludesTheCheckedValues() throws Exception {
         final HeatMapPanel heatMap = open("exclude.gct");
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                new FilterRowsAction(heatMap).actionPerformed(null);
-            }
-        });
-        final javax.swing.JComboBox fieldChooser = waitForComponent("Filter Rows", javax.swing.JComboBox.class);
-        edt(new Callable<Void>() {
-            public Void call() {
-                fieldChooser.setSelectedItem("Description");
-                return null;
-            }
-        });
+        filterRowsBy(heatMap, "Description");
         final com.jidesoft.swing.CheckBoxList list = waitForComponent("Filter Rows", com.jidesoft.swing.CheckBoxList.class);
         String[] ids = edt(new Callable<String[]>() {
             public String[] call() {
