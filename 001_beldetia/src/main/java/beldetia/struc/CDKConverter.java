@@ -880,7 +880,8 @@ public final class CDKConverter {
                 b.setType(qb.isAromatic() ? MolBond.AROMATIC : o == IBond.Order.DOUBLE ? MolBond.DOUBLE
                         : o == IBond.Order.TRIPLE ? MolBond.TRIPLE : MolBond.SINGLE);
             } else {
-                int t = bondTypeOf(e);
+                // a SMARTS double bond keeps its cis/trans configuration in its expression, read below
+                int t = bondTypeOf(e.type() == Expr.Type.AND && e.right().type() == Expr.Type.STEREOCHEMISTRY ? e.left() : e);
                 if (t > 0) {
                     b.setType(t);
                 } else {
@@ -889,9 +890,20 @@ public final class CDKConverter {
             }
             m.add(b);
         }
-        // a SMARTS centre keeps its configuration (@ or @@) in the expression of its atom
+        // a SMARTS centre keeps its configuration (@ or @@) in the expression of its atom, a double
+        // bond its configuration (/ and \) in the expression of the bond
         List<IStereoElement> centres = new ArrayList<IStereoElement>();
         for (IStereoElement<?, ?> se : q.stereoElements()) {
+            if (se instanceof IDoubleBondStereochemistry && se.getFocus() instanceof QueryBond) {
+                Expr be = ((QueryBond) se.getFocus()).getExpression();
+                if (be.type() == Expr.Type.AND && be.right().type() == Expr.Type.STEREOCHEMISTRY) {
+                    IDoubleBondStereochemistry db = (IDoubleBondStereochemistry) se;
+                    centres.add(new DoubleBondStereochemistry(db.getStereoBond(), db.getBonds(),
+                            be.right().value() == IStereoElement.TOGETHER
+                                    ? IDoubleBondStereochemistry.Conformation.TOGETHER
+                                    : IDoubleBondStereochemistry.Conformation.OPPOSITE));
+                }
+            }
             if (se instanceof ITetrahedralChirality && se.getFocus() instanceof QueryAtom) {
                 ITetrahedralChirality tc = (ITetrahedralChirality) se;
                 List<Expr> prims = new ArrayList<Expr>();

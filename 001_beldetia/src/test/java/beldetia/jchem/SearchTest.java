@@ -144,6 +144,15 @@ public class SearchTest {
         assertEquals("[R]", lines(out).toString());
     }
 
+    @Test
+    public void smartsQueryKeepsItsDoubleBondStereo() throws Exception {
+        File in = tmp.newFile("ct.smi");
+        Files.write(in.toPath(), "C/C=C/C trans\nC/C=C\\C cis\nCC=CC any\n".getBytes(StandardCharsets.US_ASCII));
+        File out = new File(tmp.getRoot(), "ct-hits.txt");
+        Search.mainWithoutExit(new String[] {"-q", "C/C=C\\C", "-f", ":Tname", "-o", out.getPath(), in.getPath()});
+        assertEquals("[cis]", lines(out).toString());
+    }
+
     /** A table "mols" of the structures (NAME column empty), set as the database of the settings. */
     private File table(String... smiles) throws Exception {
         File dbDir = tmp.newFolder("db");
