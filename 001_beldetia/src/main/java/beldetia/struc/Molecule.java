@@ -698,10 +698,12 @@ public class Molecule extends MoleculeGraph {
         for (MolAtom h : remove) {
             MolAtom heavy = h.getLigand(0);
             int parity = getDim() == 2 ? getParity(indexOf(heavy)) : 0;
-            if (heavy.isImplicitHcountFixed()) {
-                heavy.setImplicitHcount(heavy.getImplicitHcount() + 1);
-            }
+            int implicitH = heavy.getImplicitHcount() + 1;
             removeAtom(h);
+            // the hydrogen count is kept where the standard valence would give another one
+            if (heavy.isImplicitHcountFixed() || heavy.getImplicitHcount() != implicitH) {
+                heavy.setImplicitHcount(implicitH);
+            }
             if (parity != 0 && getParity(indexOf(heavy)) != parity) {
                 Stereo.wedgeForParity(this, indexOf(heavy), parity);
             }

@@ -101,6 +101,16 @@ public class MoleculeTest {
     }
 
     @Test
+    public void removingHydrogensKeepsTheHydrogenCount() throws Exception {
+        for (String s : new String[] {"[H]n1cccc1", "[Na][H]", "[H]P([H])([H])([H])[H]"}) {
+            Molecule m = mol(s);
+            String formula = m.getFormula();
+            m.implicitizeHydrogens(0);
+            assertEquals(s, formula, m.getFormula());
+        }
+    }
+
+    @Test
     public void addsHydrogensIn2DKeepingTheParity() throws Exception {
         Molecule m = mol("C[C@@H]1CC[C@H](O)CC1");
         m.clean(2, null);
