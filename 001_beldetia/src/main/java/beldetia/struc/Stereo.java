@@ -275,6 +275,9 @@ final class Stereo {
             }
         }
         int h = end.getImplicitHcount();
+        if (end.getAtno() == 7 && end.getCharge() == 0 && subs.size() == 1 && h == 0) {
+            h = 1; // the lone pair of an imine nitrogen (oximes, hydrazones, azo compounds)
+        }
         if (subs.size() + h != 2 || subs.isEmpty()) {
             return false;
         }

@@ -174,6 +174,12 @@ public class MoleculeTest {
     }
 
     @Test
+    public void keepsTheCisTransOfAnOxime() throws Exception {
+        // the nitrogen's lone pair is its second ligand
+        assertEquals("C/C=N\\O", mol("C/C=N\\O").toFormat("smiles"));
+    }
+
+    @Test
     public void cipRanksTiedAtomsByTheirOwnBranches() throws Exception {
         // CH(CH3)CH2OH outranks CH(CH2NH2)CH2CH3: O beats N on the higher sub-branches
         assertEquals(8, mol("F[C@H](C(C)CO)C(CN)CC").getChirality(1));
