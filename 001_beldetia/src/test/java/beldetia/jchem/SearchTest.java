@@ -153,6 +153,15 @@ public class SearchTest {
         assertEquals("[cis]", lines(out).toString());
     }
 
+    @Test
+    public void duplicateSearchTellsDeuteriumApart() throws Exception {
+        File in = tmp.newFile("d.smi");
+        Files.write(in.toPath(), "CO h\n[2H]CO d\n".getBytes(StandardCharsets.US_ASCII));
+        File out = new File(tmp.getRoot(), "d-hits.txt");
+        Search.mainWithoutExit(new String[] {"-t:d", "-q", "CO", "-f", ":Tname", "-o", out.getPath(), in.getPath()});
+        assertEquals("[h]", lines(out).toString());
+    }
+
     /** A table "mols" of the structures (NAME column empty), set as the database of the settings. */
     private File table(String... smiles) throws Exception {
         File dbDir = tmp.newFolder("db");

@@ -527,8 +527,11 @@ public class MolSearch implements SearchConstants {
                     touched[frag[a]] = true;
                 }
             }
+            // a deuterium or tritium is left out only where isotopes need not match exactly
+            int im = options.getIsotopeMatching();
+            boolean exactIsotopes = im != SearchOptions.MATCHING_IGNORE && (isExactAtoms() || im == SearchOptions.MATCHING_EXACT);
             for (int i = 0; i < covered.length; i++) {
-                if (covered[i] || t.getAtom(i).getAtno() == 1) {
+                if (covered[i] || (t.getAtom(i).getAtno() == 1 && (t.getAtom(i).getMassno() == 0 || !exactIsotopes))) {
                     continue;
                 }
                 if (type != FULL_FRAGMENT || touched[frag[i]]) {
