@@ -33,8 +33,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.isomorphism.Transform;
 import org.openscience.cdk.smirks.Smirks;
-import org.openscience.cdk.smirks.SmirksTransform;
+import org.openscience.cdk.smirks.SmirksOption;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -848,14 +849,12 @@ public class Standardizer implements beldetia.jep.Standardizer {
         if (rxn.length() == 0) {
             throw new StandardizerException("Transformation " + t.id + " has no reaction.");
         }
-        SmirksTransform tf;
-        try {
-            tf = Smirks.compile(rxn);
-        } catch (IllegalStateException e) {
+        // hydrogens follow the valence of the changed atoms, as everywhere in the structure model
+        Transform tf = new Transform();
+        if (!Smirks.parse(tf, rxn, SmirksOption.RECOMPUTE_HYDROGENS)) {
             throw new StandardizerException("Invalid transformation " + t.id + ": " + rxn + " ("
-                    + e.getMessage() + ")", e);
+                    + tf.message() + ")");
         }
-        tf.setPrepare(false);
         IAtomContainer ac = CDKConverter.toCDK(mol);
         Cycles.markRingAtomsAndBonds(ac);
         if (tf.apply(ac)) {

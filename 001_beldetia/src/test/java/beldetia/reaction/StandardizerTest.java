@@ -79,6 +79,13 @@ public class StandardizerTest {
     }
 
     @Test
+    public void transformSetsTheHydrogensOfChangedAtoms() throws Exception {
+        Molecule m = mol("CC(=O)O");
+        new Standardizer("transform:[C:1](=[O:2])[OH:3]>>[C:1](=[O:2])[O-:3]").standardize(m);
+        assertEquals("C2H3O2-", m.getFormula());
+    }
+
+    @Test
     public void groupsMapsAndWedges() throws Exception {
         Molecule alias = mol("OC*");
         alias.getAtom(2).setAtno(beldetia.struc.MolAtom.PSEUDO);
