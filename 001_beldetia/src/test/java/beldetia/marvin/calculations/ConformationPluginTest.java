@@ -103,6 +103,29 @@ public class ConformationPluginTest {
         }
     }
 
+    /**
+     * -opt with the default force field on input without coordinates (SMILES): the optimized
+     * conformers are written with their 3D coordinates.
+     */
+    @Test
+    public void dreidingOptFromSmilesKeepsCoordinates() throws Exception {
+        File dir = Files.createTempDirectory("conf").toFile();
+        File in = new File(dir, "cyclohexane.smi");
+        Files.write(in.toPath(), "C1CCCCC1\n".getBytes());
+        String out = new File(dir, "out").getPath();
+        try {
+            ConformationPlugin.main(new String[] {"-opt", "-mc", "1", "-timelimit", "30", "-o", out, in.getPath()});
+            MolImporter mi = new MolImporter(out + "_1.sdf");
+            Molecule m = mi.read();
+            mi.close();
+            assertEquals(3, m.getDim());
+            double d = m.getAtom(0).getLocation().distance(m.getAtom(1).getLocation());
+            assertTrue("C-C: " + d, d > 1.3 && d < 1.7);
+        } finally {
+            new File("debugTrajctory.sdf").delete();
+        }
+    }
+
     private static void assertEquals15(Molecule m) {
         assertTrue(m.getAtomCount() == 15 && m.getDim() == 3);
     }

@@ -443,6 +443,7 @@ public abstract class CXNForceField implements ForceField {
         for (int i = 0; i < mol.getAtomCount(); i++) {
             mol.getAtom(i).setXYZ(crd[3 * i], crd[3 * i + 1], crd[3 * i + 2]);
         }
+        mol.setDim(3);
         return mol;
     }
 
