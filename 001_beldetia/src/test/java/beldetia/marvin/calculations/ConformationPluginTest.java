@@ -126,6 +126,30 @@ public class ConformationPluginTest {
         }
     }
 
+    /**
+     * -ci without an input molecule takes the structures from the file: two copies of two
+     * butanol conformations give the two distinct ones.
+     */
+    @Test
+    public void conformationInputWithoutMolecule() throws Exception {
+        File dir = Files.createTempDirectory("conf").toFile();
+        String in = getClass().getResource("/beldetia/marvin/butanol.sdf").getFile();
+        String out = new File(dir, "out").getPath();
+        ConformationPlugin.main(new String[] {"-mc", "2", "-timelimit", "60", "-o", out, in});
+        String two = new String(Files.readAllBytes(new File(out + "_1.sdf").toPath()));
+        File ci = new File(dir, "ci.sdf");
+        Files.write(ci.toPath(), (two + two).getBytes());
+        new File("debugTrajctory.sdf").delete();
+        ConformationPlugin.main(new String[] {"-ci", ci.getPath(), "-o", out + "ci"});
+        MolImporter mi = new MolImporter(out + "ci_1.sdf");
+        int n = 0;
+        while (mi.read() != null) {
+            n++;
+        }
+        mi.close();
+        assertEquals(2, n);
+    }
+
     private static void assertEquals15(Molecule m) {
         assertTrue(m.getAtomCount() == 15 && m.getDim() == 3);
     }

@@ -275,6 +275,9 @@ public abstract class CXNForceField implements ForceField {
     }
 
     public boolean init(Molecule m) {
+        if (m == null) {
+            return false;
+        }
         mol = m.cloneMolecule();
         int n = mol.getAtomCount();
         crd = new double[3 * n];
