@@ -43,12 +43,12 @@ package beldetia.marvin.alignment;
 	}
 	
 	/**
-	 * Negated gradient over distance; a zero distance gives an infinite or NaN value.
+	 * Gradient over distance; a zero distance gives an infinite or NaN value.
 	 */
 	@Override
 	public double derivateDividedByDist() {
 		calcDist();
-		return - ffi.longRangeGradient(node1.getFirstAtomSeq(), 
+		return ffi.longRangeGradient(node1.getFirstAtomSeq(), 
 								  node2.getFirstAtomSeq()) / dist;
 	}
 	
