@@ -561,7 +561,9 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			}
 
 			// The calculation runs on its own thread while this thread polls cm and streams
-			// partial results.
+			// partial results. The previous molecule's cm is dropped, so the wait below is for
+			// this molecule's.
+			cp.cm = null;
 			Thread cpThread = new Thread(new RunClass(cp));
 			cpThread.start();
 			System.err.println("ConformationPlugin thread has been started.");

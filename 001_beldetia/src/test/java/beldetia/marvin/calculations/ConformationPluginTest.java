@@ -150,6 +150,35 @@ public class ConformationPluginTest {
         assertEquals(2, n);
     }
 
+    /**
+     * The options hold for every input molecule: -speed (compare only with the last conformation
+     * kept) gives the second copy of butanol as many conformations as the first.
+     */
+    @Test
+    public void speedLevelForEveryMolecule() throws Exception {
+        File dir = Files.createTempDirectory("conf").toFile();
+        String one = new String(Files.readAllBytes(new File(getClass().getResource("/beldetia/marvin/butanol.sdf").getFile()).toPath()));
+        File in = new File(dir, "two.sdf");
+        Files.write(in.toPath(), (one + one).getBytes());
+        String out = new File(dir, "out").getPath();
+        try {
+            ConformationPlugin.main(new String[] {"-speed", "1", "-countlimit", "30", "-o", out, in.getPath()});
+            assertEquals(count(out + "_1.sdf"), count(out + "_2.sdf"));
+        } finally {
+            new File("debugTrajctory.sdf").delete();
+        }
+    }
+
+    private static int count(String file) throws Exception {
+        MolImporter mi = new MolImporter(file);
+        int n = 0;
+        while (mi.read() != null) {
+            n++;
+        }
+        mi.close();
+        return n;
+    }
+
     private static void assertEquals15(Molecule m) {
         assertTrue(m.getAtomCount() == 15 && m.getDim() == 3);
     }
