@@ -103,6 +103,82 @@ public class ConformationPluginTest {
         }
     }
 
+    /**
+     * -opt with the default force field on input without coordinates (SMILES): the optimized
+     * conformers are written with their 3D coordinates.
+     */
+    @Test
+    public void dreidingOptFromSmilesKeepsCoordinates() throws Exception {
+        File dir = Files.createTempDirectory("conf").toFile();
+        File in = new File(dir, "cyclohexane.smi");
+        Files.write(in.toPath(), "C1CCCCC1\n".getBytes());
+        String out = new File(dir, "out").getPath();
+        try {
+            ConformationPlugin.main(new String[] {"-opt", "-mc", "1", "-timelimit", "30", "-o", out, in.getPath()});
+            MolImporter mi = new MolImporter(out + "_1.sdf");
+            Molecule m = mi.read();
+            mi.close();
+            assertEquals(3, m.getDim());
+            double d = m.getAtom(0).getLocation().distance(m.getAtom(1).getLocation());
+            assertTrue("C-C: " + d, d > 1.3 && d < 1.7);
+        } finally {
+            new File("debugTrajctory.sdf").delete();
+        }
+    }
+
+    /**
+     * -ci without an input molecule takes the structures from the file: two copies of two
+     * butanol conformations give the two distinct ones.
+     */
+    @Test
+    public void conformationInputWithoutMolecule() throws Exception {
+        File dir = Files.createTempDirectory("conf").toFile();
+        String in = getClass().getResource("/beldetia/marvin/butanol.sdf").getFile();
+        String out = new File(dir, "out").getPath();
+        ConformationPlugin.main(new String[] {"-mc", "2", "-timelimit", "60", "-o", out, in});
+        String two = new String(Files.readAllBytes(new File(out + "_1.sdf").toPath()));
+        File ci = new File(dir, "ci.sdf");
+        Files.write(ci.toPath(), (two + two).getBytes());
+        new File("debugTrajctory.sdf").delete();
+        ConformationPlugin.main(new String[] {"-ci", ci.getPath(), "-o", out + "ci"});
+        MolImporter mi = new MolImporter(out + "ci_1.sdf");
+        int n = 0;
+        while (mi.read() != null) {
+            n++;
+        }
+        mi.close();
+        assertEquals(2, n);
+    }
+
+    /**
+     * The options hold for every input molecule: -speed (compare only with the last conformation
+     * kept) gives the second copy of butanol as many conformations as the first.
+     */
+    @Test
+    public void speedLevelForEveryMolecule() throws Exception {
+        File dir = Files.createTempDirectory("conf").toFile();
+        String one = new String(Files.readAllBytes(new File(getClass().getResource("/beldetia/marvin/butanol.sdf").getFile()).toPath()));
+        File in = new File(dir, "two.sdf");
+        Files.write(in.toPath(), (one + one).getBytes());
+        String out = new File(dir, "out").getPath();
+        try {
+            ConformationPlugin.main(new String[] {"-speed", "1", "-countlimit", "30", "-o", out, in.getPath()});
+            assertEquals(count(out + "_1.sdf"), count(out + "_2.sdf"));
+        } finally {
+            new File("debugTrajctory.sdf").delete();
+        }
+    }
+
+    private static int count(String file) throws Exception {
+        MolImporter mi = new MolImporter(file);
+        int n = 0;
+        while (mi.read() != null) {
+            n++;
+        }
+        mi.close();
+        return n;
+    }
+
     private static void assertEquals15(Molecule m) {
         assertTrue(m.getAtomCount() == 15 && m.getDim() == 3);
     }

@@ -275,6 +275,9 @@ public abstract class CXNForceField implements ForceField {
     }
 
     public boolean init(Molecule m) {
+        if (m == null) {
+            return false;
+        }
         mol = m.cloneMolecule();
         int n = mol.getAtomCount();
         crd = new double[3 * n];
@@ -443,6 +446,7 @@ public abstract class CXNForceField implements ForceField {
         for (int i = 0; i < mol.getAtomCount(); i++) {
             mol.getAtom(i).setXYZ(crd[3 * i], crd[3 * i + 1], crd[3 * i + 2]);
         }
+        mol.setDim(3);
         return mol;
     }
 
