@@ -1,11 +1,13 @@
 package beldetia.struc;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.vecmath.Matrix3d;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
@@ -29,6 +31,7 @@ import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.QueryBond;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.smarts.Smarts;
+import org.openscience.cdk.modeling.builder3d.AtomTetrahedralLigandPlacer3D;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.sgroup.SgroupKey;
 import org.openscience.cdk.sgroup.SgroupType;
@@ -1406,6 +1409,16 @@ public final class CDKConverter {
         if (heavy.size() == 1) {
             heavy.get(0).setFormalNeighbourCount(4);
         }
+        // the builder places the ligands of an atom with a double bond as sp2 ones even when it has
+        // four (P=O, S(=O)=O: two land on one place) and has no type for the P=O oxygen of a phosphate;
+        // it gets such bonds as single ones (the molecule keeps its own)
+        for (IBond b : ac.bonds()) {
+            for (IAtom x : b.atoms()) {
+                if (b.getOrder() == IBond.Order.DOUBLE && x.getBondCount() + x.getImplicitHydrogenCount() == 4) {
+                    b.setOrder(IBond.Order.SINGLE);
+                }
+            }
+        }
         boolean rings = Cycles.markRingAtomsAndBonds(ac) > 0;
         synchronized (CDKConverter.class) {
             if (!templatesLoaded && rings) {
@@ -1423,7 +1436,21 @@ public final class CDKConverter {
                 }
             }
         }
-        return mb.generate3DCoordinates(ac, false);
+        ac = mb.generate3DCoordinates(ac, false);
+        if (heavy.size() == 2 && ac.getMaximumBondOrder(heavy.get(0)) == IBond.Order.DOUBLE) {
+            // the builder lays the two atoms on the x axis, where its placement of sp2 hydrogens
+            // without a third atom puts them on that axis; they are placed again with the axis turned
+            Matrix3d tilt = new Matrix3d();
+            tilt.rotY(Math.PI / 4);
+            for (IAtom a : ac.atoms()) {
+                tilt.transform(a.getPoint3d());
+                a.setFlag(CDKConstants.ISPLACED, heavy.contains(a));
+            }
+            Constructor<AtomTetrahedralLigandPlacer3D> placer = AtomTetrahedralLigandPlacer3D.class.getDeclaredConstructor();
+            placer.setAccessible(true);
+            placer.newInstance().add3DCoordinatesForSinglyBondedLigands(ac);
+        }
+        return ac;
     }
 
     /** The space in Ångström between the fragments laid out side by side by a 3D clean. */

@@ -240,6 +240,29 @@ public class MoleculeTest {
     }
 
     @Test
+    public void cleansEthyleneWithExplicitHydrogensIn3DWithNoAtomsOnOnePlace() throws Exception {
+        Molecule m = mol("C=C");
+        m.hydrogenize(true);
+        m.clean(3, null);
+        assertAtomsApart(m);
+    }
+
+    @Test
+    public void cleansMethylPhosphateIn3DWithNoAtomsOnOnePlace() throws Exception {
+        Molecule m = mol("COP(=O)(O)O");
+        m.clean(3, null);
+        assertAtomsApart(m);
+    }
+
+    private static void assertAtomsApart(Molecule m) {
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            for (int j = 0; j < i; j++) {
+                assertTrue(i + "-" + j, m.getAtom(i).getLocation().distance(m.getAtom(j).getLocation()) > 0.9);
+            }
+        }
+    }
+
+    @Test
     public void writesGivenRingFusionStereo() throws Exception {
         String trans = "[H][C@@]12CCCC[C@]1([H])CCCC2";
         assertEquals(trans, mol(trans).toFormat("smiles"));
