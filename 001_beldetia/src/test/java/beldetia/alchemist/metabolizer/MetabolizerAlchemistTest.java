@@ -174,6 +174,7 @@ public class MetabolizerAlchemistTest {
         exporter.close();
         final String written = new String(Files.readAllBytes(document.toPath()));
         SwingUtilities.invokeAndWait(() -> app.openDocumentActionHandler(document.getPath()));
+        waitUntil(() -> ((AlchemistTreeNode) app.getTreeView().getModel().getRoot()).getChildCount() == 1);
         // Save writes to the opened file in the format it was opened in
         SwingUtilities.invokeAndWait(() -> app.saveDocumentActionHandler());
         waitUntil(() -> {
