@@ -154,6 +154,8 @@ public class MetabolizerAlchemistTest {
         run(app, "batchCalc");
         waitUntil(() -> !stop.isEnabled());
         SwingUtilities.invokeAndWait(() -> tree(app).expandPath(path(app, 0)));
+        // the batch's own expansion of its result ends on another thread
+        waitUntil(() -> tree(app).getRowCount() == 3);
         final int rows = tree(app).getRowCount();
         assertEquals(3, rows);
         run(app, "zoomIn");
