@@ -9,8 +9,8 @@ import beldetia.struc.Molecule;
  * refractions of the sodium D line (Eisenlohr; Vogel): C 2.418, H 1.100, hydroxyl O 1.525, ether
  * O 1.643, carbonyl O 2.211, primary, secondary and tertiary amine N 2.322, 2.499 and 2.840,
  * nitrile N 3.118, F 0.95, Cl 5.967, Br 8.865, I 13.900, thiol S 7.69, sulfide S 7.97, and the
- * increments 1.733 of a C=C double and 2.398 of a C≡C triple bond, shared by the two atoms (an
- * aromatic bond counts half a double bond). The increment of an atom holds its own refraction
+ * increments 1.733 of a C=C double and 2.398 of a C≡C triple bond, shared by the two atoms (aromatic
+ * bonds are taken in their Kekulé form). The increment of an atom holds its own refraction
  * and its share of the bond increments; its hydrogens are counted apart.
  * <p>
  * An atom of another element, a query atom or a pseudo atom makes the structure inconsistent:
@@ -43,11 +43,13 @@ public class Refractivity {
      */
     public void calcAtomicRefrac() {
         criticalError = false;
-        int n = mol.getAtomCount();
+        Molecule m = mol.cloneMolecule();
+        m.dearomatize();
+        int n = m.getAtomCount();
         increments = new double[n][];
         double sum = 0;
         for (int i = 0; i < n; i++) {
-            MolAtom a = mol.getAtom(i);
+            MolAtom a = m.getAtom(i);
             double own = atomRefraction(a);
             if (Double.isNaN(own)) {
                 criticalError = true;

@@ -28,6 +28,20 @@ public class RefractivityTest {
         assertEquals(6 * 2.418 + 6 * 1.1 + 3 * 1.733, r.getRefractivity(), 1e-9);
     }
 
+    /**
+     * Aromatic naphthalene and furan get the values of their Kekulé forms: five and two C=C.
+     */
+    @Test
+    public void aromaticFormCountsKekuleDoubleBonds() throws Exception {
+        Refractivity r = new Refractivity();
+        r.setMolecule(MolImporter.importMol("c1ccc2ccccc2c1"));
+        r.calcAtomicRefrac();
+        assertEquals(10 * 2.418 + 8 * 1.1 + 5 * 1.733, r.getRefractivity(), 1e-9);
+        r.setMolecule(MolImporter.importMol("c1ccoc1"));
+        r.calcAtomicRefrac();
+        assertEquals(4 * 2.418 + 1.643 + 4 * 1.1 + 2 * 1.733, r.getRefractivity(), 1e-9);
+    }
+
     @Test
     public void unknownElementIsCriticalError() throws Exception {
         Refractivity r = new Refractivity();
