@@ -96,4 +96,42 @@ public class PlateImagesTest {
         assertEquals(Arrays.asList("PlateOne_A01.png", "PlateTwo_A02.png"), Arrays.asList(names));
         assertTrue(new File(images, "P1_A01.png").exists());
     }
+
+    /**
+     * A numeric row field names the images by its text as shown: plate 1 takes "1_A01.png".
+     */
+    @Test
+    public void importsImagesNamedAfterANumericField() throws Exception {
+        GeneeTestApplication.start();
+        File dir = Files.createTempDirectory("images").toFile();
+        File gct = new File(dir, "plates.gct");
+        Files.write(gct.toPath(), "#1.3\n2\t2\t1\t0\nid\tplate\tA01\tA02\nP1\t1\t1\t2\nP2\t2\t3\t4\n".getBytes());
+        final File images = new File(dir, "images");
+        images.mkdir();
+        for (String name : new String[]{"1_A01.png", "2_A02.png"}) {
+            ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(images, name));
+        }
+        java.util.Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("plates.gct");
+        Application.open(gct.getPath());
+        GeneeTestApplication.waitForNewDocument("plates.gct", before);
+        GuiDriver.clickLater(GuiDriver.menuItem("Import Images\u2026"));
+        final Dialog importDialog = GuiDriver.waitForDialog("Import Images");
+        GuiDriver.edt(new Callable<Void>() {
+            public Void call() {
+                GuiDriver.find(importDialog, FileInputParameter.class).setValueFromString(images.getPath());
+                List<JComboBox> fields = GuiDriver.findAll(importDialog, JComboBox.class);
+                fields.get(0).setSelectedItem("plate");
+                fields.get(1).setSelectedItem("id");
+                return null;
+            }
+        });
+        GuiDriver.click(importDialog, "OK");
+        final Dialog message = GuiDriver.waitForDialog("Message");
+        assertEquals("2 images imported.", GuiDriver.edt(new Callable<String>() {
+            public String call() {
+                return GuiDriver.findAll(message, JLabel.class).get(0).getText();
+            }
+        }));
+        GuiDriver.click(message, "OK");
+    }
 }

@@ -17,6 +17,7 @@ import org.tornenex.genee.gui.FormBuilder;
 import org.tornenex.genee.gui.UIUtil;
 import org.tornenex.genee.gui.parameters.FileInputParameter;
 import org.tornenex.genee.heatmap.HeatMapPanel;
+import org.tornenex.genee.io.util.Formatter;
 import org.tornenex.genee.matrix.AbstractDataset;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.MetadataUtil;
@@ -96,7 +97,8 @@ public class ImportImageWindow {
         int count = 0;
         for (int i = 0; i < dataset.getRowCount(); i++) {
             for (int j = 0; j < dataset.getColumnCount(); j++) {
-                File file = nameToFile.get(rowVector.getValue(i) + "_" + columnVector.getValue(j));
+                File file = nameToFile.get(Formatter.toString(rowVector.getValue(i)) + "_"
+                        + Formatter.toString(columnVector.getValue(j)));
                 if (file != null) {
                     dataset.setObjectValue(i, j, new ImageElement(file), series);
                     count++;
