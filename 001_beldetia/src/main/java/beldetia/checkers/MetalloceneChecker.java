@@ -32,7 +32,7 @@ public class MetalloceneChecker extends AbstractStructureChecker {
         List<MolAtom> atoms = new ArrayList<MolAtom>();
         List<MolBond> bonds = new ArrayList<MolBond>();
         int count = 0;
-        for (int[] ring : molecule.getSSSR()) {
+        for (int[] ring : findRings(molecule)) {
             if (ring.length != 5) {
                 continue;
             }
@@ -53,6 +53,21 @@ public class MetalloceneChecker extends AbstractStructureChecker {
         }
         return count == 0 ? null : new DefaultStructureCheckerResult(this, atoms, bonds, errorType, molecule,
                 getErrorDescription(count), getName(), getLocalMenuName(), getHelpText(), getIcon());
+    }
+
+    /**
+     * Returns the smallest rings of the molecule with its metal bonds left out, so a ring whose
+     * every atom is bonded to a metal is found.
+     */
+    public static int[][] findRings(Molecule molecule) {
+        Molecule organic = molecule.cloneMolecule();
+        for (int i = organic.getBondCount() - 1; i >= 0; i--) {
+            MolBond bond = organic.getBond(i);
+            if (PeriodicSystem.isMetal(bond.getAtom1().getAtno()) || PeriodicSystem.isMetal(bond.getAtom2().getAtno())) {
+                organic.removeBond(i);
+            }
+        }
+        return organic.getSSSR();
     }
 
     /**

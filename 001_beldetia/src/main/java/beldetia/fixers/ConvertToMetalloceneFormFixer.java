@@ -26,7 +26,7 @@ public class ConvertToMetalloceneFormFixer extends AbstractStructureFixer {
     protected boolean fix1(StructureCheckerResult result) {
         Molecule molecule = result.getMolecule();
         boolean fixed = false;
-        for (int[] ring : molecule.getSSSR()) {
+        for (int[] ring : MetalloceneChecker.findRings(molecule)) {
             if (ring.length != 5) {
                 continue;
             }

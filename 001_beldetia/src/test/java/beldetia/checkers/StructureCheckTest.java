@@ -121,6 +121,17 @@ public class StructureCheckTest {
         assertEquals(2, lines(out).size());
     }
 
+    /** A metal bonded to every atom of a five-membered ring is found as a metallocene. */
+    @Test
+    public void metalloceneBondedToWholeRing() throws Exception {
+        File in = folder.newFile("in5.smi");
+        Files.write(in.toPath(), "[Fe]1234C5=C1C2=C3C45\nCC\n".getBytes(StandardCharsets.UTF_8));
+        File out = new File(folder.getRoot(), "metallocene.smi");
+        new StructureCheck().run(new String[] {"-c", "metallocene", "-t", "discarded", "-d", out.getPath(),
+            "--no-report", in.getPath()});
+        assertEquals(1, lines(out).size());
+    }
+
     @Test
     public void actionStringSetsParametersFixersAndRejectsUnknownTokens() {
         List<StructureChecker> checkers = new ActionStringBasedConfigurationReader(
