@@ -87,7 +87,7 @@ public class SubstructureChecker extends AbstractStructureChecker {
         if (!isValid() || molecule.getAtomCount() == 0) {
             return null;
         }
-        IAtomContainer target = CDKConverter.toCDK(molecule, false);
+        IAtomContainer target = CDKConverter.toCDK(molecule, true);
         try {
             // aromatic bonds have no order: the SMARTS matcher perceives aromaticity from the Kekule form
             Kekulization.kekulize(target);

@@ -121,6 +121,17 @@ public class StructureCheckTest {
         assertEquals(2, lines(out).size());
     }
 
+    /** A SMARTS with a cis/trans double bond finds the isomer it names. */
+    @Test
+    public void substructureKeepsDoubleBondStereo() throws Exception {
+        File in = folder.newFile("in6.smi");
+        Files.write(in.toPath(), "C/C=C/C\nC/C=C\\C\n".getBytes(StandardCharsets.UTF_8));
+        File out = new File(folder.getRoot(), "trans.smi");
+        new StructureCheck().run(new String[] {"-c", "substructure:C/C=C/C", "-t", "discarded", "-d", out.getPath(),
+            "--no-report", in.getPath()});
+        assertEquals(Arrays.asList("C/C=C/C"), lines(out));
+    }
+
     /** A metal bonded to every atom of a five-membered ring is found as a metallocene. */
     @Test
     public void metalloceneBondedToWholeRing() throws Exception {
