@@ -245,7 +245,7 @@ public final class StructureCheck {
             + LINE_SEP
             + "  covalentcounterion             " + "detect covalent counterions"
             + LINE_SEP
-            + "  crosseddoublenond              "
+            + "  crosseddoublebond              "
             + "detect crossed double bonds"
             + LINE_SEP
             + "  empty                          "

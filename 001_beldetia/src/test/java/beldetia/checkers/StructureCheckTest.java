@@ -143,6 +143,24 @@ public class StructureCheckTest {
         assertEquals(1, lines(out).size());
     }
 
+    /** Every checker action that the -hc help lists is accepted as an action string. */
+    @Test
+    public void helpListsAcceptedCheckerActions() throws Exception {
+        java.io.PrintStream stdout = System.out;
+        ByteArrayOutputStream help = new ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(help, true, "UTF-8"));
+        try {
+            new StructureCheck().run(new String[] {"-hc"});
+        } finally {
+            System.setOut(stdout);
+        }
+        for (String line : help.toString("UTF-8").split("\\R")) {
+            if (line.matches("  [A-Za-z0-9]+ .*")) {
+                assertEquals(1, new ActionStringBasedConfigurationReader(line.trim().split(" ")[0]).getCheckerList().size());
+            }
+        }
+    }
+
     @Test
     public void actionStringSetsParametersFixersAndRejectsUnknownTokens() {
         List<StructureChecker> checkers = new ActionStringBasedConfigurationReader(
