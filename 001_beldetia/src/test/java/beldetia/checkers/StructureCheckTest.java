@@ -121,6 +121,46 @@ public class StructureCheckTest {
         assertEquals(2, lines(out).size());
     }
 
+    /** A SMARTS with a cis/trans double bond finds the isomer it names. */
+    @Test
+    public void substructureKeepsDoubleBondStereo() throws Exception {
+        File in = folder.newFile("in6.smi");
+        Files.write(in.toPath(), "C/C=C/C\nC/C=C\\C\n".getBytes(StandardCharsets.UTF_8));
+        File out = new File(folder.getRoot(), "trans.smi");
+        new StructureCheck().run(new String[] {"-c", "substructure:C/C=C/C", "-t", "discarded", "-d", out.getPath(),
+            "--no-report", in.getPath()});
+        assertEquals(Arrays.asList("C/C=C/C"), lines(out));
+    }
+
+    /** A metal bonded to every atom of a five-membered ring is found as a metallocene. */
+    @Test
+    public void metalloceneBondedToWholeRing() throws Exception {
+        File in = folder.newFile("in5.smi");
+        Files.write(in.toPath(), "[Fe]1234C5=C1C2=C3C45\nCC\n".getBytes(StandardCharsets.UTF_8));
+        File out = new File(folder.getRoot(), "metallocene.smi");
+        new StructureCheck().run(new String[] {"-c", "metallocene", "-t", "discarded", "-d", out.getPath(),
+            "--no-report", in.getPath()});
+        assertEquals(1, lines(out).size());
+    }
+
+    /** Every checker action that the -hc help lists is accepted as an action string. */
+    @Test
+    public void helpListsAcceptedCheckerActions() throws Exception {
+        java.io.PrintStream stdout = System.out;
+        ByteArrayOutputStream help = new ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(help, true, "UTF-8"));
+        try {
+            new StructureCheck().run(new String[] {"-hc"});
+        } finally {
+            System.setOut(stdout);
+        }
+        for (String line : help.toString("UTF-8").split("\\R")) {
+            if (line.matches("  [A-Za-z0-9]+ .*")) {
+                assertEquals(1, new ActionStringBasedConfigurationReader(line.trim().split(" ")[0]).getCheckerList().size());
+            }
+        }
+    }
+
     @Test
     public void actionStringSetsParametersFixersAndRejectsUnknownTokens() {
         List<StructureChecker> checkers = new ActionStringBasedConfigurationReader(
