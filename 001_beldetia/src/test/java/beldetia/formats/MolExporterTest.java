@@ -113,6 +113,20 @@ public class MolExporterTest {
     }
 
     @Test
+    public void keepsRgroupMemberAttachmentsInMrv() throws Exception {
+        beldetia.struc.RgMolecule rg = new beldetia.struc.RgMolecule();
+        Molecule root = MolImporter.importMol("CC*");
+        root.getAtom(2).setAtno(beldetia.struc.MolAtom.RGROUP);
+        root.getAtom(2).setRgroup(1);
+        rg.setRoot(root);
+        Molecule member = MolImporter.importMol("CO");
+        member.getAtom(1).setAttach(1);
+        rg.addRgroup(1, member);
+        beldetia.struc.RgMolecule back = (beldetia.struc.RgMolecule) MolImporter.importMol(rg.toFormat("mrv"));
+        assertEquals(1, back.getRgroupMember(0, 0).getAtom(1).getAttach());
+    }
+
+    @Test
     public void keepsTheNameInMol2() throws Exception {
         Molecule m = MolImporter.importMol("CCO");
         m.setName("ethanol");

@@ -216,6 +216,8 @@ public class MrvExport extends MolExportModule {
             }
             if (a.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
                 attr(sb, "attachmentPoint", String.valueOf(a.getRgroupAttachmentPointOrder()));
+            } else if (a.getAttach() != 0) {
+                attr(sb, "attachmentPoint", a.getAttach() == 3 ? "both" : String.valueOf(a.getAttach()));
             }
             if (a.getAtno() == MolAtom.LIST || a.getAtno() == MolAtom.NOTLIST) {
                 StringBuilder l = new StringBuilder();

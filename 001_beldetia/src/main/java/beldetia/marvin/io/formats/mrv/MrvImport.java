@@ -424,6 +424,10 @@ public class MrvImport extends MolImportModule {
         if (e.hasAttribute("mrvAlias")) {
             a.setAliasstr(e.getAttribute("mrvAlias"));
         }
+        if (e.hasAttribute("attachmentPoint") && a.getAtno() != MolAtom.RGROUP_ATTACHMENT) {
+            String ap = e.getAttribute("attachmentPoint").trim();
+            a.setAttach(ap.equals("both") ? 3 : Integer.parseInt(ap));
+        }
         if (e.hasAttribute("mrvMap")) {
             a.setAtomMap(Integer.parseInt(e.getAttribute("mrvMap").trim()));
         }
