@@ -127,6 +127,23 @@ public class MolExporterTest {
     }
 
     @Test
+    public void keepsTheCentreOfMulticenterGroupsInMrv() throws Exception {
+        Molecule m = MolImporter.importMol("C1=CC=C[CH-]1.[Fe+2]");
+        beldetia.struc.sgroup.MulticenterSgroup sg = new beldetia.struc.sgroup.MulticenterSgroup(m);
+        for (int i = 0; i < 5; i++) {
+            sg.add(m.getAtom(i));
+        }
+        beldetia.struc.MolAtom centre = new beldetia.struc.MolAtom(beldetia.struc.MolAtom.MULTICENTER, 0, 0);
+        m.add(centre);
+        sg.setCentralAtom(centre);
+        m.addSgroup(sg);
+        m.add(new MolBond(m.getAtom(5), centre, MolBond.COORDINATE));
+        Molecule back = MolImporter.importMol(m.toFormat("mrv"));
+        assertEquals(back.getAtom(6), ((beldetia.struc.sgroup.MulticenterSgroup) back.getSgroup(0)).getCentralAtom());
+        assertEquals(beldetia.struc.MolAtom.MULTICENTER, back.getAtom(6).getAtno());
+    }
+
+    @Test
     public void keepsTheNameInMol2() throws Exception {
         Molecule m = MolImporter.importMol("CCO");
         m.setName("ethanol");

@@ -16,6 +16,7 @@ import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 /**
@@ -144,6 +145,9 @@ public class MrvExport extends MolExportModule {
         }
         if (sg instanceof SuperatomSgroup) {
             attr(sb, "contracted", String.valueOf(!sg.isExpanded()));
+        }
+        if (sg instanceof MulticenterSgroup && m.indexOf(((MulticenterSgroup) sg).getCentralAtom()) >= 0) {
+            attr(sb, "center", "a" + (m.indexOf(((MulticenterSgroup) sg).getCentralAtom()) + 1));
         }
         StringBuilder refs = new StringBuilder();
         for (MolAtom a : sg.getAtomArray()) {

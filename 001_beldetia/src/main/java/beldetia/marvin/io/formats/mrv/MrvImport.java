@@ -28,6 +28,7 @@ import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 /**
@@ -324,6 +325,13 @@ public class MrvImport extends MolImportModule {
             ds.setFieldName(e.getAttribute("fieldName"));
             ds.setData(e.getAttribute("fieldData"));
             sg = ds;
+        } else if (type.equals("MULTICENTER") || "MulticenterSgroup".equals(e.getAttribute("role"))) {
+            MulticenterSgroup mc = new MulticenterSgroup(m);
+            mc.setCentralAtom(ids.get(e.getAttribute("center")));
+            if (mc.getCentralAtom() != null) {
+                mc.getCentralAtom().setAtno(MolAtom.MULTICENTER);
+            }
+            sg = mc;
         } else {
             int t = Sgroup.ST_GENERIC;
             for (int k = 0; k <= Sgroup.ST_MULTIPLE; k++) {
