@@ -144,6 +144,16 @@ public class MolExporterTest {
     }
 
     @Test
+    public void keepsAtomAndBondSetsInMrv() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        m.getAtom(2).setSetSeq(1);
+        m.getBond(1).setSetSeq(2);
+        Molecule back = MolImporter.importMol(m.toFormat("mrv"));
+        assertEquals(1, back.getAtom(2).getSetSeq());
+        assertEquals(2, back.getBond(1).getSetSeq());
+    }
+
+    @Test
     public void keepsTheNameInMol2() throws Exception {
         Molecule m = MolImporter.importMol("CCO");
         m.setName("ethanol");

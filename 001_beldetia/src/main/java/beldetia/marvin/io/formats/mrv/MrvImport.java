@@ -215,6 +215,9 @@ public class MrvImport extends MolImportModule {
                 if (be.hasAttribute("mrvQueryProps")) {
                     b.setQuerystr(be.getAttribute("mrvQueryProps"));
                 }
+                if (be.hasAttribute("mrvSetSeq")) {
+                    b.setSetSeq(Integer.parseInt(be.getAttribute("mrvSetSeq").trim()));
+                }
                 m.add(b);
                 Element st = child(be, "bondStereo");
                 if (st != null) {
@@ -435,6 +438,9 @@ public class MrvImport extends MolImportModule {
         if (e.hasAttribute("attachmentPoint") && a.getAtno() != MolAtom.RGROUP_ATTACHMENT) {
             String ap = e.getAttribute("attachmentPoint").trim();
             a.setAttach(ap.equals("both") ? 3 : Integer.parseInt(ap));
+        }
+        if (e.hasAttribute("mrvSetSeq")) {
+            a.setSetSeq(Integer.parseInt(e.getAttribute("mrvSetSeq").trim()));
         }
         if (e.hasAttribute("mrvMap")) {
             a.setAtomMap(Integer.parseInt(e.getAttribute("mrvMap").trim()));
