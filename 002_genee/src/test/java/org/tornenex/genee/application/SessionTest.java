@@ -3,6 +3,7 @@ package org.tornenex.genee.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.tornenex.genee.heatmap.HeatMapPanel;
 import org.tornenex.genee.io.persistence.SessionSaver;
 import org.tornenex.genee.matrix.Dataset;
+import org.tornenex.genee.matrix.MetadataModel;
 
 public class SessionTest {
 
@@ -49,5 +51,28 @@ public class SessionTest {
         assertEquals("r3", data.getRowMetadata().get("id").getValue(2));
         // the view settings come back with the data
         assertEquals(21f, ((HeatMapPanel) restored.getDisplayInfo().getComponent()).getRowSize(), 0f);
+    }
+
+    /**
+     * The annotations of a restored session keep their order and their display settings.
+     */
+    @Test
+    public void savedSessionKeepsAnnotationOrderAndSettings() throws Exception {
+        GeneeTestApplication.start();
+        ProjectGENEEResultTreeNode node = GeneeTestApplication.open("annot.gct");
+        node.getProject().getOriginalDataset().getRowMetadata().get("score").setProperty("Color Visible", true);
+        Shutdown shutdown = new Shutdown();
+        shutdown.setNewSessionName(Collections.singletonMap((GENEEFolderNode) node.getParent(), "annotations"));
+        shutdown.execute();
+
+        GENEEFolderNode[] sessions = SessionSaver.open(Collections.singleton("annotations"));
+        Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("annot.gct");
+        Application.add(sessions[0]);
+        MetadataModel rows = GeneeTestApplication.waitForNewDocument("annot.gct", before).getProject()
+                .getOriginalDataset().getRowMetadata();
+        assertEquals("[id, Description, score]", Arrays.toString(new String[]{rows.getColumnName(0),
+                rows.getColumnName(1), rows.getColumnName(2)}));
+        assertEquals(Boolean.TRUE, rows.get("score").getProperty("Color Visible"));
+        assertEquals(Boolean.TRUE, rows.get("Description").getProperty("Text Visible"));
     }
 }

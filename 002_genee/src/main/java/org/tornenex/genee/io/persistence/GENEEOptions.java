@@ -12,6 +12,7 @@ import org.tornenex.genee.application.ProjectGENEEResultTreeNode;
 import org.tornenex.genee.heatmap.HeatMapPanel;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.MetadataModel;
+import org.tornenex.genee.matrix.Vector;
 
 /**
  * The view settings of a result node as XML: the heat map display and color scheme settings and
@@ -43,17 +44,47 @@ public class GENEEOptions {
         }
     }
 
-    /**
-     * Applies the display and color scheme settings written by toString to the heat map.
-     */
-    public static void configure(HeatMapPanel panel, String xml) {
+    private static GENEEOptions fromXML(String xml) {
         XStream xstream = new XStream(new DomDriver());
         xstream.allowTypesByWildcard(new String[]{"org.tornenex.genee.**"});
         xstream.allowTypes(new Class[]{java.awt.Color.class});
-        GENEEOptions options = (GENEEOptions) xstream.fromXML(xml);
+        return (GENEEOptions) xstream.fromXML(xml);
+    }
+
+    /**
+     * The names of the row or column metadata vectors written by toString, in their order.
+     */
+    public static List<String> getVectorNames(String xml, boolean rows) {
+        List<String> names = new ArrayList<String>();
+        for (VectorPersistence v : rows ? fromXML(xml).rowVectors : fromXML(xml).columnVectors) {
+            names.add(v.getName());
+        }
+        return names;
+    }
+
+    private static void configure(MetadataModel metadata, List<VectorPersistence> list) {
+        for (VectorPersistence persist : list) {
+            Vector v = metadata.get(persist.getName());
+            if (v != null) {
+                VectorPersistence.configure(v, persist);
+            }
+        }
+    }
+
+    /**
+     * Applies the display, color scheme and metadata vector settings written by toString to the
+     * heat map and its project.
+     */
+    public static void configure(HeatMapPanel panel, String xml) {
+        GENEEOptions options = fromXML(xml);
         HeatMapDisplayPersistence.configure(panel, options.display);
         if (options.colorScheme != null) {
             HeatMapColorSchemePersistence.configure(panel.getColorScheme(), options.colorScheme);
         }
+        Dataset dataset = panel.getProject().getOriginalDataset();
+        configure(dataset.getRowMetadata(), options.rowVectors);
+        configure(dataset.getColumnMetadata(), options.columnVectors);
+        panel.getProject().fireRowMetadataChanged();
+        panel.getProject().fireColumnMetadataChanged();
     }
 }

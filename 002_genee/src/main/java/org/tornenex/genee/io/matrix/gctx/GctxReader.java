@@ -9,6 +9,7 @@ import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +22,7 @@ import org.tornenex.genee.clustering.hierarchical.Dendrogram;
 import org.tornenex.genee.heatmap.DefaultProject;
 import org.tornenex.genee.heatmap.Project;
 import org.tornenex.genee.cmdline.CmdLineUtil;
+import org.tornenex.genee.io.persistence.GENEEOptions;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.DatasetConstants;
 import org.tornenex.genee.matrix.DefaultMetadataModel;
@@ -182,7 +184,8 @@ public class GctxReader {
     }
 
     /**
-     * The names of the row or column fields, "id" first.
+     * The names of the row or column fields, "id" first, or in the order of the saved view
+     * settings when there are any (the file keeps no order of its fields).
      */
     public List<String> getRowsOrColumnNames(boolean rows) {
         Node group = file.getByPath(rows ? ROW_METADATA_PATH : COL_METADATA_PATH);
@@ -195,6 +198,11 @@ public class GctxReader {
                     names.add(child.getKey());
                 }
             }
+        }
+        String options = getGENEEOptions();
+        if (options != null) {
+            final List<String> saved = GENEEOptions.getVectorNames(options, rows);
+            names.sort(Comparator.comparingInt(name -> saved.contains(name) ? saved.indexOf(name) : saved.size()));
         }
         return names;
     }
