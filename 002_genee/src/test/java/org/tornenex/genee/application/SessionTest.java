@@ -1,6 +1,8 @@
 package org.tornenex.genee.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -11,7 +13,9 @@ import java.util.Set;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
+import org.tornenex.genee.filter.AbstractFilter;
 import org.tornenex.genee.heatmap.HeatMapPanel;
+import org.tornenex.genee.heatmap.Project;
 import org.tornenex.genee.io.persistence.SessionSaver;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.MetadataModel;
@@ -74,5 +78,47 @@ public class SessionTest {
                 rows.getColumnName(1), rows.getColumnName(2)}));
         assertEquals(Boolean.TRUE, rows.get("score").getProperty("Color Visible"));
         assertEquals(Boolean.TRUE, rows.get("Description").getProperty("Text Visible"));
+    }
+
+    /**
+     * A session holding a clustered heat map whose rows are filtered opens again, with the rows
+     * shown and without the tree, whose leaves are no longer all there.
+     */
+    @Test
+    public void savedSessionWithFilteredClusteredRowsReopens() throws Exception {
+        GeneeTestApplication.start();
+        GeneeTestApplication.file("tree.gtr");
+        ProjectGENEEResultTreeNode node = GeneeTestApplication.open("tree.cdt");
+        final Project project = node.getProject();
+        assertNotNull(project.getRowDendrogram());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                AbstractFilter filter = new AbstractFilter() {
+                    private Dataset dataset;
+
+                    public void init(Object object) {
+                        dataset = (Dataset) object;
+                    }
+
+                    public boolean accept(int index) {
+                        return dataset.getValue(index, 0) > 0;
+                    }
+
+                    public boolean isEmpty() {
+                        return false;
+                    }
+                };
+                project.setRowFilter(filter);
+                filter.fireFilterChanged();
+            }
+        });
+        Shutdown shutdown = new Shutdown();
+        shutdown.setNewSessionName(Collections.singletonMap((GENEEFolderNode) node.getParent(), "filtered"));
+        shutdown.execute();
+
+        GENEEFolderNode[] sessions = SessionSaver.open(Collections.singleton("filtered"));
+        Project restored = ((ProjectGENEEResultTreeNode) sessions[0].getFirstLeaf()).getProject();
+        assertEquals(2, restored.getOriginalDataset().getRowCount());
+        assertNull(restored.getRowDendrogram());
     }
 }

@@ -126,14 +126,16 @@ public class GctxProjectWriter implements ProjectWriter {
             if (node != null) {
                 writer.writeBytes("/0/DATA/GENE_E", GENEEOptions.toString(node).getBytes(Charset.forName("UTF-8")));
             }
-            // A tree is saved only while the current sort order still preserves it, so it lines up
-            // with the stored rows and columns.
-            if ((project.getRowDendrogram() != null) && project.isRowSortOrderPreservesDendrogram()) {
+            // A tree is saved only while the current sort order still preserves it and none of its
+            // leaves is filtered out, so it lines up with the stored rows and columns.
+            if ((project.getRowDendrogram() != null) && project.isRowSortOrderPreservesDendrogram()
+                    && dataset.getRowCount() == project.getOriginalDataset().getRowCount()) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 project.getRowDendrogram().save(os, "gtr");
                 writer.writeBytes("/0/DATA/row_dendrogram", os.toByteArray());
             }
-            if ((project.getColumnDendrogram() != null) && project.isColumnSortOrderPreservesDendrogram()) {
+            if ((project.getColumnDendrogram() != null) && project.isColumnSortOrderPreservesDendrogram()
+                    && dataset.getColumnCount() == project.getOriginalDataset().getColumnCount()) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 project.getColumnDendrogram().save(os, "atr");
                 writer.writeBytes("/0/DATA/column_dendrogram", os.toByteArray());
