@@ -72,12 +72,14 @@ public class SessionTest {
         GENEEFolderNode[] sessions = SessionSaver.open(Collections.singleton("annotations"));
         Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("annot.gct");
         Application.add(sessions[0]);
-        MetadataModel rows = GeneeTestApplication.waitForNewDocument("annot.gct", before).getProject()
-                .getOriginalDataset().getRowMetadata();
+        ProjectGENEEResultTreeNode restored = GeneeTestApplication.waitForNewDocument("annot.gct", before);
+        MetadataModel rows = restored.getProject().getOriginalDataset().getRowMetadata();
         assertEquals("[id, Description, score]", Arrays.toString(new String[]{rows.getColumnName(0),
                 rows.getColumnName(1), rows.getColumnName(2)}));
         assertEquals(Boolean.TRUE, rows.get("score").getProperty("Color Visible"));
         assertEquals(Boolean.TRUE, rows.get("Description").getProperty("Text Visible"));
+        // the heat map shows the colour bar
+        assertTrue(((HeatMapPanel) restored.getDisplayInfo().getComponent()).getRowCategoryPanel().getPreferredSize().width > 0);
     }
 
     /**
