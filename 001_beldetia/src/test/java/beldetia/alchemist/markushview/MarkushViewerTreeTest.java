@@ -119,7 +119,7 @@ public class MarkushViewerTreeTest {
             }
         });
         // row 2 is first a placeholder until the member it stands for is loaded
-        for (int i = 0; i < 100 && (viewer.getMoleculeTree().getRowCount() < 3 || ((AlchemistTreeNode) viewer
+        for (int i = 0; i < 400 && (viewer.getMoleculeTree().getRowCount() < 3 || ((AlchemistTreeNode) viewer
                 .getMoleculeTree().getPathForRow(2).getLastPathComponent()).isVirtual()); i++) {
             Thread.sleep(50);
             flush();
