@@ -27,18 +27,19 @@ import org.tornenex.genee.matrix.Dataset;
 public class PlateImagesTest {
 
     /**
-     * Import Images puts the image named after a cell's row and column values into the cell;
-     * Rename Images copies plate images under the plate names of a mapping file.
+     * Import Images puts the image named after a cell's row and column values (a number by its text
+     * as shown: plate 1 takes "1_A01.png") into the cell; Rename Images copies plate images under
+     * the plate names of a mapping file.
      */
     @Test
     public void importsAndRenamesPlateImages() throws Exception {
         GeneeTestApplication.start();
         File dir = Files.createTempDirectory("images").toFile();
         File gct = new File(dir, "wells.gct");
-        Files.write(gct.toPath(), "#1.2\n2\t2\nName\tDescription\tA01\tA02\nP1\td\t1\t2\nP2\td\t3\t4\n".getBytes());
+        Files.write(gct.toPath(), "#1.3\n2\t2\t1\t0\nid\tplate\tA01\tA02\nP1\t1\t1\t2\nP2\t2\t3\t4\n".getBytes());
         final File images = new File(dir, "images");
         images.mkdir();
-        for (String name : new String[]{"P1_A01.png", "P2_A02.png", "P9_A01.png"}) {
+        for (String name : new String[]{"1_A01.png", "2_A02.png", "9_A01.png"}) {
             ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(images, name));
         }
         java.util.Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("wells.gct");
@@ -50,9 +51,9 @@ public class PlateImagesTest {
             public Void call() {
                 GuiDriver.find(importDialog, FileInputParameter.class).setValueFromString(images.getPath());
                 // the row and column fields whose values name the images
-                for (JComboBox<?> field : GuiDriver.findAll(importDialog, JComboBox.class)) {
-                    field.setSelectedItem("id");
-                }
+                List<JComboBox> fields = GuiDriver.findAll(importDialog, JComboBox.class);
+                fields.get(0).setSelectedItem("plate");
+                fields.get(1).setSelectedItem("id");
                 return null;
             }
         });
@@ -67,11 +68,11 @@ public class PlateImagesTest {
         Dataset d = node.getProject().getOriginalDataset();
         int series = d.getSeriesCount() - 1;
         assertEquals("images", d.getSeriesName(series));
-        assertEquals("P1_A01.png", ((ImageElement) d.getObjectValue(0, 0, series)).getFile().getName());
+        assertEquals("1_A01.png", ((ImageElement) d.getObjectValue(0, 0, series)).getFile().getName());
         assertNull(d.getObjectValue(0, 1, series));
 
         final File mapping = new File(dir, "plates.txt");
-        Files.write(mapping.toPath(), "P1\tPlateOne\nP2\tPlateTwo\n".getBytes());
+        Files.write(mapping.toPath(), "1\tPlateOne\n2\tPlateTwo\n".getBytes());
         final File out = new File(dir, "renamed");
         GuiDriver.clickLater(GuiDriver.menuItem("Rename Images\u2026"));
         final Dialog renameDialog = GuiDriver.waitForDialog("Rename Images");
@@ -94,44 +95,6 @@ public class PlateImagesTest {
         String[] names = out.list();
         Arrays.sort(names);
         assertEquals(Arrays.asList("PlateOne_A01.png", "PlateTwo_A02.png"), Arrays.asList(names));
-        assertTrue(new File(images, "P1_A01.png").exists());
-    }
-
-    /**
-     * A numeric row field names the images by its text as shown: plate 1 takes "1_A01.png".
-     */
-    @Test
-    public void importsImagesNamedAfterANumericField() throws Exception {
-        GeneeTestApplication.start();
-        File dir = Files.createTempDirectory("images").toFile();
-        File gct = new File(dir, "plates.gct");
-        Files.write(gct.toPath(), "#1.3\n2\t2\t1\t0\nid\tplate\tA01\tA02\nP1\t1\t1\t2\nP2\t2\t3\t4\n".getBytes());
-        final File images = new File(dir, "images");
-        images.mkdir();
-        for (String name : new String[]{"1_A01.png", "2_A02.png"}) {
-            ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", new File(images, name));
-        }
-        java.util.Set<ProjectGENEEResultTreeNode> before = GeneeTestApplication.documents("plates.gct");
-        Application.open(gct.getPath());
-        GeneeTestApplication.waitForNewDocument("plates.gct", before);
-        GuiDriver.clickLater(GuiDriver.menuItem("Import Images\u2026"));
-        final Dialog importDialog = GuiDriver.waitForDialog("Import Images");
-        GuiDriver.edt(new Callable<Void>() {
-            public Void call() {
-                GuiDriver.find(importDialog, FileInputParameter.class).setValueFromString(images.getPath());
-                List<JComboBox> fields = GuiDriver.findAll(importDialog, JComboBox.class);
-                fields.get(0).setSelectedItem("plate");
-                fields.get(1).setSelectedItem("id");
-                return null;
-            }
-        });
-        GuiDriver.click(importDialog, "OK");
-        final Dialog message = GuiDriver.waitForDialog("Message");
-        assertEquals("2 images imported.", GuiDriver.edt(new Callable<String>() {
-            public String call() {
-                return GuiDriver.findAll(message, JLabel.class).get(0).getText();
-            }
-        }));
-        GuiDriver.click(message, "OK");
+        assertTrue(new File(images, "1_A01.png").exists());
     }
 }
