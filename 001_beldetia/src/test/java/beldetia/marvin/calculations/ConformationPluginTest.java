@@ -8,6 +8,7 @@ import beldetia.struc.Molecule;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -42,21 +43,12 @@ public class ConformationPluginTest {
      */
     @Test
     public void mmff94OptimizesAlkeneAndAromaticRing() throws Exception {
-        File dir = Files.createTempDirectory("conf").toFile();
-        File in = new File(dir, "allylbenzene.smi");
+        File in = Files.createTempFile("allylbenzene", ".smi").toFile();
         Files.write(in.toPath(), "[H]C([H])=C([H])C([H])([H])c1c([H])c([H])c([H])c([H])c1[H]\n".getBytes());
-        String out = new File(dir, "out").getPath();
-        try {
-            ConformationPlugin.main(new String[] {"-mc", "2", "-timelimit", "60", "-ff", "mmff94", "-opt", "-o", out, in.getPath()});
-            MolImporter mi = new MolImporter(out + "_1.sdf");
-            Molecule m = mi.read();
-            mi.close();
-            assertTrue(m.getAtomCount() == 19 && m.getDim() == 3);
-            double e = Double.parseDouble(m.getProperty("MMFF94_Energy"));
-            assertTrue("energy: " + e, e > 0 && e < 100);
-        } finally {
-            new File("debugTrajctory.sdf").delete();
-        }
+        Molecule m = firstConformer(in.getPath(), "-mc", "2", "-timelimit", "60", "-ff", "mmff94", "-opt");
+        assertTrue(m.getAtomCount() == 19 && m.getDim() == 3);
+        double e = Double.parseDouble(m.getProperty("MMFF94_Energy"));
+        assertTrue("energy: " + e, e > 0 && e < 100);
     }
 
     /**
@@ -89,18 +81,9 @@ public class ConformationPluginTest {
      */
     @Test
     public void mmff94OptAromaticStyrene() throws Exception {
-        File dir = Files.createTempDirectory("conf").toFile();
         String in = getClass().getResource("/beldetia/marvin/styrene.sdf").getFile();
-        String out = new File(dir, "out").getPath();
-        try {
-            ConformationPlugin.main(new String[] {"-ff", "mmff94", "-opt", "-mc", "3", "-timelimit", "60", "-o", out, in});
-            MolImporter mi = new MolImporter(out + "_1.sdf");
-            Molecule m = mi.read();
-            mi.close();
-            assertTrue(m.getAtomCount() == 16 && m.getDim() == 3);
-        } finally {
-            new File("debugTrajctory.sdf").delete();
-        }
+        Molecule m = firstConformer(in, "-ff", "mmff94", "-opt", "-mc", "3", "-timelimit", "60");
+        assertTrue(m.getAtomCount() == 16 && m.getDim() == 3);
     }
 
     /**
@@ -109,21 +92,12 @@ public class ConformationPluginTest {
      */
     @Test
     public void dreidingOptFromSmilesKeepsCoordinates() throws Exception {
-        File dir = Files.createTempDirectory("conf").toFile();
-        File in = new File(dir, "cyclohexane.smi");
+        File in = Files.createTempFile("cyclohexane", ".smi").toFile();
         Files.write(in.toPath(), "C1CCCCC1\n".getBytes());
-        String out = new File(dir, "out").getPath();
-        try {
-            ConformationPlugin.main(new String[] {"-opt", "-mc", "1", "-timelimit", "30", "-o", out, in.getPath()});
-            MolImporter mi = new MolImporter(out + "_1.sdf");
-            Molecule m = mi.read();
-            mi.close();
-            assertEquals(3, m.getDim());
-            double d = m.getAtom(0).getLocation().distance(m.getAtom(1).getLocation());
-            assertTrue("C-C: " + d, d > 1.3 && d < 1.7);
-        } finally {
-            new File("debugTrajctory.sdf").delete();
-        }
+        Molecule m = firstConformer(in.getPath(), "-opt", "-mc", "1", "-timelimit", "30");
+        assertEquals(3, m.getDim());
+        double d = m.getAtom(0).getLocation().distance(m.getAtom(1).getLocation());
+        assertTrue("C-C: " + d, d > 1.3 && d < 1.7);
     }
 
     /**
@@ -164,6 +138,26 @@ public class ConformationPluginTest {
         try {
             ConformationPlugin.main(new String[] {"-speed", "1", "-countlimit", "30", "-o", out, in.getPath()});
             assertEquals(count(out + "_1.sdf"), count(out + "_2.sdf"));
+        } finally {
+            new File("debugTrajctory.sdf").delete();
+        }
+    }
+
+    /**
+     * Runs the command line with the options on the input and returns the first conformer written.
+     */
+    private static Molecule firstConformer(String in, String... options) throws Exception {
+        String out = new File(Files.createTempDirectory("conf").toFile(), "out").getPath();
+        String[] args = Arrays.copyOf(options, options.length + 3);
+        args[options.length] = "-o";
+        args[options.length + 1] = out;
+        args[options.length + 2] = in;
+        try {
+            ConformationPlugin.main(args);
+            MolImporter mi = new MolImporter(out + "_1.sdf");
+            Molecule m = mi.read();
+            mi.close();
+            return m;
         } finally {
             new File("debugTrajctory.sdf").delete();
         }
