@@ -2276,21 +2276,14 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 if (dissimVector == null) {
                     finalResultVector = filterScreened(finalResultVector, filterVector);
                 } else {
-                    sortResultsToFilterWithDissim();
+                    sortResultsToFilterWithDissim(filterVector);
                 }
             } else if (order == 3) {
-                IntVector byId = finalResultVector;
+                // the dissimilarities follow their ids into the order of the filter list
                 if (searchType == 3) {
-                    byId.sortWithFloatVector(dissimVector);
-                }
-                finalResultVector = sortResultsWithFilterCdIds(byId, origFilterIdList);
-                if (searchType == 3) {
-                    // the dissimilarities follow their ids into the order of the filter list
-                    FloatVector dissim = new FloatVector(finalResultVector.size());
-                    for (int x = 0; x < finalResultVector.size(); x++) {
-                        dissim.addElement(dissimVector.elementAt(byId.indexOfWithBinarySearch(finalResultVector.get(x))));
-                    }
-                    dissimVector = dissim;
+                    sortResultsToFilterWithDissim(new IntVector(origFilterIdList));
+                } else {
+                    finalResultVector = sortResultsWithFilterCdIds(finalResultVector, origFilterIdList);
                 }
                 hits = finalResultVector.size();
             }
@@ -5390,15 +5383,15 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
     }
 
 
-    void sortResultsToFilterWithDissim() throws SQLException {
-        int filterSize = filterVector.size();
+    void sortResultsToFilterWithDissim(IntVector filter) throws SQLException {
+        int filterSize = filter.size();
         IntVector newVector = new IntVector(Math.min(filterSize, finalResultVector.size()));
         FloatVector newDissim = new FloatVector(Math.min(filterSize, dissimVector.size()));
         // The ids are sorted together with their dissimilarity values, so the binary search index
         // also selects the matching value.
         finalResultVector.sortWithFloatVector(dissimVector);
         for (int x = 0; x < filterSize; x++) {
-            int id = filterVector.get(x);
+            int id = filter.get(x);
             int index = finalResultVector.indexOfWithBinarySearch(id);
             if (index != -1) {
                 newVector.addElement(id);
