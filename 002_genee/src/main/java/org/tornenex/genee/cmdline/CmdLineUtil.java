@@ -34,6 +34,18 @@ public class CmdLineUtil {
 	}
 
 	/**
+	 * Maps the text of each value of the vector (as Formatter shows it) to its index: ids are text,
+	 * so they are matched with the text of the values (a numeric id 7157 too).
+	 */
+	public static <T> Map<T, Integer> createTextToIndexMap(Vector vector) {
+		String[] texts = new String[vector.size()];
+		for (int i = 0; i < texts.length; i++) {
+			texts[i] = Formatter.toString(vector.getValue(i));
+		}
+		return VectorUtil.createValueToIndexMap(VectorUtil.asVector(vector.getName(), texts));
+	}
+
+	/**
 	 * Returns the position in vector of each value, in the order of values, so a duplicate value
 	 * gives a duplicate index. An empty collection returns null, not an empty array. A missing
 	 * value throws at once when failIfNotFound is set. Otherwise it throws only if nothing
@@ -49,12 +61,7 @@ public class CmdLineUtil {
 		if (values.size() == 0) {
 			return null;
 		}
-		// the ids are text, so they are matched with the text of the values (a numeric id 7157 too)
-		String[] texts = new String[vector.size()];
-		for (int i = 0; i < texts.length; i++) {
-			texts[i] = Formatter.toString(vector.getValue(i));
-		}
-		final Map<Object, Integer> valueToIndex = VectorUtil.createValueToIndexMap(VectorUtil.asVector(vector.getName(), texts));
+		final Map<Object, Integer> valueToIndex = createTextToIndexMap(vector);
 		TIntArrayList indices = new TIntArrayList();
 		for (Object value : values) {
 			Integer index = valueToIndex.get(value);

@@ -24,6 +24,7 @@ import org.tornenex.genee.application.GENEEFolderNode;
 import org.tornenex.genee.application.History;
 import org.tornenex.genee.application.ProjectGENEEResultTreeNode;
 import org.tornenex.genee.cmap.CMapQueryResult;
+import org.tornenex.genee.cmdline.CmdLineUtil;
 import org.tornenex.genee.gui.AbstractInputAction;
 import org.tornenex.genee.gui.FormBuilder;
 import org.tornenex.genee.gui.OverlayHider;
@@ -37,13 +38,11 @@ import org.tornenex.genee.heatmap.Project;
 import org.tornenex.genee.io.matrix.geneset.GeneSet;
 import org.tornenex.genee.io.matrix.geneset.GeneSetIO;
 import org.tornenex.genee.io.matrix.geneset.GeneSetPair;
-import org.tornenex.genee.io.util.Formatter;
 import org.tornenex.genee.io.util.ToStringUtil;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.MetadataUtil;
 import org.tornenex.genee.matrix.RowMajorArray2DDataset;
 import org.tornenex.genee.matrix.Vector;
-import org.tornenex.genee.matrix.VectorUtil;
 import org.tornenex.genee.matrix.geneset.DefaultGeneSet;
 import org.tornenex.genee.matrix.geneset.DefaultGeneSetMatrix;
 import org.tornenex.genee.matrix.geneset.DefaultGeneSetPair;
@@ -330,12 +329,7 @@ public class CustomSignatureQueryAction extends AbstractInputAction {
             }
         }
         // the tags are text, so they are matched with the text of the ids (a numeric id 7157 too)
-        Vector rowIds = dataset.getRowMetadata().get(0);
-        String[] idTexts = new String[rowIds.size()];
-        for (int i = 0; i < idTexts.length; i++) {
-            idTexts[i] = Formatter.toString(rowIds.getValue(i));
-        }
-        Map<String, Integer> idToIndex = VectorUtil.createValueToIndexMap(VectorUtil.asVector(rowIds.getName(), idTexts));
+        Map<String, Integer> idToIndex = CmdLineUtil.createTextToIndexMap(dataset.getRowMetadata().get(0));
         History history = getHistory(inputMap);
         MutableTreeNode[] nodes = new MutableTreeNode[pairs.length];
         for (int p = 0; p < pairs.length; p++) {
