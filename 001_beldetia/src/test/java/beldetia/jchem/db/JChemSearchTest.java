@@ -58,6 +58,19 @@ public class JChemSearchTest {
         TestDatabase.close(ch, tmp.getRoot());
     }
 
+    /**
+     * Makes the table of that name and type the one searched, holding the structures given.
+     */
+    private void fillTable(String name, int tableType, String... structures) throws Exception {
+        table = TestDatabase.createTable(ch, name, tableType, false);
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
+        for (String s : structures) {
+            uh.setStructure(s);
+            uh.execute();
+        }
+        uh.close();
+    }
+
     private JChemSearch searcher(String query, int searchType) {
         JChemSearch s = new JChemSearch();
         s.setConnectionHandler(ch);
@@ -108,11 +121,7 @@ public class JChemSearchTest {
 
     @Test
     public void reactionTableIsScreened() throws Exception {
-        table = TestDatabase.createTable(ch, "rxns", 1, false);
-        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
-        uh.setStructure("Oc1ccccc1>>COc1ccccc1");
-        uh.execute();
-        uh.close();
+        fillTable("rxns", 1, "Oc1ccccc1>>COc1ccccc1");
         assertArrayEquals(new int[] {1}, search("Oc1ccccc1>>", SearchConstants.SUBSTRUCTURE));
         // the reaction fingerprint has no ring bits
         assertArrayEquals(new int[] {1}, search("c1ccccc1", SearchConstants.SUBSTRUCTURE));
@@ -120,13 +129,7 @@ public class JChemSearchTest {
 
     @Test
     public void queryTableIsScreenedByItsQueries() throws Exception {
-        table = TestDatabase.createTable(ch, "queries", 4, false);
-        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
-        for (String s : new String[] {"c1ccccc1", "CC", "C=O", "[#6]~[#7]"}) {
-            uh.setStructure(s);
-            uh.execute();
-        }
-        uh.close();
+        fillTable("queries", 4, "c1ccccc1", "CC", "C=O", "[#6]~[#7]");
         assertArrayEquals(new int[] {1, 2}, search("CCc1ccccc1", SearchConstants.SUPERSTRUCTURE));
         // an element-only atom matches aromatic atoms too
         assertArrayEquals(new int[] {4}, search("c1ccncc1", SearchConstants.SUPERSTRUCTURE));
@@ -134,23 +137,13 @@ public class JChemSearchTest {
 
     @Test
     public void duplicateSearchOfQueryTableReadsTheQueryAsSmarts() throws Exception {
-        table = TestDatabase.createTable(ch, "queries", 4, false);
-        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
-        for (String s : new String[] {"C=O", "[#6]~[#7]"}) {
-            uh.setStructure(s);
-            uh.execute();
-        }
-        uh.close();
+        fillTable("queries", 4, "C=O", "[#6]~[#7]");
         assertArrayEquals(new int[] {2}, search("[#6]~[#7]", SearchConstants.DUPLICATE));
     }
 
     @Test
     public void hitsOfQueryTableAreReadAsQueries() throws Exception {
-        table = TestDatabase.createTable(ch, "queries", 4, false);
-        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, null);
-        uh.setStructure("[#6]~[#7]");
-        uh.execute();
-        uh.close();
+        fillTable("queries", 4, "[#6]~[#7]");
         JChemSearch s = searcher("CCN", SearchConstants.SUPERSTRUCTURE);
         s.run();
         Molecule[] hits = s.getHitsAsMolecules(s.getResults(), null, new ArrayList<String>(), new ArrayList());
