@@ -110,37 +110,35 @@ public class StructureCheckTest {
         assertTrue(lines(out).toString(), lines(out).get(0).contains("Isotope Checker"));
     }
 
+    /**
+     * Checks the SMILES with the checker actions and returns the lines of the structures found
+     * (the discarded output).
+     */
+    private List<String> discarded(String actions, String... smiles) throws Exception {
+        File in = folder.newFile();
+        Files.write(in.toPath(), (String.join("\n", smiles) + "\n").getBytes(StandardCharsets.UTF_8));
+        File out = new File(folder.getRoot(), in.getName() + ".found.smi");
+        new StructureCheck().run(new String[] {"-c", actions, "-t", "discarded", "-d", out.getPath(), "--no-report",
+            in.getPath()});
+        return lines(out);
+    }
+
     /** An aromatic SMARTS finds the ring of an aromatic input as of its Kekule form. */
     @Test
     public void substructureFindsAromaticRingOfAromaticInput() throws Exception {
-        File in = folder.newFile("in4.smi");
-        Files.write(in.toPath(), "OC(=O)c1ccccc1\nOC(=O)C1=CC=CC=C1\nCCO\n".getBytes(StandardCharsets.UTF_8));
-        File out = new File(folder.getRoot(), "found.smi");
-        new StructureCheck().run(new String[] {"-c", "substructure:c1ccccc1", "-t", "discarded", "-d",
-            out.getPath(), "--no-report", in.getPath()});
-        assertEquals(2, lines(out).size());
+        assertEquals(2, discarded("substructure:c1ccccc1", "OC(=O)c1ccccc1", "OC(=O)C1=CC=CC=C1", "CCO").size());
     }
 
     /** A SMARTS with a cis/trans double bond finds the isomer it names. */
     @Test
     public void substructureKeepsDoubleBondStereo() throws Exception {
-        File in = folder.newFile("in6.smi");
-        Files.write(in.toPath(), "C/C=C/C\nC/C=C\\C\n".getBytes(StandardCharsets.UTF_8));
-        File out = new File(folder.getRoot(), "trans.smi");
-        new StructureCheck().run(new String[] {"-c", "substructure:C/C=C/C", "-t", "discarded", "-d", out.getPath(),
-            "--no-report", in.getPath()});
-        assertEquals(Arrays.asList("C/C=C/C"), lines(out));
+        assertEquals(Arrays.asList("C/C=C/C"), discarded("substructure:C/C=C/C", "C/C=C/C", "C/C=C\\C"));
     }
 
     /** A metal bonded to every atom of a five-membered ring is found as a metallocene. */
     @Test
     public void metalloceneBondedToWholeRing() throws Exception {
-        File in = folder.newFile("in5.smi");
-        Files.write(in.toPath(), "[Fe]1234C5=C1C2=C3C45\nCC\n".getBytes(StandardCharsets.UTF_8));
-        File out = new File(folder.getRoot(), "metallocene.smi");
-        new StructureCheck().run(new String[] {"-c", "metallocene", "-t", "discarded", "-d", out.getPath(),
-            "--no-report", in.getPath()});
-        assertEquals(1, lines(out).size());
+        assertEquals(1, discarded("metallocene", "[Fe]1234C5=C1C2=C3C45", "CC").size());
     }
 
     /** Every checker action that the -hc help lists is accepted as an action string. */
