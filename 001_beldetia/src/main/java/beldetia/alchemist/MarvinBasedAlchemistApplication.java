@@ -504,6 +504,13 @@ public abstract class MarvinBasedAlchemistApplication extends AlchemistApplicati
         } else if (filter != null && !file.getName().contains(".") && filter.getDescription().contains("XML")) {
             file = new File(file.getPath() + ".xml");
         }
+        if (!(filter instanceof MolFileFilter)) {
+            // Another filter: the format of the chosen file's extension, if it names one
+            MFileFormat format = MFileFormatUtil.getFormatByExtension(file.getName().substring(file.getName().lastIndexOf('.') + 1));
+            if (format != null) {
+                saveFilterFormat = format.getName();
+            }
+        }
         return file.getAbsolutePath();
     }
 
