@@ -118,10 +118,9 @@ public class ConfigBuilderPanelFactory {
     public static ConfigBuilderPanel createStandardizerPanel(String[] excludedElements,
                             boolean fileOpenSaveSupport)
                             throws MarshalException, ValidationException, FileNotFoundException {
-        // This overload passes no profile at all. The overloads without an excluded list create a
-        // fresh profile instead.
+        // Like the overloads without an excluded list, this overload creates a fresh profile.
         return createStandardizerPanel(DEFAULT_STANDARDIZER_ELEMENT_CONFIGURATION_PATH,
-            excludedElements, null, fileOpenSaveSupport);
+            excludedElements, new AlchemistProfile(), fileOpenSaveSupport);
     }
 
     /**
