@@ -496,6 +496,7 @@ public class StandardizerConfigurationReader extends AbstractConfigurationReader
                 list.add(doc.getPrimaryMolecule());
             }
         } catch (Exception e) {
+            System.err.println(e.getMessage());
         } finally {
             try {
                 if (importer != null) {
