@@ -142,6 +142,7 @@ public class CreateGroupElement extends AbstractSketchConfigElement {
      * listType unchanged.
      */
     public void setListType(String value) {
+        String oldValue = listType;
         if (PROPERTY_VALUE_CUSTOM.equals(value)) {
             listType = PROPERTY_VALUE_CUSTOM;
         } else if (PROPERTY_VALUE_DEFAULT.equals(value)) {
@@ -150,6 +151,8 @@ public class CreateGroupElement extends AbstractSketchConfigElement {
             throw new IllegalArgumentException(
                     "Invalid List Type. Valid types are custom and " + "default");
         }
+        getPropertyChangeSupport().firePropertyChange(PROPERTY_KEY_LIST_TYPE, oldValue, listType);
+        validate();
     }
 
     public String getListType() {
