@@ -65,6 +65,9 @@ public class TransformElement extends ConfigElement {
 
     @Override
     public TransformElement clone() throws CloneNotSupportedException {
-        return (TransformElement) super.clone();
+        TransformElement copy = (TransformElement) super.clone();
+        copy.searchOptions = new MolSearchOptions(searchOptions.getSearchType());
+        searchOptions.clonecopy(copy.searchOptions);
+        return copy;
     }
 }
