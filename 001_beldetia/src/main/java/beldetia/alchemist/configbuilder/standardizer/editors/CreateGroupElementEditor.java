@@ -336,14 +336,14 @@ public class CreateGroupElementEditor extends AbstractConfigElementEditor {
         public void actionPerformed(ActionEvent e) {
             // A pending cell edit is committed, or dropped if it cannot be committed, before the
             // list is reordered and the table rebuilt.
+            int min = getGroupTable().getSelectionModel().getMinSelectionIndex();
+            int max = getGroupTable().getSelectionModel().getMaxSelectionIndex();
             TableCellEditor editor = getGroupTable().getCellEditor();
             if (editor != null) {
                 if (!editor.stopCellEditing()) {
                     editor.cancelCellEditing();
                 }
             }
-            int min = getGroupTable().getSelectionModel().getMinSelectionIndex();
-            int max = getGroupTable().getSelectionModel().getMaxSelectionIndex();
             List<GroupData> list = ((CreateGroupElement)getElement()).getGroupList();
             // Rotates the block up by one. With min=2 and max=4, entry 1 is saved, entries 2..4
             // move to 1..3, and the saved entry goes to 4. updateButtons enables this only when
@@ -365,14 +365,14 @@ public class CreateGroupElementEditor extends AbstractConfigElementEditor {
 
         @Override
         public void actionPerformed(ActionEvent e) {
+            int min = getGroupTable().getSelectionModel().getMinSelectionIndex();
+            int max = getGroupTable().getSelectionModel().getMaxSelectionIndex();
             TableCellEditor editor = getGroupTable().getCellEditor();
             if (editor != null) {
                 if (!editor.stopCellEditing()) {
                     editor.cancelCellEditing();
                 }
             }
-            int min = getGroupTable().getSelectionModel().getMinSelectionIndex();
-            int max = getGroupTable().getSelectionModel().getMaxSelectionIndex();
             List<GroupData> list = ((CreateGroupElement)getElement()).getGroupList();
             // Mirror of MOVE_UP. With min=1 and max=2, entry 3 is saved, entries 1..2 move to
             // 2..3, and the saved entry goes to 1. This needs max+1 to be a real entry, not the
@@ -401,14 +401,14 @@ public class CreateGroupElementEditor extends AbstractConfigElementEditor {
                 getGroupTable().requestFocusInWindow();
                 return;
             }
+            int min = getGroupTable().getSelectionModel().getMinSelectionIndex();
+            int max = getGroupTable().getSelectionModel().getMaxSelectionIndex();
             TableCellEditor editor = getGroupTable().getCellEditor();
             if (editor != null) {
                 if (!editor.stopCellEditing()) {
                     editor.cancelCellEditing();
                 }
             }
-            int min = getGroupTable().getSelectionModel().getMinSelectionIndex();
-            int max = getGroupTable().getSelectionModel().getMaxSelectionIndex();
             // Each removal shifts later entries down, so index min is removed max-min+1 times.
             // With min=1 and max=3, index 1 is removed three times.
             for (int i = 0; i < max - min + 1; ++i) {
@@ -421,8 +421,8 @@ public class CreateGroupElementEditor extends AbstractConfigElementEditor {
 
 
     private void updateButtons() {
-        // The first row cannot move up.
-        MOVE_UP.setEnabled(getGroupTable().getSelectionModel().getMinSelectionIndex() > 0);
+        // The first row and the blank row cannot move up.
+        MOVE_UP.setEnabled(getGroupTable().getSelectionModel().getMinSelectionIndex() > 0 && getGroupTable().getSelectionModel().getMaxSelectionIndex() < getGroupTable().getRowCount() - 1);
         // getRowCount()-2 is the last real entry, so MOVE_DOWN is enabled only when a real entry
         // exists below the selection.
         MOVE_DOWN.setEnabled(getGroupTable().getSelectionModel().getMaxSelectionIndex() > -1 && getGroupTable().getSelectionModel().getMaxSelectionIndex() < getGroupTable().getRowCount() - 2);
