@@ -35,7 +35,7 @@ public class StructureCheckerWrapper extends ConfigElement {
 	 * support, so the element's listeners see checker changes. setItem moves it from the old
 	 * checker to the new one.
 	 */
-	private final PropertyChangeListener listener = 
+	private PropertyChangeListener listener = 
 		new PropertyChangeListener() {
 			public void propertyChange(final PropertyChangeEvent evt) {
 				getPropertyChangeSupport().firePropertyChange(evt);
@@ -102,7 +102,12 @@ public class StructureCheckerWrapper extends ConfigElement {
 	@Override public StructureCheckerWrapper clone() throws CloneNotSupportedException{
 		// The shallow copy still references this element's checker. It is replaced by the result
 		// of checker.cloneItem(), and setItem revalidates the copy.
-		StructureCheckerWrapper element = (StructureCheckerWrapper) super.clone();
+		final StructureCheckerWrapper element = (StructureCheckerWrapper) super.clone();
+		element.listener = new PropertyChangeListener() {
+			public void propertyChange(final PropertyChangeEvent evt) {
+				element.getPropertyChangeSupport().firePropertyChange(evt);
+			}
+		};
 		if(checker!=null){
 			element.setItem(checker.cloneItem());
 		}
