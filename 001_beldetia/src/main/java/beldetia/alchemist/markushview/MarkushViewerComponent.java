@@ -243,8 +243,8 @@ public class MarkushViewerComponent extends JPanel {
     private Map<Integer, List<NodeColorData>> hitIndexes;
 
     /**
-     * Keys are positions in rootMolecules. Each value holds one entry per non-null atom set color,
-     * taken in set order from set 1.
+     * Keys are positions in rootMolecules. Each value holds one entry per atom set, taken in set
+     * order from set 1. The color of an entry is null for a set without a color.
      */
     private Map<Integer, List<NodeColorData>> getHitIndexes() {
         if (hitIndexes == null) {
@@ -469,9 +469,9 @@ public class MarkushViewerComponent extends JPanel {
         private Set<Integer> atomIndexes;
 
         public NodeColorData(Color color, Set<Integer> indexes) {
-            // Both color and set are required. A null for either one throws
-            // IllegalArgumentException.
-            if ((color != null) && (indexes != null)) {
+            // The set is required and a null set throws IllegalArgumentException. The color may be
+            // null.
+            if (indexes != null) {
                 this.color = color;
                 this.atomIndexes = indexes;
             } else {
@@ -547,9 +547,7 @@ public class MarkushViewerComponent extends JPanel {
         // Set 0 is the default set and gets no color entry.
         for (int i = 1; i < doc.getAtomSetSize(); i++) {
             Color c = doc.getAtomSetColor(i);
-            if (c != null) {
-                getHitIndexes().get(rootMolecules.size()).add(new NodeColorData(c));
-            }
+            getHitIndexes().get(rootMolecules.size()).add(new NodeColorData(c));
         }
         // Collect hit indexes for all R-groups.
         collectHits((RgMolecule) m);
@@ -779,7 +777,7 @@ public class MarkushViewerComponent extends JPanel {
         for (int i = 0; i < colors.length; i++) {
             // Identity comparison is enough because both colors and match come from the same
             // NodeColorData instances. No match, or no color for the R-group, gives null.
-            if (colors[i] == match) {
+            if ((match != null) && (colors[i] == match)) {
                 return i;
             }
         }
@@ -1072,8 +1070,8 @@ public class MarkushViewerComponent extends JPanel {
         getMoleculeTree().invalidate();
     }
 
-    private boolean cancelled = false;
-    private Thread loadingThread;
+    private volatile boolean cancelled = false;
+    private volatile Thread loadingThread;
 
     public void expandTree() {
         if ((getMoleculeTree().getRowCount() == 0)) {
@@ -1109,6 +1107,7 @@ public class MarkushViewerComponent extends JPanel {
                 for (final TreePath path : paths) {
                     // Expansion runs on the event thread. The loader only collects paths and
                     // waits.
+                    synchronized (Thread.currentThread()) {
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
                         public void run() {
@@ -1123,20 +1122,23 @@ public class MarkushViewerComponent extends JPanel {
                             // The thread waits on its own Thread object, which is the same monitor
                             // that loading() and a new expandTree() call notify through
                             // loadingThread.
-                            Thread.currentThread().wait();
+                            if (!((AlchemistTreeNode) path.getLastPathComponent()).isChildrenLoaded()) {
+                                Thread.currentThread().wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         // will continue
-                        if (cancelled) {
+                        if (cancelled || (loadingThread != this)) {
                             return;
                         }
                         continue;
                     } finally {
                         // This is checked after every wake-up, so a cancelling expandTree() call
                         // stops this loader before it queues another expansion.
-                        if (cancelled) {
+                        if (cancelled || (loadingThread != this)) {
                             return;
                         }
+                    }
                     }
                 }
             }
