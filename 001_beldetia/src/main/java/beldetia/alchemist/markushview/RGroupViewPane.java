@@ -665,6 +665,8 @@ public class RGroupViewPane extends JScrollPane {
 
 		if (labelToScaffold && (rViews != null) && !rViews.isEmpty()) {
 
+			mainPanel.removeMouseListener(resizeMouseListener);
+			mainPanel.removeMouseMotionListener(resizeMouseMotionListener);
 			mainPanel.addMouseListener(resizeMouseListener);
 			mainPanel.addMouseMotionListener(resizeMouseMotionListener);
 			mainPanel.setLayout(new BoxLayout(getMainPanel(), BoxLayout.Y_AXIS));
