@@ -744,12 +744,15 @@ public class MetabolizerAlchemist extends MarvinBasedAlchemistApplication implem
 					if( !getBatchMetabolizerUtilities().isCanceled() ) {
 						AlchemistTreeViewFileDataProvider provider = new AlchemistTreeViewFileDataProvider( out.getAbsolutePath(), true );
 						provider.open();
+						try {
 						AlchemistMoleculeTreeNode[] nodeArray = provider.getTreeData( null, getTreeView().getProgressMonitor() );
 
 						//Attach it to the tree:
 						while( node.getChildCount() > 0 ) getTreeView().removeNodeFromParent( (AlchemistMoleculeTreeNode)node.getChildAt( 0 ) );
 						getTreeView().addNodes( nodeArray );
-						provider.close();
+						} finally {
+							provider.close();
+						}
 
 						MolImporter importer=null;
 						try {
@@ -769,11 +772,12 @@ public class MetabolizerAlchemist extends MarvinBasedAlchemistApplication implem
 						node.setChildrenLoaded( true );
 					}
 
-					getTreeView().setNodeLoading( node, false );
 				} catch( MetabolizerException e1 ) {
 					showError( "Calculation failed", e1 );
 				} catch( IOException e ) {
 					showError( "Calculation failed", e );
+				} finally {
+					getTreeView().setNodeLoading( node, false );
 				}
 
 				if( node.isChildrenLoaded() )  getTreeView().expandPath( paths[i] );
