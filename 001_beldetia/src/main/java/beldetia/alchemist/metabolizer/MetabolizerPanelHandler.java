@@ -261,27 +261,32 @@ public final class MetabolizerPanelHandler {
             public void actionPerformed(ActionEvent event) {
                 // Each timer firing compiles on a new thread, so parsing does not run on the event
                 // thread.
+                final String text = editor.getText();
                 final Thread parseThread = new Thread(new Runnable() {
                     public void run() {
                     	// Empty text counts as valid. It hides the error and enables Accept, so
                     	// the condition can be cleared.
-                    	if(!editor.getText().equalsIgnoreCase("")){
+                    	boolean valid = true;
+                    	if(!text.equalsIgnoreCase("")){
 	                        try {
 	                        	final Evaluator evaluator = new Evaluator();
-	                            evaluator.compile(editor.getText(), MolContext.class);
-	                            errorLabel.setVisible(false);
-	                            acceptAction.setEnabled(true);
+	                            evaluator.compile(text, MolContext.class);
 	                        } catch (ParseException exception) {
-	                        	errorLabel.setVisible(true);
-	                            acceptAction.setEnabled(false);
+	                            valid = false;
 	                        } catch (TokenMgrError mgrError) {
-	                        	errorLabel.setVisible(true);
-	                            acceptAction.setEnabled(false);
+	                            valid = false;
 	                        }
-                    	} else{
-                    		errorLabel.setVisible(false);
-                            acceptAction.setEnabled(true);
                     	}
+                    	final boolean result = valid;
+                    	SwingUtilities.invokeLater(new Runnable() {
+                    	    public void run() {
+                    	        // A result for text that has since changed is dropped.
+                    	        if (text.equals(editor.getText())) {
+                    	            errorLabel.setVisible(!result);
+                    	            acceptAction.setEnabled(result);
+                    	        }
+                    	    }
+                    	});
                     }
                 });
                 parseThread.start();
@@ -369,7 +374,15 @@ public final class MetabolizerPanelHandler {
 
 			public void actionPerformed(ActionEvent e) {
                 // setting the major limit
-                float val = Float.parseFloat(majorText.getText());
+                float val;
+                final float minorVal;
+                try {
+                    val = Float.parseFloat(majorText.getText());
+                    minorVal = Float.parseFloat(minorText.getText());
+                } catch (NumberFormatException ex) {
+                    setEnabled(false);
+                    return;
+                }
                 // A value outside 0..100 is skipped for that field only. The other field is still
                 // applied and the dialog still closes. For example, major "150" and minor "2"
                 // change only the minor limit, to 2.
@@ -380,7 +393,7 @@ public final class MetabolizerPanelHandler {
                 }
                 
                 // setting the minor limit
-                val = Float.parseFloat(minorText.getText());
+                val = minorVal;
                 if(val >= 0 && val <= 100){
                 	metabolizer.getTreeView().setMinorMetaboliteLimit(val);
                 	metabolizer.getApplicationState().setPersistentProperty(
@@ -749,13 +762,13 @@ public final class MetabolizerPanelHandler {
         frame.setCloseAction(cancelAction);
         
         metabolizer.getLibraryHandler().getNotifier().addPropertyChangeListener(
-        		"ReactorInputPanel_Initialized", new PropertyChangeListener() {
+        		new PropertyChangeListener() {
 
             public void propertyChange(PropertyChangeEvent evt) {
-                // Only "Panel_Normal" triggers a library test. Every other value disables both
-                // buttons until the panel reports normal again.
-                if (evt.getNewValue().equals(
-                		"Panel_Normal")) {
+                // Only "Panel_Normal" triggers a library test. Every other Initialized value
+                // disables both buttons until the panel reports normal again.
+                if ("Panel_Normal".equals(
+                		evt.getNewValue())) {
                     final File file = new File(metabolizer.getLibraryHandler().getReactionFilePath());
                     if (file.isFile() && file.canRead()) {
                         final LibraryTester libraryTester = new LibraryTester();
@@ -803,8 +816,11 @@ public final class MetabolizerPanelHandler {
                     		"ReactorInputPanel_ReactionList") && frame.isVisible()) {
                         frame.putClientProperty(PROPERTY_KEY_CHANGED, true);
                     }
-                    acceptAction.setEnabled(false);
-                    cancelAction.setEnabled(false);
+                    if (evt.getPropertyName().equalsIgnoreCase(
+                    		"ReactorInputPanel_Initialized")) {
+                        acceptAction.setEnabled(false);
+                        cancelAction.setEnabled(false);
+                    }
                 }
             }
         });
@@ -870,6 +886,7 @@ public final class MetabolizerPanelHandler {
 					}
 				}
                 frame.setVisible(false);
+                metabolizer.setEnabled(true);
             }
         };
         
@@ -879,6 +896,7 @@ public final class MetabolizerPanelHandler {
 
 			public void actionPerformed(ActionEvent e) {
                 frame.setVisible(false);
+                metabolizer.setEnabled(true);
             }
         };
         
