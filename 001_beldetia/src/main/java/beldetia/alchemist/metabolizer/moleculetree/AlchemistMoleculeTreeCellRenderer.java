@@ -426,6 +426,7 @@ public class AlchemistMoleculeTreeCellRenderer implements TreeCellRenderer {
                             if (getLabelImage() != null) {
                                 g2.drawImage(getLabelImage(), 0, 0, Color.BLACK, null);
                             }
+                            g2.dispose();
                         }
                     };
             }
@@ -527,7 +528,7 @@ public class AlchemistMoleculeTreeCellRenderer implements TreeCellRenderer {
                                 if (lvl < i) {
                                     g2.setColor(Color.LIGHT_GRAY);
                                 } else {
-                                    g2.setColor(CATEGORY_COLOR[lvl]);
+                                    g2.setColor(CATEGORY_COLOR[lvl - 1]);
                                 }
                                 g2.fillRect(i * (int)(Math.max(2, 3 * zoomFactor)),
                                             (int)(15 * zoomFactor) - (int)Math.max(1, 2 * (i + 1) * zoomFactor),
