@@ -135,6 +135,7 @@ public class AlchemistMoleculeTreeNode extends AlchemistTreeNode {
     public void setMolecule(final Molecule molecule){
         // Only the serialized text is kept as the user object, not the molecule itself.
         setUserObject( molecule.toFormat(moleculeFormat) );
+        moleculeName = null;
 
         for (int i = 0; i < SAVED_PROPERTIES.length; i++)
             properties.put(SAVED_PROPERTIES[i], molecule.getProperty(SAVED_PROPERTIES[i]));
@@ -314,8 +315,8 @@ public class AlchemistMoleculeTreeNode extends AlchemistTreeNode {
      *  @return the molecule name.
      */
     public String getMoleculeName(){
-        // Computed from the molecule stored at the first call and reused afterwards, including
-        // after setMolecule.
+        // Computed from the stored molecule at the first call and reused afterwards, until
+        // setMolecule stores a new molecule.
         if (moleculeName == null)
             moleculeName = getMolecule().toFormat("name"); 
         return moleculeName;
