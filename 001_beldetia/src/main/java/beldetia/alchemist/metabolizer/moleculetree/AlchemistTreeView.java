@@ -53,6 +53,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -510,7 +511,7 @@ public class AlchemistTreeView extends JPanel {
 
         @Override
         protected void recalculateTreeData() {
-            if (isExpandLock()) {
+            if (!isExpandLock()) {
                 majorCalculationMetabolizerUtilities.cancel();
                 AlchemistTreeView.this.getMajorMetabolitesView().setWaiting(true);
                 AlchemistTreeView.this.getFinalMetabolitesView().setWaiting(true);
@@ -1046,7 +1047,7 @@ public class AlchemistTreeView extends JPanel {
 
         synchronized (getModel()) {
             List<Molecule> list = getMajorMetabolitesView().getMoleculeList();
-            mols = list.toArray(new Molecule[] {});
+            mols = list == null ? new Molecule[0] : list.toArray(new Molecule[] {});
         }
 
         return mols;
@@ -1132,6 +1133,7 @@ public class AlchemistTreeView extends JPanel {
         cornerView.setM(0, new Molecule());
         metabolicPathwayView.setMoleculeList(null);
         majorMetabolitesView.setMoleculeList(null);
+        finalMetabolitesView.setMoleculeList(null);
     }
 
     private JPanel getRightListMetabolitesViewPanel() {
@@ -1452,7 +1454,7 @@ public class AlchemistTreeView extends JPanel {
                 exportFile = getExportFileChooser().getSelectedFile();
                 if (exportFile != null) {
                     if (exportFile.exists()) {
-                        String message = EXPORT_FILE_EXISTS.replaceFirst("%s", exportFile.getAbsolutePath());
+                        String message = EXPORT_FILE_EXISTS.replaceFirst("%s", Matcher.quoteReplacement(exportFile.getAbsolutePath()));
                         if (JOptionPane.showConfirmDialog(AlchemistTreeView.this,
                                                           message,
                                                           EXPORT_FILE_EXISTS_TITLE,
@@ -1479,9 +1481,16 @@ public class AlchemistTreeView extends JPanel {
                                                                                                                 exportFile,
                                                                                                                 format);
                 } else {
-                    exporter.export(getMoleculeTree(), new FileOutputStream(exportFile), format);
+                    FileOutputStream out = new FileOutputStream(exportFile);
+                    try {
+                        exporter.export(getMoleculeTree(), out, format);
+                    } finally {
+                        out.close();
+                    }
                 }
             } catch (FileNotFoundException e) {
+                AlchemistErrorDialog.showError(exporter.getFailureMessage());
+            } catch (IOException e) {
                 AlchemistErrorDialog.showError(exporter.getFailureMessage());
             }
         }

@@ -64,10 +64,7 @@ public class AlchemistMoleculeTree extends JTree {
     protected Point lastMagnifierPopup = new Point();
     /** The properties shown in the details popup, with their labels. */
     protected final Map<String, String> detailedPropertiesMap = new LinkedHashMap<String, String>();
-    /**
-     * Set while nodes are added; the tree data are recalculated (see
-     * {@link #recalculateTreeData()}) at the end of each addition, with the lock held.
-     */
+    /** Set while nodes are added, so that the tree data are recalculated only afterwards. */
     protected boolean expandLock = false;
     /** The visible nodes and their bounds, see {@link #gatherVisibleNodes()}. */
     protected final Map<AlchemistTreeNode, Rectangle> visibleNodesMap = new HashMap<AlchemistTreeNode, Rectangle>();
@@ -210,10 +207,7 @@ public class AlchemistMoleculeTree extends JTree {
             }
         }
         expandPath(new TreePath(root));
-        boolean locked = expandLock;
-        expandLock = true;
         recalculateTreeData();
-        expandLock = locked;
         gatherVisibleNodes();
     }
 

@@ -119,6 +119,38 @@ public class MetabolizerTreeTest {
         assertEquals("CCCCO", product((AlchemistTreeNode) root.getChildAt(0)));
     }
 
+    @Test
+    public void theMetaboliteListsFollowLoadingAndExclusion() throws Exception {
+        final AlchemistTreeView view = new AlchemistTreeView();
+        view.setDataProvider(oxidationOfS1AndS2());
+        final AlchemistTreeNode root = (AlchemistTreeNode) view.getModel().getRoot();
+        waitFor(root, 2);
+        List<Molecule> finals = null;
+        for (int i = 0; i < 100 && (finals == null || finals.size() != 2); i++) {
+            Thread.sleep(50);
+            finals = view.getFinalMetabolitesView().getMoleculeList();
+        }
+        // the loaded substrates are listed as final metabolites
+        assertEquals(2, finals == null ? 0 : finals.size());
+        final AlchemistTreeNode s1 = (AlchemistTreeNode) root.getChildAt(0);
+        expand(view, s1);
+        waitForMajorMetabolites(view, 1);
+        assertEquals(1, view.getMajorMetabolites().length);
+        // Exclude on S1 drops its aldehyde from the major metabolites
+        SwingUtilities.invokeAndWait(() -> {
+            ((javax.swing.JTree) (Object) view.getMoleculeTree()).setSelectionPath(new TreePath(s1.getPath()));
+            view.excludeSelectedMolecules();
+        });
+        waitForMajorMetabolites(view, 0);
+        assertEquals(0, view.getMajorMetabolites().length);
+    }
+
+    private static void waitForMajorMetabolites(AlchemistTreeView view, int count) throws Exception {
+        for (int i = 0; i < 100 && view.getMajorMetabolites().length != count; i++) {
+            Thread.sleep(50);
+        }
+    }
+
     /** An alcohol oxidation library with the substrates ethanol (S1) and propanol (S2). */
     private static AlchemistTreeViewInteractiveDataProvider oxidationOfS1AndS2() throws Exception {
         AlchemistTreeViewInteractiveDataProvider provider = new AlchemistTreeViewInteractiveDataProvider(
