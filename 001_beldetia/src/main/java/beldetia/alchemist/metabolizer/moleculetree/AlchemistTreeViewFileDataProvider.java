@@ -87,9 +87,10 @@ public class AlchemistTreeViewFileDataProvider implements
 		List<AlchemistMoleculeTreeNode> list=new ArrayList<AlchemistMoleculeTreeNode>();
 		// Reads from the current importer position, so a second call without reopening returns no
 		// nodes.
-		Molecule mol = getImporter().read();
 		//maps the ids of nodes not referenced as a parent to their list index
 		Map<String,Integer> notParents = new HashMap<String,Integer>();
+		try {
+		Molecule mol = getImporter().read();
 		while(mol!=null){
 			AlchemistMoleculeTreeNode node = new AlchemistMoleculeTreeNode(mol);
 			node.setChildrenLoaded(true);
@@ -100,6 +101,10 @@ public class AlchemistTreeViewFileDataProvider implements
 				notParents.remove(node.getParentID());
 			list.add(node);
 			mol = getImporter().read();
+		}
+		} catch (IOException e) {
+			progressTimer.stop();
+			throw e;
 		}
 
 		// Each leaf is marked unloaded with depth 0 and gets a placeholder child with id "virtual"
