@@ -116,10 +116,9 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
     /** {@inheritDoc} */
     @Override
     public void close() {
-        // Substrates must be set again before the next use. Since libraryPath is cleared, a later
-        // rebuild of the metabolizer always uses reactionLibrary.
+        // Substrates must be set again before the next use. A later rebuild of the metabolizer
+        // uses libraryPath, or reactionLibrary when there is no libraryPath.
         this.substrates = null;
-        this.libraryPath = null;
         this.metabolizer = null;
     }
 
@@ -164,6 +163,8 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
 
         if(metabolizer==null)
             this.initializeMetabolizer();
+        if(metabolizer==null)
+            return new AlchemistMoleculeTreeNode[0];
 
         try{
 
@@ -229,6 +230,8 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
 
         if(metabolizer==null)
             this.initializeMetabolizer();
+        if(metabolizer==null)
+            return new AlchemistMoleculeTreeNode[0];
         AlchemistProgressMonitor pMon = monitor;
         if(pMon!=null) {
             metabolizer.setProgressMonitor(new ProgressMonitorWrapper(pMon));
@@ -305,6 +308,21 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
         } catch (MetabolizerException e) {
             AlchemistErrorDialog.showError(PROPERTY_VALUE_CAN_NOT_INITIALIZE_METABOLIZER, e);
             this.canceled = true;
+        } finally {
+            closeImporter(importer);
+        }
+    }
+
+    /**
+     * Closes the given importer, ignoring errors on close.
+     */
+    private static void closeImporter(MolImporter importer){
+        if(importer==null)
+            return;
+        try {
+            importer.close();
+        } catch (IOException e) {
+            // Nothing more to do with the importer.
         }
     }
 
@@ -322,6 +340,8 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
             } catch (IOException e) {
                 AlchemistErrorDialog.showError("Can not open data provider", e);
                 this.canceled = true;
+            } finally {
+                closeImporter(importer);
             }
         }
     }
