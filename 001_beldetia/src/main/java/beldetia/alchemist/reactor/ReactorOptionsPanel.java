@@ -580,7 +580,7 @@ public class ReactorOptionsPanel extends AlchemistPage {
                                     // reason. With extension E, "result" becomes "result.E" and
                                     // "result.E" is kept unchanged.
                                     String extension = ((MolFileFilter) getSaveDialog().getFileFilter()).getExtension();
-                                    getTxtOutputPath().setText(outputPath.endsWith(extension)? outputPath:outputPath + "." + extension);
+                                    getTxtOutputPath().setText(outputPath.endsWith("." + extension)? outputPath:outputPath + "." + extension);
                                     setFileFormat(((MolFileFilter) getSaveDialog().getFileFilter()).getFormat());
                                 }
                                 // This fires even when the dialog is cancelled, so listeners
@@ -881,7 +881,7 @@ public class ReactorOptionsPanel extends AlchemistPage {
         	// selecting it is recorded as "generate from file name".
         	genFromFile[i] = getInputSynthesisCodeFieldCombos()[i].getSelectedIndex() == 0;
         }    	
-        state.setProperty(PROPERTY_KEY_GENERATE_SCHEMA_SYNTHESIS_CODE_FROM_FILENAME, getSchemaSynthesisCodeFieldCombo().getSelectedIndex() == 0);
+        state.setProperty(PROPERTY_KEY_GENERATE_SCHEMA_SYNTHESIS_CODE_FROM_FILENAME, String.valueOf(getSchemaSynthesisCodeFieldCombo().getSelectedItem()).endsWith("#Index"));
         state.setProperty(PROPERTY_KEY_GENERATE_INPUT_SYNTHESIS_CODE_FROM_FILENAME, (Object)genFromFile);
         if (getGenerateSynthesisCodeCheck().isSelected()){
         	state.setPersistentProperty(PROPERTY_KEY_SCHEMA_SYNTHESIS_CODE_FIELD, getSchemaSynthesisCodeFieldCombo().getSelectedItem());
@@ -1242,13 +1242,14 @@ public class ReactorOptionsPanel extends AlchemistPage {
 				try {
 					InputStream inputStream = new FileInputStream(
 							getProductStandardizationPath().getText());
+					try {
+						AbstractConfigurationReader reader = new StandardizerConfigurationReader(
+								CONFIG_ELEMENT_FACTORY, inputStream);
 
-					AbstractConfigurationReader reader = new StandardizerConfigurationReader(
-							CONFIG_ELEMENT_FACTORY, inputStream);
-
-					getConfigBuilderPanel().readConfiguration(reader);
-
-					inputStream.close();
+						getConfigBuilderPanel().readConfiguration(reader);
+					} finally {
+						inputStream.close();
+					}
 				} catch (FileNotFoundException ex) {
 					JOptionPane.showMessageDialog(ReactorOptionsPanel.this,
 							"File '"
@@ -1287,13 +1288,14 @@ public class ReactorOptionsPanel extends AlchemistPage {
 				try {
 					OutputStream outputStream = new FileOutputStream(
 							getProductStandardizationPath().getText());
+					try {
+						AbstractConfigurationWriter writer = new StandardizerConfigurationWriter(
+								outputStream);
 
-					AbstractConfigurationWriter writer = new StandardizerConfigurationWriter(
-							outputStream);
-
-					getConfigBuilderPanel().writeConfiguration(writer);
-
-					outputStream.close();
+						getConfigBuilderPanel().writeConfiguration(writer);
+					} finally {
+						outputStream.close();
+					}
                     changeCard();
 					getNotifier().firePropertyChange("Alchemist_Enable", false, true);
 
@@ -1471,8 +1473,8 @@ public class ReactorOptionsPanel extends AlchemistPage {
 				combo.addItem(val);
 			}
 		}
-        String value = preferredValue == null? "Synthesis Code" : preferredValue;
-        // The preferred value, or "Synthesis Code" if none is given. For a non-editable JComboBox,
+        String value = preferredValue == null? "Synthesis code" : preferredValue;
+        // The preferred value, or "Synthesis code" if none is given. For a non-editable JComboBox,
         // an item that is not in the list leaves the selection unchanged, which is the first item
         // added.
         combo.setSelectedItem(value);
