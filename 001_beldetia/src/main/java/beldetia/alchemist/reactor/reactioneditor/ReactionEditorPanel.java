@@ -191,7 +191,7 @@ public class ReactionEditorPanel extends AlchemistPage {
      * Shows a reaction in the sketcher and the table; -1 clears them.
      */
     private void show(int index) {
-        if (index == shown) {
+        if (index == shown && index >= 0) {
             return;
         }
         storeShown();
