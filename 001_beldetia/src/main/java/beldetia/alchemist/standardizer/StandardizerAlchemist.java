@@ -7,6 +7,7 @@ import beldetia.alchemist.utils.AlchemistLaunchable;
 import beldetia.marvin.beans.splash.MarvinSplashScreen;
 import beldetia.util.SplashScreenUtils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.swing.SwingUtilities;
@@ -61,7 +62,8 @@ public class StandardizerAlchemist implements AlchemistLaunchable {
         SplashScreenUtils.showSplashScreen(SplashScreenUtils.Product.Standardizer, StandardizerAlchemist.class.getResource("/beldetia/alchemist/images/standardizer_splash.jpg"));
         // The controller is built off the event thread so the splash screen can still repaint
         // while pages and configuration load.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             public void run() {
                 try {
                     StandardizerAlchemistController controller = new StandardizerAlchemistController();
@@ -75,6 +77,7 @@ public class StandardizerAlchemist implements AlchemistLaunchable {
                 }
             }
         });
+        executor.shutdown();
     }
 
     //** main **********************************************************************
