@@ -156,6 +156,24 @@ public class StandardizerAlchemistController extends AlchemistController {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        if (page2 == null) {
+            page2 = new AlchemistPage() {
+                @Override
+                public void enterPage(AlchemistState state) {
+                    //do nothing
+                }
+
+                @Override
+                public boolean isCorrect() {
+                    return false;
+                }
+
+                @Override
+                public void leavePage(AlchemistState state) {
+                    //do nothing
+                }
+            };
+        }
         page2.setBottomText("Press 'Next' to continue...");
         page2.setBottomTextVisible(true);
         addPage("Create action list", page2);
