@@ -7,6 +7,7 @@ import beldetia.alchemist.utils.AlchemistLaunchable;
 import beldetia.marvin.beans.splash.MarvinSplashScreen;
 import beldetia.util.SplashScreenUtils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.swing.SwingUtilities;
@@ -63,7 +64,8 @@ public class StructureCheckerAlchemist implements AlchemistLaunchable {
 
         // The controller is built on a separate worker thread while the splash shows. The finally
         // block closes the splash even when building the controller throws.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -77,6 +79,7 @@ public class StructureCheckerAlchemist implements AlchemistLaunchable {
                 }
             }
         });
+        executor.shutdown();
 
     }
 
