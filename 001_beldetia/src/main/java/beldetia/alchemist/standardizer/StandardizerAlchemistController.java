@@ -90,9 +90,16 @@ public class StandardizerAlchemistController extends AlchemistController {
             AlchemistProfile profile = new AlchemistProfile();
             try {
                 // A missing profile file is not an error; the profile stays as newly constructed.
-                profile.read(new FileInputStream(DEFAULT_PROFILE_PATH));
+                FileInputStream profileStream = new FileInputStream(DEFAULT_PROFILE_PATH);
+                try {
+                    profile.read(profileStream);
+                } finally {
+                    profileStream.close();
+                }
             } catch (FileNotFoundException fnfex) {
                 //do nothing
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             configBuilderPanel = ConfigBuilderPanelFactory.createStandardizerPanel(elementConfigurationPath, profile, true);
             // The controller is notified of element property changes in the config builder.
@@ -127,9 +134,16 @@ public class StandardizerAlchemistController extends AlchemistController {
                     // skipped.
                     configBuilderPanel.updateProfile();
                     try {
-                        configBuilderPanel.getProfile().write(new FileOutputStream(DEFAULT_PROFILE_PATH));
+                        FileOutputStream profileStream = new FileOutputStream(DEFAULT_PROFILE_PATH);
+                        try {
+                            configBuilderPanel.getProfile().write(profileStream);
+                        } finally {
+                            profileStream.close();
+                        }
                     } catch (FileNotFoundException fnfex) {
                         //do nothing
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
 
                     // The configuration is serialized to memory and stored as a string under
@@ -204,9 +218,9 @@ public class StandardizerAlchemistController extends AlchemistController {
         if (outFile.exists()) {
             int option = JOptionPane.showConfirmDialog(null, outFile.getAbsolutePath() + " exists.\nDo you want to overwrite?",
                                                        "Output file exists", JOptionPane.YES_NO_OPTION);
-            // Only an explicit No stops; the buttons are re-enabled so another file can be chosen.
-            // Closing the dialog returns CLOSED_OPTION and continues.
-            if (option == JOptionPane.NO_OPTION) {
+            // Only an explicit Yes continues; otherwise the buttons are re-enabled so another file
+            // can be chosen.
+            if (option != JOptionPane.YES_OPTION) {
                 FINISH_ACTION.setEnabled(true);
                 CANCEL_ACTION.setEnabled(true);
                 BACK_ACTION.setEnabled(true);

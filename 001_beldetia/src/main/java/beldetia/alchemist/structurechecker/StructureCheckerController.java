@@ -194,9 +194,9 @@ public class StructureCheckerController extends AlchemistController {
                         }
                     });
                 }
-                else if (evt.getPropertyName().equals("canceled") && checkerStatusComponent != null) {
-                    checkerStatusComponent.cancelCheck();
-                }
+            }
+            else if (evt.getPropertyName().equals("canceled") && checkerStatusComponent != null) {
+                checkerStatusComponent.cancelCheck();
             }
         }
     };
@@ -292,7 +292,12 @@ public class StructureCheckerController extends AlchemistController {
             AlchemistProfile profile = new AlchemistProfile();
             try {
                 // A missing profile file leaves the profile at its defaults.
-                profile.read(new FileInputStream(DEFAULT_PROFILE_PATH));
+                FileInputStream profileStream = new FileInputStream(DEFAULT_PROFILE_PATH);
+                try {
+                    profile.read(profileStream);
+                } finally {
+                    profileStream.close();
+                }
             } catch (FileNotFoundException e) {
             }
             configBuilderPanel = StructureCheckerConfigBuilderAlchemist.createStructureCheckerPanel(
@@ -324,8 +329,15 @@ public class StructureCheckerController extends AlchemistController {
                     // skipped silently.
                     configBuilderPanel.updateProfile();
                     try {
-                        configBuilderPanel.getProfile().write(new FileOutputStream(DEFAULT_PROFILE_PATH));
+                        FileOutputStream profileStream = new FileOutputStream(DEFAULT_PROFILE_PATH);
+                        try {
+                            configBuilderPanel.getProfile().write(profileStream);
+                        } finally {
+                            profileStream.close();
+                        }
                     } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                     ByteArrayOutputStream ostream = new ByteArrayOutputStream();
                     ConfigurationWriter writer = new StructureCheckerConfigurationWriter(ostream);
@@ -487,7 +499,7 @@ public class StructureCheckerController extends AlchemistController {
         // OutputFilePath must be set by this point, since new File(null) throws
         // NullPointerException.
         File outFile = new File((String) state.getProperty("OutputFilePath"));
-        if (outFile.exists() && JOptionPane.showConfirmDialog(null, outFile.getAbsolutePath() + " exists.\nDo you want to overwrite?", "Output file exists", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+        if (outFile.exists() && JOptionPane.showConfirmDialog(null, outFile.getAbsolutePath() + " exists.\nDo you want to overwrite?", "Output file exists", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
             FINISH_ACTION.setEnabled(true);
             super.CANCEL_ACTION.setEnabled(true);
             BACK_ACTION.setEnabled(true);
