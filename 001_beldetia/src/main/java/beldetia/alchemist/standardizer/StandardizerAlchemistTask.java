@@ -205,12 +205,15 @@ public class StandardizerAlchemistTask extends AlchemistTask {
         }
 
         // clean up 
-        try {
-            // Always closed, even after cancel; any failure here is ignored, including an exporter
-            // that was never created.
-            exporter.close();
-        } catch (Exception e) {
-            //do nothing
+        // Always closed, even after cancel; a failure to close leaves the output incomplete and
+        // cancels the process.
+        if (exporter != null) {
+            try {
+                exporter.close();
+            } catch (Exception e) {
+                canceled = true;
+                AlchemistErrorDialog.showError("Standardizer failed", e);
+            }
         }
         if (ignoreErrors && !errorList.isEmpty()) {
             StringBuffer buffer = new StringBuffer();

@@ -438,7 +438,7 @@ public class StructureCheckerTask extends AlchemistTask {
 						}
 						//we continue the process, save the error for later
 						else {
-							Exception ex = new Exception("Error at molecule No. " + (current+1) + " ", e);
+							Exception ex = new Exception("Error at molecule No. " + current + " ", e);
 							errorList.add(ex);
 						}
 					}
@@ -460,6 +460,8 @@ public class StructureCheckerTask extends AlchemistTask {
 			try {
 				resultExporter.close();
 			} catch (Exception e) {
+				canceled = true;
+				AlchemistErrorDialog.showError("Structure Checker failed", e);
 			}
 			//closing error exporter (if there is any)
 			if (errorExporter != null) {
@@ -481,6 +483,30 @@ public class StructureCheckerTask extends AlchemistTask {
 					buffer.append("\n\n");
 				}
 				AlchemistErrorDialog.showError("There were problems during the process", new Exception(buffer.toString()));
+			}
+		}
+		else {
+			if (importers != null) {
+				for (MolImporter importer : importers) {
+					try {
+						if (importer != null) {
+							importer.close();
+						}
+					} catch (Exception e) {
+					}
+				}
+			}
+			try {
+				if (resultExporter != null) {
+					resultExporter.close();
+				}
+			} catch (Exception e) {
+			}
+			try {
+				if (errorExporter != null) {
+					errorExporter.close();
+				}
+			} catch (Exception e) {
 			}
 		}
 		// Counters go to the log even after cancellation, together with the canceled flag.
@@ -635,6 +661,7 @@ public class StructureCheckerTask extends AlchemistTask {
 							}
 						} catch (MolFormatException e) {
 						} catch (IOException e) {
+							canReadMore = false;
 						}
 					}
 					counter.close();
