@@ -81,6 +81,7 @@ public class AlchemistLinearMoleculeView extends JComponent {
 
     public void setShowArrows(boolean show) {
         showArrows = show;
+        redoLayout();
         repaint();
     }
 
@@ -211,9 +212,7 @@ public class AlchemistLinearMoleculeView extends JComponent {
             g2.drawString("Calculating...", 6, fm.getAscent() + 4);
             return;
         }
-        if (cells.size() != molecules.size()) {
-            redoLayout();
-        }
+        redoLayout();
         boolean horizontal = orientation == SwingConstants.HORIZONTAL;
         for (int i = 0; i < cells.size(); i++) {
             Rectangle r = cells.get(i);
