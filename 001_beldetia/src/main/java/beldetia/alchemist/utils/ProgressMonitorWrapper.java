@@ -9,6 +9,7 @@ import beldetia.common.util.MProgressMonitor;
 public class ProgressMonitorWrapper implements MProgressMonitor {
 
     private final AlchemistProgressMonitor monitor;
+    private int minimum = 0;
     private int maximum = 100;
 
     public ProgressMonitorWrapper(AlchemistProgressMonitor monitor) {
@@ -22,6 +23,7 @@ public class ProgressMonitorWrapper implements MProgressMonitor {
 
     @Override
     public void initProgressMonitor(String message, int minimum, int maximum) {
+        this.minimum = minimum;
         this.maximum = maximum;
         if (monitor != null) {
             monitor.setMessage(message);
@@ -34,7 +36,7 @@ public class ProgressMonitorWrapper implements MProgressMonitor {
     @Override
     public void setProgressValue(int value) {
         if (monitor != null) {
-            monitor.setTaskValue(value);
+            monitor.setTaskValue(value - minimum);
             if (value >= maximum) {
                 monitor.setDone(true);
             }
