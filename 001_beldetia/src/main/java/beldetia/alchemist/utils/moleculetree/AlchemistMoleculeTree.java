@@ -229,7 +229,7 @@ public class AlchemistMoleculeTree extends JTree {
             try {
                 progressMonitor.reset();
                 children = dataProvider.getTreeData(node, progressMonitor);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 AlchemistErrorDialog.showError("Data provider exception", e);
             }
             final AlchemistTreeNode[] loaded = children;
