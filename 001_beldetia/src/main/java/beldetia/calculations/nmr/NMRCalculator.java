@@ -568,13 +568,26 @@ public class NMRCalculator implements Calculator, Licensable {
 	            if (isRotatableBond(molClone,bond,rings)) {
 	                double partFunc = 0.0;
 	                double[][] individualJs = new double[indexH1.length][indexH2.length];
+	                double refEnergy = Double.POSITIVE_INFINITY;
 	                // full 360 degree rotation in three 120 degree steps
 	                for (int i = 0; i < 360/120; i++) {
 	                    geom.setMolecule(molClone);
 	                    geom.calculateDreidingEnergy();
-	                    // The Dreiding energy in kcal/mol is turned into J/mol and divided by RT,
-	                    // e.g. 1 kcal/mol gives exp(-1.678), about 0.19.
-	                    double boltzmannFactor = Math.exp(-geom.dreidingEnergy()*KCAL_TO_JOULE/RT);
+	                    double energy = geom.dreidingEnergy();
+	                    if (energy < refEnergy) {
+	                        // Rescale the sums so they stay relative to the lowest energy so far.
+	                        double scale = Math.exp(-(refEnergy - energy)*KCAL_TO_JOULE/RT);
+	                        partFunc *= scale;
+	                        for (double[] row : individualJs) {
+	                            for (int k = 0; k < row.length; k++) {
+	                                row[k] *= scale;
+	                            }
+	                        }
+	                        refEnergy = energy;
+	                    }
+	                    // The Dreiding energy above the lowest one so far, in kcal/mol, is turned
+	                    // into J/mol and divided by RT, e.g. 1 kcal/mol gives exp(-1.678), about 0.19.
+	                    double boltzmannFactor = Math.exp(-(energy - refEnergy)*KCAL_TO_JOULE/RT);
 	                    partFunc += boltzmannFactor;
 	                    for (int j = 0; j < individualJs.length; j++) {
 	                        for (int k = 0; k < individualJs[j].length; k++) {
