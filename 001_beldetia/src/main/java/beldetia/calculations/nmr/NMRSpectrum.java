@@ -87,6 +87,10 @@ public class NMRSpectrum implements Spectrum {
      */
     private int[] originalAtomindices;
     /**
+     * Original atom indices of multiplets for Hydrogens
+     */
+    private int[][] originalMultipletIndices;
+    /**
      * The baseline value, returned when there are no multiplets and used as the range minimum.
      */
     static final double DEFAULT_VALUE = 0d;
@@ -294,12 +298,15 @@ public class NMRSpectrum implements Spectrum {
             if (implicitHydrogenMode && !this.implicitHydrogenMode) { // No change if hidden mode already set.
                 // Multiplet atom indices have to be changed to the original atom indices of the atoms connected to the removed Hydrogens
                 if (multiplets != null) {
+                    originalMultipletIndices = new int[multiplets.length][];
+                    int k = 0;
                     for (Multiplet m : multiplets) {
+                        originalMultipletIndices[k++] = m.getAtomIndices().clone();
                         for (int i = 0; i < m.getAtomCount(); i++) {
                             // Each index is taken to be a hydrogen, and is replaced by the index
                             // of its first ligand. A hydrogen with no bonds keeps its own index.
-                            // Multiplet indices are not saved here; switching back rebuilds them
-                            // from the ligands.
+                            // Multiplet indices are saved above so switching back can restore
+                            // them; otherwise they are rebuilt from the ligands.
                             MolAtom hydrogen = mol.getAtom(m.getAtomIndex(i));
                             if (hydrogen.getBondCount() > 0) {
                                 m.setAtomIndex(i, mol.indexOf(hydrogen.getLigand(0)));
@@ -327,7 +334,11 @@ public class NMRSpectrum implements Spectrum {
             if (!implicitHydrogenMode && this.implicitHydrogenMode) { // No change if hidden mode is already off.
                 // Multiplet atom indices have to be changed to the indices of the Hydrogens attached to the atoms
                 if (multiplets != null) {
+                    int k = 0;
                     for (Multiplet m : multiplets) {
+                        int[] saved = (originalMultipletIndices != null && k < originalMultipletIndices.length)
+                                ? originalMultipletIndices[k] : null;
+                        k++;
                         // Several hydrogens map to the same heavy atom; for a CH3 the multiplet
                         // holds the same index three times. The sorted set keeps each heavy atom
                         // once, and its hydrogen neighbours are then collected in ascending
@@ -347,13 +358,13 @@ public class NMRSpectrum implements Spectrum {
                             MolAtom atom = mol.getAtom(it.next());
                             for (int j = 0; j < atom.getBondCount(); j++) {
                                 MolAtom neighbor = atom.getLigand(j);
-                                if (neighbor.getAtno() == 1) {
+                                if (neighbor.getAtno() == 1 && count < hydrogenIndices.length) {
                                     hydrogenIndices[count] = mol.indexOf(neighbor);
                                     count++;
                                 }
                             }
                         }
-                        m.setAtomIndices(hydrogenIndices);
+                        m.setAtomIndices(saved != null && saved.length == m.getAtomCount() ? saved : hydrogenIndices);
                     }
                 }
 
@@ -390,12 +401,12 @@ public class NMRSpectrum implements Spectrum {
         this.frequency = frequency;
 
         // In Hz, peak positions scale with the field while couplings in Hz stay the same. Example:
-        // going from 100 to 200 MHz doubles every shift. No conversion happens while the unit is
-        // unset.
-        if (unit == Unit.Hz) {
+        // going from 100 to 200 MHz doubles every shift. No conversion happens while the unit or
+        // the previous frequency is unset.
+        if (unit == Unit.Hz && oldFrequency != 0d) {
             convert(frequency / oldFrequency, 1d);
         }
-        if (unit == Unit.ppm) {
+        if (unit == Unit.ppm && oldFrequency != 0d) {
             // In ppm, shifts stay the same while couplings shrink. Example: 7 Hz is 0.07 ppm at
             // 100 MHz and 0.035 ppm at 200 MHz.
             convert(1d, oldFrequency / frequency);

@@ -102,6 +102,25 @@ public class NMRSpectrumTest {
     }
 
     /**
+     * The two CH2 protons of ethanol (atoms 5, 6) in separate multiplets get their own indices
+     * back when implicit hydrogen mode is switched on and off again.
+     */
+    @Test
+    public void implicitModeRestoresSplitMethylene() throws Exception {
+        NMRSpectrum s = ethanol();
+        Multiplet h5 = new Multiplet(true);
+        h5.addAtom(5);
+        Multiplet h6 = new Multiplet(true);
+        h6.addAtom(6);
+        s.setMultiplets(new Multiplet[] {h5, h6});
+        s.setImplicitHydrogenMode(true);
+        assertArrayEquals(new int[] {4}, h5.getAtomIndices());
+        s.setImplicitHydrogenMode(false);
+        assertArrayEquals(new int[] {5}, h5.getAtomIndices());
+        assertArrayEquals(new int[] {6}, h6.getAtomIndices());
+    }
+
+    /**
      * First-order splitting gives the triplet and quartet; the calculator output writes them as
      * JCAMP-DX, which reads back with its peaks, or as molecules with the shift table.
      */
