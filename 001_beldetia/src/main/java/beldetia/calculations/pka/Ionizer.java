@@ -541,7 +541,7 @@ public class Ionizer {
             case 1:
                 return new Site(index, "secondary amine", BASIC, 11.0);
             default:
-                return new Site(index, "tertiary amine", BASIC, 9.8);
+                return h == 0 && lig.length < 3 ? null : new Site(index, "tertiary amine", BASIC, 9.8);
         }
     }
 
