@@ -231,7 +231,9 @@ public class PKaTraining {
 				catch(NumberFormatException e) {return null;}
 
 			}
-			else if(propertyIdentifier.equals("ID") || propertyIdentifier.equals("id"))
+			else if(propertyIdentifier.equals("ID") || propertyIdentifier.equals("id")
+					|| (myPropertyKey.length()>3 && (myPropertyKey.startsWith("ID") || myPropertyKey.startsWith("id"))
+						&& Character.isDigit(myPropertyKey.charAt(2))))
 			{
 				try{
 					propertyIdentifier = myPropertyKey.substring(2,myPropertyKey.length());
@@ -408,7 +410,7 @@ public class PKaTraining {
         }
 	}
 
-	private static void addDirectory(ZipOutputStream zout, File fileSource)
+	private static void addDirectory(ZipOutputStream zout, File fileSource) throws IOException
 
 	{
 		File[] files = fileSource.listFiles();
@@ -431,7 +433,7 @@ public class PKaTraining {
 					path = files[i].getPath();
 
 					// The entry name is the path relative to the training dot directory; an
-					// unreadable file is skipped.
+					// unreadable file aborts the archive.
 					String ref="";
 					ref=DotfileUtil.getDotFile("calculations/training/").getPath()+File.separator;
 					String modifiedpath = path.replace(ref, "");
@@ -443,11 +445,13 @@ public class PKaTraining {
 					zout.closeEntry();
 					in1.close();
 
-				} catch (IOException ioe){}
+				} catch (IOException ioe){
+					throw ioe;
+				}
 			}
 	}
 
-	private static void zipAllParamterFiles(File socourceFileDir)
+	private static void zipAllParamterFiles(File socourceFileDir) throws IOException
 	{
 		String sourcedir=socourceFileDir.getAbsolutePath();
 		// Output is written next to the directory, e.g. ".../training/<id>.pkadata".
@@ -463,7 +467,9 @@ public class PKaTraining {
 
 		    zout.close();
 
-		} catch (IOException ioe){}
+		} catch (IOException ioe){
+			throw ioe;
+		}
 
 	}
 
