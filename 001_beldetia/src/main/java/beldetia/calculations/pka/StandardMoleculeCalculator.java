@@ -116,11 +116,13 @@ class StandardMoleculeCalculator {
 
         if (plugin != null) {
 
-            // On PluginException the standardized molecule is used, yet tautomerCalculated stays
-            // true.
+            // On PluginException the standardized molecule is used and tautomerCalculated is
+            // cleared, so a later call with a plugin recalculates.
             try {
                 cloneMol = takeMajorTautomer(cloneMol, plugin);
-            } catch (PluginException e) {}
+            } catch (PluginException e) {
+                tautomerCalculated = false;
+            }
         }
         setResultMolecule(cloneMol);
     }
