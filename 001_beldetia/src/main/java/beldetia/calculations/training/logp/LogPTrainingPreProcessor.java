@@ -23,10 +23,9 @@ public class LogPTrainingPreProcessor implements Preprocessor<Molecule> {
      */
     @Override
     public Molecule preprocess(Molecule data) {
-        // Only the branch where pH is not above zero works on a clone. With pH > 0 the caller's
-        // molecule is re-aromatized in place, and when it is returned unchanged it is also
-        // standardized in place. A NaN pH fails the > 0 test and takes the clone branch.
-        Molecule mol = pH > 0 ? getMajorForm(data, pH, convertOnlyZwitterIons) : data
+        // Both branches work on a clone, so the caller's molecule is never changed in place.
+        // A NaN pH fails the > 0 test and takes the branch without major-form conversion.
+        Molecule mol = pH > 0 ? getMajorForm(data.cloneMoleculeWithDocument(), pH, convertOnlyZwitterIons) : data
                 .cloneMoleculeWithDocument();
         setStandardForm(mol);
         return mol;
