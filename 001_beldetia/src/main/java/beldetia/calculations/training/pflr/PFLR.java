@@ -254,9 +254,9 @@ public class PFLR implements FittingAlgorithm<PFLRResult> {
         //copy closes vectors
         int shift = 0;
         for (int i = 0; i < closestTrainVectors.length; i++) {
-            // In LOO mode a zero-distance row is skipped so the query does not predict itself;
-            // exact duplicates of the query also have zero distance.
-            if (LOO && distances[i] == 0.0) {
+            // In LOO mode the query's own row is skipped so the query does not predict itself;
+            // exact duplicates of the query also have zero distance and are kept.
+            if (LOO && shift == 0 && trainX[indexes[i]] == currentTestX) {
                 shift++;
             }
             closestTrainVectors[i] = trainX[indexes[i + shift]];

@@ -37,6 +37,26 @@ public class PFLRTest {
     }
 
     /**
+     * A small training set holding one row twice is scored leave-one-out like any other, and
+     * backward selection still keeps the first descriptor.
+     */
+    @Test
+    public void selectsWithDuplicateRow() {
+        DescriptorMatrix m = new DescriptorMatrix();
+        double[] y = new double[10];
+        for (int i = 0; i < y.length; i++) {
+            double x = i == 9 ? 4 : i;
+            m.addRow(new double[] {x, Math.sin(x), Math.cos(1.3 * x)});
+            y[i] = 2 * x + 1;
+        }
+        PFLR pflr = new PFLR(m, y);
+        assertTrue(pflr.setDescriptorNum(1));
+        PFLRResult result = pflr.getResult();
+        assertTrue(result.getSelection().get(0));
+        assertTrue(result.calcQ2() > 0.9);
+    }
+
+    /**
      * The selector scales its training columns; a test row scaled by them is predicted on the
      * same scale.
      */
