@@ -102,7 +102,7 @@ public class PFLRDescriptorSelector implements FittingAlgorithm<PFLRResult> {
 				BitSet b = new BitSet();
 				b.or(bs);
 				result[i] = new PFLRResult(descriptorVectors, expValues, b);
-				if (debug > 0) {
+				if (debug > 0 && q2s != null) {
 					try {
 						q2s.append(" PFLR " + "Removed descriptor: " + selectedDescriptor + " q2: " + q2_temparray[selectedDescriptor] + "\n");
 						q2s.flush();
@@ -115,7 +115,7 @@ public class PFLRDescriptorSelector implements FittingAlgorithm<PFLRResult> {
 				i++;
 
 		}
-		if (debug > 0) {
+		if (debug > 0 && q2s != null) {
 			try {
 				q2s.close();
 			} catch (IOException e) {
@@ -217,7 +217,15 @@ public class PFLRDescriptorSelector implements FittingAlgorithm<PFLRResult> {
 	@Override
 	public PFLRResult getResult() {
 		initDebug();
-		return new PFLRResult(descriptorVectors, expValues, selectDescriptors());
+		PFLRResult result = new PFLRResult(descriptorVectors, expValues, selectDescriptors());
+		if (debug > 0 && q2s != null) {
+			try {
+				q2s.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return result;
 	}
 
 	public PFLRResult[] getResult(int numberOfDescriptors) {
