@@ -67,7 +67,7 @@ public class PFLRUtil {
 
 		int shift = 0;
 		for (int i = 0; i < closestVectors.length; i++) {
-			if (leaveSelfOut && distances[i] == 0) {
+			if (leaveSelfOut && shift == 0 && vectorSet[indexes[i]] == currentVector) {
 				shift++;
 			}
 			closestVectors[i] = vectorSet[indexes[i + shift]];
