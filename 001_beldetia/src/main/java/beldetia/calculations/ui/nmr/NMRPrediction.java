@@ -33,6 +33,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -144,19 +146,30 @@ public class NMRPrediction {
         // changes made through another open window.
         if (valid && properties == null) {
             properties = new Properties();
+            InputStream in = null;
             try {
                 // The user's dot file takes priority. The bundled default resource is read only
                 // when no dot file exists yet.
                 if (!PROPERTY_FILE.exists()) {
-                    properties.load(NMRPrediction.class.getResourceAsStream(DEFAULT_PROPERTY_PATH));
+                    in = NMRPrediction.class.getResourceAsStream(DEFAULT_PROPERTY_PATH);
                 } else {
-                    properties.load(new FileInputStream(PROPERTY_FILE));
+                    in = new FileInputStream(PROPERTY_FILE);
                 }
+                properties.load(in);
             } catch (IOException e) {
-                // If loading fails, the properties object is still non-null but may be empty or
-                // partly filled. No later instance retries the load, because the null check above
-                // no longer passes.
+                // If loading fails, the properties are discarded and this instance becomes
+                // invalid, so a later instance retries the load.
                 e.printStackTrace();
+                properties = null;
+                valid = false;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -167,8 +180,8 @@ public class NMRPrediction {
      * @return frame
      */
     public JFrame getFrame() {
-        // Callers must handle null. It is returned whenever the view rejected the molecule in the
-        // constructor.
+        // Callers must handle null. It is returned whenever the view rejected the molecule or the
+        // properties could not be loaded in the constructor.
         if (!valid) {
             return null;
         }
@@ -192,6 +205,7 @@ public class NMRPrediction {
             // are stored, not only the ones changed in this window.
             nmrFrame.addWindowListener(new WindowAdapter() {
                 public void windowClosing(WindowEvent e) {
+                    OutputStream out = null;
                     try {
                         File nmrDirectory = DotfileUtil.getDotFile("/calculations/nmr");
                         if (!nmrDirectory.exists()) {
@@ -199,9 +213,18 @@ public class NMRPrediction {
                             // cannot create parent directories.
                             nmrDirectory.mkdirs();
                         }
-                        properties.store(new FileOutputStream(PROPERTY_FILE), "NMR Prediction properties");
+                        out = new FileOutputStream(PROPERTY_FILE);
+                        properties.store(out, "NMR Prediction properties");
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                    } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException e1) {
+                                e1.printStackTrace();
+                            }
+                        }
                     }
                 }
             });
