@@ -179,7 +179,7 @@ public final class SpectrumUtility {
         text.append("\n\r Net intensity: ");
         text.append(multiplet.getNetIntensity());
         text.append("\n\r Intensity pattern: ");
-        text.append(arrayToString(multiplet.getIntesityPattern()));
+        text.append(intensityArrayToString(multiplet.getIntesityPattern()));
         text.append("\n\r NMR line numbers: ");
         text.append(multiplet.getNumberOfLines());
         return text.toString();
@@ -284,8 +284,11 @@ public final class SpectrumUtility {
     public static void export(NMRSpectrum spectrum, String path, String format, String propertyName) throws IOException {
         Molecule result = NMRExporter.exportToMol(spectrum, propertyName);
         MolExporter exporter = new MolExporter(path, format);
-        exporter.write(result);
-        exporter.close();
+        try {
+            exporter.write(result);
+        } finally {
+            exporter.close();
+        }
     }
 
     public static void exportJCAMP(NMRSpectrum spectrum, String path) throws IOException {
@@ -297,16 +300,20 @@ public final class SpectrumUtility {
 
     public static MeasuredNMRSpectrum importJCAMP(String path) throws IOException {
         FileReader reader = new FileReader (path);
-        MeasuredNMRSpectrum spectrum = NMRImporter.importFromJcampDX(reader);
-        reader.close();
-        return spectrum;
+        try {
+            return NMRImporter.importFromJcampDX(reader);
+        } finally {
+            reader.close();
+        }
     }
 
     public static MeasuredNMRSpectrum importJCAMP(String path, double max) throws IOException {
         FileReader reader = new FileReader (path);
-        MeasuredNMRSpectrum spectrum = NMRImporter.importFromJcampDX(reader, max);
-        reader.close();
-        return spectrum;
+        try {
+            return NMRImporter.importFromJcampDX(reader, max);
+        } finally {
+            reader.close();
+        }
     }
 
     /**
@@ -325,7 +332,11 @@ public final class SpectrumUtility {
                 if (spectrum.getLocalMaximumValues() == null) {
                     for (int j = 0; j < spectrum.getNumberOfPoints(); j++) {
                         if (spectrum.getXValues()[j] > locations[i]) {
-                            values[i] = (spectrum.getXValues()[j] - spectrum.getXValues()[j - 1]) / (locations[i] - spectrum.getXValues()[j - 1]) * (spectrum.getYValues()[j] - spectrum.getYValues()[j - 1]);
+                            if (j == 0) {
+                                values[i] = spectrum.getYValues()[0];
+                            } else {
+                                values[i] = spectrum.getYValues()[j - 1] + (locations[i] - spectrum.getXValues()[j - 1]) / (spectrum.getXValues()[j] - spectrum.getXValues()[j - 1]) * (spectrum.getYValues()[j] - spectrum.getYValues()[j - 1]);
+                            }
                             break;
                         }
                     }
