@@ -44,6 +44,10 @@ public class NMRAtomInfo extends JTable {
 	 * cell renderer, to set the formatting.
 	 */
 	private AtomTableCellRenderer renderer;
+	/**
+	 * listener recomputing the highlighted rows after sorting.
+	 */
+	private RowSorterListener sorterListener;
 
 	/**
 	 * Constructor
@@ -75,7 +79,7 @@ public class NMRAtomInfo extends JTable {
 		// Sorting changes view row positions. Clearing and then reselecting forces the highlighted
 		// rows to be recomputed, because select skips a multiplet equal to the current one. This
 		// fires two property events.
-		getRowSorter().addRowSorterListener(new RowSorterListener() {
+		sorterListener = new RowSorterListener() {
 
 			public void sorterChanged(RowSorterEvent e) {
 				// recompute the highlighted rows for the new order
@@ -83,7 +87,8 @@ public class NMRAtomInfo extends JTable {
 				select(null);
 				select(previous);
 			}
-		});
+		};
+		getRowSorter().addRowSorterListener(sorterListener);
 	}
 
 	/**
@@ -126,6 +131,7 @@ public class NMRAtomInfo extends JTable {
 		// The row count comes from the number of NMR-active nuclei, so the atom index list must
 		// not be longer than that.
 		setModel(new NotEditableModel(new String[] {"Atom number", "Chemical shift", "Net intensity", "Multiplet information", "Quality"}, spectrum.getNumberOfNMRActiveNuclei()));
+		getRowSorter().addRowSorterListener(sorterListener);
 		for (int i = 0; i < getColumnCount(); i++) {
 			getColumnModel().getColumn(i).setCellRenderer(renderer);
 		}
@@ -209,7 +215,7 @@ public class NMRAtomInfo extends JTable {
 			} else {
 				setBackground(defaultColor);
 			}
-			if (column == 4) {
+			if (table.convertColumnIndexToModel(column) == 4) {
 				// Values in column 4 must be NMRCoefficient.ErrorClassification constants, as
 				// filled by setSpectrum.
 				switch ((NMRCoefficient.ErrorClassification) value) {
