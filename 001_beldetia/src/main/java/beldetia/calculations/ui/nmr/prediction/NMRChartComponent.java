@@ -134,11 +134,11 @@ public class NMRChartComponent extends JPanel {
                                               
             chartPreview.getPropertyChangeSupport().addPropertyChangeListener(new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent evt){
-                    // A highlight on the preview selects the multiplet under the prediction
+                    // A highlight on the preview selects the multiplet under the preview
                     // chart's highlighted interval. Any other preview property change copies the
                     // preview's area into the detail chart.
                     if(evt.getPropertyName().equals("highlight")){
-                        Interval target = getPredictionChart().getHighlightedInterval();
+                        Interval target = getGuidelineChart().getHighlightedInterval();
                         if(target == null)
                             return;
                         Multiplet multiplet = SpectrumUtility.getMultipletAt(target, multiplets);                        
