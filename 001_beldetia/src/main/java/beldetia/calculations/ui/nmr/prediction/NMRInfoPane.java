@@ -241,7 +241,7 @@ public class NMRInfoPane extends JTabbedPane {
 				StringBuffer plainBuf = new StringBuffer();
 
 				for(int col = 0; col < table.getColumnCount(); col++) { //headers
-					Object obj = table.getModel().getColumnName(col);
+					Object obj = table.getColumnName(col);
 					String val = (obj==null) ? "" : obj.toString();
 					plainBuf.append(val + "\t");
 				}                    
