@@ -26,6 +26,7 @@ public class NMRMultipletInfo extends JTable {
 	
 	private Multiplet selected;
 	private ColoredCellRenderer renderer;
+	private RowSorterListener sorterListener;
 	
 	public NMRMultipletInfo() {
 		super();
@@ -46,7 +47,7 @@ public class NMRMultipletInfo extends JTable {
 		});
 		
 		//If sorter changes the selection is cleared and after that reselect the selected multiplet
-		getRowSorter().addRowSorterListener(new RowSorterListener() {			
+		getRowSorter().addRowSorterListener(sorterListener = new RowSorterListener() {			
 			// Clearing first empties selected, so select(previous) passes its guard and finds the
 			// row at its new sorted position. A null previous only clears.
 			public void sorterChanged(RowSorterEvent e) {
@@ -65,6 +66,7 @@ public class NMRMultipletInfo extends JTable {
 						"Net intensity", "Intensity pattern", 
 						"Multiplet information" ,"Quality"}, 
 				spectrum.getMultiplets().length));
+		getRowSorter().addRowSorterListener(sorterListener);
 		
 		for (int i = 0; i < this.getColumnCount(); i++) {
 			this.getColumnModel().getColumn(i).setCellRenderer(renderer);
@@ -140,7 +142,7 @@ public class NMRMultipletInfo extends JTable {
 			}				
 				
 			// set colored text to the quality column
-			if(column == 5) {							
+			if(table.convertColumnIndexToModel(column) == 5) {							
 				// The quality column must hold an ErrorClassification; a null value there fails in
 				// the switch.
 				switch((NMRCoefficient.ErrorClassification)value) {
