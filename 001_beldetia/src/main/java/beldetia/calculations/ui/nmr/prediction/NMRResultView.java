@@ -242,13 +242,14 @@ public class NMRResultView extends JPanel implements Printable{
             calculator.setNucleus(type);
             calculator.setMolecule(molecule);
             calculator.setCoupled(coupling);
-            spectrum = calculator.calculate();
+            NMRSpectrum calculated = calculator.calculate();
             // Applied to every new spectrum so the stored implicit-hydrogen mode carries over to
             // each re-prediction.
-            spectrum.setImplicitHydrogenMode(implicitHmode);
-            if(spectrum.getAtomIndexes() == null || spectrum.getAtomIndexes().isEmpty()){
+            calculated.setImplicitHydrogenMode(implicitHmode);
+            if(calculated.getAtomIndexes() == null || calculated.getAtomIndexes().isEmpty()){
                 return null;
             }
+            spectrum = calculated;
             multiplets = spectrum.getMultiplets();
             getChart().setSource(spectrum, multiplets);
             getInfoArea().setSpectrum(spectrum, multiplets);
@@ -530,6 +531,7 @@ public class NMRResultView extends JPanel implements Printable{
             reporter.report(file, true);
         } catch (IOException ex) {
             ex.printStackTrace();
+            JOptionPane.showMessageDialog(this, "The selected file could not be exported!", "Export error", JOptionPane.ERROR_MESSAGE);
         }
     }
 

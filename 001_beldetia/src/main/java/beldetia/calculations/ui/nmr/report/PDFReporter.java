@@ -152,8 +152,10 @@ public class PDFReporter {
    */
   public void report(final String path, final boolean openWhenReady) throws IOException {
 
-    // The document is built later on the Swing event thread, so this method returns before the
-    // file exists. Exceptions inside are printed, not passed to the caller.
+    // The file is opened here, so a target that cannot be written fails this call. The document
+    // is built later on the Swing event thread, so this method returns before the file is
+    // written. Exceptions inside are printed, not passed to the caller.
+    final FileOutputStream target = new FileOutputStream(path);
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         try {
@@ -205,11 +207,17 @@ public class PDFReporter {
           document.close();
           writer.close();
 
-          addPageCounts(path, outputStream, new FileOutputStream(path));
+          addPageCounts(path, outputStream, target);
         } catch (DocumentException e) {
           e.printStackTrace();
         } catch (IOException e) {
           e.printStackTrace();
+        } finally {
+          try {
+            target.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
         }
 
         if (openWhenReady){
