@@ -238,7 +238,7 @@ public class PDFReporter {
 
         PdfReader reader = new PdfReader(content);
 
-        document = new Document();
+        document = new Document(pageSize);
         writer = PdfWriter.getInstance(document, output);
         document.open();
 
@@ -247,7 +247,7 @@ public class PDFReporter {
         for (int i = 1; i <= pageCount; i++) {
           PdfContentByte contentByte = stamper.getOverContent(i);
           // The footer is centred between the margins, PAGE_END points below the bottom margin.
-          // With the default A4 geometry, x = (559 - 36) / 2 + 36 = 297.5.
+          // On A4, x = (559 - 36) / 2 + 36 = 297.5.
           ColumnText.showTextAligned(contentByte, Element.ALIGN_CENTER,
               getFooter(i), (document.right() - document.left()) / 2 + document.leftMargin(),
               document.bottom() - PAGE_END, 0);
