@@ -153,18 +153,24 @@ public class NMRSpectrumView {
     viewMenu.setEnabled(true);
 
     // Status slots are used as 0 nucleus, 1 frequency, 2 owner, 3 file name and 4 cursor position.
-    // Nothing is written to a slot when its value is missing.
+    // A slot is cleared when its value is missing.
     if (base.getNucleus() != null) {
       getStatusBar().setComponentAt(0, "Nucleus: " + base.getNucleus().toString());
+    } else {
+      getStatusBar().setComponentAt(0, "");
     }
     
-    // A frequency of 0.0 is treated as unknown, and status slot 1 is not written for it.
+    // A frequency of 0.0 is treated as unknown, and status slot 1 is cleared for it.
     if (!Double.valueOf(base.getFrequency()).equals(0.0)) {
       getStatusBar().setComponentAt(1, "Frequency: " + SpectrumUtility.FORMATTER.format(base.getFrequency()));
+    } else {
+      getStatusBar().setComponentAt(1, "");
     }
     
     if (base.getOwner() != null) {
       getStatusBar().setComponentAt(2, "Owner: " + base.getOwner());
+    } else {
+      getStatusBar().setComponentAt(2, "");
     }
 
     getZoomed().repaint();
