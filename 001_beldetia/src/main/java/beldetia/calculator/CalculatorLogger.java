@@ -5,7 +5,6 @@ import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.Molecule;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -144,9 +143,12 @@ public class CalculatorLogger {
             mol.setProperty(getPropertyName(level, i), logData[i]);
 
         // Export failures are printed to standard error and not rethrown.
+        MolExporter exp = getExporter();
+        if (exp == null)
+            return;
         try {
-            getExporter().write(mol);
-            getExporter().flush();
+            exp.write(mol);
+            exp.flush();
         } catch (MolExportException e) {
             System.err.println(e.getMessage());
         } catch (IOException e) {
@@ -186,11 +188,14 @@ public class CalculatorLogger {
             try {
                 if (outFile == null)
                     exporter = getExporter(System.err, formatWithOpts);
-                else
-                    exporter =
-                            getExporter(new FileOutputStream(outFile), formatWithOpts);
-            } catch (FileNotFoundException e) {
-                e.getMessage();
+                else {
+                    FileOutputStream fos = new FileOutputStream(outFile);
+                    exporter = getExporter(fos, formatWithOpts);
+                    if (exporter == null)
+                        fos.close();
+                }
+            } catch (IOException e) {
+                System.err.println(e.getMessage());
             }
         }
 
