@@ -6,6 +6,7 @@ import beldetia.struc.Molecule;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -683,13 +684,21 @@ public class CalculatorRunner
 		if (allCommands == null) {
 			allCommands = new Hashtable<String, Class<? extends Calculator>>();
 			Properties properties = new Properties();	
+			InputStream in = null;
 			try {
-				properties.load(
-						CalculatorRunner.class.getResourceAsStream(CALCULATORLISTPATH));
+				in = CalculatorRunner.class.getResourceAsStream(CALCULATORLISTPATH);
+				properties.load(in);
 			} catch (FileNotFoundException e) {
 				return allCommands;
 			} catch (IOException e) {
 				return allCommands;
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 			Set<Object> commands = properties.keySet();
