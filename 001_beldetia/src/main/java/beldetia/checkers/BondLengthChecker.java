@@ -120,6 +120,10 @@ public class BondLengthChecker extends BondChecker {
                 if (ringAtoms.length != 5){
                     continue;
                 }
+                containsAtom1 = false;
+                sssrIndexOfAtom1 = -1;
+                containsAtom2 = false;
+                sssrIndexOfAtom2 = -1;
                 for (int i = 0; i < ringAtoms.length; i++) {
                     if (molecule.getAtom(ringAtoms[i]) == atom1) {
                         containsAtom1 = true;
