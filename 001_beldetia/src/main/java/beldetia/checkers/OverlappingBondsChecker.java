@@ -60,6 +60,15 @@ public class OverlappingBondsChecker extends AbstractStructureChecker {
     private static boolean cross(MolAtom a1, MolAtom a2, MolAtom b1, MolAtom b2) {
         double d1 = side(a1, a2, b1), d2 = side(a1, a2, b2);
         double d3 = side(b1, b2, a1), d4 = side(b1, b2, a2);
+        if (d1 == 0 && d2 == 0) {
+            return a1.getX() != a2.getX()
+                    ? overlap(a1.getX(), a2.getX(), b1.getX(), b2.getX())
+                    : overlap(a1.getY(), a2.getY(), b1.getY(), b2.getY());
+        }
         return d1 * d2 < 0 && d3 * d4 < 0;
+    }
+
+    private static boolean overlap(double a1, double a2, double b1, double b2) {
+        return Math.max(Math.min(a1, a2), Math.min(b1, b2)) < Math.min(Math.max(a1, a2), Math.max(b1, b2));
     }
 }
