@@ -77,8 +77,8 @@ public class RgroupAttachmentErrorChecker extends AbstractStructureChecker {
                     rgroup.getMembers().add(member);
                 }
                 rerrors.add(rgroup);
-                // the remaining R-groups are not checked
-                break;
+                // the members of this R-group are not checked further
+                continue;
             }
             // check the members against the R-atom attachments, or against the first member if there are no R-atoms
             List<Integer> mattorder = attorder;
