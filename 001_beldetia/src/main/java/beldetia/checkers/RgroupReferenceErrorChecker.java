@@ -175,23 +175,27 @@ public class RgroupReferenceErrorChecker extends AbstractStructureChecker {
      * @return true if an illegal reference chain found
      */
     private boolean findReference(List<RgroupInfo> groups, int from, int to) {
-        // Only the first atom of the target group whose nest is not -1 decides the result. If that
-        // nest equals from, the chain has closed. Otherwise the search continues with that nest as
-        // the new start and the same target.
-        RgroupInfo group = groups.get(to);
+        // Only the first atom of each group on the chain whose nest is not -1 decides the next
+        // step. If that nest equals from, the chain has closed. Otherwise the chain is followed
+        // to that nest, at most once per group, so a loop that does not return to from ends.
         int nest;
 
-        for (int ai = 0; ai < group.getAtoms().size(); ++ai) {
-            nest = group.getNests().get(ai);
-            if (nest != -1) {
-                if (nest == from) {
-                    // the chain leads back to <code>from</code>
-                    return true;
-                }
-                return findReference(groups, nest, to);
+        for (int step = 0; step < groups.size(); ++step) {
+            RgroupInfo group = groups.get(to);
+            nest = -1;
+            for (int ai = 0; ai < group.getAtoms().size() && nest == -1; ++ai) {
+                nest = group.getNests().get(ai);
             }
+            if (nest == -1) {
+                // no nested references
+                return false;
+            }
+            if (nest == from) {
+                // the chain leads back to <code>from</code>
+                return true;
+            }
+            to = nest;
         }
-        // no nested references
         return false;
     }
 
