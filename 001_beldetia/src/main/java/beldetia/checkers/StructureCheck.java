@@ -636,6 +636,17 @@ public final class StructureCheck {
             // them.
             this.printError(e.getMessage());
             e.printStackTrace(logStream);
+            try {
+                if (this.discardedExporter != null) {
+                    this.discardedExporter.close();
+                }
+
+                if (this.outputExporter != null && this.outputExporter != this.discardedExporter) {
+                    this.outputExporter.close();
+                }
+            } catch (final Exception closeEx) {
+                closeEx.printStackTrace(logStream);
+            }
         }
         // This is set after a completed or caught run. Help output, and exceptions thrown before
         // the try block, leave it false.
@@ -729,7 +740,7 @@ public final class StructureCheck {
             inputCounter++;
 
             // with OCR filtering, molecules having scan errors are skipped
-            if (!this.options.ocr || doodleChecker.check(tempMol) == null) {
+            if (tempMol != null && (!this.options.ocr || doodleChecker.check(tempMol) == null)) {
                 runner.setMolecule(tempMol);
 
                 if (this.isFixing()) {
@@ -775,6 +786,7 @@ public final class StructureCheck {
                 // reading.
                 if (this.options.ignoreErrors) {
                     this.printError(message);
+                    tempMol = null;
                 } else {
                     ex.printStackTrace(logStream);
                     // Without ignoreErrors the exception leaves processInput and is caught in run,

@@ -110,6 +110,17 @@ public class StructureCheckTest {
         assertTrue(lines(out).toString(), lines(out).get(0).contains("Isotope Checker"));
     }
 
+    /** With --ignore-errors an unreadable record is skipped; the molecule before it is written once. */
+    @Test
+    public void ignoredUnreadableRecordDoesNotRepeatPreviousMolecule() throws Exception {
+        File in = folder.newFile("in4.smi");
+        Files.write(in.toPath(), "CCO\nC1CC(\nCCC\n".getBytes(StandardCharsets.UTF_8));
+        File out = new File(folder.getRoot(), "out4.smi");
+        new StructureCheck().run(new String[] {"-c", "isotope", "-t", "accepted", "-o", out.getPath(), "--no-report",
+            "--ignore-errors", in.getPath()});
+        assertEquals(Arrays.asList("CCO", "CCC"), lines(out));
+    }
+
     /**
      * Checks the SMILES with the checker actions and returns the lines of the structures found
      * (the discarded output).
