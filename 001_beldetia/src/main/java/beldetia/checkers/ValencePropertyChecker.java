@@ -129,9 +129,8 @@ public class ValencePropertyChecker extends AtomChecker {
 	public void setSearchNonDefaultValence(boolean value) {
 		final boolean oldValue = searchNonDefaultValence;
 		this.searchNonDefaultValence = value;
-		// This fires under PROPERTY_KEY_NON_DEFAULT_VALENCE, while the other setter uses the
-		// SEARCH_ key. Listeners must match each key exactly.
-		propertyChangeSupport.firePropertyChange(PROPERTY_KEY_NON_DEFAULT_VALENCE, oldValue, value);
+		// This fires under the SEARCH_ key, like the other setter. Listeners must match each key exactly.
+		propertyChangeSupport.firePropertyChange(PROPERTY_KEY_SEARCH_NON_DEFAULT_VALENCE, oldValue, value);
 	}
 
 }
