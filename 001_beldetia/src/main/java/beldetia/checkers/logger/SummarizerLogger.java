@@ -73,6 +73,7 @@ public class SummarizerLogger implements StructureCheckerLogger {
             finalizeFile();
             lastFileName = fileName;
         }
+        currentStructureIndex++;
         // Errors left over from an unfinished structure are dropped.
         processedErrors = new StructureLog();
         for (StructureCheckerResult result : resultList) {
@@ -216,12 +217,17 @@ public class SummarizerLogger implements StructureCheckerLogger {
                 // under "Standard Input". Several such paths share that one key, and the last
                 // count wins.
                 boolean stdin = !file.exists();
-                MolImporter importer = new MolImporter(createInputStream(path));
-                int count = 0;
-                while (importer.skipRecord()) {
-                    count++;
+                InputStream in = createInputStream(path);
+                try {
+                    MolImporter importer = new MolImporter(in);
+                    int count = 0;
+                    while (importer.skipRecord()) {
+                        count++;
+                    }
+                    entryInfo.put(stdin ? "Standard Input" : file.getName(), count);
+                } finally {
+                    in.close();
                 }
-                entryInfo.put(stdin ? "Standard Input" : file.getName(), count);
             } catch (MolFormatException ex) {
                 // ignore
             } catch (IOException ex) {
@@ -316,8 +322,8 @@ public class SummarizerLogger implements StructureCheckerLogger {
             }
         } else {
             if (currentFileName != null) {
-                // currentStructureIndex is reset by setFileName.
-                result = currentStructureIndex;
+                // currentStructureIndex counts the structures begun since setFileName.
+                result = currentStructureIndex - 1;
             }
         }
         return result;
