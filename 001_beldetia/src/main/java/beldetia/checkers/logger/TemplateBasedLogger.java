@@ -266,6 +266,8 @@ public class TemplateBasedLogger extends SummarizerLogger implements Closeable, 
         String result = null;
         if (fixer != null) {
             result = fixer.getDescriptor().getName();
+        } else if (!entry.isFixed()) {
+            result = null;
         } else if (entry.isFixedByPreviousFixer()) {
             result = "Fixed already";
         } else if (entry.isManualFix()) {
