@@ -52,7 +52,11 @@ public class XMLBasedConfigurationReader implements ConfigurationReader {
             try {
                 read();
             } catch (DocumentException e) {
+                checkerList = null;
                 throw new IllegalArgumentException("Invalid checker configuration: " + e.getMessage(), e);
+            } catch (RuntimeException e) {
+                checkerList = null;
+                throw e;
             } finally {
                 try {
                     inputStream.close();
