@@ -186,7 +186,7 @@ public class BM implements Licensable {
               vlog.verbose("No output action(s) or server launch specified. Use default output action: " + a.toString());
            }
          } catch (OAException e) {
-            throw new CommandLineConfigurationException("Error creating output action " + s, e);
+            throw new CommandLineConfigurationException("Error creating output action wrclus", e);
          }
        }
 
@@ -295,7 +295,11 @@ public class BM implements Licensable {
            // The radius follows "sphex:". For example, "sphex:0.4" parses "0.4", and plain "sphex"
            // keeps the radius at 1.0.
            if (!clusts.equals("sphex")) {
-              dist = Double.parseDouble(clusts.substring(6));
+              try {
+                dist = Double.parseDouble(clusts.substring(6));
+              } catch (NumberFormatException e) {
+                throw new CommandLineConfigurationException("Invalid sphere exclusion radius " + clusts, e);
+              }
            }
            clust = new SphereExclusion(cff, 2, dist);
          } else if (clusts.startsWith("kmeans")) {
@@ -304,7 +308,11 @@ public class BM implements Licensable {
            // The count follows "kmeans:". For example, "kmeans:50" gives k = 50, and plain
            // "kmeans" keeps 20.
            if (!clusts.equals("kmeans")) {
-              k = Integer.parseInt(clusts.substring(7));
+              try {
+                k = Integer.parseInt(clusts.substring(7));
+              } catch (NumberFormatException e) {
+                throw new CommandLineConfigurationException("Invalid kmeans cluster count " + clusts, e);
+              }
            }
            clust = new KMeans(cff, k);
          } else if (clusts.startsWith("libmcs")) {
@@ -379,7 +387,11 @@ public class BM implements Licensable {
            // The count follows "mmds:". For example, "mmds:30" gives k = 30, and plain "mmds"
            // keeps 20.
            if (!clusts.equals("mmds")) {
-              k = Integer.parseInt(clusts.substring(5));
+              try {
+                k = Integer.parseInt(clusts.substring(5));
+              } catch (NumberFormatException e) {
+                throw new CommandLineConfigurationException("Invalid mmds cluster count " + clusts, e);
+              }
            }
            clust = new DSSC(cff, k, new MMDS());
          } else {
