@@ -59,7 +59,7 @@ public class ClusterNode {
      * The input structures of the cluster (those kept), in input order.
      */
     public List<Leaf> getLeaves() {
-        if (level <= 1) {
+        if (level == 1 || children.isEmpty()) {
             return leaves;
         }
         List<Leaf> all = new ArrayList<Leaf>();
