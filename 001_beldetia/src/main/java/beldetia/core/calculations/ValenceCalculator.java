@@ -55,7 +55,7 @@ public class ValenceCalculator {
         for (int i : freeValenceElectrons) {
             AtomWithValence atom = atomIterator.next();
             toReturn.addValence(atom,
-                    calculateValence(atom, freeValenceElectrons[i]));
+                    calculateValence(atom, i));
         }
 
         return toReturn;
