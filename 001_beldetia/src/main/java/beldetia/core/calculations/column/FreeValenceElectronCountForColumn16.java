@@ -10,9 +10,9 @@ public class FreeValenceElectronCountForColumn16 {
     public static int checkValencefor16Group(MolAtom atm) {
         int bondingElectronCount = atm.twicesumbonds(true, false);
         boolean isStandalone = bondingElectronCount == 0;
-        // Charge is subtracted with its sign, so an anion gains a hydrogen. Example: O- with one
-        // single bond gives 2 - 1 + 1 = 2.
-        int impHNo = 2 - bondingElectronCount / 2 - atm.getRadical() - atm.getCharge();
+        // Charge is added with its sign, so an anion loses a hydrogen. Example: O- with one
+        // single bond gives 2 - 1 - 1 = 0.
+        int impHNo = 2 - bondingElectronCount / 2 - atm.getRadical() + atm.getCharge();
 
         switch (atm.getAtno()) {
             case 8:
