@@ -62,7 +62,16 @@ public class MDDBReader {
             }
             sql.append(" ORDER BY t0.cd_id");
             stmt = conh.getConnection().createStatement();
-            rs = stmt.executeQuery(sql.toString());
+            try {
+                rs = stmt.executeQuery(sql.toString());
+            } catch (SQLException e) {
+                try {
+                    stmt.close();
+                } catch (SQLException ignored) {
+                    // the original exception is reported
+                }
+                throw e;
+            }
         } catch (SQLException e) {
             throw new MDReaderException("Cannot read descriptors of " + structureTable + ": " + e.getMessage(), e);
         }
