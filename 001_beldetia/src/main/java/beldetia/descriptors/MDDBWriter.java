@@ -76,6 +76,18 @@ public class MDDBWriter {
                         : insertSql(table));
             }
         } catch (SQLException | IllegalArgumentException e) {
+            if (statements != null) {
+                for (PreparedStatement ps : statements) {
+                    if (ps != null) {
+                        try {
+                            ps.close();
+                        } catch (SQLException ignored) {
+                            // the original error is reported
+                        }
+                    }
+                }
+                statements = null;
+            }
             throw new MDWriterException("Cannot open descriptor tables of " + structureTable + ": "
                     + e.getMessage(), e);
         }
