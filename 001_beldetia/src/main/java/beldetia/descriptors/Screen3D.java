@@ -92,6 +92,8 @@ public class Screen3D {
             if (log.isFatalEnabled()) log.fatal("Could not load query.", cl);
         } catch (AlignmentException a) {
             if (log.isFatalEnabled()) log.fatal("Could not load query.", a);
+        } catch (ClassCastException cc) {
+            if (log.isFatalEnabled()) log.fatal("Could not load query.", cc);
 
         } finally {
             try {
@@ -262,6 +264,13 @@ public class Screen3D {
                     if (log.isFatalEnabled()) log.fatal("Cannot access file: " + serFileTarget, io);
                 }
             }
+            if (lst != null) {
+                try {
+                    lst.close();
+                } catch (IOException io) {
+                    if (log.isErrorEnabled()) log.error("Cannot close list file: " + listFile, io);
+                }
+            }
         }
 
     }
@@ -340,7 +349,9 @@ public class Screen3D {
                                 // aligned file, tagged with its position, instead of an alignment.
                                 m = t.getMoleculeOrig();
                                 m.setProperty("seq", "" + targetPos);
-                                m.setProperty("exception", a.getStackTrace().toString());
+                                StringWriter sw = new StringWriter();
+                                a.printStackTrace(new PrintWriter(sw));
+                                m.setProperty("exception", sw.toString());
                                 me.write(m);
                                 // -1 appears in place of both scores for a failed pair.
                                 System.err.println(targetPos + " Similarity: " + -1 + " " + -1 + " " + baseName);
