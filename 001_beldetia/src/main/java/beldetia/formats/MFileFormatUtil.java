@@ -260,7 +260,7 @@ public final class MFileFormatUtil {
 
     private static String guessText(byte[] head) {
         String text = new String(head, StandardCharsets.ISO_8859_1);
-        String trimmed = text.replaceFirst("^\\uFEFF", "").trim();
+        String trimmed = text.replaceFirst("^(\\uFEFF|\\u00EF\\u00BB\\u00BF)", "").trim();
         if (trimmed.length() == 0) {
             return null;
         }
