@@ -58,8 +58,8 @@ public final class MdlCompressor {
      */
     public static String convert(String s, int mode) throws IOException {
         if (mode == COMPRESS) {
-            return new String(convert(s.getBytes("ISO-8859-1"), mode), "ISO-8859-1");
+            return new String(convert(s.getBytes("UTF-8"), mode), "ISO-8859-1");
         }
-        return new String(convert(s.getBytes("ISO-8859-1"), mode), "UTF-8");
+        return new String(convert(s.getBytes("UTF-8"), mode), "UTF-8");
     }
 }

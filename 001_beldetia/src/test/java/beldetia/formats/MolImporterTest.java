@@ -75,6 +75,15 @@ public class MolImporterTest {
         assertEquals(3, n);
     }
 
+    /** A compressed molfile whose name has an accented letter reads back with that name. */
+    @Test
+    public void readsCompressedMolfileWithAccentedName() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        m.setName("Caf\u00e9");
+        String packed = MdlCompressor.convert(m.toFormat("mol"), MdlCompressor.COMPRESS);
+        assertEquals("Caf\u00e9", MolImporter.importMol(packed).getName());
+    }
+
     @Test
     public void guessesFormats() throws Exception {
         Molecule m = MolImporter.importMol("C[C@H](N)C(=O)O");
