@@ -50,7 +50,12 @@ public class MolExporter implements Closeable {
      * Writes to a file.
      */
     public MolExporter(String file, String fmt) throws MolExportException, IOException {
-        this(new FileOutputStream(file), fmt);
+        this(openFile(file, fmt), fmt);
+    }
+
+    private static FileOutputStream openFile(String file, String fmt) throws MolExportException, IOException {
+        createModule(fmt);
+        return new FileOutputStream(file);
     }
 
     /**
