@@ -73,10 +73,18 @@ public class MolImporter implements MoleculeImporterIface, Closeable, Iterable<M
         } else {
             is = new FileInputStream(p);
         }
-        if (f == null) {
-            f = MFileFormatUtil.getUnguessableFormat(p);
+        boolean opened = false;
+        try {
+            if (f == null) {
+                f = MFileFormatUtil.getUnguessableFormat(p);
+            }
+            init(new MolInputStream(is, f, null, p));
+            opened = true;
+        } finally {
+            if (!opened) {
+                is.close();
+            }
         }
-        init(new MolInputStream(is, f, null, p));
     }
 
     public MolImporter(File f) throws MolFormatException, IOException {
@@ -499,7 +507,13 @@ public class MolImporter implements MoleculeImporterIface, Closeable, Iterable<M
     }
 
     public static void importMol(String s, String fmt, String enc, Molecule m) throws MolFormatException {
-        importMol(s.getBytes(StandardCharsets.UTF_8), fmt, enc, m);
+        byte[] b;
+        try {
+            b = enc == null ? s.getBytes(StandardCharsets.UTF_8) : s.getBytes(enc);
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new MolFormatException(e.getMessage(), e);
+        }
+        importMol(b, fmt, enc, m);
     }
 
     public static Molecule importMol(byte[] b) throws MolFormatException {
