@@ -37,6 +37,7 @@ public class MolInputStream extends PositionedInputStream {
     private byte[] data;
     private File file;
     private long lastLineStart;
+    private String lastLineEnd = "\n";
 
     public MolInputStream(InputStream is) throws IOException {
         this(is, null, null, null);
@@ -235,15 +236,19 @@ public class MolInputStream extends PositionedInputStream {
         ByteArrayOutputStream bo = new ByteArrayOutputStream(128);
         int b;
         boolean any = false;
+        String end = "";
         while ((b = read()) >= 0) {
             any = true;
             if (b == '\n') {
+                end = "\n";
                 break;
             }
             if (b == '\r') {
+                end = "\r";
                 int c = peek();
                 if (c == '\n') {
                     read();
+                    end = "\r\n";
                 }
                 break;
             }
@@ -254,6 +259,7 @@ public class MolInputStream extends PositionedInputStream {
             return null;
         }
         lineCount++;
+        lastLineEnd = end;
         lastLine = new String(bo.toByteArray(), charset());
         return lastLine;
     }
@@ -262,9 +268,11 @@ public class MolInputStream extends PositionedInputStream {
         if (pending != null) {
             return pending[pendingPos] & 0xff;
         }
-        in.mark(1);
         int c = in.read();
-        in.reset();
+        if (c >= 0) {
+            pending = new byte[] {(byte) c};
+            pendingPos = 0;
+        }
         return c;
     }
 
@@ -275,7 +283,7 @@ public class MolInputStream extends PositionedInputStream {
         if (lastLine == null) {
             return;
         }
-        byte[] lb = (lastLine + "\n").getBytes(charset());
+        byte[] lb = (lastLine + lastLineEnd).getBytes(charset());
         if (pending != null) {
             byte[] rest = java.util.Arrays.copyOfRange(pending, pendingPos, pending.length);
             byte[] n = new byte[lb.length + rest.length];
@@ -316,6 +324,10 @@ public class MolInputStream extends PositionedInputStream {
      * Moves to a byte position (with the line count there).
      */
     public void seek(long p, int lcount) throws IOException {
+        if (pending != null && p >= pos + pending.length - pendingPos) {
+            pos += pending.length - pendingPos;
+            pending = null;
+        }
         if (p == pos && pending == null) {
             lineCount = lcount;
             return;
