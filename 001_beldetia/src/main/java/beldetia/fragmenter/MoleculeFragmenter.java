@@ -157,6 +157,19 @@ public class MoleculeFragmenter implements Licensable {
      */
     private final SmilesExport smilesExport = new SmilesExport();
 
+    private boolean explicitizedOutput = false;
+
+    private void addCap(MolAtom atom, Set<MolAtom> caps) {
+      int bondCount = atom.getBondCount();
+      for (int k=0; k<bondCount; k++) {
+        MolAtom other = atom.getBond(k).getOtherAtom(atom);
+        if (other.getAtno()==1 && !caps.contains(other)) {
+          caps.add(other);
+          return;
+        }
+      }
+    }
+
     public MoleculeCreator(Collection<String> fragments, Collection<List<Integer>> sequences, MolBond[] neededBonds, Map<Integer,Molecule> fragmentNumFragmentMap, Map<MolAtom, Integer> atomFragmentNumMap) {
       this.fragments = fragments;
       this.sequences = sequences;
@@ -177,6 +190,15 @@ public class MoleculeFragmenter implements Licensable {
         List<Integer> sequence = iterator.next();
         Molecule fragment = new Molecule();
         int n = sequence.size();
+        // One hydrogen per end of each re-added bond is left out, as that bond takes its place.
+        Set<MolAtom> caps = new HashSet<MolAtom>();
+        if (this.explicitizedOutput) {
+          for (int i=0; i<n; i++) {
+            MolBond cleaved = this.neededBonds[sequence.get(i)];
+            this.addCap(cleaved.getAtom1(), caps);
+            this.addCap(cleaved.getAtom2(), caps);
+          }
+        }
         for (int i=0; i<n; i++) {
           Integer bondNum = sequence.get(i);
           MolBond bond = this.neededBonds[bondNum];
@@ -190,7 +212,7 @@ public class MoleculeFragmenter implements Licensable {
           for (int j=0; j<atoms.length; j++) {
             // Atoms and bonds already present are skipped, since consecutive bonds in a sequence
             // can share a primitive fragment.
-            if (!fragment.contains(atoms[j])) fragment.add(atoms[j]);
+            if (!fragment.contains(atoms[j]) && !caps.contains(atoms[j])) fragment.add(atoms[j]);
           }
           MolBond[] firstFragmentBonds = firstFragment.getBondArray();
           MolBond[] secondFragmentBonds = secondFragment.getBondArray();
@@ -198,7 +220,7 @@ public class MoleculeFragmenter implements Licensable {
           System.arraycopy(firstFragmentBonds, 0, bonds, 0, firstFragmentBonds.length);
           System.arraycopy(secondFragmentBonds, 0, bonds, firstFragmentBonds.length, secondFragmentBonds.length);
           for (int j=0; j<bonds.length; j++) {
-            if (!fragment.contains(bonds[j])) fragment.add(bonds[j]);
+            if (!fragment.contains(bonds[j]) && !caps.contains(bonds[j].getAtom1()) && !caps.contains(bonds[j].getAtom2())) fragment.add(bonds[j]);
           }
           // The cleaved bond is added back so that it joins the two fragments.
           fragment.add(bond);
@@ -302,14 +324,21 @@ public class MoleculeFragmenter implements Licensable {
     sequences.clear();
     Thread[] threads = new Thread[PROCESSOR_COUNT];
     for (int i=0; i<PROCESSOR_COUNT; i++) {
-      threads[i] = new Thread(new MoleculeCreator(fragments, subsequences[i], neededBondsArray[i], fragmentNumFragmentMaps[i], atomFragmentNumMaps[i]));
+      MoleculeCreator creator = new MoleculeCreator(fragments, subsequences[i], neededBondsArray[i], fragmentNumFragmentMaps[i], atomFragmentNumMaps[i]);
+      creator.explicitizedOutput = this.explicitizedOutput;
+      threads[i] = new Thread(creator);
       threads[i].start();
     }
+    boolean interrupted = false;
     for (int i=0; i<threads.length; i++) {
       try {
         threads[i].join();
-      } catch (InterruptedException e) {}
+      } catch (InterruptedException e) {
+        interrupted = true;
+        i--;
+      }
     }
+    if (interrupted) Thread.currentThread().interrupt();
     return fragments;
   }
 
@@ -445,6 +474,7 @@ public class MoleculeFragmenter implements Licensable {
     final Map<List<Boolean>, HashedArrayList<Integer>> sequences = Collections.synchronizedMap(new LinkedHashMap<List<Boolean>, HashedArrayList<Integer>>());
     final LinkedList<HashedArrayList<Integer>> queue = new LinkedList<HashedArrayList<Integer>>();
     Iterator<Integer> iterator = neighbourMap.keySet().iterator();
+    boolean interrupted = false;
     while (iterator.hasNext()) {
       Integer startingNode = iterator.next();
       HashedArrayList<Integer> startingSequence = new HashedArrayList<Integer>();
@@ -482,9 +512,11 @@ public class MoleculeFragmenter implements Licensable {
               }
               if (nextSequence != null) {
                 List<Boolean> hash = nextSequence.hash();
-                if (!sequences.containsKey(hash)) {
-                  sequences.put(hash, nextSequence);
-                  sequencesSize += nextSequence.size();
+                synchronized(queue) {
+                  if (!sequences.containsKey(hash)) {
+                    sequences.put(hash, nextSequence);
+                    sequencesSize += nextSequence.size();
+                  }
                 }
                 // Paths only grow from their last bond, so each sequence is a walk through the
                 // neighbour graph.
@@ -499,9 +531,13 @@ public class MoleculeFragmenter implements Licensable {
       for (int i=0; i<threads.length; i++) {
         try {
           threads[i].join();
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+          interrupted = true;
+          i--;
+        }
       }
     } // while
+    if (interrupted) Thread.currentThread().interrupt();
     queue.clear();
     if (this.queueSizeLimitExceed || this.sequencesSize>=MAX_COLLECTION_SIZE) System.err.println("WARNING: Memory size limit exceed. Only partial result will be available!");
     return sequences.values();
@@ -511,10 +547,10 @@ public class MoleculeFragmenter implements Licensable {
     Iterator<Integer> iterator = neighbours.iterator();
     while (iterator.hasNext()) {
       Integer nextFragNum = iterator.next();
-      // The length test comes before the append, so a sequence of maxBondCount bonds can still
-      // grow once. With maxBondCount 1, [a] becomes [a, b] and stops, so results join up to
-      // maxBondCount+1 cleaved bonds.
-      if (nextSequence.size() <= this.maxBondCount) {
+      // The length test comes before the append, so only a sequence shorter than maxBondCount
+      // grows. With maxBondCount 1, [a] does not grow, so results join up to maxBondCount
+      // cleaved bonds.
+      if (nextSequence.size() < this.maxBondCount) {
         // A bond already in the path is skipped, so no sequence repeats a bond and every path
         // ends.
         if (!nextSequence.contains(nextFragNum)) {
@@ -704,6 +740,10 @@ public class MoleculeFragmenter implements Licensable {
     // -o, -f, -m and -l consume the next argument. Any other argument is read as a file path if
     // such a file exists, otherwise as inline molecule text, and the last such argument wins.
     for (int i = 0; i < args.length; i++) {
+      if (i+1 >= args.length && isSwitchCorrect(args[i]) && !args[i].equals("-e")) {
+        printHelp();
+        return;
+      }
       if (args[i].equals("-o")) {
         try {
           output = new FileOutputStream(args[i+1]);
@@ -718,7 +758,12 @@ public class MoleculeFragmenter implements Licensable {
         format = args[i+1];
         i++;
       } else if (args[i].equals("-m")) {
-        fragmenter.setMaxBondCount(Integer.parseInt(args[i + 1]));
+        try {
+          fragmenter.setMaxBondCount(Integer.parseInt(args[i + 1]));
+        } catch (NumberFormatException exception) {
+          printHelp();
+          return;
+        }
         i++;
       } else if (args[i].equals("-e")) {
         fragmenter.setExplicitizedOutput(true);

@@ -60,6 +60,39 @@ public class MoleculeFragmenterTest {
         assertEquals(3, ((Collection<?>) fragments.invoke(f)).size());
     }
 
+    /** With explicit hydrogens, a joined fragment has no hydrogen left where its bond was cleaved. */
+    @Test
+    public void explicitHydrogensOfJoinedFragments() throws Exception {
+        MoleculeFragmenter f = new MoleculeFragmenter();
+        f.setMolecule(MolImporter.importMol("CC(=O)OCC"));
+        f.setExplicitizedOutput(true);
+        Method fragments = MoleculeFragmenter.class.getDeclaredMethod("fragments");
+        fragments.setAccessible(true);
+        Set<String> unique = new TreeSet<String>();
+        for (Object s : (Collection<?>) fragments.invoke(f)) {
+            Molecule m = MolImporter.importMol((String) s);
+            m.implicitizeHydrogens(2047);
+            unique.add(m.toFormat("smiles:u"));
+        }
+        assertEquals("[CC(=O)OC, CCOC(=O)C, CCOC=O, COC=O]", unique.toString());
+    }
+
+    /** With a maximum bond count of 1, no fragment joins two cleaved bonds. */
+    @Test
+    public void maxBondCountLimitsJoinedBonds() throws Exception {
+        MoleculeFragmenter f = new MoleculeFragmenter();
+        f.setMolecule(MolImporter.importMol("NCCOCCOCCN"));
+        f.setMaxBondCount(1);
+        Method fragments = MoleculeFragmenter.class.getDeclaredMethod("fragments");
+        fragments.setAccessible(true);
+        Set<String> unique = new TreeSet<String>();
+        for (Object s : (Collection<?>) fragments.invoke(f)) {
+            unique.add(MolImporter.importMol((String) s).toFormat("smiles:u"));
+        }
+        // the molecule, C-O-C, and one bond joined back: N-C-C-O-C and C-O-C-C-O-C
+        assertEquals("[C(COCCOCCN)N, COC, COCCN, COCCOC]", unique.toString());
+    }
+
     @Test
     public void cleavesCarbonCarbonBondsNextToHeteroatoms() throws Exception {
         MoleculeFragmenter f = new MoleculeFragmenter();
