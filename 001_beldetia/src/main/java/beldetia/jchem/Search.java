@@ -488,7 +488,7 @@ public class Search extends SearchBase {
                     if (s.length() > l) {
                         c = s.charAt(l);
                         if (c == ':' || c == '=') {
-                            if (s.substring(l + 1).equalsIgnoreCase("y")) {
+                            if (s.regionMatches(true, l + 1, "y", 0, 1) && (s.length() == l + 2 || s.charAt(l + 2) == ':')) {
                                 markushScreening = true;
                                 if (s.length() > l + 3) {
                                     markushScreeningOptions = s.substring(l + 3);
@@ -631,7 +631,7 @@ public class Search extends SearchBase {
                                 smiopts[1] = "cxsmiles:";
                             } else {
                                 String[] fmtopts = MFileFormatUtil.splitFormatAndOptions(smiopts[1]);
-                                if (fmtopts[1] == null) {
+                                if (fmtopts[0] == null || fmtopts[0].length() == 0) {
                                     smiopts[1] = "cxsmiles:" + fmtopts[1];
                                 }
                             }
@@ -660,7 +660,7 @@ public class Search extends SearchBase {
                                     // keep their options as given.
                                     if (outfmtWithOpts.startsWith(":T")) {
                                         outTagName = outfmtWithOpts.substring(2);
-                                    } else if ((!outfmt.equals("") && colonIndex >= 0) || outfmtWithOpts.startsWith(":M")) {
+                                    } else if ((!outfmt.equals("") && colonIndex >= 0 && outfmtWithOpts.startsWith(":M", colonIndex)) || outfmtWithOpts.startsWith(":M")) {
                                         if (!outfmtWithOpts.startsWith(":T")) {
                                             outfmtWithOpts = outfmtWithOpts.substring(colonIndex);
                                             String outTag = outfmtWithOpts.substring(2);
@@ -697,6 +697,7 @@ public class Search extends SearchBase {
                             break;
                         case 't':
                             handleSearchTypeOption(s, args, i, j);
+                            j = s.length() - 1; /* break outer */
                             break;
                         case 'd':
                             daylightAromatization = true;
@@ -1201,7 +1202,7 @@ public class Search extends SearchBase {
             System.err.println("Warning: --align and --hitColoring options works with MRV output only.");
         }
         HitColoringAndAlignmentOptions hco = new HitColoringAndAlignmentOptions();
-        hco.coloring = true;
+        hco.coloring = hitColoring;
         if (!hitColorString.equals("")) {
             hco.hitColor = ColorParser.parseColor(hitColorString);
         }
@@ -1241,7 +1242,7 @@ public class Search extends SearchBase {
                     }
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e.getMessage(), e);
             }
         }
     }
@@ -1610,20 +1611,20 @@ public class Search extends SearchBase {
                 match = dissim <= dissimilarityThreshold;
                 m.setProperty("dissimilarity", String.valueOf(dissim));
             } else { // substructure search
-                // With a single query, setQuery and the groupHitsRequired check run only for the
-                // first target, and later targets reuse both. With several queries the query has
-                // to be swapped in for every target, because msearch holds only one.
+                // With a single query, setQuery runs only for the first target, and later targets
+                // reuse it. With several queries the query has to be swapped in for every target,
+                // because msearch holds only one.
+                Molecule query = queryStructures.get(i);
                 if (qn > 1 || firstQuery) {
-                    Molecule query = queryStructures.get(i);
                     msearch.setQuery(query);
-                    // In superstructure search the R-atom, homology and Markush features are
-                    // checked on the target molecule instead of the query.
-                    Molecule qRoleMol = isSuper ? msearch.getTarget() : query;
-
-                    groupHitsRequired = this.allHits && (undefRMatchingGroup && SearchUtil.hasUndefinedRAtom(qRoleMol)
-                            || HomologyConstants.containsHomology(qRoleMol) || (this.getSearchOptions().isMarkushEnabled() && this.getSearchOptions().getHitIndexType() == 0));
                     firstQuery = false;
                 }
+                // In superstructure search the R-atom, homology and Markush features are
+                // checked on the target molecule instead of the query.
+                Molecule qRoleMol = isSuper ? msearch.getTarget() : query;
+
+                groupHitsRequired = this.allHits && (undefRMatchingGroup && SearchUtil.hasUndefinedRAtom(qRoleMol)
+                        || HomologyConstants.containsHomology(qRoleMol) || (this.getSearchOptions().isMarkushEnabled() && this.getSearchOptions().getHitIndexType() == 0));
                 if (allHits) {
                     // Exactly one of the two hit forms is computed, so only the array matching
                     // groupHitsRequired is non-null. A match means that array exists.

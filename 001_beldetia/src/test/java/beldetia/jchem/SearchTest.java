@@ -124,6 +124,23 @@ public class SearchTest {
         assertTrue(mrv, mrv.contains("order=\"2\" mrvSetSeq=\"2\""));
     }
 
+    /** All hits of a homology query are written as group hits for every target, not only the first. */
+    @Test
+    public void allHitsOfHomologyQueryAreGroupHitsForEveryTarget() throws Exception {
+        File query = tmp.newFile("alkyl.mrv");
+        Files.write(query.toPath(), ("<cml><MDocument><MChemicalStruct><molecule molID=\"m1\"><atomArray>"
+            + "<atom id=\"a1\" elementType=\"R\" mrvPseudo=\"ALKYL\" x2=\"0\" y2=\"0\"/>"
+            + "<atom id=\"a2\" elementType=\"O\" x2=\"1.54\" y2=\"0\"/></atomArray><bondArray>"
+            + "<bond atomRefs2=\"a1 a2\" order=\"1\"/></bondArray></molecule></MChemicalStruct></MDocument></cml>")
+            .getBytes(StandardCharsets.UTF_8));
+        File in = tmp.newFile("alcohols.smi");
+        Files.write(in.toPath(), "CCO\nCCCO\n".getBytes(StandardCharsets.US_ASCII));
+        File out = new File(tmp.getRoot(), "allhits.txt");
+        Search.mainWithoutExit(new String[] {"-q", query.getPath(), "--allHits", "-f", "smiles", "-o",
+            out.getPath(), in.getPath()});
+        assertEquals("[# 1 hit, 1: (2) (3), CCO, # 1 hit, 1: (3) (4), CCCO]", lines(out).toString());
+    }
+
     @Test
     public void smilesHitsGetCoordinatesInMolfileOutput() throws Exception {
         File in = smilesFile();
