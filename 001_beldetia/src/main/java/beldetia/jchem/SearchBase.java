@@ -307,7 +307,7 @@ public abstract class SearchBase
             if (stconfig == null)
                 throw new IllegalArgumentException(
                     "error: no standardizer configuration" +
-                    " supplied after " + p.getString());
+                    " supplied after -S or --standardize");
             // An existing path is read as a configuration file. Anything else is handed to the
             // String constructor as it is.
             File file = new File(stconfig);
