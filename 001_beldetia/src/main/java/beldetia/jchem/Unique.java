@@ -76,7 +76,7 @@ public class Unique {
 
   private final class DuplicateFilteringThread extends Thread {
 
-    private boolean canRun = true; 
+    private volatile boolean canRun = true; 
 
     @Override
     public void run() {
@@ -112,7 +112,7 @@ public class Unique {
 
   private final class ResultWriterThread extends Thread {
 
-    private boolean canRun = true;
+    private volatile boolean canRun = true;
 
     @Override
     public void run() {
@@ -361,6 +361,9 @@ public class Unique {
         // filter.
         while ((s = molImporter.readRecordAsText()) != null) {
           candidates.put(s);
+        }
+        if (!(input instanceof InputStream)) {
+          molImporter.close();
         }
       }
       // The filter is halted only after every source is queued. It then drains its queue and halts
