@@ -111,9 +111,9 @@ public class ColumnDescriptor{
         default:
             throw new IllegalArgumentException("Unexpected SQL type: " + colType);
         }
-        // dfltValue is appended after the type exactly as stored.
+        // dfltValue is appended after the type, following the DEFAULT keyword, exactly as stored.
         if(dfltValue != null){
-            buffer.append(" ").append(dfltValue);
+            buffer.append(" DEFAULT ").append(dfltValue);
         }
         if(notNull){
             buffer.append(" NOT NULL");
