@@ -489,7 +489,7 @@ public class Indexing extends JFunctions {
             getMetaData().execDDLStatement(stmt);
         }catch(SQLException sqlE){
             if(sqlE.getErrorCode() == 2289){ // sequence does not exist
-                return;
+                // nothing to drop here, continue with the remaining objects
             }else{
                 throw sqlE;
             }
@@ -889,7 +889,7 @@ public class Indexing extends JFunctions {
             throws Exception {
 
 
-        if (isJChemTable) {
+        if (isJChemTable && hasMdOption(jcOptions)) {
             throw new UnsupportedOperationException("Molecular Descriptor administriation is currently not " +
                     "supported through this interface.");
         }
@@ -937,6 +937,17 @@ public class Indexing extends JFunctions {
         }
 
         return 0;
+    }
+
+
+    private static boolean hasMdOption(CxOptions jcOptions) {
+        String[] mdOptions = {OPTNAME_ADD_DFLT_MDCONF, OPTNAME_ADDMD, OPTNAME_DELMD, OPTNAME_ADDMDCONF, OPTNAME_DELMDCONF};
+        for (int i = 0; i < mdOptions.length; i++) {
+            if (jcOptions.getStringValue(mdOptions[i].toUpperCase()) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
 
