@@ -6,6 +6,7 @@ import beldetia.jchem.cartridge.oresident.util.HTMLTools;
 import beldetia.jchem.cartridge.structs.JCartIndexDescriptor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
@@ -393,8 +394,8 @@ public class JCFunctionsBlob {
                 byte[] buffer2 = new byte[bufferSize];
                 int readCount1;
                 do {
-                    readCount1 = instream1.read(buffer1);
-                    int readCount2 = instream2.read(buffer2);
+                    readCount1 = readFully(instream1, buffer1);
+                    int readCount2 = readFully(instream2, buffer2);
 
                     // A different read count on the same step counts as a mismatch, and so does
                     // one stream ending while the other still returns data.
@@ -492,6 +493,21 @@ public class JCFunctionsBlob {
             }
         }
         return true;
+    }
+
+    /**
+     * Reads until the buffer is full or the stream ends. Returns -1 when nothing was read.
+     */
+    private static int readFully(InputStream in, byte[] buf) throws IOException {
+        int total = 0;
+        while (total < buf.length) {
+            int n = in.read(buf, total, buf.length - total);
+            if (n == -1) {
+                break;
+            }
+            total += n;
+        }
+        return total == 0 ? -1 : total;
     }
 
     /**
