@@ -634,7 +634,7 @@ public class JCartDml implements Debug {
 							idxDescriptor);
 			int cdId = dml.insert(responseData, "Unused");
 			storeUpdate(idxDescriptor, (byte) 4, cdId);
-			return 0;
+			return cdId;
 		}
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -754,6 +754,7 @@ public class JCartDml implements Debug {
                 updateInternalStructBlob(idxDescriptor, cdId);
             }
 			insertMds(idxDescriptor, cdId);
+			updateMds(idxDescriptor, null, cdId);
 		} catch (Throwable tbl) {
 			tbl.printStackTrace();
 			if (tbl instanceof SQLException) {
@@ -1418,7 +1419,7 @@ public class JCartDml implements Debug {
 
     private static void deleteMds(JCartIndexDescriptor idxDescriptor, String rid)
              throws Exception {
-		if (responseData.mdFps == null) {
+		if (idxDescriptor.getAllMdMetaData().length == 0) {
 			return; 
         }
         String mdTable;
@@ -1428,7 +1429,6 @@ public class JCartDml implements Debug {
         for (int i = 0; i < mdmda.length; i++) {
             MdMetaData mdMetaData = mdmda[i];
             String mdName = mdMetaData.name;
-            byte[] mdData = responseData.mdFps[i];
             mdTable = MdMetaDataSupport.getMdTableNameByMdName(
                     idxDescriptor.getAllMdMetaData(), mdName);
             String sql = "DELETE FROM " + mdTable  + " WHERE cd_id = (" + subSelect + ")";
