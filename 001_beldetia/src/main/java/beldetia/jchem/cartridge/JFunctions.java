@@ -577,7 +577,7 @@ public class JFunctions {
     
     		result = (String[])niso.execute(idxBasedTarget, null);
 
-		return result;
+		return stringArrToTmpLobArr(result, colType);
 	    }
 
 	} finally {
@@ -1134,6 +1134,10 @@ public class JFunctions {
 	String idxPartition = null;
 	String jccOperator = "JC_COMPARE";
 	String optypeFlavor = null;
+
+	if(tblSchema == null) {
+	    tblSchema = JavaStoredProcSession.instance().getRealUser();
+	}
 
 	String[] idxSchemaIdxNameIdxCol = getIdxSchemaIdxNameIdxCol(tblSchema, tblName, 
 	    colName);
@@ -1896,6 +1900,8 @@ public class JFunctions {
                 rid, type, 
                 idxSchema, idxName, idxPartition, tblSchema, tblName);
 
+        if(bd == null) return Double.NaN;
+
         return bd.doubleValue();
     }
 
@@ -2282,7 +2288,7 @@ public class JFunctions {
     public static String getTime() {
 	    Calendar cal = Calendar.getInstance();
 	   
-	    return new String(cal.get(Calendar.HOUR) + "." + 
+	    return new String(cal.get(Calendar.HOUR_OF_DAY) + "." + 
 		    cal.get(Calendar.MINUTE) + "." + 
     		cal.get(Calendar.SECOND) + ":" + 
     		cal.get(Calendar.MILLISECOND));
@@ -2298,10 +2304,14 @@ public class JFunctions {
 	int sec_b = new Integer(st.nextToken()).intValue();
 	int millsec_b = new Integer(st.nextToken()).intValue();
 	
-	int hour = cal.get(Calendar.HOUR);
+	int hour = cal.get(Calendar.HOUR_OF_DAY);
 	int min = cal.get(Calendar.MINUTE);
 	int sec = cal.get(Calendar.SECOND);
 	int millsec = cal.get(Calendar.MILLISECOND);
+	if(((hour * 60 + min) * 60 + sec) * 1000 + millsec <
+		((hour_b * 60 + min_b) * 60 + sec_b) * 1000 + millsec_b) {
+	    hour += 24;
+	}
 
 	return 1000 * 60 * 60 * hour + 1000 * 60 * min + 1000 * sec + millsec - 
 	    (1000 * 60 * 60 * hour_b + 1000 * 60 * min_b + 1000 * sec_b + millsec_b);
