@@ -19,6 +19,6 @@ public class JCCreatixEntryFactory extends EntryFactoryBase {
 		byte[] bytes = JFunctions.readBytes(rset, 2);
 		// Column 1 holds the rowid and column 2 the value bytes, read as ASCII. Rowid "R1" with
 		// value "abc" gives "R1+_abc__".
-		return (rowid + "+_" + new String(bytes, "ASCII") + "__");
+		return (rowid + "+_" + (bytes == null ? "" : new String(bytes, "ASCII")) + "__");
 	}
 }
