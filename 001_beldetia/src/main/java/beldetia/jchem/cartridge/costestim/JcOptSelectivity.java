@@ -95,8 +95,9 @@ public class JcOptSelectivity {
             pstmt.setString(2, tableName);
             rset = pstmt.executeQuery();
             if (rset.next()) {
-                // The NUMBER value is narrowed to int through BigInteger.
-                int numRows = rset.getBigDecimal(1).toBigInteger().intValue();
+                // The NUMBER value is narrowed to int through BigInteger. Missing statistics count as 0.
+                java.math.BigDecimal numRowsValue = rset.getBigDecimal(1);
+                int numRows = numRowsValue == null ? 0 : numRowsValue.toBigInteger().intValue();
                 if (logger.isDebugEnabled())
                     logger.debug("getNumRows: numRows=" + numRows);
                 return numRows;
@@ -362,8 +363,9 @@ public class JcOptSelectivity {
                     rs = pstmt.executeQuery();
                     // count(*) always returns exactly one row.
                     rs.next();
-                    // Integer halving floored at 1. For example, a count of 7 gives 3.
-                    estimSel = Math.max(1, rs.getInt(1)/2);
+                    // Matching rows as a percent of all rows, floored at 1. For example, a count of 70
+                    // in 1000 rows gives 7.
+                    estimSel = Math.max(1, (rs.getInt(1) * 100.0f) / numRows);
                 } finally {
                     JavaStoredProcSession.instance().close(rs, pstmt);
                 }
