@@ -96,7 +96,7 @@ public class ChemTermColSupport {
 				// When prop_value is null, the value comes from the bytes returned by
 				// JFunctions.readBytes, decoded as US-ASCII.
 				if (propValue == null) {
-					byte[] barray = JFunctions.readBytes(rs, 2);
+					byte[] barray = JFunctions.readBytes(rs, 3);
 					if (barray == null && logger.isWarningEnabled()) {
 						logger.warning("Both prop_value and prop_value_ext are null");
 					}
@@ -143,7 +143,7 @@ public class ChemTermColSupport {
 				String ctColPropName = rs.getString(1);
 				String propValue = rs.getString(2);
 				if (propValue == null) {
-					byte[] barray = JFunctions.readBytes(rs, 2);
+					byte[] barray = JFunctions.readBytes(rs, 3);
 					if (barray == null && logger.isWarningEnabled()) {
 						logger.warning("Both prop_value and prop_value_ext are null");
 					}
