@@ -97,10 +97,13 @@ public abstract class DbSessionBase implements DbSession {
 			String sql = "select jchem_core_pkg.get_cartowner_schema() from dual";
 			try {
 				PreparedStatement ps = prepareStatement(sql);
-				ResultSet rs = ps.executeQuery(sql);
-				rs.next();
-				cartOwnerSchema = rs.getString(1);
-				ps.close();
+				try {
+					ResultSet rs = ps.executeQuery();
+					rs.next();
+					cartOwnerSchema = rs.getString(1);
+				} finally {
+					ps.close();
+				}
 				ps = null;
 			} catch (SQLException sqlException) {
 				sqlException.printStackTrace();
