@@ -276,10 +276,14 @@ public class JavaStoredProcSession extends DbSessionBase {
 			String sql = "SELECT " + getJccOwner()
 					+ ".jchem_sessionid_sq.nextval FROM dual";
 			Statement stmt = getConnection().createStatement();
-			ResultSet rs = stmt.executeQuery(sql);
-			rs.next();
-			jccSessionId = getOracleSessionId() + "_"
-					+ String.valueOf(rs.getInt(1));
+			try {
+				ResultSet rs = stmt.executeQuery(sql);
+				rs.next();
+				jccSessionId = getOracleSessionId() + "_"
+						+ String.valueOf(rs.getInt(1));
+			} finally {
+				stmt.close();
+			}
 		}
 		return jccSessionId;
 	}
