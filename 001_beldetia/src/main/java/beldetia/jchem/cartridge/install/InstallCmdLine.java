@@ -471,6 +471,7 @@ public class InstallCmdLine {
                         }
                     } else {
                         msg(msgNotLocalServer);
+                        JccConfigUtilCmdLine.readStdIn();
                     }
                 }
             } else {
