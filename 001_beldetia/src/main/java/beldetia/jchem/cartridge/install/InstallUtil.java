@@ -204,6 +204,9 @@ public class InstallUtil {
     private static String hackVersionMismatchMessage(String emsg) {
         // Case-sensitive rewording so that both message styles match the "JChem version mismatch"
         // test, e.g. "RMI version mismatch" becomes "JChem version mismatch".
+        if (emsg == null) {
+            return "";
+        }
         return emsg.replaceFirst("in Oracle", "required").replace("RMI", "JChem");
     }
 
