@@ -7,6 +7,7 @@ import beldetia.util.MaskingCmdLinePasswdReader;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -226,9 +227,15 @@ public class JccConfigUtilCmdLine {
         return promptForYesNo(pp);
     }
     
+    private static BufferedReader stdinReader;
+    private static InputStream stdinReaderSource;
+    
     public static String readStdIn() throws IOException {
-        BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
-        return stdin.readLine();
+        if (stdinReader == null || stdinReaderSource != System.in) {
+            stdinReaderSource = System.in;
+            stdinReader = new BufferedReader(new InputStreamReader(System.in));
+        }
+        return stdinReader.readLine();
     }
     
     private String promptForUserToConfigure(InstallParameters iparams) throws IOException {
@@ -257,7 +264,15 @@ public class JccConfigUtilCmdLine {
         
         // Repeats until the masking reader returns a value, warning each time it does not.
         while (pwd == null) {
-            char[] pw = MaskingCmdLinePasswdReader.getPassword(System.in, prompt + ": ");
+            char[] pw;
+            if (System.console() == null) {
+                // Piped answers: the password line comes through the reader of the other answers.
+                System.out.print(prompt + ": ");
+                String line = readStdIn();
+                pw = line == null ? null : line.toCharArray();
+            } else {
+                pw = MaskingCmdLinePasswdReader.getPassword(System.in, prompt + ": ");
+            }
             if (pw != null) {
                 pwd = new String(pw);
                 break;
@@ -326,6 +341,8 @@ public class JccConfigUtilCmdLine {
                 iparams.databaseVersion = InstallParameters.parseDbVersion(pDbVer.getUserInput());
                 break;
             } catch (IllegalArgumentException iae) {
+                InstallCmdLine.warn("Invalid value: " + pDbVer.getUserInput());
+                pDbVer.setUserInput(null);
             }
         }
     }

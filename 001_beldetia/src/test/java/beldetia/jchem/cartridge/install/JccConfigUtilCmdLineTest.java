@@ -101,6 +101,29 @@ public class JccConfigUtilCmdLineTest {
                 installer.getStmtsToSetupJCartOwnerSchema(installer.jcartOwnerSchema, false).size());
     }
 
+    @Test
+    public void readsPipedAnswersOfSeveralPrompts() throws Exception {
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream("JCC\n1234\n".getBytes("UTF-8")));
+        try {
+            JccConfigUtilCmdLine cmd = new JccConfigUtilCmdLine();
+            InstallParameters ip = new InstallParameters();
+            cmd.promptForInput(ip.jccOwnerLogin);
+            cmd.promptForInput(ip.jchemServerPort);
+            assertEquals("JCC", ip.jccOwnerLogin.getUserInput());
+            assertEquals("1234", ip.jchemServerPort.getUserInput());
+        } finally {
+            System.setIn(in);
+        }
+    }
+
+    @Test
+    public void asksAgainForAnUnparsableDatabaseVersion() throws Exception {
+        String out = run("10,1\n10.1\n", "list-sqls-for-jcc-owner-privs", "--jcc-owner", "JCC",
+                "--jchem-server-host", "h", "--jchem-server-port", "1099");
+        assertTrue(out, out.contains("'SYS:java.lang.RuntimePermission', 'shutdownHooks', '');"));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void rejectsAMalformedDatabaseVersion() {
         InstallParameters.parseDbVersion("eleven");
