@@ -61,6 +61,9 @@ public class Upgrader extends Installer {
         setupStagingSchema();
         try {
             upgradeSchemaObjects();
+            if(upgradePlanOnly()) {
+                return; // no actual upgrade execution
+            }
             // The owner schema receives the new Java code only after its schema objects have been
             // upgraded.
             loadJCartIntoOracle(jcartOwnerSchema);
@@ -108,8 +111,8 @@ public class Upgrader extends Installer {
         // it.
         dumpUpgradePlan(upgradePlan.toString());
         
-        // Only plan execution and the final verification are skipped here; upgrade() still runs
-        // its remaining steps afterwards.
+        // Plan execution and the final verification are skipped here; upgrade() also skips its
+        // remaining steps afterwards.
         if(upgradePlanOnly()) {
             return; // no actual upgrade execution
         }
