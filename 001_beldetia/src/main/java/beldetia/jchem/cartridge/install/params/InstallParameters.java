@@ -279,12 +279,12 @@ public class InstallParameters {
         if (!useSqlPlus()) {
             return;
         }
-        String[] cmd = {oracleBinFile("sqlplus").getPath(), "-L",
-            login.getUserInput() + "/" + password.getUserInput() + "@" + tnsName.getUserInput()};
+        String[] cmd = {oracleBinFile("sqlplus").getPath(), "-L"};
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             OutputStream in = p.getOutputStream();
-            in.write("exit\n".getBytes());
+            in.write((login.getUserInput() + "/" + password.getUserInput() + "@" + tnsName.getUserInput()
+                    + "\nexit\n").getBytes());
             in.close();
             InputStream out = p.getInputStream();
             while (out.read() != -1) {
