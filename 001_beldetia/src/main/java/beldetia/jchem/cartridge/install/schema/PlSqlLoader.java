@@ -60,7 +60,7 @@ public class PlSqlLoader {
                     continue;
                 }
                 if (line.startsWith("/*")) {
-                    blockCommentOpen = true;
+                    blockCommentOpen = !(line.length() >= 4 && line.endsWith("*/"));
                     continue;
                 }
                 // The rest of the terminator line is dropped. Each kept line is prefixed with a
