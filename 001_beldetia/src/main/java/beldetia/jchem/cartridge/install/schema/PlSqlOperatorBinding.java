@@ -47,9 +47,9 @@ class PlSqlOperatorBinding {
             if (!rs.next())
                 throw new RuntimeException("No bindings returned for operator=" + operatorName);
             String retSchema = rs.getString("return_schema");
-            // A null return schema is accepted; any other value must equal the username exactly,
-            // case included.
-            if (retSchema != null && !retSchema.equals(schema.username))
+            // A null return schema is accepted; any other value must equal the username,
+            // ignoring case.
+            if (retSchema != null && !retSchema.equalsIgnoreCase(schema.username))
                 throw new RuntimeException("Return schema for operator " +operatorName + " is different from schema " + schema.username);
             functionName = rs.getString("function_name");
             returnType = rs.getString("return_type");
