@@ -16,7 +16,7 @@ class PlSqlObjectType extends PlSqlProgram {
     @Override
     public void prepareUpgradePlan(SchemaObject newVersion) throws SQLException {
         PlSqlObjectType newType = (PlSqlObjectType) newVersion;
-        if (!source.equals(newType.source)) {
+        if (newType.source != null && !newType.source.equals(source)) {
             source = newType.source;
             createUpgradeStep("drop type " + id.getName() + " force");
             createUpgradeStep("create or replace " + source);

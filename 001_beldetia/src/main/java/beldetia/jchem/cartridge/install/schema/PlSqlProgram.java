@@ -47,7 +47,7 @@ class PlSqlProgram extends SchemaObject {
         // Assumes the matched new version has the same class; equal ids come from the same
         // collector branch.
         PlSqlProgram newProgram = (PlSqlProgram)newVersion;
-        if(!source.equals(newProgram.source)) {
+        if(newProgram.source != null && !newProgram.source.equals(source)) {
             // Adopting the new source keeps later comparisons against this object from repeating
             // the step.
             source = newProgram.source;
