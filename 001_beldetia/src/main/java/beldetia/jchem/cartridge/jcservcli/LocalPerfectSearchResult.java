@@ -66,7 +66,7 @@ public class LocalPerfectSearchResult implements TableScan {
         if (options != null) {
             CxOptions jcOptions = new CxOptions(options);
             chunkSize = jcOptions.getIntValue("earlyResults", 100);
-            maxHitCount = jcOptions.getIntValue("maxHitCount", Integer.MAX_VALUE);
+            this.maxHitCount = jcOptions.getIntValue("maxHitCount", maxHitCount);
         }
         // earlyResults 0 means no chunking: all hits come back in one chunk.
         if (chunkSize == 0) {
