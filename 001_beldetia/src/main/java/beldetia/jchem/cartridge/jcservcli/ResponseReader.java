@@ -106,9 +106,9 @@ public class ResponseReader implements Debug {
             // stream's last byte (the status byte). Before anything is held, one extra byte is
             // asked for. Example: nrRequestedBytes=10 on a fresh reader asks for 11; 10 go to
             // rxBuffer and 1 is held.
-            final int toBuffer = Math.min(
-                tmpBuffer.length,
-                nrRequestedBytes - rxBuffer.size() + extraByte
+            final int toBuffer = (int) Math.min(
+                (long) tmpBuffer.length,
+                (long) nrRequestedBytes - rxBuffer.size() + extraByte
             );
             // May return fewer bytes than toBuffer; the loop repeats until the count is reached or
             // EOF.
@@ -180,7 +180,7 @@ public class ResponseReader implements Debug {
             backupBuffer.write(oldBytes, oldStartIdx, fromOldLen);
         }
 
-        backupBuffer.write(tmpBuffer, 0, fromNewLen);
+        backupBuffer.write(tmpBuffer, r - fromNewLen, fromNewLen);
     }
 
     /**
