@@ -36,7 +36,7 @@ public class ServiceEndPointLocator {
     /** Interval in ms after which the endpoints are read again. */
     private long endPointsRefreshIval = 60 * 10 * 1000;
 
-    /** Last call to the getEndpoint method. */
+    /** Time of the last reading of the endpoints in the getEndpoint method. */
     private long lastCall = 0;
 
     public ServiceEndPointLocator(final DbSession dbSession) throws Exception {
@@ -48,6 +48,7 @@ public class ServiceEndPointLocator {
     private void readServiceEndPoints() throws Exception {
         // Indices start at 1 and reading stops at the first index with no property, so a gap ends
         // the list.
+        srvEndPointCache.clear();
         for (int ix = 1; ix < Integer.MAX_VALUE; ix++) {
             final String endPoint = readServiceEndPoint(ix);
             if (endPoint == null) {
@@ -68,11 +69,11 @@ public class ServiceEndPointLocator {
     public ServiceEndPoint getEndPoint() throws Exception {
         final long now = System.currentTimeMillis();
         // lastCall starts at 0, so the first call always reads. The 10-minute interval (600000 ms)
-        // is counted from the previous call, not from the previous read.
+        // is counted from the previous read.
         if (now - lastCall >= endPointsRefreshIval) {
             readServiceEndPoints();
+            lastCall = now;
         }
-        lastCall = now;
 
         ServiceEndPoint endPoint = null;
 
