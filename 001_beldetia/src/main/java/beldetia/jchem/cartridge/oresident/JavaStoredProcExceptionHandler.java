@@ -64,7 +64,7 @@ public class JavaStoredProcExceptionHandler {
         DuplicateStructureException.class,
         JccSecurityException.class,
         IllegalArgumentException.class,
-        JccSecurityException.class,
+        SecurityException.class,
         KilledTaskException.class
     };
 
@@ -89,8 +89,8 @@ public class JavaStoredProcExceptionHandler {
 
         Class eClass;
         // Array order sets the codes, and the first match stops the loop. Example:
-        // IllegalArgumentException at index 4 gives errNo 5, so "105~msg". JccSecurityException is
-        // at positions 4 and 6 and always matches at 4, giving 104.
+        // IllegalArgumentException at index 4 gives errNo 5, so "105~msg". JccSecurityException
+        // gives 104 and SecurityException gives 106.
         for (int i = 0; i < handledExceptions.length
                 && toHandle == null; i++) {
             eClass = handledExceptions[i];
