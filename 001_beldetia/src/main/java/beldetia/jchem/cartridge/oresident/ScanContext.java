@@ -309,6 +309,7 @@ public class ScanContext implements Serializable {
      * Closes the active statement for accessing the structuretable.
      */
     public void stopRetrievingRowids() throws SQLException {
+        openScanContexts.remove(this);
         this.indexDescriptor.getDbSession().close(null,
                 this.pstmtRetrieveRowid);
         this.pstmtRetrieveRowid = null;
