@@ -92,9 +92,10 @@ public class IdxBasedTarget {
 					// caller.
 					targetFromIndex = false;
 					originalTarget = struc;
+					target = struc;
 				}
-			} else if (originalTarget.equals(" ")) {
-				// a byte[] never equals a String, so this branch is never taken
+			} else if (originalTarget.length == 1 && originalTarget[0] == ' ') {
+				// a single blank target counts as null
 				target = null;
 			} else {
 				target = originalTarget;
@@ -125,6 +126,9 @@ public class IdxBasedTarget {
 			} else {
 				target = internalStruct;
 			}
+		} else {
+			target = originalTarget;
+			targetFromIndex = false;
 		}
 		return target;
 	}
