@@ -119,7 +119,7 @@ public class NonIdxScanOperationFactory {
      */
     private NisOperationBase getGeneric(CxOptions cxOptions) throws NonIdxScanException {
         NisOperationBase operation = new NisStructureSearch();
-        String searchTypeOptionValue = cxOptions.getStringValue("t");
+        String searchTypeOptionValue = (cxOptions == null) ? null : cxOptions.getStringValue("t");
         if (searchTypeOptionValue == null) {
             operation = new NisStructureSearch();
         } else {
@@ -186,7 +186,7 @@ public class NonIdxScanOperationFactory {
             throw new IllegalArgumentException(
                     "To use chemical terms filter in non-scan access mode, use jc_evaluate");
         }
-        if (jcOptions.getStringValue("QUERYFILTER:") != null) {
+        if (jcOptions.getStringValue("QUERYFILTER") != null) {
             throw new IllegalArgumentException(
                     "query filter cannot be used in non-scan access mode");
         }
