@@ -208,7 +208,7 @@ public class CxOptions {
     }
 
     public void setOptionValue(String optName, String value) {
-        if (repeatableOptions.contains(optName)) {
+        if (repeatableOptions.contains(optName.toLowerCase())) {
             throw new IllegalArgumentException(optName + " is repeatable");
         } else {
             // Replaces any earlier value of the option.
@@ -253,8 +253,15 @@ public class CxOptions {
         Iterator names = optMap.keySet().iterator();
         while (names.hasNext()) {
             String name = (String)names.next();
-            String value = (String)optMap.get(name);
-            sb.append(name).append(divider).append(value).append(delimiter);
+            Object value = optMap.get(name);
+            if (value instanceof List) {
+                Iterator values = ((List) value).iterator();
+                while (values.hasNext()) {
+                    sb.append(name).append(divider).append(values.next()).append(delimiter);
+                }
+            } else {
+                sb.append(name).append(divider).append(value).append(delimiter);
+            }
         }
         return sb.toString();
     }
