@@ -149,12 +149,15 @@ public class CdIdResultSet extends ResultSetBase {
         // passed back out of the stored procedure. It is switched off right after, so later
         // statements on the same connection are unaffected.
         oconn.setCreateStatementAsRefCursor(true);
-        rs = resultSetFromStatement(oconn, nextCount);
-        // Turn off creating statement as ref cursor.
-        if (logger.isDebugEnabled()) {
-            logger.debug("prepareExec: setting create statement as ref cursor ON...");
-        }//if
-        oconn.setCreateStatementAsRefCursor(false);
+        try {
+            rs = resultSetFromStatement(oconn, nextCount);
+        } finally {
+            // Turn off creating statement as ref cursor.
+            if (logger.isDebugEnabled()) {
+                logger.debug("prepareExec: setting create statement as ref cursor ON...");
+            }//if
+            oconn.setCreateStatementAsRefCursor(false);
+        }
 
         // When this batch reaches the end of the array, the array is dropped, and
         // getNrRemainingRowids then returns 0. The + nextCount is needed because the caller
