@@ -26,7 +26,15 @@ public class MultiResultSet implements JCCartResultSet {
     // --- Methods from JCCartResultSet ---
 
     public void cleanup() throws Exception {
-        
+        if (iterator == null) {
+            iterator = resultSetList.iterator();
+            current = iterator.hasNext() ? (JCCartResultSet) iterator.next() : null;
+        }
+        while (current != null) {
+            JCCartResultSet rs = current;
+            current = iterator.hasNext() ? (JCCartResultSet) iterator.next() : null;
+            rs.cleanup();
+        }
     }
 
     public int getNrRemainingRowids() throws Exception {
