@@ -78,7 +78,8 @@ public class RmiDirectory {
             } catch (Exception e) {
                 if (logger.isDebugEnabled())
                     logger.debug(JCartLogger.stackTrace(e));
-                throw new Exception("Problem connecting to JChemServer: rmi://" + this.rmiServerDesc.host + ":" + this.rmiServerDesc.port + ": " + e.getMessage());
+                String location = this.rmiServerDesc == null ? "rmi server not configured" : "rmi://" + this.rmiServerDesc.host + ":" + this.rmiServerDesc.port;
+                throw new Exception("Problem connecting to JChemServer: " + location + ": " + e.getMessage());
             }
         }
         return this.directory;
