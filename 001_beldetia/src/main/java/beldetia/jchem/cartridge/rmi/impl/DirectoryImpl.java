@@ -71,6 +71,7 @@ public class DirectoryImpl implements Directory {
 	@Override
 	public Remote get(String name) throws RemoteException {
 		try {
+			synchronized (map) {
 			ClassWithRemote cwr = (ClassWithRemote)map.get(name);
 			Remote remote = null;
 			if (cwr != null) {
@@ -91,6 +92,7 @@ public class DirectoryImpl implements Directory {
 				open(name, cwr, remote);
 			}
 			return remote;
+			}
 		} catch (Throwable tbl) {
 			RmiExceptionHandler.handleError(logger, tbl);
 		}
@@ -161,6 +163,7 @@ public class DirectoryImpl implements Directory {
         	try {
         		RemoteTask.export(instance);
         	} catch (IOException ioe) {
+        		instance = null;
         		throw new RuntimeException(ioe);
         	}
         	return instance;
