@@ -85,8 +85,12 @@ public class DmlImpl implements Dml {
     	    // Characters outside US-ASCII are encoded as '?' bytes.
     	    struct = requestData.structure.getBytes("US-ASCII");
     	}
-    	UpdateHandler.RowData rd = uhHolder.uh.createRowData(struct);
-    	clearFlags(uhHolder);
+    	UpdateHandler.RowData rd;
+    	try {
+    		rd = uhHolder.uh.createRowData(struct);
+    	} finally {
+    		clearFlags(uhHolder);
+    	}
     	byte[][] mdData = generateMdData(uhHolder.descriptors, struct);
     	return fillResponseData(requestData ,origMol, rd, mdData);
     }
