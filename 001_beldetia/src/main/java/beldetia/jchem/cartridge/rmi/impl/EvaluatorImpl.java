@@ -47,7 +47,7 @@ public class EvaluatorImpl implements Evaluator {
     		return (String) new InteropEval().evaluate(JFunctions.decodeDbString(query), standizerConfig,
     				expression, outFormat, false, false);
     	} catch(Throwable tbl) {
-    		RmiExceptionHandler.handleError(log, "Error while applying '"+expression+"' to '"+query+"'", tbl);
+    		RmiExceptionHandler.handleError(log, "Error while applying '"+expression+"' to '"+queryText(query)+"'", tbl);
     		return null;	
     	}
 	}
@@ -67,6 +67,14 @@ public class EvaluatorImpl implements Evaluator {
         } catch(Throwable tbl) {
         	RmiExceptionHandler.handleError(log, tbl);
         	return null;	
+        }
+    }
+
+    private static String queryText(byte[] query) {
+        try {
+            return String.valueOf(JFunctions.decodeDbString(query));
+        } catch (Throwable t) {
+            return java.util.Arrays.toString(query);
         }
     }
 
