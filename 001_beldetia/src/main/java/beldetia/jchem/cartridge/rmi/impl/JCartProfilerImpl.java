@@ -94,7 +94,9 @@ public class JCartProfilerImpl implements JCartProfiler {
         // Opens a profile, stores it under the next counter value (0, 1, 2, ...) and returns that
         // id. The caller passes the id on through SearchInfo.
         SearchProfile sp = new SearchProfile();
-        sp.profileId = searchProfileIdCounter++;
+        synchronized (JCartProfilerImpl.class) {
+            sp.profileId = searchProfileIdCounter++;
+        }
         // The id is boxed as a Long so that getSearchProfile and getSearchProfileLocal find it
         // under the same key.
         searchProfiles.put(new Long(sp.profileId), sp);
