@@ -29,6 +29,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -253,7 +254,7 @@ public class JchemSearchImpl implements JchemSearch, SearchConstants {
 	private int[] getCdIdFromRowids(Connection conn, String tableName
 							, String rowids) throws SQLException {
 		StringBuffer sqlBuffer = new StringBuffer();
-		sqlBuffer.append("select cd_id from ").append(tableName).append(" where rid in (");
+		sqlBuffer.append("select rid, cd_id from ").append(tableName).append(" where rid in (");
 				
 		ArrayList<String> rowidList = new ArrayList<String>();
 		int idCount = 0;
@@ -279,10 +280,17 @@ public class JchemSearchImpl implements JchemSearch, SearchConstants {
 				stmt.setString(i + 1, rowidList.get(i));
 			}
 			rs = stmt.executeQuery();
-			idCount = 0;
+			HashMap<String, Integer> cdIdByRowid = new HashMap<String, Integer>();
 			while (rs.next()) {
-				cdIdArray[idCount] = rs.getInt(1);
-				++idCount;
+				cdIdByRowid.put(rs.getString(1), rs.getInt(2));
+			}
+			// One id per requested rowid, in request order; a missing row keeps 0 and
+			// so gives a null molecule at its position.
+			for (int i = 0; i < rowidList.size(); i++) {
+				Integer cdId = cdIdByRowid.get(rowidList.get(i));
+				if (cdId != null) {
+					cdIdArray[i] = cdId.intValue();
+				}
 			}
 		} finally {
 			try {
