@@ -620,13 +620,17 @@ public class MolSearchImpl implements MolSearch {
     private static String readTarget(String fileName) throws IOException {
         StringBuilder buffer = new StringBuilder();
         Reader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)));
-        char[] cbuf = new char[4096];
-        // The file is read in 4096-character chunks until read returns -1, using the default
-        // charset.
-        for (int count = reader.read(cbuf, 0, cbuf.length); count != -1; count = reader.read(cbuf, 0, cbuf.length)) {
-            buffer.append(new String(cbuf, 0, count));
+        try {
+            char[] cbuf = new char[4096];
+            // The file is read in 4096-character chunks until read returns -1, using the default
+            // charset.
+            for (int count = reader.read(cbuf, 0, cbuf.length); count != -1; count = reader.read(cbuf, 0, cbuf.length)) {
+                buffer.append(new String(cbuf, 0, count));
+            }
+            return buffer.toString();
+        } finally {
+            reader.close();
         }
-        return buffer.toString();
     }
 
 
