@@ -135,6 +135,7 @@ public class ResourceTimerImpl implements ResourceTimer {
             scheduleForTimeout();
 
         } else {
+            timer.cancel();
             return;
         }
     }
