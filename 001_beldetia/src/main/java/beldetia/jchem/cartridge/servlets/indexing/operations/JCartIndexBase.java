@@ -53,9 +53,12 @@ abstract class JCartIndexBase extends RemoteTask {
             endSynch();
         } catch (Throwable t) {
             try {
-                ch.getConnection().rollback();
-                ch.close();
-                endSynch();
+                try {
+                    ch.getConnection().rollback();
+                } finally {
+                    ch.close();
+                    endSynch();
+                }
             } catch (SQLException e) {
                 if (logger.isLoggable(Level.SEVERE)) {
                     logger.log(Level.SEVERE, "error", e);
