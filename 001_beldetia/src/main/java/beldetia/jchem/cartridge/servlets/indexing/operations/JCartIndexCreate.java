@@ -178,7 +178,7 @@ public class JCartIndexCreate extends JCartIndexBaseAsync {
 
     // Initialize the properties
     String[][] initProperties = {
-        { "creationTime", sdf.format(new java.util.Date()) },
+        { "creationTime", new SimpleDateFormat(sdf.toPattern()).format(new java.util.Date()) },
         { "updateCounter", "1" },
         { "version", "" +
           VersionInfo.JCHEM_TABLE_VERSION },
