@@ -235,7 +235,7 @@ public class JCartIndexRebuild extends JCartIndexCreate {
     		ps = dbSession.prepareStatement(stmt);
     		try {
     			ps.setString(1, indexRebuildInfo.getIndexSchemaName().toUpperCase());
-    			ps.setString(2, indexRebuildInfo.getIndexName().toUpperCase());
+    			ps.setString(2, getIndexDescriptor().getIdxTableName().toUpperCase());
     			rset = ps.executeQuery();
     			while (rset.next()) {
     				String stmt1 = "ALTER INDEX " + rset.getString(1) + " REBUILD";
