@@ -55,6 +55,15 @@ public class CalculateInsertHandler implements StructHandler {
             // a closed connection.
             ConnectionHandler tmp = ch;
             ch = null;
+            UpdateHandler tmpUh = uh;
+            uh = null;
+            if (tmpUh != null) {
+                try {
+                    tmpUh.close();
+                } catch (Exception closeException) {
+                    e.addSuppressed(closeException);
+                }
+            }
             if (tmp != null) {
                 tmp.close();
             }
@@ -161,7 +170,7 @@ public class CalculateInsertHandler implements StructHandler {
                         throw sqlException;
                     }
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, retryCount + "th attempt to recover with cdIdCounter=" + cdIdCounter.get() + " after " + sqlException.getMessage(), sqlException);
+                        logger.log(Level.SEVERE, retryCount + "th attempt to recover with cdIdCounter=" + cdIdCounter + " after " + sqlException.getMessage(), sqlException);
                     }
                     Thread.sleep(1000);
                     continue;
