@@ -48,6 +48,9 @@ public class CalculateOnlyHandler implements StructHandler {
             UpdateHandler.RowData rd = uh.createRowData(structure);
             rowDataQueue.put(new IndexDataQueueProcessor.IndexData(rowid, rd));
             return true;
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+            throw interrupted;
         } catch (Exception exception) {
             handleException(exception, structure, rowid);
             return false;
