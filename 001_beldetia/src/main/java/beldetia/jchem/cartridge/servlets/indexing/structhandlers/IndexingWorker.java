@@ -51,12 +51,16 @@ public class IndexingWorker extends Worker<Integer> {
 		} finally {
 			if (IndexingWorker.logger.isLoggable(Level.FINE)) IndexingWorker.logger.fine("Finishing...");
 			try {
-				// A failure here is stored in exception, only if none is stored yet, and does not
-				// replace the return value.
+				// A failure here is stored in exception, only if none is stored yet. When committing
+				// it is thrown, as the rows of this worker may not have been committed.
 				iHandler.close(commit);
 			} catch (Throwable e) {
 				e.printStackTrace();
 				if (exception == null) exception = e;
+				if (commit) {
+					if (e instanceof Exception) throw (Exception) e;
+					throw new RuntimeException(e);
+				}
 			} finally {
 				if (IndexingWorker.logger.isLoggable(Level.FINE)) IndexingWorker.logger.fine("Finished");
 			}

@@ -24,11 +24,16 @@ public class MdCreationHandler implements StructHandler {
 
 	public MdCreationHandler(IndexingInfo molDescInfo, String[] mdNames, AtomicInteger rowCounter) throws Exception {
 		ch = RmiTunnelImpl.getConnectionHandler(molDescInfo);
-		writer = new MDDBWriter(!JCartIndexDescriptor.get(new ClientSideSession(ch.getConnection()), molDescInfo).isJChemTable());
-		writer.setStructureTable(molDescInfo.getIndexTableQName());
-		writer.setMDNames(mdNames);
-		writer.setUpdateMode(false);
-		writer.setConnectionHandler(ch);
+		try {
+			writer = new MDDBWriter(!JCartIndexDescriptor.get(new ClientSideSession(ch.getConnection()), molDescInfo).isJChemTable());
+			writer.setStructureTable(molDescInfo.getIndexTableQName());
+			writer.setMDNames(mdNames);
+			writer.setUpdateMode(false);
+			writer.setConnectionHandler(ch);
+		} catch (Exception e) {
+			ch.close();
+			throw e;
+		}
 		this.rowCounter = rowCounter;
 		// Defaults to 1000; zero or a negative value disables intermediate commits.
 		commitInterval = JccConfig.getInstance().getLong("idx.commit.interval", 1000);
@@ -47,9 +52,10 @@ public class MdCreationHandler implements StructHandler {
 			writer.close();
 		} catch (Throwable tbl) {
 			if (logger.isLoggable(Level.SEVERE)) logger.log(Level.SEVERE, "error", tbl);
+			if (commit) throw tbl;
 		} finally {
 			// The connection is closed even when commit, rollback or writer.close() fails; those
-			// failures are only logged.
+			// failures are logged, and rethrown when committing.
 			ch.close();
 		}
 	}
