@@ -83,15 +83,26 @@ public class JCartReactor implements InteropReactorConsts, ReactDataCache.Standa
                 rtantListFromParams.add(reactant);
             }
         }
+        this.userInfo = userInfo;
         CachedReactData rData = ReactDataCache.getInstance().
                 popReactData(reactionSMILES, options, this);
         defuseReactantsMaybe(rtantListFromParams, rData, oldJcReact);
         String reactantIdList = InteropReactOption.REACTANT_IDS.getStringValue(options);
         this.reactantIds = InteropUtil.parseStringList(reactantIdList, ",");
-        this.userInfo = userInfo;
         this.outputQueue = outQueue;
-        initReactantSetProducer(rData, options, rtantListFromParams);
-        createProcessors(reactionSMILES, rData, options, separateOutMols, outQueue, oldJcReact);
+        try {
+            initReactantSetProducer(rData, options, rtantListFromParams);
+            createProcessors(reactionSMILES, rData, options, separateOutMols, outQueue, oldJcReact);
+        } catch (Exception e) {
+            try {
+                cleanup();
+            } catch (Exception ce) {
+                if (logger.isLoggable(Level.SEVERE)) {
+                    logger.log(Level.SEVERE, "error", ce);
+                }
+            }
+            throw e;
+        }
     }
 
     public Standardizer createStandardizer(final InteropReactOption stdOpt, final CxOptions options)
@@ -257,7 +268,9 @@ public class JCartReactor implements InteropReactorConsts, ReactDataCache.Standa
         try {
             for (int i = 0; this.processors != null && i < this.processors.length; i++) {
                 ReactProcessor p = this.processors[i];
-                p.cleanup();
+                if (p != null) {
+                    p.cleanup();
+                }
             }
         } finally {
             if (this.reactantSetProducer != null) {
@@ -467,6 +480,9 @@ public class JCartReactor implements InteropReactorConsts, ReactDataCache.Standa
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, "error", e);
                     }
+                    cancel = true;
+                    putForced(e);
+                    break;
                 }
             }
         }
