@@ -80,8 +80,8 @@ public class QueryHandlerFactory implements SearchConstants {
             if (sp.opType.equals("generic")) {
                 sp.queryParams = searchInfo.getOptions();
             } else {
-                if (predicateInfo != null) {
-                    sp.queryParams = predicateInfo.toString();
+                if (searchInfo.getPredicateInfo() != null) {
+                    sp.queryParams = searchInfo.getPredicateInfo().toString();
                 }
             }
         }
@@ -533,6 +533,7 @@ public class QueryHandlerFactory implements SearchConstants {
         ConnectionHandler ch = cm.createConnectionHandler(searchInfo.getSessionInfo(),
                     searchInfo.getJcpropTableName(), false);
 
+        try {
         if (searchInfo.getIndexSubType() == 1) { // fingerprint index subtype
             if (jcSearch.getSearchOptions().getSearchType() != 3) {
                 throw new IllegalArgumentException(
@@ -560,6 +561,10 @@ public class QueryHandlerFactory implements SearchConstants {
                 queryHandler = new MultiQueryHandler(jcSearch, deferredErrorHandler,
                         queries, resultChunkSize, ch, searchInfo.getProfileId());
             }
+        }
+        } catch (Exception e) {
+            ch.close();
+            throw e;
         }
         return queryHandler;
     }
