@@ -38,6 +38,11 @@ public class JCartDefaultProperties implements JChemProperties, JccConfigConstan
      */
     private Boolean hasCustomDp;
 
+    /*
+     * Set once the validity timestamp has been checked for the first time.
+     */
+    private boolean timestampChecked;
+
     /**
      * A DbSession connected to a JC cartridge.
      */
@@ -122,8 +127,10 @@ public class JCartDefaultProperties implements JChemProperties, JccConfigConstan
     public void reset(){
         // Clears the cached defaults so each getter reloads on next use. hasCustomDp is cleared
         // too, so the custom table check runs again. Entries in jcp and tautomerDuplicateFiltering
-        // are not cleared here.
+        // are cleared as well.
         hasCustomDp = null;
+        tautomerDuplicateFiltering = null;
+        jcp.clear();
         mdMetaData = UNINITIALIZED_MDDATA;
         absoluteStereo = null;
         standardizerConfig = UNINITIALIZED_STRING;
@@ -272,7 +279,7 @@ public class JCartDefaultProperties implements JChemProperties, JccConfigConstan
         String value = jcp.getProperty(name);
 
         // Absent names are cached as UNSET_PROPERTY, so the table is read at most once per name.
-        // reset does not clear jcp, so this holds for the life of the instance.
+        // reset clears jcp, so this holds until the next reset.
         if (value == null) {
             value = initJChemProperty(name);
             if (value == null) {
@@ -489,11 +496,13 @@ public class JCartDefaultProperties implements JChemProperties, JccConfigConstan
 
 		// No reset on the first check, when no timestamp is held yet. After that, any change,
 		// including to or from null, drops the cached values.
-		if (validityTimestamp != null && !validityTimestamp.equals(realVTimestamp)) {
+		if (timestampChecked && (validityTimestamp == null ? realVTimestamp != null
+		        : !validityTimestamp.equals(realVTimestamp))) {
                reset();
         }
 
         validityTimestamp = realVTimestamp;
+        timestampChecked = true;
     }
 
     /*
