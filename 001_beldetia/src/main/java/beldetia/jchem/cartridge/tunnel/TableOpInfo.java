@@ -69,6 +69,8 @@ public class TableOpInfo implements Serializable
         this.indexSchemaName = tableOpInfo.indexSchemaName;
         this.indexName = tableOpInfo.indexName;
         this.indexPartition = tableOpInfo.indexPartition;        
+        this.jchemTable = tableOpInfo.jchemTable;
+        this.indexedColumn = tableOpInfo.indexedColumn;
         this.indexTableQName = tableOpInfo.getIndexTableQName();
         this.indexSubType = tableOpInfo.indexSubType;
         this.jcpropTableName = tableOpInfo.jcpropTableName;
