@@ -84,9 +84,10 @@ public class JccConfig {
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }
+        Properties p = getProps();
         OutputStream out = new FileOutputStream(file);
         try {
-            getProps().store(out, "JChem Server configuration");
+            p.store(out, "JChem Server configuration");
         } finally {
             out.close();
         }
