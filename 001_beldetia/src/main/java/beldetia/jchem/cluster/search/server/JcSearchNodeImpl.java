@@ -54,7 +54,7 @@ public class JcSearchNodeImpl extends UnicastRemoteObject implements JcSearchNod
     public synchronized void shutdownWorkers() throws RemoteException {
         Trace.info("Shutting down workers...");
         int count = 0;
-        for (final Iterator i = workers.iterator(); i.hasNext();) {
+        for (final Iterator i = new LinkedList(workers).iterator(); i.hasNext();) {
             final JcSearchNodeWorkerImpl worker = (JcSearchNodeWorkerImpl) i.next();
             worker.dispose();
             count++;
