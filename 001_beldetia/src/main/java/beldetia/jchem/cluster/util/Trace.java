@@ -43,7 +43,11 @@ public class Trace {
             type = "DEBUG  ";
             break;
         }
-        sb.append(sdf.format(new Date())).append(": ");
+        final String now;
+        synchronized (sdf) {
+            now = sdf.format(new Date());
+        }
+        sb.append(now).append(": ");
         sb.append(type).append(": ");
         sb.append("[").append(Thread.currentThread().getName()).append("]: ");
         return sb.toString();
