@@ -337,18 +337,20 @@ public class CTColumnRegenerator implements TableTypeConstants {
 
 		createStatements();
 
+		boolean completed = false;
 		try
-			{createRunRegenThreads(standardizers);}
+			{createRunRegenThreads(standardizers);
+			completed = true;}
 		finally {
-			 // Runs even if regeneration throws, so table properties are written and both
-			 // statements closed.
+			 // Runs even if regeneration throws, so both statements are closed; table
+			 // properties are written only after a completed run.
 			 try
-			{ if (regenMode == 2) {
+			{ if (completed && regenMode == 2) {
 				 dbProps.setTableProperty(tableName, "version",Integer.toString(RegenerationChecker.deduceTableVersion(tableName,dbProps)));
 				 dbProps.setTableProperty(tableName,"JChemVersion",VersionInfo.JCHEM_VERSION);
 				 TableInfo.resetTableValidityTimestamp(dbProps, tableName);
 				}
-			 else if (regenMode == 1) dbProps.setTableProperty(tableName,"preregen.status","1");
+			 else if (completed && regenMode == 1) dbProps.setTableProperty(tableName,"preregen.status","1");
 		}
 
 		finally
