@@ -306,7 +306,7 @@ final class CachePool implements Serializable {
             logMsg = new StringBuffer(" Table(s) found\n");
             while (k.hasMoreElements()) {
                 String key = k.nextElement();
-                if (!key.contains(ptid)) {
+                if (!key.startsWith(ptid + ".")) {
                     continue;
 		}
                 String tableName = (key.startsWith("PT_ID_")) ? 
