@@ -119,15 +119,24 @@ public class CacheRegistrationUtil extends CacheRegistrationBase {
             }
         } catch (SQLException e) {
             // The exception is rethrown only when the sensitivity property is absent or equals
-            // EXCEPTION, ignoring case. Any other value, such as NONE, swallows it, and the
-            // observer call below still runs.
+            // EXCEPTION, ignoring case. Any other value, such as NONE, swallows it (LOG logs it
+            // first), and the observer call below still runs.
             DatabaseProperties dp = new DatabaseProperties(conh, false);
             String sensitivity = dp.getProperty(PROP_CACHE_REGISTRATION_SENSITIVITY);
             if (sensitivity == null || sensitivity.equalsIgnoreCase(CACHE_REGISTRATION_SENSITIVITY_EXCEPTION)) {
                 throw e;
             }
+            if (sensitivity.equalsIgnoreCase(CACHE_REGISTRATION_SENSITIVITY_LOG)) {
+                logger.log(Level.WARNING, "Cache registration failed", e);
+            }
         } finally {
-            stmt.close();
+            try {
+                stmt.close();
+            } finally {
+                if (c != con) {
+                    c.close();
+                }
+            }
         }
         obs.lockStateAfterRegisteringCache(registerTablename, conh);
     }
@@ -266,6 +275,11 @@ public class CacheRegistrationUtil extends CacheRegistrationBase {
      */
     protected String getTimestamp(Connection c) throws SQLException {
         String ret = null;
+        if (c != con) {
+            ret = runOnConnection(c, getTimestampReader(), true);
+            obs.lockStateAfterGettingTimestamp(propertyTable, conh);
+            return ret;
+        }
         CommitableStatement stmt = CommitableStatement.create(conh);
         try {
             String sql = getTimestampReader();
@@ -295,6 +309,11 @@ public class CacheRegistrationUtil extends CacheRegistrationBase {
     protected void addTimestamp(String timestamp, Connection c) throws SQLException {
         // Inserts a new validity row. Callers check first with timestampExists(), so normally no
         // duplicate row is created.
+        if (c != con) {
+            runOnConnection(c, getTimestampInserter(timestamp), false);
+            obs.lockStateAfterAddingTimestamp(propertyTable, conh);
+            return;
+        }
         CommitableStatement stmt = CommitableStatement.create(conh);
         String sql = getTimestampInserter(timestamp);
         if (logger.isLoggable(Level.FINER)) {
@@ -312,6 +331,11 @@ public class CacheRegistrationUtil extends CacheRegistrationBase {
      * Updates timestamp in property table.
      */
     protected void updateTimestamp(String timestamp, Connection c) throws SQLException {
+        if (c != con) {
+            runOnConnection(c, getTimestampUpdater(timestamp), false);
+            obs.lockStateAfterUpdatingTimestamp(propertyTable, conh);
+            return;
+        }
         CommitableStatement stmt = CommitableStatement.create(conh);
         String sql = getTimestampUpdater(timestamp);
         if (logger.isLoggable(Level.FINER)) {
@@ -351,6 +375,27 @@ public class CacheRegistrationUtil extends CacheRegistrationBase {
     private static String escapeLiteral(String value) {
         // Example: a'b becomes a''b. A null ID is passed through unchanged.
         return value == null ? null : value.replace("'", "''");
+    }
+
+    /**
+     * Runs one statement on the given connection; for a query, returns the first column of the first row.
+     */
+    private static String runOnConnection(Connection c, String sql, boolean query) throws SQLException {
+        Statement s = c.createStatement();
+        try {
+            if (!query) {
+                s.executeUpdate(sql);
+                return null;
+            }
+            ResultSet rs = s.executeQuery(sql);
+            try {
+                return rs.next() ? rs.getString(1) : null;
+            } finally {
+                rs.close();
+            }
+        } finally {
+            s.close();
+        }
     }
     
     private String getTimestampReader() {
@@ -402,22 +447,22 @@ public class CacheRegistrationUtil extends CacheRegistrationBase {
      * @param   cacheIdentifier
      * cache ID to be registered at the next call of registerCache().
      * @throws  IllegalArgumentException
-     * if the current cache ID is null or empty, or is longer than 32 characters
+     * if the given cache ID is null or empty, or is longer than 32 characters
      * @see     #registerCache()
      */
     public static void setPermanentCacheID(String cacheIdentifier) throws IllegalArgumentException {
-        if (cacheID == null) {
+        if (cacheIdentifier == null) {
             throw new IllegalArgumentException("Cache ID cannot be null!");
         }
-        if (cacheID.length() == 0) {
+        if (cacheIdentifier.length() == 0) {
             throw new IllegalArgumentException("Cache ID cannot be empty!");
         }
-        if (cacheID.length() > 32) {
+        if (cacheIdentifier.length() > 32) {
             throw new IllegalArgumentException(
                     "Cache ID cannot be longer than 32 characters!");
         }
         if (logger.isLoggable(Level.FINER)) {
-            logger.log(Level.FINER, "\nPermanent cache ID set to "+cacheID);
+            logger.log(Level.FINER, "\nPermanent cache ID set to "+cacheIdentifier);
         }
         // From here on, registerCache() registers this ID as protected. resetCacheID() changes the
         // ID but leaves permanent true.
