@@ -351,6 +351,7 @@ final class FakeGeneralCache extends JChemCache{
 	    } else{
                ids = candidatesVector;
 	    	indices = convertIDsToIndices(ids.cloneIntVector());
+	    	ids = convertIndicesToID(indices.cloneIntVector());
 	    }
 	    if(!cacheType.isMarkush()){
 	        // search type 6: superstructure search
@@ -385,7 +386,7 @@ final class FakeGeneralCache extends JChemCache{
 	 private final void putScreenedToQueueStructure(int[] fp,int[] fp_noRing, 
 			 IntVector indices,IntVector ids, 
 			 boolean forSuperstructure, boolean forFullSearch, IntVector hitsForZeroMatchCount,
-			   ScreenedQueueHandler sqh){
+			   ScreenedQueueHandler sqh) throws DatabaseSearchException{
 		
 			
 		if(cacheType.isReaction()){
@@ -460,6 +461,7 @@ final class FakeGeneralCache extends JChemCache{
 		}
 		}catch(SQLException e){
 		e.printStackTrace();
+		throw new DatabaseSearchException(e);
 		}
 		sqh.flush();
 	}
@@ -469,7 +471,7 @@ final class FakeGeneralCache extends JChemCache{
 			 boolean forSuperstructure,
 			 boolean forFullSearch,
 			 IntVector hitsForZeroMatchCount,
-			   ScreenedQueueHandler sqh){
+			   ScreenedQueueHandler sqh) throws DatabaseSearchException{
 		
 			
 	    //reactions
@@ -546,6 +548,7 @@ final class FakeGeneralCache extends JChemCache{
 		}
 		}catch(SQLException e){
 		e.printStackTrace();
+		throw new DatabaseSearchException(e);
 		}
 		sqh.flush();
 	}
@@ -651,6 +654,7 @@ final class FakeGeneralCache extends JChemCache{
 	    	}
 	    }catch(SQLException e){
 		    e.printStackTrace();
+		    throw new DatabaseSearchException(e);
 		}
 		sqh.flush();
 	}
@@ -979,8 +983,8 @@ final class FakeGeneralCache extends JChemCache{
 	     @Override
 	     protected boolean processResultSet(ResultSet rs){
 	    	// Reads columns in exactly the order getSQLSelectionString() writes them: cd_id,
-	    	// cd_fp1..cd_fpN, the structure column, cd_flags, then cd_markush and one md_data per
-	    	// descriptor table. Any change to one method must be mirrored in the other. data_cd_id
+	    	// cd_fp1..cd_fpN, the structure column, cd_flags, then for Markush tables cd_markush and
+	    	// one md_data per descriptor table. Any change to one method must be mirrored in the other. data_cd_id
 	    	// is reset first so a failure before the id is read is not recorded in fails. Errors
 	    	// are caught, and the method always returns true.
 	    	int columnIndex = 1;
@@ -993,8 +997,8 @@ final class FakeGeneralCache extends JChemCache{
 	 	        data_structure = rs.getString(columnIndex++);
 	 	        data_flags = rs.getString(columnIndex++);
 	 	       data_noRingsInFP = UpdateHandler.flagsIndicateNoRingInfoInFP(data_flags);
-	        	data_markushData = 
-	        		DatabaseTools.readBytes(rs, columnIndex++);
+	        	data_markushData = cacheType.isMarkush() ?
+	        		DatabaseTools.readBytes(rs, columnIndex++) : null;
 	        	data_markushDescriptorData = 
 	        		new byte[markushDescriptorTables.length][];
                 for(int i = 0; i < markushDescriptorTables.length; ++i){
