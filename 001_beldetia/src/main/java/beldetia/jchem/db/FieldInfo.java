@@ -383,7 +383,7 @@ public class FieldInfo {
         if (other.getClass().getName().equals("java.lang.String")) {
             return ((String) other).equals(name);
         } else if (other.getClass().getName().equals(getClass().getName())) {
-            return ((FieldData) other).getName().equals(name);
+            return ((FieldInfo) other).getName().equals(name);
         } else {
             
             return false;
