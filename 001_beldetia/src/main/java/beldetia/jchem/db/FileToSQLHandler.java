@@ -228,8 +228,7 @@ public class FileToSQLHandler {
 		
 		/**
 		 * A null record marks the end of the input, and POISON ends the iteration. An exception
-		 * while reading is logged and also ends the input with POISON. The import then finishes
-		 * early with the records read so far, and no exception reaches the caller.
+		 * while reading is logged and rethrown as an ExecutionException.
 		 */
 		protected Object removeNext() throws InterruptedException,	ExecutionException {
 			try{
@@ -241,6 +240,7 @@ public class FileToSQLHandler {
 				if (log.isErrorEnabled()) {
 					log.error("error", e);
 				}
+				throw new ExecutionException(e);
 			}
 			return POISON;
 		}
