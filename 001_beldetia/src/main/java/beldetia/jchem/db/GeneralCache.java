@@ -797,7 +797,7 @@ final class GeneralCache extends JChemCache {
 
         // This is an estimate with 4 bytes per int and 16 bytes of array overhead. For example,
         // one full block counts 4 * 32768 = 131072 bytes.
-        result += 4L * block * BLOCK_SIZE + 16L;
+        result += 4L * (block + 1) * BLOCK_SIZE + 16L;
 
         if (data != null) {
             result += data.length * 4L + 16L;
