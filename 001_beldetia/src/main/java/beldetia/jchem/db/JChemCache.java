@@ -362,6 +362,7 @@ abstract class JChemCache {
 
                     // The old entries of updated rows become -1 here. load(updates) then appends
                     // the current rows, unless the invalid share triggers a full reload instead.
+                    sort();
                     markAsInvalid(updates);
                     // 10* the number of invalid items is greater than {itemCount}
                     if (10*invalidItems>itemCount) {
@@ -456,6 +457,7 @@ abstract class JChemCache {
         
         boolean moreBatchToRead = false;
         int bpos = 0; // used for batching
+        try {
         do {
             String qstring = getSQLSelectionString();
             if (idList != null) {
@@ -515,9 +517,10 @@ abstract class JChemCache {
             }
             
         } while (moreBatchToRead);
-
-        if (rdbms == 7 && prevAutoCommit) {
-            con.setAutoCommit(true);
+        } finally {
+            if (rdbms == 7 && prevAutoCommit) {
+                con.setAutoCommit(true);
+            }
         }
 
         logCacheLoad(status, "load() (general case)");

@@ -174,6 +174,27 @@ public class JChemSearchTest {
     }
 
     @Test
+    public void searchAfterDeletingAndUpdatingRowsSeesTheChanges() throws Exception {
+        String[] structures = new String[30];
+        int[] expected = new int[28];
+        for (int i = 0, e = 0; i < 30; i++) {
+            structures[i] = "c1ccccc1" + "CCCCCCCCCCCCCCCCCCCCCCCCCCCCCC".substring(i);
+            if (i + 1 != 10 && i + 1 != 15) {
+                expected[e++] = i + 1;
+            }
+        }
+        fillTable("many", 0, structures);
+        assertEquals(30, search("c1ccccc1", SearchConstants.SUBSTRUCTURE).length);
+        UpdateHandler.deleteRow(ch, table, 15);
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.UPDATE, table, null);
+        uh.setID(10);
+        uh.setStructure("CCC");
+        uh.execute();
+        uh.close();
+        assertArrayEquals(expected, search("c1ccccc1", SearchConstants.SUBSTRUCTURE));
+    }
+
+    @Test
     public void chemicalTermsFilterKeepsSimilarityHits() throws Exception {
         int[][] r = new int[2][];
         for (int i = 0; i < 2; i++) {
