@@ -3003,8 +3003,10 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // similarity search with descriptor:
         if (descriptorSimilarity) {
             // disable coloring:
-            options.coloring = false;
-            options.alignmentMode = 0;
+            if (options != null) {
+                options.coloring = false;
+                options.alignmentMode = 0;
+            }
             HitDisplayTool result = getDummyHitDisplayToolForTargets(
                 getDescriptorHits(idList, options, optionalDataFields, dataFieldValues),
                 molecules, sources);
@@ -3988,6 +3990,10 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 }
             } else if (isSimilarityCheckingFromCache) {
                 checkSimilarityFromCache(screenedVector);
+                // An exception recorded by a similarity thread is rethrown in runMode 0.
+                if (runMode == 0 && exception != null) {
+                    throw new DatabaseSearchException(exception);
+                }
             } else if (isBitwiseScreeningLocally) {
                 // Local stepwise screening: the first step scans the table on the first column
                 // group. Each later step rechecks only the survivors on the next group, in pieces
@@ -4457,6 +4463,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             final MDDBReader reader = new MDDBReader(structureTable, connectionHandler, new String[]{searchOptions.getDescriptorName()}, /*
              * sqlWhere
              */ searchOptions.getFilterQuery(), filterIDList, cartridgeMode);
+            try {
             reader.setGenerateId(false);
             reader.setCloneResult(false);
 
@@ -4504,7 +4511,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 }
             } // while
 
-            reader.close();
+            } finally {
+                reader.close();
+            }
             setProgressMessage("");
         } catch (MDGeneratorException exc) {
             if (log.isErrorEnabled()) {
