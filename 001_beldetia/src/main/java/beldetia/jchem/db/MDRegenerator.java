@@ -88,13 +88,13 @@ public class MDRegenerator {
                 "ORDER BY cd_id LIMIT 1";
         } else if (dbProp.dbmsType == 1) {
             sql = "SELECT cd_id, cd_structure FROM (SELECT cd_id, cd_structure FROM " + strucTableName +
-                " WHERE cd_id > ?) WHERE rownum <= 1 ORDER BY cd_id";
+                " WHERE cd_id > ? ORDER BY cd_id) WHERE rownum <= 1";
         } else if (dbProp.dbmsType == 2 || dbProp.dbmsType == 4) {
             sql = "SELECT TOP 1 cd_id, cd_structure FROM " + strucTableName +
                 " WHERE cd_id > ? ORDER BY cd_id";
         } else if (dbProp.dbmsType == 9) {
-        	sql = "SELECT cd_id, cd_structure FROM (SELECT ROW_NUMBER() OVER() AS rownum, cd_id, cd_structure " +
-        		"FROM " + strucTableName + " WHERE cd_id > ?) AS tmp WHERE rownum <= 1 ORDER BY cd_id";
+        	sql = "SELECT cd_id, cd_structure FROM " + strucTableName + " WHERE cd_id > ? " +
+        		"ORDER BY cd_id FETCH FIRST 1 ROWS ONLY";
         } else {
             throw new SQLException("Operation is not supported for this database");
         }
