@@ -370,6 +370,7 @@ public class MDTableHandler {
 
         String sql = "SELECT cd_structure FROM " + this.strucTableName + " WHERE cd_id=?";
         PreparedStatement pstmt = this.con.prepareStatement(sql);
+        boolean closeAttempted = false;
 
         try {
 	        for (int x=0; x<idList.size(); x++) {
@@ -397,11 +398,19 @@ public class MDTableHandler {
 	            }
 	            writer.put(mol, id);
 	        }
-	        // Reached only when every put succeeds; a writer error is printed and not rethrown.
+	        // Reached only when every put succeeds; a writer error is rethrown as an SQLException.
+	        closeAttempted = true;
 	        writer.close();
         } catch (MDWriterException e) {
-            e.printStackTrace();
+            throw new SQLException(e.getMessage(), e);
         } finally {
+            if (!closeAttempted) {
+                try {
+                    writer.close();
+                } catch (Exception ex) {
+                    //ignore
+                }
+            }
         	pstmt.close();
         }
     }
