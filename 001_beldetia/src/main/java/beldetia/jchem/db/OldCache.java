@@ -125,7 +125,8 @@ final class OldCache extends JChemCache {
       smilesCompressor = new SmilesCompressor();
     }
 
-    // cfpColumnCount is set only when columnsToCache is 0; otherwise it keeps its default of 0.
+    // cfpColumnCount is read here only when columnsToCache is 0; for reaction tables with an
+    // explicit count it is derived once the table type is known.
     fpColumnCount = columnsToCache;
     if (fpColumnCount == 0) {
       int numberOfBits = 0;
@@ -148,6 +149,9 @@ final class OldCache extends JChemCache {
     reactionTable = (tableType == 1);
     markushTable = (tableType == 3);
     queryTable = (tableType == 4);
+    if (reactionTable && columnsToCache != 0) {
+      cfpColumnCount = fpColumnCount - FingerprintHandler.getNumberOfStructuralFPColumns(conh, tableName, indexTable);
+    }
 
     if (markushTable) {
       int descLength = markushDescriptorNames.length;
@@ -414,9 +418,17 @@ final class OldCache extends JChemCache {
    * invalidItems counts them. Ids that are not cached are ignored.
    */
   private void markAsInvalid(IntVector idList){
+    sort();
+    IntVector foundIdx = new IntVector();
     for(int x=0;x<idList.size();x++){
       int idx = findID(idList.elementAt(x));
       if(idx != -1){
+        foundIdx.addElement(idx);
+      }
+    }
+    for(int x=0;x<foundIdx.size();x++){
+      int idx = foundIdx.elementAt(x);
+      if(cd_id[idx] != -1){
         fails.remove(Integer.valueOf(cd_id[idx]));
         cd_id[idx]=-1;
         invalidItems++;
@@ -512,6 +524,7 @@ final class OldCache extends JChemCache {
 
     boolean moreBatchToRead = false;
     int bpos = 0;
+    try {
     do {
       String qstring = getQueryString(true);
       if (idList != null) {
@@ -538,53 +551,60 @@ final class OldCache extends JChemCache {
         bpos = endPos;
       }
       Statement stmt = con.createStatement();
-      DatabaseOptions.setFetchSize(stmt, 2000, rdbms);
-      if (logger.isLoggable(Level.FINER)) {
-        logger.log(Level.FINER, "\nSQL for cache "+tableName+" loading in load() (general case): \n  "+qstring);
-      }
-      ResultSet rs = stmt.executeQuery(qstring);
-      int[] intFP = new int[fpColumnCount];
-      while (rs.next()) {
-        // Column layout: 1 is cd_id, 2..fp+1 are fingerprints, fp+2 is SMILES, fp+3 is flags, fp+4
-        // is the Markush data, and fp+5 onward are the descriptors.
-        int cd_id = rs.getInt(1);
+      try {
+        DatabaseOptions.setFetchSize(stmt, 2000, rdbms);
+        if (logger.isLoggable(Level.FINER)) {
+          logger.log(Level.FINER, "\nSQL for cache "+tableName+" loading in load() (general case): \n  "+qstring);
+        }
+        ResultSet rs = stmt.executeQuery(qstring);
         try {
-          for (int i = 0; i < fpColumnCount; i++) {
-            intFP[i] = rs.getInt(i+2);
-          }
-          String smiles = DatabaseTools.readString(rs, fpColumnCount+2);
-          String flags = rs.getString(fpColumnCount+3);
-          byte[] markush = null;
-          byte[][] markushMD = null;
-          if (markushTable) {
-            markush = DatabaseTools.readBytes(rs, fpColumnCount+4);
-            markushMD = new byte[markushDescriptorTables.length][];
-            for (int i = 0; i < markushDescriptorTables.length; i++) {
-              markushMD[i] = rs.getBytes(fpColumnCount+5+i);
+          int[] intFP = new int[fpColumnCount];
+          while (rs.next()) {
+            // Column layout: 1 is cd_id, 2..fp+1 are fingerprints, fp+2 is SMILES, fp+3 is flags, fp+4
+            // is the Markush data, and fp+5 onward are the descriptors.
+            int cd_id = rs.getInt(1);
+            try {
+              for (int i = 0; i < fpColumnCount; i++) {
+                intFP[i] = rs.getInt(i+2);
+              }
+              String smiles = DatabaseTools.readString(rs, fpColumnCount+2);
+              String flags = rs.getString(fpColumnCount+3);
+              byte[] markush = null;
+              byte[][] markushMD = null;
+              if (markushTable) {
+                markush = DatabaseTools.readBytes(rs, fpColumnCount+4);
+                markushMD = new byte[markushDescriptorTables.length][];
+                for (int i = 0; i < markushDescriptorTables.length; i++) {
+                  markushMD[i] = rs.getBytes(fpColumnCount+5+i);
+                }
+              }
+              boolean noRingInFP = UpdateHandler.flagsIndicateNoRingInfoInFP(flags);
+              // false means the pool refused memory. Loading stops and the status gets bits 4 and 8.
+              if (!addStructure(cd_id, smiles, intFP, noRingInFP, markush, markushMD)) {
+                status |= 4;
+                status |= 8;
+                rs.close();
+                stmt.close();
+                return status;
+              }
+            } catch (Exception e) {
+              // A row that fails to read is recorded in fails and skipped, and loading continues.
+              fails.put(cd_id,e);
             }
           }
-          boolean noRingInFP = UpdateHandler.flagsIndicateNoRingInfoInFP(flags);
-          // false means the pool refused memory. Loading stops and the status gets bits 4 and 8.
-          if (!addStructure(cd_id, smiles, intFP, noRingInFP, markush, markushMD)) {
-            status |= 4;
-            status |= 8;
-            rs.close();
-            stmt.close();
-            return status;
-          }
-        } catch (Exception e) {
-          // A row that fails to read is recorded in fails and skipped, and loading continues.
-          fails.put(cd_id,e);
+        } finally {
+          rs.close();
         }
+      } finally {
+        stmt.close();
       }
-      rs.close();
-      stmt.close();
     } while(moreBatchToRead);
-
+    } finally {
     if (rdbms == 7) {
       if (prevAutoCommit) {
         con.setAutoCommit(true);
       }
+    }
     }
     if (logger.isLoggable(Level.FINEST)) {
       logger.log(Level.FINEST, "\nCache "+tableName+" loading is ended in load() (general case)."+
@@ -609,50 +629,55 @@ final class OldCache extends JChemCache {
       logger.log(Level.FINER, "\nSQL for cache "+tableName+" loading in loadHSQLDB(): \n  "+sql);
     }
     PreparedStatement pstmt = con.prepareStatement(sql);
-
-    DatabaseOptions.setFetchSize(pstmt, blockSize, rdbms);
-    // Each query returns at most 1024 rows with cd_id above the largest id seen so far, and an
-    // empty page ends the loop. Because the start value is 0, only positive ids are read.
-    pstmt.setMaxRows(blockSize);
-    int[] intFP = new int[fpColumnCount];
-    int maxId = 0;
-    boolean success;
-    do {
-      int cd_id = 0;
-      pstmt.setInt(1, maxId);
-      ResultSet rs = pstmt.executeQuery();
-      success = false;
-      while (rs.next()) {
-        success = true;
-        cd_id = rs.getInt(1);
-        if (cd_id > maxId) {
-          maxId = cd_id;
-        }
-        for (int i = 0; i < fpColumnCount; i++) {
-          intFP[i] = rs.getInt(i+2);
-        }
-        String smiles = DatabaseTools.readString(rs, fpColumnCount+2);
-        String flags = rs.getString(fpColumnCount+3);
-        byte[] markush = null;
-        byte[][] markushMD = null;
-        if (markushTable) {
-          markush = DatabaseTools.readBytes(rs, fpColumnCount+4);
-          markushMD = new byte[markushDescriptorTables.length][];
-          for (int i = 0; i < markushDescriptorTables.length; i++) {
-            markushMD[i] = rs.getBytes(fpColumnCount+5+i);
-          }
-        }
-        boolean noRingInFP = UpdateHandler.flagsIndicateNoRingInfoInFP(flags);
-        if (!addStructure(cd_id, smiles, intFP, noRingInFP, markush, markushMD)) {
-          status |= 4;
-          status |= 8;
+    try {
+      DatabaseOptions.setFetchSize(pstmt, blockSize, rdbms);
+      // Each query returns at most 1024 rows with cd_id above the largest id seen so far, and an
+      // empty page ends the loop. Because the start value is 0, only positive ids are read.
+      pstmt.setMaxRows(blockSize);
+      int[] intFP = new int[fpColumnCount];
+      int maxId = 0;
+      boolean success;
+      do {
+        int cd_id = 0;
+        pstmt.setInt(1, maxId);
+        ResultSet rs = pstmt.executeQuery();
+        try {
           success = false;
-          break;
-         }
-      }
-      rs.close();
-    } while (success);
-    pstmt.close();
+          while (rs.next()) {
+            success = true;
+            cd_id = rs.getInt(1);
+            if (cd_id > maxId) {
+              maxId = cd_id;
+            }
+            for (int i = 0; i < fpColumnCount; i++) {
+              intFP[i] = rs.getInt(i+2);
+            }
+            String smiles = DatabaseTools.readString(rs, fpColumnCount+2);
+            String flags = rs.getString(fpColumnCount+3);
+            byte[] markush = null;
+            byte[][] markushMD = null;
+            if (markushTable) {
+              markush = DatabaseTools.readBytes(rs, fpColumnCount+4);
+              markushMD = new byte[markushDescriptorTables.length][];
+              for (int i = 0; i < markushDescriptorTables.length; i++) {
+                markushMD[i] = rs.getBytes(fpColumnCount+5+i);
+              }
+            }
+            boolean noRingInFP = UpdateHandler.flagsIndicateNoRingInfoInFP(flags);
+            if (!addStructure(cd_id, smiles, intFP, noRingInFP, markush, markushMD)) {
+              status |= 4;
+              status |= 8;
+              success = false;
+              break;
+             }
+          }
+        } finally {
+          rs.close();
+        }
+      } while (success);
+    } finally {
+      pstmt.close();
+    }
 
     if (logger.isLoggable(Level.FINEST)) {
       logger.finest("\nCache "+tableName+" loading is ended in loadHSQLDB()."+
