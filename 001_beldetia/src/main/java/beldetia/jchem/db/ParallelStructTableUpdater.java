@@ -60,6 +60,7 @@ public class ParallelStructTableUpdater implements Cancelable {
     
     private InputProducer molSource;
     private final AtomicReference<ConcurrentProcessor> orderedProcessor = new AtomicReference<ConcurrentProcessor>();
+    private final ArrayList<UpdateHandler> workerHandlers = new ArrayList<UpdateHandler>();
     
     private int resultOrder = 1;
     
@@ -378,7 +379,7 @@ public class ParallelStructTableUpdater implements Cancelable {
                         // Commits when imported reaches a multiple of commitInterval; with an
                         // interval of 100 that is after the 100th, the 200th, and so on. Update
                         // logs are saved first so they go into the same commit.
-                        if (!autoCommit && imported % commitInterval == 0) {
+                        if (!autoCommit && commitInterval > 0 && imported % commitInterval == 0) {
                             uh.saveUpdateLogs();
                             conh.getConnection().commit();
                             if (log.isDebugEnabled()) {
@@ -419,6 +420,10 @@ public class ParallelStructTableUpdater implements Cancelable {
                         }
                     } // catch
                 } // while
+                if (!autoCommit) {
+                    uh.saveUpdateLogs();
+                    conh.getConnection().commit();
+                }
                 
                 if (isCanceled()) {
                     // Stops the workers when the loop ended because of cancellation.
@@ -447,6 +452,15 @@ public class ParallelStructTableUpdater implements Cancelable {
                 exporter.close();
             }
             uh.close();
+            synchronized (workerHandlers) {
+                try {
+                    for (UpdateHandler wuh : workerHandlers) {
+                        wuh.close();
+                    }
+                } finally {
+                    workerHandlers.clear();
+                }
+            }
             progressWriter.close();
             if (log.isDebugEnabled()) {
                 log.debug("processed=" + processed +
@@ -460,7 +474,11 @@ public class ParallelStructTableUpdater implements Cancelable {
     private ConcurrentProcessor createWorkUnitProcessor(final boolean isHaltOnError) {
         WorkUnitFactory workUnitFactory = new WorkUnitFactory() {
             public WorkUnit createWorkUnit() throws Exception {
-                return new UpdateHandlerAdapter(createUpdateHandler(isHaltOnError));
+                UpdateHandler wuh = createUpdateHandler(isHaltOnError);
+                synchronized (workerHandlers) {
+                    workerHandlers.add(wuh);
+                }
+                return new UpdateHandlerAdapter(wuh);
             }
         };
         

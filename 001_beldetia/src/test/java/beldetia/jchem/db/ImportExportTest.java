@@ -111,6 +111,16 @@ public class ImportExportTest {
     }
 
     @Test
+    public void importOnAConnectionWithoutAutoCommitCommitsTheLastRows() throws Exception {
+        String table = TestDatabase.createTable(ch, "mols", 0, false);
+        ch.getConnection().setAutoCommit(false);
+        assertEquals(5, importFile(ch, table, sdf()));
+        ch.getConnection().rollback();
+        ch.getConnection().setAutoCommit(true);
+        assertEquals("5", column("SELECT COUNT(*) FROM " + table).get(0));
+    }
+
+    @Test
     public void insertUpdateAndDeleteRows() throws Exception {
         String table = TestDatabase.createTable(ch, "singles", 0, false);
         UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, "name");
