@@ -355,6 +355,7 @@ public class Regenerator {
             sql += " WHERE cd_pre_calculated = 0";
         }
         idReaderStmt = con.createStatement();
+        try   {
         idResultSet = idReaderStmt.executeQuery(sql);
         sql = "SELECT cd_structure, cd_flags FROM "+tableName+" WHERE cd_id=?";
         readerStatement = con.prepareStatement(sql);
@@ -411,7 +412,6 @@ public class Regenerator {
             }
 
         }
-        try   {
             // Table properties are updated only if the run was not cancelled. Errors on single
             // molecules do not prevent this.
             if (!pw.isCanceled())   {
@@ -431,10 +431,10 @@ public class Regenerator {
         }   finally  {
             // Worker connections and both statements are closed whether or not the property update
             // succeeded.
-            for (int x=0;x<connections.length;x++)    {
-                connections[x].close();
+            for (int x=0;connections!=null && x<connections.length;x++)    {
+                if (connections[x] != null) connections[x].close();
             }
-            readerStatement.close();
+            if (readerStatement != null) readerStatement.close();
             idReaderStmt.close();
         }
     }
