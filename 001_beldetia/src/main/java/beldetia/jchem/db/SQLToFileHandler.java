@@ -133,6 +133,7 @@ public class SQLToFileHandler {
         this.format = format;
         batchMode = false;
         stmt = con.createStatement();
+        try {
         if (conditions == "" && idList != null) {
             Arrays.sort(idList);
             idsToExport = new IntVector(idList);
@@ -185,6 +186,14 @@ public class SQLToFileHandler {
                 rs = null;
                 idsToExport.sort();
             }
+        }
+        } catch (SQLException e) {
+            if (rs != null) {
+                try { rs.close(); } catch (SQLException ignored) { }
+                rs = null;
+            }
+            try { stmt.close(); } catch (SQLException ignored) { }
+            throw e;
         }
     }
     private MolRecord dbRowToRecord(ResultSet rs)
@@ -263,6 +272,9 @@ public class SQLToFileHandler {
                     properties.add(property);
                 }
             }
+        }
+        if (mol == null) {
+            return;
         }
         if (properties != null) {
             for (FieldData prop: properties) {
