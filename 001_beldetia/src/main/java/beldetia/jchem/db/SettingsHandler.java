@@ -66,7 +66,10 @@ public class SettingsHandler {
             try {
                 input = new FileInputStream(file);
             } catch (FileNotFoundException e) {
-                assert false;
+                System.err.println(
+                    "Warning: settings could not be loaded. " + e.getMessage()
+                );
+                throw e;
             }
             
             try {
