@@ -408,10 +408,10 @@ public class TableInfo implements Licensable {
         while (e.hasMoreElements()) {
             fieldInfo = e.nextElement();
             if (fieldInfo.getOtherName().equals(name)) {
-                break;
+                return fieldInfo;
             }
         }
-        return fieldInfo;
+        return null;
     }
 
     /**
