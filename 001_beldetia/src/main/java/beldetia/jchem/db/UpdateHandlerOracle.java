@@ -50,15 +50,18 @@ class UpdateHandlerOracle {
             UpdateHandler.Field field = (UpdateHandler.Field) o;
             PreparedStatement ps = con.prepareStatement(
                     "UPDATE " + tableName + " SET " + field.name + " = ? WHERE cd_id = ?");
+            Clob tempClob = null;
             try {
                 Object value = field.value;
                 if (field.type == Types.CLOB) {
                     if (value instanceof Clob) {
                         ps.setClob(1, (Clob) value);
                     } else if (value instanceof byte[]) {
-                        ps.setClob(1, getCLOB(con, new String((byte[]) value, "ASCII")));
+                        tempClob = getCLOB(con, new String((byte[]) value, "ASCII"));
+                        ps.setClob(1, tempClob);
                     } else {
-                        ps.setClob(1, getCLOB(con, (String) value));
+                        tempClob = getCLOB(con, (String) value);
+                        ps.setClob(1, tempClob);
                     }
                 } else if (value instanceof Clob) {
                     Clob clob = (Clob) value;
@@ -71,7 +74,13 @@ class UpdateHandlerOracle {
                 ps.setInt(2, id);
                 ps.executeUpdate();
             } finally {
-                ps.close();
+                try {
+                    ps.close();
+                } finally {
+                    if (tempClob != null) {
+                        tempClob.free();
+                    }
+                }
             }
         }
     }
