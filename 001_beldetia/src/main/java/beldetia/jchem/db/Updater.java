@@ -473,15 +473,17 @@ public class Updater {
         while (tables.hasNext()) {
             String tableName = (String) tables.next();
 
-            // Tables failing the general-property check are listed without intersectTables, so the
-            // tablesToLookAt filter does not apply to this step.
+            // Tables failing the general-property check are collected here and filtered by
+            // intersectTables below.
             if (!TableInfo.checkRequiredGeneralProperties(conh, false, tableName)) {
                 oldTables.add(tableName);
             }
 
         }
 
-        if (oldTables.isEmpty()) {
+        final String[] alterTables = intersectTables(oldTables);
+
+        if (alterTables == null) {
             return null;
         }
 
@@ -490,7 +492,7 @@ public class Updater {
                 "NOTE: You must have the sufficient rights to UPDATE the property table.";
 
         ui.processingMessage = "Adding new table properties";
-        ui.entityList = oldTables.toArray(new String[0]);
+        ui.entityList = alterTables;
         ui.isOperationRequired = false;
         return ui;
     }
@@ -687,7 +689,7 @@ public class Updater {
                 // length that modifyUpdateLogTables sets. If a log table is missing, executeQuery
                 // throws and the SQLException leaves getNextUpdateInfo.
                 if (rsmd.getColumnDisplaySize(1) != 120) {
-                    ulTables.add(ulTable);
+                    ulTables.add(table);
                 }
 
             } finally {
@@ -696,12 +698,16 @@ public class Updater {
 
         }
 
-        // The entries here are log table names from getLogTableName, not structure table names,
-        // and those are what get matched against tablesToLookAt.
+        // The entries here are structure table names, which are matched against tablesToLookAt
+        // and then turned into log table names with getLogTableName.
         final String[] tables = intersectTables(ulTables);
 
         if (tables == null) {
             return null;
+        }
+
+        for (int x = 0; x < tables.length; x++) {
+            tables[x] = TableInfo.getLogTableName(tables[x]);
         }
 
         final UpdateInfo ui = new UpdateInfo();
@@ -1563,17 +1569,18 @@ public class Updater {
                             "Recalculation type not found for table: " + table);
                 } else {
 
+                    boolean tableSuccess = true;
                     try {
                         if ((regenType == 0) &&
                                     !(UpdateHandler.recalculateTable(
                                               conh, table, false, null, null, null,
                                               pw, 2))) {
-                            success = false;
+                            tableSuccess = false;
                         } else if ((regenType == 2) &&
                                     !(UpdateHandler.recalculateWithoutCTColumns(
                                               conh, table, false, null, null,
                                               pw, 2))) {
-                            success = false;
+                            tableSuccess = false;
                         } else if ((regenType == 1) &&
                                    !(UpdateHandler.recalculateCTColumns(conh,
                                          table,
@@ -1581,13 +1588,15 @@ public class Updater {
                                          getChemTermColumns(table),
                                          pw,
                                          2))) {
-                            success = false;
+                            tableSuccess = false;
                         }
 
-                        // The success flag is cumulative. After any table fails, later tables keep
-                        // their temporary table even when their own recalculation succeeds.
-                        if (success) {
+                        // The success flag is cumulative, while the temporary table is removed
+                        // whenever this table's own recalculation succeeds.
+                        if (tableSuccess) {
                             pr.removeTempTable(table);
+                        } else {
+                            success = false;
                         }
                     } catch (final Exception e) {
                         e.printStackTrace();
