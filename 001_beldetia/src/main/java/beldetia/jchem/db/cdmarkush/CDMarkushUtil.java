@@ -155,7 +155,7 @@ public class CDMarkushUtil {
                 ret.append(ci);
             } else {
                 ret.append("(#")
-                        .append(Integer.toHexString(data[i] >> 4))
+                        .append(Integer.toHexString((data[i] >> 4) & 0xf))
                         .append(Integer.toHexString(data[i] & 0xf))
                         .append(") ");
             }
