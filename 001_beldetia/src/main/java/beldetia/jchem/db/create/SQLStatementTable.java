@@ -168,12 +168,12 @@ public class SQLStatementTable extends JPanel  {
     }   
     
     private void deleteSelectedRows() {
-        // Passes the first and last selected rows as one span to the model, which walks it from
-        // the bottom up.
+        // Passes each selected row to the model, from the bottom up.
         int selectedRow=table.getSelectedRowCount();
         if(selectedRow > 0) {
             int[] selectedIndex=table.getSelectedRows();
-            ((MyTableModel)(MyTableModel)table.getModel()).removeRowSelectionInterval(selectedIndex[0], selectedIndex[selectedRow-1]);
+            for(int i=selectedRow-1;i>=0;i--)
+                ((MyTableModel)(MyTableModel)table.getModel()).removeRowSelectionInterval(selectedIndex[i], selectedIndex[i]);
         }        
     }      
     
@@ -261,6 +261,7 @@ public class SQLStatementTable extends JPanel  {
 
     	//Components that are used as editors 
     	JComboBox editorComboBox=new JComboBox();
+    	boolean filling=false;
     		
     	public MyTableCellEditor() {
     		editorComboBox.addActionListener(new ComboBoxAction());
@@ -275,12 +276,14 @@ public class SQLStatementTable extends JPanel  {
     		// editing starts.
     		ArrayList allowedTypes=descriptor.getAllowedDataTypes(row);
     		if(model.isEditableValue(row, column)) {
+    			filling=true;
     			editorComboBox.removeAllItems();    			
     			for(int i=0;i<allowedTypes.size();i++)
     				editorComboBox.addItem(((DataType)allowedTypes.get(i)).getName());	  	        	
-    			// Repopulating and preselecting also fire ComboBoxAction, not only picks made by
-    			// the user.
+    			// Repopulating and preselecting fire ComboBoxAction, which ignores them while
+    			// filling is set.
     			editorComboBox.setSelectedItem(model.getTableValueAt(row,column));
+    			filling=false;
     		}    		
     		return editorComboBox;
     	}
@@ -298,6 +301,7 @@ public class SQLStatementTable extends JPanel  {
              * flag for non-indexable types, and resets size and scale to the type's defaults.
              */
             public void actionPerformed(ActionEvent event) {
+                if (filling) return;
                 int row = table.getSelectedRow();
                 if (row>0) {                	
                 	FieldDescriptor fieldDescriptor=(FieldDescriptor)descriptor.getFields().get(row);
@@ -396,7 +400,8 @@ public class SQLStatementTable extends JPanel  {
             }
 
 		    descriptor.addField(emptyRow);            
-		    fireTableRowsInserted(index, index);
+		    int last=descriptor.fieldCount()-1;
+		    fireTableRowsInserted(last, last);
 
 		}
 		
