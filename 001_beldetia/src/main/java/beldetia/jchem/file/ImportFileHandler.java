@@ -81,7 +81,9 @@ public class ImportFileHandler {
         }
         if (FileInfo.isSmilesFormat(FileInfo.getFormat(format))) {
             String line = text.trim();
-            int ws = line.indexOf(' ') >= 0 ? line.indexOf(' ') : line.indexOf('\t');
+            int sp = line.indexOf(' ');
+            int tab = line.indexOf('\t');
+            int ws = (sp < 0 || (tab >= 0 && tab < sp)) ? tab : sp;
             return ws < 0 ? null : line.substring(ws + 1).trim();
         }
         int nl = text.indexOf('\n');
