@@ -14,6 +14,8 @@ import beldetia.struc.RgMolecule;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
@@ -43,6 +45,13 @@ public class MarkushViewerTreeTest {
                 }
             });
         }
+    }
+
+    /** Tells the check's answer, read on the event thread, which changes the tree. */
+    private static boolean onEventThread(Callable<Boolean> check) throws Exception {
+        FutureTask<Boolean> task = new FutureTask<Boolean>(check);
+        SwingUtilities.invokeAndWait(task);
+        return task.get();
     }
 
     @Test
@@ -83,7 +92,7 @@ public class MarkushViewerTreeTest {
                 viewer.expandTree();
             }
         });
-        for (int i = 0; i < 100 && (r1.getChildCount() == 0 || ((AlchemistTreeNode) r1.getChildAt(0)).isVirtual()); i++) {
+        for (int i = 0; i < 100 && onEventThread(() -> r1.getChildCount() == 0 || ((AlchemistTreeNode) r1.getChildAt(0)).isVirtual()); i++) {
             Thread.sleep(50);
             flush();
         }
@@ -119,7 +128,7 @@ public class MarkushViewerTreeTest {
             }
         });
         // row 2 is first a placeholder until the member it stands for is loaded
-        for (int i = 0; i < 400 && (viewer.getMoleculeTree().getRowCount() < 3 || ((AlchemistTreeNode) viewer
+        for (int i = 0; i < 400 && onEventThread(() -> viewer.getMoleculeTree().getRowCount() < 3 || ((AlchemistTreeNode) viewer
                 .getMoleculeTree().getPathForRow(2).getLastPathComponent()).isVirtual()); i++) {
             Thread.sleep(50);
             flush();
