@@ -780,7 +780,11 @@ public class MetabolizerAlchemist extends MarvinBasedAlchemistApplication implem
 					getTreeView().setNodeLoading( node, false );
 				}
 
-				if( node.isChildrenLoaded() )  getTreeView().expandPath( paths[i] );
+				if( node.isChildrenLoaded() ) {
+					// The expansion lays the tree out with its shared cell renderer, so it runs on the event thread.
+					final TreePath loadedPath = paths[i];
+					SwingUtilities.invokeLater( new Runnable() { public void run() { getTreeView().expandPath( loadedPath ); } } );
+				}
 			}
 			restoreToolbar();
 			setActionEnabled( "stopBatchCalc", false );
