@@ -362,7 +362,6 @@ abstract class JChemCache {
 
                     // The old entries of updated rows become -1 here. load(updates) then appends
                     // the current rows, unless the invalid share triggers a full reload instead.
-                    sort();
                     markAsInvalid(updates);
                     // 10* the number of invalid items is greater than {itemCount}
                     if (10*invalidItems>itemCount) {
@@ -730,10 +729,19 @@ abstract class JChemCache {
      * stored exception. IDs that are not in the cache are ignored.
      */
     private void markAsInvalid(IntVector idList){
-        //marks the cache entries of the given IDs as invalid
+        //marks the cache entries of the given IDs as invalid; all are found before any is marked,
+        //since findID needs the ids in order
+        sort();
+        IntVector foundIdx = new IntVector();
         for(int x=0;x<idList.size();x++){
             int idx=findID(idList.get(x));
             if (idx != -1) {
+                foundIdx.addElement(idx);
+            }
+        }
+        for(int x=0;x<foundIdx.size();x++){
+            int idx=foundIdx.get(x);
+            if (cd_id[idx] != -1) {
                 fails.remove(cd_id[idx]);
                 cd_id[idx]=-1;
                 invalidItems++;
