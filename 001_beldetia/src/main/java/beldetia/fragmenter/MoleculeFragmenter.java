@@ -329,6 +329,14 @@ public class MoleculeFragmenter implements Licensable {
       threads[i] = new Thread(creator);
       threads[i].start();
     }
+    if (joinAll(threads)) Thread.currentThread().interrupt();
+    return fragments;
+  }
+
+  /**
+   * Waits for every thread, even when interrupted, and tells whether it was interrupted.
+   */
+  private static boolean joinAll(Thread[] threads) {
     boolean interrupted = false;
     for (int i=0; i<threads.length; i++) {
       try {
@@ -338,8 +346,7 @@ public class MoleculeFragmenter implements Licensable {
         i--;
       }
     }
-    if (interrupted) Thread.currentThread().interrupt();
-    return fragments;
+    return interrupted;
   }
 
   /**
@@ -528,14 +535,7 @@ public class MoleculeFragmenter implements Licensable {
         });
         threads[i].start();
       } // for
-      for (int i=0; i<threads.length; i++) {
-        try {
-          threads[i].join();
-        } catch (InterruptedException e) {
-          interrupted = true;
-          i--;
-        }
-      }
+      interrupted |= joinAll(threads);
     } // while
     if (interrupted) Thread.currentThread().interrupt();
     queue.clear();
