@@ -36,28 +36,38 @@ public class MoleculeFragmenterTest {
         }
     }
 
+    /** The fragments behind the licence check. */
+    private static Collection<?> fragments(MoleculeFragmenter f) throws Exception {
+        Method fragments = MoleculeFragmenter.class.getDeclaredMethod("fragments");
+        fragments.setAccessible(true);
+        return (Collection<?>) fragments.invoke(f);
+    }
+
+    /** The fragments as unique SMILES, explicit hydrogens made implicit. */
+    private static Set<String> uniqueFragments(MoleculeFragmenter f) throws Exception {
+        Set<String> unique = new TreeSet<String>();
+        for (Object s : fragments(f)) {
+            Molecule m = MolImporter.importMol((String) s);
+            m.implicitizeHydrogens(2047);
+            unique.add(m.toFormat("smiles:u"));
+        }
+        return unique;
+    }
+
     @Test
     public void fragmentsBehindTheCheck() throws Exception {
         MoleculeFragmenter f = new MoleculeFragmenter();
         f.setMolecule(MolImporter.importMol("CC(=O)OCC"));
-        Method fragments = MoleculeFragmenter.class.getDeclaredMethod("fragments");
-        fragments.setAccessible(true);
-        Set<String> unique = new TreeSet<String>();
-        for (Object s : (Collection<?>) fragments.invoke(f)) {
-            unique.add(MolImporter.importMol((String) s).toFormat("smiles:u"));
-        }
         // the molecule, the ester between the two cleaved bonds, and each end joined back
-        assertEquals("[CC(=O)OC, CCOC(=O)C, CCOC=O, COC=O]", unique.toString());
+        assertEquals("[CC(=O)OC, CCOC(=O)C, CCOC=O, COC=O]", uniqueFragments(f).toString());
     }
 
     @Test
     public void listsEqualFragmentsOnce() throws Exception {
         MoleculeFragmenter f = new MoleculeFragmenter();
         f.setMolecule(MolImporter.importMol("NCCOCCN"));
-        Method fragments = MoleculeFragmenter.class.getDeclaredMethod("fragments");
-        fragments.setAccessible(true);
         // the molecule, C-O-C, and N-C-C-O-C cut from either end written the same way
-        assertEquals(3, ((Collection<?>) fragments.invoke(f)).size());
+        assertEquals(3, fragments(f).size());
     }
 
     /** With explicit hydrogens, a joined fragment has no hydrogen left where its bond was cleaved. */
@@ -66,15 +76,7 @@ public class MoleculeFragmenterTest {
         MoleculeFragmenter f = new MoleculeFragmenter();
         f.setMolecule(MolImporter.importMol("CC(=O)OCC"));
         f.setExplicitizedOutput(true);
-        Method fragments = MoleculeFragmenter.class.getDeclaredMethod("fragments");
-        fragments.setAccessible(true);
-        Set<String> unique = new TreeSet<String>();
-        for (Object s : (Collection<?>) fragments.invoke(f)) {
-            Molecule m = MolImporter.importMol((String) s);
-            m.implicitizeHydrogens(2047);
-            unique.add(m.toFormat("smiles:u"));
-        }
-        assertEquals("[CC(=O)OC, CCOC(=O)C, CCOC=O, COC=O]", unique.toString());
+        assertEquals("[CC(=O)OC, CCOC(=O)C, CCOC=O, COC=O]", uniqueFragments(f).toString());
     }
 
     /** With a maximum bond count of 1, no fragment joins two cleaved bonds. */
@@ -83,14 +85,8 @@ public class MoleculeFragmenterTest {
         MoleculeFragmenter f = new MoleculeFragmenter();
         f.setMolecule(MolImporter.importMol("NCCOCCOCCN"));
         f.setMaxBondCount(1);
-        Method fragments = MoleculeFragmenter.class.getDeclaredMethod("fragments");
-        fragments.setAccessible(true);
-        Set<String> unique = new TreeSet<String>();
-        for (Object s : (Collection<?>) fragments.invoke(f)) {
-            unique.add(MolImporter.importMol((String) s).toFormat("smiles:u"));
-        }
         // the molecule, C-O-C, and one bond joined back: N-C-C-O-C and C-O-C-C-O-C
-        assertEquals("[C(COCCOCCN)N, COC, COCCN, COCCOC]", unique.toString());
+        assertEquals("[C(COCCOCCN)N, COC, COCCN, COCCOC]", uniqueFragments(f).toString());
     }
 
     @Test
