@@ -432,7 +432,7 @@ public class ConnectionDialog extends javax.swing.JDialog implements CaretListen
 			conh.setUrl(getURL());
 			conh.setLoginName(getLoginTextField().getText().trim());
 			conh.setPassword(
-					new String(getPasswordField().getPassword()).trim());
+					new String(getPasswordField().getPassword()));
 			conh.setRememberPassword(
 					getRememberPasswordCheckBox().getModel().isSelected());
 			conh.setPropertyTable(getPropertyTextField().getText().trim());
@@ -480,7 +480,15 @@ public class ConnectionDialog extends javax.swing.JDialog implements CaretListen
 				if (conh != null) {
 					// The dialog is hidden only after a successful connection, which returns
 					// control to the code that showed the modal dialog.
-					setVisible(false);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							try {
+								setVisible(false);
+							} catch (Throwable ivjExc) {
+								handleError("run", ivjExc);
+							}
+						}
+					});
 				}
 			} catch (Throwable ivjExc) {
 				handleError("run", ivjExc);
