@@ -229,6 +229,7 @@ public class Connector {
             if (conh.getConnection() == null) {
                 return null;
             }
+            try {
             if (!DatabaseProperties.propertyTableExists(conh)) {
                 boolean createNewEnvironment = SwingUtil.invokeAndWait(new Callable<Boolean>() {
                     public Boolean call() {
@@ -262,6 +263,10 @@ public class Connector {
                 // An exception from doInBackground is rethrown here and reported by the catches
                 // below; go then returns null.
                 throw e.getCause();
+            }
+            } catch (Throwable t) {
+                conh.close();
+                throw t;
             }
         } catch (SQLException ex) {
             MessageDialog.showSQLMessage(parent, ex);
@@ -299,7 +304,7 @@ public class Connector {
                 names += "<li>" + oldTables[x] + "</li>";
                 // At most 20 names (indices 0-19) are listed, then a marker line. For example, 25
                 // tables show 20 names plus the marker.
-                if (x == 19) {
+                if (x == 19 && oldTables.length > 20) {
                     names += "<li>... too many objects to display ...</li>";
                     break;
                 }
