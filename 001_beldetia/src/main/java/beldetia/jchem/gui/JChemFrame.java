@@ -87,6 +87,7 @@ public class JChemFrame extends JFrame {
         try {
             settingsHandler = new SettingsHandler(DatabaseConstants.getDefaultDerbySettings());
         } catch (IOException e) {
+            throw new RuntimeException("Could not load default settings", e);
         }
         try {
             // cp and fs must be set before getJChemPath() below, which reads both.
