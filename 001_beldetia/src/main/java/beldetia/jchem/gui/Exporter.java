@@ -51,6 +51,7 @@ public class Exporter implements Runnable {
             ProgressReporter pr = new ProgressReporter(parent, "Exporting " + tdd.selectedTable,
                     "", true, 0, 1);
             int count = 0;
+            boolean canceled;
             OutputStream os = new BufferedOutputStream(new FileOutputStream(tdd.fileName));
             try {
                 SQLToFileHandler handler = new SQLToFileHandler(conh, tdd.selectedTable, os,
@@ -65,11 +66,12 @@ public class Exporter implements Runnable {
                     handler.close();
                 }
             } finally {
+                canceled = pr.isCanceled();
                 os.close();
                 pr.close();
             }
             MessageDialog.showMessage(parent, count + " structures written to " + tdd.fileName
-                    + (pr.isCanceled() ? "\n\nExport canceled." : ""));
+                    + (canceled ? "\n\nExport canceled." : ""));
         } catch (SQLException ex) {
             MessageDialog.showSQLMessage(parent, ex);
         } catch (Throwable ex) {

@@ -49,17 +49,19 @@ public class Importer implements Runnable {
             ProgressReporter pr = new ProgressReporter(parent, "Importing " + file.getName()
                     + " into " + tdd.selectedTable, "", true, 0, (int) Math.max(file.length(), 1));
             importer.setProgressWriter(pr);
+            boolean canceled;
             try {
                 importer.init();
                 importer.importMols();
             } finally {
+                canceled = pr.isCanceled();
                 pr.close();
             }
             MessageDialog.showMessage(parent, "Processed structures: " + importer.getStructCount()
                     + "\nImported: " + importer.getImportedNumber()
                     + "\nDuplicates: " + importer.getDuplicates()
                     + "\nEmpty structures: " + importer.getEmptyStructures()
-                    + (pr.isCanceled() ? "\n\nImport canceled." : ""));
+                    + (canceled ? "\n\nImport canceled." : ""));
         } catch (SQLException ex) {
             MessageDialog.showSQLMessage(parent, ex);
         } catch (Throwable ex) {

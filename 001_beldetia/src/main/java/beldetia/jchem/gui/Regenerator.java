@@ -45,6 +45,7 @@ public class Regenerator implements Runnable {
             ProgressReporter pr = new ProgressReporter(parent, "Recalculating "
                     + tdd.selectedTable, "", true, 0, 1);
             boolean ok;
+            boolean canceled;
             try {
                 ok = UpdateHandler.recalculateTable(conh, tdd.selectedTable, false, null, null,
                         null, pr);
@@ -52,9 +53,10 @@ public class Regenerator implements Runnable {
                     ok = UpdateHandler.recalculateMDTables(conh, tdd.selectedTable, pr);
                 }
             } finally {
+                canceled = pr.isCanceled();
                 pr.close();
             }
-            MessageDialog.showMessage(parent, pr.isCanceled() ? "Recalculation canceled."
+            MessageDialog.showMessage(parent, canceled ? "Recalculation canceled."
                     : ok ? "Table " + tdd.selectedTable + " has been recalculated."
                     : "Errors occurred during the recalculation; see the console.");
         } catch (SQLException ex) {
