@@ -76,7 +76,11 @@ public class ResultBrowserPanel extends JPanel {
                         fetchStructures(lastSize-1);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        fetch = true;
                     }
+                }
+                if (sizeNow != lastSize) {
+                    updateStatus(null);
                 }
                 lastSize = sizeNow;
                 if (newHits) {
@@ -137,6 +141,7 @@ public class ResultBrowserPanel extends JPanel {
     private boolean statusPanelEnabled = true;
     private boolean buttonPanelEnabled = true;
     private boolean deleteButtonEnabled = false;
+    private boolean deleteButtonAdded = false;
     private JPanel buttonPanel = null;
     private boolean dynamicHitList = false;
     private UpdateThread updateThread = null;
@@ -269,7 +274,7 @@ public class ResultBrowserPanel extends JPanel {
     
     public JPanel getButtonPanel() {
         // Built once and cached; later calls, including those from init, return the same panel.
-        // deleteButtonEnabled therefore counts only when the panel is first built.
+        // A delete button enabled after the panel was built is added to the cached panel.
         if (buttonPanel == null) {
             buttonPanel = new JPanel();
             buttonPanel.setLayout(new GridBagLayout());
@@ -292,6 +297,7 @@ public class ResultBrowserPanel extends JPanel {
             gc.gridy ++;
             if (deleteButtonEnabled) {
                 buttonPanel.add(getButtonDelete(), gc);
+                deleteButtonAdded = true;
             }
             // A filler row far below the buttons takes all extra height, which keeps the buttons
             // at the top.
@@ -299,6 +305,14 @@ public class ResultBrowserPanel extends JPanel {
             gc.weighty = 1.0;
             buttonPanel.add(Box.createVerticalBox(), gc);
             buttonPanel.setBorder(new BevelBorder(BevelBorder.RAISED));
+        }
+        if (deleteButtonEnabled && !deleteButtonAdded) {
+            GridBagConstraints gc = new GridBagConstraints();
+            gc.fill = GridBagConstraints.BOTH;
+            gc.gridx = 0;
+            gc.gridy = 6;
+            buttonPanel.add(getButtonDelete(), gc);
+            deleteButtonAdded = true;
         }
         return buttonPanel;
     }
@@ -605,7 +619,11 @@ public class ResultBrowserPanel extends JPanel {
      * 9.
      */
     private int getIDByCellIndex(int cellIndex) {
-        return hits.elementAt((page-1) * cellCount + cellIndex);
+        int index = (page-1) * cellCount + cellIndex;
+        if (index >= hits.size()) {
+            return -1;
+        }
+        return hits.elementAt(index);
     }
 
     private JButton getButtonDelete() {
@@ -615,7 +633,7 @@ public class ResultBrowserPanel extends JPanel {
                 public void actionPerformed(ActionEvent event) {
                     try {
                         int index = mpan.getSelectedIndex();
-                        if (index == -1) {
+                        if (index == -1 || getIDByCellIndex(index) == -1) {
                             MessageDialog.showMessage(mpan, 
                                 "No structure is selected");
                         } else {
@@ -744,8 +762,9 @@ public class ResultBrowserPanel extends JPanel {
             resultFrame.setSize(500, 400);
             resultFrame.setTitle("Search results");
             resultFrame.show();
-            // The modal show returns only after the dialog closes, so the handler is closed
-            // afterwards.
+            // The modal show returns only after the dialog closes, so the panel and the handler
+            // are closed afterwards.
+            resultPanel.close();
             ch.close();
         } catch (Exception e) {
             e.printStackTrace();
