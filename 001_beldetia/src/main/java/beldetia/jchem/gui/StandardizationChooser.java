@@ -316,6 +316,8 @@ class StandardizationChooser {
     stConfig = standardizeCheck(configFile);
     if (stConfig != null) {
       fileNameTextField.setText(configFile.getPath());
+    } else {
+      fileNameTextField.setText("");
     }
   }
    
@@ -348,6 +350,8 @@ class StandardizationChooser {
               stConfig = standardizeCheck(configFile);
               if (stConfig != null) {
                 fileNameTextField.setText(configFile.getPath());
+              } else {
+                fileNameTextField.setText("");
               }
               // Recorded after loading, so closing the editor without edits brings no save prompt.
               lastConfig = panel.getConfiguration();
@@ -425,6 +429,8 @@ class StandardizationChooser {
         stConfig = standardizeCheck(configFile);
         if (stConfig != null) {
           fileNameTextField.setText(configFile.getPath());
+        } else {
+          fileNameTextField.setText("");
         }
         // Recorded after saving, so the close check treats the saved state as unchanged.
         lastConfig = panel.getConfiguration();
