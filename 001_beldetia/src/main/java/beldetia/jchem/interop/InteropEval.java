@@ -133,7 +133,7 @@ public class InteropEval {
 			// Any non-numeric result is accepted only when numberResultOnly is false.
 			if (numberResultOnly)
 				throw new Exception("Expression " + expression + " yields "
-						+ result.getClass().getName()
+						+ (result == null ? "null" : result.getClass().getName())
 						+ ". Expressions must yield one single number!");
 		}
 
