@@ -81,7 +81,24 @@ public class CachedReactData {
      * Whether the reaction maps hydrogen atoms, so the reactants' hydrogens must be explicit.
      */
     public boolean isMappingHydrogens() {
-        return reaction.indexOf("[H") != -1 || reaction.indexOf("[#1") != -1 || reaction.indexOf("[2H") != -1;
+        return hasHydrogenSymbol(reaction, "[H") || hasHydrogenSymbol(reaction, "[#1") || hasHydrogenSymbol(reaction, "[2H");
+    }
+
+    /**
+     * Whether the prefix occurs in s not followed by a lowercase letter or, after an atomic
+     * number, a digit, so the H is not part of a longer element symbol such as Hg or He and #1
+     * not of a longer atomic number such as #11.
+     */
+    private static boolean hasHydrogenSymbol(String s, String prefix) {
+        boolean number = prefix.endsWith("1");
+        for (int i = s.indexOf(prefix); i != -1; i = s.indexOf(prefix, i + 1)) {
+            int next = i + prefix.length();
+            if (next >= s.length() || !(number ? Character.isDigit(s.charAt(next))
+                    : Character.isLowerCase(s.charAt(next)))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public int getMethod() {
