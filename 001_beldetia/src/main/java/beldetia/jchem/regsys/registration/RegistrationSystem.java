@@ -26,13 +26,13 @@ public abstract class RegistrationSystem {
         try {
             mockPipeline(std, ecd, icd);
         }catch(RegistrationException rex){
-            // ignored
+            throw new RuntimeException(rex);
         }
     }
 
     /**
-     * A RegistrationException from the pipeline is discarded, so the caller gets no sign that
-     * registration failed.
+     * A RegistrationException from the pipeline is rethrown wrapped in a RuntimeException, so the
+     * caller sees that registration failed.
      */
     public void register(String structure){
         String std = structure;
@@ -40,20 +40,24 @@ public abstract class RegistrationSystem {
         try {
             pipeline(std, ecd);
         }catch(RegistrationException rex){
-            // ignored
+            throw new RuntimeException(rex);
         }
     }
 
     /**
      * Steps run in this order: standardize, quality check, build the record, register, then fall
-     * back to manual registration. The boolean from qualityCheck is not consulted; only a thrown
-     * RegistrationException stops the pipeline.
+     * back to manual registration. A structure failing qualityCheck goes to manual registration; a
+     * thrown RegistrationException stops the pipeline.
      */
     protected void pipeline(String structure, Object ecd) throws RegistrationException {
         String std = standardization(structure);
-        qualityCheck(std);
+        boolean passed = qualityCheck(std);
         // The record is built from the unstandardized input; std feeds only the quality check.
         RegistrationInputRecord rir = createInputRecord(structure,ecd);
+        if(!passed){
+            manualRegistration(rir);
+            return;
+        }
         CompoundRegistrationResult crr = compoundRegistration.register(rir);
         // Fall back to manual registration when the compound was not registered:
         if(!(crr instanceof CompoundRegistered))
@@ -66,8 +70,12 @@ public abstract class RegistrationSystem {
      */
     protected void mockPipeline(String structure, Object ecd, Object icd) throws RegistrationException {
         String std = standardization(structure);
-        qualityCheck(std);
+        boolean passed = qualityCheck(std);
         RegistrationInputRecord rir = createInputRecord(structure,ecd,icd);
+        if(!passed){
+            manualRegistration(rir);
+            return;
+        }
         CompoundRegistrationResult crr = compoundRegistration.mockRegister(rir);
         // Fall back to manual registration when the compound was not registered:
         if(!(crr instanceof CompoundRegistered))
