@@ -66,12 +66,15 @@ public abstract class RegistrationSearchBase {
         if (type != null) query += "?, ";
         query += "?, " + pctg + ")";
         PreparedStatement st = ch.getConnection().prepareStatement(query);
+        try {
         // Placeholders are numbered in order: with a type, type is 1 and componentType is 2;
         // without one, componentType is 1.
         int parameterIndex = 1;
         if (type != null) st.setString(parameterIndex++, type);
         st.setString(parameterIndex, componentType);
         st.executeQuery();
-        st.close();
+        } finally {
+            st.close();
+        }
     }
 }
