@@ -4,6 +4,7 @@ import beldetia.marvin.util.CallbackIface;
 import beldetia.nfunk.jep.ParseException;
 import beldetia.nfunk.jep.TokenMgrError;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
@@ -48,11 +49,11 @@ public class Parser {
         @Override
         public String toString() {
             if (value instanceof String) {
-                return "\"" + value + "\"";
+                return "\"" + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             }
             if (value instanceof Double && ((Double) value) == Math.rint((Double) value)
                     && !Double.isInfinite((Double) value)) {
-                return String.valueOf(((Double) value).longValue());
+                return new BigDecimal((Double) value).toPlainString();
             }
             return String.valueOf(value);
         }
@@ -462,7 +463,12 @@ public class Parser {
 
     private Node parsePrimary() throws ParseException {
         if (kind == NUMBER) {
-            Node n = new Const(Double.valueOf(token));
+            Node n;
+            try {
+                n = new Const(Double.valueOf(token));
+            } catch (NumberFormatException e) {
+                throw new ParseException("Invalid number \"" + token + "\" at column " + pos + ".");
+            }
             next();
             return n;
         } else if (kind == STRING) {
