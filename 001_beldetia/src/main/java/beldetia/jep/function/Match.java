@@ -167,6 +167,7 @@ public class Match extends MatchFunction {
         // set the query from the arguments unless a query string is already stored
         if (qstr == null) {
             query = null;
+            qindices = null;
             if (!list.isEmpty())
                 setQueryData(list);
         }
@@ -190,7 +191,7 @@ public class Match extends MatchFunction {
 
         // get local cache
         Data data = null;
-        // Cached results are keyed by searcher and atom index. They are discarded when the
+        // Cached results are keyed by function instance and atom index. They are discarded when the
         // target's graph invariant checksum no longer matches.
         if (isCached() && target != null) {
             String mid = getMID(index);
@@ -272,8 +273,15 @@ public class Match extends MatchFunction {
         int count = 0;
         try {
             // With a target atom, each selected query atom in turn is pinned to it. qindices comes
-            // from setQueryData.
+            // from setQueryData, or else covers every query atom.
             if (index != -1) {
+                if (qindices == null) {
+                    qindices = new int[query.getAtomCount()];
+                    for (int i = 0; i < qindices.length; i++) {
+                        qindices[i] = i;
+                    }
+                    qindices = removeRepetitions(qindices, query);
+                }
                 for (int i = 0; i < qindices.length; i++) {
                     // match the query atom with the target atom
                     searcher.clearMatch();
@@ -384,7 +392,7 @@ public class Match extends MatchFunction {
                     break;
                 }
             }
-            // Without a query argument, qindices keeps its earlier value.
+            // Without a query argument, qindices stays null and every query atom is used.
             if (query == null)
                 return;
 
@@ -518,10 +526,10 @@ public class Match extends MatchFunction {
     }
 
     /**
-     * The key includes the searcher's string form, so it changes once the searcher exists. An
+     * The key includes this function object's identity hash code. An
      * index of -1 stands for the whole target.
      */
     private String getMID(int index) {
-        return "JEP_MATCH(" + searcher + "," + index + ")";
+        return "JEP_MATCH(" + System.identityHashCode(this) + "," + index + ")";
     }
 }
