@@ -4,6 +4,8 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.SelectionMolecule;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,6 +69,11 @@ public class MarkushSelectionMolecule extends SelectionMolecule {
         }
 
         return list.toArray(new MolBond[list.size()]);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        foreign = -1;
     }
 
     @Override
