@@ -174,10 +174,10 @@ public class Alignment extends AlignmentBase{
           AlignmentConstraint other = alignmentC.get(j);
 
           if (other.getStatus() == 3 &&
-              other.getNode1().equals(constraint.getNode1()) &&
+              (other.getNode1().equals(constraint.getNode1()) &&
               other.getNode2().equals(constraint.getNode2()) ||
               other.getNode1().equals(constraint.getNode2()) &&
-              other.getNode2().equals(constraint.getNode1())
+              other.getNode2().equals(constraint.getNode1()))
           ){
               // Quadratic constraints, such as the ones from addUserConstraint, must stay active,
               // so reaching one aborts with an exception.
@@ -438,9 +438,9 @@ public class Alignment extends AlignmentBase{
           int id1 = o.getAm1().getMolID();
           int id2 = o.getAm2().getMolID();
           if ((constraint.getStatus() == 1) &&
-              id1 == constraint.getNode1().getMolID() && id2 == constraint.getNode2().getMolID()
+              (id1 == constraint.getNode1().getMolID() && id2 == constraint.getNode2().getMolID()
               ||
-              id2 == constraint.getNode1().getMolID() && id1 == constraint.getNode1().getMolID()
+              id2 == constraint.getNode1().getMolID() && id1 == constraint.getNode2().getMolID())
              ){
 
                removeThisConstraintOnly(constraint);
@@ -746,7 +746,7 @@ public class Alignment extends AlignmentBase{
     align("ATOMIC/FLEX", 0.1, false, 2., 100, MODE.ATOMIC, false);
    }
    if (mode == AlignmentAccuracyMode.ACCURATE){
-     align("FULL/FLEX", 0.1, false, 2., 100, MODE.ATOMIC, false);
+     align("FULL/FLEX", 0.1, false, 2., 100, MODE.FULL, false);
    }
 
    setProgressMonitorFinalState();
