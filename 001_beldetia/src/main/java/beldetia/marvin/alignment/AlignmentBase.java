@@ -199,12 +199,12 @@ class AlignmentBase implements Licensable{
      * Map the pointID to internal atom.
      */
     void mapIntraDist(int molID, int atomSeq, int pointID) throws AlignmentException {
-        // molID must be below the list size; atomSeq is accepted from 0 through getNodeCount().
+        // molID must be below the list size; atomSeq is accepted from 0 to below getNodeCount().
         if (molecules.size() <= molID) {
             throw new AlignmentException("First define molecule, than add map.");
         }
         AlignmentMolecule molRot = molecules.get(molID);
-        if (atomSeq < 0 || atomSeq > molRot.getNodeCount()) {
+        if (atomSeq < 0 || atomSeq >= molRot.getNodeCount()) {
             throw new AlignmentException("Atom sequence number is not valid for this molecule.");
         }
         boolean found = false;
@@ -247,6 +247,7 @@ class AlignmentBase implements Licensable{
                         throw new IllegalStateException("bug");
                     }
                     alignmentC.remove(i);
+                    i--;
                     wasRemoved = true;
                 }
             }
@@ -259,6 +260,7 @@ class AlignmentBase implements Licensable{
                         throw new IllegalStateException("bug");
                     }
                     internalC.remove(i);
+                    i--;
                     wasRemoved = true;
                 }
             }
@@ -314,7 +316,7 @@ class AlignmentBase implements Licensable{
      * Adds constraint referenced by molecules.
      */    
     void addAlignmentConstraint(int mol0, int atom0, int mol1, int atom1, double weight, double tolerance, PotentialType p, int status) throws AlignmentException {
-        // Molecule IDs are list indexes here and atom indexes run from 0 through getNodeCount().
+        // Molecule IDs are list indexes here and atom indexes run from 0 to below getNodeCount().
         // The AlignmentConstraint constructor also rejects nodes that are not real atoms.
         if (mol0 == mol1) {
             throw new AlignmentException("MolIDs cannot be the same.");
@@ -325,12 +327,12 @@ class AlignmentBase implements Licensable{
         if (molecules.size() <= mol1) {
             throw new AlignmentException("No molecule is added. MolID: " + mol1);
         }
-        if (atom0 < 0 || atom0 > molecules.get(mol0).getNodeCount()) {
+        if (atom0 < 0 || atom0 >= molecules.get(mol0).getNodeCount()) {
             throw new AlignmentException("Atom sequence number is not valid for this molecule.");
         }
 
 
-        if (atom1 < 0 || atom1 > molecules.get(mol1).getNodeCount()) {
+        if (atom1 < 0 || atom1 >= molecules.get(mol1).getNodeCount()) {
             throw new AlignmentException("Atom sequence number is not valid for this molecule.");
         }
         Node ai0 = molecules.get(mol0).getAtom(atom0);
