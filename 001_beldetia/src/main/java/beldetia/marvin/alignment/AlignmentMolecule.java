@@ -574,9 +574,9 @@ public class AlignmentMolecule implements Serializable {
         @Override
         public boolean isSmallStep(double[] d) {
             double small = 0.05;
-            return (center[0] - d[getPosition()] < small)
-                    && (center[1] - d[getPosition() + 1] < small)
-                    && (center[2] - d[getPosition() + 2] < small);
+            return (Math.abs(center[0] - d[getPosition()]) < small)
+                    && (Math.abs(center[1] - d[getPosition() + 1]) < small)
+                    && (Math.abs(center[2] - d[getPosition() + 2]) < small);
         }
     }
 
@@ -735,9 +735,9 @@ public class AlignmentMolecule implements Serializable {
         public boolean isSmallStep(double[] d) {
             // PI / 360 is half a degree per Euler angle.
             double small = Math.PI / 360.0;
-            return ((MolGeom.dihedralDifference(d[getPosition()], valueX) < small)
-                    && (MolGeom.dihedralDifference(d[getPosition() + 1], valueY) < small)
-                    && (MolGeom.dihedralDifference(d[getPosition() + 2], valueZ) < small));
+            return ((Math.abs(MolGeom.dihedralDifference(d[getPosition()], valueX)) < small)
+                    && (Math.abs(MolGeom.dihedralDifference(d[getPosition() + 1], valueY)) < small)
+                    && (Math.abs(MolGeom.dihedralDifference(d[getPosition() + 2], valueZ)) < small));
         }
     }
 
