@@ -108,7 +108,7 @@ public class AlignmentMoleculeFactory {
 				MolGeom.removeLonePairs(resultMolecule);
 			}
 			if(ffi!=null) {
-				ffi.init(m);
+				ffi.init(resultMolecule);
 				double [][] coordinates = ffi.optimize();
 				MolGeom.putCoordinates(resultMolecule,coordinates);
 			}
@@ -227,7 +227,7 @@ public class AlignmentMoleculeFactory {
 					if(progressBar!=null) {
 						int max=(int)((selectedNodes.length*(selectedNodes.length-1)/2.0));
 						progressBar.setMinimum(0);
-						progressBar.setMaximum(max);
+						progressBar.setMaximum(100);
 						progressBar.start();
 					}
 					MinMaxDistance mm = new MinMaxDistance();
