@@ -862,7 +862,7 @@ class Dihedral implements Serializable, DegreeOfFeedom {
     @Override
     public boolean isSmallStep(double[] d) {
         // π/360 is half a degree.
-        return MolGeom.dihedralDifference(d[pos], getAngle() ) < Math.PI/360 ;
+        return Math.abs(MolGeom.dihedralDifference(d[pos], getAngle() )) < Math.PI/360 ;
 
     }
 }
