@@ -1158,9 +1158,11 @@ public class AlignmentMolecule implements Serializable {
     }
 
     Molecule addGaussProducts(Molecule ret) {
-        // Every node past the real atoms must be a MolecularGaussianProduct, otherwise the cast
-        // fails. The atomic number depends only on whether the member count is even.
-        for (int i = getAtomCount(); i < nodes.size(); i++) {
+        // The nodes between the real atoms and the multicenter tail are MolecularGaussianProducts.
+        // The atomic number depends only on whether the member count is even.
+        int stop = nodes instanceof GaussianSum
+                ? nodes.size() - ((GaussianSum) nodes).getMulticenterNodeCount() : nodes.size();
+        for (int i = getAtomCount(); i < stop; i++) {
             MolecularGaussianProduct n = (MolecularGaussianProduct) nodes.get(i);
             n.update();
             int atomicNumber = 8;

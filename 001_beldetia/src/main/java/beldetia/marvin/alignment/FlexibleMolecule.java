@@ -522,7 +522,7 @@ class FlexibleMolecule extends AlignmentMolecule {
 	public void extend() throws AlignmentException {
 		// Exactly one user constraint is accepted, because the extension is defined along a single
 		// path.
-		if (wishes.size() != 1) {
+		if (wishes == null || wishes.size() != 1) {
 			throw new AlignmentException("Add only a single user defined constraint");
 		}
 		Constraint c = wishes.get(0);
@@ -738,7 +738,9 @@ class FlexibleMolecule extends AlignmentMolecule {
 	}
 
 	public void setVolumeSign(double volumeSign) {
-		for (int i = getAtomCount(); i < nodes.size(); i++) {
+		int stop = nodes instanceof GaussianSum
+				? nodes.size() - ((GaussianSum) nodes).getMulticenterNodeCount() : nodes.size();
+		for (int i = getAtomCount(); i < stop; i++) {
 			MolecularGaussianProduct mp = (MolecularGaussianProduct) nodes.get(i);
 			mp.setMmsign(volumeSign);
 		}
