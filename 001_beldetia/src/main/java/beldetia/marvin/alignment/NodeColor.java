@@ -411,7 +411,7 @@ public abstract class NodeColor implements Serializable {
         public String typeLabel(int t) {
             String s = "";
             // Codes outside this switch give an empty label.
-            switch (t) {
+            switch (withoutShapeLabel(t)) {
                 case 7:
                     s = "N";
                     break;
