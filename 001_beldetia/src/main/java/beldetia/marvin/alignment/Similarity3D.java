@@ -567,7 +567,7 @@ public class Similarity3D implements Licensable {
         }
         Molecule t = amt.getAlignedMolecule().cloneMolecule();
         if (showExtraGauss) {
-            amt.addGaussProducts(ret);
+            amt.addGaussProducts(t);
         }
         if (showRingCenters) {
             amt.addRingCenterNodes(t, false);
@@ -586,7 +586,7 @@ public class Similarity3D implements Licensable {
             mdoc.setAtomSetRGB(1, Color.BLUE.getRGB());
             mdoc.setAtomSetColorMode(2, 1);
             mdoc.setAtomSetRGB(2, Color.YELLOW.getRGB());
-            mdoc.setAtomSetColorMode(2, 1);
+            mdoc.setAtomSetColorMode(3, 1);
             mdoc.setAtomSetRGB(3, Color.RED.getRGB());
 
 
