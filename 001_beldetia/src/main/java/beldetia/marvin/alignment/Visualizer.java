@@ -350,7 +350,7 @@ class Visualizer
      * Closes whatever init opened for the set flags; a close failure ends the JVM.
      */
     public void closeFile() {
-        if (writeMolStream) {
+        if (writeMolStream && me != null) {
             try {
                 me.close();
             } catch (MolExportException ex) {
@@ -361,7 +361,7 @@ class Visualizer
                 System.exit(0);
             }
         }
-        if (calcVolume) {
+        if (calcVolume && oo != null) {
             try {
                 oo.close();
             } catch (IOException ex) {
