@@ -6,6 +6,9 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Plain stand-in for the tautomer engine (no served package enumerates tautomers the way the
  * callers need): after the license check, the only rule applied is the keto form of simple enols
@@ -69,7 +72,8 @@ public class TautomerizationPlugin extends CalculatorPlugin {
     }
 
     /**
-     * Moves the hydrogen of an O-H on a carbon with a double bond to C or N onto that neighbour.
+     * Moves the hydrogen of an O-H on a carbon with a double bond to C or N onto that neighbour;
+     * on an aromatic carbon it goes only onto a ring nitrogen next to that carbon.
      */
     private static boolean toKeto(Molecule m, MolAtom o) {
         if (o.getAtno() != 8 || o.getCharge() != 0 || o.getImplicitHcount() == 0 || o.getBondCount() != 1) {
@@ -78,6 +82,31 @@ public class TautomerizationPlugin extends CalculatorPlugin {
         MolBond co = o.getBond(0);
         MolAtom c = co.getOtherAtom(o);
         if (c.getAtno() != 6 || co.getType() != MolBond.SINGLE) {
+            return false;
+        }
+        Molecule t = m.cloneMolecule();
+        t.aromatize();
+        boolean aromatic = false;
+        List<MolAtom> nitrogens = new ArrayList<MolAtom>();
+        for (MolBond b : c.getBondArray()) {
+            if (t.getBond(m.indexOf(b)).getType() == MolBond.AROMATIC) {
+                aromatic = true;
+                if (b.getOtherAtom(c).getAtno() == 7) {
+                    nitrogens.add(b.getOtherAtom(c));
+                }
+            }
+        }
+        if (aromatic) {
+            for (MolAtom n : nitrogens) {
+                if (shiftToNitrogen(m, t, c, n)) {
+                    co.setType(MolBond.DOUBLE);
+                    o.resetImplicitHcount();
+                    n.resetImplicitHcount();
+                    o.valenceCheck();
+                    n.valenceCheck();
+                    return true;
+                }
+            }
             return false;
         }
         for (MolBond b : c.getBondArray()) {
@@ -89,6 +118,37 @@ public class TautomerizationPlugin extends CalculatorPlugin {
                 x.resetImplicitHcount();
                 o.valenceCheck();
                 x.valenceCheck();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Swaps single and double bonds along an alternating aromatic path from c to n, starting with
+     * the double bond of c and ending with the double bond of n.
+     */
+    private static boolean shiftToNitrogen(Molecule m, Molecule t, MolAtom c, MolAtom n) {
+        List<MolBond> path = new ArrayList<MolBond>();
+        MolAtom a = c;
+        while (path.size() < m.getBondCount()) {
+            int want = path.size() % 2 == 0 ? MolBond.DOUBLE : MolBond.SINGLE;
+            MolBond next = null;
+            for (MolBond b : a.getBondArray()) {
+                if (b.getType() == want && !path.contains(b)
+                        && t.getBond(m.indexOf(b)).getType() == MolBond.AROMATIC) {
+                    next = b;
+                }
+            }
+            if (next == null) {
+                return false;
+            }
+            path.add(next);
+            a = next.getOtherAtom(a);
+            if (a == n && want == MolBond.DOUBLE) {
+                for (MolBond b : path) {
+                    b.setType(b.getType() == MolBond.DOUBLE ? MolBond.SINGLE : MolBond.DOUBLE);
+                }
                 return true;
             }
         }
