@@ -1,5 +1,6 @@
 package beldetia.marvin.io;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -38,7 +39,18 @@ public final class MPropHandler {
                 return String.valueOf((long) d);
             }
             DecimalFormat f = new DecimalFormat("0.##########", DecimalFormatSymbols.getInstance(Locale.US));
-            return f.format(d);
+            if (Double.isNaN(d) || Double.isInfinite(d)) {
+                return f.format(d);
+            }
+            if (o instanceof Float) {
+                return new BigDecimal(Float.toString((Float) o)).stripTrailingZeros().toPlainString();
+            }
+            String s = f.format(d);
+            if (s.equals("0") || s.equals("-0")) {
+                // too small for ten decimals: written in full rather than as zero
+                return new BigDecimal(Double.toString(d)).stripTrailingZeros().toPlainString();
+            }
+            return s;
         }
         if (o instanceof double[]) {
             StringBuilder sb = new StringBuilder();
