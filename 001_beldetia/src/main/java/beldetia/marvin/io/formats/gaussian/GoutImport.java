@@ -213,6 +213,9 @@ public class GoutImport extends MolImportModule {
                 }
                 int nAtoms = 0;
                 line = istream.readLine();
+                if (line == null) {
+                    return false;
+                }
 
                 st = new StringTokenizer(line);
                 do {
@@ -228,6 +231,9 @@ public class GoutImport extends MolImportModule {
                     atom.setXYZ(x, y, z);
                     nAtoms++;
                     line = istream.readLine();
+                    if (line == null) {
+                        break;
+                    }
                     st = new StringTokenizer(line);
                 } while (st.countTokens() > 5);
                 mol.endReuse(nAtoms);
@@ -282,7 +288,7 @@ public class GoutImport extends MolImportModule {
                 mol.setProperty("Energy", en);
 
                 return true;
-            } else if ((st.countTokens() > 1) && st.nextToken().equals("Energy=")) {
+            } else if (((st = new StringTokenizer(line)).countTokens() > 1) && st.nextToken().equals("Energy=")) {
 
                 String en = st.nextToken();
                 Double.valueOf(en).doubleValue();
