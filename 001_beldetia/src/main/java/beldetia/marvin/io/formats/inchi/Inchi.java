@@ -138,11 +138,14 @@ public class Inchi {
                     while ((n = libStream.read(buffer)) != -1) {
                         natLibTarget.write(buffer, 0, n);
                     }
-                    success = true;
                 } finally {
                     natLibTarget.close();
                 }
+                success = true;
             } finally {
+                if (!success) {
+                    inchiNatlibFile.delete();
+                }
                 libStream.close();
             }
         }
@@ -169,12 +172,13 @@ public class Inchi {
     }
 
     private static void loadNative(File inchiNatlibFile) {
-        if (inchiNatlibFile.canRead()) {
-            try {
-                JniInchiWrapper.loadLibrary();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        if (!inchiNatlibFile.canRead()) {
+            throw new IllegalStateException("Cannot read " + inchiNatlibFile.getAbsolutePath());
+        }
+        try {
+            JniInchiWrapper.loadLibrary();
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot load InChi library", e);
         }
     }
 
