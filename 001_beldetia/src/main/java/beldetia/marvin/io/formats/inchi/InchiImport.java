@@ -64,6 +64,9 @@ public class InchiImport extends MolImportModule{
 		// (the last one wins) or discarded.
 		StringBuffer input = new StringBuffer();
 		String line = istream.readLine();
+		if(line == null) {
+			return null;
+		}
 		if(!line.startsWith("InChI=")) {
 			throw new MolFormatException("InChI string not starting with \"InChI=\"");					
 		}
@@ -95,12 +98,16 @@ public class InchiImport extends MolImportModule{
         
         Inchi.init();
 
+        String input = readInput();
+        if(input == null){
+            return false;
+        }
+
         if(auxInfo == null){
             mol.setDim(0);
         }
 
         boolean hascoords = false;
-        String input = readInput();
 
         try{
 
