@@ -52,7 +52,7 @@ public class InchikeyExport extends InchiExport{
                 // newline.
                 return "InChIKey=" + inchiKey + "\n";
             }
-            return new MolExportException("Native code can not generate inchikey from structure.");
+            throw new MolExportException("Native code can not generate inchikey from structure.");
         }catch(Exception e) {
             throw new MolExportException(e.getMessage());
         }
