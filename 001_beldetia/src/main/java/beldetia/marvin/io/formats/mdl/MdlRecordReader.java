@@ -54,7 +54,7 @@ public class MdlRecordReader extends AbstractMRecordReader {
             }
             if (line.startsWith(">")) {
                 if (key != null && pc != null) {
-                    pc.setString(key, value.toString());
+                    pc.setString(key, value == null ? "" : value.toString());
                 }
                 key = fieldName(line);
                 value = null;
