@@ -56,9 +56,13 @@ public class Blacklist
         if (dict.exists()) {
             try {
                 BufferedReader r = new BufferedReader(new FileReader(dict));
-                String word;
-                while ((word = r.readLine()) != null) {
-                    englishWords.add(word);
+                try {
+                    String word;
+                    while ((word = r.readLine()) != null) {
+                        englishWords.add(word);
+                    }
+                } finally {
+                    r.close();
                 }
             } catch (IOException ex) {
                 System.err.println("Error reading english dictionary: " + dict);
