@@ -237,6 +237,10 @@ public class MoleculeComparator
     {
         String formula = m.getFormula();
         int H = formula.indexOf('H');
+        while (H != -1 && H + 1 < formula.length()
+               && Character.isLowerCase(formula.charAt(H + 1))) {
+            H = formula.indexOf('H', H + 1);
+        }
         if (H == -1) return formula;
         int len = formula.length();
         int afterH;
@@ -461,6 +465,7 @@ public class MoleculeComparator
         for (Molecule frag : uniqueFrags) {
             res.fuse(frag, false);
         }
+        res.setAbsStereo(original.isAbsStereo());
         return res;
     }
 
