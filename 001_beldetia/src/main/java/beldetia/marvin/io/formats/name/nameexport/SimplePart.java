@@ -110,7 +110,7 @@ abstract class SimplePart extends Part {
             }
             boolean showLocants = needsLocants(substituentLocants(numbering), true);
             for (Map.Entry<String, StringBuilder> g : groups.entrySet()) {
-                if (sb.length() > 0) {
+                if (sb.length() > 0 && showLocants) {
                     sb.append('-');
                 }
                 if (showLocants) {
