@@ -14,6 +14,7 @@ class SubmoleculeBuilder {
 
     static Molecule globalMolecule;
     private static final Map<MolAtom, MolAtom> originals = new IdentityHashMap<MolAtom, MolAtom>();
+    private static Molecule mappedGlobal;
 
     private SubmoleculeBuilder() {
     }
@@ -22,6 +23,10 @@ class SubmoleculeBuilder {
      * A copy of the given atoms of the global molecule with the bonds among them.
      */
     static Molecule build(int[] atomIndices) {
+        if (mappedGlobal != globalMolecule) {
+            originals.clear();
+            mappedGlobal = globalMolecule;
+        }
         Molecule sub = new Molecule();
         globalMolecule.clonecopy(atomIndices, sub);
         for (int i = 0; i < atomIndices.length; i++) {
