@@ -198,6 +198,17 @@ public class SkcImportHelper extends SkcReaderHelper {
                 }
             }
         }
+
+        // Without a single arrow there is no reaction, so each arrow is drawn as a two-point line.
+        if(reactionArrowInfos.size() != 1) {
+            for(ReactionArrowInfo reactionArrowInfo : reactionArrowInfos) {
+                MPoint mp1 = new MPoint(reactionArrowInfo.getReactionArrowStartPoint().x,
+                        reactionArrowInfo.getReactionArrowStartPoint().y, 0);
+                MPoint mp2 = new MPoint(reactionArrowInfo.getReactionArrowEndPoint().x,
+                        reactionArrowInfo.getReactionArrowEndPoint().y, 0);
+                mDocument.addObject(new MPolyline(mp1, mp2));
+            }
+        }
     }
 
     private Molecule processMolecule() {
@@ -273,7 +284,7 @@ public class SkcImportHelper extends SkcReaderHelper {
                     break;
                 }
             }
-            if(!flag) {
+            if(!flag && molAtom != null) {
                 cmol.add(molAtom);
             }
         }
@@ -621,12 +632,10 @@ public class SkcImportHelper extends SkcReaderHelper {
 
     private void replaceSgroupMolAtom(SgroupInfo sgroupInfo) {
         List<MolAtom> maList = sgroupInfo.getMolAtoms();
-        // Only one entry of molAtomMap is consulted, whichever the HashMap yields first. Only a
-        // group of exactly one atom, and that atom the key, is changed.
+        // Only a group of exactly one atom, and that atom a key of molAtomMap, is changed.
         if(maList != null && maList.size() == 1 && !molAtomMap.isEmpty()) {
-            MolAtom key = new ArrayList<MolAtom>(molAtomMap.keySet()).get(0);
-            if(maList.get(0) == key) {
-                MolAtom newMolAtom = molAtomMap.get(key);
+            MolAtom newMolAtom = molAtomMap.get(maList.get(0));
+            if(newMolAtom != null) {
                 maList.set(0, newMolAtom);
             }
         }
@@ -1421,7 +1430,9 @@ public class SkcImportHelper extends SkcReaderHelper {
                 return success;
             case 7: {
                 Color color = parseBracketColor();
-                if(currentObject instanceof Sgroup) {//sgroup
+                if(currentObject instanceof SgroupInfo) {
+                    ((SgroupInfo)currentObject).addPropertyToCarrier("skc_sgroup_bracket_color_key", color);
+                } else if(currentObject instanceof Sgroup) {//sgroup
                     objectManager.addKeyAndValue(currentObject,"skc_sgroup_bracket_color_key",color);
                 }
                 return success;
@@ -2539,7 +2550,7 @@ public class SkcImportHelper extends SkcReaderHelper {
 
             // A lone "+" stays plain text so that processGraphics can recognize it by exact match.
             String plus = "+";
-            if(plus.equals(textValue1)) {//for reaction sign
+            if(plus.equals(textValue1) && currentObject instanceof MTextBox) {//for reaction sign
                 ((MTextBox)currentObject).setText(plus);
                 return;
             }
@@ -2709,8 +2720,8 @@ public class SkcImportHelper extends SkcReaderHelper {
                 textBuffer.append("\\par\n");
             } else if(byteArray[intValue2] == 92 || byteArray[intValue2] == 123 || byteArray[intValue2] == 125) {
                 textBuffer.append("\\" + (char)byteArray[intValue2]);
-            } else if(byteArray[intValue2] >= 0x80) {
-                textBuffer.append("\\'");
+            } else if((byteArray[intValue2] & 0xff) >= 0x80) {
+                textBuffer.append("\\'" + Integer.toHexString(byteArray[intValue2] & 0xff));
             } else {
                 textBuffer.append((char)byteArray[intValue2]);
             }
@@ -3595,7 +3606,7 @@ public class SkcImportHelper extends SkcReaderHelper {
         if(molBondInfo.isBondCrossed()) {
             MoleculeGraph moleculegraph = cmol.getGraphUnion();
             int bondIndex = moleculegraph.indexOf(molBond);
-            if(bondIndex > 0) {
+            if(bondIndex >= 0) {
                 MoleculeUtil.arrangeCrossingBonds(molBond, cmol, false);
             }
         }
