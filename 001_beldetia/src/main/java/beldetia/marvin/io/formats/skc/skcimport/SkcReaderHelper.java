@@ -168,7 +168,7 @@ public class SkcReaderHelper {
             str = parseBasicData(baseLen);
         } else {
             str = parseBasicData(skipLenth - 1);
-            parseSkip(baseLen - skipLenth);
+            parseSkip(baseLen - skipLenth + 1);
         }
         return str;
     }
@@ -395,11 +395,11 @@ public class SkcReaderHelper {
      */
     private void read(byte[] buffer, int off, int len) {
         try {
-            // The position advances by len even if fewer bytes arrive or the IOException is
-            // ignored.
+            // The position advances by len; a short read or an I/O error raises an exception.
             position += len;
-            in.read(buffer, off, len);
+            in.readFully(buffer, off, len);
         } catch (IOException e) {
+            throw new RuntimeException("Can't read the file.\n" + e.getMessage());
         }
     }
 
@@ -436,8 +436,19 @@ public class SkcReaderHelper {
     private void seek(int size) {
         try {
             position += size;
-            in.skipBytes(size);
+            int remaining = size;
+            while (remaining > 0) {
+                int skipped = in.skipBytes(remaining);
+                if (skipped <= 0) {
+                    if (in.read() < 0) {
+                        throw new IOException("Unexpected end of file.");
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
         } catch (IOException e) {
+            throw new RuntimeException("Can't read the file.\n" + e.getMessage());
         }
     }
 
