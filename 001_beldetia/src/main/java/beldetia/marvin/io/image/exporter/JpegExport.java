@@ -36,7 +36,7 @@ public class JpegExport extends ImageExport {
 		return super.open(fmtopts, props);
 	}
 
-	public byte[] doExportImage(Object img, MProgressMonitor pmon) {
+	public byte[] doExportImage(Object img, MProgressMonitor pmon) throws MolExportException {
 		JpegEncoder encoder = new JpegEncoder();
 		encoder.setImage((BufferedImage)img);
 		if (saveSource)
@@ -46,8 +46,7 @@ public class JpegExport extends ImageExport {
 		try {
 			return encoder.encode();
 		} catch (java.io.IOException ioe) {
-			System.err.println(ioe.getMessage());
-			return null;
+			throw new MolExportException(ioe);
 		}
 	}
 

@@ -29,11 +29,11 @@ public class PngExport extends ImageExport {
 		return super.open(fmtopts, props);
 	}
 
-	public byte[] doExportImage(Object img, MProgressMonitor pmon) {
+	public byte[] doExportImage(Object img, MProgressMonitor pmon) throws MolExportException {
 		return this.encodeImage(img);
 	}
 
-	private byte[] encodeImage(Object img) {
+	private byte[] encodeImage(Object img) throws MolExportException {
 		PngEncoder encoder = new PngEncoder();
 		encoder.setImage((BufferedImage)img);
 		if (this.saveSource)
@@ -43,8 +43,7 @@ public class PngExport extends ImageExport {
 		try {
 			return encoder.encode();
 		} catch (java.io.IOException ioe) {
-			System.err.println(ioe.getMessage());
-			return null;
+			throw new MolExportException(ioe);
 		}
 	}
 
