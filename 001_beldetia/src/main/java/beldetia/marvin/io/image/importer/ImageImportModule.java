@@ -78,6 +78,7 @@ public class ImageImportModule extends MolImportModule {
 					}
 					if (OSRA.isAvailable()) {
 						molSource = OSRA.readSDFFromStream(is);
+						ex = null;
 					} else {
 						ex = new IOException("OSRA is not available on your computer.", ex);
 					}
