@@ -41,12 +41,20 @@ public class PngImport extends ImageImportModule {
 					source = vec.toArray();
 					vec.removeAllElements();
 					// uncompressing the data and merging the decompressed content back into the origial vector
-					InflaterInputStream s = new InflaterInputStream(new ByteArrayInputStream(source), new Inflater(false));
+					Inflater inflater = new Inflater(false);
+					InflaterInputStream s = new InflaterInputStream(new ByteArrayInputStream(source), inflater);
 					byte[] buf = new byte[100];
 					int num = 0;
-					while ((num = s.read(buf)) != -1) {
-						vec.addElements(buf, 0, num);
+					try {
+						while ((num = s.read(buf)) != -1) {
+							vec.addElements(buf, 0, num);
+						}
+					} finally {
+						s.close();
+						inflater.end();
 					}
+				} else {
+					return null;
 				}
 				return vec.toArray();
 			}
