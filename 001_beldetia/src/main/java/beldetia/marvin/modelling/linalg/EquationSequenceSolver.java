@@ -146,6 +146,12 @@ public class EquationSequenceSolver {
                 }
                 inverse.setElement(i, i, d);
             }
+            if (analyticMonitor != null) {
+                analyticMonitor.stop();
+            }
+        }
+        if (VLength(y) == 0d) {
+            return mtVMultiply(coeffMat, xTmp, x);
         }
         deltaY = VectCopy(y, deltaY);
 
@@ -173,6 +179,7 @@ public class EquationSequenceSolver {
                 deltaYRef = mVMultiply(coeffMat, mtVMultiply(coeffMat, deltaXRef), deltaYRef);
                 sigma = VDot(deltaY, deltaYRef) / VDot(deltaYRef, deltaYRef);
                 VectCopy(deltaXRef, deltaXTmp);
+                VectCopy(deltaYRef, deltaYTmp);
             }
             VectScaleAndAdd(xTmp, sigma, deltaXTmp, xTmp);
 
