@@ -51,7 +51,7 @@ public class SparseArray implements SparseMatrixRow {
         for (int i=0;i<tmpind.length;i++){
             int[] ind=tmpind[i];
             if (ind[0]==-1){
-                indc[i] = indeces[ind[1]];
+                indc[i] = b.getIndeces()[ind[1]];
                 valc[i] += b.getValues()[ind[1]];
             } else if (ind[1]==-1){
                 indc[i] = indeces[ind[0]];
@@ -72,30 +72,27 @@ public class SparseArray implements SparseMatrixRow {
         Vector<int[]> merger = new Vector<int[]>();
         int i=0,j=0;
         int[] ind;
-        while ((j<indeces1.length)&&(i<indeces2.length)) {
-        }
-        while ((j<indeces1.length) && (indeces1[j]<indeces2[i])) {
-            j++;
-        }
-        //	i and j are set to the first common index, eventual or the first point following the other array.
+        while ((j<indeces1.length)||(i<indeces2.length)) {
+        //	Indices present in only one array are paired with -1 on the other side.
         System.err.println("Merge: I:, J: "+i+", "+j);
-        System.err.println("Merge: Ind(I):, Ind(J): "+indeces2[i]+", "+indeces1[j]);
-        if (j<indeces1.length) {
-            if (indeces2[i]==indeces1[j]) {
-                ind = new int[2];
-                ind[0]=j;ind[1]=i;
-                merger.addElement(ind);
-                j++;
-            } else if (indeces2[i]<indeces1[j]) {
+        if ((i<indeces2.length) && ((j>=indeces1.length) || (indeces2[i]<indeces1[j]))) {
                 ind = new int[2];
                 ind[0]=-1;ind[1]=i;
                 merger.addElement(ind);
                 i++;
-            } else {
+        } else if ((i>=indeces2.length) || (indeces1[j]<indeces2[i])) {
                 ind = new int[2];
                 ind[0]=j;ind[1]=-1;
                 merger.addElement(ind);
-            }
+                j++;
+        } else {
+                System.err.println("Merge: Ind(I):, Ind(J): "+indeces2[i]+", "+indeces1[j]);
+                ind = new int[2];
+                ind[0]=j;ind[1]=i;
+                merger.addElement(ind);
+                j++;
+                i++;
+        }
         }
         if (merger.size()==0) {
             return (int[][]) null;
@@ -137,14 +134,14 @@ public class SparseArray implements SparseMatrixRow {
         for (int i=0;i<tmpind.length;i++){
             int[] ind=tmpind[i];
             if (ind[0]==-1){
-                indc[i] = indeces[ind[1]];
+                indc[i] = b.getIndeces()[ind[1]];
                 valc[i] += sc*b.getValues()[ind[1]];
             } else if (ind[1]==-1){
                 indc[i] = indeces[ind[0]];
                 valc[i] = values[ind[0]];
             } else { // Both non-zero
                 indc[i] = indeces[ind[0]];
-                valc[i] = values[ind[0]] + b.getValues()[ind[1]];
+                valc[i] = values[ind[0]] + sc*b.getValues()[ind[1]];
             }
         }
         return c;
