@@ -122,11 +122,11 @@ public class InternalCoordinateSystem {
                         continue;
                     }
                     for (int i : ctab[j]) {
-                        if (i == k || isLinear(crd, i, j, k)) {
+                        if (i == k || isLinear(crd, i, j, k, linearLimit)) {
                             continue;
                         }
                         for (int l : ctab[k]) {
-                            if (l == j || l == i || isLinear(crd, j, k, l)) {
+                            if (l == j || l == i || isLinear(crd, j, k, l, linearLimit)) {
                                 continue;
                             }
                             r.add(new Internals.Dihedral(i, j, k, l, crd));
@@ -148,12 +148,12 @@ public class InternalCoordinateSystem {
         return r;
     }
 
-    private static boolean isLinear(double[] crd, int a, int b, int c) {
+    private static boolean isLinear(double[] crd, int a, int b, int c, double limit) {
         double[] u = {crd[3 * a] - crd[3 * b], crd[3 * a + 1] - crd[3 * b + 1], crd[3 * a + 2] - crd[3 * b + 2]};
         double[] v = {crd[3 * c] - crd[3 * b], crd[3 * c + 1] - crd[3 * b + 1], crd[3 * c + 2] - crd[3 * b + 2]};
         double cos = (u[0] * v[0] + u[1] * v[1] + u[2] * v[2])
                 / Math.sqrt((u[0] * u[0] + u[1] * u[1] + u[2] * u[2]) * (v[0] * v[0] + v[1] * v[1] + v[2] * v[2]));
-        return cos < -0.9999;
+        return cos < -0.9999 || cos <= Math.cos(limit);
     }
 
     /**
