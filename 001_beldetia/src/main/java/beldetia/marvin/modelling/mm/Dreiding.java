@@ -77,6 +77,7 @@ public class Dreiding extends CXNForceField {
     }
 
     private int[] types = new int[0];
+    private Molecule typed;
     private boolean aromatize = true;
     private int angleTreatment = 4;
     private double angleScaleUpperInterval = Math.toRadians(150);
@@ -180,6 +181,7 @@ public class Dreiding extends CXNForceField {
             t = m.cloneMolecule();
             t.aromatize();
         }
+        typed = t;
         types = new int[t.getAtomCount()];
         for (int i = 0; i < types.length; i++) {
             types[i] = typeOf(t.getAtom(i));
@@ -388,7 +390,8 @@ public class Dreiding extends CXNForceField {
         for (int i = 0; i < m.getBondCount(); i++) {
             MolBond b = m.getBond(i);
             int a1 = m.indexOf(b.getAtom1()), a2 = m.indexOf(b.getAtom2());
-            double order = b.getType() == MolBond.AROMATIC ? 1.5 : Math.max(1, Math.min(3, b.getType()));
+            int bt = typed.getBond(i).getType();
+            double order = bt == MolBond.AROMATIC ? 1.5 : Math.max(1, Math.min(3, bt));
             ffComp.add(new FFBond(a1, a2, crd, 700 * order, radius(a1) + radius(a2) - 0.01));
         }
         for (int j = 0; j < n; j++) {
@@ -402,7 +405,7 @@ public class Dreiding extends CXNForceField {
         for (int i = 0; i < m.getBondCount(); i++) {
             MolBond b = m.getBond(i);
             int j = m.indexOf(b.getAtom1()), k = m.indexOf(b.getAtom2());
-            addTorsions(j, k, b, ctab);
+            addTorsions(j, k, typed.getBond(i), ctab);
         }
         for (int j = 0; j < n; j++) {
             int h = hybrid(types[j]);
