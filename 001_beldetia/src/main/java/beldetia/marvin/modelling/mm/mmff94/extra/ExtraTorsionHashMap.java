@@ -146,7 +146,7 @@ public class ExtraTorsionHashMap extends FFProviderHM {
 
                     //one of j or k has sp2                    
                     if ((p.getPilp(j) != 0) && (p.getMltb(k) != 0)) {
-                        beta = 0.6;
+                        beta = 6.0;
                         if (p.getMltb(j) == 1) {
                             pbo = 0.5;
                         } else {
