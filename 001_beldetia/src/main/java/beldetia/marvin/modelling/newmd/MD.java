@@ -77,6 +77,7 @@ public class MD implements StructureStream {
         if (projection != null) {
             projection.setNaturals(settings.isNaturals());
         }
+        a = null;
         steps = 0;
     }
 
