@@ -180,12 +180,16 @@ public class ConformationMatch implements Runnable {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				strSource.exit();
+				return;
 			}			
 		}
 			
 		while (strSource.hasNext()) {
 			if (getCanceller() != null && getCanceller().isCancelled()) {
 				System.err.println("Cancel.");
+				closeTrajExporter();
 				strSource.exit();
 				return;
 			}
@@ -194,6 +198,7 @@ public class ConformationMatch implements Runnable {
 			File stopFile = new File("STOP");
 			if (stopFile.exists()) {
 				System.err.println("File STOP was found, exit.");
+				closeTrajExporter();
 				strSource.exit();
 				return;
 			}
@@ -212,6 +217,7 @@ public class ConformationMatch implements Runnable {
 					else 
 						System.err.println("Count limit " + countLimit
 								+ " reached.");
+					closeTrajExporter();
 					strSource.exit();
 					return;
 				}
@@ -234,7 +240,8 @@ public class ConformationMatch implements Runnable {
 					}
 				}
 				try {
-					trajExporter.write(qmol);
+					if (trajExporter != null)
+						trajExporter.write(qmol);
 				} catch (MolExportException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -245,7 +252,7 @@ public class ConformationMatch implements Runnable {
 			// The prototype's grinv values and each structure's must differ by one constant
 			// offset, taken from atom 0. Prototype {2,4,2} with query {5,7,5} gives offset 3 and
 			// is accepted; query {5,8,5} throws.
-			if (mol != null && qmol.getAtomCount() == mol.getAtomCount()) {
+			if (mol != null && grinv != null && qmol.getAtomCount() == mol.getAtomCount()) {
 				int[] qgrinv = new int[qmol.getAtomCount()];
 				qmol.getGrinv(qgrinv, 2);
 				int shft = 0;
@@ -257,7 +264,7 @@ public class ConformationMatch implements Runnable {
 							throw new UnsupportedOperationException("ConformationMatch can only be applied to conformations of the SAME molecule.");
 					}
 				}
-			} else if (mol != null)
+			} else if (mol != null && grinv != null)
 				throw new UnsupportedOperationException("ConformationMatch can only be applied to conformations of the SAME molecule.");
 			if (add(qmol)) {
 				qfit = new JQuatFit(ConformerEquivalenceUtils.getMolCoordinates(qmol));
@@ -266,13 +273,26 @@ public class ConformationMatch implements Runnable {
 			// Stops once the store holds maxNumberOfConformations.
 			synchronized (conformations) {
 				if (conformations.size() >= maxNumberOfConformations) {
+					closeTrajExporter();
 					strSource.exit();
 					return;
 				}
 			}
 			++count;
 		}
+		closeTrajExporter();
 		strSource.exit();
+	}
+
+	private void closeTrajExporter() {
+		if (trajExporter != null) {
+			try {
+				trajExporter.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			trajExporter = null;
+		}
 	}
 
 	/**
@@ -366,7 +386,7 @@ public class ConformationMatch implements Runnable {
 				saveVariables = JLinAlg.VectCopy(off.getVariables());
 				off.setCrd(getMolCoordinates(qmol));
 			}
-			if(o == null){
+			if(o == null || getFf() == null){
 				o = new GradientOptimization(off);
 			}
 			
@@ -375,10 +395,16 @@ public class ConformationMatch implements Runnable {
 				o.setGradientRMSLimit(0.00001);
 				System.err.print("+");
 				// A failed optimization rejects the molecule.
-				if(!o.run())
+				if(!o.run()) {
+					if(saveVariables != null)
+						off.setCrd(saveVariables);
 					return false;
+				}
 			} catch (GradientOptimization.GradientOptimizationException e) {
 				e.printStackTrace();
+				if(saveVariables != null)
+					off.setCrd(saveVariables);
+				return false;
 			}
 			qmol = off.getMoleculeWithLastUsedCoordinates();
 			// Sets the key only if none is set, which changes getEnergy to read this property from
