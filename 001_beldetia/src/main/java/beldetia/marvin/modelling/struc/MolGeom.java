@@ -329,7 +329,7 @@ public class MolGeom {
         } else if (count == 3) {
             opening = total >= 4 ? Math.toRadians(180 - 109.47) : Math.PI / 2;
         } else {
-            opening = Math.toRadians(109.47);
+            opening = Math.toRadians(180 - 109.47);
         }
         for (int k = 0; k < count; k++) {
             double phi = 2 * Math.PI * k / Math.min(count, 3);
@@ -378,8 +378,11 @@ public class MolGeom {
         String fmt = fileName.substring(fileName.lastIndexOf('.') + 1);
         try {
             MolExporter me = new MolExporter(fileName, fmt);
-            me.write(m);
-            me.close();
+            try {
+                me.write(m);
+            } finally {
+                me.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
