@@ -161,9 +161,23 @@ public class MCS {
         if (seen.add(k) && !extended && size >= minimumCommonSize && keepable(map)) {
             if (size > best) {
                 best = size;
+                if (!allCS) {
+                    results.clear();
+                }
             }
-            if (results.size() < RESULT_LIMIT) {
+            if (results.size() < RESULT_LIMIT && (allCS || size >= best)) {
                 results.add(map.clone());
+            } else if (allCS) {
+                // a full list gives the place of its smallest mapping to a larger one
+                int smallest = 0;
+                for (int i = 1; i < results.size(); i++) {
+                    if (size(results.get(i)) < size(results.get(smallest))) {
+                        smallest = i;
+                    }
+                }
+                if (size(results.get(smallest)) < size) {
+                    results.set(smallest, map.clone());
+                }
             }
         }
     }
