@@ -11,6 +11,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.awt.Color;
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +30,8 @@ public final class CheckerStatusbarComponent extends JLabel {
 
     private static final long serialVersionUID = 1L;
 
-    private static final Map<SketchPanel, CheckerStatusbarComponent> INSTANCES =
-            new WeakHashMap<SketchPanel, CheckerStatusbarComponent>();
+    private static final Map<SketchPanel, WeakReference<CheckerStatusbarComponent>> INSTANCES =
+            new WeakHashMap<SketchPanel, WeakReference<CheckerStatusbarComponent>>();
 
     private final SketchPanel panel;
     private final CheckerRunner runner = new BasicCheckerRunner(new ActionStringBasedConfigurationReader(""));
@@ -47,10 +48,11 @@ public final class CheckerStatusbarComponent extends JLabel {
      * @return the checker component of the panel, created on the first call
      */
     public static synchronized CheckerStatusbarComponent getInstance(SketchPanel panel) {
-        CheckerStatusbarComponent component = INSTANCES.get(panel);
+        WeakReference<CheckerStatusbarComponent> ref = INSTANCES.get(panel);
+        CheckerStatusbarComponent component = ref == null ? null : ref.get();
         if (component == null) {
             component = new CheckerStatusbarComponent(panel);
-            INSTANCES.put(panel, component);
+            INSTANCES.put(panel, new WeakReference<CheckerStatusbarComponent>(component));
         }
         return component;
     }
