@@ -55,7 +55,7 @@ public class Atoms implements IDrawable {
             }else if( ai.getAtomType() == 1 || ai.getAtomType() == LONE_PAIR_TYPE ){
                 transform.getTransform().setScale(0.5f, 0.5f, 0.5f);
             }
-            atoms.add(DrawableFactory.Get().CreateStaticDrawable(atom));
+            atoms.add(DrawableFactory.Get().CreateStaticDrawable(transform));
             }
             // Advances for skipped atoms too, or the loop would never end.
             ai.next();            

@@ -1,6 +1,7 @@
 package beldetia.marvin.space.drawing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.marvin.space.drawing.gl.def.GLCylinder;
@@ -55,6 +56,18 @@ public class DrawablesTest {
 
     private static double sq(float[] p) {
         return p[0] * p[0] + p[1] * p[1] + p[2] * p[2];
+    }
+
+    /**
+     * Each atom ball is drawn through its own placement transform.
+     */
+    @Test
+    public void atomBallsArePlaced() throws Exception {
+        DrawableFactory.Set(new GLDefaultDrawableFactory(null, null));
+        Molecule m = MolImporter.importMol("O");
+        m.clean(3, null);
+        Atoms atoms = new Atoms(0, new int[m.getAtomCount()], MoleculeIterators.forMolecule(m));
+        assertTrue(((DrawableCollection) atoms._drawable)._drawables.get(0) instanceof Transform);
     }
 
     /**
