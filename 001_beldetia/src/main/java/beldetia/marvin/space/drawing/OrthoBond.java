@@ -55,7 +55,7 @@ public class OrthoBond implements IDrawable {
     }
 
     public DrawType getDrawType() {
-        return DrawType.STATIC;
+        return _drawable.getDrawType();
     }
 
     public int getVertexCount() {
