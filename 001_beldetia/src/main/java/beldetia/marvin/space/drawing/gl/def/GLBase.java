@@ -93,7 +93,7 @@ public class GLBase  {
         int errorCode = gl.glGetError();        
         String errorMessage = (String)glu.gluErrorString(errorCode);
         if (errorCode != GL.GL_NO_ERROR)
-            errorMessage = errorMessage + "0x"+Integer.toHexString(errorCode)+": " + errorMessage;
+            errorMessage = "0x"+Integer.toHexString(errorCode)+": " + errorMessage;
         dumpError(context, errorMessage, fatal);
         return errorCode;
     }    
