@@ -71,8 +71,10 @@ public class SGMLAnnotator {
 		deannotate = args.length > 1 && args[1].equals("-d");
 		
 		// reading the text
-		BufferedReader r = reader(filename);
-		String wholeText = readAll(r);
+		String wholeText;
+		try (BufferedReader r = reader(filename)) {
+			wholeText = readAll(r);
+		}
 		
 		
 		analyze(wholeText);
