@@ -261,12 +261,15 @@ public class TikaParser implements Runnable, ContentHandler {
     }
 
     private boolean inSDF = false;
+    private final StringBuilder sdfText = new StringBuilder();
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
 
         if ("sdf".equals(qName)) {
             inSDF = false;
+            processSDF(sdfText.toString());
+            sdfText.setLength(0);
         }
 
         // With no inside tag configured, equals(null) is false and text is never switched off
@@ -289,7 +292,7 @@ public class TikaParser implements Runnable, ContentHandler {
 
         // Text inside an sdf element is imported as SD file records, not scanned for names.
         if (inSDF) {
-            processSDF(text);
+            sdfText.append(text);
             return;
         }
 
