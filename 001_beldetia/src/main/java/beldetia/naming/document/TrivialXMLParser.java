@@ -75,6 +75,10 @@ public class TrivialXMLParser extends AbstractParser implements ExtendedLocator 
                 text[length++] = (char) c;
             }
         }
+        if (length > 0) {
+            handler.characters(text, 0, length);
+            length = 0;
+        }
     }
 
     private static final int MAX = 1024;
