@@ -28,8 +28,10 @@ public class XmlReader extends Reader {
         String charset = "UTF-8";
         if (n >= 2 && (head[0] & 0xff) == 0xfe && (head[1] & 0xff) == 0xff) {
             charset = "UTF-16BE";
+            in.skip(2);
         } else if (n >= 2 && (head[0] & 0xff) == 0xff && (head[1] & 0xff) == 0xfe) {
             charset = "UTF-16LE";
+            in.skip(2);
         } else if (n > 0) {
             Matcher m = ENCODING.matcher(new String(head, 0, n, "ISO-8859-1"));
             if (m.find() && Charset.isSupported(m.group(1))) {

@@ -68,6 +68,24 @@ public class D2STest {
     }
 
     /**
+     * The byte order mark of a UTF-16 XML document is no character of its text.
+     */
+    @Test
+    public void utf16XmlPositions() throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-16\"?><doc>Mix CC(=O)O now.</doc>";
+        byte[] body = xml.getBytes("UTF-16LE");
+        byte[] data = new byte[body.length + 2];
+        data[0] = (byte) 0xff;
+        data[1] = (byte) 0xfe;
+        System.arraycopy(body, 0, data, 2, body.length);
+        BlockingQueue<Molecule> hits = new ArrayBlockingQueue<Molecule>(100);
+        Metadata metadata = new Metadata();
+        metadata.set("Content-Type", "application/xml");
+        new TikaParser(new ByteArrayInputStream(data), metadata, hits, new D2S.Options()).run();
+        assertEquals(xml.indexOf("CC(=O)O") + 1, hits.take().properties().getObject("character"));
+    }
+
+    /**
      * A plain text document (typed by the parser with its charset) reports where each hit lies.
      */
     @Test
