@@ -132,8 +132,7 @@ public class NameImportDebugger {
 	}
 
 	private static String readDebuggingInstructions() {
-		try {
-			BufferedReader r = new BufferedReader(new InputStreamReader(NameImportDebugger.class.getResourceAsStream("/beldetia/naming/n2s/debug")));
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(NameImportDebugger.class.getResourceAsStream("/beldetia/naming/n2s/debug")))) {
 			return r.readLine();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
