@@ -64,7 +64,7 @@ public class Standardize {
     private static AutomatonRewriter fastRewriter2 = new AutomatonRewriter(
             ".alpha.", "\u03b1",
             ".beta.", "\u03b2",
-            ".gamma.", "\u02e0",
+            ".gamma.", "\u03b3",
             ".omega.", "\u03c9"
     );
     
@@ -142,8 +142,8 @@ public class Standardize {
             "&Alpha;", "\u03b1",
             "&beta;", "\u03b2",
             "&Beta;", "\u03b2", 
-            "&gamma;", "\u02e0", 
-            "&Gamma;", "\u02e0", 
+            "&gamma;", "\u03b3", 
+            "&Gamma;", "\u03b3", 
             "&delta;", "\u03b4",
             "&Delta;", "\u03b4", 
             "&lambda;", "\u03bb",

@@ -71,6 +71,16 @@ public class N2STest {
     }
 
     /**
+     * Behind the check: a dotted or HTML-encoded Greek letter of a name is read as that letter.
+     */
+    @Test
+    public void gammaInName() throws Exception {
+        assertEquals(expected("O=C1CCCO1"), smiles(N2S.importSingleName(".gamma.-butyrolactone")));
+        assertEquals(expected("O=C1CCCO1"),
+                smiles(N2S.importSingleName(Standardize.decodeHTML("&gamma;-butyrolactone"))));
+    }
+
+    /**
      * Behind the check: the start's default name, the abbreviation DNS, is found in the dictionary.
      */
     @Test
