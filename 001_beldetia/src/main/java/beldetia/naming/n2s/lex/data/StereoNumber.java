@@ -172,7 +172,7 @@ public class StereoNumber extends Locant {
     public static boolean setChirality(Molecule m, MolAtom a, int chirality) {
         int c = chirality == R_LOWER ? R : chirality == S_LOWER ? S : chirality;
         int index = m.indexOf(a);
-        if (index < 0 || chirality == R_LOWER || chirality == S_LOWER) {
+        if (index < 0) {
             return false;
         }
         return m.setChirality(index, c);
