@@ -578,8 +578,8 @@ public abstract class Str extends Token {
 	@Override
 	public Str clone() {
 		Str res = (Str) super.clone();
-		this._mol = null;
-		this._locantMap = null;
+		res._mol = null;
+		res._locantMap = null;
 		// Substituent and suffix lists are rebuilt from copies, so list edits on the copy do not
 		// reach the original lists.
 		if(substituents != null) {
@@ -1204,6 +1204,8 @@ public abstract class Str extends Token {
 		if(allowAmbiguous || possibleRoots.length == noLocs.size()) {
 			int n = 0;
 			for(Str s : noLocs) {
+				if(n >= possibleRoots.length)
+					break;
 				connect(s, possibleRoots[n++]);
 				substituents.remove(s);
 			}
