@@ -93,7 +93,7 @@ public class HantzschWidmanStr extends Str {
 		}
 			
 
-		HantzschWidmanStr hw = new HantzschWidmanStr(ringSize, heteros, aromatic, ending == "oline", iso);
+		HantzschWidmanStr hw = new HantzschWidmanStr(ringSize, heteros, aromatic, "oline".equals(ending), iso);
 		if (locants != null)
 			hw.locantsBefore = locants;
 		
@@ -300,7 +300,7 @@ public class HantzschWidmanStr extends Str {
 		if (ending.endsWith("ine") || ending.endsWith("in") || UtilLegacy.isName(ending, "irene") || 
 				UtilLegacy.isName(ending, "ete") || UtilLegacy.isName(ending, "ole"))
 			return true;
-		if (ending == "olid")
+		if ("olid".equals(ending))
 			return false;
 		return null;
 	}
