@@ -204,7 +204,7 @@ public class Standardizer implements beldetia.jep.Standardizer {
                         Task t = new Task(check(name), id, e, null);
                         String groups = e.getAttribute("Groups");
                         if (groups.length() > 0) {
-                            t.groups.addAll(Arrays.asList(groups.split(",")));
+                            t.groups.addAll(Arrays.asList(groups.trim().split("\\s*,\\s*")));
                         }
                         tasks.add(t);
                     }
@@ -625,13 +625,18 @@ public class Standardizer implements beldetia.jep.Standardizer {
             }
             boolean crossed = (b.getFlags() & MolBond.STEREO2_MASK) == MolBond.CTUNKNOWN;
             if (wiggly && crossed) {
-                b.setFlags(0, MolBond.STEREO2_MASK);
-                for (int k = 0; k < b.getAtom1().getBondCount(); k++) {
-                    MolBond o = b.getAtom1().getBond(k);
-                    if (o != b && o.getType() == MolBond.SINGLE) {
-                        o.setFlags(MolBond.WAVY, MolBond.STEREO1_MASK);
-                        break;
+                MolBond s = null;
+                for (MolAtom end : new MolAtom[]{b.getAtom1(), b.getAtom2()}) {
+                    for (int k = 0; k < end.getBondCount() && s == null; k++) {
+                        MolBond o = end.getBond(k);
+                        if (o != b && o.getType() == MolBond.SINGLE) {
+                            s = o;
+                        }
                     }
+                }
+                if (s != null) {
+                    b.setFlags(0, MolBond.STEREO2_MASK);
+                    s.setFlags(MolBond.WAVY, MolBond.STEREO1_MASK);
                 }
             } else if (!wiggly && w != null) {
                 w.setFlags(0, MolBond.STEREO1_MASK);
