@@ -191,7 +191,9 @@ public class CombinedFingerprint {
                 fp[cfpInts + i / 32] |= 1 << (i % 32);
                 if (checkForStructuralKey && queryMode && !queryIsKey) {
                     int[] hit = keyPatterns[i].match(ac);
-                    queryIsKey = hit.length == heavyAtomCount(m);
+                    int keyBonds = keyPatterns[i].matchAll(ac).limit(1).toAtomBondMap().iterator().next().size()
+                            - hit.length;
+                    queryIsKey = hit.length == heavyAtomCount(m) && keyBonds == heavyBondCount(m);
                 }
             }
         }
@@ -201,6 +203,17 @@ public class CombinedFingerprint {
         int n = 0;
         for (int i = 0; i < m.getAtomCount(); i++) {
             if (m.getAtom(i).getAtno() != 1) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static int heavyBondCount(Molecule m) {
+        int n = 0;
+        for (int j = 0; j < m.getBondCount(); j++) {
+            MolBond b = m.getBond(j);
+            if (b.getAtom1().getAtno() != 1 && b.getAtom2().getAtno() != 1) {
                 n++;
             }
         }

@@ -47,6 +47,14 @@ public class CombinedFingerprintTest {
     }
 
     @Test
+    public void queryWithBondsBeyondItsKeyIsNoKey() throws Exception {
+        // cyclobutane holds the four atoms of the butane key but one bond more
+        CombinedFingerprint cfp = new CombinedFingerprint(1, "CCCC", null, 16, 6, 2);
+        cfp.getCombinedFingerprints(MolImporter.importMol("C1CCC1", "smiles"), null, true, true, true, true);
+        assertFalse(cfp.queryIsKey());
+    }
+
+    @Test
     public void structuralKeysFromStructures() throws Exception {
         StrucFPConfig conf = new StrucFPConfig();
         String kekule = MolImporter.importMol("C1=CC=CC=C1", "smiles").toFormat("mol");
