@@ -77,6 +77,17 @@ public class CombinedFingerprintTest {
     }
 
     @Test
+    public void intersectedQueryDescriptorPassesTheTargetsOfEachQuery() throws Exception {
+        ScreenHandlerBytes shb = ServiceUtil.loadService(AfterEnumSHCreator.class).constructScreenHandler()
+                .getBytesHandler();
+        DefaultScreenOptions full = new DefaultScreenOptions(new SearchOptions(SearchConstants.FULL));
+        byte[] q = shb.intersect(shb.generateQueryDescriptor(MolImporter.importMol("CCCO", "smiles"), full),
+                shb.generateQueryDescriptor(MolImporter.importMol("CCO", "smiles"), full));
+        assertTrue(shb.accept(q, shb.generateTargetDescriptor(MolImporter.importMol("CCCO", "smiles")), full));
+        assertTrue(shb.accept(q, shb.generateTargetDescriptor(MolImporter.importMol("CCO", "smiles")), full));
+    }
+
+    @Test
     public void tanimoto() {
         assertTrue(Similarity.getTanimoto(new byte[]{3, 0}, new byte[]{1, 0}) == 0.5);
         assertTrue(Similarity.getTanimoto(new byte[]{0}, new byte[]{0}) == 1.0);

@@ -102,8 +102,13 @@ public class ElementCountScreenHandler implements AfterEnumSHCreator, ScreenHand
 
     @Override
     public byte[] intersect(byte[] a, byte[] b) {
+        boolean differ = false;
         for (int k = 0; k < a.length && k < b.length; k++) {
+            differ |= a[k] != b[k];
             a[k] = (byte) Math.min(a[k] & 0xff, b[k] & 0xff);
+        }
+        if (differ && a.length > QUERY) {
+            a[QUERY] = 1;
         }
         return a;
     }
