@@ -97,6 +97,8 @@ public class MolSearch implements SearchConstants {
             options = mso;
         }
         pattern = null;
+        searchedQuery = null;
+        searchedTarget = null;
     }
 
     public void setQuery(Molecule query) {
@@ -500,7 +502,7 @@ public class MolSearch implements SearchConstants {
             }
         }
         int radical = options.getRadicalMatching();
-        if (radical != SearchOptions.MATCHING_IGNORE || isExactAtoms()) {
+        if (radical != SearchOptions.MATCHING_IGNORE) {
             for (int i = 0; i < hit.length; i++) {
                 if (hit[i] < 0) {
                     continue;
