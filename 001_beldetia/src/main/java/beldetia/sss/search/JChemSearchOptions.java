@@ -5,6 +5,7 @@ import beldetia.sss.search.options.MarkushScreeningType;
 
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -274,7 +275,7 @@ public class JChemSearchOptions extends SearchOptions {
         EnumSet<MarkushScreeningType> set = EnumSet.noneOf(MarkushScreeningType.class);
         StringTokenizer st = new StringTokenizer(types, ", ");
         while (st.hasMoreTokens()) {
-            set.add(MarkushScreeningType.valueOf(st.nextToken().toUpperCase()));
+            set.add(MarkushScreeningType.valueOf(st.nextToken().toUpperCase(Locale.ROOT)));
         }
         markushScreeningTypes = set;
     }

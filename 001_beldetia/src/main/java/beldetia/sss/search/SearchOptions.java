@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -442,7 +443,7 @@ public class SearchOptions implements SearchConstants, Serializable {
      */
     public void setOption(String name, String value) {
         String v = value == null ? "" : value.trim();
-        String n = name.toLowerCase();
+        String n = name.toLowerCase(Locale.ROOT);
         if (n.equals("t") || n.equals("searchtype")) {
             setSearchType(parseSearchType(v));
         } else if (n.equals("ordersensitive")) {
@@ -564,7 +565,7 @@ public class SearchOptions implements SearchConstants, Serializable {
      * Parses a search type name: s, f, ff, d (or p), i, u, e, or the type number.
      */
     protected static int parseSearchType(String v) {
-        String s = v.toLowerCase();
+        String s = v.toLowerCase(Locale.ROOT);
         if (s.equals("s") || s.equals("sub") || s.equals("substructure")) {
             return SUBSTRUCTURE;
         } else if (s.equals("f") || s.equals("full")) {
