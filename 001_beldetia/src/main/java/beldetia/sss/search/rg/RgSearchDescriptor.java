@@ -52,7 +52,7 @@ public class RgSearchDescriptor {
             ArrayList<MolAtom> atoms = null;
             // Stereo search type 1 skips chirality collection, so nonChiral stays null.
             if (searchOptions.getStereoSearchType() != 1) {
-                atoms = collectChiralityInformation(query);
+                atoms = collectChiralityInformation(root);
             }
             // This must run while root still carries its R-nodes, because it counts R-node
             // neighbours.
