@@ -644,19 +644,21 @@ public class Molecule extends MoleculeGraph {
             }
         }
         double len = Math.sqrt(dx * dx + dy * dy + dz * dz);
-        double ux, uy;
+        double ux, uy, uz;
         if (c == 0 || len < 1e-6) {
             ux = 1;
             uy = 0;
+            uz = 0;
         } else {
             ux = -dx / len;
             uy = -dy / len;
+            uz = -dz / len;
         }
         double ang = n > 1 ? (k - (n - 1) / 2.0) * Math.PI / 3 : 0;
         double rx = ux * Math.cos(ang) - uy * Math.sin(ang);
         double ry = ux * Math.sin(ang) + uy * Math.cos(ang);
         double bl = 1.09;
-        h.setXYZ(a.getX() + rx * bl, a.getY() + ry * bl, a.getZ() + (getDim() == 3 && c == 0 ? 0 : 0));
+        h.setXYZ(a.getX() + rx * bl, a.getY() + ry * bl, a.getZ() + (getDim() == 3 ? uz * bl : 0));
     }
 
     /**

@@ -101,6 +101,15 @@ public class MoleculeTest {
     }
 
     @Test
+    public void addsHydrogensIn3DAtBondLength() throws Exception {
+        Molecule m = mol("ClC(F)Br");
+        m.clean(3, null);
+        m.hydrogenize(true);
+        MolAtom h = m.getAtom(4);
+        assertEquals(1.09, h.getLocation().distance(h.getLigand(0).getLocation()), 1e-6);
+    }
+
+    @Test
     public void removingHydrogensKeepsTheHydrogenCount() throws Exception {
         for (String s : new String[] {"[H]n1cccc1", "[Na][H]", "[H]P([H])([H])([H])[H]"}) {
             Molecule m = mol(s);
