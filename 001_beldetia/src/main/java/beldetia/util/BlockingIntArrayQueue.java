@@ -54,6 +54,7 @@ public class BlockingIntArrayQueue {
         nextNotifArraySize = -1;
         running = true;
         error = null;
+        canceled = false;
     }        
         
     /**
@@ -91,7 +92,7 @@ public class BlockingIntArrayQueue {
         // Before start() or after stop() the loop is skipped, so the current batch comes back at
         // once, possibly smaller than arraySize or empty.
         nextNotifArraySize = arraySize;
-        while (running && hitArray.size() < nextNotifArraySize) 
+        while (running && hitArray.size() < arraySize) 
             wait();
         
         if (logger.isLoggable(Level.FINER)) {
