@@ -433,17 +433,25 @@ public class ConnectionHandler extends ErrorHandler implements Serializable {
     }
     
     public void storeValuesToProperties(Properties settings) {
-        // Properties rejects null values, so each of these fields must be set before storing.
-        settings.put("connection.jdbcDriverName", driverName);
-        settings.put("connection.jdbcDriver", driver);
-        settings.put("connection.jdbcUrl", url);
-        settings.put("connection.login", loginName);
-        settings.put("connection.propertyTable", propertyTableName);
+        // Properties rejects null values, so a field that is not set removes its key instead.
+        putOrRemove(settings, "connection.jdbcDriverName", driverName);
+        putOrRemove(settings, "connection.jdbcDriver", driver);
+        putOrRemove(settings, "connection.jdbcUrl", url);
+        putOrRemove(settings, "connection.login", loginName);
+        putOrRemove(settings, "connection.propertyTable", propertyTableName);
         if (rememberPassword) {
-            settings.put("connection.password", password);
+            putOrRemove(settings, "connection.password", password);
         } else {
             // Otherwise a password from an earlier save is removed from the settings.
             settings.remove("connection.password");
+        }
+    }
+    
+    private static void putOrRemove(Properties settings, String key, String value) {
+        if (value != null) {
+            settings.put(key, value);
+        } else {
+            settings.remove(key);
         }
     }
     
