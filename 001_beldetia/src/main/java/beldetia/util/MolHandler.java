@@ -119,7 +119,7 @@ public class MolHandler {
         try {
             bs = fp.getBitFingerprint(CDKConverter.toCDK(molecule, false)).asBitSet();
         } catch (CDKException e) {
-            bs = new BitSet(bits);
+            throw new IllegalStateException("Fingerprint could not be computed: " + e.getMessage(), e);
         }
         byte[] b = new byte[numberOfInts * 4];
         for (int i = bs.nextSetBit(0); i >= 0 && i < bits; i = bs.nextSetBit(i + 1)) {
