@@ -172,7 +172,7 @@ public class SupportedPlatform
                     vmname.equals("Java HotSpot(TM) 64-Bit Server VM"))
                 {
                     return "Buggy Java version: Java 1.6.0_06 64-bit Server VM for Linux amd64.";
-                } else if (jver.equals("1.6.0_03") && arch.equals("386")) {
+                } else if (jver.equals("1.6.0_03") && (arch.equals("386") || arch.equals("i386"))) {
                     return "Buggy Java version: Java 1.6.0_03 for Linux x86 32bit.";
                 }
             }
