@@ -171,7 +171,7 @@ public final class Application {
             if (args.length == 1 && new File(args[0]).exists()) {
                 data = args[0];
             } else {
-                for (int i = 0; i < args.length; i++) {
+                for (int i = 0; i + 1 < args.length; i++) {
 
                     String arg = args[i];
 
@@ -1192,9 +1192,16 @@ public final class Application {
     public static void setGENEEDir(File dir) {
 
         Preferences p = Preferences.userNodeForPackage(Application.class);
-        p.put(CACHE_DIR_PROP, IOUtil.getPath(dir));
 
-        CACHE_DIR.renameTo(dir);
+        if (!CACHE_DIR.renameTo(dir)) {
+            try {
+                FileUtils.copyDirectory(CACHE_DIR, dir);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
+        }
+        p.put(CACHE_DIR_PROP, IOUtil.getPath(dir));
         CACHE_DIR = dir;
 
         try {

@@ -35,7 +35,7 @@ public class GeneralOptionsPanel extends JPanel {
                 if (chooser.showOpenDialog(GeneralOptionsPanel.this) == JFileChooser.APPROVE_OPTION) {
                     File dir = chooser.getSelectedFile();
                     Application.setGENEEDir(dir);
-                    directoryField.setText(dir.getPath());
+                    directoryField.setText(Application.getGENEEDir().getPath());
                 }
             }
         });

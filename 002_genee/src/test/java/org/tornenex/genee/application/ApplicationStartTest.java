@@ -37,6 +37,14 @@ public class ApplicationStartTest {
     }
 
     /**
+     * A file that is no longer there, given as the only argument, opens nothing.
+     */
+    @Test
+    public void aMissingFileArgumentIsSkipped() {
+        assertEquals(null, new Application.BasicApplicationArgs(new String[]{"gone.gct"}).getData());
+    }
+
+    /**
      * The welcome page of the start window and the licence page of the licence dialog, which
      * startup shows until a key is given (closed here unanswered), name the program genee.
      */
