@@ -91,7 +91,7 @@ public class GENEEWindowMenu
         }
 
         // Add the tool windows at the end with an extra separator
-        if (getMenuComponentCount() > 0) {
+        if (getMenuComponentCount() > 0 && !toolWindows.isEmpty()) {
             addSeparator();
         }
         for (JMenuItem mi : toolWindows) {
