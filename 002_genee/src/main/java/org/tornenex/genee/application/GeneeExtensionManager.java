@@ -155,11 +155,18 @@ public class GeneeExtensionManager {
                     System.out.println("updating " + name);
                     File pluginRootDir = new File(Application.getGENEEDir(), "extensions");
                     jarFile.close();
+                    File tmpFile = new File(pluginRootDir, jar.getName() + ".tmp");
+                    if (!IOUtil.download(url + jar.getName(), tmpFile)) {
+                        tmpFile.delete();
+                        return;
+                    }
                     if (!jar.delete()) {
                         System.out.println("unable to delete jar");
                     }
                     File destFile = new File(pluginRootDir, jar.getName());
-                    IOUtil.download(url + jar.getName(), destFile);
+                    if (!tmpFile.renameTo(destFile)) {
+                        System.out.println("unable to rename jar");
+                    }
                 }
             }
             catch (Exception x) {
