@@ -31,7 +31,7 @@ public class WelcomePage {
                 else {
                     editorPane.setCursor(Cursor.getDefaultCursor());
                     URL url = e.getURL();
-                    if (e.getDescription() != null) {
+                    if ("_i_tryAgain".equals(e.getDescription())) {
                         try {
                             editorPane.setPage(WelcomePage.URL);
                         } catch (IOException e1) {
