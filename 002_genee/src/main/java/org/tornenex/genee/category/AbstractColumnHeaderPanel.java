@@ -178,7 +178,7 @@ public abstract class AbstractColumnHeaderPanel extends JPanel {
             label.putClientProperty("metadataName", metadataModel.get(i).getName());
             label.setToolTipText("<html>" + metadataModel.get(i).getName() + "<br>" + TOOL_TIP);
             // Font is one point smaller than the row and at most 16; a row of 12 gives 11.
-            label.setFont(new Font(UIUtil.getFontName(), Font.PLAIN, Math.min(16, getSize(i) - 1)));
+            label.setFont(new Font(UIUtil.getFontName(), Font.PLAIN, getSize(i) != -1 ? Math.min(16, getSize(i) - 1) : label.getFont().getSize()));
             label.setHorizontalTextPosition(JLabel.RIGHT);
             label.addMouseListener(mouseListener);
             Icon icon = null;
@@ -189,16 +189,16 @@ public abstract class AbstractColumnHeaderPanel extends JPanel {
                 ProjectSortKey sortKey = sortIndex != -1 ? sortKeys.get(sortIndex) : new SortKeys.VectorSortKey(metadataModel.get(i).getName(), SortOrder.UNSORTED, false);
                 icon = SortingHelper.getIcon(project.getColumnSortKeys(), sortKey);
             }
-            // Icons taller than the row are scaled. A non-ImageIcon must be an IconAdapter
+            // Icons taller than a fixed row size are scaled. A non-ImageIcon must be an IconAdapter
             // wrapping an ImageIcon, or the casts throw ClassCastException.
-            if (icon != null && icon.getIconHeight() > getSize(i)) {
+            if (icon != null && getSize(i) != -1 && icon.getIconHeight() > getSize(i)) {
                 ImageIcon imageIcon = null;
                 if (icon instanceof ImageIcon) {
                     imageIcon = (ImageIcon) icon;
                 } else {
                     imageIcon = new ImageIcon(((ImageIcon) ((IconAdapter) icon).getIcon()).getImage());
                 }
-                icon = IconsFactory.getScaledImage(label, imageIcon, getSize(i), icon.getIconHeight());
+                icon = IconsFactory.getScaledImage(label, imageIcon, icon.getIconWidth() * getSize(i) / icon.getIconHeight(), getSize(i));
             }
             label.setIcon(icon);
             add(label, constraints.xy(1, cy));
