@@ -156,7 +156,7 @@ public class ColumnCategoryPanel extends ColorPanel implements TableToolTip {
 
     public void paintComponent(Graphics g) {
         super.paintComponent(g);
-        if (metadata.getMetadataCount() == 0) {
+        if (metadata == null || metadata.getMetadataCount() == 0) {
             return;
         }
         Rectangle v = getVisibleRect();
