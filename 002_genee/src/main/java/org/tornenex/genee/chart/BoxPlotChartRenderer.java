@@ -272,6 +272,9 @@ public class BoxPlotChartRenderer extends AbstractChartRenderer {
             // drawOutliers reseeds its Random, so upper and lower outliers share one jitter
             // sequence.
             if (outliersVisible) {
+                float outlierOffset = xPix - worldCoordinateMapper.xToPix(0);
+                g2.translate(outlierOffset, 0);
+
                 drawOutliers(g2,
                         worldCoordinateMapper,
                         chartDataset,
@@ -283,6 +286,9 @@ public class BoxPlotChartRenderer extends AbstractChartRenderer {
                         chartDataset,
                         datasetIndex,
                         chartDataset.getLowerOutliers(seriesIndex, itemIndex));
+
+                g2.translate(-outlierOffset, 0);
+                g2.setColor(itemColor);
             }
         }
     }

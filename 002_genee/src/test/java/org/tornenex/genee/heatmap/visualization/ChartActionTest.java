@@ -1,6 +1,7 @@
 package org.tornenex.genee.heatmap.visualization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
@@ -62,6 +63,29 @@ public class ChartActionTest {
         assertEquals(2, boxes.getItemCount(0));
         assertEquals(1.5f, boxes.getMedian(0, 0), 1e-6f);
         assertEquals(4f, boxes.getMedian(0, 1), 1e-6f);
+    }
+
+    @Test
+    public void boxPlotDrawsAnOutlierBesideItsOwnBox() {
+        // column y has the outlier 100
+        GENEEChart chart = ChartAction.createBoxPlot(new RowMajorArray2DDataset("d",
+                new float[][]{{0, 1}, {1, 2}, {2, 3}, {3, 4}, {4, 5}, {5, 6}, {6, 7}, {7, 8}, {8, 100}}));
+        chart.setSize(new Dimension(300, 200));
+        BufferedImage image = ImageUtil.createImage(chart, BufferedImage.TYPE_INT_RGB);
+        int y = Math.round(chart.getCoordinateMapper().yToPix(100));
+        // box x spans -0.45 to 0.45, box y 0.55 to 1.45
+        assertFalse(coloured(image, chart, -0.45f, 0.45f, y));
+        assertTrue(coloured(image, chart, 0.55f, 1.45f, y));
+    }
+
+    private static boolean coloured(BufferedImage image, GENEEChart chart, float fromX, float toX, int y) {
+        int to = Math.round(chart.getCoordinateMapper().xToPix(toX));
+        for (int x = Math.round(chart.getCoordinateMapper().xToPix(fromX)); x <= to; x++) {
+            if ((image.getRGB(x, y) & 0xffffff) != 0xffffff) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
