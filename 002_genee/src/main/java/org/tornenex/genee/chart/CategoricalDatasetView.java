@@ -89,10 +89,10 @@ public class CategoricalDatasetView implements XYChartDataset {
     }
 
     /**
-     * Unlike getXMax(), this delegates to the wrapped dataset instead of using item indices.
+     * Like getXMax(), this uses item indices instead of delegating to the wrapped dataset.
      */
     public float getXMax(int seriesIdx) {
-        return this.dataset.getXMax(seriesIdx);
+        return Math.max(0, this.dataset.getItemCount(seriesIdx) - 1);
     }
 
     public float getXMin(int seriesIdx) {
