@@ -120,6 +120,7 @@ public class CurveOptionsPanel extends JPanel
         drawErrorBars.addActionListener(listener);
         xScaling.addActionListener(listener);
         yScaling.addActionListener(listener);
+        updateComponents();
     }
 
     /**
@@ -132,10 +133,13 @@ public class CurveOptionsPanel extends JPanel
         // afterwards. Otherwise the user could never switch curves back on.
         UIUtil.setChildrenEnabledRecursively(this, drawCurves);
         drawCurvesCheckBox.setEnabled(true);
-        // Runs after the recursive pass, so the custom min/max fields follow whether Custom is
-        // selected rather than the blanket setting.
-        xScaling.setEnabled();
-        yScaling.setEnabled();
+        // Runs after the recursive pass, so while curves are drawn the custom min/max fields
+        // follow whether Custom is selected rather than the blanket setting.
+        if (drawCurves)
+        {
+            xScaling.setEnabled();
+            yScaling.setEnabled();
+        }
         // Reads the painter that updatePainter has just installed, so this must run after
         // setElementPainter.
         backgroundColorButton.setEnabled(heatMapPanel.getElementPainter() instanceof CurveElementPainter);
