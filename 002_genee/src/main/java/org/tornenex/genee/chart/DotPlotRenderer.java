@@ -31,8 +31,8 @@ public class DotPlotRenderer extends AbstractChartRenderer {
 
     for (int j = 0, nitems = chartDataset.getItemCount(seriesIndex); j < nitems; j++) {
       float y = chartDataset.getY(seriesIndex, j);
-      // Maps [0, 1) onto [-0.45, 0.45], so points scatter around x = 0 whatever the series index.
-      float x = WorldCoordinateMapper.linearScale(random.nextFloat(), 0, 1, -.45f, .45f);
+      // Maps [0, 1) onto [seriesIndex - 0.45, seriesIndex + 0.45], so points scatter around x = seriesIndex.
+      float x = WorldCoordinateMapper.linearScale(random.nextFloat(), 0, 1, seriesIndex - .45f, seriesIndex + .45f);
       float xpix = worldCoordinateMapper.xToPix(x);
       float ypix = worldCoordinateMapper.yToPix(y);
       Color itemColor = chartPropertiesSupplier.getItemColor(chartDataset, datasetIndex, seriesIndex, j);
