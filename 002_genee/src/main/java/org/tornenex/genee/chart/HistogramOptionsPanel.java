@@ -111,8 +111,11 @@ public abstract class HistogramOptionsPanel {
         if (!selected) {
           setMin(Float.NaN);
         } else {
-          String text = minTextField.getText().trim();
-          setMin(text.equals("") ? Float.NaN : Float.parseFloat(text));
+          try {
+            String text = minTextField.getText().trim();
+            setMin(text.equals("") ? Float.NaN : Float.parseFloat(text));
+          } catch (NumberFormatException nfe) {
+          }
         }
         minTextField.setEnabled(selected);
       }
@@ -127,8 +130,11 @@ public abstract class HistogramOptionsPanel {
         if (!selected) {
           setMax(Float.NaN);
         } else {
-          String text = maxTextField.getText().trim();
-          setMax(text.equals("") ? Float.NaN : Float.parseFloat(text));
+          try {
+            String text = maxTextField.getText().trim();
+            setMax(text.equals("") ? Float.NaN : Float.parseFloat(text));
+          } catch (NumberFormatException nfe) {
+          }
         }
         maxTextField.setEnabled(selected);
       }
