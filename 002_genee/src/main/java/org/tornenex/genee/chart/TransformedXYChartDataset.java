@@ -56,13 +56,13 @@ public class TransformedXYChartDataset implements XYChartDataset
 	@Override
 	public float getXStart(int seriesIndex, int index)
 	{
-		return chartDataset.getXStart(seriesIndex, index);
+		return xFunction != null ? xFunction.evaluate(chartDataset.getXStart(seriesIndex, index)) : chartDataset.getXStart(seriesIndex, index);
 	}
 
 	@Override
 	public float getXEnd(int seriesIndex, int index)
 	{
-		return chartDataset.getXEnd(seriesIndex, index);
+		return xFunction != null ? xFunction.evaluate(chartDataset.getXEnd(seriesIndex, index)) : chartDataset.getXEnd(seriesIndex, index);
 	}
 
 	@Override
