@@ -153,7 +153,7 @@ public class DatasetSplitter
             }
 
             public void setValue(int index, Object value) {
-                orientedVector.setValue(index, value);
+                values[index] = value;
             }
 
             public Collection<Object> getPropertyKeys() {
