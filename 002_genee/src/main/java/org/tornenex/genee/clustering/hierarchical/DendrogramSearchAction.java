@@ -98,7 +98,7 @@ public class DendrogramSearchAction extends AbstractAction
 
         Node[] rootNodes = dendrogram.getRootNodes();
         for (Node root : rootNodes) {
-            _findNodes(root, results, filter);
+            if (!root.isLeaf()) _findNodes(root, results, filter);
         }
         
         return results;
@@ -110,6 +110,7 @@ public class DendrogramSearchAction extends AbstractAction
         // not outlive the search.
         window = Application.createDialog("Search " + (row ? "Row" : "Column") + " Dendrogram", new GENEEWindowNotifier() {
             public void notifyHidden() {
+                if (project == null) return;
                 if (searchResults != null) {
                     for (Node node : searchResults) {
                         node.setHighlighted(false);
