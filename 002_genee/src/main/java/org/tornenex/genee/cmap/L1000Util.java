@@ -19,9 +19,9 @@ public class L1000Util {
     private L1000Util() {}
 
     public static int getColumnCount(final String filename) {
-        // Parses the text between the last 'n' and the last 'x'. For "P_n384x978.gct" this gives
-        // 384. No 'n' or 'x' may follow the size part, so a ".gctx" name fails to parse.
-        String s = filename.substring(filename.lastIndexOf('n') + 1, filename.lastIndexOf('x'));
+        // Parses the text between the last 'n' and the last 'x' before the last '.'. For
+        // "P_n384x978.gct" this gives 384. No 'n' may follow the size part.
+        String s = filename.substring(filename.lastIndexOf('n') + 1, filename.lastIndexOf('x', filename.lastIndexOf('.')));
         return Integer.parseInt(s);
     }
 
@@ -80,9 +80,9 @@ public class L1000Util {
     }
 
     public static int getRowCount(final String filename) {
-        // Parses the text between the last 'x' and the last '.'. For "P_n384x978.gct" this gives
-        // 978.
-        String s = filename.substring(filename.lastIndexOf('x') + 1, filename.lastIndexOf('.'));
+        // Parses the text between the last '.' and the last 'x' before it. For "P_n384x978.gct"
+        // this gives 978.
+        String s = filename.substring(filename.lastIndexOf('x', filename.lastIndexOf('.')) + 1, filename.lastIndexOf('.'));
         return Integer.parseInt(s);
     }
 
