@@ -27,6 +27,9 @@ public class TagToTxt {
             }
         });
 
+        if(files == null)
+            throw new IllegalStateException("Source folder not found or not readable: " + path);
+
         for(final File tagFile : files) {
             final String[][] tagData = ((Array2DContentHandler) new ExcelReader(tagFile.getCanonicalPath(), 1,
                 new Array2DContentHandler()).getContentHandler()).getData();
