@@ -97,6 +97,7 @@ public class ToSmart {
             pw.println("\tBit String");
             if(smileIndex == -1) {
                 System.err.println("No SMILE column found.");
+                pw.close();
                 return;
             }
 
