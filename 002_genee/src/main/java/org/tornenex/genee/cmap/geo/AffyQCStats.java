@@ -152,7 +152,10 @@ public class AffyQCStats {
             spikes = new String[]{"AFFX-BioB-3_at", "AFFX-BioC-3_at", "AFFX-BioDn-3_at",  "AFFX-CreX-3_at"};
         }
 
-        biobPCall = (Character) columnView.getObjectValue(probeIdToRowIndex.get(spikes[0]), 1);
+        Character biobCall = (Character) columnView.getObjectValue(probeIdToRowIndex.get(spikes[0]), 1);
+        if (biobCall != null) {
+            biobPCall = biobCall.charValue();
+        }
 
         spikeIntensity = new float[spikes.length];
         spkAscend = true;
