@@ -30,7 +30,7 @@ public class ArrayExpressUtil {
     public static final String FTP_PORT_PROPERTY = "genee.arrayexpress.ftp.port";
 
     public static void main(String[] args) throws Exception {
-        if (args.length == 0) {
+        if (args.length < 2) {
             System.out.println("Usage array-express-id dest-dir");
             System.exit(0);
         }
@@ -55,8 +55,13 @@ public class ArrayExpressUtil {
             ftp.chdir(dir);
             String name = id + ".sdrf.txt";
             File tmpFile = File.createTempFile("array_express", ".txt");
-            ftp.get(tmpFile.getCanonicalPath(), name);
-            String[][] data = ((Array2DContentHandler) new ExcelReader(tmpFile.getCanonicalPath(), new Array2DContentHandler()).getContentHandler()).getData();
+            String[][] data;
+            try {
+                ftp.get(tmpFile.getCanonicalPath(), name);
+                data = ((Array2DContentHandler) new ExcelReader(tmpFile.getCanonicalPath(), new Array2DContentHandler()).getContentHandler()).getData();
+            } finally {
+                tmpFile.delete();
+            }
             // Find the index for the array file
             int arrayIndex = Arrays.asList(data[0]).indexOf("Array Data File");
             int length = data.length;
