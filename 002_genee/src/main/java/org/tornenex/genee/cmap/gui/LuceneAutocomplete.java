@@ -46,14 +46,19 @@ public class LuceneAutocomplete extends DelimListDataIntelliHints {
                     field != null ? field : "", text));
             String baseSearchText = text.toLowerCase();
             int colonIndex = baseSearchText.indexOf(':');
-            if (colonIndex != -1) baseSearchText = baseSearchText.substring(colonIndex);
+            if (colonIndex != -1) baseSearchText = baseSearchText.substring(colonIndex + 1);
             // Scanning stops once 11 matches are collected, so at most 11 suggestions are offered.
-            while (tmp.next() && matches.size() < 11) {
-                String s = tmp.term().text();
-                if (s.startsWith(baseSearchText)) {
-                    matches.add(s);
-                }
+            try {
+                do {
+                    if (tmp.term() == null) break;
+                    String s = tmp.term().text();
+                    if (s.startsWith(baseSearchText)) {
+                        matches.add(s);
+                    }
 
+                } while (matches.size() < 11 && tmp.next());
+            } finally {
+                tmp.close();
             }
 
 
