@@ -160,15 +160,15 @@ public class CustomSignatureQueryAction extends AbstractInputAction {
                 try {
                     downSets = GeneSetIO.readGeneSetMatrix(downFile);
                 } catch (Exception e) {
-                    // An unreadable file leaves the matching field null.
-                    downSets = null;
+                    // An unreadable file stops the query with the read error.
+                    throw new IllegalArgumentException("Unable to read down tags file: " + e.getMessage(), e);
                 }
             }
             if (upFile != null) {
                 try {
                     upSets = GeneSetIO.readGeneSetMatrix(upFile);
                 } catch (Exception e) {
-                    upSets = null;
+                    throw new IllegalArgumentException("Unable to read up tags file: " + e.getMessage(), e);
                 }
             }
         }
@@ -208,6 +208,9 @@ public class CustomSignatureQueryAction extends AbstractInputAction {
                     GeneSet[] upDown = baseNameToSets.get(name);
                     GeneSet upSet = upDown[0];
                     GeneSet downSet = upDown[1];
+                    if (upSet == null || downSet == null) {
+                        throw new IllegalArgumentException("No matching up and down sets for " + name + ".");
+                    }
                     // An empty query name is filled from the first pair's set names, and that name
                     // is then reused for every later pair.
                     if ("".equals(queryName)) {
@@ -217,8 +220,7 @@ public class CustomSignatureQueryAction extends AbstractInputAction {
                 }
                 return pairs.toArray(new GeneSetPair[0]);
             } catch (Exception e) {
-                e.printStackTrace();
-                return null;
+                throw new IllegalArgumentException("Unable to read GMT file: " + e.getMessage(), e);
             }
         }
         // Text input arrives here with one up set and one down set built by customizeMap, GRP input
