@@ -132,8 +132,6 @@ public class RankedListAction extends AbstractAction {
             // This fills the view before the window is shown.
             rankedListController.getRankedListCollection().notifyListeners();
 
-            project.getColumnSelectionModel().addSelectionListener(selectionListener);
-
             // Listeners are attached while the window is showing. When it is hidden they are
             // removed and the controller is disposed.
             GENEEWindow window = Application.createViewWindow("Ranked List", new GENEEWindowNotifier() {
