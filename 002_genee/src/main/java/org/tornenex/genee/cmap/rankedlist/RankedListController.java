@@ -176,7 +176,7 @@ public class RankedListController {
                 boolean hasFocus, int row, int column) {
             super.getTableCellRendererComponent(table, value == null ? "" : Formatter.toString(value), isSelected,
                     hasFocus, row, column);
-            RankedList rankedList = rankedListCollection.getRankedList(column);
+            RankedList rankedList = rankedListCollection.getRankedList(table.convertColumnIndexToModel(column));
             if (value == null || isSelected) {
                 setToolTipText(null);
                 if (!isSelected) {
