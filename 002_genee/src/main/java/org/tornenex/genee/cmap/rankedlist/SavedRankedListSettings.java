@@ -173,6 +173,7 @@ public class SavedRankedListSettings {
                 Object[] values = VectorUtil.getValues(groupByVectors[i]).toArray();
                 Arrays.sort(values, groupByVectors[i].getComparator());
                 groupBy[i].sortOrder = values;
+                groupBy[i].sortOrderFlag = GroupBy.SORT_ORDER.CUSTOM;
             }
         }
     }
