@@ -79,6 +79,7 @@ public class BgedXtract {
                 }
             });
             if (xlsFiles == null || xlsFiles.length != 1) {
+                reader.close();
                 throw new RuntimeException("Tag file not found for " + gse);
             }
             String[][] tagFileData = ((Array2DContentHandler) new ExcelReader(xlsFiles[0].getCanonicalPath(), 1,
@@ -93,6 +94,7 @@ public class BgedXtract {
                 }
             }
             if (pIndex == -1) {
+                reader.close();
                 throw new RuntimeException(phenotypeColumnName + " not found in " + xlsFiles[0]);
             }
             TIntArrayList pIndices = new TIntArrayList();
@@ -111,6 +113,7 @@ public class BgedXtract {
                 String id = tagFileData[i][0];
                 Integer sampleIndex = sampleIdToIndex.get(id);
                 if (sampleIndex == null) {
+                    reader.close();
                     throw new RuntimeException(id + " not found.");
                 }
                 sampleIndices.add(sampleIndex);
@@ -168,10 +171,10 @@ public class BgedXtract {
             }
             pw.println();
         }
+        pw.close();
         File outputFile = argsp.isOutputGctFile() ? argsp.getOutputGctFile() :
                           new File(ScriptUtil.getOutputDir(argsp), IOUtil.getBaseFileName(argsp.getGrpFile()));
         ProjectIO.writeProject(new DefaultProject(dataset), "gct", outputFile.getCanonicalPath(), true);
-        pw.close();
     }
 
     public static void main(String[] args) throws Exception {
