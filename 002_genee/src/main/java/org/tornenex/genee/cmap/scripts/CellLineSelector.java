@@ -312,6 +312,9 @@ public class CellLineSelector {
         Random random = new Random();
         while (bestIndices.size() < nsamples) {
             float[] countsPerSample = getCountsPerSample(dataset, cutoff);
+            for (int k = 0; k < bestIndices.size(); ++k) {
+                countsPerSample[bestIndices.getQuick(k)] = -1;
+            }
 
             // The first entry of the index table is taken as the highest count.
             int[] indexTable = Sorting.index(countsPerSample, false);
@@ -348,8 +351,8 @@ public class CellLineSelector {
 
     /**
      * Walks genes from most to least widely expressed. For each gene not yet covered by the chosen
-     * columns, it adds the column that covers the most remaining rows. Only the first nsamples
-     * genes are examined, so fewer than nsamples columns can be returned.
+     * columns, it adds the column that covers the most remaining rows. Genes are examined until
+     * nsamples columns are chosen, so fewer can be returned only when the genes run out.
      */
     private static Selection pickBestGreedy2(Dataset originalDataset, int nsamples, float cutoff) {
         Dataset dataset = DatasetUtil.deepCopy(originalDataset);
@@ -368,7 +371,7 @@ public class CellLineSelector {
         Random random = new Random();
 
         int[] geneIndexTable = Sorting.index(countsPerGene, false);
-        for (int i = 0; i < nsamples && bestIndices.size() < nsamples; ++i) {
+        for (int i = 0; i < geneIndexTable.length && bestIndices.size() < nsamples; ++i) {
             int geneIndex = geneIndexTable[i];
 
             // Coverage is checked against the original data, because the working copy has covered
@@ -386,6 +389,9 @@ public class CellLineSelector {
             // only add a sample when the gene is not yet covered by the current selection
             if (!found) {
                 float[] countsPerSample = getCountsPerSample(dataset, cutoff);
+                for (int k = 0; k < bestIndices.size(); ++k) {
+                    countsPerSample[bestIndices.getQuick(k)] = -1;
+                }
 
                 int[] sampleIndexTable = Sorting.index(countsPerSample, false);
                 int sampleIndex = sampleIndexTable[0];

@@ -171,6 +171,22 @@ public class ScriptsTest {
         assertTrue(new File(tmp.getRoot(), "lines_2_out_of_3_genes_2_samples-1.gct").exists());
     }
 
+    /** The greedy methods fill the requested count with distinct columns once every gene is covered. */
+    @Test
+    public void cellLineSelectorGreedyMethodsChooseDistinctColumnsUpToTheCount() throws Exception {
+        // S1 covers g1 to g3, only S6 covers g4
+        write("cov.gct", "#1.2\n4\t6\nName\tDescription\tS1\tS2\tS3\tS4\tS5\tS6\n"
+                + "g1\tna\t7\t7\t7\t7\t1\t1\ng2\tna\t7\t7\t7\t1\t1\t1\n"
+                + "g3\tna\t7\t1\t1\t1\t7\t1\ng4\tna\t1\t1\t1\t1\t1\t7\n");
+        String output = runInDirectory(tmp.getRoot(), CellLineSelector.class, "--file", "cov.gct", "--nsamples", "2",
+                "--method", "greedy2");
+        assertTrue(output, output.contains("4 = 0, 5"));
+        output = runInDirectory(tmp.getRoot(), CellLineSelector.class, "--file", "cov.gct", "--nsamples", "3",
+                "--method", "greedy1");
+        // once S1 and S6 are chosen, only the four others tie for the third place
+        assertTrue(output, output.contains("4 ties for 2 selected"));
+    }
+
     @Test
     public void listToGctLeavesOutABlankLine() throws Exception {
         // a text file ending in an empty line, as editors often write
