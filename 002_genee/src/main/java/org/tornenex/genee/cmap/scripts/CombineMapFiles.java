@@ -36,6 +36,7 @@ public class CombineMapFiles {
 
         // Written relative to the current working directory.
         PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter("perturbagens.map")));
+        try {
 
         for (int i = 0; i < nfields; ++i) {
             if (i > 0) {
@@ -80,7 +81,9 @@ public class CombineMapFiles {
             }
         }
         
-        pw.close();
+        } finally {
+            pw.close();
+        }
 
     }
 }
