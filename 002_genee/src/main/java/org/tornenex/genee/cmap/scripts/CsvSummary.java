@@ -54,6 +54,8 @@ public class CsvSummary
         File outputFile = argsp.isOutputFile() ? argsp.getOutputFile() :
                 new File(ScriptUtil.getOutputDir(argsp), IOUtil.getBaseFileName(argsp.getDir()) + ".xls");
         PrintWriter pw = new PrintWriter(outputFile);
+        try
+        {
 
         // Analytes are 1-based numbers; spaces around entries are trimmed, but an empty entry such
         // as "1,,3" makes parseInt throw.
@@ -126,7 +128,11 @@ public class CsvSummary
             pw.println();
         }
 
-        pw.close();
+        }
+        finally
+        {
+            pw.close();
+        }
     }
 
     public static void main(String[] args) throws Exception
