@@ -136,6 +136,7 @@ public class KnockUp {
         int i = 0, j = 0;
         TabDelimWriter writer = new TabDelimWriter();
         writer.init(new File(IOUtil.getBaseFileName(argsp.getGctFile()) + "-knockup.tsv"));
+        try {
 
         // The test is case-insensitive but applies to the whole argument. A path with a leading
         // directory only counts as knockdown if that directory name starts with KD.
@@ -265,8 +266,9 @@ public class KnockUp {
 
             writer.nextRow();
         }
-
-        writer.close();
+        } finally {
+            writer.close();
+        }
 
     }
 
