@@ -44,8 +44,11 @@ public class Rma2Gct {
 
             final FileInputStream fis = new FileInputStream(argsp.getRma());
             // The RMA file is read as plain tab-separated text, not as a workbook.
-            ExcelReader.parseAsText(fis, '\t', 0, handler);
-            fis.close();
+            try {
+                ExcelReader.parseAsText(fis, '\t', 0, handler);
+            } finally {
+                fis.close();
+            }
 
             final Dataset dataset = ProjectIO.readProject(new StringTableModel(handler.getData()), 1, 1, "").getOriginalDataset();
 
