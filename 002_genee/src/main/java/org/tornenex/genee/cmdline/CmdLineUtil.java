@@ -91,6 +91,7 @@ public class CmdLineUtil {
 			int[] rowIndices = null;
 
 			GctxReader reader = new GctxReader(file);
+			try {
 			if (rowIds != null) {
 				// Same file expansion as getIds: one existing file path stands for the ids in its
 				// first gene set.
@@ -113,9 +114,10 @@ public class CmdLineUtil {
 
 			Dataset dataset = reader.read(rowIndices, columnIndices, true, true, false, false);
 
-			reader.close();
-
 			return dataset;
+			} finally {
+				reader.close();
+			}
 		}
 	}
 
