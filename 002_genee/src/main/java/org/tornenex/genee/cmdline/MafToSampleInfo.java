@@ -48,9 +48,8 @@ public class MafToSampleInfo implements MafConcat {
         if (sampleIdColumn == -1) {
             throw new IOException("Array_ID not found");
         }
-        // Every row of this file is stored under this one sample id, which is built from the file
-        // name.
-        String sampleId = IOUtil.getBaseFileName(IOUtil.getBaseFileName(mafFile));
+        // Each row is stored under the sample id read from its sample-id column.
+        String sampleId;
         int variantClassificationColumn = header.indexOf("Variant_Classification");
         int dnaChangeColumn = header.indexOf("Genome_Change");
         int proteinChangeColumn = header.indexOf("Protein_Change");
@@ -58,6 +57,7 @@ public class MafToSampleInfo implements MafConcat {
         int length = data.length;
         for (int i = 1; i < length; i++) {
             String[] row = data[i];
+            sampleId = row[sampleIdColumn];
 
             // The sample's map is only created when the file has at least one data row, so a
             // header-only file adds no sample.

@@ -16,7 +16,8 @@ import org.tornenex.genee.io.util.ProjectIO;
 import org.tornenex.genee.matrix.Dataset;
 
 /**
- * The two ways of joining MAF files: one column or row per file (sample), named after the file.
+ * The two ways of joining MAF files: one column per file, named after the file, or one row per
+ * sample, named by its barcode.
  */
 public class MafToolsTest {
     @Rule
@@ -60,7 +61,7 @@ public class MafToolsTest {
         concat.save(out.getPath());
         List<String> lines = Files.readAllLines(new File(out.getPath() + ".maf.txt").toPath());
         Collections.sort(lines);
-        assertEquals("[Id\tEGFR\tKRAS\tTP53, s1\t\tg.chr12:25398284C>A\tp.R273H, s2\tSilent\t\tp.R273H]",
+        assertEquals("[Id\tEGFR\tKRAS\tTP53, T1\t\tg.chr12:25398284C>A\tp.R273H, T2\tSilent\t\tp.R273H]",
                 lines.toString());
     }
 }
