@@ -24,10 +24,8 @@ import org.tornenex.genee.gui.UIUtil;
 import org.tornenex.genee.gui.parameters.CheckBoxParameter;
 import org.tornenex.genee.gui.parameters.HiddenInputLabel;
 import org.tornenex.genee.gui.parameters.TextFieldInputParameter;
-import org.tornenex.genee.heatmap.DefaultProject;
 import org.tornenex.genee.heatmap.Project;
 import org.tornenex.genee.io.util.ParserHelper;
-import org.tornenex.genee.io.util.ProjectIO;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.DatasetUtil;
 import org.tornenex.genee.matrix.RowMajorArray2DDataset;
@@ -95,8 +93,6 @@ public class CombinationIndexAction extends AbstractGenericInputAction<GENEEWind
             for (int j = 0; j < dataset.getColumnCount(); j++) {
                 dataset.setValue(untreatedRowIndex, j, 0.0F);
             }
-            ProjectIO.writeProject(new DefaultProject(dataset),
-                    "txt", "C:\\Documents and Settings\\user.HOST01\\Desktop\\test-ch.xls", true);
         }
 
         String drugOneName = "ABT";
