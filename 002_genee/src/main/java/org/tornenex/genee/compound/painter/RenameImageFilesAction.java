@@ -101,11 +101,16 @@ public class RenameImageFilesAction extends AbstractAction {
                         UIUtil.showErrorDialog(window.getContentPane(), "Please enter an image output directory.");
                         return;
                     }
+                    final int plateNameIndex;
+                    try {
+                        plateNameIndex = Integer.parseInt(plateNameIndexField.getText().trim());
+                    } catch (NumberFormatException ex) {
+                        UIUtil.showErrorDialog(window.getContentPane(), "Please enter a whole number for the index of plate name.");
+                        return;
+                    }
                     // Reached only once all three paths are present.
                     window.dispose();
                     final File outputDir = tmp[0];
-
-                    final int plateNameIndex = Integer.parseInt(plateNameIndexField.getText().trim());
 
                     // Renaming runs off the event thread. The task passes itself to rename along
                     // with the parsed index.
