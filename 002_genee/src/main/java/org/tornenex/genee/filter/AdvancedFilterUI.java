@@ -37,7 +37,8 @@ public class AdvancedFilterUI<T> implements FilterUI {
      * returned.
      */
     public IndexedFilter apply() {
-        return new AdvancedIndexedFilter(new TIntHashSet(rankedListQuickSearch.matches));
+        int[] matches = rankedListQuickSearch.matches;
+        return new AdvancedIndexedFilter(matches == null ? new TIntHashSet() : new TIntHashSet(matches));
     }
 
     public void cancel() {
