@@ -190,7 +190,13 @@ public class CheckBoxSelectorComponent {
         exclude = excludeSavedState;
         excludeCheckBox.setSelected(exclude);
         quickFilter.setSearchText(savedFilterText);
-        checkBoxList.setSelectedObjects(selectedItems.toArray());
+        Object[] toCheck = selectedItems.toArray();
+        if (exclude) {
+            Set checked = new HashSet(items);
+            checked.removeAll(selectedItems);
+            toCheck = checked.toArray();
+        }
+        checkBoxList.setSelectedObjects(toCheck);
     }
 
     public void saveState() {
@@ -227,6 +233,8 @@ public class CheckBoxSelectorComponent {
     public void setSelectedItems(Collection items) {
 
         excludeCheckBox.setSelected(false);
+        exclude = false;
+        updateSelectionLabel();
         // Marks the change as adjusting so listeners can treat the additions as one batch.
         checkBoxList.getCheckBoxListSelectionModel().setValueIsAdjusting(true);
         // Cleared before the index map is built, so the map is taken from the unfiltered list.
