@@ -254,9 +254,10 @@ public class FilterPanel {
 
         private void rebuildUI(Filter existingFilter) {
 
-            // Removes the filter this pane added before, if any. On the first call filter is still
-            // null and nothing is removed.
+            // Removes the filter this pane added before, if any, and a restored filter that is
+            // already in combinedFilter. On the first call filter is still null.
             combinedFilter.remove(filter);
+            combinedFilter.remove(existingFilter);
 
             // Numeric columns get Range and Top tabs; any other column gets a list of values to
             // pick from.
