@@ -239,7 +239,7 @@ public class Filters {
                     n2 = 0;
                 }
                 // The index refers to the original row, so the value is read back from the vector.
-                float value = ((Number) vector.getValue(sortedIndices[n2])).floatValue();
+                float value = sortedIndices.length == 0 ? Float.NaN : ((Number) vector.getValue(sortedIndices[n2])).floatValue();
                 if (top) {
                     // GTE or LTE replaces the initial GT so the row that sets the threshold also
                     // passes.
