@@ -108,7 +108,7 @@ public class ChipFileInput implements InputParameter<File> {
     public File getParameterValue() {
         FTPFile ftpFile = useList ? (FTPFile) list.getSelectedValue() : (FTPFile) comboBox.getSelectedItem();
         // The spacer is a list entry, not a file on the server, so there is nothing to download.
-        if (ftpFile.getName().equals(CHIP_SPACER)) {
+        if (ftpFile == null || ftpFile.getName().equals(CHIP_SPACER)) {
             return null;
         }
         try {
@@ -139,7 +139,7 @@ public class ChipFileInput implements InputParameter<File> {
 
         createChipFiles();
 
-        if (!initted) {
+        if (!initted && chipFiles != null) {
             if (useList) {
                 ((FilterableListModel) list.getModel()).setItems(new ArrayList(Arrays.asList(chipFiles)));
             } else {
@@ -166,6 +166,9 @@ public class ChipFileInput implements InputParameter<File> {
      */
     @Override
     public void setValueFromString(String s) {
+        if (chipFiles == null) {
+            return;
+        }
         for (FTPFile f : chipFiles) {
             if (f.getName().startsWith(s)) {
                 if (useList) {
