@@ -96,6 +96,9 @@ public class FileBackedGsea implements Iterator<Object> {
             }
         }
 
+        if (rankUpIndices.size() == 0 || rankDnIndices.size() == 0) {
+            close();
+        }
         if (rankUpIndices.size() + rankDnIndices.size() == 0) {
             throw new IOException("No ids in your input signature were found in the database.");
         } else if (rankUpIndices.size() == 0) {
@@ -117,15 +120,15 @@ public class FileBackedGsea implements Iterator<Object> {
             TIntArrayList scoreUpIndices = new TIntArrayList();
             for (String id : up) {
                 if (!notFoundIds.contains(id)) {
-                    // An id found in ranks but absent from the score rows makes get return null,
-                    // and unboxing it throws NullPointerException.
-                    scoreUpIndices.add(scoreRowIdToIndex.get(id));
+                    // An id found in ranks but absent from the score rows closes both readers and
+                    // throws IOException.
+                    scoreUpIndices.add(scoreRowIndex(scoreRowIdToIndex, id));
                 }
             }
             TIntArrayList scoreDnIndices = new TIntArrayList();
             for (String id : dn) {
                 if (!notFoundIds.contains(id)) {
-                    scoreDnIndices.add(scoreRowIdToIndex.get(id));
+                    scoreDnIndices.add(scoreRowIndex(scoreRowIdToIndex, id));
                 }
             }
             scoresIndexHelper = new GctxIndexHelper(scoreUpIndices.iterator(), scoreDnIndices.iterator());
@@ -184,6 +187,15 @@ public class FileBackedGsea implements Iterator<Object> {
 
     public int getUpCount() {
         return upRanksToFill.length;
+    }
+
+    private int scoreRowIndex(Map<String, Integer> scoreRowIdToIndex, String id) throws IOException {
+        Integer index = scoreRowIdToIndex.get(id);
+        if (index == null) {
+            close();
+            throw new IOException(id + " was found in the ranks file but not in the scores file.");
+        }
+        return index;
     }
 
     /**
