@@ -90,7 +90,7 @@ public class Gsea {
             corr = scores.getValue(i);
 
             hit = (float)(Math.pow(Math.abs(corr), p) / Nr);
-            float delta = ((rank - ((i == 0) ? 1 : ranks.getValue(i - 1))) - 1);
+            float delta = ((rank - ((i == 0) ? 0 : ranks.getValue(i - 1))) - 1);
             float cumMiss = Pmiss * delta;
             runningScore -= cumMiss;
 
