@@ -97,13 +97,14 @@ public class InMemoryGsea implements Iterator<Object> {
             return new float[] {upScore, dnScore};
         } else {
             KSElement[] upScore = gsea.runningScore(n, upRanksView, upScoresView);
-            // Ids are taken in dataset row order and assigned to array positions 0..nUp-1.
+            // Ids are taken in rank-sorted row order; element 0 is the leading element, so hit i
+            // is at i+1.
             for (int i=0; i<nUp; i++) {
-                upScore[i].setId((String) upIds.getValue(i));
+                upScore[i+1].setId((String) upIds.getValue(upScoresView.getIndices()[i]));
             }
             KSElement[] dnScore = gsea.runningScore(n, dnRanksView, dnScoresView);
             for (int i=0; i<nDn; i++) {
-                dnScore[i].setId((String) dnIds.getValue(i));
+                dnScore[i+1].setId((String) dnIds.getValue(dnScoresView.getIndices()[i]));
             }
             return new Object[] {upScore, dnScore};
         }
