@@ -556,6 +556,7 @@ public abstract class AbstractGenericInputAction<T> extends AbstractAction imple
                     _succeeded(map, result);
                 } catch (Exception x) {
                     x.printStackTrace();
+                    UIUtil.showErrorDialog(inputPanel.getFormBuilder().getPanel(), x.getMessage());
                 }
             }
         } catch (Exception e) {
