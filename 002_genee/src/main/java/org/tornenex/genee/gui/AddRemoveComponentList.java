@@ -105,6 +105,7 @@ public abstract class AddRemoveComponentList {
         // In a headless environment the list starts with no panes.
         if (!GraphicsEnvironment.isHeadless()) {
             collapsiblePanes.add(new MyCollapsiblePane());
+            setIndices();
         }
     }
 
@@ -115,7 +116,7 @@ public abstract class AddRemoveComponentList {
             Component c = collapsiblePanes.getComponent(i);
             // This is filtered by type because the container can hold other components.
             if (c instanceof MyCollapsiblePane) {
-                components.add((JComponent) c);
+                components.add(((MyCollapsiblePane) c).contentComponent);
             }
         }
         return components;
