@@ -150,20 +150,26 @@ public class CustomSortOrderChooser {
                 final Object[] values = list.getSelectedValues();
                 if (e.getSource() == moveDownButton) {
                     // walk backwards so adjacent selected items don't swap with each other
+                    int limit = model.size() - 1;
                     for (int k = selected.length - 1; k >= 0; k--) {
                         int idx = selected[k];
-                        if (idx < model.size() - 1) {
+                        if (idx < limit) {
                             Object obj = model.remove(idx);
                             model.add(idx + 1, obj);
+                        } else {
+                            limit--;
                         }
                     }
                 } else if (e.getSource() == moveUpButton) {
                     // Walking in ascending order means moving one item never shifts the index of a
                     // later selected item.
+                    int limit = 0;
                     for (int idx : selected) {
-                        if (idx > 0) {
+                        if (idx > limit) {
                             Object obj = model.remove(idx);
                             model.add(idx - 1, obj);
+                        } else {
+                            limit++;
                         }
                     }
                 } else if (e.getSource() == moveToTopButton) {
