@@ -129,9 +129,10 @@ public class DrawableWrapper implements Drawable {
         else
             print(c, g, forcePrintAtPreferredSize);
 
-        // State is restored in reverse order. The background is put back only if it was replaced.
-        g.setClip(savedClip);
+        // The transform is restored before the clip, because the saved clip is in the caller's
+        // coordinates. The background is put back only if it was replaced.
         g2.setTransform(savedTransform);
+        g.setClip(savedClip);
         if (backgroundColor != null)
             c.setBackground(savedBackground);
 
@@ -175,7 +176,8 @@ public class DrawableWrapper implements Drawable {
      * Print <code>c</code> out to g.
      * <p/>
      * If <code>c</code> is not showing, it is temporarily laid out at its
-     * preferred size inside a panel and its old size is restored afterwards.
+     * preferred size (inside a panel if it has no parent) and its old size is
+     * restored afterwards.
      *
      * @param c      Component to print
      * @param g      Graphics to print onto
@@ -183,15 +185,19 @@ public class DrawableWrapper implements Drawable {
      */
     private static void print(Component c, Graphics g, boolean forcePrintAtPreferredSize) {
         // A component with no parent, or one that is not showing, is laid out at its preferred
-        // size inside a throwaway panel. Only its size is restored afterwards.
+        // size. One with no parent is placed inside a throwaway panel. Only its size is restored
+        // afterwards.
         if (c.getParent() == null || !c.isShowing()) {
             JPanel panel = new JPanel();
+            boolean detached = c.getParent() == null;
             Dimension oldSize = c.getSize();
             setPropsToPrint(c, c.getPreferredSize());
-            panel.add(c);
+            if (detached)
+                panel.add(c);
             c.print(g);
             c.setSize(oldSize);
-            panel.remove(c);
+            if (detached)
+                panel.remove(c);
         } else
             c.print(g);
     }
