@@ -38,9 +38,20 @@ public class FTPFileModel {
 		ftp.setRemoteHost(host);
 		ftp.setRemotePort(Integer.getInteger(FTP_PORT_PROPERTY, 21));
 		ftp.connect();
-		ftp.login(username, password);
-		ftp.setType(FTPTransferType.BINARY);
-		setDir(dir);
+		boolean ready = false;
+		try {
+			ftp.login(username, password);
+			ftp.setType(FTPTransferType.BINARY);
+			setDir(dir);
+			ready = true;
+		} finally {
+			if (!ready) {
+				try {
+					ftp.quit();
+				} catch (Exception ignored) {
+				}
+			}
+		}
 	}
 
 	public FTPFileModel(String host, String dir) throws FTPException, IOException {
@@ -106,14 +117,20 @@ public class FTPFileModel {
 
 	public static void mSigDBDownload(File dest, String file) throws Exception {
 		FTPFileModel model = createMSigDBInstance();
-		model.downloadFile(dest,file);
-		model.quit();
+		try {
+			model.downloadFile(dest,file);
+		} finally {
+			model.quit();
+		}
 	}
 
 	public static void chipFileDownload(File dest, String file) throws Exception {
 		FTPFileModel model = createChipInstance();
-		model.downloadFile(dest,file);
-		model.quit();
+		try {
+			model.downloadFile(dest,file);
+		} finally {
+			model.quit();
+		}
 	}
 
 	public static FTPFileModel createMSigDBInstance() throws FTPException, IOException {
