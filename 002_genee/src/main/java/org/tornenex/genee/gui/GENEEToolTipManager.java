@@ -37,7 +37,7 @@ public class GENEEToolTipManager extends MouseAdapter implements MouseMotionList
     private static GENEEToolTipManager manager;
     public static final Object KEY = new Object();
 
-    private static final Color FOREGROUND = Color.decode("#777");
+    private static final Color FOREGROUND = Color.decode("#777777");
 
     private FocusListener focusChangeListener;
     private boolean initted;
