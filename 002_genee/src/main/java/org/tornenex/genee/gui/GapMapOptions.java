@@ -52,7 +52,9 @@ public class GapMapOptions extends JPanel {
 
     private JComboBox distanceMetricComboBox;
 
-    private boolean drawingImage;
+    private volatile boolean drawingImage;
+    private boolean redrawPending;
+    private final Object drawLock = new Object();
     private Image distributionImage;
     private JPanel distributionPanel;
 
@@ -276,9 +278,10 @@ public class GapMapOptions extends JPanel {
             // The range is set before the value so the splittable's size is not clamped to the
             // slider's default 0-100 range. Sizes outside 10-1000 are still clamped to those
             // bounds.
+            int splitPixelSize = spittable.getSplitPixelSize();
             totalSplitPixelsSlider.setMinimum(10);
             totalSplitPixelsSlider.setMaximum(1000);
-            totalSplitPixelsSlider.setValue(spittable.getSplitPixelSize());
+            totalSplitPixelsSlider.setValue(splitPixelSize);
         }
     }
 
@@ -350,22 +353,36 @@ public class GapMapOptions extends JPanel {
     }
 
     /**
-     * This returns at once while an earlier draw is still flagged as running. Otherwise
+     * While an earlier draw is still running, this asks it to draw again when done. Otherwise
      * createImage runs on a new thread, off the event thread, and the panel repaints when it
      * finishes.
      */
     private void updateImage() {
-        if (drawingImage) {
-            return;
+        synchronized (drawLock) {
+            if (drawingImage) {
+                redrawPending = true;
+                return;
+            }
+            drawingImage = true;
         }
 
         // draw the distribution image in a background thread
         new Thread() {
             public void run() {
-                drawingImage = true;
-                distributionImage = createImage();
-                distributionPanel.repaint();
-                drawingImage = false;
+                boolean again;
+                do {
+                    synchronized (drawLock) {
+                        redrawPending = false;
+                    }
+                    distributionImage = createImage();
+                    distributionPanel.repaint();
+                    synchronized (drawLock) {
+                        again = redrawPending;
+                        if (!again) {
+                            drawingImage = false;
+                        }
+                    }
+                } while (again);
             }
         }.start();
     }
