@@ -148,10 +148,10 @@ public class GelController {
      * Animates every view to distances measured from the row at referenceIndex.
      */
     private void changeIndex(final int referenceIndex) {
-        // Only one animation may drive the views at a time, so the previous one is cancelled
+        // Only one animation may drive the views at a time, so the previous one is stopped
         // before it is replaced.
-        if (animator != null) {
-            animator.cancel();
+        if (animator != null && animator.isRunning()) {
+            animator.stop();
         }
 
         animator = new Animator(2000, new TimingTarget() {
@@ -212,8 +212,8 @@ public class GelController {
      * interpolated.
      */
     private void changeReference(final GelModel newReferenceModel) {
-        if (animator != null) {
-            animator.cancel();
+        if (animator != null && animator.isRunning()) {
+            animator.stop();
         }
 
         // Set before the animation starts so that the end adapters and end() read the new
