@@ -99,7 +99,7 @@ public class GelView extends JComponent {
      * Needs a prior paint, because coordinateMapper is only created in draw(); see isInitted().
      */
     public void toPix(int index, boolean start, Point2D.Float point) {
-        float dist = model.getDistance(index);
+        float dist = useDistance ? model.getDistance(index) : model.getActualRank(index);
 
         if (start) {
             point.y = _yToPix0(dist);
@@ -112,8 +112,8 @@ public class GelView extends JComponent {
             float theta = WorldCoordinateMapper.linearScale(rank, 1.0f, model.size(), 45f + 360f, 45f + 270f);
             double radians = Math.toRadians(theta);
 
-            point.y = _yToPix1(dist, radians);
-            point.x = (float) xpix0 + (float) (Math.cos(radians) * lineLength);
+            point.y = viewModeTheta ? _yToPix1(dist, radians) : _yToPix0(dist);
+            point.x = viewModeTheta ? (float) xpix0 + (float) (Math.cos(radians) * lineLength) : xpix0 + lineLength;
         }
     }
 
@@ -229,14 +229,14 @@ public class GelView extends JComponent {
                 // differences go right of center and negative ones left, scaled against half the
                 // row count (integer division).
                 float diff = rankForTheta - actualRank;
-                float center = (xpix1 - xpix0) / 2f;
+                float center = (xpix0 + xpix1) / 2f;
 
                 if (diff > 0) {
                     float x = WorldCoordinateMapper.linearScale(diff, 0, length / 2, center, xpix1);
                     line.setLine(x, ypix0, x, ypix0 - 2);
                 }
                 else if (diff < 0) {
-                    float x = WorldCoordinateMapper.linearScale(diff, 0, length / 2, center, xpix0);
+                    float x = WorldCoordinateMapper.linearScale(-diff, 0, length / 2, center, xpix0);
                     line.setLine(x, ypix0, x, ypix0 - 2);
                 }
 
