@@ -364,7 +364,7 @@ public class GridFormLayout {
         // Empty cells are filled with blank panels. Example: 3 rows by 3 columns with 7 panels
         // gives 2 fillers. When dragDrop is set, fillers are drop targets too, so a tile can be
         // moved into an empty slot.
-        int diff = rows * columns - panels.size();
+        int diff = rows * columns - ((row - 1) / 2 * columns + columnCount);
         //Pad out remaining columns
         for (int i = 0; i < diff; i++) {
             JPanel p = new JPanel();
