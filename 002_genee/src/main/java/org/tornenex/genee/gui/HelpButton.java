@@ -41,6 +41,7 @@ public class HelpButton extends JButton {
                 popup.setOwner(HelpButton.this);
                 popup.setResizable(true);
                 popup.setMovable(true);
+                popup.getContentPane().removeAll();
                 popup.getContentPane().add(new JLabel(text));
                 popup.showPopup();
             }
