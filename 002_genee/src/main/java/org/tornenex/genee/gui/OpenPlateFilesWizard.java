@@ -143,6 +143,7 @@ public class OpenPlateFilesWizard {
                     heatMapDisplay = getHeatMapDisplay();
                     wellMappingLabel.setEnabled(heatMapDisplay.equals(PlateHeatMapDisplay.WELL_CONTENTS));
                     UIUtil.setChildrenEnabledRecursively(wellMappingFileInputPanel, heatMapDisplay.equals(PlateHeatMapDisplay.WELL_CONTENTS));
+                    setEnabled();
                 }
             });
 
@@ -336,7 +337,9 @@ public class OpenPlateFilesWizard {
                 }
                 // Headers from all selected file and worksheet pairs are merged, and duplicate
                 // names collapse into one.
-                fields.addAll(Arrays.<String>asList(names));
+                if (names != null) {
+                    fields.addAll(Arrays.<String>asList(names));
+                }
             }
             return fields;
         }
