@@ -54,4 +54,11 @@ public class RoundedBorder extends AbstractBorder {
         int inset = 2 + padding + arc / 4;
         return new Insets(inset, inset, inset, inset);
     }
+
+    @Override
+    public Insets getBorderInsets(Component c, Insets insets) {
+        int inset = 2 + padding + arc / 4;
+        insets.set(inset, inset, inset, inset);
+        return insets;
+    }
 }
