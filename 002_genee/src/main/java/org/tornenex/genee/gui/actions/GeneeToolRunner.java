@@ -164,6 +164,7 @@ public class GeneeToolRunner {
                     Files.write(ToStringUtil.toString(x), f, Charset.defaultCharset());
                 } catch (IOException ignored){}
             }
+            System.exit(1);
         }
     }
 

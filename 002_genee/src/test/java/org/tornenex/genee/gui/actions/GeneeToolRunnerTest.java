@@ -27,7 +27,10 @@ public class GeneeToolRunnerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Project runTool(String... args) throws Exception {
+    /**
+     * Runs the tool runner on annot.gct into out and returns its exit status.
+     */
+    private int run(String... args) throws Exception {
         File gct = new File(tmp.getRoot(), "annot.gct");
         // a test may write its own input first
         if (!gct.exists()) {
@@ -43,8 +46,12 @@ public class GeneeToolRunnerTest {
         command.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(new File(tmp.getRoot(), "runner.log")).start();
-        p.waitFor();
-        File[] results = out.listFiles();
+        return p.waitFor();
+    }
+
+    private Project runTool(String... args) throws Exception {
+        run(args);
+        File[] results = new File(tmp.getRoot(), "out").listFiles();
         assertNotNull(results);
         return ProjectIO.readProject(results[0].getPath());
     }
@@ -166,5 +173,11 @@ public class GeneeToolRunnerTest {
                 "Query set annotation=path", "Query identifier annotation=id", "Minimum set size to include=2",
                 "Include sets with at least one p-value <==1").getOriginalDataset();
         assertEquals(2, d.getColumnCount());
+    }
+
+    @Test
+    public void aFailingToolExitsWithAnErrorStatus() throws Exception {
+        // a parameter the tool does not have
+        assertEquals(1, run("--tool", "Transpose", "No such parameter=1"));
     }
 }
