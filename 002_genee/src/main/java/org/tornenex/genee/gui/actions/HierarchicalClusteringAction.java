@@ -242,6 +242,8 @@ public class HierarchicalClusteringAction extends AbstractInputAction {
 
         Dendrogram rowDendrogram = null;
         int[] reorderedRowIndices = null;
+        boolean rowsSelectedOnly = (Boolean) map.get(ROWS_CLUSTER_SELECTED_ROWS);
+        boolean columnsSelectedOnly = (Boolean) map.get(COLUMNS_CLUSTER_SELECTED_COLUMNS);
         Map<Identifier, TIntArrayList> groupByToRowIndices = null;
 
         // A null row metric skips row clustering. The row dendrogram and order then stay null.
@@ -259,7 +261,7 @@ public class HierarchicalClusteringAction extends AbstractInputAction {
                 }
                 Project p = (Project) map.get("project");
                 Dataset originalDataset = p.getOriginalDataset();
-                int[] selectedModelIndices = p.getModelRowIndices(selectedRowIndices != null, false);
+                int[] selectedModelIndices = p.getModelRowIndices(rowsSelectedOnly && selectedRowIndices != null, false);
                 // With no model indices, every row of the original dataset is used.
                 if (selectedModelIndices == null) {
                     selectedModelIndices = IOUtil.seqInt(originalDataset.getRowCount());
@@ -274,11 +276,11 @@ public class HierarchicalClusteringAction extends AbstractInputAction {
                 }
             }
             else {
-                // The filtered, sorted view is sliced to the selected rows, and to the selected
-                // columns only in column-space mode.
+                // The filtered, sorted view is sliced to the selected rows when clustering selected
+                // rows only, and to the selected columns only in column-space mode.
                 selectedDataset = DatasetUtil.sliceView(
                         filteredSortedDataset,
-                        selectedRowIndices,
+                        rowsSelectedOnly ? selectedRowIndices : null,
                         space ? selectedColumnIndices : null
                 );
             }
@@ -313,7 +315,7 @@ public class HierarchicalClusteringAction extends AbstractInputAction {
                 }
                 Project p = (Project) map.get("project");
                 Dataset originalDataset = p.getOriginalDataset();
-                int[] selectedModelIndices = p.getModelColumnIndices(selectedColumnIndices != null, false);
+                int[] selectedModelIndices = p.getModelColumnIndices(columnsSelectedOnly && selectedColumnIndices != null, false);
                 if (selectedModelIndices == null) {
                     selectedModelIndices = IOUtil.seqInt(originalDataset.getColumnCount());
                 }
@@ -330,7 +332,7 @@ public class HierarchicalClusteringAction extends AbstractInputAction {
                 selectedDataset = DatasetUtil.sliceView(
                         filteredSortedDataset,
                         space ? selectedRowIndices : null,
-                        selectedColumnIndices
+                        columnsSelectedOnly ? selectedColumnIndices : null
                 );
             }
             HCLClusterHelper c = new HCLClusterHelper(
@@ -351,7 +353,7 @@ public class HierarchicalClusteringAction extends AbstractInputAction {
         // and then the unselected rows are appended in their current order so no row is dropped.
         // For example, selected {2, 5, 7} with order {2, 0, 1} becomes 7, 2, 5, followed by 0, 1,
         // 3, 4, 6 and so on.
-        if (selectedRowIndices != null && reorderedRowIndices != null) {
+        if (rowsSelectedOnly && selectedRowIndices != null && reorderedRowIndices != null) {
             TIntArrayList indices = new TIntArrayList();
             int length = reorderedRowIndices.length;
             for (int i = 0; i < length; i++) {
@@ -369,7 +371,7 @@ public class HierarchicalClusteringAction extends AbstractInputAction {
 
         // Columns are rebuilt the same way: the clustered selected columns first, then the
         // remaining columns in view order.
-        if (selectedColumnIndices != null && reorderedColumnIndices != null) {
+        if (columnsSelectedOnly && selectedColumnIndices != null && reorderedColumnIndices != null) {
             TIntArrayList indices = new TIntArrayList();
             int length = reorderedColumnIndices.length;
             for (int i = 0; i < length; i++) {
