@@ -303,7 +303,9 @@ public class SaveDatasetAction extends AbstractGenericInputAction<Void> {
                 public void doInBackground() throws Exception {
 
                     PrintWriter up = new PrintWriter(new BufferedWriter(new FileWriter(new File(fDirectory, baseFileName + "-up.grp"))));
-                    PrintWriter down = new PrintWriter(new BufferedWriter(new FileWriter(new File(fDirectory, baseFileName + "-dn.grp"))));
+                    PrintWriter down = null;
+                    try {
+                    down = new PrintWriter(new BufferedWriter(new FileWriter(new File(fDirectory, baseFileName + "-dn.grp"))));
 
                     final Dataset dataset = project.getSortedFilteredDataset();
                     MetadataModel metadata = dataset.getRowMetadata();
@@ -321,8 +323,10 @@ public class SaveDatasetAction extends AbstractGenericInputAction<Void> {
                         else if (floatValue < 0) down.println(Formatter.toString(ids.getValue(i)));
                     }
 
-                    up.close();
-                    down.close();
+                    } finally {
+                        up.close();
+                        if (down != null) down.close();
+                    }
                 }
             };
 
@@ -343,6 +347,7 @@ public class SaveDatasetAction extends AbstractGenericInputAction<Void> {
                 @Override
                 public void doInBackground() throws Exception {
                     PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(file)));
+                    try {
 
                     final Dataset dataset = project.getSortedFilteredDataset();
                     MetadataModel metadata = dataset.getRowMetadata();
@@ -357,7 +362,9 @@ public class SaveDatasetAction extends AbstractGenericInputAction<Void> {
                         pw.println(Formatter.format((Number) metadata.get(columnIndex).getValue(i)));
                     }
 
-                    pw.close();
+                    } finally {
+                        pw.close();
+                    }
                 }
             };
 
