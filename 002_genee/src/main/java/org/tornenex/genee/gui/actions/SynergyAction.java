@@ -291,9 +291,9 @@ public class SynergyAction extends AbstractInputAction {
                 viabilityNode,
                 scoreNode);
 
-        // Export depends only on a directory being present. The checkbox is checked only above,
-        // where it requires a directory.
-        if (exportSynergyHeatMapDir != null && exportSynergyHeatMapDir.length > 0) {
+        // Export depends on the checkbox being selected and a directory being present. The check
+        // above requires a directory when the checkbox is selected.
+        if (exportSynergyHeatMaps && exportSynergyHeatMapDir != null && exportSynergyHeatMapDir.length > 0) {
             File outputDir = exportSynergyHeatMapDir[0];
             outputDir.mkdirs();
 

@@ -136,6 +136,16 @@ public class SynergyActionTest {
     }
 
     /**
+     * Save synergy heat maps unchecked with a directory still given saves nothing there.
+     */
+    @Test
+    public void heatMapsAreNotSavedWhenSavingIsOff() throws Exception {
+        File dir = new File(tmp.getRoot(), "maps");
+        runSynergy("Standard, formula is combo - (a + b)", dir, false);
+        assertTrue(!dir.exists() || dir.list().length == 0);
+    }
+
+    /**
      * With an additional field, the saved picture holds each treatment's heat maps: two batches
      * give each cell two pairs of heat maps side by side, twice as wide as one batch's.
      */
