@@ -162,9 +162,13 @@ public class SynergyCompoundHeatMaps {
                 newSynergyDataset.setProperty("columnIndex",j);
                 RowMajorArray2DDataset newViabilityDataset = new RowMajorArray2DDataset("viability",newSynergyDataset.getRowCount(), newSynergyDataset.getColumnCount());
 
-                // Cell (0,0) is NaN unless a source row maps to it in the loop below.
-                newSynergyDataset.setValue(0,0,Float.NaN);  // the first cell starts out undefined
-                newViabilityDataset.setValue(0,0,Float.NaN);
+                // Every cell is NaN unless a source row maps to it in the loop below.
+                for(int r = 0; r < newSynergyDataset.getRowCount(); r++) {
+                    for(int c = 0; c < newSynergyDataset.getColumnCount(); c++) {
+                        newSynergyDataset.setValue(r,c,Float.NaN);  // each cell starts out undefined
+                        newViabilityDataset.setValue(r,c,Float.NaN);
+                    }
+                }
 
                 // add the data to the results
                 results.add(new Dataset[]{newSynergyDataset,newViabilityDataset});
