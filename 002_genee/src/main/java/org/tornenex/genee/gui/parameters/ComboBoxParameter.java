@@ -68,7 +68,9 @@ public class ComboBoxParameter extends JComboBox implements InputParameter {
                 addItem(obj[i]);
             }
         }
-        setSelectedItem(selection);
+        if (selection != null) {
+            setSelectedItem(selection);
+        }
     }
 
     public void setValueFromString(String s) {
