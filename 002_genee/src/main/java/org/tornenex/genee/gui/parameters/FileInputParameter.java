@@ -1,6 +1,7 @@
 package org.tornenex.genee.gui.parameters;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -127,6 +128,9 @@ public class FileInputParameter extends JPanel implements InputParameter<File[]>
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         textField.setEnabled(enabled);
+        for (Component c : getComponents()) {
+            c.setEnabled(enabled);
+        }
     }
 
     @Override
