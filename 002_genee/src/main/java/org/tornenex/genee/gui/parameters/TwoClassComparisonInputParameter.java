@@ -73,7 +73,7 @@ public class TwoClassComparisonInputParameter implements InputParameter<TwoClass
           new ArrayList<TwoClassComparison>();
         // Gene sets are used in pairs. Set i is the first class and set i + 1 the second, named
         // "first vs. second".
-        for (int i=0;i<m.getNumGeneSets();i+=2) {
+        for (int i=0;i+1<m.getNumGeneSets();i+=2) {
           GeneSet up = m.get(i);
           // A LinkedHashSet drops repeated indices and keeps member order. Members with no
           // matching id are skipped.
