@@ -148,7 +148,7 @@ public class RankedListVerticalScrollBarUIHelper implements ScrollBarUIHelper {
         int lowy = (int) ((e.getY() - offset - 1) / scale);
         int highy = (int) ((e.getY() - offset + 1) / scale);
 
-        int low = table.rowAtPoint(new Point(0, lowy));
+        int low = Math.max(0, table.rowAtPoint(new Point(0, lowy)));
         int high = table.rowAtPoint(new Point(0, highy));
 
         for (int i = low; i <= high; i++) {
