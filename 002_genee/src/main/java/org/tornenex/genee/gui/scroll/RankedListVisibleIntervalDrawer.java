@@ -62,6 +62,7 @@ public class RankedListVisibleIntervalDrawer extends JPanel {
                 // The last visible row is taken at the bottom pixel of the view, hence the -1.
                 first = table.rowAtPoint(new Point(0, viewRect.y));
                 last = table.rowAtPoint(new Point(0, viewRect.y + viewRect.height - 1));
+                if (last == -1) last = table.getRowCount() - 1;
                 repaint();
             }
         };
