@@ -200,6 +200,11 @@ public abstract class AbstractQuickFilterPanel extends QuickFilterField {
 		// that search.
 		String name = UIUtil.showInputDialog(this, "Please enter a name for this search", null);
 
+		if (name != null && (name.indexOf('/') >= 0 || name.length() > Preferences.MAX_NAME_LENGTH)) {
+			UIUtil.showErrorDialog(this, "A search name may not contain '/' or be longer than " + Preferences.MAX_NAME_LENGTH + " characters.");
+			return;
+		}
+
 		if (name != null && !name.equals("")) {
 			Preferences p = Preferences.userNodeForPackage(getClass());
 
