@@ -46,9 +46,9 @@ public abstract class AbstractSortDialog {
         final List<ProjectSortKey> comboBoxItems = createComboBoxItems();
         if (comboBoxItems.size() == 0) {
             UIUtil.showErrorDialog(UIUtil.getCurrentFrame(), "No sortable columns found.");
-            // The throw stops show() after the error message, so the dialog never opens with empty
-            // combo boxes. The caller gets an unchecked exception with no message.
-            throw new RuntimeException();
+            // Returning stops show() after the error message, so the dialog never opens with empty
+            // combo boxes.
+            return;
         }
         for (SortLevelComponent sortLevelComponent : sortComponents) {
             sortLevelComponent.setSortKeys(comboBoxItems);
