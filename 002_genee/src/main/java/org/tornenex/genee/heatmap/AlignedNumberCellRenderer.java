@@ -29,6 +29,7 @@ public class AlignedNumberCellRenderer extends DefaultTableCellRenderer {
         HeatMapRowTableModel.VectorDataWrapper wrapper = (HeatMapRowTableModel.VectorDataWrapper) value;
         value = wrapper.object;
         Integer maxIntegerDigits = (Integer) wrapper.vector.getProperty("maxIntegerDigits");
+        super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
         setHorizontalTextPosition(SwingConstants.LEFT);
         setText(value == null ? "" : pad(Formatter.toString(value), maxIntegerDigits == null ? -1 : maxIntegerDigits));
         return this;
