@@ -2,6 +2,7 @@ package org.tornenex.genee.heatmap;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,13 +58,13 @@ public class ApplicationArgsLauncher {
         String[] tokens = query.split("&");
         StringBuilder q = new StringBuilder();
         for (int i = 0; i < tokens.length; i++) {
-            String[] pair = tokens[i].split("=");
+            String[] pair = tokens[i].split("=", 2);
             if (i > 0) {
                 q.append("&");
             }
-            q.append(URLEncoder.encode(pair[0], "UTF-8"));
+            q.append(URLEncoder.encode(URLDecoder.decode(pair[0], "UTF-8"), "UTF-8"));
             q.append("=");
-            q.append(URLEncoder.encode(pair[1], "UTF-8"));
+            q.append(URLEncoder.encode(URLDecoder.decode(pair[1], "UTF-8"), "UTF-8"));
         }
         StringBuilder sb = new StringBuilder();
         sb.append(url.getProtocol()).append("://").append(url.getHost());
