@@ -50,11 +50,12 @@ class ColorSchemeLegendInputPanel extends JPanel
       {
         public void actionPerformed(ActionEvent e)
         {
-          // Each value is stored as soon as it parses. A later parse failure or a rejected range
-          // returns with the earlier values already changed and no event fired.
+          // Each value is parsed into a local first. The fields change only after all three parse
+          // and the range is accepted.
+          float newMin, newMax, newMid;
           try
           {
-            min = ParserHelper.parseFloat(minimumTextField.getText().trim());
+            newMin = ParserHelper.parseFloat(minimumTextField.getText().trim());
           }
           catch (NumberFormatException e1)
           {
@@ -63,7 +64,7 @@ class ColorSchemeLegendInputPanel extends JPanel
           }
           try
           {
-            max = ParserHelper.parseFloat(maximumTextField.getText().trim());
+            newMax = ParserHelper.parseFloat(maximumTextField.getText().trim());
           }
           catch (NumberFormatException e1)
           {
@@ -72,7 +73,7 @@ class ColorSchemeLegendInputPanel extends JPanel
           }
           try
           {
-            mid = ParserHelper.parseFloat(meanTextField.getText().trim());
+            newMid = ParserHelper.parseFloat(meanTextField.getText().trim());
           }
           catch (NumberFormatException e1)
           {
@@ -82,13 +83,13 @@ class ColorSchemeLegendInputPanel extends JPanel
 
           // Only the mean is checked, against both bounds; minimum < maximum follows from that.
           // For example, minimum 1, mean 0 and maximum 3 is rejected.
-          if (mid <= min)
+          if (newMid <= newMin)
           {
             UIUtil.showErrorDialog(ColorSchemeLegendInputPanel.this, "Mean must be greater than minimum.");
             return;
           }
 
-          if (mid >= max)
+          if (newMid >= newMax)
           {
             UIUtil.showErrorDialog(ColorSchemeLegendInputPanel.this, "Mean must be less than than maximum.");
             return;
@@ -96,6 +97,9 @@ class ColorSchemeLegendInputPanel extends JPanel
           
           // This panel is passed as the event source, so listeners can read the new values through
           // getMin, getMid and getMax.
+          min = newMin;
+          mid = newMid;
+          max = newMax;
           ActionListenerHelper.fireActionPerformed(listenerList, ColorSchemeLegendInputPanel.this, e);
         }
       });
