@@ -58,7 +58,9 @@ public class CombinedCurveElement implements CurveElement, CurveElementList
   
   public float getYError(int i)
   {
-    return element1.getYError(i) - element2.getYError(i);
+    float e1 = element1.getYError(i);
+    float e2 = element2.getYError(i);
+    return (float) Math.sqrt(e1 * e1 + e2 * e2);
   }
 
   public int size()
