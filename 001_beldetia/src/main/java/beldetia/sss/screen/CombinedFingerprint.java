@@ -2,6 +2,7 @@ package beldetia.sss.screen;
 
 import beldetia.descriptors.ReactionFingerprint;
 import beldetia.reaction.Standardizer;
+import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.SearchException;
 import beldetia.struc.CDKConverter;
 import beldetia.struc.MolAtom;
@@ -193,31 +194,10 @@ public class CombinedFingerprint {
                     int[] hit = keyPatterns[i].match(ac);
                     int keyBonds = keyPatterns[i].matchAll(ac).limit(1).toAtomBondMap().iterator().next().size()
                             - hit.length;
-                    queryIsKey = hit.length == heavyAtomCount(m) && keyBonds == heavyBondCount(m);
+                    queryIsKey = hit.length == MolSearch.heavyAtomCount(m) && keyBonds == MolSearch.heavyBondCount(m);
                 }
             }
         }
-    }
-
-    private static int heavyAtomCount(Molecule m) {
-        int n = 0;
-        for (int i = 0; i < m.getAtomCount(); i++) {
-            if (m.getAtom(i).getAtno() != 1) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    private static int heavyBondCount(Molecule m) {
-        int n = 0;
-        for (int j = 0; j < m.getBondCount(); j++) {
-            MolBond b = m.getBond(j);
-            if (b.getAtom1().getAtno() != 1 && b.getAtom2().getAtno() != 1) {
-                n++;
-            }
-        }
-        return n;
     }
 
     private static boolean hasQueryFeatures(Molecule m) {

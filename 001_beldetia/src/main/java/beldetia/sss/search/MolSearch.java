@@ -455,7 +455,10 @@ public class MolSearch implements SearchConstants {
         return qh <= th;
     }
 
-    private static int heavyBondCount(Molecule m) {
+    /**
+     * Counts the bonds between two atoms other than hydrogen.
+     */
+    public static int heavyBondCount(Molecule m) {
         int n = 0;
         for (int j = 0; j < m.getBondCount(); j++) {
             MolBond b = m.getBond(j);
@@ -466,7 +469,10 @@ public class MolSearch implements SearchConstants {
         return n;
     }
 
-    private static int heavyAtomCount(Molecule m) {
+    /**
+     * Counts the atoms other than hydrogen.
+     */
+    public static int heavyAtomCount(Molecule m) {
         int n = 0;
         for (int i = 0; i < m.getAtomCount(); i++) {
             if (m.getAtom(i).getAtno() != 1) {
