@@ -99,11 +99,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
         if (aromatic) {
             for (MolAtom n : nitrogens) {
                 if (shiftToNitrogen(m, t, c, n)) {
-                    co.setType(MolBond.DOUBLE);
-                    o.resetImplicitHcount();
-                    n.resetImplicitHcount();
-                    o.valenceCheck();
-                    n.valenceCheck();
+                    toCarbonyl(co, o, n);
                     return true;
                 }
             }
@@ -113,15 +109,23 @@ public class TautomerizationPlugin extends CalculatorPlugin {
             MolAtom x = b.getOtherAtom(c);
             if (b.getType() == MolBond.DOUBLE && (x.getAtno() == 6 || x.getAtno() == 7)) {
                 b.setType(MolBond.SINGLE);
-                co.setType(MolBond.DOUBLE);
-                o.resetImplicitHcount();
-                x.resetImplicitHcount();
-                o.valenceCheck();
-                x.valenceCheck();
+                toCarbonyl(co, o, x);
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Makes the C-O bond double and recounts the hydrogens of the oxygen and of the atom that
+     * takes its hydrogen.
+     */
+    private static void toCarbonyl(MolBond co, MolAtom o, MolAtom x) {
+        co.setType(MolBond.DOUBLE);
+        o.resetImplicitHcount();
+        x.resetImplicitHcount();
+        o.valenceCheck();
+        x.valenceCheck();
     }
 
     /**
