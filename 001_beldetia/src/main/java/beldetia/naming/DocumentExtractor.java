@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Finds structures in the text of an SGML or HTML document: the text between the tags is given
@@ -84,7 +82,7 @@ public class DocumentExtractor {
         extractor.processAll();
         for (Extractor.Token t : extractor.hits) {
             Extractor.Hit h = (Extractor.Hit) t;
-            int position = (Integer) h.value + indexOfName(h.text, h.name);
+            int position = (Integer) h.value + h.nameIndex();
             hits.add(new Hit(position, h.name, h.molecule));
         }
     }
@@ -94,20 +92,5 @@ public class DocumentExtractor {
      */
     public List<Hit> getHits() {
         return hits;
-    }
-
-    /**
-     * Place of the name in the text, where the words of the name may be separated by any whitespace.
-     */
-    private static int indexOfName(String text, String name) {
-        StringBuilder regex = new StringBuilder();
-        for (String word : name.split("\\s+")) {
-            if (regex.length() > 0) {
-                regex.append("\\s+");
-            }
-            regex.append(Pattern.quote(word));
-        }
-        Matcher m = Pattern.compile(regex.toString()).matcher(text);
-        return m.find() ? m.start() : -1;
     }
 }

@@ -10,6 +10,7 @@ import beldetia.struc.Molecule;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -44,6 +45,22 @@ public class Extractor {
             super(chunk.text, chunk.value);
             this.name = name;
             this.molecule = molecule;
+        }
+
+        /**
+         * Place of the name in the text, where the words of the name may be separated by any
+         * whitespace; -1 if it is not there.
+         */
+        public int nameIndex() {
+            StringBuilder regex = new StringBuilder();
+            for (String word : name.split("\\s+")) {
+                if (regex.length() > 0) {
+                    regex.append("\\s+");
+                }
+                regex.append(Pattern.quote(word));
+            }
+            Matcher m = Pattern.compile(regex.toString()).matcher(text);
+            return m.find() ? m.start() : -1;
         }
     }
 

@@ -385,8 +385,7 @@ public class TikaParser implements Runnable, ContentHandler {
             // inside them is added. For example, start 40, text "(aspirin)", name "aspirin" give
             // 41. Offsets of 0 or less are not stored.
             int position = (Integer) hit.value;
-            // The words of the name may stand apart by any whitespace, so its first word is looked up.
-            int index = hit.text.indexOf(hit.name.split("\\s+")[0]);
+            int index = hit.nameIndex();
             if (index > 0)
                 position += index;
             if (position > 0)
