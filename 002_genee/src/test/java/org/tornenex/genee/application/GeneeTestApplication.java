@@ -86,11 +86,26 @@ final class GeneeTestApplication {
      * Waits until a document of that name that is not among those given is the current node and,
      * with a display, its window is the active one. Waiting for the activation keeps the next
      * window from opening while this one's activation is still under way: the window system may
-     * then deliver this activation after the next window's, or drop the next one's.
+     * then deliver this activation after the next window's, or drop the next one's. A late
+     * activation of an older window (focus going back to the owner of a closed modal dialog) is
+     * undone every few seconds by bringing the new document to the front again, as a click on it does.
      */
     static ProjectGENEEResultTreeNode waitForNewDocument(String name, Set<ProjectGENEEResultTreeNode> before) throws Exception {
         long end = System.currentTimeMillis() + 30000;
+        long again = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
+            if (System.currentTimeMillis() > again) {
+                again += 3000;
+                for (final ProjectGENEEResultTreeNode n : documents(name)) {
+                    if (!before.contains(n)) {
+                        SwingUtilities.invokeAndWait(new Runnable() {
+                            public void run() {
+                                Application.getWindowManager().open(n);
+                            }
+                        });
+                    }
+                }
+            }
             final GENEETreeNode[] node = new GENEETreeNode[1];
             final boolean[] active = new boolean[1];
             SwingUtilities.invokeAndWait(new Runnable() {
