@@ -95,8 +95,15 @@ public class CreateSetFromSelectionMenuItem extends JMenuItem
         heatMapPanel.getProject().getColumnSelectionModel().addSelectionListener(columnSelectionListener);
     }
         
-    // Only a selection event enables the item. A selection that already exists when the item is
-    // built leaves it disabled until the selection changes.
-    setEnabled(false);
+    // The item starts out matching the selection that exists when it is built; selection events
+    // keep it up to date afterwards.
+    if (row)
+    {
+      setEnabled(heatMapPanel.getProject().getRowSelectionModel().getSelectionCount() > 0);
+    }
+    else
+    {
+      setEnabled(heatMapPanel.getProject().getColumnSelectionModel().getSelectionCount() > 0);
+    }
   }
 }
