@@ -40,6 +40,7 @@ public final class DefaultElementPainter implements ElementPainter {
         // be set.
         painter.colorScheme = colorScheme.copy();
         painter.colorScheme.setProject(project);
+        painter.predicateEnabled = predicateEnabled;
         return painter;
     }
 
