@@ -170,7 +170,7 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
         if (relative) {
             // With a column metadata field, each column uses the statistics of the columns sharing
             // its metadata value, so rows are scaled within each group.
-            RowStats rowStats = separateColorSchemesForColumnMetadataField != null ?
+            RowStats rowStats = vector != null ?
                 valueToRowStats.get(vector.getValue(column)) : this.rowStats;
             // Row statistics are cached per row index, so only the first call for a row scans it;
             // later columns of the same row reuse the cached values.
@@ -443,6 +443,7 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
      */
     public void setRowScalingMode(int mode) {
         rowScalingMode = mode;
+        updateDataset();
         colorSupplier.setMin(rowNormalizedMin);
         colorSupplier.setMax(rowNormalizedMax);
         repaintLegend();
@@ -494,7 +495,7 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
         Dataset dataset = null;
         if (project != null) {
             dataset = full ? project.getOriginalDataset() : project.getSortedFilteredDataset();
-            if (datasetName != null) {
+            if (datasetName != null && DatasetUtil.getSeriesIndex(dataset, datasetName) != -1) {
                 dataset = new DatasetSeriesAdapter(dataset, DatasetUtil.getSeriesIndex(dataset, datasetName));
             }
             if (logScale) {
@@ -617,7 +618,7 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
         cs.globalMax = p.getFloat("customGlobalMax", cs.globalMax);
         cs.rowNormalizedMin = p.getFloat("rowStdevMin", cs.rowNormalizedMin);
         cs.rowNormalizedMax = p.getFloat("rowStdevMax", cs.rowNormalizedMax);
-        cs.discrete = p.getBoolean("discrete", false);
+        boolean discrete = p.getBoolean("discrete", false);
         // Fractions and colours are counted separately; a missing count gives an empty array and a
         // missing fraction reads as 0.
         int fractionsLength = p.getInt("n.fractions", 0);
@@ -637,7 +638,7 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
             }
         }
 
-        cs.setDiscrete(cs.discrete);
+        cs.setDiscrete(discrete);
         cs.colorSupplier.setPaint(fractions, colors);
         // Pushes the loaded global bounds into the supplier when the scheme is absolute.
         cs.updateGlobalMin();
@@ -661,6 +662,7 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
         p.putFloat("customGlobalMax", colorScheme.getGlobalMax());
         p.putFloat("rowStdevMin", colorScheme.getRowNormalizedMin());
         p.putFloat("rowStdevMax", colorScheme.getRowNormalizedMax());
+        p.putBoolean("discrete", colorScheme.isDiscrete());
 
         float[] fractions = colorScheme.getFractions();
         p.putInt("n.fractions", fractions.length);

@@ -50,4 +50,21 @@ public class HeatMapViewTest {
         assertTrue((Integer) result[5] > (Integer) result[4]);
         assertEquals(result[4], result[6]);
     }
+
+    @Test
+    public void columnsScaledByAnAnnotationTheDataLacksAreColouredByTheWholeRow() throws Exception {
+        GeneeTestApplication.start();
+        final HeatMapPanel heatMap = (HeatMapPanel) GeneeTestApplication.open("small.gct")
+                .getDisplayInfo().getComponent();
+        final Color[] result = new Color[2];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                HeatMapColorScheme colors = heatMap.getColorScheme();
+                result[0] = colors.getColor(0, 0, 1.5f);
+                colors.setSeparateColorSchemesForColumnMetadataField("batch");
+                result[1] = colors.getColor(0, 0, 1.5f);
+            }
+        });
+        assertEquals(result[0], result[1]);
+    }
 }
