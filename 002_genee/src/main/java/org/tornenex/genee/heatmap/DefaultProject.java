@@ -421,15 +421,15 @@ public class DefaultProject implements Project {
                 .copy(parentProject.getOriginalDataset().getColumnMetadata(), parentProject.getColumnColorModel());
         // This is this project's own sliced view, used only to compare counts with the parent's
         // view.
-        Dataset dataset = getSortedFilteredDataset();
+        Dataset dataset = getOriginalDataset() == null ? null : getSortedFilteredDataset();
         // A parent dendrogram is reused only when none is set here, the parent's view has the same
         // count, and the parent's sort order still preserves that dendrogram.
-        if (columnDendrogram == null && parentProject != null && parentProject.getColumnDendrogram() != null
+        if (dataset != null && columnDendrogram == null && parentProject != null && parentProject.getColumnDendrogram() != null
                 && parentProject.getViewColumnCount() == dataset.getColumnCount()
                 && parentProject.isColumnSortOrderPreservesDendrogram()) {
             this.columnDendrogram = parentProject.getColumnDendrogram();
         }
-        if (rowDendrogram == null && parentProject != null && parentProject.getRowDendrogram() != null
+        if (dataset != null && rowDendrogram == null && parentProject != null && parentProject.getRowDendrogram() != null
                 && parentProject.isRowSortOrderPreservesDendrogram()
                 && parentProject.getViewRowCount() == dataset.getRowCount()) {
             this.rowDendrogram = parentProject.getRowDendrogram();
@@ -442,6 +442,7 @@ public class DefaultProject implements Project {
 
     public void setRowDendrogram(Dendrogram rowDendrogram) {
         this.rowDendrogram = rowDendrogram;
+        fireProjectChanged(new ProjectEvent(this, 11));
     }
 
     public void setRowFilter(Filter filter) {
