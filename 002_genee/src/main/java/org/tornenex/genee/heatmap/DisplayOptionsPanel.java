@@ -70,9 +70,13 @@ public class DisplayOptionsPanel extends JPanel {
             public void update() {
                 // Only positive gap sizes are applied; zero or negative values leave the current
                 // gap unchanged.
-                float value = ParserHelper.parseFloat(getText().trim());
-                if (value > 0) {
-                    heatMapPanel.setSpaceSize(value);
+                try {
+                    float value = ParserHelper.parseFloat(getText().trim());
+                    if (value > 0) {
+                        heatMapPanel.setSpaceSize(value);
+                    }
+                } catch (NumberFormatException e) {
+                    // ok, do nothing
                 }
             }
         };
@@ -213,8 +217,12 @@ public class DisplayOptionsPanel extends JPanel {
             public void update() {
                 String text = getText().trim();
                 // Blank text is passed on as NaN rather than as a number.
-                heatMapPanel.getColumnDendrogramPanel().setMin(text.equals("") ? Float.NaN : Float.parseFloat(text));
-                heatMapPanel.getColumnDendrogramPanel().repaintImage();
+                try {
+                    heatMapPanel.getColumnDendrogramPanel().setMin(text.equals("") ? Float.NaN : Float.parseFloat(text));
+                    heatMapPanel.getColumnDendrogramPanel().repaintImage();
+                } catch (NumberFormatException e) {
+                    // ok, do nothing
+                }
             }
         };
         formBuilder.add(columnDendrogramMin);
@@ -226,8 +234,12 @@ public class DisplayOptionsPanel extends JPanel {
             @Override
             public void update() {
                 String text = getText().trim();
-                heatMapPanel.getColumnDendrogramPanel().setMax(text.equals("") ? Float.NaN : Float.parseFloat(text));
-                heatMapPanel.getColumnDendrogramPanel().repaintImage();
+                try {
+                    heatMapPanel.getColumnDendrogramPanel().setMax(text.equals("") ? Float.NaN : Float.parseFloat(text));
+                    heatMapPanel.getColumnDendrogramPanel().repaintImage();
+                } catch (NumberFormatException e) {
+                    // ok, do nothing
+                }
             }
         };
         formBuilder.add(columnDendrogramMax);
@@ -264,8 +276,12 @@ public class DisplayOptionsPanel extends JPanel {
             @Override
             public void update() {
                 String text = getText().trim();
-                heatMapPanel.getRowDendrogramPanel().setMin(text.equals("") ? Float.NaN : Float.parseFloat(text));
-                heatMapPanel.getRowDendrogramPanel().repaintImage();
+                try {
+                    heatMapPanel.getRowDendrogramPanel().setMin(text.equals("") ? Float.NaN : Float.parseFloat(text));
+                    heatMapPanel.getRowDendrogramPanel().repaintImage();
+                } catch (NumberFormatException e) {
+                    // ok, do nothing
+                }
             }
         };
         formBuilder.add(rowDendrogramMin);
@@ -277,8 +293,12 @@ public class DisplayOptionsPanel extends JPanel {
             @Override
             public void update() {
                 String text = getText().trim();
-                heatMapPanel.getRowDendrogramPanel().setMax(text.equals("") ? Float.NaN : Float.parseFloat(text));
-                heatMapPanel.getRowDendrogramPanel().repaintImage();
+                try {
+                    heatMapPanel.getRowDendrogramPanel().setMax(text.equals("") ? Float.NaN : Float.parseFloat(text));
+                    heatMapPanel.getRowDendrogramPanel().repaintImage();
+                } catch (NumberFormatException e) {
+                    // ok, do nothing
+                }
             }
         };
         formBuilder.add(rowDendrogramMax);
@@ -398,6 +418,7 @@ public class DisplayOptionsPanel extends JPanel {
         rowDendrogramMax.setEditable(heatMapPanel.getRowDendrogramPanel() != null);
 
         rowDendrogramLineThicknessTextField.setEnabled(heatMapPanel.getRowDendrogramPanel() != null);
+        rowDendrogramColor.setEnabled(heatMapPanel.getRowDendrogramPanel() != null);
         if (heatMapPanel.getRowDendrogramPanel() != null) {
             rowDendrogramLineThicknessTextField.setText(
                     Formatter.toString(heatMapPanel.getRowDendrogramPanel().getDendrogramLineThickness()));
@@ -406,6 +427,7 @@ public class DisplayOptionsPanel extends JPanel {
         drawRowLeafNodes.setEnabled(heatMapPanel.getRowDendrogramPanel() != null);
         drawColumnLeafNodes.setEnabled(heatMapPanel.getColumnDendrogramPanel() != null);
         columnDendrogramLineThicknessTextField.setEnabled(heatMapPanel.getColumnDendrogramPanel() != null);
+        columnDendrogramColor.setEnabled(heatMapPanel.getColumnDendrogramPanel() != null);
         if (heatMapPanel.getColumnDendrogramPanel() != null) {
             columnDendrogramLineThicknessTextField.setText(
                     Formatter.toString(heatMapPanel.getColumnDendrogramPanel().getDendrogramLineThickness()));
