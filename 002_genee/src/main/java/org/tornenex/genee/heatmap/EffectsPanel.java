@@ -26,10 +26,10 @@ public class EffectsPanel extends JPanel {
      * the midpoint, while the contents are dimmest.
      */
     public void fadeInOut(final ActionListener listener) {
-        // The running animation is cancelled first, so only one animator writes alpha or scale at
+        // The running animation is stopped first, so only one animator writes alpha or scale at
         // a time.
         if (animator != null) {
-            animator.cancel();
+            animator.stop();
         }
         animator = new Animator(2000, new TimingTarget() {
             private boolean halfway = false;
@@ -73,7 +73,7 @@ public class EffectsPanel extends JPanel {
      */
     public void grow() {
         if (animator != null) {
-            animator.cancel();
+            animator.stop();
         }
         animator = new Animator(2000, new TimingTarget() {
             @Override
