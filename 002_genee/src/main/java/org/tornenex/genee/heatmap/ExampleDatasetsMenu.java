@@ -9,6 +9,8 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.nio.file.Files;
 
 import javax.swing.AbstractAction;
 import javax.swing.JMenu;
@@ -227,7 +229,9 @@ public class ExampleDatasetsMenu extends JMenu {
                     extension = ".tar.bz2";
                 }
                 tmpArchiveFile = File.createTempFile("archive", extension);
-                IOUtil.download(archiveFile, tmpArchiveFile);
+                if (!IOUtil.download(archiveFile, tmpArchiveFile)) {
+                    throw new RuntimeException("Unable to download file");
+                }
                 // From here on, archiveFile names the local copy.
                 archiveFile = IOUtil.getPath(tmpArchiveFile);
             }
@@ -243,13 +247,14 @@ public class ExampleDatasetsMenu extends JMenu {
             extractToDir.mkdir();
             ArchiveUtil.extract(new File(archiveFile), extractToDir);
             Project project = null;
-            // If the listing is interrupted, this stays empty and the method ends with "No dataset
-            // found".
+            // If the listing is interrupted, the interrupt flag is restored and the method ends
+            // with an InterruptedIOException.
             File[] files = new File[0];
             try {
                 files = IOUtil.listFiles(extractToDir, null, null, null, true);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while listing extracted files");
             }
             // When several .gct or .gctx files are present, the last one in listing order that
             // reads to non-null becomes the project. Each matrix file is deleted once it has been
@@ -305,11 +310,25 @@ public class ExampleDatasetsMenu extends JMenu {
             return node;
 
         } finally {
-            extractToDir.delete();
+            if (extractToDir != null) {
+                deleteRecursively(extractToDir);
+            }
             if (tmpArchiveFile != null) {
                 tmpArchiveFile.delete();
             }
         }
+    }
+
+    private static void deleteRecursively(File f) {
+        if (!Files.isSymbolicLink(f.toPath())) {
+            File[] children = f.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    deleteRecursively(child);
+                }
+            }
+        }
+        f.delete();
     }
 
     /**
