@@ -105,8 +105,9 @@ public class HeatMapChart extends JComponent implements HeatMapDrawable, ChartPr
         sizesAndPositionsListener = new SizesAndPositionsListener() {
             @Override
             public void sizesAndPositionsChanged(SizesAndPositionsEvent e) {
-                // Layout changes do not clear the cache. paintComponent rebuilds the image only
-                // when the visible rectangle or index range has moved.
+                // Layout changes clear the cache, since cell sizes and positions are baked into
+                // the image even when the visible rectangle and index range stay the same.
+                invalidateImage();
                 revalidate();
                 repaint();
             }
@@ -227,6 +228,10 @@ public class HeatMapChart extends JComponent implements HeatMapDrawable, ChartPr
         if (project != null) {
             project.removeProjectListener(projectListener);
             project.addProjectListener(projectListener);
+        }
+        if (viewSizesAndPositions != null) {
+            viewSizesAndPositions.removeSizesAndPositionsListener(sizesAndPositionsListener);
+            viewSizesAndPositions.addSizesAndPositionsListener(sizesAndPositionsListener);
         }
 
     }

@@ -39,6 +39,30 @@ public class HeatMapChartTest {
         frame.dispose();
     }
 
+    @Test
+    public void barsFollowARowSizeChangeAfterTheHeatMapIsShownAgain() throws Exception {
+        javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                HeatMapPanel heatMap = new HeatMapPanel(new DefaultProject(scoredDataset()));
+                heatMap.setRowSize(10);
+                HeatMapChart chart = heatMap.getRowChart();
+                javax.swing.JFrame frame = new javax.swing.JFrame();
+                frame.add(heatMap);
+                frame.pack();
+                frame.remove(heatMap);
+                frame.add(heatMap);
+                BufferedImage image = new BufferedImage(chart.getWidth(), chart.getHeight(), BufferedImage.TYPE_INT_RGB);
+                paint(chart, image);
+                assertTrue(isColoured(image, chart.getWidth() - 10, 7));
+                // rows of 5 pixels: y 7 is in the second row, whose -2 leaves the right side empty
+                heatMap.setRowSize(5);
+                paint(chart, image);
+                assertTrue(!isColoured(image, chart.getWidth() - 10, 7));
+                frame.dispose();
+            }
+        });
+    }
+
     private static RowMajorArray2DDataset scoredDataset() {
         RowMajorArray2DDataset d = new RowMajorArray2DDataset("d", new float[][]{{1, 2}, {3, 4}, {5, 6}});
         Vector ids = MetadataUtil.addRowVector(d.getRowMetadata(), "id", String.class);
