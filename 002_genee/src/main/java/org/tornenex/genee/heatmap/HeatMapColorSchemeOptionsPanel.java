@@ -118,7 +118,7 @@ public class HeatMapColorSchemeOptionsPanel implements ActionListener {
             // The metadata field is editable only while the checkbox is both enabled (relative
             // mode) and selected.
             scaleColumnsSeparatelyField.setEnabled(scaleColumnsSeparatelyCheckBox.isEnabled() && scaleColumnsSeparatelyCheckBox.isSelected());
-            heatMapPanel.getColorScheme().setSeparateColorSchemesForColumnMetadataField((String) scaleColumnsSeparatelyField.getParameterValue());
+            heatMapPanel.getColorScheme().setSeparateColorSchemesForColumnMetadataField(scaleColumnsSeparatelyCheckBox.isSelected() ? (String) scaleColumnsSeparatelyField.getParameterValue() : null);
         } else if (e.getSource() == scaleColumnsSeparatelyField) {
             heatMapPanel.getColorScheme().setSeparateColorSchemesForColumnMetadataField((String) scaleColumnsSeparatelyField.getParameterValue());
         } else if (e.getSource() == rowValueChooser) {
@@ -479,6 +479,7 @@ public class HeatMapColorSchemeOptionsPanel implements ActionListener {
         gradientChooserPanel.removeThumbDataListener(thumbDataListener);
         if (heatMapPanel.getColorScheme() != null) {
             if (rebuild) {
+                rowFieldChooser.removeActionListener(this);
                 rowFieldChooser.removeAllItems();
                 List<String> names = MetadataUtil.getNames(heatMapPanel.getProject().getOriginalDataset().getRowMetadata());
                 // Field names are sorted, with "(None)" always first.
@@ -488,12 +489,15 @@ public class HeatMapColorSchemeOptionsPanel implements ActionListener {
                     rowFieldChooser.addItem(name);
                 }
                 rowFieldChooser.setSelectedItem(((HeatMapColorSchemeSupplier)heatMapPanel.getColorScheme()).getSeparateColorSchemesForRowMetadataField());
+                rowFieldChooser.addActionListener(this);
                 updateRowValueChooser();
-                scaleColumnsSeparatelyCheckBox.setSelected(heatMapPanel.getColorScheme().getSeparateColorSchemesForColumnMetadataField() != null);
-                scaleColumnsSeparatelyField.init(heatMapPanel.getProject());
-                scaleColumnsSeparatelyField.setEnabled(scaleColumnsSeparatelyCheckBox.isSelected());
+                if (showRelativeSettings) {
+                    scaleColumnsSeparatelyCheckBox.setSelected(heatMapPanel.getColorScheme().getSeparateColorSchemesForColumnMetadataField() != null);
+                    scaleColumnsSeparatelyField.init(heatMapPanel.getProject());
+                    scaleColumnsSeparatelyField.setEnabled(scaleColumnsSeparatelyCheckBox.isSelected());
 
-                scaleColumnsSeparatelyField.setSelectedItem(heatMapPanel.getColorScheme().getSeparateColorSchemesForColumnMetadataField());
+                    scaleColumnsSeparatelyField.setSelectedItem(heatMapPanel.getColorScheme().getSeparateColorSchemesForColumnMetadataField());
+                }
 
                 // JComboBox fires action events while it is rebuilt and when setSelectedItem runs.
                 // Detaching this listener keeps those events from calling setDatasetName with an
@@ -504,12 +508,14 @@ public class HeatMapColorSchemeOptionsPanel implements ActionListener {
                 colorByDatasetComboBox.addActionListener(this);
 
             }
-            globalColorButton.setSelected(!heatMapPanel.getColorScheme().isRelative());
-            gradientChooserPanel.setHeatMapColorScheme(heatMapPanel.getColorScheme());
-            relativeColorButton.setSelected(heatMapPanel.getColorScheme().isRelative());
-            scaleUsingRowMinMax.setSelected(heatMapPanel.getColorScheme().getRowScalingMode() == 2);
-            zScoreButton.setSelected(heatMapPanel.getColorScheme().getRowScalingMode() == 3);
-            zMADButton.setSelected(heatMapPanel.getColorScheme().getRowScalingMode() == 4);
+            if (showRelativeSettings) {
+                globalColorButton.setSelected(!heatMapPanel.getColorScheme().isRelative());
+                gradientChooserPanel.setHeatMapColorScheme(heatMapPanel.getColorScheme());
+                relativeColorButton.setSelected(heatMapPanel.getColorScheme().isRelative());
+                scaleUsingRowMinMax.setSelected(heatMapPanel.getColorScheme().getRowScalingMode() == 2);
+                zScoreButton.setSelected(heatMapPanel.getColorScheme().getRowScalingMode() == 3);
+                zMADButton.setSelected(heatMapPanel.getColorScheme().getRowScalingMode() == 4);
+            }
             if (showMissingColor) {
                 missingColorButton.setColor(heatMapPanel.getColorScheme().getMissingColor());
             }

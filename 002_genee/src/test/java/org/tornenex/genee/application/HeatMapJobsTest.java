@@ -761,6 +761,25 @@ public class HeatMapJobsTest {
     }
 
     @Test
+    public void optionsKeepTheRowAnnotationOfSeparateColorSchemes() throws Exception {
+        final HeatMapPanel heatMap = open("rowschemes.gct");
+        final org.tornenex.genee.heatmap.HeatMapColorSchemeSupplier colors =
+                (org.tornenex.genee.heatmap.HeatMapColorSchemeSupplier) heatMap.getColorScheme();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                colors.setSeparateColorSchemesForRowMetadataField("score");
+                heatMap.getHeatMapEditorKit().getPreferencesAction().actionPerformed(null);
+            }
+        });
+        waitForComponent("Options", javax.swing.JTabbedPane.class);
+        assertEquals("score", edt(new Callable<String>() {
+            public String call() {
+                return colors.getSeparateColorSchemesForRowMetadataField();
+            }
+        }));
+    }
+
+    @Test
     public void newRowAnnotationFromTheSelectedRowsOfASortedHeatMap() throws Exception {
         final HeatMapPanel heatMap = open("set.gct");
         final org.tornenex.genee.heatmap.CreateSetFromSelectionMenuItem item = edt(
