@@ -46,7 +46,7 @@ public class HeatMapElementPanel extends JComponent {
             @Override
             public void mouseDragged(MouseEvent e) {
                 if (pressedRow != -1 && pressedColumn != -1) {
-                    select(pressedRow, pressedColumn, getRow(e), getColumn(e), false);
+                    select(pressedRow, pressedColumn, getRow(e), getColumn(e), e.isShiftDown() || e.isControlDown());
                 }
             }
 
