@@ -368,7 +368,13 @@ public class HeatMapPanel extends JPanel implements Zoomable, Drawable {
     }
 
     public void setColorScheme(HeatMapColorScheme colorScheme) {
+        JComponent oldLegend = getColorSchemeLegend();
         renderer.setColorScheme(colorScheme);
+        JComponent corner = (JComponent) scrollPane.getCorner(ScrollPaneConstants.UPPER_LEFT_CORNER);
+        corner.remove(oldLegend);
+        getColorSchemeLegend().setVisible(oldLegend.isVisible());
+        corner.add(getColorSchemeLegend(), BorderLayout.NORTH);
+        corner.revalidate();
         invalidateImage();
     }
 
