@@ -155,7 +155,9 @@ public class IndexMapper {
     public void removeFromMask(int[] viewIndices) {
         for (int i = 0, n = viewIndices.length; i < n; i++) {
             int originalIndex = convertViewIndexToModel(viewIndices[i]);
-            maskedModelIndices.remove(originalIndex);
+            if (null != maskedModelIndices) {
+                maskedModelIndices.remove(originalIndex);
+            }
         }
         updateViewMaskFromModel();
         // Unmasking also clears the whole selection.
