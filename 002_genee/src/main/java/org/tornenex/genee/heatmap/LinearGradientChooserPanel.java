@@ -158,9 +158,11 @@ abstract public class LinearGradientChooserPanel extends JPanel {
                         value = min();
                     } else if (index == 1) {
                         String val = UIUtil.showInputDialog(minComboBox, "Percentile (0-100)", "25");
-                        int p = Integer.parseInt(val);
-                        if (p > 0 && p <= 100) {
-                            value = percentile(p);
+                        if (val != null) {
+                            int p = Integer.parseInt(val);
+                            if (p > 0 && p <= 100) {
+                                value = percentile(p);
+                            }
                         }
                     } else if (index == 2) {
                         String val = UIUtil.showInputDialog(minComboBox, "Enter value", "" + colorScheme.getMin());
@@ -184,7 +186,7 @@ abstract public class LinearGradientChooserPanel extends JPanel {
                         setHeatMapColorScheme(colorScheme);
                     }
                 } catch (Exception x) {
-                    System.err.println();
+                    x.printStackTrace();
                 }
             }
         });
@@ -202,9 +204,11 @@ abstract public class LinearGradientChooserPanel extends JPanel {
                         value = max();
                     } else if (index == 1) {
                         String val = UIUtil.showInputDialog(maxComboBox, "Percentile (0-100)", "75");
-                        int p = Integer.parseInt(val);
-                        if (p > 0 && p <= 100) {
-                            value = percentile(p);
+                        if (val != null) {
+                            int p = Integer.parseInt(val);
+                            if (p > 0 && p <= 100) {
+                                value = percentile(p);
+                            }
                         }
                     } else if (index == 2) {
                         String val = UIUtil.showInputDialog(maxComboBox, "Enter value", "" + colorScheme.getMax());
