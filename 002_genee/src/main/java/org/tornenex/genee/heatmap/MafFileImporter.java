@@ -231,7 +231,7 @@ public class MafFileImporter {
 							for ( int i=1; i<mutsigRowCount; i++) {
 								String[] row = mutsigData[i];
 								String gene = row[0];
-								float qValue = Float.parseFloat(row[1]);
+								float qValue = ParserHelper.parseFloatNaN(row[1]);
 								Integer index = geneToIndex.get(gene);
 								if (index != null) {
 									qValueVector.setValue(index, qValue);
