@@ -59,15 +59,19 @@ public class OpenDatasetFile {
         // Any .map file takes precedence over .rnk files, and .rnk files take precedence over all
         // other formats. The extension check ignores case.
         boolean isMap = false;
+        String mapFile = null;
         for (String file : files) {
             final String ext = IOUtil.getExtension(file);
             if ("rnk".equalsIgnoreCase(ext)) isRnk = true;
-            else if ("map".equalsIgnoreCase(ext)) isMap = true;
+            else if ("map".equalsIgnoreCase(ext)) {
+                isMap = true;
+                if (mapFile == null) mapFile = file;
+            }
         }
 
         if (isMap) {
-            // only the first file is opened as a map file
-            OpenMapFile.open(files[0]);
+            // only the first map file is opened as a map file
+            OpenMapFile.open(mapFile);
         } else if (isRnk) {
 
             // Rank lists are merged into one dataset with one column per file. Only the first file
@@ -242,19 +246,22 @@ public class OpenDatasetFile {
         if (reader instanceof GctxProjectReader) {
             // A GCTX path that does not exist locally is downloaded to a temporary file. From then
             // on inputFile names that temporary file, including in the history. If the download
-            // fails, only a stack trace is printed and the original path is kept.
+            // fails, an exception is thrown.
             if (!new File(inputFile).exists()) {
                 // download it first
                 try {
                     final File tmpFile = File.createTempFile(IOUtil.getBaseFileName(inputFile), ".gctx");
-                    IOUtil.download(inputFile, tmpFile);
+                    if (!IOUtil.download(inputFile, tmpFile)) {
+                        tmpFile.delete();
+                        throw new IOException("Unable to download " + inputFile);
+                    }
                     inputFile = tmpFile.getCanonicalPath();
                     // The temporary copy stays readable for the rest of the session and is deleted
                     // when the JVM exits.
                     tmpFile.deleteOnExit();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // probably won't be able to read it.
+                    throw new RuntimeException("Unable to download " + inputFile, e);
                 }
             }
 

@@ -43,6 +43,17 @@ public class OpenFileTest {
     }
 
     @Test
+    public void openingDataWithAMapFileImportsTheMapFile() throws Exception {
+        GeneeTestApplication.start();
+        File map = new File(GeneeTestApplication.file("small.gct").getParentFile(), "probes.map");
+        Files.write(map.toPath(), "probe\tgene\np1\tTP53\n".getBytes("UTF-8"));
+        for (OpenFileListener l : Application.getOpenFileActionListeners()) {
+            l.open(new String[]{GeneeTestApplication.file("small.gct").getPath(), map.getPath()}, null);
+        }
+        GuiDriver.click(GuiDriver.waitForDialog("Import probes.map"), "Cancel");
+    }
+
+    @Test
     public void commandLineOpensDataWithRowDendrogram() throws Exception {
         GeneeTestApplication.start();
         String cdt = GeneeTestApplication.file("tree.cdt").getPath();
