@@ -68,7 +68,11 @@ public class OpenRecentMenu extends JMenu implements MenuListener {
         // Items are removed first, so rebuilding never duplicates entries.
         removeAll();
 
-        for (final File file : recentFiles) {
+        final List<File> snapshot;
+        synchronized (OpenRecentMenu.class) {
+            snapshot = new ArrayList<File>(recentFiles);
+        }
+        for (final File file : snapshot) {
             String title = file.getName();
             final AbstractAction openRecentAction = new AbstractAction(title) {
                 @Override
@@ -96,8 +100,10 @@ public class OpenRecentMenu extends JMenu implements MenuListener {
             public void actionPerformed(ActionEvent e) {
                 // Clearing empties both the stored value and the in-memory list. The menu is
                 // rebuilt at once so it shows the empty state.
-                prefs.remove(OPEN_RECENT);
-                recentFiles.clear();
+                synchronized (OpenRecentMenu.class) {
+                    prefs.remove(OPEN_RECENT);
+                    recentFiles.clear();
+                }
                 try {
                     prefs.sync();
                 } catch (BackingStoreException e1) {
@@ -107,7 +113,7 @@ public class OpenRecentMenu extends JMenu implements MenuListener {
                 rebuildMenu();
             }
         };
-        clearMenuItem.setEnabled(recentFiles.size() > 0);
+        clearMenuItem.setEnabled(snapshot.size() > 0);
         add(clearMenuItem);
     }
 
@@ -115,7 +121,7 @@ public class OpenRecentMenu extends JMenu implements MenuListener {
      * Adds the file to the front of the stored list of recent files, keeping at most 11 entries, refreshes the
      * in-memory list and saves the preferences.
      */
-    public static void updateRecentFilesList(final File file) {
+    public static synchronized void updateRecentFilesList(final File file) {
         // Files that do not exist leave the list unchanged.
         if (!file.exists()) return;
         Preferences prefs = Preferences.userNodeForPackage(OpenRecentMenu.class);
@@ -164,7 +170,7 @@ public class OpenRecentMenu extends JMenu implements MenuListener {
      * Empty segments and files that no longer exist are dropped. The rest are sorted by name,
      * ignoring case.
      */
-    private static void fetchFromPrefs() {
+    private static synchronized void fetchFromPrefs() {
         final String recentFilesString = prefs.get(OPEN_RECENT, null);
         String[] files = null;
         recentFiles.clear();
