@@ -1,6 +1,7 @@
 package org.tornenex.genee.heatmap;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +19,7 @@ import gnu.trove.list.array.TLongArrayList;
  * is indexed once, and lines are read when their cells are asked for (the last lines read are
  * kept).
  */
-public class SeekableLineInputStreamTableModel extends AbstractTableModel {
+public class SeekableLineInputStreamTableModel extends AbstractTableModel implements Closeable {
 
     private static final int CACHE_SIZE = 1000;
 
@@ -37,23 +38,36 @@ public class SeekableLineInputStreamTableModel extends AbstractTableModel {
 
     public SeekableLineInputStreamTableModel(String path) throws IOException {
         file = new RandomAccessFile(path, "r");
-        long length = file.length();
-        try (InputStream in = new BufferedInputStream(new FileInputStream(path), 1 << 16)) {
-            long offset = 0;
-            int c;
-            boolean lineStart = true;
-            while ((c = in.read()) != -1) {
-                if (lineStart) {
-                    offsets.add(offset);
-                    lineStart = false;
-                }
-                offset++;
-                if (c == '\n') {
-                    lineStart = true;
+        try {
+            long length = file.length();
+            try (InputStream in = new BufferedInputStream(new FileInputStream(path), 1 << 16)) {
+                long offset = 0;
+                int c;
+                boolean lineStart = true;
+                while ((c = in.read()) != -1) {
+                    if (lineStart) {
+                        offsets.add(offset);
+                        lineStart = false;
+                    }
+                    offset++;
+                    if (c == '\n') {
+                        lineStart = true;
+                    }
                 }
             }
+            columnCount = offsets.isEmpty() || length == 0 ? 0 : getLine(0).length;
+        } catch (IOException | RuntimeException e) {
+            try {
+                file.close();
+            } catch (IOException suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
         }
-        columnCount = offsets.isEmpty() || length == 0 ? 0 : getLine(0).length;
+    }
+
+    public synchronized void close() throws IOException {
+        file.close();
     }
 
     private synchronized String[] getLine(int row) {

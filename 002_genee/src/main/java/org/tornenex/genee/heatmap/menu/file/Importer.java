@@ -8,6 +8,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.Closeable;
+import java.io.IOException;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -131,6 +133,7 @@ public class Importer {
             @Override
             public void actionPerformed(ActionEvent e) {
                 dialog.setVisible(false);
+                close();
             }
         });
         JScrollPane sp = new JScrollPane(preview);
@@ -140,6 +143,19 @@ public class Importer {
         dialog.getContentPane().add(UIUtil.buildOKCancelBar(ok, cancel), BorderLayout.SOUTH);
         dialog.pack();
         dialog.setVisible(true);
+    }
+
+    /**
+     * Releases the file a lazily read table keeps open, once its cells are no longer needed.
+     */
+    private void close() {
+        if (model instanceof Closeable) {
+            try {
+                ((Closeable) model).close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private int getDataRow() {
@@ -190,7 +206,12 @@ public class Importer {
         new BackgroundTask<GENEEFolderNode>("Import " + name) {
             @Override
             protected GENEEFolderNode doInBackground() throws Exception {
-                Dataset dataset = createDataset(model, name, dataRow, dataColumn);
+                Dataset dataset;
+                try {
+                    dataset = createDataset(model, name, dataRow, dataColumn);
+                } finally {
+                    close();
+                }
                 History history = new History("Import " + name);
                 history.add("Data starts at row", String.valueOf(dataRow + 1));
                 history.add("Data starts at column", String.valueOf(dataColumn + 1));
