@@ -324,7 +324,7 @@ public class SortKeys
         @Override
         public Comparable<?> getValue(int index)
         {
-            // Returns the row index stored at this position of the list built by init.
+            // Returns this row's position in the list built by init.
             return order[index];
         }
 
@@ -337,10 +337,11 @@ public class SortKeys
             for (int i = 0; i < levels.length; i++)
                 levels[i] = i + 1;
             order = new int[dataset.getRowCount()];
+            Arrays.fill(order, dataset.getRowCount());
             int rowSortOrderIndex = 0;
             // For each permutation in generator order, appends every row whose values equal it
-            // column by column. Rows matching none are not listed and leave trailing zeros in
-            // order.
+            // column by column. Rows matching none keep the row count and sort after the listed
+            // rows.
             while (permutationGenerator.hasMore())
             {
                 int[] indices = permutationGenerator.getNext();
@@ -366,7 +367,7 @@ public class SortKeys
                         }
                     }
                     if (eq)
-                        order[rowSortOrderIndex++] = i;
+                        order[i] = rowSortOrderIndex++;
                 }
             }
 
