@@ -240,7 +240,10 @@ public class WorldCoordinateMapper implements CoordinateMapper {
      * soon as the second call finishes.
      */
     public void setXYPixelScale(float width, float height) {
+        boolean square = squareAspect;
+        squareAspect = false;
         setXPixelScale(width);
+        squareAspect = square;
         setYPixelScale(height);
     }
 
