@@ -107,7 +107,13 @@ public class GENEEMenuBar extends JMenuBar {
 		      final String s = UIUtil.showInputDialog(heatMapPanel, "Dendrogram width", heatMapPanel.getRowDendrogramWidth() + "");
 		      // A null result (cancel) changes nothing, and only positive widths are applied.
 		      if (s != null) {
-		        final int value = Integer.parseInt(s);
+		        final int value;
+		        try {
+		          value = Integer.parseInt(s);
+		        } catch (final NumberFormatException ex) {
+		          UIUtil.showErrorDialog(UIUtil.getCurrentFrame(), "Please enter a whole number.");
+		          return;
+		        }
 		        if (value > 0) {
 		          heatMapPanel.setRowDendrogramWidth(value);
 		        }
@@ -173,7 +179,13 @@ public class GENEEMenuBar extends JMenuBar {
 		    public void actionPerformed(final ActionEvent e) {
 		      final String height = UIUtil.showInputDialog(heatMapPanel, "Dendrogram height", heatMapPanel.getColumnDendrogramHeight() + "");
 		      if (height != null) {
-		        final int value = Integer.parseInt(height);
+		        final int value;
+		        try {
+		          value = Integer.parseInt(height);
+		        } catch (final NumberFormatException ex) {
+		          UIUtil.showErrorDialog(UIUtil.getCurrentFrame(), "Please enter a whole number.");
+		          return;
+		        }
 		        // Only positive heights are applied; cancel leaves the height unchanged.
 		        if (value > 0) {
 		          heatMapPanel.setColumnDendrogramHeight(value);
