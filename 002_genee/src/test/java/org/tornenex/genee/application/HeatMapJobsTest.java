@@ -856,6 +856,35 @@ public class HeatMapJobsTest {
     }
 
     @Test
+    public void nearestNeighborsByADistanceListTheClosestRowsFirst() throws Exception {
+        final HeatMapPanel heatMap = (HeatMapPanel) GeneeTestApplication.open("markers.gct").getDisplayInfo().getComponent();
+        selectRows(heatMap, 0);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new org.tornenex.genee.heatmap.menu.analysis.NearestNeighborsAction().actionPerformed(null);
+            }
+        });
+        final javax.swing.JComboBox metric = waitForComponent("Nearest Neighbors", javax.swing.JComboBox.class);
+        edt(new Callable<Void>() {
+            public Void call() {
+                metric.setSelectedItem(org.tornenex.genee.heatmap.menu.analysis.NearestNeighborsAction.FUNCTIONS[5]);
+                return null;
+            }
+        });
+        click("OK");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Application.getProject() != heatMap.getProject() && Application.getProject() != null;
+            }
+        });
+        // Euclidean distance to up1: up1 0, up2 2.2, ..., dn1 11.7
+        String[] ids = rowIds(Application.getProject());
+        assertEquals("up1", ids[0]);
+        assertEquals("up2", ids[1]);
+        assertEquals("dn1", ids[ids.length - 1]);
+    }
+
+    @Test
     public void ic50FromTheToolsMenuOpensTheFittedCurves() throws Exception {
         // one curve "A" over 8 doses, logistic with bottom 0, top 100, hill slope 1 and IC50 5
         StringBuilder gct = new StringBuilder("#1.3\n8\t1\t1\t0\nid\tdose\tcell\n");

@@ -247,8 +247,12 @@ public class NearestNeighborsAction extends AbstractInputAction {
 
         Project newProject = new DefaultProject(dataset, project);
         // The key names the score column produced for the metric, so the closest neighbors sort
-        // first under DESCENDING.
-        SortKeys.VectorSortKey sortKey = new SortKeys.VectorSortKey(ms.getFunction().toString(), SortOrder.DESCENDING, true);
+        // first: DESCENDING for similarities, ASCENDING for distances.
+        boolean distance = function instanceof OneMinusPearsonCorrelation || function instanceof SpearmanDistance
+                || function instanceof EuclideanDistance || function instanceof CityBlock
+                || function instanceof JaccardDistance;
+        SortKeys.VectorSortKey sortKey = new SortKeys.VectorSortKey(ms.getFunction().toString(),
+                distance ? SortOrder.ASCENDING : SortOrder.DESCENDING, true);
         newProject.setRowSortOrder(Arrays.asList(new ProjectSortKey[]{sortKey}));
 
         ProjectGENEEResultTreeNode resultNode =
