@@ -81,7 +81,17 @@ public class LSFUtil {
 		list.add(c.getCanonicalName());
 		list.addAll(Arrays.asList(args));
 
-		new ProcessBuilder(list).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(list).redirectErrorStream(true).start();
+		p.getOutputStream().close();
+		InputStream is = p.getInputStream();
+		try {
+			// drain the process output so it can finish
+			byte[] buf = new byte[1024];
+			while (is.read(buf) != -1) {
+			}
+		} finally {
+			is.close();
+		}
 
 	}
 
