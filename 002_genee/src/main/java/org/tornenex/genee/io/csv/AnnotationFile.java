@@ -269,8 +269,10 @@ public class AnnotationFile {
 		}
 	
 		// Only column names are set here; values, rowNames and the row map stay unset.
-		if(!readAllLines) 
+		if(!readAllLines) {
+			br.close();
 			return;
+		}
 		
 		// Instantiate the the array that stores the attribute values.
 		// If we couldn't extract the number of lines from an Illumina
