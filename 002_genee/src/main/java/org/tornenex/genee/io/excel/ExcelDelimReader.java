@@ -32,8 +32,16 @@ public class ExcelDelimReader implements DelimLineReader {
 			rowIndex=-1;
 		}
 		is = IOUtil.getInputStream(file);
-		sheet = getSheet(0, file);
-		getSheetInfo();
+		boolean opened=false;
+		try {
+			sheet = getSheet(0, file);
+			getSheetInfo();
+			opened=true;
+		} finally {
+			if(!opened) {
+				close();
+			}
+		}
 	}
 
 	@Override
@@ -43,7 +51,7 @@ public class ExcelDelimReader implements DelimLineReader {
 				is.close();
 			} catch (IOException e) {}
 		}
-		// After close, getValue throws a NullPointerException because row is null.
+		// After close, getValue returns "" because row is null.
 		sheet=null;
 		row=null;
 	}
@@ -55,7 +63,7 @@ public class ExcelDelimReader implements DelimLineReader {
 	
 	@Override
 	public String getValue(int column) {
-		Cell cell = row.getCell(column);
+		Cell cell = row!=null? row.getCell(column): null;
 		String txt = ExcelReader.getStringCellValue(cell);
 
 		// A missing or empty cell yields "" rather than null.
@@ -133,7 +141,7 @@ public class ExcelDelimReader implements DelimLineReader {
 			columns--;
 		}
 		
-		this.rows = sheet.getLastRowNum()+1 - skipHeaderLines;
+		this.rows = sheet.getLastRowNum()+1;
 	}
 
 }

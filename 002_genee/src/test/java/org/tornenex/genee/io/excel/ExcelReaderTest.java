@@ -85,6 +85,26 @@ public class ExcelReaderTest {
     }
 
     @Test
+    public void delimReaderAfterSkippedLinesReadsEveryRowAndBlankRows() throws Exception {
+        Workbook workbook = new XSSFWorkbook();
+        Sheet sheet = workbook.createSheet("data");
+        sheet.createRow(0).createCell(0).setCellValue("note");
+        sheet.createRow(1).createCell(0).setCellValue("id");
+        sheet.createRow(3).createCell(0).setCellValue("a");
+        File f = new File(tmp.getRoot(), "d.xlsx");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            workbook.write(out);
+        }
+        ExcelDelimReader reader = new ExcelDelimReader(f.getPath(), 1);
+        List<String> values = new ArrayList<String>();
+        while (reader.nextRow()) {
+            values.add(reader.getValue(0));
+        }
+        reader.close();
+        assertEquals("[id, , a]", values.toString());
+    }
+
+    @Test
     public void tabAndQuotedCommaTextAndStopAfterHeader() throws Exception {
         File tab = new File(tmp.getRoot(), "t.txt");
         Files.write(tab.toPath(), "id\tx\na\t1\nb\n".getBytes(StandardCharsets.UTF_8));
