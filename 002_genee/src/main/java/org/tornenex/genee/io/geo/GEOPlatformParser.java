@@ -64,7 +64,7 @@ public class GEOPlatformParser {
             boolean multipart = false;
             if(geneSymbolIndex == -1) {
                 geneSymbolIndex = platformHeaders.indexOf("gene_assignment");
-                multipart = true;
+                multipart = geneSymbolIndex != -1;
             }
             if(geneSymbolIndex == -1) {
                 String[] fieldNameContains = { "symbol", "hugo", "gene" };
@@ -104,7 +104,7 @@ public class GEOPlatformParser {
                 if(multipart) {
                     int index1 = symbol.indexOf("//");
                     if(index1 != -1) {
-                        int index2 = symbol.indexOf("//", index1 + 1);
+                        int index2 = symbol.indexOf("//", index1 + 2);
                         if(index2 != -1) {
                             symbol = symbol.substring(index1 + 2, index2).trim();
                         }

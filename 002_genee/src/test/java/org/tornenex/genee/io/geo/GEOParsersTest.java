@@ -68,6 +68,13 @@ public class GEOParsersTest {
     }
 
     @Test
+    public void platformSymbolsWithSeparatorsStayWhole() throws Exception {
+        File f = write("GPL1.soft", "!Platform_data_row_count = 1\n!platform_table_begin\nID\tSymbol\n"
+                + "p1\tDDR1 /// MIR4640\n!platform_table_end\n");
+        assertEquals("DDR1 /// MIR4640", new GEOPlatformParser(f.getPath()).getIdToSymbol().get("p1"));
+    }
+
+    @Test
     public void mageTabAndAnnotationCsv() throws Exception {
         File idf = write("E-1.idf.txt", "Investigation Title\tA study\nPubMed ID\t\nOther\tx\n");
         Map<String, String> fields = IdfReader.read(idf.getPath());
