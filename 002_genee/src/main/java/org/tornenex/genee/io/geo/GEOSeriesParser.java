@@ -144,9 +144,11 @@ public class GEOSeriesParser {
 
 
         String value = "AUC";
-        // If there is no AUC column, valueIndex is -1, every lookup throws, the catch drops the
-        // line and the dataset has no rows.
+        // If there is no AUC column, valueIndex is -1 and the file cannot be read.
         int valueIndex = tokens.indexOf(value);
+        if(valueIndex == -1) {
+            throw new IOException(value + " column not found.");
+        }
 
         HashBasedTable<Identifier, Identifier, Float> table = HashBasedTable.create();
         while((line=br.readLine()) != null) {
@@ -181,7 +183,7 @@ public class GEOSeriesParser {
                     table.put(r, c, val);
                 }
                 catch(Exception x) {
-                    // ignore
+                    throw new IOException("Unable to parse " + value + " value in line: " + line, x);
                 }
 
             }
