@@ -32,8 +32,8 @@ public class GEOSoftFilePropsReader {
                     break;
                 }
                 else {
-                    // Splits at the last '=', so "!a = b=c" gives key "a = b" and value "c".
-                    int equals = line.lastIndexOf('=');
+                    // Splits at the first '=', so "!a = b=c" gives key "a" and value "b=c".
+                    int equals = line.indexOf('=');
 
                     if(equals == -1) continue;
 
