@@ -19,6 +19,7 @@ import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.Scorer;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.ReaderUtil;
 import org.apache.lucene.util.Version;
 
 public class LuceneUtils {
@@ -34,6 +35,9 @@ public class LuceneUtils {
     public static Query getQuery(String text, IndexReader reader, String[] fields, boolean defaultOr) throws ParseException {
 
         Analyzer analyzer = new SpaceLowercaseAnalyzer(Version.LUCENE_36);
+        if (fields == null) {
+            fields = ReaderUtil.getIndexedFields(reader).toArray(new String[0]);
+        }
 
         boolean multi = true;
         QueryParser parser = !multi ? new QueryParser(Version.LUCENE_36, "", analyzer) :
@@ -71,7 +75,7 @@ public class LuceneUtils {
             // first term that belongs to another field.
             terms = reader.terms(new Term(field, ""));
             List<String> values = new ArrayList<String>();
-            while (field.equals(terms.term().field())) {
+            while (terms.term() != null && field.equals(terms.term().field())) {
                 String text = terms.term().text();
                 values.add(text);
                 if (!terms.next()) {
