@@ -32,15 +32,22 @@ public class MetadataModelLuceneUtils {
             indexDir.mkdirs();
         }
         Directory dir = FSDirectory.open(indexDir);
-        // The directory is stamped with the build start time, which isIndexOutOfDate compares with
-        // the data file's time.
-        indexDir.setLastModified(System.currentTimeMillis());
+        try {
+            // The directory is stamped with the build start time, which isIndexOutOfDate compares with
+            // the data file's time.
+            indexDir.setLastModified(System.currentTimeMillis());
 
-        IndexWriterConfig conf = new IndexWriterConfig(Version.LUCENE_36, new SpaceLowercaseAnalyzer(Version.LUCENE_36));
+            IndexWriterConfig conf = new IndexWriterConfig(Version.LUCENE_36, new SpaceLowercaseAnalyzer(Version.LUCENE_36));
 
-        IndexWriter indexWriter = new IndexWriter(dir, conf);
-        createIndex(indexWriter, metadata);
-        indexWriter.close();
+            IndexWriter indexWriter = new IndexWriter(dir, conf);
+            try {
+                createIndex(indexWriter, metadata);
+            } finally {
+                indexWriter.close();
+            }
+        } finally {
+            dir.close();
+        }
     }
 
     public static void createIndex(
