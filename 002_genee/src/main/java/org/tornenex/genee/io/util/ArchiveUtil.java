@@ -119,6 +119,7 @@ public class ArchiveUtil {
 			}
 			
 			FileInputStream in = new FileInputStream(files[i].getAbsolutePath());	    			    		
+			try {
 			String path = files[i].getCanonicalPath();
 			// The +1 drops the separator after rootPath.
 			path = path.substring(rootPath.length()+1);
@@ -130,7 +131,9 @@ public class ArchiveUtil {
 				out.write(tmpBuf, 0, len);
 			}
 			out.closeEntry();
-			in.close();
+			} finally {
+				in.close();
+			}
 		}
 	}    
 
