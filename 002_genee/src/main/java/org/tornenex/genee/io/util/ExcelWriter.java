@@ -41,8 +41,11 @@ public class ExcelWriter implements DelimWriter {
 		// Nothing reaches disk until close, which writes the whole workbook to the file set by
 		// init.
 		OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-		workbook.write(os);
-		os.close();
+		try {
+			workbook.write(os);
+		} finally {
+			os.close();
+		}
 	}
 
 	@Override
