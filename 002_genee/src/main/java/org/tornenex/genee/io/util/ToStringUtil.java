@@ -16,10 +16,12 @@ public class ToStringUtil {
 
     public static String toString(Collection<?> values, String separator) {
         StringBuilder buf = new StringBuilder();
+        boolean first = true;
         for (Object value : values) {
-            if (buf.length() > 0) {
+            if (!first) {
                 buf.append(separator);
             }
+            first = false;
             buf.append(Formatter.toString(value));
         }
         return buf.toString();
