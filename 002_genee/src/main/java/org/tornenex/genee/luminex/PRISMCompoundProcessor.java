@@ -244,7 +244,7 @@ public class PRISMCompoundProcessor extends AbstractLuminexProcessor
 			else
 				history.add("No points censored.",null);
 
-			createNode(results,dataset,"Censored",datasetProcessingSteps,history).getProject().getOriginalDataset();
+			datasetProcessingSteps.add((RowMajorArray2DDataset)createNode(results,dataset,"Censored",datasetProcessingSteps,history).getProject().getOriginalDataset());
 		}
 
 		if(scaleToUntreated)
@@ -451,6 +451,7 @@ public class PRISMCompoundProcessor extends AbstractLuminexProcessor
 		{
 			// null distribution of the untreated values of this cell line across all plates
 			TFloatArrayList nullDistributionList=new TFloatArrayList();
+			boolean untreatedFound=false;
 			for(Object plate : plateNames)
 			{
 				final TIntArrayList rowIndices=plateNameToRowIndices.get(plate);
@@ -459,12 +460,16 @@ public class PRISMCompoundProcessor extends AbstractLuminexProcessor
 					final int index=rowIndices.getQuick(i);
 					// not treated with a compound
 					if (isUntreated(dataset,concentrationMetadataNames,index))
-						nullDistributionList.add(dataset.getValue(index,cellLineIdx));
+					{
+						untreatedFound=true;
+						if(!Float.isNaN(dataset.getValue(index,cellLineIdx)))
+							nullDistributionList.add(dataset.getValue(index,cellLineIdx));
+					}
 				}
 			}
 			// Throws rather than returning null, because every later step needs a distribution for
 			// every cell line.
-			if(nullDistributionList.size()==0)
+			if(!untreatedFound)
 				throw new RuntimeException("No untreated data points found. Please ensure your dataset has entries with concentration=0.");
 			nullDistributionList.sort();
 			float[] nullDistributionArray=nullDistributionList.toArray();

@@ -91,6 +91,23 @@ public class PrismTest {
         assertEquals(95f, background.getValue(1, 0), 1e-3);
     }
 
+    /**
+     * Censoring P2's c1 (untreated median 95) leaves P1's two untreated wells as c1's null
+     * distribution, one of the two at or below drugB (on P1 only).
+     */
+    @Test
+    public void censoredWellsLeaveTheNullDistribution() throws Exception {
+        final Map<String, Object> map = new HashMap<String, Object>();
+        map.put("Plate field", "plate");
+        map.put("Concentration fields", new String[]{"conc"});
+        map.put("Fields that identify a treatment", new String[]{"compound", "conc"});
+        map.put("Censor plates whose untreated median is below", true);
+        map.put("Censor value", 100f);
+        Dataset pValues = find(run("screen censored", map), "P Values");
+        int drugB = "drugB".equals(pValues.getRowMetadata().get("compound").getValue(0)) ? 0 : 1;
+        assertEquals(0.5f, pValues.getValue(drugB, 0), 0);
+    }
+
     /** Runs Tools > PRISM on wells (rows) of two plates by two cell lines (columns). */
     private static TreeNode run(String name, final Map<String, Object> map) throws Exception {
         GeneeTestApplication.start();
