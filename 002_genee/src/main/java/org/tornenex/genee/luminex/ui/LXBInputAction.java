@@ -121,9 +121,10 @@ public class LXBInputAction extends AbstractAction {
                             }
                         }
                     } catch (IOException e1) {
-                        // On a read failure the list is empty or partial, and the viewer is still
-                        // opened with it.
+                        // On a read failure the user is told and no viewer is opened.
                         e1.printStackTrace();
+                        UIUtil.showErrorDialog(UIUtil.getCurrentFrame(), "Could not read zip file: " + e1.getMessage());
+                        return;
                     } finally {
                         try {
                             if (zipFile != null) {
