@@ -69,6 +69,10 @@ public class LXBViewer {
     private JPanel chartsPanel;
     private boolean zipFile;
     private String directory;
+    /**
+     * Counts redraw requests, so only the most recent load updates the charts.
+     */
+    private int plotGeneration;
 
 
     /**
@@ -211,6 +215,7 @@ public class LXBViewer {
     }
 
     private void updatePlot() {
+        final int generation = ++plotGeneration;
         Set<Object> selectedSamples = new LinkedHashSet<Object>(Arrays.asList(sampleSelector.getCheckBoxListSelectedValues()));
         Object[] selectedValues = geneSelector.getCheckBoxListSelectedValues();
         Set<String> selectedGenes = new HashSet<String>();
@@ -265,6 +270,9 @@ public class LXBViewer {
 
             @Override
             protected void succeeded(List<Dataset> datasets) {
+                if (generation != plotGeneration) {
+                    return;
+                }
                 // The extremes start at opposite ends so the first dataset sets them.
                 // -Float.MAX_VALUE is used because Float.MIN_VALUE is the smallest positive value,
                 // not the most negative.
