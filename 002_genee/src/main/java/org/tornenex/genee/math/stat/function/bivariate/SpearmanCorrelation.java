@@ -48,8 +48,8 @@ public class SpearmanCorrelation implements BivariateFloatListFunction
         }
 
 
-        // When no complete pairs remain, returns NaN without calling the correlation.
-        if(a1.size() == 0) {
+        // When fewer than two complete pairs remain, returns NaN without calling the correlation.
+        if(a1.size() < 2) {
             return Float.NaN;
         }
 

@@ -40,5 +40,7 @@ public class BivariateFunctionsTest {
         assertEquals(3f, new CityBlock().evaluate(x, y), 1e-6f);
         assertEquals((float) Math.sqrt(5), new EuclideanDistance().evaluate(x, y), 1e-6f);
         assertEquals(1f, new KendallsTauCorrelation().evaluate(x, y), 1e-6f);
+        // a single complete pair has no correlation
+        assertEquals(Float.NaN, new SpearmanCorrelation().evaluate(x, list(2, 100, Float.NaN)), 0f);
     }
 }
