@@ -9,8 +9,8 @@ public class ComparableFloatList extends FloatListAdapter implements Comparable<
     }
 
     public int compareTo(FloatList o) {
-        // Only the shared prefix is compared. A list that begins with all of a shorter list
-        // compares equal to it.
+        // The shared prefix is compared first. If it matches, the shorter list orders
+        // before the longer one.
         int size = Math.min(this.size(),o.size());
         for(int i = 0; i < size; ++i) {
             int val = Float.compare(this.getValue(i),o.getValue(i));
@@ -18,6 +18,6 @@ public class ComparableFloatList extends FloatListAdapter implements Comparable<
                 return val;
             }
         }
-        return 0;
+        return Integer.compare(this.size(), o.size());
     }
 }
