@@ -55,10 +55,13 @@ public class Comparators {
             int result;
             Object o1 = list1.get(i);
             Object o2 = list2.get(i);
-            // A null on the left sorts after any value. A null only on the right is passed to the
-            // comparator for that position.
+            // A null on the left sorts after any value. A null only on the right sorts after the
+            // value on the left.
             if (o1 == null) {
                result = o2 == null ? 0 : 1;
+            }
+            else if (o2 == null) {
+               result = -1;
             }
             else {
                result = this.array[i].compare(o1,o2);
@@ -83,8 +86,11 @@ public class Comparators {
          valueToSortOrder = new HashMap<Object,Integer>();
          int i = 0;
          for (Object obj : list) {
-            // If a value appears twice, its later position overwrites the earlier one.
-            valueToSortOrder.put(obj,i++);
+            // If a value appears twice, its first position is kept.
+            if (!valueToSortOrder.containsKey(obj)) {
+               valueToSortOrder.put(obj,i);
+            }
+            i++;
          }
       }
 
