@@ -36,9 +36,8 @@ public class DatasetColumnView extends AbstractDatasetView {
    
    @Override
    public void setValue(int rowIndex,float value) {
-      // Writes only work on a RowMajorArray2DDataset. Any other dataset type causes a
-      // ClassCastException.
-      RowMajorArray2DDataset d = (RowMajorArray2DDataset)this.dataset; 
+      // Writes go through the generic Dataset interface.
+      Dataset d = this.dataset; 
       if(this.indices == null) {
          d.setValue(rowIndex, this.index, value);
       } else {
