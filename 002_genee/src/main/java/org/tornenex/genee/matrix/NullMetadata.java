@@ -10,7 +10,7 @@ public class NullMetadata implements MetadataModel {
 	}
 
 	public int getColumnIndex(String columnName) {
-		return 0;
+		return -1;
 	}
 
 	public String getColumnName(int columnIndex) {
