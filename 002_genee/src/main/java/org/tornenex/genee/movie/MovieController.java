@@ -179,7 +179,7 @@ public class MovieController
             {
                 if (doInterpolation) {
                     for (int i=0; i<interpolatedChartDatasets.length; i++) {
-                        interpolatedChartDatasets[i].getDestination();
+                        interpolatedChartDatasets[i].setFraction(1f);
                         chartDatasetCollection.setChartDataset(i,interpolatedChartDatasets[i]);
                     }
                     movieDrawer.setFrameData(chartDatasetCollection);
@@ -231,6 +231,6 @@ public class MovieController
     public void setTransitionTime(int transitionTime) {
         // Later start() calls build their Animator with this value.
         this.transitionTime = transitionTime;
-        if (animator != null) animator.setDuration(transitionTime);
+        if (animator != null && !animator.isRunning()) animator.setDuration(transitionTime);
     }
 }
