@@ -20,11 +20,14 @@ public class DatasetValuesTableModel extends AbstractMultiTableModel {
     MetadataModel textColumnMetadata;
 
     /**
-     * The text metadata models are only built in setDataset, so data must arrive through
-     * setDataset before column names or values are read.
+     * The text metadata models are built here when a dataset is given, and rebuilt in setDataset.
      */
     public DatasetValuesTableModel(Dataset dataset) {
         this.dataset = dataset;
+        if (dataset != null) {
+            textRowMetadata = MetadataUtil.getTextColumns(dataset.getRowMetadata());
+            textColumnMetadata = MetadataUtil.getTextColumns(dataset.getColumnMetadata());
+        }
     }
 
     public Class<?> getColumnClass(int columnIndex) {
