@@ -150,7 +150,7 @@ public abstract class TableDrawer implements Drawable {
                                 //We use the existing cell rendering mechanism to render the item.
 
                                 try {
-                                    TableCellRenderer rend = table.getCellRenderer(modelRow, viewColumn);
+                                    TableCellRenderer rend = table.getCellRenderer(i, viewColumn);
                                     int cellHeight = table.getCellRect(0, viewColumn, true).height;
 
                                     if(rend != null) {
@@ -163,7 +163,7 @@ public abstract class TableDrawer implements Drawable {
                                         // parent while it is printed.
                                         JPanel panel = new JPanel();
 
-                                        float ty = y;
+                                        float ty = y - table.getRowHeight(i);
                                         g2.translate(x, ty);
 
                                         Dimension size = new Dimension(columnWidths[viewColumn], cellHeight);
@@ -310,8 +310,8 @@ public abstract class TableDrawer implements Drawable {
                         // Profile columns take a fixed width.
                         maxWidth = Math.max(maxWidth, profileWidth);
                     } else {
-                        TableCellRenderer rend = table.getCellRenderer(modelRow, modelColumn);
-                        Component comp = rend.getTableCellRendererComponent(table, value, false, false, modelRow, modelColumn);
+                        TableCellRenderer rend = table.getCellRenderer(i, viewColumn);
+                        Component comp = rend.getTableCellRendererComponent(table, value, false, false, i, viewColumn);
                         if(comp != null) {
                             maxWidth = Math.max(maxWidth, comp.getPreferredSize().width);
                         }
