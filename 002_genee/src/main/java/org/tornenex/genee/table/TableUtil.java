@@ -89,8 +89,8 @@ public class TableUtil {
         table.addMouseListener(
                 new MouseAdapter() {
                     public void mouseClicked(MouseEvent event) {
-                        int columnIndex = table.convertColumnIndexToModel(table.columnAtPoint(event.getPoint()));
-                        if(c.isAssignableFrom(table.getColumnClass(columnIndex))) {
+                        int columnIndex = table.columnAtPoint(event.getPoint());
+                        if((columnIndex >= 0) && c.isAssignableFrom(table.getColumnClass(columnIndex))) {
                             int rowIndex = table.rowAtPoint(event.getPoint());
                             if((rowIndex >= 0) && (rowIndex < table.getRowCount())) {
                                 Object value = table.getValueAt(rowIndex, columnIndex);
@@ -304,7 +304,7 @@ public class TableUtil {
         // The "#" column fits the row count text plus 4 pixels, e.g. the width of "1234" for 1234
         // rows. Any failure is logged and the width is left as it was.
         try {
-            int columnIndex = table.getColumnModel().getColumnIndex(c.getIdentifier());
+            int columnIndex = c.getModelIndex();
 
             if ("#".equals(c.getIdentifier())) {
                 c.setWidth(new JLabel("" + table.getRowCount()).getPreferredSize().width + 4);
