@@ -82,8 +82,7 @@ public abstract class AbstractLuminexProcessor
 	}
 
 	/**
-	 * Adds a node showing a copy of the data as it is now and, when steps is not null, records it
-	 * there.
+	 * Adds a node showing a copy of the data as it is now; the caller records the copy in steps.
 	 */
 	protected ProjectGENEEResultTreeNode createNode(final List<ProjectGENEEResultTreeNode> results,
 			final Dataset data,final String name,final List<RowMajorArray2DDataset> steps,final History history)
