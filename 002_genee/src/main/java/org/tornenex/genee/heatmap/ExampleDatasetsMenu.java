@@ -10,11 +10,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.nio.file.Files;
 
 import javax.swing.AbstractAction;
 import javax.swing.JMenu;
 
+import org.apache.commons.io.FileUtils;
 import org.tornenex.genee.application.Application;
 import org.tornenex.genee.application.GENEEFolderNode;
 import org.tornenex.genee.application.History;
@@ -310,25 +310,11 @@ public class ExampleDatasetsMenu extends JMenu {
             return node;
 
         } finally {
-            if (extractToDir != null) {
-                deleteRecursively(extractToDir);
-            }
+            FileUtils.deleteQuietly(extractToDir);
             if (tmpArchiveFile != null) {
                 tmpArchiveFile.delete();
             }
         }
-    }
-
-    private static void deleteRecursively(File f) {
-        if (!Files.isSymbolicLink(f.toPath())) {
-            File[] children = f.listFiles();
-            if (children != null) {
-                for (File child : children) {
-                    deleteRecursively(child);
-                }
-            }
-        }
-        f.delete();
     }
 
     /**
