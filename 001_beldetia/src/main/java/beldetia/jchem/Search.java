@@ -1434,10 +1434,10 @@ public class Search extends SearchBase {
                                 // dataFieldValues holds one Object[] per returned molecule. Its
                                 // entries follow the order of dataFieldNames, which is why index k
                                 // pairs with outTagNames[k].
-                                Object[] dataField = (Object[]) ((Object[]) dataFieldValues.get(i));
+                                Object[] dataField = (Object[]) dataFieldValues.get(i);
                                 mols[i].setProperty(outTagName, Objects.toString(dataField[0], null));
                             } else if (outTagNames != null) {
-                                Object[] dataField = (Object[]) ((Object[]) dataFieldValues.get(i));
+                                Object[] dataField = (Object[]) dataFieldValues.get(i);
                                 for (int k = 0; k < outTagNames.length; k++) {
                                     mols[i].setProperty(outTagNames[k], Objects.toString(dataField[k], null));
                                 }

@@ -411,7 +411,7 @@ public class MetabolizerAlchemist extends MarvinBasedAlchemistApplication implem
 			// exporterMap must already exist when the tree view is first built;
 			// initializeBeforeShow creates the map before it adds the tree view to the content
 			// pane.
-			treeView.addExporters( (MoleculeTreeExporter[])exporterMap.values().toArray( new MoleculeTreeExporter[exporterMap.size()] ) );
+			treeView.addExporters( exporterMap.values().toArray( new MoleculeTreeExporter[exporterMap.size()] ) );
 			treeView.addTreeExpansionListener( new TreeExpansionListener() {
 				public void treeCollapsed( TreeExpansionEvent event ) {
 					setDocumentChanged( true );
@@ -470,7 +470,7 @@ public class MetabolizerAlchemist extends MarvinBasedAlchemistApplication implem
 			if( getTreeView().getSelectionCount() > 0 ) {
 				// With several nodes selected, an exporter is enabled only if it supports multiple
 				// selection. With none selected, every exporter is disabled.
-				if( getTreeView().getSelectionCount() > 1 ) setActionEnabled( name, ((MoleculeTreeExporter)exporterMap.get( name )).canExportMultipleSelection() );
+				if( getTreeView().getSelectionCount() > 1 ) setActionEnabled( name, exporterMap.get( name ).canExportMultipleSelection() );
 				else setActionEnabled( name, true );
 			} else setActionEnabled( name, false );
 		}
@@ -657,7 +657,7 @@ public class MetabolizerAlchemist extends MarvinBasedAlchemistApplication implem
 					// interleave with code that modifies the tree under the same lock.
 					synchronized( getTreeView().getModel() ) {
 						Iterator<Molecule> iterator = getTreeView().iterator();
-						while( iterator.hasNext() ) exporter.write( (Molecule) iterator.next() );
+						while( iterator.hasNext() ) exporter.write( iterator.next() );
 					}
 				} catch( Exception e ) {
 					showError( "Can not save file", e );
@@ -808,7 +808,7 @@ public class MetabolizerAlchemist extends MarvinBasedAlchemistApplication implem
 	}
 
 	public MoleculeTreeExporter getExporter( String id ) {
-		return (MoleculeTreeExporter) exporterMap.get( id );
+		return exporterMap.get( id );
 	}
 
 
@@ -968,8 +968,8 @@ public class MetabolizerAlchemist extends MarvinBasedAlchemistApplication implem
 		if( suspendedToolbarActions != null && getGuiModule() != null ) {
 			Iterator<String> iterator = suspendedToolbarActions.keySet().iterator();
 			while( iterator.hasNext() ) {
-				String name = (String) iterator.next();
-				getGuiModule().getActions().getAction( name ).setEnabled( ((Boolean)suspendedToolbarActions.get( name )).booleanValue() );
+				String name = iterator.next();
+				getGuiModule().getActions().getAction( name ).setEnabled( suspendedToolbarActions.get( name ).booleanValue() );
 			}
 			suspendedToolbarActions = null;
 		}

@@ -346,7 +346,7 @@ public class JCFunctionsClob {
         String prop = JFunctions.calcMolProp(clobToString(query), type, rid,
                 idxSchema, idxName, idxPartition, tblSchema, tblName);
 
-        return (oracle.sql.CLOB) stringToTmpClob(prop, null);
+        return stringToTmpClob(prop, null);
     }
 
 
@@ -370,7 +370,7 @@ public class JCFunctionsClob {
             String tblSchema, String tblName) throws Exception {
         String prop = JFunctions.calcMolPropFromRowid(rowid, params, idxSchema, idxName,
                 idxPartition, tblSchema, tblName);
-        return (oracle.sql.CLOB) stringToTmpClob(prop, null);
+        return stringToTmpClob(prop, null);
     }
 
 
@@ -523,7 +523,7 @@ public class JCFunctionsClob {
             rset = ps.executeQuery();
             rset.next();
             byte[] ba = JFunctions.readBytes(rset, "cd_structure");
-            return (oracle.sql.CLOB) stringToTmpClob(new String(
+            return stringToTmpClob(new String(
                         JFunctions.molconvertToBytes(ba, null, targetFormat, null)), tmp);
         } finally {
             JavaStoredProcSession.instance().close(rset,
@@ -552,7 +552,7 @@ public class JCFunctionsClob {
         if (products == null || products.length == 0) {
             return null;
         }
-        return (oracle.sql.CLOB) stringToTmpClob(products[0], tempClob);
+        return stringToTmpClob(products[0], tempClob);
     }
 
 
@@ -594,7 +594,7 @@ public class JCFunctionsClob {
                                   String options,
                                   oracle.sql.CLOB tempClob) throws Exception {
         String result = JFunctions.standardize(clobToString(structure), options);
-        return (oracle.sql.CLOB) stringToTmpClob(result, tempClob);
+        return stringToTmpClob(result, tempClob);
     }
 
 
@@ -609,7 +609,7 @@ public class JCFunctionsClob {
      */
     public static oracle.sql.CLOB sendUserFunc(String name, String delim,
             oracle.sql.CLOB params) throws Exception {
-        return (oracle.sql.CLOB) stringToTmpClob(JFunctions.sendUserFunc(name, delim, clobToString(params)), null);
+        return stringToTmpClob(JFunctions.sendUserFunc(name, delim, clobToString(params)), null);
     }
 
 
@@ -638,7 +638,7 @@ public class JCFunctionsClob {
                                               oracle.sql.CLOB tempClob)
                                 throws Exception {
         String js = HTMLTools.convertForJavaScript(clobToString(blob));
-        return (oracle.sql.CLOB) stringToTmpClob(js, tempClob);
+        return stringToTmpClob(js, tempClob);
     }
 
 

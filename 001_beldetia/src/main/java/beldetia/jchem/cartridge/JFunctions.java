@@ -707,7 +707,7 @@ public class JFunctions {
                     reaction, reactantArray, options, oldJcReact, 
                     separateOutMols, sessionInfo, Integer.MAX_VALUE);
 
-	    String[] p = (String[])reactProducts.getNextProducts();
+	    String[] p = reactProducts.getNextProducts();
 	    if(p == null) {
 		return new String[0];
 	    } else {

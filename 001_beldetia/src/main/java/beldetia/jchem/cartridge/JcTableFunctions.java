@@ -75,7 +75,7 @@ public class JcTableFunctions extends JFunctions {
             idxEnd = resp.indexOf(sep, idxStart);
         }
         Object[] objArray = new Object[list.size()];
-        objArray = (Object[]) list.toArray(objArray);
+        objArray = list.toArray(objArray);
         // The names are returned as the database collection type CHAR_ARRAY.
         return convertToARRAY(objArray, "CHAR_ARRAY");
     }

@@ -901,7 +901,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                         databaseRFP.setParameters(reactionFingerprint.getParameters());
                         databaseRFP.fromData(r_fp);
 
-                        dissimilarity = (float) reactionFingerprint.getDissimilarity(databaseRFP, metricIndex);
+                        dissimilarity = reactionFingerprint.getDissimilarity(databaseRFP, metricIndex);
                     } else {
                         sCache.getSimilarityDescriptor(idx, fp_int);
                         double similarity = 0;

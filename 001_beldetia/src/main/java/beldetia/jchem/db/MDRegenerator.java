@@ -218,7 +218,7 @@ public class MDRegenerator {
         Vector<String> tables = this.dbProp.getStructureTableNames();
         for (int i = 0; i < tables.size(); i++) {
             // An SQLException from one table stops the tables after it.
-            run((String)tables.get(i));
+            run(tables.get(i));
         }
     }
 

@@ -598,7 +598,7 @@ public class TableInfo implements Licensable {
         if (dbmsType == 7) {
             idType = "serial";
         } else {
-            idType = (String) tc.getLocalTypeByCode(4);
+            idType = tc.getLocalTypeByCode(4);
         }
         sb.append(idType + " ");
         // The auto-increment keyword is omitted when a trigger supplies the value and for type 7,
@@ -727,18 +727,18 @@ public class TableInfo implements Licensable {
             size = "(1M)";
         }
 
-        String type = (String) tc.getLocalTypeByCode(structureColumnType);
+        String type = tc.getLocalTypeByCode(structureColumnType);
         sb.append("\tcd_structure " + type + size + " NOT NULL,\n");
 
         // Table type 3 gets an extra cd_markush column. Type 4 stores cd_smarts instead of
         // cd_smiles.
         if (options.tableType == 3) {
-            type = (String) tc.getLocalTypeByCode(2004);
+            type = tc.getLocalTypeByCode(2004);
             sb.append("\tcd_markush " + type + ",\n");
         }
 
         if (options.tableType == 4) {
-            type = (String) tc.getLocalTypeByCode(2004);
+            type = tc.getLocalTypeByCode(2004);
             sb.append("\tcd_smarts " + type + ",\n");
         } else {
             // the SMILES column
@@ -748,7 +748,7 @@ public class TableInfo implements Licensable {
                 sb.append("\tcd_smiles MEMO");
             } else {
                 sb.append("\tcd_smiles " +
-                        (String) tc.getLocalTypeByCode(12));
+                        tc.getLocalTypeByCode(12));
                 if (dbmsType == 1) {
                     sb.append("(" + DEFAULT_ORACLE_SMILES_LENGTH + ")");
                 } else {
@@ -760,37 +760,37 @@ public class TableInfo implements Licensable {
 
         // a formula column for searching
         sb.append("\tcd_formula " +
-                (String) tc.getLocalTypeByCode(12) + "(" +
+                tc.getLocalTypeByCode(12) + "(" +
                 100 + ")");
         sb.append(",\n");
 
         // another, sortable formula column for searching
         sb.append("\tcd_sortable_formula " +
-                (String) tc.getLocalTypeByCode(12) + "(" +
+                tc.getLocalTypeByCode(12) + "(" +
                 sortableFormulaLength + ")");
         sb.append(",\n");
 
         // a mol weight column for searching
         sb.append("\tcd_molweight " +
-                (String) tc.getLocalTypeByCode(8));
+                tc.getLocalTypeByCode(8));
         sb.append(",\n");
 
         // an id column for hashcode
         sb.append("\tcd_hash " +
-                (String) tc.getLocalTypeByCode(4) + " NOT NULL,\n");
+                tc.getLocalTypeByCode(4) + " NOT NULL,\n");
 
         // a flags column to keep information on stored molecules
         sb.append("\tcd_flags " +
-                (String) tc.getLocalTypeByCode(12) +
+                tc.getLocalTypeByCode(12) +
                 "(" + 20 + ")");
         sb.append(",\n");
 
         // a timestamp columnt to keep information on the last modification
         //time of the record
         sb.append("\tcd_timestamp " +
-                (String) tc.getLocalTypeByCode(93) + " NOT NULL,\n");
+                tc.getLocalTypeByCode(93) + " NOT NULL,\n");
         sb.append("\tcd_pre_calculated " +
-                (String) tc.getLocalTypeByCode(-7));
+                tc.getLocalTypeByCode(-7));
         if (dbmsType != 4) {
             sb.append(" DEFAULT 0");
         }
@@ -814,7 +814,7 @@ public class TableInfo implements Licensable {
             if (i > 1) {
                 sb.append(",\n");
             }
-            sb.append("\tcd_fp" + i + " " + (String) tc.getLocalTypeByCode(4) + " NOT NULL");
+            sb.append("\tcd_fp" + i + " " + tc.getLocalTypeByCode(4) + " NOT NULL");
         }
 
         // additional column created by user

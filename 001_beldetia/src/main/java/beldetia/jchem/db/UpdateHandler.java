@@ -1704,7 +1704,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants{
         activeFieldList = new ActiveFieldList();
 
         for (int x = 0; x < fields.length; x++) {
-            Field field = (Field) fields[x];
+            Field field = fields[x];
             field.bigLOB = false;
             field.forcedType = 0;
             field.value = null;
@@ -1892,7 +1892,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants{
         name = name.toUpperCase();
 
         for (int x = 0; x < fields.length; x++) {
-            Field field = (Field) fields[x];
+            Field field = fields[x];
 
             if (field.name.equals(name)) {
                 return field;

@@ -471,7 +471,7 @@ public class Updater {
 
         List<String> oldTables = new ArrayList<String>();
         while (tables.hasNext()) {
-            String tableName = (String) tables.next();
+            String tableName = tables.next();
 
             // Tables failing the general-property check are collected here and filtered by
             // intersectTables below.
@@ -548,7 +548,7 @@ public class Updater {
             // iterator is left unread.
             if (dataBaseVersion < 5) {
                 while (tables.hasNext()) {
-                    String tName = (String) tables.next();
+                    String tName = tables.next();
                     int version = TableInfo.getTableVersion(conh, tName);
 
                     if (version == 107) {
@@ -672,7 +672,7 @@ public class Updater {
 
         while (stTables.hasNext()) {
 
-            final String table = (String) stTables.next();
+            final String table = stTables.next();
             final String ulTable = TableInfo.getLogTableName(table);
             final String sql = "SELECT update_info FROM " + ulTable +
                 " WHERE 1 = 2";
@@ -1056,7 +1056,7 @@ public class Updater {
 
         while (tables.hasNext()) {
 
-            String tName = (String) tables.next();
+            String tName = tables.next();
             boolean containsColumn = false;
 
             // If the check throws an SQLException for one table, the error is printed and that
@@ -1378,7 +1378,7 @@ public class Updater {
 
         while (tables.hasNext()) {
 
-            String tName = (String) tables.next();
+            String tName = tables.next();
 
             if (isTableStructureInvalid(conh, neededColumns, tName)) {
                 oldTables.add(tName);
@@ -1511,7 +1511,7 @@ public class Updater {
         final DatabaseProperties dp = new DatabaseProperties(conh, false);
 
         while (tables.hasNext()) {
-            final String tName = (String) tables.next();
+            final String tName = tables.next();
 
             // Only tables of type 3 whose descriptor tables fail the check are listed.
             if ((dp.getTableType(tName) == 3) &&
@@ -1803,7 +1803,7 @@ public class Updater {
                 new ArrayList<String>();
 
         while (tables.hasNext()) {
-            final String tName = (String) tables.next();
+            final String tName = tables.next();
 
             // A name that already contains a dot counts as schema-prefixed. A name whose schema
             // cannot be found (null) is not listed.

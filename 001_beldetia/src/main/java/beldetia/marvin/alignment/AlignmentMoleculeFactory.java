@@ -89,7 +89,7 @@ public class AlignmentMoleculeFactory {
 		// A molecule already carrying "atomTypes", as written further below, skips all
 		// preprocessing. In that case nodeType, createRingCenters and shape are overwritten on
 		// this factory and stay changed for later calls.
-		String tS = (String)m.getProperty("atomTypes");
+		String tS = m.getProperty("atomTypes");
 		if(tS!=null) {
 			atomTypes = intFromString(tS);
 			nodeType = AlignmentProperties.NodeType.GAUSS_VOLUME_SIMPLE_FAST;
@@ -215,8 +215,8 @@ public class AlignmentMoleculeFactory {
 			// Cached ranges are reused only for a flexible molecule that was already prepared, and
 			// their length must match the current pair count.
 			if(flexible && tS!=null && (resultMolecule.getProperty("mins")!=null)) {
-				mins = doubleFromString((String)resultMolecule.getProperty("mins"));
-				maxs = doubleFromString((String)resultMolecule.getProperty("maxs"));
+				mins = doubleFromString(resultMolecule.getProperty("mins"));
+				maxs = doubleFromString(resultMolecule.getProperty("maxs"));
 				if(mins.length!=l || maxs.length!=l) {
 					throw new IllegalStateException();
 				}

@@ -63,10 +63,10 @@ class Dihedral implements Serializable, DegreeOfFeedom {
      * coordinates, and a linear bond angle throws.
      */
     public Dihedral(int a, int b, int c, int d,BitSet atomsOnBside0,BitSet atomsOnCside0,  NodeList nl, int rotationSide) throws MolGeom.LinearBondAngleException {
-        nA = (Node) nl.get(a);
-        nB = (Node) nl.get(b);
-        nC = (Node) nl.get(c);
-        nD = (Node) nl.get(d);
+        nA = nl.get(a);
+        nB = nl.get(b);
+        nC = nl.get(c);
+        nD = nl.get(d);
 
         if ((!nA.isRealAtom()) || (!nB.isRealAtom()) || (!nC.isRealAtom()) || (!nD.isRealAtom())) {
             throw new IllegalStateException("Dihedrals must be put only on real atoms.");

@@ -50,7 +50,7 @@ public class Pharmacophore3D {
 		// A molecule that already has "PHColors" is used as it is, without cloning or adding lone
 		// pairs; "16_4_1" gives colors {16, 4, 1}. A non-numeric field throws
 		// NumberFormatException.
-		String s = (String)m.getProperty("PHColors");
+		String s = m.getProperty("PHColors");
 		if (s != null) {
 			pharmacophore = m;
 			String[] a = s.split("_");

@@ -33,7 +33,7 @@ public class TwoDPlot {
         // Lists each dihedral index with nB and nC on stderr, so a caller can pick indices for
         // go().
         for (int i = 0; i < fm.getDihedrals().size(); i++) {
-            Dihedral d = (Dihedral) fm.getDihedrals().get(i);
+            Dihedral d = fm.getDihedrals().get(i);
             System.err.println(i + " " + d.nB + " " + d.nC);
         }
         f = new FunctionOneFlexibleMol(fm);
@@ -44,8 +44,8 @@ public class TwoDPlot {
      * d2 has made a full turn back to its start.
      */
     public void go(int index1, int index2) throws MolGeom.LinearBondAngleException, AlignmentException {
-        Dihedral d1 = (Dihedral) fm.getDihedrals().get(index1);
-        Dihedral d2 = (Dihedral) fm.getDihedrals().get(index2);
+        Dihedral d1 = fm.getDihedrals().get(index1);
+        Dihedral d2 = fm.getDihedrals().get(index2);
         // Both scanned dihedrals are disabled before the scan drives them with rotateTo and
         // rotateBy.
         d1.setEnabled(false);
@@ -72,7 +72,7 @@ public class TwoDPlot {
      * 1D version of go(): 50 energies over one full turn of a single dihedral.
      */
     public void go2(int index1) throws MolGeom.LinearBondAngleException, AlignmentException {
-        Dihedral d1 = (Dihedral) fm.getDihedrals().get(index1);
+        Dihedral d1 = fm.getDihedrals().get(index1);
         d1.setEnabled(false);
         d1.rotateTo(0.);
         double delta = Math.PI * 2 / STEP_COUNT;

@@ -133,7 +133,7 @@ public class RefractivityPlugin extends CalculatorPlugin {
             if (index == -1) {
                 return "";
             } else {
-                double[] x = (double[])this.refractivity.getAtomRefracIncrement(index);
+                double[] x = this.refractivity.getAtomRefracIncrement(index);
                 // The H part is added in parentheses only when inch is on and it is non-zero and a
                 // number. With precision 2 this gives "1.20 (0.45)".
                 return this.inch && x[2] != 0.0 && !Double.isNaN(x[2]) ? this.format(x[1]) + " (" + this.format(x[2]) + ")" : this.format(x[1]);

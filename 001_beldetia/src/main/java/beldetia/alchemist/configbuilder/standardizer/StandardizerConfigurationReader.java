@@ -530,7 +530,7 @@ public class StandardizerConfigurationReader extends AbstractConfigurationReader
         try {
            // A parse error leaves the list empty, so malformed input yields an empty array instead
            // of an exception.
-           document = (Document) reader.read(inputStream);
+           document = reader.read(inputStream);
            elementList = getConfigElements(document.getRootElement(), groupFilter);
         } catch (DocumentException ex) {
         }

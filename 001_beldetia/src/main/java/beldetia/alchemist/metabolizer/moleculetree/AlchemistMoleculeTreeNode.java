@@ -151,7 +151,7 @@ public class AlchemistMoleculeTreeNode extends AlchemistTreeNode {
 
     /** Returns the property as an int, or 0 if it is missing or not a number. */
     public int getPropertyInt(String key){
-        String prop=(String)properties.get(key);
+        String prop=properties.get(key);
 
         try{
             // Any parse failure gives 0, e.g. for "2.5" or "abc", so 0 cannot be told apart from a
@@ -164,7 +164,7 @@ public class AlchemistMoleculeTreeNode extends AlchemistTreeNode {
 
     /** Returns the property as a float, or 0 if it is missing or not a number. */
     public float getPropertyFloat(String key){
-        String prop=(String)properties.get(key);
+        String prop=properties.get(key);
 
         try{
             return (prop!=null) ? Float.parseFloat(prop) : 0.0f;

@@ -111,7 +111,7 @@ public class AlchemistTreeViewFileDataProvider implements
 		// plus the leaf id, so it can be expanded later.
 		if (addVirtuals){
 			for (Iterator<String> iterator = notParents.keySet().iterator(); iterator.hasNext();) {
-				final String name = (String) iterator.next();
+				final String name = iterator.next();
 				AlchemistMoleculeTreeNode node = list.get(notParents.get(name));
 				node.setChildrenLoaded(false);
 				node.setChildrenDepth(0);

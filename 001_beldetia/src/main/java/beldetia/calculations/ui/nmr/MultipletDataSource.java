@@ -24,7 +24,7 @@ public class MultipletDataSource implements Function {
     }
 
     public Interval<Double> getDomain() {
-        return new Interval<Double>((double) base.getDomainMin(), (double) base.getDomainMax());
+        return new Interval<Double>(base.getDomainMin(), base.getDomainMax());
     }
 
     public Interval<Double> getRange() {

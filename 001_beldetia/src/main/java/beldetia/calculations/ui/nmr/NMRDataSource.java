@@ -19,7 +19,7 @@ public class NMRDataSource implements Function {
     }
 
     public Interval<Double> getDomain() {
-        return new Interval<Double>((double) spectrum.getDomainMin(), (double) spectrum.getDomainMax());
+        return new Interval<Double>(spectrum.getDomainMin(), spectrum.getDomainMax());
     }
 
     /**

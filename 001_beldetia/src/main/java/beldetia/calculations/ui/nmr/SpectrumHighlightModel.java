@@ -28,7 +28,7 @@ public class SpectrumHighlightModel implements HighlightModel {
         if (spectrum.getMultiplets() != null) {
             for (Multiplet multiplett : spectrum.getMultiplets()) {
                 if (multiplett.getDomainMin() <= location && multiplett.getDomainMax() >= location) {
-                    result = new Interval<Double>((double) multiplett.getDomainMin(), (double) multiplett.getDomainMax());
+                    result = new Interval<Double>(multiplett.getDomainMin(), multiplett.getDomainMax());
                     break;
                 }
             }

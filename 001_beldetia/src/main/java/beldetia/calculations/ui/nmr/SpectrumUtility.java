@@ -65,16 +65,16 @@ public final class SpectrumUtility {
             if (maxIndex < maxLocations.length
                 && pletts[i].getDomainMin() <= maxLocations[maxIndex]
                 && pletts[i].getDomainMax() > maxLocations[maxIndex]) {
-                value = (double) spectrum.getValueAt(maxLocations[maxIndex]);
+                value = spectrum.getValueAt(maxLocations[maxIndex]);
                 while (maxIndex < maxLocations.length
                     && pletts[i].getDomainMax() > maxLocations[maxIndex]) {
                     if (value < spectrum.getValueAt(maxLocations[maxIndex])) {
-                        value = (double) spectrum.getValueAt(maxLocations[maxIndex]);
+                        value = spectrum.getValueAt(maxLocations[maxIndex]);
                     }
                     maxIndex++;
                 }
             }
-            intervals.add(new Interval<Double>((double) pletts[i].getDomainMin(), (double) pletts[i].getDomainMax()));
+            intervals.add(new Interval<Double>(pletts[i].getDomainMin(), pletts[i].getDomainMax()));
             values[i] = value;
             // Atom indices are shown one-based.
             labels[i] = arrayToString(pletts[i].getAtomIndices());
@@ -109,16 +109,16 @@ public final class SpectrumUtility {
             if (maxIndex < maxLocations.length
                 && pletts[i].getDomainMin() <= maxLocations[maxIndex]
                 && pletts[i].getDomainMax() > maxLocations[maxIndex]) {
-                value = (double) spectrum.getValueAt(maxLocations[maxIndex]);
+                value = spectrum.getValueAt(maxLocations[maxIndex]);
                 while (maxIndex < maxLocations.length
                     && pletts[i].getDomainMax() > maxLocations[maxIndex]) {
                     if (value < spectrum.getValueAt(maxLocations[maxIndex])) {
-                        value = (double) spectrum.getValueAt(maxLocations[maxIndex]);
+                        value = spectrum.getValueAt(maxLocations[maxIndex]);
                     }
                     maxIndex++;
                 }
             }
-            intervals.add(new Interval<Double>((double) pletts[i].getDomainMin(), (double) pletts[i].getDomainMax()));
+            intervals.add(new Interval<Double>(pletts[i].getDomainMin(), pletts[i].getDomainMax()));
             values[i] = value;
             labels[i] = FORMATTER.format(pletts[i].getShift());
         }

@@ -163,7 +163,7 @@ public class SQLStatementTable extends JPanel  {
         int selectedRow=table.getSelectedRowCount();
         if(selectedRow > 0) {
             int[] selectedIndex=table.getSelectedRows();
-            ((MyTableModel)(MyTableModel)table.getModel()).insertRow(selectedIndex[selectedRow-1]+1);
+            ((MyTableModel)table.getModel()).insertRow(selectedIndex[selectedRow-1]+1);
         }        
     }   
     
@@ -173,7 +173,7 @@ public class SQLStatementTable extends JPanel  {
         if(selectedRow > 0) {
             int[] selectedIndex=table.getSelectedRows();
             for(int i=selectedRow-1;i>=0;i--)
-                ((MyTableModel)(MyTableModel)table.getModel()).removeRowSelectionInterval(selectedIndex[i], selectedIndex[i]);
+                ((MyTableModel)table.getModel()).removeRowSelectionInterval(selectedIndex[i], selectedIndex[i]);
         }        
     }      
     

@@ -435,9 +435,9 @@ public class ConformationMatch implements Runnable {
 			double tcoords[][] = null;
 			double[][] mtcoords = null;
 			for (int i = nConf - 1; i >= 0; --i) {
-				sss.setTarget((Molecule)conformations.elementAt(i));
-				tcoords = ConformerEquivalenceUtils.getMolCoordinates((Molecule)conformations.elementAt(i));
-				sss.setTargetCoordinates(ConformerEquivalenceUtils.getMolCoordinates((Molecule)conformations.elementAt(i)));
+				sss.setTarget(conformations.elementAt(i));
+				tcoords = ConformerEquivalenceUtils.getMolCoordinates(conformations.elementAt(i));
+				sss.setTargetCoordinates(ConformerEquivalenceUtils.getMolCoordinates(conformations.elementAt(i)));
 				sss.setIgnoreGeometryMatching(false, getMatchLimit());
 				sss.setIgnoreExactMatching(false);
 				sss.setFrozenMatch(frozenmatch);
@@ -520,7 +520,7 @@ public class ConformationMatch implements Runnable {
 	public Molecule[] getConformations() {
 		// If the store grows between the size read and toArray, Vector returns a larger new array.
 		Molecule[] confs = new Molecule[getConformationCount()];
-		return (Molecule[]) conformations.toArray(confs);
+		return conformations.toArray(confs);
 	}
 
 	/**
@@ -535,7 +535,7 @@ public class ConformationMatch implements Runnable {
 			// the later additions.
 			confs = new Molecule[conformations.size() - takenConformations];
 			for (int i = 0; i < confs.length; ++i) 
-				confs[i] = (Molecule)conformations.elementAt(i + takenConformations);
+				confs[i] = conformations.elementAt(i + takenConformations);
 			takenConformations = conformations.size();
 		}
 		return confs;
@@ -689,7 +689,7 @@ public class ConformationMatch implements Runnable {
 	 */
 	public void setCountLimit(long countLimit) {
 		System.err.println("Set count limit to " + countLimit);
-		this.countLimit = (int) Math.round(countLimit);
+		this.countLimit = Math.round(countLimit);
 	}
 
 	/**

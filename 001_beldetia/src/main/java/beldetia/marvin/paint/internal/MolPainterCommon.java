@@ -240,7 +240,7 @@ public class MolPainterCommon {
                 if ((dispopts & ATOM_PROPERTIES) != 0) {
                     generator = generator.withAtomMapNumbers();
                 }
-                return (BufferedImage) generator.depict(rxn).toImg();
+                return generator.depict(rxn).toImg();
             }
             Molecule shown = molecule instanceof RgMolecule ? ((RgMolecule) molecule).getRoot() : molecule;
             IAtomContainer container = convert(shown, dispopts, highlight, colored);
@@ -257,7 +257,7 @@ public class MolPainterCommon {
             if ((dispopts & ATOM_NUMBERS) != 0) {
                 generator = generator.withAtomNumbers();
             }
-            return (BufferedImage) generator.depict(container).toImg();
+            return generator.depict(container).toImg();
         } catch (Exception e) {
             return null;
         }

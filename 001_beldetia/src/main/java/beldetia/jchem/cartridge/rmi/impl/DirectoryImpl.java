@@ -72,10 +72,10 @@ public class DirectoryImpl implements Directory {
 	public Remote get(String name) throws RemoteException {
 		try {
 			synchronized (map) {
-			ClassWithRemote cwr = (ClassWithRemote)map.get(name);
+			ClassWithRemote cwr = map.get(name);
 			Remote remote = null;
 			if (cwr != null) {
-				remote = (Remote)map.get(name).getRemoteObj();
+				remote = map.get(name).getRemoteObj();
 			}
 			if (remote == null) {
 				Object directoryEntry = cwr != null ? cwr.getClassObj() : null;
@@ -117,7 +117,7 @@ public class DirectoryImpl implements Directory {
         try {
             Object obj = null;
             Class clazz = null;
-            ClassWithRemote cwr = (ClassWithRemote)map.get(name);
+            ClassWithRemote cwr = map.get(name);
             if (cwr != null) {
                 clazz = cwr.getClassObj();
             }
@@ -183,10 +183,10 @@ public class DirectoryImpl implements Directory {
      * a new instance. Returns the previous entry, or null if there was none.
      */
     public ClassWithRemote changeClass(String name, Class newClass) throws RemoteException {
-    	return (ClassWithRemote)map.put(name, new ClassWithRemote(newClass));
+    	return map.put(name, new ClassWithRemote(newClass));
     }
     
     public ClassWithRemote changeClass(String name, ClassWithRemote cwr) throws RemoteException {
-    	return (ClassWithRemote)map.put(name, cwr);        	
+    	return map.put(name, cwr);        	
     }
 }

@@ -63,7 +63,7 @@ public class CubeExport extends XYZExport {
 
         //now coordinates
         for (int i=0; i<na; i++) {
-            MolAtom atom = (MolAtom)mol.getAtom(i);
+            MolAtom atom = mol.getAtom(i);
             int atno = atom.getAtno();
             if(atno < 100){
                 out.append(" ");

@@ -134,7 +134,7 @@ public abstract class ImageExport extends MolExportModule {
             DepictionGenerator dg = new DepictionGenerator().withSize(width, height).withFillToFit()
                     .withBackgroundColor(alphaChannel ? new Color(0, 0, 0, 0) : background);
             RxnMolecule r = RxnMolecule.getReaction(d);
-            BufferedImage drawn = (BufferedImage) (r != null && r.isReaction() ? dg.depict(toReaction(r))
+            BufferedImage drawn = (r != null && r.isReaction() ? dg.depict(toReaction(r))
                     : dg.depict(CDKConverter.toCDK(d))).toImg();
             g = img.createGraphics();
             g.drawImage(drawn, 0, 0, width, height, null);

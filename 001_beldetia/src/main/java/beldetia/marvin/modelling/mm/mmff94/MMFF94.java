@@ -304,7 +304,7 @@ public class MMFF94 implements ForceField {
 		Molecule[] ret = new Molecule[molecules.size()];
 		if (withLastUsedCoordinates) {
 			for (int i = 0; i < ret.length; i++) {
-				calcMol = (MMFFMolecule) molecules.get(i);
+				calcMol = molecules.get(i);
 				ret[i] = getMoleculeWithLastUsedCoordinates();
 			}
 		} else {

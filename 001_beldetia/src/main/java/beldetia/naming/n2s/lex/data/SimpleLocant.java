@@ -68,11 +68,11 @@ public class SimpleLocant extends Locant {
 	}
 	
 	public MolAtom getAtom(Str s) {
-		MolAtom res = (MolAtom)s.getLocantMap().get(toString(false));
+		MolAtom res = s.getLocantMap().get(toString(false));
 		// The first lookup uses the o/m/p letter. The digit key is tried only for ortho/meta/para
 		// locants on cyclic structures.
 		if ( res == null && s.isCyclic() && isOrthoMetaPara )
-			res = (MolAtom)s.getLocantMap().get(toString(true));
+			res = s.getLocantMap().get(toString(true));
 		return res;
 	}
 	

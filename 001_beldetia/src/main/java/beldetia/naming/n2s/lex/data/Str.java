@@ -1640,7 +1640,7 @@ public abstract class Str extends Token {
 				return getAtom(first).getBondTo(getAtom(second));
 		} else if(locant instanceof SimpleLocant) {
 			SimpleLocant l = (SimpleLocant) locant;
-			Locant next = (Locant) locant.clone();
+			Locant next = locant.clone();
 			next.setValue(l.getValue() + 1);
 			MolAtom a1 = getAtom(l);
 			MolAtom a2 = getAtom(next);

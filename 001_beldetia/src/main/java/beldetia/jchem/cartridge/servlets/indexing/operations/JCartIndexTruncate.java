@@ -131,7 +131,7 @@ public class JCartIndexTruncate {
 
         Iterator<String[]> i = fkConstraints.iterator();
         while (i.hasNext()) {
-            String[] c = (String[]) i.next();
+            String[] c = i.next();
 
             String sql = "alter table " + c[0] + "." + c[1] + " " + (enable ? "enable" : "disable") + " constraint " + c[2];
             PreparedStatement pstmt = dbSession.prepareStatement(sql);

@@ -6,7 +6,6 @@ import beldetia.util.LoggingUtil;
 import beldetia.util.StringUtil;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -260,7 +259,7 @@ public class NamingCentral {
       globalNumbering[SubmoleculeBuilder.indexOf(a)] = numbering[i];
     }
     if (part.modifiers.substituents != null) {
-      for (Substituent s : (ArrayList<Substituent>) part.modifiers.substituents) {
+      for (Substituent s : part.modifiers.substituents) {
         setAtomNumbering(s.part, globalNumbering);
       }
     }

@@ -91,7 +91,7 @@ public class GLBase  {
     public int dumpError(String context, boolean fatal) throws Exception{
         
         int errorCode = gl.glGetError();        
-        String errorMessage = (String)glu.gluErrorString(errorCode);
+        String errorMessage = glu.gluErrorString(errorCode);
         if (errorCode != GL.GL_NO_ERROR)
             errorMessage = "0x"+Integer.toHexString(errorCode)+": " + errorMessage;
         dumpError(context, errorMessage, fatal);
