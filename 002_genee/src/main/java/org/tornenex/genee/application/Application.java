@@ -406,7 +406,7 @@ public final class Application {
 
                 // Add the node to the navigator
                 if ((_node.getParent() == null) && (navigator != null)) {
-                    DefaultMutableTreeNode root = (DefaultMutableTreeNode) navigator.getRoot();
+                    DefaultMutableTreeNode root = navigator.getRoot();
                     root.add(_node);
                 }
 
@@ -488,7 +488,7 @@ public final class Application {
     }
 
     public static OpenFileListener[] getOpenFileActionListeners() {
-        return (OpenFileListener[]) openFileActionListenerList.toArray(new OpenFileListener[]{});
+        return openFileActionListenerList.toArray(new OpenFileListener[]{});
     }
 
     /**

@@ -12,7 +12,6 @@ import java.util.LinkedList;
 import java.util.List;
 
 import javax.swing.DefaultListCellRenderer;
-import javax.swing.DefaultListModel;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JList;
@@ -74,7 +73,7 @@ public class ChipFileInput implements InputParameter<File> {
 
             // The hints take a copy of the model's entries as they are at this point. Entries
             // added later by init are not passed here.
-            new ListDataIntelliHints(filterField.getTextField(), new ArrayList<Object>(Arrays.asList(((DefaultListModel) listModel.getActualModel()).toArray())));
+            new ListDataIntelliHints(filterField.getTextField(), new ArrayList<Object>(Arrays.asList(listModel.getActualModel().toArray())));
             list.setVisibleRowCount(30);
             list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 

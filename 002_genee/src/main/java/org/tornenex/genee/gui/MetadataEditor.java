@@ -177,7 +177,7 @@ public class MetadataEditor {
 		editColorButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				showColorEditorDialog(
-						metadataModel.get((String)getSelection().get(0)),
+						metadataModel.get(getSelection().get(0)),
 						rows ? project.getRowColorModel() : project.getColumnColorModel());
 			}
 		});
@@ -185,7 +185,7 @@ public class MetadataEditor {
 		sortOrderButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				showCustomSortOrderDialog(project, rows,
-						metadataModel.get((String)getSelection().get(0)));
+						metadataModel.get(getSelection().get(0)));
 			}
 		});
 

@@ -97,7 +97,7 @@ class SingleComparisonComponent {
         Set<Integer> result = null;
         if ((result = Sets.intersection(leftIndices, rightIndices)).size() > 0) {
             throw new ValidationException("The following columns are in both class A and class B: " +
-                    ToStringUtil.toString((Set<Integer>) result, ", "));
+                    ToStringUtil.toString(result, ", "));
         }
         return new TwoClassComparison[]{new TwoClassComparison(getComparisonName(), leftIndices, rightIndices)};
 

@@ -118,9 +118,9 @@ public class HeatMapColorSchemeOptionsPanel implements ActionListener {
             // The metadata field is editable only while the checkbox is both enabled (relative
             // mode) and selected.
             scaleColumnsSeparatelyField.setEnabled(scaleColumnsSeparatelyCheckBox.isEnabled() && scaleColumnsSeparatelyCheckBox.isSelected());
-            heatMapPanel.getColorScheme().setSeparateColorSchemesForColumnMetadataField(scaleColumnsSeparatelyCheckBox.isSelected() ? (String) scaleColumnsSeparatelyField.getParameterValue() : null);
+            heatMapPanel.getColorScheme().setSeparateColorSchemesForColumnMetadataField(scaleColumnsSeparatelyCheckBox.isSelected() ? scaleColumnsSeparatelyField.getParameterValue() : null);
         } else if (e.getSource() == scaleColumnsSeparatelyField) {
-            heatMapPanel.getColorScheme().setSeparateColorSchemesForColumnMetadataField((String) scaleColumnsSeparatelyField.getParameterValue());
+            heatMapPanel.getColorScheme().setSeparateColorSchemesForColumnMetadataField(scaleColumnsSeparatelyField.getParameterValue());
         } else if (e.getSource() == rowValueChooser) {
             // setCurrentValue has already switched to the newly chosen row value, so this shows
             // that value's gradient. configureValues(false) then syncs the other controls without
@@ -130,7 +130,7 @@ public class HeatMapColorSchemeOptionsPanel implements ActionListener {
         } else if (e.getSource() == rowFieldChooser) {
             // Index 0 is the "(None)" entry added in configureValues; it maps to null, meaning no
             // separate row scheme.
-            String field = (String) (rowFieldChooser.getSelectedIndex() > 0 ? (String)rowFieldChooser.getSelectedItem() : null);
+            String field = rowFieldChooser.getSelectedIndex() > 0 ? (String)rowFieldChooser.getSelectedItem() : null;
             ((HeatMapColorSchemeSupplier) heatMapPanel.getColorScheme()).setSeparateColorSchemesForRowMetadataField(field);
             // A new field means a new set of values, so the value chooser is refilled before the
             // controls are synced.
@@ -354,7 +354,7 @@ public class HeatMapColorSchemeOptionsPanel implements ActionListener {
                             PREDEFINED_SCHEMES.get(index).load(heatMapPanel.getColorScheme());
                             gradientChooserPanel.setHeatMapColorScheme(heatMapPanel.getColorScheme());
                         } else {
-                            HeatMapColorScheme savedScheme = (HeatMapColorScheme) DefaultHeatMapColorScheme.load((String) saveColorSchemesComboBox.getSelectedItem(), HeatMapColorScheme.class);
+                            HeatMapColorScheme savedScheme = DefaultHeatMapColorScheme.load((String) saveColorSchemesComboBox.getSelectedItem(), HeatMapColorScheme.class);
                             ((HeatMapColorSchemeSupplier)heatMapPanel.getColorScheme()).setColorScheme(savedScheme);
                             gradientChooserPanel.setHeatMapColorScheme(heatMapPanel.getColorScheme());
                         }

@@ -463,7 +463,7 @@ abstract public class LinearGradientChooserPanel extends JPanel {
                 // Deleting is allowed only while more than two stops would remain.
                 deleteThumbButton.setEnabled(thumbSlider.getModel().getThumbCount() > 2);
                 valueTextField.setTextNoUpdate(Formatter.format(value));
-                editColorButton.setColor((Color) thumbSlider.getModel().getThumbAt(thumb).getObject());
+                editColorButton.setColor(thumbSlider.getModel().getThumbAt(thumb).getObject());
                 valueTextField.setEnabled(true);
             }
         }

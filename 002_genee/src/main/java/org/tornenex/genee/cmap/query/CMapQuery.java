@@ -97,7 +97,7 @@ public class CMapQuery {
 		for (int i = 0; i < rankedListSize; i++) {
 			currMax = (float) (i + 1) / (float) rankedListSize
 					- (float) ranks[i] / numberOfProbeSets;
-			currMin = (float) ranks[i] / (float) numberOfProbeSets
+			currMin = (float) ranks[i] / numberOfProbeSets
 					- (float) i / (float) rankedListSize;
 			if (currMax > max)
 				max = currMax;

@@ -95,7 +95,7 @@ public class ExcelDelimReader implements DelimLineReader {
 		}
 
 		if(workbook==null) {
-			workbook = (Workbook) WorkbookFactory.create(is);
+			workbook = WorkbookFactory.create(is);
 		}
 
 		Sheet sheet;

@@ -178,7 +178,7 @@ public class LXBViewer {
         window.pack();
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         // Fills the screen minus a small margin on each axis.
-        window.setSize((int) screenSize.width - 10, screenSize.height - 80);
+        window.setSize(screenSize.width - 10, screenSize.height - 80);
         window.setVisible(true);
     }
 
