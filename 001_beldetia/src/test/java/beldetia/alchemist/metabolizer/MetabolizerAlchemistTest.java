@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import beldetia.alchemist.metabolizer.moleculetree.export.MoleculeTreeExporter;
 import beldetia.alchemist.utils.moleculetree.AlchemistTreeNode;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
@@ -192,7 +191,7 @@ public class MetabolizerAlchemistTest {
         // Export Reactions writes the selected substrate S1 as a reaction without reactants
         final MetabolizerAlchemist app = startWithTwoSubstrates();
         final File file = new File(folder.getRoot(), "reactions.rdf");
-        SwingUtilities.invokeAndWait(() -> ((MoleculeTreeExporter) app.getExporter("exportSimpleReaction"))
+        SwingUtilities.invokeAndWait(() -> app.getExporter("exportSimpleReaction")
                 .export(app.getTreeView(), file, "rdf"));
         RxnMolecule substrate = (RxnMolecule) new MolImporter(file.getPath()).read();
         assertEquals(0, substrate.getAgentCount());
