@@ -94,6 +94,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -2059,10 +2060,10 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         }
         sql += " TABLE " + resultTable + " ("
                + "cd_id" + " "
-               + tc.getLocalTypeByCode(4)
+               + tc.getLocalTypeByCode(Types.INTEGER)
                + " NOT NULL PRIMARY KEY";
         if (searchOptions.getSearchType() == 3) {
-            sql += ", similarity " + tc.getLocalTypeByCode(6)
+            sql += ", similarity " + tc.getLocalTypeByCode(Types.FLOAT)
                    + " NOT NULL";
         }
         sql += ")";

@@ -29,6 +29,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -598,7 +599,7 @@ public class TableInfo implements Licensable {
         if (dbmsType == 7) {
             idType = "serial";
         } else {
-            idType = tc.getLocalTypeByCode(4);
+            idType = tc.getLocalTypeByCode(Types.INTEGER);
         }
         sb.append(idType + " ");
         // The auto-increment keyword is omitted when a trigger supplies the value and for type 7,
@@ -639,14 +640,14 @@ public class TableInfo implements Licensable {
         String pkName = "cache_" + Math.abs(randomNumGenerator.nextInt()) + "_pk";
         sb.append("TABLE ").append(registrationTableName).append(" (\n");
         sb.append("cache_id").append(" ").
-                append(tc.getLocalTypeByCode(12));
+                append(tc.getLocalTypeByCode(Types.VARCHAR));
         sb.append("(").append(32).
                 append(") NOT NULL,\n");
         sb.append("registration_time").append(" ").
-                append(tc.getLocalTypeByCode(12));
+                append(tc.getLocalTypeByCode(Types.VARCHAR));
         sb.append("(30) NOT NULL,\n");
         sb.append("is_protected").append(" ").
-                append(tc.getLocalTypeByCode(-7));
+                append(tc.getLocalTypeByCode(Types.BIT));
         if (dbmsType != 4) {
             sb.append(" DEFAULT 0");
         }
@@ -733,12 +734,12 @@ public class TableInfo implements Licensable {
         // Table type 3 gets an extra cd_markush column. Type 4 stores cd_smarts instead of
         // cd_smiles.
         if (options.tableType == 3) {
-            type = tc.getLocalTypeByCode(2004);
+            type = tc.getLocalTypeByCode(Types.BLOB);
             sb.append("\tcd_markush " + type + ",\n");
         }
 
         if (options.tableType == 4) {
-            type = tc.getLocalTypeByCode(2004);
+            type = tc.getLocalTypeByCode(Types.BLOB);
             sb.append("\tcd_smarts " + type + ",\n");
         } else {
             // the SMILES column
@@ -748,7 +749,7 @@ public class TableInfo implements Licensable {
                 sb.append("\tcd_smiles MEMO");
             } else {
                 sb.append("\tcd_smiles " +
-                        tc.getLocalTypeByCode(12));
+                        tc.getLocalTypeByCode(Types.VARCHAR));
                 if (dbmsType == 1) {
                     sb.append("(" + DEFAULT_ORACLE_SMILES_LENGTH + ")");
                 } else {
@@ -760,37 +761,37 @@ public class TableInfo implements Licensable {
 
         // a formula column for searching
         sb.append("\tcd_formula " +
-                tc.getLocalTypeByCode(12) + "(" +
+                tc.getLocalTypeByCode(Types.VARCHAR) + "(" +
                 100 + ")");
         sb.append(",\n");
 
         // another, sortable formula column for searching
         sb.append("\tcd_sortable_formula " +
-                tc.getLocalTypeByCode(12) + "(" +
+                tc.getLocalTypeByCode(Types.VARCHAR) + "(" +
                 sortableFormulaLength + ")");
         sb.append(",\n");
 
         // a mol weight column for searching
         sb.append("\tcd_molweight " +
-                tc.getLocalTypeByCode(8));
+                tc.getLocalTypeByCode(Types.DOUBLE));
         sb.append(",\n");
 
         // an id column for hashcode
         sb.append("\tcd_hash " +
-                tc.getLocalTypeByCode(4) + " NOT NULL,\n");
+                tc.getLocalTypeByCode(Types.INTEGER) + " NOT NULL,\n");
 
         // a flags column to keep information on stored molecules
         sb.append("\tcd_flags " +
-                tc.getLocalTypeByCode(12) +
+                tc.getLocalTypeByCode(Types.VARCHAR) +
                 "(" + 20 + ")");
         sb.append(",\n");
 
         // a timestamp columnt to keep information on the last modification
         //time of the record
         sb.append("\tcd_timestamp " +
-                tc.getLocalTypeByCode(93) + " NOT NULL,\n");
+                tc.getLocalTypeByCode(Types.TIMESTAMP) + " NOT NULL,\n");
         sb.append("\tcd_pre_calculated " +
-                tc.getLocalTypeByCode(-7));
+                tc.getLocalTypeByCode(Types.BIT));
         if (dbmsType != 4) {
             sb.append(" DEFAULT 0");
         }
@@ -814,7 +815,7 @@ public class TableInfo implements Licensable {
             if (i > 1) {
                 sb.append(",\n");
             }
-            sb.append("\tcd_fp" + i + " " + tc.getLocalTypeByCode(4) + " NOT NULL");
+            sb.append("\tcd_fp" + i + " " + tc.getLocalTypeByCode(Types.INTEGER) + " NOT NULL");
         }
 
         // additional column created by user
@@ -878,10 +879,10 @@ public class TableInfo implements Licensable {
         } else {
             sb.append(getAutoIncrementIntDefinition(dbmsType, dbOptions, tc, tableName));
         }
-        sb.append(", update_info ").append(tc.getLocalTypeByCode(12));
+        sb.append(", update_info ").append(tc.getLocalTypeByCode(Types.VARCHAR));
         sb.append("(").append(TableInfo.UPDATE_INFO_LENGTH).append(") NOT NULL,");
         sb.append("cache_id").append(" ").
-                append(tc.getLocalTypeByCode(12));
+                append(tc.getLocalTypeByCode(Types.VARCHAR));
         sb.append("(").append(32).
                 append(") NOT NULL)\n");
         // options may be null here; in that case no ENGINE clause is added.
