@@ -145,8 +145,8 @@ public class MetadataEditor {
 		table.setColumnSelectionAllowed(false);
 		table.setRowSelectionAllowed(true);
 		table.setMinimumSize(new Dimension(0, 0));
-		table.setFont(new Font(UIUtil.getFontName(), 0, 12));
-		table.getTableHeader().setFont(new Font(UIUtil.getFontName(), 0, 13));
+		table.setFont(new Font(UIUtil.getFontName(), Font.PLAIN, 12));
+		table.getTableHeader().setFont(new Font(UIUtil.getFontName(), Font.PLAIN, 13));
 		// Columns keep the widths set by sizeColumns, and the scroll pane scrolls horizontally
 		// instead of squeezing them.
 		table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);

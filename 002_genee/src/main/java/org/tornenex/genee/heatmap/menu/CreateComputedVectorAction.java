@@ -23,6 +23,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
@@ -176,7 +177,7 @@ public class CreateComputedVectorAction extends AbstractAction {
             }
         });
         // Mode 0 is single selection.
-        functionList.setSelectionMode(0);
+        functionList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         fb.add(UIUtil.createNoBorderScrollPane(functionList));
         fb.nextColumn();
         fb.addLabel("Fields:");
@@ -216,7 +217,7 @@ public class CreateComputedVectorAction extends AbstractAction {
                 }
             }
         });
-        fieldsList.setSelectionMode(0);
+        fieldsList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         fb.add(new JScrollPane(fieldsList));
         fb.nextRow();
         JPanel p2 = fb.getPanel();
