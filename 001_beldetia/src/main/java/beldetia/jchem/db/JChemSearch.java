@@ -174,7 +174,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
     int[] fingerprintNoRings;
     private boolean querySetAsFingerprint;
     CombinedFingerprint cofp = null;
-    int order = 2;
+    int order = ORDERING_BY_ID_OR_SIMILARITY;
     int numberOfBits;
     int numberOfOnes;
     int numberOfEdges;
@@ -275,8 +275,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
     private DatabaseProperties dbProp = null;
     private int queryMode;
     private boolean queryModeBoolean;
-    private final JChemSearchOptions searchOptions = new JChemSearchOptions(2);
-    private JChemSearchOptions publicSearchOptions = new JChemSearchOptions(2);
+    private final JChemSearchOptions searchOptions = new JChemSearchOptions(SUBSTRUCTURE);
+    private JChemSearchOptions publicSearchOptions = new JChemSearchOptions(SUBSTRUCTURE);
     private String whereClause = null;
     private int rdbms;
     private String modifiedfFilterExpression = null;
@@ -552,8 +552,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 markushHandlerCache = null;
             }
             // search types 1, and 2 with a structural key query, need no atom-by-atom check without further filters
-            final boolean isABASNotNeeded = (sType == 1
-                    || (queryIsStructuralKey && sType == 2))
+            final boolean isABASNotNeeded = (sType == NO_ABAS
+                    || (queryIsStructuralKey && sType == SUBSTRUCTURE))
                     && searchOptions.getChemTermsFilter() == null && formulaSearch == null;
             try {
                 if (searchOptions.getMatchCountOptions() != null) {
@@ -576,7 +576,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                             }
                             // Similarity candidates are already screened by similarity, not by
                             // the substructure fingerprint test.
-                            if (sType == 3) {
+                            if (sType == SIMILARITY) {
                                 sCache.acceptAllScreenCandidates(screenedCandidate, isScreenedContainsIndices,
                                         sqh, false);
                             } else {
@@ -1101,7 +1101,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         filterIDNotListSorted = false;
 
         resultTable = "";
-        resultTableMode = 0;
+        resultTableMode = NO_RESULT_TABLE;
         infoToStdError = false;
 
         firstEnumeratedStructure = true;
@@ -1109,7 +1109,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         standardizationDisabled = false;
         preCalculatedSmiles = null;
         smiles = null;
-        runMode = 0;
+        runMode = RUN_MODE_SYNCH_COMPLETE;
         licenseEnvironment = "";
 
         if (observer == null) {
@@ -1439,7 +1439,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
     public void setSearchOptions(JChemSearchOptions options) {
         // publicSearchOptions gets a new instance filled by clonecopy. The working searchOptions
         // pick it up only when the next search starts.
-        this.publicSearchOptions = new JChemSearchOptions(2);
+        this.publicSearchOptions = new JChemSearchOptions(SUBSTRUCTURE);
         options.clonecopy(publicSearchOptions);
     }
 
@@ -1735,10 +1735,10 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             }
             // Run mode 0 searches on the caller's thread and blocks. Mode 2 also starts the
             // progressive queue before the thread. Other modes run in the background without it.
-            if (runMode == 0) {
+            if (runMode == RUN_MODE_SYNCH_COMPLETE) {
                 search();
             } else {
-                if (runMode == 2) {
+                if (runMode == RUN_MODE_ASYNCH_PROGRESSIVE) {
                     progressiveReturnArray.start();
                 }
                 searchThread = new SearchThread();
@@ -1950,7 +1950,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // Checked before the copy, so a rejected fingerprint query leaves searchOptions as they
         // were.
         if(querySetAsFingerprint) {
-            if(publicSearchOptions.getSearchType() != 3) {
+            if(publicSearchOptions.getSearchType() != SIMILARITY) {
                 throw new IllegalArgumentException("With the query is set as fingerprint, only similarity search is accepted");
             }
         }
@@ -1991,7 +1991,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             }
             search1();
             // The result table is written only after search1 returned normally.
-            if (resultTableMode != 0) {
+            if (resultTableMode != NO_RESULT_TABLE) {
                 generateResultTable();
             }
         } finally {
@@ -2008,7 +2008,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // missing table is always created.
         boolean exists = existsResultTable();
         if (exists) {
-            if (resultTableMode == 1) {
+            if (resultTableMode == CREATE_OR_REPLACE_RESULT_TABLE) {
                 dropResultTable();
                 createResultTable();
             }
@@ -2019,8 +2019,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // Similarity gives "INSERT INTO t (cd_id, similarity ) VALUES (?,?)". Other types give
         // "INSERT INTO t (cd_id) VALUES (?)".
         String sql = "INSERT INTO " + resultTable + " (" + "cd_id"
-                     + (searchOptions.getSearchType() == 3 ? ", similarity " : "")
-                     + ") VALUES (?" + (searchOptions.getSearchType() == 3 ? ",?" : "") + ")";
+                     + (searchOptions.getSearchType() == SIMILARITY ? ", similarity " : "")
+                     + ") VALUES (?" + (searchOptions.getSearchType() == SIMILARITY ? ",?" : "") + ")";
         boolean prevAutoCommit = con.getAutoCommit();
         try {
             // When auto-commit was on, it is switched off so all rows go in one transaction and
@@ -2033,7 +2033,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             try {
                 for (int i = 0; i < getResultCount(); ++i) {
                     pstmt.setInt(1, results[i]);
-                    if (searchOptions.getSearchType() == 3) {
+                    if (searchOptions.getSearchType() == SIMILARITY) {
                         pstmt.setFloat(2, dissimilarityResults[i]);
                     }
                     pstmt.executeUpdate();
@@ -2062,7 +2062,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                + "cd_id" + " "
                + tc.getLocalTypeByCode(Types.INTEGER)
                + " NOT NULL PRIMARY KEY";
-        if (searchOptions.getSearchType() == 3) {
+        if (searchOptions.getSearchType() == SIMILARITY) {
             sql += ", similarity " + tc.getLocalTypeByCode(Types.FLOAT)
                    + " NOT NULL";
         }
@@ -2075,7 +2075,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             stmt.close();
         }
         // Similarity result tables get an index on (similarity, cd_id).
-        if (searchOptions.getSearchType() == 3) {
+        if (searchOptions.getSearchType() == SIMILARITY) {
             sql = "CREATE INDEX " + resultTable + "_fp ON " + resultTable + " (" +
                   "similarity, " + "cd_id" + ")";
             stmt = con.createStatement();
@@ -2112,7 +2112,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         int searchType = searchOptions.getSearchType();
         if (infoToStdError||infoLogger.isLoggable(Level.FINE)||log.isDebugEnabled()) {
             infoToErrBuf.append("\n").append(new Date()).append("\n");
-            String searchTypeName = (searchOptions.getSearchType() == 3)&&(searchOptions.getDescriptorName()!=null)?"MD ":"";
+            String searchTypeName = (searchOptions.getSearchType() == SIMILARITY)&&(searchOptions.getDescriptorName()!=null)?"MD ":"";
             searchTypeName += SEARCH_MODE_NAMES[searchType];
             infoToErrBuf.append("Search mode: ").append(searchTypeName).append("\n");
             infoToErrBuf.append("Structure table: ").append(structureTable)
@@ -2128,7 +2128,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         stopped = false;
 
         // An empty query with search type 5 ends with zero results, before any cache is loaded.
-        if (emptyQuery && searchOptions.getSearchType() == 5) {
+        if (emptyQuery && searchOptions.getSearchType() == DUPLICATE) {
             results = new int[0];
             searchTime = System.currentTimeMillis() - startTime;
             screenMonitor.reset();
@@ -2141,9 +2141,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // a limit of 500, the vectors start at 500.
         int predictedSize = maxResultCount == 0 ? 10000 : maxResultCount;
         finalResultVector = new IntVector(predictedSize);
-        dissimVector = searchOptions.getSearchType() == 3 ? new FloatVector(predictedSize)
+        dissimVector = searchOptions.getSearchType() == SIMILARITY ? new FloatVector(predictedSize)
                                                           : null;
-        if(searchOptions.getSearchType() == 3) {
+        if(searchOptions.getSearchType() == SIMILARITY) {
             allDissimID = new IntVector(predictedSize);
             allDissimDissim = new FloatVector(predictedSize);
         }
@@ -2180,10 +2180,10 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             }
 
             // get results
-            if(searchOptions.getSearchType() == 3 && searchOptions.getDescriptorName() != null) {
+            if(searchOptions.getSearchType() == SIMILARITY && searchOptions.getDescriptorName() != null) {
                 initQuery();
                 screenMD();
-                if(searchOptions.getSearchType()==3) {
+                if(searchOptions.getSearchType()==SIMILARITY) {
                     FloatIntQuickSort fqs = new FloatIntQuickSort(1, dissimVector.elementData, finalResultVector.elementData);
                     fqs.qsort(0,hits-1);
                 }
@@ -2207,7 +2207,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                     searchCore();
                     // The dissimilarity sort is skipped when non-hits are returned, because those
                     // hits are replaced below.
-                    if(searchOptions.getSearchType() == 3 && (!searchOptions.isReturnsNonHits())) {
+                    if(searchOptions.getSearchType() == SIMILARITY && (!searchOptions.isReturnsNonHits())) {
                         FloatIntQuickSort fqs = new FloatIntQuickSort(1, dissimVector.elementData, resultVector.elementData);
                         fqs.qsort(0,hits-1);
                     }
@@ -2231,7 +2231,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 
                 // For similarity the candidates come from allDissimID. dissimVector is rebuilt so
                 // each dissimilarity stays at the same index as its id.
-                if(searchType == 3){
+                if(searchType == SIMILARITY){
                 	allIDs = allDissimID;
                 	dissimVector = new FloatVector();
                 }
@@ -2239,13 +2239,13 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 	int id = allIDs.get(x);
                     if (finalResultVector.indexOfWithBinarySearch(id) == -1) {
                         tempResultVector.addElement(id);
-                        if(searchType == 3){
+                        if(searchType == SIMILARITY){
                         	float dissim = allDissimDissim.elementAt(x);
                         	dissimVector.addElement(dissim);
                         }
                         // Non-similarity non-hits stop as soon as the limit is reached. Similarity
                         // non-hits are all collected and trimmed below, after sorting.
-                        if (maxResultCount != 0 && searchType != 3 && tempResultVector.size() >= maxResultCount) {
+                        if (maxResultCount != 0 && searchType != SIMILARITY && tempResultVector.size() >= maxResultCount) {
                             maxResultCountReached = true;
                             break;
                         }
@@ -2260,11 +2260,11 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             // Order 0, order 3 and filter order skip this sort. Order 2 sorts similarity results
             // by dissimilarity. Every other case sorts by id (similarity results with their
             // dissimilarities), unless the non-hit step already did.
-            if (! ((order == 0) || (order == 3) || orderByFilter) ) {
-                if ((order == 2) && (searchType == 3)) {
+            if (! ((order == NO_ORDERING) || (order == ORDERING_BY_FILTER_ID_LIST) || orderByFilter) ) {
+                if ((order == ORDERING_BY_ID_OR_SIMILARITY) && (searchType == SIMILARITY)) {
                     FloatIntQuickSort fqs = new FloatIntQuickSort(1, dissimVector.elementData, finalResultVector.elementData);
                     fqs.qsort(0,hits-1);
-                } else if (! idOrdered && searchType == 3) {
+                } else if (! idOrdered && searchType == SIMILARITY) {
                     finalResultVector.sortWithFloatVector(dissimVector);
                 } else if (! idOrdered) {
                     finalResultVector.sort();
@@ -2279,9 +2279,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 } else {
                     sortResultsToFilterWithDissim(filterVector);
                 }
-            } else if (order == 3) {
+            } else if (order == ORDERING_BY_FILTER_ID_LIST) {
                 // the dissimilarities follow their ids into the order of the filter list
-                if (searchType == 3) {
+                if (searchType == SIMILARITY) {
                     sortResultsToFilterWithDissim(new IntVector(origFilterIdList));
                 } else {
                     finalResultVector = sortResultsWithFilterCdIds(finalResultVector, origFilterIdList);
@@ -2298,7 +2298,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             }
             if (maxResultCountReached) {
                 finalResultVector.setSize(maxResultCount);
-                if(searchType == 3){
+                if(searchType == SIMILARITY){
                 	dissimVector.setSize(maxResultCount);
                 }
                 hits = finalResultVector.size();
@@ -2310,7 +2310,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             // Caching time is excluded. For similarity, the screening monitor reports this same
             // search time.
             searchTime = System.currentTimeMillis() - startTime - cachingTime;
-            if (searchType == 3) {
+            if (searchType == SIMILARITY) {
                 screenMonitor.setTotalTime(searchTime);
             }
             printSearchInfo();
@@ -2344,7 +2344,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             }
         }
 
-        if (searchType == 3) {
+        if (searchType == SIMILARITY) {
             setProgressMessage("Similarity search.");
         } else {
             setProgressMessage("Comprehensive  search.");
@@ -2454,7 +2454,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         int searchType = searchOptions.getSearchType();
         // No structure cache is used for search type 5, or for type 3 with a descriptor name and
         // no ChemTerms filter.
-        if (searchType == 5 || (searchType == 3 &&
+        if (searchType == DUPLICATE || (searchType == SIMILARITY &&
                 (searchOptions.getDescriptorName() != null &&
                 searchOptions.getChemTermsFilter() == null))) {
             return;
@@ -2609,11 +2609,11 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         enumeratedFeatures = SearchUtil.getEnumerationOption(
                 exactQueryAtomMatching,
                 exactBondMatching,
-                (searchOptions.getTautomerSearch() == 1 && !tautomerDuplicateSearch) ? true : false,
+                (searchOptions.getTautomerSearch() == SearchOptions.TAUTOMER_SEARCH_ON && !tautomerDuplicateSearch) ? true : false,
                 searchOptions.getVagueBondLevel(),
                 searchOptions.isOptimizeQueries());
         // Bit 0x4000 is kept only for search type 2.
-        if (searchOptions.getSearchType() != 2) {
+        if (searchOptions.getSearchType() != SUBSTRUCTURE) {
             enumeratedFeatures = enumeratedFeatures & ~0x4000;
         }
         try {
@@ -2640,7 +2640,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             return false;
         }
         final int searchType = searchOptions.getSearchType();
-        if (searchType == 3 || searchType == 6) {
+        if (searchType == SIMILARITY || searchType == SUPERSTRUCTURE) {
             return false;
         }
 
@@ -2696,15 +2696,15 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         tautomerDuplicateSearchTable = dbProp.isTautomerDuplicateFilteringEnabled(structureTable);
         // Tautomer duplicate search applies only to search type 5 on tables that have duplicate
         // filtering enabled.
-        tautomerDuplicateSearch = (searchType == 5) && tautomerDuplicateSearchTable;
+        tautomerDuplicateSearch = (searchType == DUPLICATE) && tautomerDuplicateSearchTable;
         if (tautomerDuplicateSearch) {
             genericTautomerProtectsChirality = dbProp.isGenericTautomerProtectsChirality(structureTable);
             switchOffAllProtectionsForTDF = dbProp.isSetSwitchOffAllProtectionsForTDF(structureTable);
             int tautomerSearch = this.searchOptions.getTautomerSearch();
             // Tautomer search modes 1 and 2 use the processed query; any other mode keeps the
             // original query.
-            if (tautomerSearch == 2 ||
-                    tautomerSearch == 1) {
+            if (tautomerSearch == SearchOptions.TAUTOMER_SEARCH_DEFAULT ||
+                    tautomerSearch == SearchOptions.TAUTOMER_SEARCH_ON) {
                 tautomerDupSearchUsesOrigQuery = false;
             } else {
                 tautomerDupSearchUsesOrigQuery = true;
@@ -2830,9 +2830,9 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // additionally requires table type 4. A ChemTerms filter still prevents every target from
         // counting as a hit.
         noScreenReturnAll = (emptyQuery &&
-                searchType != 4 &&
-                searchType != 5);
-        noScreenReturnAll &= (searchType != 6 || tableType == 4);
+                searchType != FULL &&
+                searchType != DUPLICATE);
+        noScreenReturnAll &= (searchType != SUPERSTRUCTURE || tableType == 4);
         everyTargetIsHit = (noScreenReturnAll && searchOptions.getChemTermsFilter() == null);
 
     }
@@ -2849,7 +2849,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         // Search type 5 skips the bitwise AND probe, so the capability fields keep their defaults
         // of true.
-        if (searchOptions.getSearchType() != 5) {
+        if (searchOptions.getSearchType() != DUPLICATE) {
             DatabaseOptions dbOptions = new DatabaseOptions(connectionHandler);
             existsBitwiseAND = dbOptions.existsBitwiseAND;
             existsBitwiseANDOperator = dbOptions.existsBitwiseANDOperator;
@@ -3000,7 +3000,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         int searchType = searchOptions.getSearchType();
         // Descriptor similarity means search type 3 with a descriptor name. It turns off coloring
         // and alignment in the caller's options object.
-        boolean descriptorSimilarity = searchType == 3 && searchOptions.getDescriptorName() != null;
+        boolean descriptorSimilarity = searchType == SIMILARITY && searchOptions.getDescriptorName() != null;
         // similarity search with descriptor:
         if (descriptorSimilarity) {
             // disable coloring:
@@ -3024,7 +3024,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             boolean isMarkush[] = new boolean[idListLength];
             byte sourcesArray[][] = fetchSources(idList, optionalDataFields, dataFieldValues, isMarkush, true);
 
-            MolSearchOptions msOptions = new MolSearchOptions(2);
+            MolSearchOptions msOptions = new MolSearchOptions(SUBSTRUCTURE);
             searchOptions.clonecopy(msOptions);
             if (markushTable) {
                 msOptions.setMarkushEnabled(true);
@@ -3053,7 +3053,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         HitColoringAndAlignmentOptions options = new HitColoringAndAlignmentOptions();
         options.coloring = false;
         options.alignmentMode = 0;
-        HitDisplayTool result = new HitDisplayTool(options, new MolSearchOptions(2), null, null);
+        HitDisplayTool result = new HitDisplayTool(options, new MolSearchOptions(SUBSTRUCTURE), null, null);
         // Every source entry is null, so the display tool gets no Markush source for any target.
         for (int i = 0; i < hits.length; i++) {
             Molecule h = hits[i];
@@ -3065,7 +3065,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
 
     private void addSimilarityValuesAsProperties(Molecule dbMol, int id) {
-        if (searchOptions.getSearchType()==3) {
+        if (searchOptions.getSearchType()==SIMILARITY) {
             // Only ids found in the final result vector get a dissimilarity property.
             // finalResultVector and dissimVector share their indexes.
             int resultVIndex = finalResultVector.indexOf(id);
@@ -3234,7 +3234,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
     private void readQuery() throws MolFormatException, SQLException {
         int searchType = searchOptions.getSearchType();
         // A duplicate search needs the table type before init: a query table (type 4) holds queries.
-        if (searchType == 5) {
+        if (searchType == DUPLICATE) {
             initConnection();
             initTableName();
             tableType = dbProp.getTableType(structureTable);
@@ -3243,8 +3243,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // query table) and 6 or tautomer search 1, and on otherwise. Modes 1 and 2 force it off or
         // on, and any other value keeps the previous setting.
         if (queryMode == 0) {
-            if ((searchType == 5 && tableType != 4) || searchType == 3
-                    || searchType == 6 || searchOptions.getTautomerSearch() == 1) {
+            if ((searchType == DUPLICATE && tableType != 4) || searchType == SIMILARITY
+                    || searchType == SUPERSTRUCTURE || searchOptions.getTautomerSearch() == SearchOptions.TAUTOMER_SEARCH_ON) {
                 queryModeBoolean = false;
             } else {
                 queryModeBoolean = true;
@@ -3301,7 +3301,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         isMarkushQuery = emptyQuery ? false : Supergraph.isMarkushMolecule(queryMol);
         hashCodeScreeningForFull = false;
         int searchType = searchOptions.getSearchType();
-        hashCodeScreeningForFull = tableType != 3 && !tautomerDuplicateSearchTable && searchType == 4 && hashCodeApplicable(queryMol);
+        hashCodeScreeningForFull = tableType != 3 && !tautomerDuplicateSearchTable && searchType == FULL && hashCodeApplicable(queryMol);
         if (!emptyQuery) {
             // Undefined R-atom matching groups are rejected on table type 3 before any
             // standardization is done.
@@ -3311,13 +3311,13 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             }
             if (!standardizationDisabled && !isEnumeratedSearch && searchOptions.getDescriptorName() == null) {
                 // A Markush query for search type 5 is only aromatized and never standardized.
-                if (isMarkushQuery && searchType == 5) {
+                if (isMarkushQuery && searchType == DUPLICATE) {
                     MarkushAromata ma = new MarkushAromata();
                     ma.aromatize(queryMol);
                 } else {
                     // For table type 4, searches other than type 5 standardize the query with the
                     // target group, so it is processed the same way as the stored structures.
-                    if (tableType == 4 && searchType != 5) {
+                    if (tableType == 4 && searchType != DUPLICATE) {
                         standardizer[0].setActiveGroup("target");
                     } else {
                         standardizer[0].setActiveGroup("query");
@@ -3350,7 +3350,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         // The first searcher gets queryMol itself and every other searcher gets its own clone, so
         // no two searchers share one query molecule.
-        if (searchType != 1 && !noScreenReturnAll) {
+        if (searchType != NO_ABAS && !noScreenReturnAll) {
             molSearch[0].setQuery(queryMol);
             for (int x = 1; x < threadsCount; x++) {
                 molSearch[x].setQuery((Molecule) queryMol.clone());
@@ -3360,7 +3360,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         if (!tautomerDuplicateSearch) {
             getFingerprint(queryMol);
         }
-        if (searchType == 5 || hashCodeScreeningForFull) {
+        if (searchType == DUPLICATE || hashCodeScreeningForFull) {
             // The hash is built from the fingerprint only when a fingerprint was computed, that
             // is, outside tautomer duplicate search.
             if (!tautomerDuplicateSearch && TableInfo.isFPusedinHashCode(tableType)) {
@@ -3381,7 +3381,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             }
         }
 
-        if (searchType == 5) {
+        if (searchType == DUPLICATE) {
             smiles = getSmiles(queryMol);
         }
         queryInitialized = true;
@@ -3398,7 +3398,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         if (preCalculatedGenericTautomer != null) {
             Molecule tautomer = preCalculatedGenericTautomer;
             preCalculatedGenericTautomer = null;
-            if (searchOptions.getIsotopeMatching()==2) {
+            if (searchOptions.getIsotopeMatching()==SearchOptions.MATCHING_IGNORE) {
                 TautomerUtil.removeIsotopeInfoFromGenericTautomer(tautomer);
             }
             return tautomer;
@@ -3411,7 +3411,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
     private Molecule calcGenericTautomer(Molecule mol) throws DatabaseSearchException {
         Molecule ret = null;
         try {
-            ret = TautomerUtil.createGenericTautomer(mol, genericTautomerProtectsChirality, switchOffAllProtectionsForTDF, searchOptions.getIsotopeMatching() == 2);
+            ret = TautomerUtil.createGenericTautomer(mol, genericTautomerProtectsChirality, switchOffAllProtectionsForTDF, searchOptions.getIsotopeMatching() == SearchOptions.MATCHING_IGNORE);
             return ret;
         } catch (PluginException e) {
             if (log.isErrorEnabled()) {
@@ -3445,10 +3445,10 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         if (searchOptions.isDirty()) {
             // Every searcher receives this same options object. Tautomer search is always switched
             // off here, and absolute stereo applies to both query and target.
-            MolSearchOptions mso = new MolSearchOptions(2);
+            MolSearchOptions mso = new MolSearchOptions(SUBSTRUCTURE);
             searchOptions.clonecopy(mso);
-            mso.setVagueBondLevel(1);
-            mso.setTautomerSearch(0);
+            mso.setVagueBondLevel(SearchOptions.VAGUE_BOND_LEVEL_HALF);
+            mso.setTautomerSearch(SearchOptions.TAUTOMER_SEARCH_OFF);
             mso.setHitIncludesRNodes(true);
             mso.setQueryAbsoluteStereo(absStereoMode);
             mso.setTargetAbsoluteStereo(absStereoMode);
@@ -3542,11 +3542,11 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // 2 only in that same case, and every other mode is kept as it is.
         int mode = searchOptions.getImplicitHMatching();
         if (mode == 3) {
-            if (tableType == 4 && searchOptions.getSearchType() == 5) {
+            if (tableType == 4 && searchOptions.getSearchType() == DUPLICATE) {
                 mode = 2;
             }
         } else if (mode == 0) {
-            if (tableType == 4 && searchOptions.getSearchType() == 5) {
+            if (tableType == 4 && searchOptions.getSearchType() == DUPLICATE) {
                 mode = 2;
             } else {
                 mode = 1;
@@ -3686,7 +3686,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         try {
             // A non-empty query outside search type 3 filters inside MolSearch. Otherwise the
             // filter is compiled into evaluators.
-            if (!emptyQuery && searchOptions.getSearchType() != 3) {
+            if (!emptyQuery && searchOptions.getSearchType() != SIMILARITY) {
                 setChemTermFilterForMolSearches();
             } else {
                 initChemTermFilterForEvaluators();
@@ -3788,7 +3788,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
      */
     private IntVector getAllIDs() throws SQLException {
         // Search type 3 returns allDissimID as it is, which may be null.
-        if (searchOptions.getSearchType() == 3) {
+        if (searchOptions.getSearchType() == SIMILARITY) {
             return allDissimID;
         }
 
@@ -3825,7 +3825,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         
         // Search type 5 on table type 3 skips fingerprinting, so the fingerprint fields keep their
         // values from the previous query.
-        if (searchOptions.getSearchType() == 5 && tableType == 3) {
+        if (searchOptions.getSearchType() == DUPLICATE && tableType == 3) {
             return;
         }
         
@@ -3855,7 +3855,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
             fingerprint = BinaryDataUtil.getFingerprintInBytes(fingerprintInInts);
 
-            if (reactionTable && searchOptions.getSearchType() == 3) {
+            if (reactionTable && searchOptions.getSearchType() == SIMILARITY) {
                 try {
                     reactionFingerprint.generate(queryMol);
                 } catch (MDGeneratorException e) {
@@ -3880,7 +3880,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // type 6, OR starting from zero collects every bit. For example, 0b1100 and 0b1010 give
         // 0b1000 with AND and 0b1110 with OR. If nothing is enumerated, the AND result stays all
         // ones.
-        if (searchOptions.getSearchType() != 6) {
+        if (searchOptions.getSearchType() != SUPERSTRUCTURE) {
             Arrays.fill(enumFp, 0xffffffff);
         }
 
@@ -3889,7 +3889,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             Molecule eMol = enumerator.nextElement();
             int[] singleFP = cofp.getCombinedFingerprint(new MolHandler(eMol), null, false, false);
             for (int y = 0; y < fpCount; y++) {
-                if (searchOptions.getSearchType() != 6) {
+                if (searchOptions.getSearchType() != SUPERSTRUCTURE) {
                     enumFp[y] &= singleFP[y];
                 } else {
                     enumFp[y] |= singleFP[y];
@@ -3948,17 +3948,17 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         int searchType = searchOptions.getSearchType();
 
-        isScreening = searchType != 0 && searchType != 3;
-        isHashScreening = isScreening && (searchType == 5 || hashCodeScreeningForFull);
-        isBitwiseScreening = isScreening && searchType != 5 && !hashCodeScreeningForFull;
+        isScreening = searchType != NO_SCREEN && searchType != SIMILARITY;
+        isHashScreening = isScreening && (searchType == DUPLICATE || hashCodeScreeningForFull);
+        isBitwiseScreening = isScreening && searchType != DUPLICATE && !hashCodeScreeningForFull;
         isBitwiseScreeningLocally = isBitwiseScreening && (!existsBitwiseAND || sCache != null);
         isBitwiseScreeningLocallyUsingCache = (isBitwiseScreening || hashCodeScreeningForFull) && sCache != null;
-        isSimilarityCheckingFromCache = searchType == 3 && sCache != null && fpCount == sCache.getFPColumnCount();
+        isSimilarityCheckingFromCache = searchType == SIMILARITY && sCache != null && fpCount == sCache.getFPColumnCount();
 
         int maxResultCount = searchOptions.getMaxResultCount();
         // Initial capacity only. A maxResultCount of 200 gives 400, and 0 (no limit) or search
         // type 3 gives 10000.
-        int predictedSize = searchType == 3 ? 10000 : maxResultCount == 0 ? 10000 : 2*maxResultCount;
+        int predictedSize = searchType == SIMILARITY ? 10000 : maxResultCount == 0 ? 10000 : 2*maxResultCount;
 
         // With noScreenReturnAll no screening is done. Every cached index, or every filter ID
         // converted to an index, becomes a candidate.
@@ -3992,7 +3992,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             } else if (isSimilarityCheckingFromCache) {
                 checkSimilarityFromCache(screenedVector);
                 // An exception recorded by a similarity thread is rethrown in runMode 0.
-                if (runMode == 0 && exception != null) {
+                if (runMode == RUN_MODE_SYNCH_COMPLETE && exception != null) {
                     throw new DatabaseSearchException(exception);
                 }
             } else if (isBitwiseScreeningLocally) {
@@ -4077,7 +4077,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         }
 
         // For similarity search the monitor is not stopped here.
-        if (searchType != 3) {
+        if (searchType != SIMILARITY) {
             screenMonitor.stop();
         }
 
@@ -4287,13 +4287,13 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                                 // order.
                                 sb.append("\n\t(").append(structureTable).append(".").append("cd_fp").append(i).append(" & ?) = ");
                                 if (rdbms != 3) {
-                                    if (searchType == 6) {
+                                    if (searchType == SUPERSTRUCTURE) {
                                         sb.append("cd_fp").append(i);
                                     } else {
                                         sb.append("?");
                                     }
                                 } else {
-                                    if (searchType == 6) {
+                                    if (searchType == SUPERSTRUCTURE) {
                                         // On rdbms 3 the right side is ORed with 0, so both sides
                                         // are compared as long values.
                                         sb.append("(").append("cd_fp").append(i).append(" | 0)"); // this compares long with long
@@ -4308,7 +4308,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                                 int part = fingerprintInInts[i - 1];
                                 sb.append("\n\t").append(nameOfBitwiseANDFunction).append("(");
                                 sb.append(structureTable).append(".").append("cd_fp").append(i);
-                                if (searchType == 6) {
+                                if (searchType == SUPERSTRUCTURE) {
                                     sb.append(",").append(part).append(") = ").append("cd_fp").append(i);
                                 } else {
                                     sb.append(",").append(part).append(") = ").append(part);
@@ -4350,7 +4350,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         if (!everyTargetIsHit) {
             // Binds only the first placeholder, the cd_hash parameter added when hash screening is
             // on.
-            if (searchType == 5 || hashCodeScreeningForFull) {
+            if (searchType == DUPLICATE || hashCodeScreeningForFull) {
                 pstmt.setInt(1, hash);
             } else if (isScreening && !emptyQuery && !isBitwiseScreeningLocally && existsBitwiseANDOperator) {
                 // query parameters
@@ -4362,14 +4362,14 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 for (int i = 0; i < fpCount; i++) {
                     int part = fingerprintInInts[i];
                     pstmt.setInt(j++, part);
-                    if (searchType != 6) {
+                    if (searchType != SUPERSTRUCTURE) {
                         pstmt.setInt(j++, part);
                     }
                 }
             }
         }
         // Limits rows to the maximum result count; under JDBC, a value of 0 means no limit.
-        if (searchType == 1 || emptyQuery) {
+        if (searchType == NO_ABAS || emptyQuery) {
             pstmt.setMaxRows(searchOptions.getMaxResultCount());
         }
         ResultSet rs = pstmt.executeQuery();
@@ -4427,7 +4427,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             int dbCol = rs.getInt(fpStartInRS + i);
             int queryCol = fingerprintInInts[firstColumn + i];
             int expectedResult = 0;
-            if (searchOptions.getSearchType() == 6) {
+            if (searchOptions.getSearchType() == SUPERSTRUCTURE) {
                 // in case of AND on BCFP part: if the result is not queryCol and db col has more bits, then
                 // also more bits are set in result
                 expectedResult = dbCol;
@@ -4685,7 +4685,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                         // Similarity search (type 3) without a Chemical Terms filter needs no
                         // structure column. In that case offset stays 1 and only the similarity is
                         // read.
-                        if (searchType != 3 || filterExpression != null) {
+                        if (searchType != SIMILARITY || filterExpression != null) {
 
                             targetAsBytes = DatabaseTools.readBytes(rs, 2);
 
@@ -4713,7 +4713,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                         }
 
                         float dissimilarity = 0;
-                        if (searchType == 3) {
+                        if (searchType == SIMILARITY) {
                             final double similarity = getSimilarityFromRS(rs, offset);
                             // For example, similarity 0.85 gives dissimilarity 0.15. That is a hit
                             // when the threshold is 0.15 or higher.
@@ -4729,20 +4729,20 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                                 allDissimDissim.addElement(dissimilarity);
                             }
                         }
-                        if (searchType != 3 || filterExpression != null) {
+                        if (searchType != SIMILARITY || filterExpression != null) {
                             try {
                                 if (!searchUsingOriginalTarget) {
 
                                     // For exact search (type 5), a stored SMILES byte-identical to
                                     // the query SMILES is accepted without parsing.
-                                    if (searchType == 5 && smiles != null && Arrays.equals(targetAsBytes, smiles)) {
+                                    if (searchType == DUPLICATE && smiles != null && Arrays.equals(targetAsBytes, smiles)) {
                                         found &= true;
                                     } else {
                                         boolean enumeratedSmarts = false;
                                         if (markushTable) {
                                             // Markush rows are parsed in full for exact search;
                                             // other search types match against the supergraph.
-                                            if (searchType == 5) {
+                                            if (searchType == DUPLICATE) {
                                                 dbMol = getMolecule(targetAsBytes, true);
                                             } else {
                                                 dbMol = markushHandlerCache.parseWithCompatibleHandler(targetAsBytes).getSupergraph();
@@ -4796,7 +4796,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                             } else {
                                 addHit(idRs);
                             }
-                            if (searchType == 3) {
+                            if (searchType == SIMILARITY) {
                                 dissimVector.addElement(dissimilarity);
                             }
                         }
@@ -4809,7 +4809,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
                         // Similarity search does not leave the row loop early, but the outer loop
                         // still stops on either limit.
-                        if ((maxResultCountReached || maxTimeReached) && searchType != 3) {
+                        if ((maxResultCountReached || maxTimeReached) && searchType != SIMILARITY) {
                             break;
                         }
                     } // while
@@ -4854,7 +4854,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 SearchUtil.getEnumerationOption(
                         searchOptions.isExactQueryAtomMatching(),
                         searchOptions.isExactBondMatching(),
-                        searchOptions.getTautomerSearch() == 1,
+                        searchOptions.getTautomerSearch() == SearchOptions.TAUTOMER_SEARCH_ON,
                         0
                 ) :
                 0;
@@ -4946,7 +4946,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // Structure matching is used unless the query is empty or the search type is 3. Even then
         // it is used whenever no chemical terms filter is set; otherwise the filter expression
         // decides the match.
-        if ((!emptyQuery && searchOptions.getSearchType() != 3)
+        if ((!emptyQuery && searchOptions.getSearchType() != SIMILARITY)
                 || searchOptions.getChemTermsFilter() == null) {
             molSearch[thread].setTarget(dbMol);
             MatchCountOptions matchCountOptions = searchOptions.getMatchCountOptions();
@@ -5016,7 +5016,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         }
         // In runMode 0 an exception recorded by a searching thread is rethrown here, after all
         // threads have been joined.
-        if (runMode == 0 && exception != null) {
+        if (runMode == RUN_MODE_SYNCH_COMPLETE && exception != null) {
             throw new DatabaseSearchException(exception);
         }
     }
@@ -5084,7 +5084,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             hits++;
             // In runMode 2 hits are also queued for progressive consumers; the queue receives
             // cd_id while resultVector receives identifier.
-            if (runMode == 2) {
+            if (runMode == RUN_MODE_ASYNCH_PROGRESSIVE) {
                 progressiveReturnArray.add(cd_id);
             }
             resultVector.addElement(identifier);
@@ -5250,11 +5250,11 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         String filterExpression = searchOptions.getChemTermsFilter();
         // Only cd_id is selected for search type 1, for an empty query without a filter, or when
         // similarity is checked from the cache.
-        if (!(searchOptions.getSearchType() == 1
+        if (!(searchOptions.getSearchType() == NO_ABAS
                 || (emptyQuery && (filterExpression == null)) || isSimilarityCheckingFromCache)) {
             // Search type 3 without a filter needs no structure column, only the fingerprint
             // columns cd_fp1..cd_fpN.
-            if ((searchOptions.getSearchType() != 3) || (filterExpression != null)) {
+            if ((searchOptions.getSearchType() != SIMILARITY) || (filterExpression != null)) {
                 sb.append(",");
                 if (!searchUsingOriginalTarget) {
                     sb.append(structureTable);
@@ -5280,7 +5280,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
                 }    
             }
 
-            if (searchOptions.getSearchType() == 3) {
+            if (searchOptions.getSearchType() == SIMILARITY) {
                 for (int i = 0; i < cfpCount; i++) {
                     sb.append(",");
                     sb.append(structureTable).append(".");
@@ -5472,7 +5472,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
     private void checkTimeout() throws DatabaseSearchException {
         // A timeout of zero or less, or runMode 0, disables the check.
-        if (timeout <= 0 || runMode == 0) {
+        if (timeout <= 0 || runMode == RUN_MODE_SYNCH_COMPLETE) {
             return;
         }
         long now = System.currentTimeMillis();
@@ -5545,7 +5545,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
     private void checkLicense() throws MaxSearchFrequencyExceededException, beldetia.license.LicenseException {
         // Search type 5, or a search in which every target is a hit, is not counted against the
         // limit.
-        if (searchOptions.getSearchType() == 5 || everyTargetIsHit) {
+        if (searchOptions.getSearchType() == DUPLICATE || everyTargetIsHit) {
             return;
         }
         // The counter is static and shared by every instance over a one-minute window. When
@@ -5640,7 +5640,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             return;
         }
         int searchType = searchOptions.getSearchType();
-        if (searchType != 2 && searchType != 4 && searchType != 7) {
+        if (searchType != SUBSTRUCTURE && searchType != FULL && searchType != FULL_FRAGMENT) {
             return;
         }
 
@@ -5760,7 +5760,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
 
     private void setStoringNonEnumIfNeeded(SearchEnumerator enumerator) {
-        if (searchOptions.getVagueBondLevel() >= 2 &&
+        if (searchOptions.getVagueBondLevel() >= SearchOptions.VAGUE_BOND_LEVEL1 &&
                 searchOptions.getCheckSpHyb()) {
             // The original non-enumerated molecule is kept only when both the vague bond level is
             // at least 2 and sp hybridization is checked.
@@ -5807,7 +5807,7 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         if (standardizer[0] != null) {
             // A query table searched by anything but type 5 is standardized with the target group,
             // so the query is prepared like the stored structures.
-            if (tableType == 4 && searchOptions.getSearchType() != 5) {
+            if (tableType == 4 && searchOptions.getSearchType() != DUPLICATE) {
                 standardizer[0].setActiveGroup("target");
             } else {
                 standardizer[0].setActiveGroup("query");
@@ -5828,14 +5828,14 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         int searchType = searchOptions.getSearchType();
         // Run mode 2 returns hits progressively, which requires no ordering, no similarity or
         // screening-only search, and no non-hits.
-        if (runMode == 2) {
-            if (searchType == 3) {
+        if (runMode == RUN_MODE_ASYNCH_PROGRESSIVE) {
+            if (searchType == SIMILARITY) {
                 throw new IllegalArgumentException("Progressive return of hits is not supported with similarity search.");
             }
-            if (searchType == 1) {
+            if (searchType == NO_ABAS) {
                 throw new IllegalArgumentException("Progressive return of hits is not supported with screening-only structure search.");
             }
-            if (order != 0) {
+            if (order != NO_ORDERING) {
                 throw new IllegalArgumentException(
                         "Progressive return of hits is supported only with the NO_ORDERING ordering type." +
                                 " Current orderType=" + order
@@ -5848,22 +5848,22 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
 
         // Querying queries
         if (tableType == 4 && !emptyQuery) {
-            if (searchType == 3) {
+            if (searchType == SIMILARITY) {
                 throw new IllegalArgumentException("SIMILARITY search is not allowed on query table: \"" + structureTable + "\"");
             }
-            if (searchType == 2) {
+            if (searchType == SUBSTRUCTURE) {
                 throw new IllegalArgumentException("SUBSTRUCTURE search is not allowed on query table: \"" + structureTable + "\"");
             }
-            if (searchOptions.getTautomerSearch() == 1) {
+            if (searchOptions.getTautomerSearch() == SearchOptions.TAUTOMER_SEARCH_ON) {
                 throw new IllegalArgumentException("Tautomer search is not allowed on query table: \"" + structureTable + "\"");
             }
         }
         // Querying markushes
         if (tableType == 3) {
-            if (searchType == 6) {
+            if (searchType == SUPERSTRUCTURE) {
                 throw new IllegalArgumentException("SUPERSTRUCTURE search is not allowed on Markush table: \"" + structureTable + "\"");
             }
-            if (searchType == 3) {
+            if (searchType == SIMILARITY) {
                 throw new IllegalArgumentException("SIMILARITY search is not allowed on Markush table: \"" + structureTable + "\"");
             }
             if (searchOptions.getChemTermsFilter() != null) {
@@ -5873,8 +5873,8 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // Duplicate search with tautomer options on a table without
         // tautomer duplicate control
         if (!tautomerDuplicateSearchTable &&
-                (searchOptions.getTautomerSearch() == 1 || searchOptions.isTautomerDuplicateFiltering()) &&
-                searchType == 5) {
+                (searchOptions.getTautomerSearch() == SearchOptions.TAUTOMER_SEARCH_ON || searchOptions.isTautomerDuplicateFiltering()) &&
+                searchType == DUPLICATE) {
             throw new IllegalArgumentException("Tables created without tautomer duplicate filtering (\"" + structureTable + "\")" +
                     " do not support duplicate search with --tautomer or " +
                     "--tdf option. " +
