@@ -143,7 +143,7 @@ public class MolSearchImpl implements MolSearch {
         try {
             // The request's search type is not consulted here. The adapter starts from 2 and the
             // options string is applied on top.
-            MolSearchOptionsAdapter opt = new MolSearchOptionsAdapter(2);
+            MolSearchOptionsAdapter opt = new MolSearchOptionsAdapter(SearchOptions.SUBSTRUCTURE);
             opt.setOptions(molSearchInfo.getOptions());
             Molecule queryMolecule = queryToMol(molSearchInfo.getQuery(), opt);
             Molecule targetMolecule = targetStringToMol(molSearchInfo, opt);
@@ -220,8 +220,8 @@ public class MolSearchImpl implements MolSearch {
             return true;
         }
 
-        if (searchOptions.getSearchType() == 5 &&
-                searchOptions.getTautomerSearch() == 1) {
+        if (searchOptions.getSearchType() == SearchOptions.DUPLICATE &&
+                searchOptions.getTautomerSearch() == SearchOptions.TAUTOMER_SEARCH_ON) {
             return true;
         }
 
@@ -351,16 +351,16 @@ public class MolSearchImpl implements MolSearch {
 
         // Only model 3 is resolved here. The order matters: a type 3 target gives 0 before the
         // search type is checked, and search types 2 and 6 give 1 even for a type 4 target.
-        if (model == 3) {
+        if (model == SearchOptions.STEREO_MODEL_DEFAULT) {
             if (targetType == 3) {
-                searchOptions.setStereoModel(0);
-            } else if (searchType == 2 ||
-                       searchType == 6) {
-                searchOptions.setStereoModel(1);
+                searchOptions.setStereoModel(SearchOptions.STEREO_MODEL_LOCAL);
+            } else if (searchType == SearchOptions.SUBSTRUCTURE ||
+                       searchType == SearchOptions.SUPERSTRUCTURE) {
+                searchOptions.setStereoModel(SearchOptions.STEREO_MODEL_GLOBAL);
             } else if (targetType == 4) {
-                searchOptions.setStereoModel(0);
+                searchOptions.setStereoModel(SearchOptions.STEREO_MODEL_LOCAL);
             } else {
-                searchOptions.setStereoModel(2);
+                searchOptions.setStereoModel(SearchOptions.STEREO_MODEL_COMPREHENSIVE);
             }
         }
     }
@@ -397,10 +397,10 @@ public class MolSearchImpl implements MolSearch {
         if (queryTypeOption == 0) {
             // With the default 'd' or no queryType, search types 5, 3 and 6, or tautomer search 1,
             // give false. All other cases give true.
-            queryType = (searchOptions.getSearchType() == 5 ||
-                         searchOptions.getSearchType() == 3 ||
-                         searchOptions.getSearchType() == 6 ||
-                         searchOptions.getTautomerSearch() == 1) ? false : true;
+            queryType = (searchOptions.getSearchType() == SearchOptions.DUPLICATE ||
+                         searchOptions.getSearchType() == SearchOptions.SIMILARITY ||
+                         searchOptions.getSearchType() == SearchOptions.SUPERSTRUCTURE ||
+                         searchOptions.getTautomerSearch() == SearchOptions.TAUTOMER_SEARCH_ON) ? false : true;
         } else if (queryTypeOption == 1) {
             queryType = false;
         } else if (queryTypeOption == 2) {
@@ -476,7 +476,7 @@ public class MolSearchImpl implements MolSearch {
                            ) throws Exception {
         // Screening is skipped when there is no screen info or for duplicate search. Only type 3
         // structures are screened, so everything else passes.
-        if (screenInfo == null || searchOptions.getSearchType() == 5) {
+        if (screenInfo == null || searchOptions.getSearchType() == SearchOptions.DUPLICATE) {
             return true;
         }
 
@@ -580,7 +580,7 @@ public class MolSearchImpl implements MolSearch {
     }
 
     private boolean isDuplicateSearch(SearchOptions searchOptions) {
-        return searchOptions.getSearchType() == 5;
+        return searchOptions.getSearchType() == SearchOptions.DUPLICATE;
     }
 
     private Molecule queryToMol(byte[] query, MolSearchOptionsAdapter searchOptions) throws MolFormatException, IllegalOptionException {
