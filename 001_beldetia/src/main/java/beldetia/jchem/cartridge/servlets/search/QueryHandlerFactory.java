@@ -134,7 +134,7 @@ public class QueryHandlerFactory implements SearchConstants {
             boolean jcSimilarity = searchInfo instanceof DissimilaritySearchInfo;
 
             if (jcSimilarity) {
-                searchOptions = new JChemSearchOptionsAdapter(3); // similarity
+                searchOptions = new JChemSearchOptionsAdapter(SIMILARITY); // similarity
                 searchOptions.setOptions(searchInfo.getOptions());
             } else if (!isGenericSearch(searchInfo)) {
                 searchOptions = new JChemSearchOptionsAdapter(getSearchType(searchInfo));
@@ -207,18 +207,18 @@ public class QueryHandlerFactory implements SearchConstants {
      * @return
      */
     private int getSearchType(SearchInfo searchInfo) {
-        int searchType = 2; // Substructure
+        int searchType = SUBSTRUCTURE; // Substructure
         String jccOperator = searchInfo.getJccOperator();
         if (jccOperator.startsWith("JC_CONTAINS") ||
                 jccOperator.startsWith("JC_MATCHCOUNT")) {
-            searchType = 2;// Substructure
+            searchType = SUBSTRUCTURE;// Substructure
         } else if (jccOperator.startsWith("JC_EQUALS")) {
-            searchType = 5;// equals
+            searchType = DUPLICATE;// equals
         } else {
             if (isGenericSearch(searchInfo)) { // generic -> stays Substructure
             } else if (searchInfo instanceof DissimilaritySearchInfo) { // similarity
 
-                searchType = 3; // similarity
+                searchType = SIMILARITY; // similarity
             } else {
                 throw new UnsupportedOperationException("Operation '" +
                         jccOperator + "' is not supported.");
@@ -306,7 +306,7 @@ public class QueryHandlerFactory implements SearchConstants {
      */
     private void checkRequireCommt(CxOptions cxOptions, JChemSearchOptions searchOptions) {
         if (cxOptions.getStringValue("requireCommit") != null) {
-            if (searchOptions.getSearchType() != 5) { // duplicate
+            if (searchOptions.getSearchType() != DUPLICATE) { // duplicate
                 throw new IllegalArgumentException("The option \"requireCommit\" " +
                 "currently only supported with DUPLICATE search");
             }
@@ -340,10 +340,10 @@ public class QueryHandlerFactory implements SearchConstants {
 
         // Don't do incremental search for dissimilarity search and Single hit searches.
         if (searchInfo.isEarlyResults() &&
-                searchOptions.getSearchType() != 3 &&
-                searchOptions.getSearchType() != 1) {
-            jcSearch.setOrder(0);
-            jcSearch.setRunMode(2);
+                searchOptions.getSearchType() != SIMILARITY &&
+                searchOptions.getSearchType() != NO_ABAS) {
+            jcSearch.setOrder(JChemSearch.NO_ORDERING);
+            jcSearch.setRunMode(JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE);
             resultChunkSize = 100;
             resultChunkSize = getCustomResultChunkSize(cxOptions);
         }
@@ -444,9 +444,9 @@ public class QueryHandlerFactory implements SearchConstants {
 
         int searchType = so.getSearchType();
 
-        if (searchType == 5 || searchType == 3 ||
-                searchType == 6 ||
-                so.getTautomerSearch() == 1) {
+        if (searchType == DUPLICATE || searchType == SIMILARITY ||
+                searchType == SUPERSTRUCTURE ||
+                so.getTautomerSearch() == SearchOptions.TAUTOMER_SEARCH_ON) {
             importQueryMode = false;
         }
 
@@ -535,7 +535,7 @@ public class QueryHandlerFactory implements SearchConstants {
 
         try {
         if (searchInfo.getIndexSubType() == 1) { // fingerprint index subtype
-            if (jcSearch.getSearchOptions().getSearchType() != 3) {
+            if (jcSearch.getSearchOptions().getSearchType() != SIMILARITY) {
                 throw new IllegalArgumentException(
                         "Only similarity search is supported with the fingerprint index subtype.");
             }
