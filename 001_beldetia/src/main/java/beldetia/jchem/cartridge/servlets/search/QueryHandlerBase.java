@@ -222,7 +222,7 @@ public abstract class QueryHandlerBase implements QueryHandler {
      * Returns true if progressive search is running.
      */
     public boolean isInProgressiveMode() {
-        return jcSearch.getRunMode() == 2;
+        return jcSearch.getRunMode() == JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE;
 	}
 
     /**

@@ -9,6 +9,7 @@ import beldetia.jchem.cartridge.servlets.JCartConnectionManager;
 import beldetia.jchem.db.DatabaseSearchException;
 import beldetia.jchem.db.JChemSearch;
 import beldetia.jchem.db.PropertyNotSetException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
@@ -102,8 +103,8 @@ public class SingleQueryHandler extends QueryHandlerBase {
             } finally {
                 // Runs whether runJChemSearch returned or threw. A status of 3 is left as it is,
                 // and every other value becomes 2.
-                if (status != 3) {
-                	status = 2;
+                if (status != ABORTED) {
+                	status = COMPLETED;
                 }
             }
         }
@@ -174,7 +175,7 @@ public class SingleQueryHandler extends QueryHandlerBase {
 				sp.hitCount = jcSearch.getResults().length;
 				JChemSearchOptions sop = jcSearch.getSearchOptions();
 	            // search type 3: similarity search
-	            if (sop.getSearchType() == 3) {
+	            if (sop.getSearchType() == SearchConstants.SIMILARITY) {
 	                // Stored as a similarity bound. For example, a dissimilarity threshold of 0.2
 	                // is recorded as " > 0.8".
 	                float simThreshold = 1.0f - sop.getDissimilarityThreshold();
@@ -286,7 +287,7 @@ public class SingleQueryHandler extends QueryHandlerBase {
             logger.finer(desiredArraySize + " hit(s) requested, status=" + status);
         }
         
-        if (status == 3) {
+        if (status == ABORTED) {
         }
         // Progressive mode hands out at most desiredArraySize new hits per call. Otherwise the
         // full result goes out on the first call and an empty array after that, never null.
