@@ -4,6 +4,7 @@ import beldetia.common.util.IntVector;
 import beldetia.descriptors.MarkushDescriptor;
 import beldetia.descriptors.MolecularDescriptor;
 import beldetia.descriptors.ReactionFingerprint;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.DefaultMarkushScreenOptions;
 import beldetia.sss.screen.MarkushScreenOptions;
 import beldetia.sss.screen.handler.ScreenHandler;
@@ -355,7 +356,7 @@ final class FakeGeneralCache extends JChemCache{
 	    }
 	    if(!cacheType.isMarkush()){
 	        // search type 6: superstructure search
-	        putScreenedToQueueStructure(fp, fp_noRing, indices, ids, searchOptions.getSearchType() == 6,
+	        putScreenedToQueueStructure(fp, fp_noRing, indices, ids, searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE,
 	            forFullSearch, hitsForZeroMatchCount, sqh);
 	    } else if(!searchOptions.isMarkushScreeningEnabled()){
 	        if(logger.isLoggable(Level.FINE)){

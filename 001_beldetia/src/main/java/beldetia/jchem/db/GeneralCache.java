@@ -5,6 +5,7 @@ import beldetia.common.util.ArrayTools;
 import beldetia.common.util.IntVector;
 import beldetia.descriptors.ReactionFingerprint;
 import beldetia.marvin.io.formats.smiles.CxsmilesImport;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.handler.AfterEnumSHCreator;
 import beldetia.sss.screen.handler.ScreenHandler;
 import beldetia.sss.screen.handler.ScreenHandlerBytes;
@@ -478,7 +479,7 @@ final class GeneralCache extends JChemCache {
         }
         boolean useScreenHandler = true;
         // The screen handler is used only for structure caches and search type 2.
-        if (!cacheType.isStructure() || searchOptions.getSearchType() != 2) {
+        if (!cacheType.isStructure() || searchOptions.getSearchType() != SearchConstants.SUBSTRUCTURE) {
             useScreenHandler = false;
         }
         putScreenedToQueueStructure(fp, fp_noRing, query, searchOptions, useScreenHandler, isFPEquivalenceRequired, candidates, isIndices, nonHits, sqh);
@@ -493,7 +494,7 @@ final class GeneralCache extends JChemCache {
             Molecule query, JChemSearchOptions searchOptions, boolean useScreenHandler, boolean isFPEquivalenceRequired,
             IntVector candidates, boolean isIndices,
             IntVector nonHits, ScreenedQueueHandler sqh) {
-        boolean isSuperstructure = (searchOptions.getSearchType() == 6);
+        boolean isSuperstructure = (searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE);
 
         if (cacheType.isReaction()) {
             putScreenedReactionToQueue(fp, fp_noRing, isSuperstructure, isFPEquivalenceRequired, candidates, isIndices, nonHits, sqh);
@@ -631,9 +632,9 @@ final class GeneralCache extends JChemCache {
         // This returns null, not an empty vector, when this screening does not apply:
         // non-structure caches or search types other than 2, 4 and 7.
         if ( !cacheType.isStructure() ||
-                (searchType != 2 &&
-                 searchType != 4 &&
-                 searchType != 7)) {
+                (searchType != SearchConstants.SUBSTRUCTURE &&
+                 searchType != SearchConstants.FULL &&
+                 searchType != SearchConstants.FULL_FRAGMENT)) {
             return null;
         }
         IntVector screened = new IntVector();

@@ -3,6 +3,7 @@ package beldetia.jchem.db;
 import beldetia.common.util.IntVector;
 import beldetia.descriptors.MarkushDescriptor;
 import beldetia.descriptors.MarkushDescriptorParameters;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.handler.ScreenHandler;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
@@ -97,8 +98,8 @@ abstract class MarkushCacheBase extends JChemCache {
 
         // Markush screening runs only when it is enabled and the search type is neither 8 nor 3.
         // Type 6 is passed on as the superstructure flag.
-        if (searchOptions.isMarkushScreeningEnabled() && searchOptions.getSearchType() != 8 && searchOptions.getSearchType() != 3) {
-            putMarkushScreenedToQueue(fp, fp_noRing, query, searchOptions, searchOptions.getSearchType() == 6, forFullSearch, candidates, isIndices, sqh, nonHits);
+        if (searchOptions.isMarkushScreeningEnabled() && searchOptions.getSearchType() != SearchConstants.EXACT && searchOptions.getSearchType() != SearchConstants.SIMILARITY) {
+            putMarkushScreenedToQueue(fp, fp_noRing, query, searchOptions, searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE, forFullSearch, candidates, isIndices, sqh, nonHits);
             if (logger.isLoggable(Level.FINER)) {
                 logger.finer("Cache "+ tableName +" finished screening Markush structures");
                 logger.finer("Cache "+ tableName +" "+ sqh.getScreenedCount() +" structures passed the screening process");

@@ -2,6 +2,7 @@ package beldetia.jchem.db;
 
 import beldetia.common.util.IntVector;
 import beldetia.descriptors.MarkushDescriptor;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.DefaultMarkushScreenOptions;
 import beldetia.sss.screen.MarkushScreenOptions;
 import beldetia.sss.search.JChemSearchOptions;
@@ -120,7 +121,7 @@ final class MarkushFPDataCache extends MarkushFPCacheBase {
             }
             boolean match = true;
             if (useFingerprints) {
-                match = acceptMarkushTarget(index, fp, fp_noRing, searchOptions.getSearchType() == 6);
+                match = acceptMarkushTarget(index, fp, fp_noRing, searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE);
             }
             if (useAtomstat) {
                 for (int descIndex = 0; descIndex< descLength && match; descIndex++) {

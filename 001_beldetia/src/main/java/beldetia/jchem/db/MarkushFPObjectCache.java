@@ -2,6 +2,7 @@ package beldetia.jchem.db;
 
 import beldetia.common.util.IntVector;
 import beldetia.descriptors.MarkushDescriptor;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.DefaultMarkushScreenOptions;
 import beldetia.sss.screen.MarkushScreenOptions;
 import beldetia.sss.search.JChemSearchOptions;
@@ -115,7 +116,7 @@ final class MarkushFPObjectCache extends MarkushFPCacheBase {
             boolean match = true;
             if (useFingerprints) {
                 match = acceptMarkushTarget(index, fp, fp_noRing, searchOptions.getSearchType()
-                        == 6);
+                        == SearchConstants.SUPERSTRUCTURE);
             }
             if (useAtomstat) {
                 // This stops at the first rejecting descriptor. A null target descriptor means no

@@ -6,6 +6,7 @@ import beldetia.common.util.IntVector;
 import beldetia.descriptors.MarkushDescriptor;
 import beldetia.descriptors.MolecularDescriptor;
 import beldetia.descriptors.ReactionFingerprint;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.DefaultMarkushScreenOptions;
 import beldetia.sss.screen.MarkushScreenOptions;
 import beldetia.sss.screen.handler.ScreenHandler;
@@ -1744,7 +1745,7 @@ final class OldCache extends JChemCache {
       putScreenedToQueue(query, searchOptions, candidates, isIndices, nonHits, sqh);
     } else {
       // Search type 6 selects the superstructure test.
-      putScreenedToQueue(fp, fp_noRing, searchOptions.getSearchType() == 6,
+      putScreenedToQueue(fp, fp_noRing, searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE,
           forFullSearch, candidates, isIndices, nonHits, sqh);
     }
   }
