@@ -830,8 +830,8 @@ public class Search extends SearchBase {
                             // The query text is read as SMILES rather than SMARTS for search types
                             // 5 and 6, for an explicit smi or cxsmi format, and when tautomer
                             // search is 1. Files are judged by their extension instead.
-                            if (mso.getSearchType() == 5 || mso.getSearchType() == 6
-                                    || (fmt != null && (fmt.startsWith("smi") || fmt.startsWith("cxsmi"))) || mso.getTautomerSearch() == 1) {
+                            if (mso.getSearchType() == DUPLICATE || mso.getSearchType() == SUPERSTRUCTURE
+                                    || (fmt != null && (fmt.startsWith("smi") || fmt.startsWith("cxsmi"))) || mso.getTautomerSearch() == SearchOptions.TAUTOMER_SEARCH_ON) {
                                 isSmartsQuery = false;
                             }
                             qin = new BufferedInputStream(new ByteArrayInputStream(qstr.getBytes()));
@@ -842,7 +842,7 @@ public class Search extends SearchBase {
                         MolImporter qmolimp = new MolImporter(new MolInputStream(qin, fmt, null, path));
                         // Query mode is left off for similarity search, because those queries are
                         // only fingerprinted.
-                        if (isSmartsQuery && searchType != 3) {
+                        if (isSmartsQuery && searchType != SIMILARITY) {
                             qmolimp.setQueryMode(true);
                         }
                         Molecule queryStructure = null;
@@ -869,7 +869,7 @@ public class Search extends SearchBase {
                     exit(1);
                 }
             } // for j
-            if (searchType == 3) { // Fingerprints of the queries will be stored
+            if (searchType == SIMILARITY) { // Fingerprints of the queries will be stored
                 int count = queryStructures.size();
                 queryFP = new byte[count][];
                 for (int x = 0; x < count; x++) {
@@ -901,7 +901,7 @@ public class Search extends SearchBase {
     }
 
     private void standardize(Molecule m, boolean query) {
-        if (searchType == 3) {
+        if (searchType == SIMILARITY) {
             if (query) {
                 // Under similarity search the query is standardized in place next, so an untouched
                 // copy is kept for hit display. Otherwise the same object is stored, since nothing
@@ -1144,7 +1144,7 @@ public class Search extends SearchBase {
                 if (writeIt) {
                     outMolIndex++;
                     totalMolIndex++;
-                    if (searchType != 100) {
+                    if (searchType != COUNTHITS) {
                         String infmt = m.getInputFormat();
                         // The input format may carry options after a colon. For example,
                         // "smiles:xyz" is compared as "smiles".
@@ -1282,14 +1282,14 @@ public class Search extends SearchBase {
             DatabaseProperties dbp = new DatabaseProperties(conh, false);
             // A table of type 4 switches to search type 6 only when the user gave no search type.
             if (dbp.getTableType(TableInfo.getTableNameWithSchema(conh.getConnection(), tableName)) == 4 && !this.searchTypeSet) {
-                mso.setSearchType(6);
+                mso.setSearchType(SUPERSTRUCTURE);
                 System.out.println("Warning: Superstructure search is the default search type for the query tables.");
             }
         } catch (SQLException se) {
             System.err.println(se);
             exit(1);
         }
-        searcher.setResultTableMode(0);
+        searcher.setResultTableMode(JChemSearch.NO_RESULT_TABLE);
         if (verbose > 1) {
             searcher.setInfoToStdError(true);
         }
@@ -1299,7 +1299,7 @@ public class Search extends SearchBase {
         // database search sees the same settings as the file search.
         SearchOptions so = new SearchOptions(2);
         mso.clonecopy(so);
-        JChemSearchOptions jso = new JChemSearchOptions(2);
+        JChemSearchOptions jso = new JChemSearchOptions(SUBSTRUCTURE);
         so.clonecopy(jso);
         jso.setCacheRegistrationNeeded(false);
         jso.setDissimilarityThreshold(dissimilarityThreshold);
@@ -1369,7 +1369,7 @@ public class Search extends SearchBase {
         }
 
         try {
-            if (searchType == 100) {
+            if (searchType == COUNTHITS) {
                 // In counting mode only the total is stored, and run() prints it after the loop
                 // ends.
                 totalMolIndex = searcher.getResultCount();
@@ -1583,7 +1583,7 @@ public class Search extends SearchBase {
         // With no query molecules but a Chemical Terms expression, the expression alone decides a
         // match; similarity search, which does not go through msearch, needs it to hold as well.
         // It is compiled on first use and reused for every later target.
-        if ((qn == 0 || searchType == 3) && expression != null) {
+        if ((qn == 0 || searchType == SIMILARITY) && expression != null) {
             try {
                 if (evaluator == null) {
                     evaluator = new Evaluator(expressionConfigFile, null);
@@ -1601,7 +1601,7 @@ public class Search extends SearchBase {
             }
         }
         for (int i = 0; i < qn; i++) {
-            if (searchType == 3) {
+            if (searchType == SIMILARITY) {
                 // similarity calculation
                 MolHandler mh = new MolHandler(m1);
                 byte[] targetFP = mh.generateFingerprintInBytes(16, 2, 6);
@@ -1632,7 +1632,7 @@ public class Search extends SearchBase {
                     int[][][] groupHits = groupHitsRequired ? msearch.findAllGroups() : null;
                     match = hits != null || groupHits != null;
                     try {
-                        if (searchType != 100) {
+                        if (searchType != COUNTHITS) {
                             if (match) {
                                 // The query index is shown in the header only when there are
                                 // several queries. -1 leaves it out.
@@ -1781,7 +1781,7 @@ public class Search extends SearchBase {
                 molimp.close();
             }
             // In counting mode molecules are not written. The only output is the final count.
-            if (searchType == 100) {
+            if (searchType == COUNTHITS) {
                 writeObject(Integer.toString(totalMolIndex));
             }
         } catch (IOException ex) {

@@ -242,7 +242,7 @@ public abstract class SearchBase
      * Defaults to 2. After a search type switch it holds the options' search type, 3 for the 'i'
      * form, or COUNTHITS for "c".
      */
-    protected int searchType = 2;
+    protected int searchType = SUBSTRUCTURE;
     protected static final int COUNTHITS = 100;
     /**
      * Used only with search type 3. It is overwritten by a number given after "-t:i".
@@ -346,10 +346,10 @@ public abstract class SearchBase
                 // Hit counting runs as search type 2 in the options object. The local searchType
                 // holds COUNTHITS (100) instead, so the two values differ only in this branch.
                 if ("c".equals(value)) {
-                    mso.setSearchType(2);
+                    mso.setSearchType(SUBSTRUCTURE);
                     searchType = SearchBase.COUNTHITS;
                 } else if (value.startsWith("i")) {
-                    searchType = 3;
+                    searchType = SIMILARITY;
                     // The number starts two characters after the separator, skipping the 'i' and
                     // one more character. For example, "-t:i:0.5" has tIndex 1 and parses "0.5"
                     // from index 5. If nothing follows that character, the threshold keeps its
@@ -359,7 +359,7 @@ public abstract class SearchBase
                         String num = s.substring(tIndex+4);
                         dissimilarityThreshold = (new Float(num)).floatValue();
                     }
-                    mso.setSearchType(3);
+                    mso.setSearchType(SIMILARITY);
                 } else {
                     // Other values go through the generic option parser under the name "t".
                     // searchType is read back so it mirrors whatever the options object settled
