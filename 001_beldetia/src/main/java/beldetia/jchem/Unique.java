@@ -11,6 +11,7 @@ import beldetia.jchem.db.SettingsHandler;
 import beldetia.jchem.db.StructureTableOptions;
 import beldetia.jchem.db.UpdateHandler;
 import beldetia.jchem.version.VersionInfo;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
@@ -381,7 +382,7 @@ public class Unique {
     searcher.setQueryStructure("");
     searcher.setConnectionHandler(ch);
     searcher.setStructureTable(inputTableName);
-    JChemSearchOptions jcso = new JChemSearchOptions(2);
+    JChemSearchOptions jcso = new JChemSearchOptions(SearchConstants.SUBSTRUCTURE);
     searcher.setSearchOptions(jcso);
     try {
       searcher.run();

@@ -25,6 +25,7 @@ import beldetia.marvin.plugin.PluginException;
 import beldetia.nfunk.jep.ParseException;
 import beldetia.reaction.Standardizer;
 import beldetia.reaction.StandardizerException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.CombinedFingerprint;
 import beldetia.sss.screen.HashCode;
 import beldetia.sss.search.JChemSearchOptions;
@@ -2167,7 +2168,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants{
             }
             jcsearch.setConnectionHandler(conh);
             jcsearch.setStructureTable(tableName);
-            jcsearch.setRunMode(0);
+            jcsearch.setRunMode(JChemSearch.RUN_MODE_SYNCH_COMPLETE);
             
             //If mode is UPDATE, then two hits needed, because the searched record
             //is already in the database, so we need to search for other duplicated record.
@@ -2175,7 +2176,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants{
             jcsearch.setStandardizationDisabled(true);
             jcsearch.setUsePreparedStatements(true);
             
-            JChemSearchOptions jso = new JChemSearchOptions(5);
+            JChemSearchOptions jso = new JChemSearchOptions(SearchConstants.DUPLICATE);
             jso.setMaxResultCount(hitsNeeded);
             jcsearch.setSearchOptions(jso);
             

@@ -4,6 +4,7 @@ import beldetia.formats.MolFormatException;
 import beldetia.jchem.db.DatabaseSearchException;
 import beldetia.jchem.db.JChemSearch;
 import beldetia.jchem.db.PropertyNotSetException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
@@ -30,14 +31,14 @@ public abstract class RegistrationSearchBase {
         s.setQueryStructure(mol);
         s.setConnectionHandler(ch);
         s.setStructureTable(tableName);
-        JChemSearchOptions so = new JChemSearchOptions(5);
+        JChemSearchOptions so = new JChemSearchOptions(SearchConstants.DUPLICATE);
         // The constraint is appended after the table name as given, so it must carry its own
         // keyword, e.g. "WHERE ...". Null means no filter.
         if (whereConstraint != null)
             so.setFilterQuery("SELECT CD_ID FROM " + tableName + " " + whereConstraint);
 
         s.setSearchOptions(so);
-        s.setRunMode(0);
+        s.setRunMode(JChemSearch.RUN_MODE_SYNCH_COMPLETE);
         s.run();
 
         return s.getResults();
