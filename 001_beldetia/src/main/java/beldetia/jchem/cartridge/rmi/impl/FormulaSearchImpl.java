@@ -32,9 +32,9 @@ public class FormulaSearchImpl implements FormulaSearch {
 	public static String searchTypeToString(int searchType) {
 		// Inverse of stringToSearchType. The codes and names must change together.
 		switch (searchType) {
-			case 3: return "sub";
-			case 1: return  "exact";
-			case 2: return  "exact_sub";
+			case beldetia.sss.formula.FormulaSearch.SUBFORMULA: return "sub";
+			case beldetia.sss.formula.FormulaSearch.EXACT: return  "exact";
+			case beldetia.sss.formula.FormulaSearch.EXACT_SUBFORMULA: return  "exact_sub";
 			default: throw new IllegalArgumentException("Unexpected formula search type: " + searchType);
 		}
 	}
@@ -42,11 +42,11 @@ public class FormulaSearchImpl implements FormulaSearch {
     private static int stringToSearchType(String searchType) {
         // The match is case-insensitive. Any other name is rejected.
         if (searchType.equalsIgnoreCase("sub")) {
-            return 3;
+            return beldetia.sss.formula.FormulaSearch.SUBFORMULA;
         } else if (searchType.equalsIgnoreCase("exact")) {
-            return 1;
+            return beldetia.sss.formula.FormulaSearch.EXACT;
         } else if (searchType.equalsIgnoreCase("exact_sub")) {
-            return 2;
+            return beldetia.sss.formula.FormulaSearch.EXACT_SUBFORMULA;
         } else {
             throw new IllegalArgumentException("Illegal formula search type: " + searchType);
         }
