@@ -47,7 +47,7 @@ public class NisDissimilarity extends NisOperationBase {
 		String standardizerConfig = jcp.getStandardizerConfig();
 		int idxSubType = Indexing.getIdxSubType(cxOptions);
 		// Index subtype 1 uses structure type 10000 and sends no fingerprint properties.
-		if (idxSubType == 1) {
+		if (idxSubType == Indexing.IDX_SUBTYPE_FINGERPRINT) {
 			structureType = 10000;
 		} else {
 			structureType = getStructureType(cxOptions,false);
@@ -80,7 +80,7 @@ public class NisDissimilarity extends NisOperationBase {
 		int[] targetFp = null;
 		String standardizerConfig = null;
 		int idxSubType = target.getJccIdxDesc().getIdxSubType();
-		if (idxSubType == 1) {
+		if (idxSubType == Indexing.IDX_SUBTYPE_FINGERPRINT) {
 			structureType = 10000;
 			origTarget = target.getOriginalTarget();
 			// Without an original target no comparison is made and null is returned.

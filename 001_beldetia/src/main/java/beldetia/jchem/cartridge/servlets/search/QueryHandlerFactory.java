@@ -2,6 +2,7 @@ package beldetia.jchem.cartridge.servlets.search;
 
 import beldetia.descriptors.InHouseDefaultParser;
 import beldetia.formats.MolImporter;
+import beldetia.jchem.cartridge.Indexing;
 import beldetia.jchem.cartridge.JFunctions;
 import beldetia.jchem.cartridge.profiling.ComputeSearchProfile;
 import beldetia.jchem.cartridge.rmi.IllegalOptionException;
@@ -534,7 +535,7 @@ public class QueryHandlerFactory implements SearchConstants {
                     searchInfo.getJcpropTableName(), false);
 
         try {
-        if (searchInfo.getIndexSubType() == 1) { // fingerprint index subtype
+        if (searchInfo.getIndexSubType() == Indexing.IDX_SUBTYPE_FINGERPRINT) { // fingerprint index subtype
             if (jcSearch.getSearchOptions().getSearchType() != SIMILARITY) {
                 throw new IllegalArgumentException(
                         "Only similarity search is supported with the fingerprint index subtype.");

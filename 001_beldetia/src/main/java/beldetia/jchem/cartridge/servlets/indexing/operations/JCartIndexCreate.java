@@ -275,7 +275,7 @@ public class JCartIndexCreate extends JCartIndexBaseAsync {
       ii.getSessionInfo().getUserName(), ii.getThreadCount()) {
       protected StructHandler createStructIndexer() throws Exception {
         StructHandler structHandler = null;
-        if (JCartIndexCreate.this.ii.getIndexSubType() == 1) {
+        if (JCartIndexCreate.this.ii.getIndexSubType() == Indexing.IDX_SUBTYPE_FINGERPRINT) {
           structHandler = new ExtFpColumnHandler(JCartIndexCreate.this.ii, JCartIndexCreate.this.cdIdCounter);
         } else if (JCartIndexCreate.this.rdqProcessor.getIndexDataQueue() == null) {
           structHandler = new CalculateInsertHandler(JCartIndexCreate.this.ii, JCartIndexCreate.this.cdIdCounter);
