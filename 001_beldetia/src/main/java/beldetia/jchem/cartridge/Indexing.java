@@ -338,14 +338,14 @@ public class Indexing extends JFunctions {
             ctWcnList.toArray(ctWcnArray);
         }
 
-        int duplicateFilteringFlags = 0;
+        int duplicateFilteringFlags = IndexingInfo.DUPLICATE_FILTERING_NONE;
         boolean duplicateFiltering = jcOptions.getBoolValue("DUPLICATEFILTERING", false);
         if (duplicateFiltering) {
             // Exception will be thrown for JChem-generated tables...
             if(isJChemTable) {
                 failUnsupportedJcbTableParam("DUPLICATEFILTERING");
             }
-            duplicateFilteringFlags |= 1;
+            duplicateFilteringFlags |= IndexingInfo.DUPLICATE_FILTERING_ON;
         }
 
         boolean tautomerDuplicateFiltering = jcOptions.getBoolValue("TDF", false);
@@ -354,7 +354,7 @@ public class Indexing extends JFunctions {
             if(isJChemTable) {
                 failUnsupportedJcbTableParam("TDF");
             }
-            duplicateFilteringFlags |= 4;
+            duplicateFilteringFlags |= IndexingInfo.DUPLICATE_FILTERING_TAUTOMER;
         }
 
         boolean uniqueLikeDuplicateFiltering = jcOptions.getBoolValue("EXCLUSIVEDF", false);
@@ -363,7 +363,7 @@ public class Indexing extends JFunctions {
         }
 
         if(duplicateFiltering && uniqueLikeDuplicateFiltering){
-            duplicateFilteringFlags |= 2;
+            duplicateFilteringFlags |= IndexingInfo.DUPLICATE_FILTERING_EXCLUSIVE;
         }
 
         String haltOnError = "true";
