@@ -542,7 +542,7 @@ public class UpgradeCmdLine extends InstallCmdLine {
 
         // Mode 0 leaves both index rebuilding and structure table upgrading to the user, and no
         // DBA schema is used.
-        if (idxRebuild == 0) {
+        if (idxRebuild == IndexRebuilder.IDXREBUILD_NONE) {
             // assert : we shall not rebuild any indices at all
 
             String msg = "You must manually rebuild jc_idxtype indices created on regular structure tables "+
@@ -592,7 +592,7 @@ public class UpgradeCmdLine extends InstallCmdLine {
 
             String idxName = idxDesc.getIndexSchemaName()+"."+idxDesc.getIndexName();
 
-            if ((idxRebuild == 1) &&
+            if ((idxRebuild == IndexRebuilder.IDXREBUILD_ASK) &&
                     !confirmIdxRebuild(idxName, idxUpgradeInfo.isIndexDataRecalcRequired())) {
                 continue;
             }
@@ -639,15 +639,15 @@ public class UpgradeCmdLine extends InstallCmdLine {
     private int getIndexRebuildMode(UpgradeParameters up) {
         String irs = up.rebuildIndexes.getUserInput();
         if (irs == null) {
-            return 0;
+            return IndexRebuilder.IDXREBUILD_NONE;
         }
         if (irs.equals("all")) {
-            return 2;
+            return IndexRebuilder.IDXREBUILD_ALL;
         }
         if (irs.equals("ask")) {
-            return 1;
+            return IndexRebuilder.IDXREBUILD_ASK;
         }
-        return 0;
+        return IndexRebuilder.IDXREBUILD_NONE;
     }
 
     private boolean confirmIdxRebuild(String idxName, boolean idxDataRecalcRequired)
