@@ -94,7 +94,7 @@ public class Importer extends Thread implements Transfer {
      * the option indicating whether to allow adding duplicates to the table
      * above the duplication threshold.
      */
-    private int duplicateFilteringOption = 0;
+    private int duplicateFilteringOption = DatabaseOptions.USE_TABLE_SETTING;
 
     /** Allow database to contain empty structures. */
     private boolean emptyAllowed = true;
@@ -315,7 +315,7 @@ public class Importer extends Thread implements Transfer {
     public void setDuplicateImportAllowed(boolean b) {
         // Maps true to 2 and false to 1. Both override the table setting, which applies only when
         // the option is 0.
-        duplicateFilteringOption = b ? 2 : 1;
+        duplicateFilteringOption = b ? DatabaseOptions.ALLOW_ADDING_DUPLICATES : DatabaseOptions.DISABLE_ADDING_DUPLICATES;
     }
 
     /**
@@ -347,8 +347,8 @@ public class Importer extends Thread implements Transfer {
      */
     public boolean isDuplicateImportAllowed() {
         // 0 defers to the table setting. Any other value allows duplicates only when it is 2.
-        if (duplicateFilteringOption != 0) {
-            return duplicateFilteringOption == 2;
+        if (duplicateFilteringOption != DatabaseOptions.USE_TABLE_SETTING) {
+            return duplicateFilteringOption == DatabaseOptions.ALLOW_ADDING_DUPLICATES;
         } else {
             if (conh == null) {
                 throw new NullPointerException(

@@ -281,7 +281,7 @@ public class ParallelStructTableUpdater implements Cancelable {
         
         try { 
             uh.setSetChiralFlag(setChiralFlag);
-            if (duplicateFilteringOption != 0) {
+            if (duplicateFilteringOption != UpdateHandler.DUPLICATE_FILTERING_TABLE_OPTION) {
                 uh.setDuplicateFiltering(duplicateFilteringOption);
             }
             if (doNotImport) {
