@@ -3541,15 +3541,15 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
         // Mode 0 becomes 2 for search type 5 on table type 4 and 1 everywhere else. Mode 3 becomes
         // 2 only in that same case, and every other mode is kept as it is.
         int mode = searchOptions.getImplicitHMatching();
-        if (mode == 3) {
+        if (mode == SearchOptions.IMPLICIT_H_MATCHING_IGNORE) {
             if (tableType == 4 && searchOptions.getSearchType() == DUPLICATE) {
-                mode = 2;
+                mode = SearchOptions.IMPLICIT_H_MATCHING_DISABLED;
             }
-        } else if (mode == 0) {
+        } else if (mode == SearchOptions.IMPLICIT_H_MATCHING_DEFAULT) {
             if (tableType == 4 && searchOptions.getSearchType() == DUPLICATE) {
-                mode = 2;
+                mode = SearchOptions.IMPLICIT_H_MATCHING_DISABLED;
             } else {
-                mode = 1;
+                mode = SearchOptions.IMPLICIT_H_MATCHING_ENABLED;
             }
         }
         MolSearchOptions mso = molSearch[0].getSearchOptions();
