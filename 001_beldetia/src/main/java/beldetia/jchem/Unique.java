@@ -281,7 +281,7 @@ public class Unique {
         UpdateHandler.dropStructureTable(ch, tableName);
       } catch (Exception ex) {}
       UpdateHandler.createStructureTable(ch, opts);
-      uh = new UpdateHandler(ch, 1, tableName,
+      uh = new UpdateHandler(ch, UpdateHandler.INSERT, tableName,
                              null);
     } catch (Exception ex) {
       System.err.println("error: unable to connect to database: " +

@@ -96,9 +96,9 @@ public class ParallelStructTableUpdater implements Cancelable {
         UpdateHandler updateHandler;
         
         if (autoIncImport) {
-            updateHandler = new UpdateHandler(conh, 1, tableName, additionalFields);
+            updateHandler = new UpdateHandler(conh, UpdateHandler.INSERT, tableName, additionalFields);
         } else {
-            updateHandler = new UpdateHandler(conh, 2, tableName, additionalFields);
+            updateHandler = new UpdateHandler(conh, UpdateHandler.INSERT_WITH_ID, tableName, additionalFields);
         }
         // Empty structures always pass the handler; importFile alone decides whether to skip them,
         // through allowEmptyStructures.

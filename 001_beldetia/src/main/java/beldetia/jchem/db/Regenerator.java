@@ -81,7 +81,7 @@ public class Regenerator {
 
         public void run()   {
             try {
-                uh = new UpdateHandler(ch, 0, tableName, "", true, null, null);
+                uh = new UpdateHandler(ch, UpdateHandler.UPDATE, tableName, "", true, null, null);
                 uh.setChemTermCalc(chemTermCalcNeeded);
                 uh.setEmptyStructuresAllowed(true);
                 uh.setIgnoreChemicalTermsExceptions(true);

@@ -366,10 +366,10 @@ public class DmlImpl implements Dml {
                 JCartConnectionManager.getInstance().createConnectionHandler(uhHolderKey.userInfo, uhHolderKey.propTableName, true);   
             try {
             	if (uhHolderKey.isJChemTable) {
-            		updateHandler = new UpdateHandler(conh, 2, uhHolderKey.tableName, null);
+            		updateHandler = new UpdateHandler(conh, UpdateHandler.INSERT_WITH_ID, uhHolderKey.tableName, null);
             	} else {
             		updateHandler = 
-            			new UpdateHandler(conh, 2, uhHolderKey.tableName, "", "", "");
+            			new UpdateHandler(conh, UpdateHandler.INSERT_WITH_ID, uhHolderKey.tableName, "", "", "");
             	}
                 updateHandler.setEmptyStructuresAllowed(true);                
                 return new UhHolder(uhHolderKey, updateHandler, createMdDescriptors(uhHolderKey.mdMetaData));
