@@ -303,7 +303,7 @@ public class Indexing extends JFunctions {
                 jcTableInfo.tableName = tblSchema+"."+tblName;
                 jcTableInfo.jcPropTableName = jcptName;
                 jcTableInfo.sessionInfo = JavaStoredProcSession.instance().getSessionInfo();
-                jcTableInfo.operation = 2;
+                jcTableInfo.operation = JcTableInfo.REGENERATE;
                 getRmiTunnel().process(jcTableInfo);
             }
         }

@@ -42,7 +42,7 @@ public class JcTableFunctions extends JFunctions {
         jcTableInfo.options = options;
         jcTableInfo.sessionInfo = JavaStoredProcSession.instance().getSessionInfo();
         // create operation
-        jcTableInfo.operation = 1;
+        jcTableInfo.operation = JcTableInfo.CREATE;
         getRmiTunnel().process(jcTableInfo);
     }
 
@@ -52,7 +52,7 @@ public class JcTableFunctions extends JFunctions {
         jcTableInfo.tableName = tableName;
         jcTableInfo.sessionInfo = JavaStoredProcSession.instance().getSessionInfo();
         // drop operation
-        jcTableInfo.operation = 3;
+        jcTableInfo.operation = JcTableInfo.DROP;
         getRmiTunnel().process(jcTableInfo);
     }
 
@@ -61,7 +61,7 @@ public class JcTableFunctions extends JFunctions {
         jcTableInfo.jcPropTableName = jcPropTable;
         jcTableInfo.sessionInfo = JavaStoredProcSession.instance().getSessionInfo();
         // list operation
-        jcTableInfo.operation = 4;
+        jcTableInfo.operation = JcTableInfo.LIST;
         String resp = (String) getRmiTunnel().process(jcTableInfo);
         ArrayList list = new ArrayList();
         // Each table name in the response must end with the separator. "A{sep}B{sep}" gives [A,

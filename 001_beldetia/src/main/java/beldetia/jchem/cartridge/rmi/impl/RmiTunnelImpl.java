@@ -46,16 +46,16 @@ public class RmiTunnelImpl implements RmiTunnel {
         if (obj instanceof JcTableInfo) {
             JcTableInfo jcTableInfo = (JcTableInfo) obj;
             switch (jcTableInfo.operation) {
-                case 1: // create
+                case JcTableInfo.CREATE: // create
                     createJcTable(jcTableInfo);
                     return null;
-                case 2: // regenerate
+                case JcTableInfo.REGENERATE: // regenerate
                     regenerateJcTable(jcTableInfo);
                     return null;
-                case 3: // drop
+                case JcTableInfo.DROP: // drop
                     dropJcTable(jcTableInfo);
                     return null;
-                case 4: // list
+                case JcTableInfo.LIST: // list
                     return listJcTable(jcTableInfo);
                 default:
                     throw new IllegalArgumentException("Invalid op code: " + jcTableInfo.operation);
