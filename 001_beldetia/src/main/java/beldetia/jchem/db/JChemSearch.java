@@ -2497,14 +2497,14 @@ public class JChemSearch extends ErrorHandler implements Serializable, SearchCon
             // and bit 4 together with bit 8 means the table did not fit in memory.
             final int status = sCache.loadCache(connectionHandler,
                     searchOptions.isCacheRegistrationNeeded());
-            if ((status & 1) > 0) {
+            if ((status & JChemCache.STATUS_LOADED) > 0) {
                 cacheLoaded = true;
             }
-            if ((status & 2) > 0) {
+            if ((status & JChemCache.STATUS_UPDATED) > 0) {
                 cacheUpdated = true;
             }
-            if ((status & 4) > 0) {
-                if ((status & 8) > 0) {
+            if ((status & JChemCache.STATUS_UNSUCCESFUL) > 0) {
+                if ((status & JChemCache.STATUS_OUT_OF_MEMORY) > 0) {
                     cacheError = "Table \"" + structureTable + "\" " +
                             "could not fit into structure cache (out of memory).\n" +
                             "Please visit " +

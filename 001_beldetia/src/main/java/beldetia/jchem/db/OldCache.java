@@ -292,11 +292,11 @@ final class OldCache extends JChemCache {
       if (finerLogEnabled) {
         logger.log(Level.FINER, "\nTotal loading of cache for table "+ tableName);
       }
-      status |= 1;
+      status |= STATUS_LOADED;
       status |= load((IntVector)null);
     } else {
       if (!readOnlyDatabase) { // a read-only database is not refreshed from the log
-        status |= 2;
+        status |= STATUS_UPDATED;
 
 
 
@@ -357,7 +357,7 @@ final class OldCache extends JChemCache {
           logger.log(Level.FINER, "Total reload of cache " +tableName+"!");
         }
         status |= load((IntVector)null);
-        status |= 1;
+        status |= STATUS_LOADED;
       } else {
         if (loadByComparingIDList) {
           if (finerLogEnabled) {
@@ -375,7 +375,7 @@ final class OldCache extends JChemCache {
         }
         // An aborted load returns at once, before the marked records are deleted and before
         // sorting; loaded keeps its previous value.
-        if ((status & 4) > 0) {
+        if ((status & STATUS_UNSUCCESFUL) > 0) {
           return status;
         }
         // Updated rows are invalidated before they are reloaded, so the old copy stops counting as
@@ -389,7 +389,7 @@ final class OldCache extends JChemCache {
                 "\nInvalid rows: "+ invalidItems+"\nRow count: "+itemCount);
           }
           status |= load((IntVector)null);
-          status |= 1;
+          status |= STATUS_LOADED;
         } else {
           if (finerLogEnabled) {
             logger.log(Level.FINER, "Loading updated structures only in "+ tableName);
@@ -401,7 +401,7 @@ final class OldCache extends JChemCache {
      }
     }
 
-    if ((status & 4) > 0) {
+    if ((status & STATUS_UNSUCCESFUL) > 0) {
       return status;
     }
 
@@ -582,8 +582,8 @@ final class OldCache extends JChemCache {
               boolean noRingInFP = UpdateHandler.flagsIndicateNoRingInfoInFP(flags);
               // false means the pool refused memory. Loading stops and the status gets bits 4 and 8.
               if (!addStructure(cd_id, smiles, intFP, noRingInFP, markush, markushMD)) {
-                status |= 4;
-                status |= 8;
+                status |= STATUS_UNSUCCESFUL;
+                status |= STATUS_OUT_OF_MEMORY;
                 rs.close();
                 stmt.close();
                 return status;
@@ -666,8 +666,8 @@ final class OldCache extends JChemCache {
             }
             boolean noRingInFP = UpdateHandler.flagsIndicateNoRingInfoInFP(flags);
             if (!addStructure(cd_id, smiles, intFP, noRingInFP, markush, markushMD)) {
-              status |= 4;
-              status |= 8;
+              status |= STATUS_UNSUCCESFUL;
+              status |= STATUS_OUT_OF_MEMORY;
               success = false;
               break;
              }
@@ -729,8 +729,8 @@ final class OldCache extends JChemCache {
             }
             boolean noRingInFP = UpdateHandler.flagsIndicateNoRingInfoInFP(flags);
             if (!addStructure(cd_id, smiles, intFP, noRingInFP, markush, markushMD)) {
-              status |= 4;
-              status |= 8;
+              status |= STATUS_UNSUCCESFUL;
+              status |= STATUS_OUT_OF_MEMORY;
               break;
             }
           }
@@ -964,8 +964,8 @@ final class OldCache extends JChemCache {
             }
             boolean noRingInFP = UpdateHandler.flagsIndicateNoRingInfoInFP(flags);
             if (!addStructure(cd_id, smiles, intFP, noRingInFP, markush, markushMD)) {
-              status |= 4;
-              status |= 8;
+              status |= STATUS_UNSUCCESFUL;
+              status |= STATUS_OUT_OF_MEMORY;
               return status;
             }
           }
@@ -1057,12 +1057,12 @@ final class OldCache extends JChemCache {
       synchronized(cachePool) {
         // A pool that allows no memory is treated like an aborted load.
         if (cachePool.maxCacheMemory == 0) {
-          status |= 4;
-          status |= 8;
+          status |= STATUS_UNSUCCESFUL;
+          status |= STATUS_OUT_OF_MEMORY;
         } else {
           status |= load(conh);
         }
-        if ((status & 4) > 0) {
+        if ((status & STATUS_UNSUCCESFUL) > 0) {
           // A cache whose load was aborted is dropped from the pool.
           cachePool.cacheHash.remove(cacheHashKey);
           if (logger.isLoggable(Level.FINER)) {
