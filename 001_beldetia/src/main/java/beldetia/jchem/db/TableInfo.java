@@ -711,14 +711,14 @@ public class TableInfo implements Licensable {
         // types are accepted; any other value throws before any SQL is run.
         if (structureColumnType == 0) {
             if (dbmsType == 1) {
-                structureColumnType = 2004;
+                structureColumnType = Types.BLOB;
             } else {
-                structureColumnType = -4;
+                structureColumnType = Types.LONGVARBINARY;
             }
         }
-        if (!((structureColumnType == 2004) ||
-                (structureColumnType == 2005) ||
-                (structureColumnType == -4))) {
+        if (!((structureColumnType == Types.BLOB) ||
+                (structureColumnType == Types.CLOB) ||
+                (structureColumnType == Types.LONGVARBINARY))) {
             throw new IllegalArgumentException("Unsupported SQL type: " +
                     structureColumnType);
         }
