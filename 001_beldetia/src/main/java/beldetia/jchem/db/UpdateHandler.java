@@ -849,7 +849,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants{
         int bondCount = mol.getBondCount();
         for(int i = 0; i<bondCount; i++) {
             MolBond bond = mol.getBond(i);
-            if((bond.getFlags() & 0xf000) != 0) {
+            if((bond.getFlags() & MolBond.REACTING_CENTER_MASK) != 0) {
                 return false;
             }
         }
@@ -859,9 +859,9 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants{
             Sgroup sgroup = mol.getSgroup(i);
             int t = sgroup.getType();
             switch (t) {
-                case 8: //fall through...
-                case 9:
-                case 13:
+                case Sgroup.ST_MIXTURE: //fall through...
+                case Sgroup.ST_FORMULATION:
+                case Sgroup.ST_COMPONENT:
                     return false;
             }
         }
@@ -878,13 +878,13 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants{
         for (int i = 0; i < an; i++) {
             MolAtom ma = mol.getAtom(i);
             switch (ma.getAtno()) {
-                case 129:
+                case MolAtom.NOTLIST:
                     // atom list not containing hydrogen
                     if (ArrayTools.indexInArray(ma.getList(), 1) == -1) {
                         return true;
                     }
                     break;
-                case 131:
+                case MolAtom.ANY:
                     return true;
             }
 
@@ -898,7 +898,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants{
         for(int i = 0; i < bondCount; i++) {
             MolBond bond = mol.getBond(i);
 
-            if (bond.getType() == 2) {
+            if (bond.getType() == MolBond.DOUBLE) {
                 if (hasCisTrans(mol, bond)) {
                     return true;
                 }
