@@ -2493,38 +2493,38 @@ public class SkcImportHelper extends SkcReaderHelper {
      * reads nothing more.
      */
     private void processTextData(){
-        long fv1 = getParsePoint();
-        int fv2 = parseSingleCharacterData();//length
+        long blockStart = getParsePoint();
+        int blockLength = parseSingleCharacterData();//length
 
-        if(fv2 > 0) {
+        if(blockLength > 0) {
             parseSkip(12);
 
-            int fv3 = parseSingleCharacterData();
+            int charCount = parseSingleCharacterData();
             parseSingleCharacterData();
-            int fv4 = parseSingleCharacterData();
+            int fontCount = parseSingleCharacterData();
             parseSingleCharacterData();
-            int fv5 = parseLongTypeData();//typeflag
-            int fv6 = parseSingleCharacterData();//alignment
+            int typeFlag = parseLongTypeData();//typeflag
+            int alignment = parseSingleCharacterData();//alignment
 
             // Each font entry is a 32-byte name ended by NUL, then an attribute byte and a scale
             // word.
-            String[] stringArray = new String[fv4];
-            int[] intArray1 = new int[fv4];
-            int[] intArray2 = new int[fv4];
-            for (int i = 0; i < fv4; i++) {
+            String[] fontFaces = new String[fontCount];
+            int[] fontAttributes = new int[fontCount];
+            int[] fontScales = new int[fontCount];
+            for (int i = 0; i < fontCount; i++) {
                 byte[] buffer = parseByteArrayData(32);
                 String strValue = "";
                 if(buffer != null) {
                     strValue = new String(buffer);
                 }
                 int nulIndex = strValue.indexOf("\0");
-                stringArray[i] = nulIndex >= 0 ? strValue.substring(0, nulIndex) : strValue;//fontface
-                intArray1[i] = parseByteTypeData();//fontattribute
-                intArray2[i] = parseSingleCharacterData();//fontscale
+                fontFaces[i] = nulIndex >= 0 ? strValue.substring(0, nulIndex) : strValue;//fontface
+                fontAttributes[i] = parseByteTypeData();//fontattribute
+                fontScales[i] = parseSingleCharacterData();//fontscale
             }
 
-            byte[] byteArray = new byte[fv3];
-            char[] charArray = new char[fv3];
+            byte[] textBytes = new byte[charCount];
+            char[] styleIndexes = new char[charCount];
             // Before version 3, 14 extra bytes come before the characters; from version 4 on they
             // come after them. Version 3 has neither.
             if(version < 3) {
@@ -2532,9 +2532,9 @@ public class SkcImportHelper extends SkcReaderHelper {
             }
 
             // Each character is a byte pair: the character itself and its style index.
-            for (int i = 0; i < fv3; i++) {
-                byteArray[i] = (byte) parseByteTypeData();
-                charArray[i] = (char) parseByteTypeData();
+            for (int i = 0; i < charCount; i++) {
+                textBytes[i] = (byte) parseByteTypeData();
+                styleIndexes[i] = (char) parseByteTypeData();
             }
 
             if(version >= 4) {
@@ -2543,33 +2543,33 @@ public class SkcImportHelper extends SkcReaderHelper {
 
             // The block ends at its start plus the length plus the two length bytes: start 100
             // with length 40 gives 142.
-            setParsePoint((int) (fv1 + fv2 + 2));
-            String textValue1 = new String(byteArray).trim();
+            setParsePoint((int) (blockStart + blockLength + 2));
+            String text = new String(textBytes).trim();
             //process "{"and "}"
-            textValue1 = textValue1.replaceAll("\\{", "\\\\{").replaceAll("\\}", "\\\\}");
+            text = text.replaceAll("\\{", "\\\\{").replaceAll("\\}", "\\\\}");
 
             // A lone "+" stays plain text so that processGraphics can recognize it by exact match.
             String plus = "+";
-            if(plus.equals(textValue1) && currentObject instanceof MTextBox) {//for reaction sign
+            if(plus.equals(text) && currentObject instanceof MTextBox) {//for reaction sign
                 ((MTextBox)currentObject).setText(plus);
                 return;
             }
 
             if(currentObject instanceof DataSgroup) {
-                processDataSgroupText(textValue1);
+                processDataSgroupText(text);
                 return;
             }
 
             //deal with txt
-            String txtValue2 = processTextContent(fv3, fv4, stringArray, intArray1, intArray2, byteArray, charArray);
+            String rtfText = processTextContent(charCount, fontCount, fontFaces, fontAttributes, fontScales, textBytes, styleIndexes);
             //set text style
-            populateMTextBoxData(txtValue2);
-            populateTextHorizontalValue(fv6);//textbox of horizontal
+            populateMTextBoxData(rtfText);
+            populateTextHorizontalValue(alignment);//textbox of horizontal
 
-            populateTextVerticalValue(fv6);//textbox of vertical value
+            populateTextVerticalValue(alignment);//textbox of vertical value
 
             //the property of textbox "width"
-            if(fv5 == 8192) {
+            if(typeFlag == 8192) {
                 if(currentObject instanceof  MTextBox) {
                     ((MTextBox)currentObject).setAutoSize(false); // means that is fixed, width must be set
                 }
@@ -2652,54 +2652,54 @@ public class SkcImportHelper extends SkcReaderHelper {
      * Builds an RTF document with one font entry per font record. The text follows in runs whose
      * formatting restarts whenever the style index changes.
      */
-    private String processTextContent(int fv3, int fv4, String[] stringArray, int[] intArray1, int[] intArray2, byte[] byteArray, char[] charArray) {
+    private String processTextContent(int charCount, int fontCount, String[] fontFaces, int[] fontAttributes, int[] fontScales, byte[] textBytes, char[] styleIndexes) {
         StringBuilder textBuffer = new StringBuilder();
         //rtf1 Start :
         textBuffer.append("{\\rtf1\\defformat\\pc \n");
         //rtf1 font index :
         textBuffer.append("{\\fonttbl \n");
 
-        for(int k = 0; k < fv4; k++) {
+        for(int k = 0; k < fontCount; k++) {
             textBuffer.append("   {\\f" + k);
 
             // The charset follows the font name: Symbol gives 2, names containing Greek 161, names
             // containing CYR 204, all others 0.
-            if(stringArray[k].equals("Symbol")){
+            if(fontFaces[k].equals("Symbol")){
                 textBuffer.append("\\fcharset2 ");
-            } else if(stringArray[k].contains("Greek")) {
+            } else if(fontFaces[k].contains("Greek")) {
                 textBuffer.append("\\fcharset161 ");
-            } else if(stringArray[k].contains("CYR")) {
+            } else if(fontFaces[k].contains("CYR")) {
                 textBuffer.append("\\fcharset204 ");
             } else {
                 textBuffer.append("\\fcharset0 ");
             }
 
-            textBuffer.append(stringArray[k] + ";}\n");
+            textBuffer.append(fontFaces[k] + ";}\n");
         }
 
 
         textBuffer.append("}");
 
         int intValue1 = -1;
-        int intValue3 = -1;
-        for(int intValue2 = 0; intValue2 < fv3; ++intValue2) {
-            if(intValue3 != charArray[intValue2]) {
+        int currentStyle = -1;
+        for(int i = 0; i < charCount; ++i) {
+            if(currentStyle != styleIndexes[i]) {
                 // The low six bits select the font record. An index beyond the font table gives a
                 // plain run with no font.
-                int intValue4 = charArray[intValue2] & 63;
+                int fontIndex = styleIndexes[i] & 63;
 
                 ((MTextBox) currentObject).setFontScale(10.0);
                 textBuffer.append("\n\\plain \n");
 
-                if(intValue4 < fv4) {
+                if(fontIndex < fontCount) {
                     // The font size is the scale divided by 5: scale 120 gives \fs24.
-                    textBuffer.append("\\f" + (intValue4) + "\\fs" + intArray2[intValue4] / 5);
-                    textBuffer.append((intArray1[intValue4] & 1) != 0 ? "\\b " : "");
-                    textBuffer.append((intArray1[intValue4] & 2) != 0 ? "\\i " : "");
-                    textBuffer.append((intArray1[intValue4] & 8) != 0 ? "\\super " : "");
-                    textBuffer.append((intArray1[intValue4] & 16) != 0 ? "\\sub " : "");
-                    textBuffer.append((intArray1[intValue4] & 4) != 0 ? "\\ul " : "");
-                    if((intArray1[intValue4] & 32) != 0) {
+                    textBuffer.append("\\f" + (fontIndex) + "\\fs" + fontScales[fontIndex] / 5);
+                    textBuffer.append((fontAttributes[fontIndex] & 1) != 0 ? "\\b " : "");
+                    textBuffer.append((fontAttributes[fontIndex] & 2) != 0 ? "\\i " : "");
+                    textBuffer.append((fontAttributes[fontIndex] & 8) != 0 ? "\\super " : "");
+                    textBuffer.append((fontAttributes[fontIndex] & 16) != 0 ? "\\sub " : "");
+                    textBuffer.append((fontAttributes[fontIndex] & 4) != 0 ? "\\ul " : "");
+                    if((fontAttributes[fontIndex] & 32) != 0) {
                         if(intValue1 == -1) {
                             intValue1 = 1;
                         }
@@ -2709,21 +2709,21 @@ public class SkcImportHelper extends SkcReaderHelper {
 
                     // A record with no attributes adds a space, so the \fs control word is ended
                     // before the text starts.
-                    textBuffer.append(intArray1[intValue4] == 0 ? " " : "");
+                    textBuffer.append(fontAttributes[fontIndex] == 0 ? " " : "");
                 }
 
-                intValue3 = charArray[intValue2];
+                currentStyle = styleIndexes[i];
             }
 
             // Line feeds become \par, and backslash and braces are escaped as RTF requires.
-            if(byteArray[intValue2] == 10) {
+            if(textBytes[i] == 10) {
                 textBuffer.append("\\par\n");
-            } else if(byteArray[intValue2] == 92 || byteArray[intValue2] == 123 || byteArray[intValue2] == 125) {
-                textBuffer.append("\\" + (char)byteArray[intValue2]);
-            } else if((byteArray[intValue2] & 0xff) >= 0x80) {
-                textBuffer.append("\\'" + Integer.toHexString(byteArray[intValue2] & 0xff));
+            } else if(textBytes[i] == 92 || textBytes[i] == 123 || textBytes[i] == 125) {
+                textBuffer.append("\\" + (char)textBytes[i]);
+            } else if((textBytes[i] & 0xff) >= 0x80) {
+                textBuffer.append("\\'" + Integer.toHexString(textBytes[i] & 0xff));
             } else {
-                textBuffer.append((char)byteArray[intValue2]);
+                textBuffer.append((char)textBytes[i]);
             }
         }
 
@@ -2741,12 +2741,12 @@ public class SkcImportHelper extends SkcReaderHelper {
         DataSgroup sgroup = (DataSgroup)currentObject;
         textValue = textValue.trim();
         if(!isDataGroupString(textValue, sgroup)) {
-            int length = textValue.indexOf("=");
-            if(length > 0) {
-                String tempStr = textValue.substring(0, length).trim();
+            int equalsIndex = textValue.indexOf("=");
+            if(equalsIndex > 0) {
+                String tempStr = textValue.substring(0, equalsIndex).trim();
                 if(tempStr.length() == 1) {
                     sgroup.setTag(tempStr.charAt(0));
-                    textValue = textValue.substring(length + 1).trim();
+                    textValue = textValue.substring(equalsIndex + 1).trim();
                     if(!isDataGroupString(textValue, sgroup)) {
                         sgroup.setData(textValue);
                     }
