@@ -103,7 +103,7 @@ public class AlignmentMoleculeFactory {
 			if(dehidrogenize)
 				resultMolecule.hydrogenize(false);
 			if(aromatize)
-				resultMolecule.aromatize(1);
+				resultMolecule.aromatize(Molecule.AROM_BASIC);
 			if(removeLonePairs) {
 				MolGeom.removeLonePairs(resultMolecule);
 			}

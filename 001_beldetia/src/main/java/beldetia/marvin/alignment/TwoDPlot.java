@@ -109,7 +109,7 @@ public class TwoDPlot {
                 // only logged.
                 m = mols[1];
                 m.clean(3, null);
-            m.aromatize(1);
+            m.aromatize(Molecule.AROM_BASIC);
             m.hydrogenize(true);
             MolGeom.writeMol(m, "start2.mrv");
             TwoDPlot td = new TwoDPlot(m, new MMFF());
