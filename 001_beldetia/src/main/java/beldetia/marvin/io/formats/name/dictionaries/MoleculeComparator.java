@@ -390,9 +390,9 @@ public class MoleculeComparator
         // Only double bonds (type 2) are touched.
         for (int i = m.getBondCount(); --i >= 0;) {
             MolBond b = m.getBond(i);
-            if (b.getType() != 2) continue;
+            if (b.getType() != MolBond.DOUBLE) continue;
             // Overwrite the stereo flag bits of the double bond
-            b.setFlags(192, 448);
+            b.setFlags(MolBond.CTUNKNOWN, MolBond.STEREO2_MASK);
         }
     }
 
@@ -561,7 +561,7 @@ public class MoleculeComparator
                 return anomerize(m.cloneMolecule(), false);
             }
             m.removeBond(b1);
-            b2.setType(2);
+            b2.setType(MolBond.DOUBLE);
             return m;
         }
         return null;
@@ -589,7 +589,7 @@ public class MoleculeComparator
     {
         Molecule res = m.cloneMolecule();
         for(MolBond b : res.getBondArray()) {
-            b.setType(1);
+            b.setType(MolBond.SINGLE);
         }
         return res;
     }
