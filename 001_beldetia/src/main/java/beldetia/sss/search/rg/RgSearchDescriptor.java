@@ -4,6 +4,7 @@ import beldetia.common.util.IntVector;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.RgSearch;
 import beldetia.sss.search.SearchException;
+import beldetia.sss.search.SearchOptions;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -51,7 +52,7 @@ public class RgSearchDescriptor {
             nonChiral = null;
             ArrayList<MolAtom> atoms = null;
             // Stereo search type 1 skips chirality collection, so nonChiral stays null.
-            if (searchOptions.getStereoSearchType() != 1) {
+            if (searchOptions.getStereoSearchType() != SearchOptions.STEREO_IGNORE) {
                 atoms = collectChiralityInformation(root);
             }
             // This must run while root still carries its R-nodes, because it counts R-node
@@ -92,7 +93,7 @@ public class RgSearchDescriptor {
         for (int atomIdx = 0; atomIdx < atomCount; atomIdx++) {
             MolAtom atom = mol.getAtom(atomIdx);
             // Atoms with atomic number 134 are treated as R-nodes throughout this class.
-            if (atom.getAtno() == 134) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 maxRGroupId = Math.max(maxRGroupId, atom.getRgroup());
                 found++;
                 rgIndex[atomIdx] = found;
@@ -137,7 +138,7 @@ public class RgSearchDescriptor {
             int bondType = rgBond.getType();
             int mapId = RgSearchUtil.getAtomID(rgLigand);
             int index = mol.indexOf(rgLigand);
-            if (rgLigand.getAtno() == 134) {
+            if (rgLigand.getAtno() == MolAtom.RGROUP) {
                 // A negative map ID marks a neighbour that is another R-node, using the negated
                 // ordinal from rgIndex.
                 mapId = -rgIndex[mol.indexOf(rgLigand)];
@@ -154,17 +155,17 @@ public class RgSearchDescriptor {
             }
             // Cis/trans data is gathered unless stereo search type is 1 or double-bond matching
             // mode is 2.
-            if (searchOptions.getStereoSearchType() != 1 &&
-                    2 != searchOptions.getDoubleBondStereoMatchingMode()) {
-                if (bondType == 1) {
+            if (searchOptions.getStereoSearchType() != SearchOptions.STEREO_IGNORE &&
+                    SearchOptions.DBS_NONE != searchOptions.getDoubleBondStereoMatchingMode()) {
+                if (bondType == MolBond.SINGLE) {
                     int ligandIdx = index;
                     if (rgIndex[ligandIdx] <= 0) {
                         for (int j = 0; j < rgLigand.getBondCount(); j++) {
                             MolBond bond2 = rgLigand.getBond(j);
-                            if (bond2.getType() == 2) {
-                                if (1 == searchOptions.getDoubleBondStereoMatchingMode()) {
+                            if (bond2.getType() == MolBond.DOUBLE) {
+                                if (SearchOptions.DBS_MARKED == searchOptions.getDoubleBondStereoMatchingMode()) {
                                     int flags = bond2.getFlags();
-                                    if ((flags & 0x200) == 0 && (flags & 0x100) == 0) {
+                                    if ((flags & MolBond.STEREO_CARE) == 0 && (flags & MolBond.CTUNSPEC) == 0) {
                                         // skip double bonds without these stereo flags
                                         continue;
                                     }
@@ -174,7 +175,7 @@ public class RgSearchDescriptor {
                                 if (rgIndex[ligand2Idx] <= 0) {
                                     for (int k = 0; k < ligand2.getBondCount(); k++) {
                                         MolBond bond3 = ligand2.getBond(k);
-                                        if (bond3.getType() == 1) {
+                                        if (bond3.getType() == MolBond.SINGLE) {
                                             MolAtom ligand3 = ligand2.getLigand(k);
                                             int ligand3Idx = mol.indexOf(ligand3);
                                             // Stereo along the path R-node, ligand, double-bond
@@ -268,7 +269,7 @@ public class RgSearchDescriptor {
         // combinations is the product of member counts over every R-node. For example, two R1
         // nodes with 3 members and one R2 node with 4 give 36.
         for (int atomIndex = atoms.length - 1; atomIndex >= 0; atomIndex--) {
-            if (atoms[atomIndex].getAtno() == 134) {
+            if (atoms[atomIndex].getAtno() == MolAtom.RGROUP) {
                 int id = atoms[atomIndex].getRgroup();
                 combinations *= rgroups[id - 1].members.size();
             }
@@ -333,7 +334,7 @@ public class RgSearchDescriptor {
                     int atno = ligand.getAtno();
                     chiralAtomIndex[y] = query.indexOf(ligand);
 
-                    if (atno == 134) {
+                    if (atno == MolAtom.RGROUP) {
                         hasRligand = true;
                         // An R-node ligand is stored as its negated position in rgnodes, with a
                         // further 1000 subtracted when the centre is that R-node's highest ligand.
@@ -364,7 +365,7 @@ public class RgSearchDescriptor {
                     // clear the stereo flags 0x30 on the bonds of the center
                     for (int y = 0; y < bondCount; y++) {
                         MolBond bond = atom.getBond(y);
-                        bond.setFlags(bond.getFlags() & ~0x30);
+                        bond.setFlags(bond.getFlags() & ~MolBond.STEREO1_MASK);
                     }
 
                     chiralInfo[5] = par;
@@ -373,7 +374,7 @@ public class RgSearchDescriptor {
                     // The stereo group is saved here before being reset on the atom.
                     chiralInfo[8] = atom.getStereoGroupType();
                     chiralInfo[9] = atom.getStereoGroupNumber();
-                    atom.setStereoGroupType(0);
+                    atom.setStereoGroupType(MolAtom.STGRP_NONE);
                     chiralInfo[0] = RgSearchUtil.getAtomID(atom);
                     atoms.add(atom);
                     chirality.add(chiralInfo);
@@ -429,7 +430,7 @@ public class RgSearchDescriptor {
                 int c = atom.getBondCount();
                 int i;
                 for (i = 0; i < c; i++) {
-                    if (atom.getBond(i).getStereo1(atom) == 48) {
+                    if (atom.getBond(i).getStereo1(atom) == MolBond.WAVY) {
                         break;
                     }
                 }
