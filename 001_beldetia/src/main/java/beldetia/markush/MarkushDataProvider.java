@@ -158,16 +158,16 @@ public class MarkushDataProvider
     	case 1:
     		return atom.getMassno() == 0 ? IsHAtom.YES : IsHAtom.NO;
     		
-    	case 128:
+    	case MolAtom.LIST:
     		int[] list = atom.getList();
     		// A list of {1} gives YES, {1, 6} gives MAYBE, and a list without 1 gives NO.
     		return ArrayTools.foundInArray(list, 1) ? (list.length > 1 ? IsHAtom.MAYBE: IsHAtom.YES) : IsHAtom.NO; 
     		
-    	case 134:
-    	case 136:
+    	case MolAtom.RGROUP:
+    	case MolAtom.PSEUDO:
     		return IsHAtom.NO;
     		
-    	case 138:
+    	case MolAtom.RGROUP_ATTACHMENT:
     		IsHAtom isH = (IsHAtom)atom.getProperty(IS_H);
     		return isH != null ? isH : IsHAtom.NO;
     		

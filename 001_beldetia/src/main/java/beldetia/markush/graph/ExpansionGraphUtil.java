@@ -38,9 +38,9 @@ public class ExpansionGraphUtil {
     public static boolean isBondList(MolBond bond) {
         switch (bond.getType()) {
             case 0:
-            case 5:
-            case 6:
-            case 7:
+            case MolBond.SINGLE_OR_DOUBLE:
+            case MolBond.SINGLE_OR_AROMATIC:
+            case MolBond.DOUBLE_OR_AROMATIC:
                 return true;
             default:
                 return false;
@@ -79,7 +79,7 @@ public class ExpansionGraphUtil {
         int count = MolImportUtil.countAttachments(part);
 
         // 138: attachment point atom
-        MolAtom attachment = new MolAtom(138);
+        MolAtom attachment = new MolAtom(MolAtom.RGROUP_ATTACHMENT);
         // -1 means no Markush counterpart, which is the same value setAtomIndexProperties gives
         // attachment atoms.
         attachment.putProperty("MARKUSH_ATOM_INDEX", -1);
@@ -114,7 +114,7 @@ public class ExpansionGraphUtil {
 
     public static void setFeatureInAttachments(MoleculeGraph m, MarkushFeature feature) {
         for (int i = m.getAtomCount() - 1; i >= 0; i--) {
-            if (m.getAtom(i).getAtno() == 138) {
+            if (m.getAtom(i).getAtno() == MolAtom.RGROUP_ATTACHMENT) {
                 m.getAtom(i).putProperty("MARKUSH_FEATURE", feature);
             }
         }
@@ -171,7 +171,7 @@ public class ExpansionGraphUtil {
         for (int i = mol.getSgroupCount() - 1; i >= 0; i--) {
             Sgroup sg = mol.getSgroup(i);
             // Type 2 groups are the repeating units named in the messages below.
-            if (sg.getType() == 2) {
+            if (sg.getType() == Sgroup.ST_SRU) {
                 int type = -1;
                 MolBond[] xbonds = sg.findCrossingBonds();
                 for (MolBond xbond : xbonds) {
@@ -202,7 +202,7 @@ public class ExpansionGraphUtil {
         RgMolecule rgmol = mol instanceof RgMolecule ? (RgMolecule)mol : null;
 
         for (int i = mol.getSgroupCount() - 1; i >= 0; i--) {
-            if (mol.getSgroup(i).getType() == 14) {
+            if (mol.getSgroup(i).getType() == Sgroup.ST_MULTICENTER) {
                 MulticenterSgroup sg = (MulticenterSgroup)mol.getSgroup(i);
                 for (int j = sg.getAtomCount() - 1; j >= 0; j--) {
                     MolAtom atom = sg.getAtom(j);
@@ -221,7 +221,7 @@ public class ExpansionGraphUtil {
                         }
                     }
                     // 134: R-atom
-                    if (rgmol != null && atom.getAtno() == 134 &&
+                    if (rgmol != null && atom.getAtno() == MolAtom.RGROUP &&
                         rgmol.findRgroupIndex(atom.getRgroup()) != -1) {
                         throw new UnsupportedMarkushException(
                             "R-group within multicenter is not supported.");
@@ -250,7 +250,7 @@ public class ExpansionGraphUtil {
         MoleculeGraph union = mol.getGraphUnion();
         for (int i = union.getAtomCount() - 1; i >= 0; i--) {
             MolAtom atom = union.getAtom(i);
-            if (atom.getAtno() == 134 && mol.findRgroupIndex(atom.getRgroup()) != -1) {
+            if (atom.getAtno() == MolAtom.RGROUP && mol.findRgroupIndex(atom.getRgroup()) != -1) {
                 int rid = atom.getRgroup();
                 int[] bondtypes = rid2bondtypes.get(rid);
                 if (bondtypes == null) {
@@ -308,7 +308,7 @@ public class ExpansionGraphUtil {
         for (int i = union.getAtomCount() - 1; i >= 0; i--) {
             MolAtom atom = union.getAtom(i);
             atom.putProperty(prop,
-                             atom.getAtno() == 138 ? -1 : i);
+                             atom.getAtno() == MolAtom.RGROUP_ATTACHMENT ? -1 : i);
         }
     }
 
@@ -327,8 +327,8 @@ public class ExpansionGraphUtil {
             if (bond.getParent() != root) {
                 MolAtom atom1 = bond.getAtom1();
                 MolAtom atom2 = bond.getAtom2();
-                if (atom1.getAtno() == 138 ||
-                    atom2.getAtno() == 138) {
+                if (atom1.getAtno() == MolAtom.RGROUP_ATTACHMENT ||
+                    atom2.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
                     MolBond rbond = getRBond(mol, bond, union, srgmu);
                     if (rbond != null && rbond.getType() != bond.getType()) {
                         bond.setType(rbond.getType());
@@ -377,7 +377,7 @@ public class ExpansionGraphUtil {
         int count = union.getAtomCount();
         for (int i = 0; i < count; i++) {
             MolAtom atom = union.getAtom(i);
-            if (atom.getAtno() == 134) {
+            if (atom.getAtno() == MolAtom.RGROUP) {
                 setIsHAttachmentProperties(mol, atom);
             }
         }
@@ -424,7 +424,7 @@ public class ExpansionGraphUtil {
         // Returns YES only if every member is YES, and MAYBE if members mix YES and NO or any
         // member is MAYBE. Undefined R-groups and R-groups with no members give NO.
         switch (atom.getAtno()) {
-            case 134:
+            case MolAtom.RGROUP:
                 int i = mol.findRgroupIndex(atom.getRgroup());
                 if (i == -1) return IsHAtom.NO;
                 boolean foundNo = false;
@@ -438,7 +438,7 @@ public class ExpansionGraphUtil {
                     if (m.getAtomCount() == 2) {
                         MolAtom atom1 = m.getAtom(0);
                         MolAtom atom2 = m.getAtom(1);
-                        MolAtom realAtom = atom1.getAtno() != 138 ? atom1 : atom2;
+                        MolAtom realAtom = atom1.getAtno() != MolAtom.RGROUP_ATTACHMENT ? atom1 : atom2;
                         switch (isHAtom(realAtom, mol)) {
                             case NO:    foundNo = true; break;
                             case YES:   foundYes = true; break;
@@ -466,7 +466,7 @@ public class ExpansionGraphUtil {
      */
     private static MolBond getRBond(RgMolecule mol, MolBond bond, MoleculeGraph union, StaticRgMoleculeUtil srgmu) {
         MolAtom attachment =
-            bond.getAtom1().getAtno() == 138
+            bond.getAtom1().getAtno() == MolAtom.RGROUP_ATTACHMENT
                     ? bond.getAtom1() : bond.getAtom2();
 
         int attachmentIndex = union.indexOf(attachment);
@@ -499,7 +499,7 @@ public class ExpansionGraphUtil {
         int count = union.getAtomCount();
         for (int i = 0; i < count; i++) {
             MolAtom a = union.getAtom(i);
-            if (a.getAtno() == 134 && a.getRgroup() == rid) {
+            if (a.getAtno() == MolAtom.RGROUP && a.getRgroup() == rid) {
                 return a;
             }
         }
