@@ -118,17 +118,17 @@ public class MolGraphDiffer implements Differ<MoleculeGraph[], MoleculeGraph> {
             return false;
         }
         switch (atom1.getAtno()) {
-        case 134: // compared by R-group number
+        case MolAtom.RGROUP: // compared by R-group number
             if (atom1.getRgroup() != atom2.getRgroup()) {
                 return false;
             }
             break;
-        case 135: // compared by symbol
+        case MolAtom.METAL: // compared by symbol
             if (!atom1.getSymbol().equals(atom2.getSymbol())) {
                 return false;
             }
             break;
-        case 136: // compared by alias string
+        case MolAtom.PSEUDO: // compared by alias string
             {
                 String alias1 = atom1.getAliasstr();
                 String alias2 = atom2.getAliasstr();
