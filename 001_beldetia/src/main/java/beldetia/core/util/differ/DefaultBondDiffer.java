@@ -155,17 +155,17 @@ public class DefaultBondDiffer implements BondDiffer {
     protected String compareStereoQueryProperties(final MolBond bond1, final MolBond bond2) {
         // Each bit is checked separately, so the message shows the first bit that differs rather
         // than the combined mask.
-        if ((bond1.getFlags() & 0x100) !=
-                (bond2.getFlags() & 0x100)) {
+        if ((bond1.getFlags() & MolBond.CTUNSPEC) !=
+                (bond2.getFlags() & MolBond.CTUNSPEC)) {
             return DifferUtils.getAttributeDifferenceString("bond stereo query property",
-                    bond1.getFlags() & 0x100,
-                    bond2.getFlags() & 0x100);
+                    bond1.getFlags() & MolBond.CTUNSPEC,
+                    bond2.getFlags() & MolBond.CTUNSPEC);
         }
-        if ((bond1.getFlags() & 0x200) !=
-                (bond2.getFlags() & 0x200)) {
+        if ((bond1.getFlags() & MolBond.STEREO_CARE) !=
+                (bond2.getFlags() & MolBond.STEREO_CARE)) {
             return DifferUtils.getAttributeDifferenceString("bond stereo query property",
-                    bond1.getFlags() & 0x200,
-                    bond2.getFlags() & 0x200);
+                    bond1.getFlags() & MolBond.STEREO_CARE,
+                    bond2.getFlags() & MolBond.STEREO_CARE);
         }
         return null;
     }
@@ -189,11 +189,11 @@ public class DefaultBondDiffer implements BondDiffer {
      */
     protected String compareTopologyProperties(final MolBond bond1, final MolBond bond2) {
         // Both bits under the mask are compared together as one value.
-        if ((bond1.getFlags() & 0xc00) !=
-                (bond2.getFlags() & 0xc00)) {
+        if ((bond1.getFlags() & MolBond.TOPOLOGY_MASK) !=
+                (bond2.getFlags() & MolBond.TOPOLOGY_MASK)) {
             return DifferUtils.getAttributeDifferenceString("bond topology property",
-                    bond1.getFlags() & 0xc00,
-                    bond2.getFlags() & 0xc00);
+                    bond1.getFlags() & MolBond.TOPOLOGY_MASK,
+                    bond2.getFlags() & MolBond.TOPOLOGY_MASK);
         }
         return null;
     }
@@ -217,11 +217,11 @@ public class DefaultBondDiffer implements BondDiffer {
      */
     protected String compareReactingCenterProperties(final MolBond bond1, final MolBond bond2) {
         // All four bits under the mask are compared together as one value.
-        if ((bond1.getFlags() & 0xf000) !=
-                (bond2.getFlags() & 0xf000)) {
+        if ((bond1.getFlags() & MolBond.REACTING_CENTER_MASK) !=
+                (bond2.getFlags() & MolBond.REACTING_CENTER_MASK)) {
             return DifferUtils.getAttributeDifferenceString("bond reacting center property",
-                    bond1.getFlags() & 0xf000,
-                    bond2.getFlags() & 0xf000);
+                    bond1.getFlags() & MolBond.REACTING_CENTER_MASK,
+                    bond2.getFlags() & MolBond.REACTING_CENTER_MASK);
         }
         return null;
     }
@@ -334,7 +334,7 @@ public class DefaultBondDiffer implements BondDiffer {
     protected String compareStereo2(final MolBond bond1, final MolBond bond2) {
         // Only the first bond's type decides whether this check runs, so a non-matching first bond
         // skips it even if the second would match.
-        if (bond1.getType() == 2 || bond1.getType() == 4 || bond1.getType() == 7) {
+        if (bond1.getType() == MolBond.DOUBLE || bond1.getType() == MolBond.AROMATIC || bond1.getType() == MolBond.DOUBLE_OR_AROMATIC) {
             // Calculated stereo is compared only when the stored flags agree, since a flag
             // difference is reported first.
             if ((bond1.getFlags() & 0xc0) !=
@@ -371,9 +371,9 @@ public class DefaultBondDiffer implements BondDiffer {
     protected String compareStereo1(final MolBond bond1, final MolBond bond2) {
         // Both bits under the mask are compared together, so the report shows the masked values of
         // both bonds.
-        if ((bond1.getFlags() & 0x30) != (bond2.getFlags() & 0x30)) {
+        if ((bond1.getFlags() & MolBond.STEREO1_MASK) != (bond2.getFlags() & MolBond.STEREO1_MASK)) {
             return DifferUtils.getAttributeDifferenceString("bond UP|DOWN information",
-                    bond1.getFlags() & 0x30, bond2.getFlags() & 0x30);
+                    bond1.getFlags() & MolBond.STEREO1_MASK, bond2.getFlags() & MolBond.STEREO1_MASK);
         }
         return null;
     }
