@@ -211,7 +211,7 @@ public class Pharmacophore3D {
 				MolBond b = pharmacophore.getBond(
 						pharmacophore.getBondTable().getBondIndex(
 								i,ctab[i][j]));
-				if (b.getType() == 4) {
+				if (b.getType() == MolBond.AROMATIC) {
 					colors[i] |= AROMATIC_ATOM;
 					break;
 				} 

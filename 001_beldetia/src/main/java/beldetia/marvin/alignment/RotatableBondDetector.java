@@ -21,7 +21,7 @@ class RotatableBondDetector {
             return false;
         }
         MolBond b = mol.getBond(bondIndex);
-        if (b.getType() != 1) {
+        if (b.getType() != MolBond.SINGLE) {
             return false;
         }
         MolAtom a1 = b.getAtom1();

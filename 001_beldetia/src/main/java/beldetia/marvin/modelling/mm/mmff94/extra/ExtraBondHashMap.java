@@ -26,7 +26,7 @@ public class ExtraBondHashMap extends FFProviderHM {
         double dx = Math.abs(PeriodicSystem.getElectronegativity(z1) - PeriodicSystem.getElectronegativity(z2));
         r0 -= 0.085 * Math.pow(dx, 1.4);
         MolBond b = mol.getMolecule().getAtom(atomIndeces[0]).getBondTo(mol.getMolecule().getAtom(atomIndeces[1]));
-        if (b != null && (b.getType() == 2 || b.getType() == 3)) {
+        if (b != null && (b.getType() == MolBond.DOUBLE || b.getType() == MolBond.TRIPLE)) {
             r0 -= 0.1 * (b.getType() - 1);
         }
         double kb = 4.258 * Math.pow(1.508 / r0, 6);

@@ -137,7 +137,7 @@ public class ExtraTorsionHashMap extends FFProviderHM {
                 MolBond bond = mol.getMolecule().getBond(btab.getBondIndex(atomIndeces[1], atomIndeces[2]));
 
                 //jk bond is single bond and j or k have sp2 
-                if ((bond.getType() == 1) && (((p.getMltb(j) != 0) && (p.getMltb(k) != 0)) || ((p.getMltb(j) != 0) && (p.getPilp(k) != 0)) || ((p.getPilp(j) != 0) && (p.getMltb(k) != 0)))) {
+                if ((bond.getType() == MolBond.SINGLE) && (((p.getMltb(j) != 0) && (p.getMltb(k) != 0)) || ((p.getMltb(j) != 0) && (p.getPilp(k) != 0)) || ((p.getPilp(j) != 0) && (p.getMltb(k) != 0)))) {
 
                     //j and k both have pi lone pairs
                     if ((p.getPilp(j) == 1) && (p.getPilp(k) == 1)) {
