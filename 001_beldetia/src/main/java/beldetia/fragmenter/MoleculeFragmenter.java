@@ -691,8 +691,8 @@ public class MoleculeFragmenter implements Licensable {
             // Single bonds qualify when acyclic, or in a ring only when cleaveAliphaticRingBonds
             // is set. Aromatic bonds qualify only with cleaveAromaticBonds. The contains check
             // drops a bond already found next to another heteroatom.
-            if (((neighbourBond.getType() == 1 && (this.cleaveAliphaticRingBonds && isRingBond || !isRingBond)) ||
-                 (neighbourBond.getType() == 4 && this.cleaveAromaticBonds)) &&
+            if (((neighbourBond.getType() == MolBond.SINGLE && (this.cleaveAliphaticRingBonds && isRingBond || !isRingBond)) ||
+                 (neighbourBond.getType() == MolBond.AROMATIC && this.cleaveAromaticBonds)) &&
                  (neighbourBond.getOtherAtom(neighbour) == carbon) && !neededEdges.contains(neighbourBond))
               neededEdges.add(neighbourBond);
           } // for 3

@@ -110,7 +110,7 @@ public class ValenceCalculatorUtil {
 
         for (int i = 0; i < atom.getBondCount(); i++) {
             mb = atom.getBond(i);
-            if (mb != null && mb.getType() == 2) {
+            if (mb != null && mb.getType() == MolBond.DOUBLE) {
                 ma = mb.getOtherAtom(atom);
                 ligandAtno = ma.getAtno();
                 if (ligandAtno == 8 || ligandAtno == 16) {

@@ -389,13 +389,13 @@ public class GjfZExport extends MolExportModule {
 
                         MolBond mb = oneFrag.getBond(bi);
                         String bondType = "1.0";
-                        if (mb.getType() == 2) {
+                        if (mb.getType() == MolBond.DOUBLE) {
                             bondType = "2.0";
                         }
-                        if (mb.getType() == 3) {
+                        if (mb.getType() == MolBond.TRIPLE) {
                             bondType = "3.0";
                         }
-                        if (mb.getType() == 4) {
+                        if (mb.getType() == MolBond.AROMATIC) {
                             bondType = "1.5";
                         }
                         stringBuffer.append(bondType);
