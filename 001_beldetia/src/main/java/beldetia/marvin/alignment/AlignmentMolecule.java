@@ -1005,7 +1005,7 @@ public class AlignmentMolecule implements Serializable {
 
             MolAtom ma = null;
             if (for2d) {
-                ma = new MolAtom(134);
+                ma = new MolAtom(MolAtom.RGROUP);
             } else {
                 ma = new MolAtom(atno);
             }

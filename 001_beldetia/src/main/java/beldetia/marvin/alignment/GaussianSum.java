@@ -2,6 +2,7 @@ package beldetia.marvin.alignment;
 
 import beldetia.calculations.TopologyAnalyser;
 import beldetia.marvin.modules.mprop.VolumetricData;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 import beldetia.util.ShortestPath;
@@ -107,7 +108,7 @@ final class GaussianSum extends NodeList<MolecularGaussian> implements Visualiza
         for (int j = 0; j < m.getAtomCount(); j++) {
             double vdw = PeriodicSystem.getVanDerWaalsRadius(m.getAtom(j).getAtno());
             // For this atomic number the periodic-table radius is replaced by a fixed 1.5.
-            if (m.getAtom(j).getAtno() == 130) vdw = 1.5;
+            if (m.getAtom(j).getAtno() == MolAtom.LP) vdw = 1.5;
 
             double alpha = lambda / (vdw * vdw);
             int att = 0;

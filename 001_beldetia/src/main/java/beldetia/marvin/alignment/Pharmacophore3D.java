@@ -74,7 +74,7 @@ public class Pharmacophore3D {
 		// remove existing lone pair atoms
 		
 		for (c = 0; c < tmp.getAtomCount(); ) {
-			if (tmp.getAtom(c).getAtno() == 130) {				
+			if (tmp.getAtom(c).getAtno() == MolAtom.LP) {				
 				tmp.removeAtom(c);
 				continue;
 			}
@@ -98,7 +98,7 @@ public class Pharmacophore3D {
 				lps = new MolAtom[lpcount];
 
 				for(int j = 0; j < lpcount; j++) {
-					lps[j] = new MolAtom(130);
+					lps[j] = new MolAtom(MolAtom.LP);
 					pharmacophore.add(lps[j]);
 					MolBond mb = new MolBond(pharmacophore.getAtom(i), 
 							lps[j]);
