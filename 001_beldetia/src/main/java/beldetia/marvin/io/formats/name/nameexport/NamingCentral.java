@@ -34,7 +34,7 @@ public class NamingCentral {
   static boolean isAllRelativeStereo() {
     for (int i = SubmoleculeBuilder.globalMolecule.getAtomCount(); --i >= 0;){
       MolAtom a = SubmoleculeBuilder.globalMolecule.getAtom(i);
-      if (Chem.getChirality(a) != 0 && a.getStereoGroupType() != 2) {
+      if (Chem.getChirality(a) != 0 && a.getStereoGroupType() != MolAtom.STGRP_OR) {
         return false;
       }
     }
