@@ -202,21 +202,21 @@ public class InchiExport extends MolExportModule {
                 // Bond types 0, 5 and 6 abort the whole export. Unlisted types fall through and
                 // stay NONE.
                 case 0:
-                case 5:
-                case 6:
+                case MolBond.SINGLE_OR_DOUBLE:
+                case MolBond.SINGLE_OR_AROMATIC:
                     throw new MolExportException("Can not convert query bonds to inchi.");
-                case 1:
-                case 9:
+                case MolBond.SINGLE:
+                case MolBond.COORDINATE:
                     jnibondtype = INCHI_BOND_TYPE.SINGLE;
                     break;
-                case 2:
+                case MolBond.DOUBLE:
                     jnibondtype = INCHI_BOND_TYPE.DOUBLE;
                     break;
-                case 3:
+                case MolBond.TRIPLE:
                     jnibondtype = INCHI_BOND_TYPE.TRIPLE;
                     break;
-                case 4:
-                case 8:
+                case MolBond.AROMATIC:
+                case MolBond.ANY:
                     jnibondtype = INCHI_BOND_TYPE.ALTERN;
                     break;
                 default:
@@ -355,7 +355,7 @@ public class InchiExport extends MolExportModule {
         for (int i = 0; i < mol.getBondCount(); ++i) {
             MolBond mbond = mol.getBond(i);
 
-            if (mbond.getType() == 2) {
+            if (mbond.getType() == MolBond.DOUBLE) {
                 int tempstereo2;
                 if (mol.getDim() == 0) {
                     //Use stored stereo flags
@@ -369,9 +369,9 @@ public class InchiExport extends MolExportModule {
                 // bond.
                 if (tempstereo2 != 0) {
                     INCHI_PARITY parity = INCHI_PARITY.UNKNOWN;
-                    if (tempstereo2 == 128) {
+                    if (tempstereo2 == MolBond.TRANS) {
                         parity = INCHI_PARITY.ODD;
-                    } else if (tempstereo2 == 64) {
+                    } else if (tempstereo2 == MolBond.CIS) {
                         parity = INCHI_PARITY.EVEN;
                     }
 

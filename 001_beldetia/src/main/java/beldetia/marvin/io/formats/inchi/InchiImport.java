@@ -188,9 +188,9 @@ public class InchiImport extends MolImportModule{
                     }
                 }
                 // singlet -> 2, doublet -> 1, triplet -> 10
-                if(jniatom.getRadical() == INCHI_RADICAL.SINGLET) matom.setRadical(2);
-                else if(jniatom.getRadical() == INCHI_RADICAL.DOUBLET) matom.setRadical(1);
-                else if(jniatom.getRadical() == INCHI_RADICAL.TRIPLET) matom.setRadical(10);
+                if(jniatom.getRadical() == INCHI_RADICAL.SINGLET) matom.setRadical(MolAtom.RAD2_SINGLET);
+                else if(jniatom.getRadical() == INCHI_RADICAL.DOUBLET) matom.setRadical(MolAtom.RAD1);
+                else if(jniatom.getRadical() == INCHI_RADICAL.TRIPLET) matom.setRadical(MolAtom.RAD2_TRIPLET);
                 mol.add(matom);
             
                 for(int j = 0; j < jniatom.getImplicitDeuterium(); ++j) atomsWithDeuterium.add(matom);
@@ -212,13 +212,13 @@ public class InchiImport extends MolImportModule{
                                             mol.getAtom(atomIndex(structure, jnibond.getTargetAtom())));
                 // single, double, triple, aromatic
                 if(jnibond.getBondType() == INCHI_BOND_TYPE.SINGLE) {
-                    mbond.setType(1);
+                    mbond.setType(MolBond.SINGLE);
                 }else if(jnibond.getBondType() == INCHI_BOND_TYPE.DOUBLE){
-                    mbond.setType(2);
+                    mbond.setType(MolBond.DOUBLE);
                 }else if(jnibond.getBondType() == INCHI_BOND_TYPE.TRIPLE){
-                    mbond.setType(3);
+                    mbond.setType(MolBond.TRIPLE);
                 }else if(jnibond.getBondType() == INCHI_BOND_TYPE.ALTERN) {
-                    mbond.setType(4);
+                    mbond.setType(MolBond.AROMATIC);
                 }
                 mol.add(mbond);
             }
