@@ -611,7 +611,7 @@ public class SkcImportHelper extends SkcReaderHelper {
             if(sgroupType == 1) {// multiple
                 Sgroup mulSgroup = new MultipleSgroup(cmol, true);
                 allTruthSgroupList.add(mulSgroup);
-                mulSgroup.setXState(3);
+                mulSgroup.setXState(Sgroup.XSTATE_XC);
                 ((MultipleSgroup)mulSgroup).setMultiplier((Integer)sgroupInfo.getPropertyFromCarrier("multiple_group_multiplier"));
                 populateDataForSgroup(cmol, mulSgroup, sgroupInfo);
             }
@@ -2209,15 +2209,15 @@ public class SkcImportHelper extends SkcReaderHelper {
         int radical = parseByteTypeData();
         if(radical != 0) {
             if (radical == 1) {
-                molAtom.setRadical(6);
+                molAtom.setRadical(MolAtom.RAD2);
             }
 
             if(radical == 2) {
-                molAtom.setRadical(1);
+                molAtom.setRadical(MolAtom.RAD1);
             }
 
             if(radical == 3) {
-                molAtom.setRadical(10);
+                molAtom.setRadical(MolAtom.RAD2_TRIPLET);
             }
         }
     }
@@ -2254,7 +2254,7 @@ public class SkcImportHelper extends SkcReaderHelper {
         molAtom.setAliasstr(alias);
 
         if(beilsteinGenericsAtoms.contains(alias)) {
-            molAtom.setAtno(136);
+            molAtom.setAtno(MolAtom.PSEUDO);
         }
     }
 
@@ -2268,20 +2268,20 @@ public class SkcImportHelper extends SkcReaderHelper {
         String symbol = parseStringData();
         int atomNo = ChemUtil.getAtomTypeBySymbol(symbol);
         if(symbol.equals("LP")) {
-            molAtom.setAtno(130);
+            molAtom.setAtno(MolAtom.LP);
         } else if(symbol.equals("*")) {
-            molAtom.setAtno(133);
+            molAtom.setAtno(MolAtom.STAR);
             molAtom.setAliasstr(symbol);
         } else if(symbol.equals("A")) {
-            molAtom.setAtno(131);
+            molAtom.setAtno(MolAtom.ANY);
         } else if(symbol.equals("Q")) {
-            molAtom.setAtno(132);
+            molAtom.setAtno(MolAtom.HETERO);
         } else if(atomNo != -1 && !pseudoAtoms.contains(symbol)) {
             molAtom.setAtno(atomNo);
         } else if(pseudoAtoms.contains(symbol)) {
-            molAtom.setAtno(136);
+            molAtom.setAtno(MolAtom.PSEUDO);
             molAtom.setAliasstr(symbol);
-        } else if(atomNo == -1 && molAtom.getAtno() != 129 && molAtom.getAtno() != 128) {
+        } else if(atomNo == -1 && molAtom.getAtno() != MolAtom.NOTLIST && molAtom.getAtno() != MolAtom.LIST) {
             molAtom.setAliasstr(symbol);
         }
 
@@ -2354,14 +2354,14 @@ public class SkcImportHelper extends SkcReaderHelper {
         }
 
         if(v == 271) {
-            molAtom.setAtno(129);
+            molAtom.setAtno(MolAtom.NOTLIST);
         } else if (v == 270) {
-            molAtom.setAtno(128);
+            molAtom.setAtno(MolAtom.LIST);
         }
 
         if (v != 272) {
             if(v == 275) {
-                molAtom.setAtno(134);
+                molAtom.setAtno(MolAtom.RGROUP);
             }
         }
 
@@ -2374,7 +2374,7 @@ public class SkcImportHelper extends SkcReaderHelper {
                 builder.append("R" + j);
                 i++;
 
-                molAtom.setAtno(134);
+                molAtom.setAtno(MolAtom.RGROUP);
                 molAtom.setRgroup(j);
             }
         }
