@@ -36,7 +36,7 @@ public class HitDisplayToolTest {
         assertEquals(Color.blue.getRGB(), hit.getDocument().getAtomSetRGB(nonHitSet));
         for (int i = 0; i < hit.getBondCount(); i++) {
             MolBond b = hit.getBond(i);
-            boolean inHit = b.getType() == 2;
+            boolean inHit = b.getType() == MolBond.DOUBLE;
             assertEquals(inHit ? hitSet : nonHitSet, b.getSetSeq());
         }
         assertNull(tool.getHit(MolImporter.importMol("CCO")));

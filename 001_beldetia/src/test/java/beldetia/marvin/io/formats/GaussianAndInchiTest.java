@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
@@ -88,7 +89,7 @@ public class GaussianAndInchiTest {
         assertEquals("#p HF/3-21G opt", g.getProperty("Gaussian_commandline"));
         int doubles = 0;
         for (int i = 0; i < g.getBondCount(); i++) {
-            if (g.getBond(i).getType() == 2) {
+            if (g.getBond(i).getType() == MolBond.DOUBLE) {
                 doubles++;
             }
         }
