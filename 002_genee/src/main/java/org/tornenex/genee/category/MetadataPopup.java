@@ -24,6 +24,7 @@ import org.tornenex.genee.heatmap.HeatMapPanel;
 import org.tornenex.genee.heatmap.Project;
 import org.tornenex.genee.matrix.DatasetUtil;
 import org.tornenex.genee.matrix.MetadataModel;
+import org.tornenex.genee.matrix.MetadataUtil;
 import org.tornenex.genee.matrix.Vector;
 
 /**
@@ -153,9 +154,9 @@ public class MetadataPopup {
             // All chart styles write the same "Chart Style" property. Each item is checked only
             // when the property equals its value.
             showChartMenu.add(createCheckBoxMenuItem("(None)", "Chart Style", null, null));
-            showChartMenu.add(createCheckBoxMenuItem("Bar", "Chart Style", Integer.valueOf(64), null));
-            showChartMenu.add(createCheckBoxMenuItem("Line", "Chart Style", Integer.valueOf(2), null));
-            showChartMenu.add(createCheckBoxMenuItem("Point", "Chart Style", Integer.valueOf(4), null));
+            showChartMenu.add(createCheckBoxMenuItem("Bar", "Chart Style", Integer.valueOf(MetadataUtil.STYLE_BARS), null));
+            showChartMenu.add(createCheckBoxMenuItem("Line", "Chart Style", Integer.valueOf(MetadataUtil.STYLE_LINES), null));
+            showChartMenu.add(createCheckBoxMenuItem("Point", "Chart Style", Integer.valueOf(MetadataUtil.STYLE_POINTS), null));
             displayMenu.add(showChartMenu);
 
             final Class<?> c = vector.getColumnClass();
