@@ -156,7 +156,7 @@ public class MarkerSelectionTool {
                 Vector range = dataset.getRowMetadata().add("range", FloatRange.class);
                 Vector minVector = MetadataUtil.addRowVector(dataset.getRowMetadata(), "min", Float.class, true);
                 Vector maxVector = MetadataUtil.addRowVector(dataset.getRowMetadata(), "max", Float.class, true);
-                range.setProperty("Chart Style", 8);
+                range.setProperty("Chart Style", MetadataUtil.STYLE_RANGE_HORIZONTAL);
 
                 DatasetRowView rowView = new DatasetRowView(dataset);
                 int nrows = dataset.getRowCount();
