@@ -73,7 +73,7 @@ public class CustomSignatureQueryAction extends AbstractInputAction {
     private JPanel gmtPanel;
     private JPanel currentPanel;
     private File gmtFile;
-    private RadioButtonParameter inputMethodChooser = new RadioButtonParameter(new String[]{"GMT File", "GRP File", "Text"}, 2);
+    private RadioButtonParameter inputMethodChooser = new RadioButtonParameter(new String[]{"GMT File", "GRP File", "Text"}, TXT_SELECTION);
     private JPanel mainPanel;
 
     public CustomSignatureQueryAction() {
