@@ -63,11 +63,11 @@ public class GprReader2 {
                 line = br.readLine();
                 if (line.startsWith("\"JpegOrigin")) {
                     String token = line.split("=")[1];
-                    String[] yx = token.split(",");
-                    jpegOriginX = ParserHelper.parseInt(yx[0].trim());
+                    String[] xy = token.split(",");
+                    jpegOriginX = ParserHelper.parseInt(xy[0].trim());
                     // The second value carries a trailing quote, so its last character is dropped.
                     // For example, 120,340" gives Y = 340.
-                    jpegOriginY = ParserHelper.parseInt(yx[1].substring(0,yx[1].length()-1).trim());
+                    jpegOriginY = ParserHelper.parseInt(xy[1].substring(0,xy[1].length()-1).trim());
                 }
                 else if (line.startsWith("\"PixelSize")) {
                     String token = line.split("=")[1];
