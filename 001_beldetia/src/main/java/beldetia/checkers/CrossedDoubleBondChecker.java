@@ -25,10 +25,10 @@ public class CrossedDoubleBondChecker extends BondChecker {
     @Override
     protected boolean check(Molecule molecule, MolBond bond) {
         // stereo bits of the bond flags
-        int stereo = bond.getFlags() & 0x1c0;
-        // 192 is 0xC0, meaning bits 6 and 7 are set and bit 8 is clear within the 0x1C0 mask. Flag
+        int stereo = bond.getFlags() & MolBond.STEREO2_MASK;
+        // CTUNKNOWN is CIS | TRANS: both bits are set and CTUNSPEC is clear within the mask. Flag
         // bits outside the mask do not affect the result.
-        return stereo == 192;
+        return stereo == MolBond.CTUNKNOWN;
     }
 
 }

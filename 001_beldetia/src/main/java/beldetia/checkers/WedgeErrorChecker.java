@@ -32,7 +32,7 @@ public class WedgeErrorChecker extends AbstractStructureChecker {
 		MolBond bond;
 		for (int i = 0; i < molecule.getBondCount(); i++) {
 			bond = molecule.getBond(i);
-			if ((bond.getFlags() & 0x30) != 0) {
+			if ((bond.getFlags() & MolBond.STEREO1_MASK) != 0) {
 				wedgeBonds.add(bond);
 			}
 		}
@@ -57,7 +57,7 @@ public class WedgeErrorChecker extends AbstractStructureChecker {
 
 			for (Object aWedgeBond : wedgeBonds) {
 				molBond = (MolBond) aWedgeBond;
-				type = molBond.getFlags() & 0x30;
+				type = molBond.getFlags() & MolBond.STEREO1_MASK;
 				parity1 = molecule.getParity(molecule.indexOf(molBond.getAtom1()));
 				parity2 = molecule.getParity(molecule.indexOf(molBond.getAtom2()));
 
@@ -66,12 +66,12 @@ public class WedgeErrorChecker extends AbstractStructureChecker {
 				// parity on the far atom is always an error.
 				wedgeBetweenTwoParityAtoms = parity1 != 0 && parity2 != 0;
 				rootHasNoParity = parity1 == 0;
-				upOrDownWedgeWithInvalidRootParity = (type == 16 || type == 32) && (parity1 != 1 && parity1 != 2);
-				wigglyWedgeWithBadParity = type == 48 && parity1 != 3;
-				wigglyWedgeConnectedToCrossedDoubleBond = type == 48 && connectedToCrossedDoubleBond(molBond);
+				upOrDownWedgeWithInvalidRootParity = (type == MolBond.UP || type == MolBond.DOWN) && (parity1 != 1 && parity1 != 2);
+				wigglyWedgeWithBadParity = type == MolBond.WAVY && parity1 != 3;
+				wigglyWedgeConnectedToCrossedDoubleBond = type == MolBond.WAVY && connectedToCrossedDoubleBond(molBond);
 
 				// a wavy bond next to a double bond is never reported
-				if (!(type == 48 && connectedToDoubleBond(molBond)) &&
+				if (!(type == MolBond.WAVY && connectedToDoubleBond(molBond)) &&
 						(wedgeBetweenTwoParityAtoms || rootHasNoParity || upOrDownWedgeWithInvalidRootParity || wigglyWedgeWithBadParity || wigglyWedgeConnectedToCrossedDoubleBond ||
 						connectedToInvalidNeighbourWedge(molBond, wedgeBonds))) {
 					// The wavy exclusion looks only at atom1's bonds. A crossed double bond on
@@ -86,7 +86,7 @@ public class WedgeErrorChecker extends AbstractStructureChecker {
 
 
 	/**
-	 * Only atom1's bonds are checked, and a bond counts only when its whole flags value equals 2,
+	 * Only atom1's bonds are checked, and a bond counts only when its whole flags value equals DOUBLE,
 	 * not just its type.
 	 */
 	private boolean connectedToDoubleBond(final MolBond molBond) {
@@ -95,7 +95,7 @@ public class WedgeErrorChecker extends AbstractStructureChecker {
 		for (int i = 0; i < atom1.getBondCount(); i++) {
 			final MolBond bond = atom1.getBond(i);
 
-			if (!bond.equals(molBond) && bond.getFlags() == 2) {
+			if (!bond.equals(molBond) && bond.getFlags() == MolBond.DOUBLE) {
 				return true;
 			}
 		}
@@ -104,8 +104,8 @@ public class WedgeErrorChecker extends AbstractStructureChecker {
 	}
 
 	/**
-	 * Unlike connectedToDoubleBond, this checks both ends. It counts type-2 bonds whose 0x1c0 bits
-	 * equal 192.
+	 * Unlike connectedToDoubleBond, this checks both ends. It counts double bonds whose STEREO2_MASK bits
+	 * equal CTUNKNOWN.
 	 */
 	private boolean connectedToCrossedDoubleBond(final MolBond molBond) {
 		final MolAtom atom1 = molBond.getAtom1();
@@ -113,7 +113,7 @@ public class WedgeErrorChecker extends AbstractStructureChecker {
 		for (int i = 0; i < atom1.getBondCount(); i++) {
 			final MolBond bond = atom1.getBond(i);
 
-			if ((!bond.equals(molBond)) && bond.getType() == 2 && (bond.getFlags() & 0x1c0) == 192) {
+			if ((!bond.equals(molBond)) && bond.getType() == MolBond.DOUBLE && (bond.getFlags() & MolBond.STEREO2_MASK) == MolBond.CTUNKNOWN) {
 				return true;
 			}
 		}
@@ -123,7 +123,7 @@ public class WedgeErrorChecker extends AbstractStructureChecker {
 		for (int i = 0; i < atom2.getBondCount(); i++) {
 			final MolBond bond = atom2.getBond(i);
 
-			if ((!bond.equals(molBond)) && bond.getType() == 2 && (bond.getFlags() & 0x1c0) == 192) {
+			if ((!bond.equals(molBond)) && bond.getType() == MolBond.DOUBLE && (bond.getFlags() & MolBond.STEREO2_MASK) == MolBond.CTUNKNOWN) {
 				return true;
 			}
 		}
@@ -156,12 +156,12 @@ public class WedgeErrorChecker extends AbstractStructureChecker {
 	 * Up plus down is compatible. Two ups, two downs, or a wavy bond with a non-wavy one are not.
 	 */
 	private boolean hasIncompatibleType(final MolBond molBond, final MolBond molBond2) {
-		final int type1 = molBond.getFlags() & 0x30;
-		final int type2 = molBond2.getFlags() & 0x30;
+		final int type1 = molBond.getFlags() & MolBond.STEREO1_MASK;
+		final int type2 = molBond2.getFlags() & MolBond.STEREO1_MASK;
 
-		final boolean wigglyWithUpOrDown = (type1 == 48 && type2 != 48) || (type1 != 48 && type2 == 48);
-		final boolean twoUpWedge = type1 == 16 && type2 == 16;
-		final boolean twoDownWedge = type1 == 32 && type2 == 32;
+		final boolean wigglyWithUpOrDown = (type1 == MolBond.WAVY && type2 != MolBond.WAVY) || (type1 != MolBond.WAVY && type2 == MolBond.WAVY);
+		final boolean twoUpWedge = type1 == MolBond.UP && type2 == MolBond.UP;
+		final boolean twoDownWedge = type1 == MolBond.DOWN && type2 == MolBond.DOWN;
 
 		return twoUpWedge || twoDownWedge || wigglyWithUpOrDown;
 	}
