@@ -80,8 +80,8 @@ public class BondAngleChecker extends BondChecker {
 
     @Override
     protected boolean check(Molecule molecule, MolBond bond) {
-        // Ring bonds and bonds of type 9 are never reported by this checker.
-        if (molecule.isRingBond(molecule.indexOf(bond)) || bond.getType() == 9) {
+        // Ring bonds and coordinate bonds are never reported by this checker.
+        if (molecule.isRingBond(molecule.indexOf(bond)) || bond.getType() == MolBond.COORDINATE) {
             return false;
         }
 

@@ -97,8 +97,8 @@ public class BondLengthChecker extends BondChecker {
      */
     @Override
 	protected boolean check(Molecule molecule, MolBond bond) {
-        // Bonds of type 9 are never reported.
-        if (bond.getType() == 9){
+        // Coordinate bonds are never reported.
+        if (bond.getType() == MolBond.COORDINATE){
             return false;
         }
 

@@ -103,7 +103,7 @@ public class ChiralFlagErrorChecker extends AbstractStructureChecker {
 
         for (int i = 0; i < centers.length; i++) {
             MolAtom center = mol.getAtom(centers[i]);
-            if (center.getStereoGroupType() == 3){
+            if (center.getStereoGroupType() == MolAtom.STGRP_AND){
                 if (result == null){
                     result = new ArrayList<MolAtom>();
                 }

@@ -67,18 +67,18 @@ public class CoordinationSystemErrorChecker extends AbstractStructureChecker {
                 for(int j = 0; j < multicenter.getBondCount(); j++){
                     MolBond bond = multicenter.getBond(j);
 
-                    // Only bonds of type 9 on the central atom are inspected further.
-                    if(bond.getType() != 9){
+                    // Only coordinate bonds on the central atom are inspected further.
+                    if(bond.getType() != MolBond.COORDINATE){
                         continue;
                     } else {
                         MolAtom atom = bond.getOtherAtom(multicenter);
-                       // If the far end has atomic number 137, the bond itself is flagged.
-                       if(atom.getAtno() == 137){
+                       // If the far end is a multicenter atom, the bond itself is flagged.
+                       if(atom.getAtno() == MolAtom.MULTICENTER){
                            bonds.add(bond);
                        } else if(!groupAtoms.contains(atom)){
                             for(MolAtom molAtom : groupAtoms){
                                 MolBond bondToGroop = atom.getBondTo(molAtom);
-                                if(bondToGroop != null && bondToGroop.getType()!= 9) {
+                                if(bondToGroop != null && bondToGroop.getType()!= MolBond.COORDINATE) {
                                     bonds.add(bondToGroop);
                                 }
                             }

@@ -104,11 +104,11 @@ public class RatomChecker extends AbstractStructureChecker {
         List<MolAtom> atoms = new ArrayList<>();
         for (int i = 0; i < molecule.getAtomCount(); ++i) {
             MolAtom atom = molecule.getAtom(i);
-            // A top-level atom with atno 134 is kept if any enabled option matches. searchAll
+            // A top-level atom with atno RGROUP is kept if any enabled option matches. searchAll
             // takes every such atom; disconnected needs zero bonds, linker needs two or more, and
             // generic needs getRgroup() == 0. searchNested plays no part here. Example: with only
             // searchLinker on, an atom with two bonds is kept and one with a single bond is not.
-            if (atom.getAtno() == 134 && (searchAll || (searchDisconnected && atom.getBondCount() == 0) || (searchLinker && atom.getBondCount() > 1) || (searchGeneric && atom.getRgroup() == 0))) {
+            if (atom.getAtno() == MolAtom.RGROUP && (searchAll || (searchDisconnected && atom.getBondCount() == 0) || (searchLinker && atom.getBondCount() > 1) || (searchGeneric && atom.getRgroup() == 0))) {
                 atoms.add(atom);
             }
         }
@@ -122,8 +122,8 @@ public class RatomChecker extends AbstractStructureChecker {
                     for (int k = 0; k < rmember.getAtomCount(); ++k) {
                         MolAtom atom = rmember.getAtom(k);
                         // Inside members, searchNested alone is enough to take every atom with
-                        // atno 134. The other options apply as above.
-                        if (atom.getAtno() == 134 && (searchAll || searchNested || (searchDisconnected && atom.getBondCount() == 0) || (searchLinker && atom.getBondCount() > 1) || (searchGeneric && atom.getRgroup() == 0))) {
+                        // atno RGROUP. The other options apply as above.
+                        if (atom.getAtno() == MolAtom.RGROUP && (searchAll || searchNested || (searchDisconnected && atom.getBondCount() == 0) || (searchLinker && atom.getBondCount() > 1) || (searchGeneric && atom.getRgroup() == 0))) {
                             atoms.add(atom);
                         }
                     }

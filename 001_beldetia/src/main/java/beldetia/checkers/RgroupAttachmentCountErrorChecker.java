@@ -48,7 +48,7 @@ public class RgroupAttachmentCountErrorChecker extends AbstractStructureChecker 
         int atomCount = union.getAtomCount();
         for (int i = 0; i < atomCount; i++) {
             MolAtom atom = union.getAtom(i);
-            if (atom.getAtno() != 134) {
+            if (atom.getAtno() != MolAtom.RGROUP) {
                 continue;
             }
             int rid = atom.getRgroup();
@@ -61,10 +61,10 @@ public class RgroupAttachmentCountErrorChecker extends AbstractStructureChecker 
             int memberCount = rgmol.getRgroupMemberCount(index);
             for (int j = 0; j < memberCount; j++) {
                 Molecule member = rgmol.getRgroupMember(index, j);
-                // Single-atom members are never compared by attachment count. Only a lone atno 138
+                // Single-atom members are never compared by attachment count. Only a lone RGROUP_ATTACHMENT
                 // atom counts as an error, and that atom is marked by itself.
                 if (member.getAtomCount() == 1) {
-                    if (member.getAtom(0).getAtno() == 138) {
+                    if (member.getAtom(0).getAtno() == MolAtom.RGROUP_ATTACHMENT) {
                         atoms.add(member.getAtom(0));
                         errorCount++;
                     }

@@ -50,17 +50,17 @@ public class RgroupOrphanAttachmentErrorChecker extends AbstractStructureChecker
                 int atomCount = member.getAtomCount();
                 for (int k = 0; k < atomCount; k++) {
                     MolAtom atom = member.getAtom(k);
-                    if (atom.getAtno() != 138) {
+                    if (atom.getAtno() != MolAtom.RGROUP_ATTACHMENT) {
                         continue;
                     }
                     // attachment atom without bond, with more than one bond or bonded to another attachment atom
                     int bondCount = atom.getBondCount();
-                    // One bond is an error only if the neighbour also has atno 138. Zero bonds, or
+                    // One bond is an error only if the neighbour is also an attachment atom. Zero bonds, or
                     // two or more, are always an error.
                     switch (bondCount) {
                         case 1:
                             MolAtom ligand = atom.getBond(0).getOtherAtom(atom);
-                            if (ligand.getAtno() == 138) {
+                            if (ligand.getAtno() == MolAtom.RGROUP_ATTACHMENT) {
                                 atoms.add(atom);
                                 atoms.add(ligand);
                                 bonds.add(atom.getBond(0));

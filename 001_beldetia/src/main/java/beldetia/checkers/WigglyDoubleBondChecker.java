@@ -41,8 +41,8 @@ public class WigglyDoubleBondChecker extends AbstractStructureChecker {
 			// caller's bonds. The list can be empty if no bond is wavy.
 			for (int i = 0; i < molecule.getBondCount(); i++) {
 				bond = molecule.getBond(i);
-				// wavy bond: both wedge bits (0x30) set
-				if((bond.getFlags() & 0x30) == 48 ) {
+				// wavy bond: both wedge bits (STEREO1_MASK) set
+				if((bond.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY ) {
 					bonds.add(bond);					
 				}
 			}
