@@ -1,9 +1,12 @@
 package beldetia.calculator;
 
 import beldetia.calculations.CriticalErrorCalculation;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.Sgroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -202,8 +205,7 @@ public class CalculatorInputValidator {
     protected static boolean containsMulticenterSgroup(Molecule mol) {
         // One S-group of this type is enough; a molecule without S-groups passes.
         for (int i = 0; i < mol.getSgroupCount(); i++) {
-            // 14: multicenter S-group type
-            if (mol.getSgroup(i).getType() == 14) {
+            if (mol.getSgroup(i).getType() == Sgroup.ST_MULTICENTER) {
                 return true;
             }
         }
@@ -217,8 +219,7 @@ public class CalculatorInputValidator {
      */
     protected static boolean containsSRUSgroup(Molecule mol) {
         for (int i = 0; i < mol.getSgroupCount(); i++) {
-            // 2: SRU S-group type
-            if (mol.getSgroup(i).getType() == 2) {
+            if (mol.getSgroup(i).getType() == Sgroup.ST_SRU) {
                 return true;
             }
         }
@@ -233,8 +234,7 @@ public class CalculatorInputValidator {
     protected static boolean containsCoordinateBond(MoleculeGraph mol) {
         // Takes MoleculeGraph, so any graph can be checked, not only a Molecule.
         for (int i = 0; i < mol.getBondCount(); i++) {
-            // 9: coordinate bond type
-            if (mol.getBond(i).getType() == 9) {
+            if (mol.getBond(i).getType() == MolBond.COORDINATE) {
                 return true;
             }
         }
@@ -260,10 +260,10 @@ public class CalculatorInputValidator {
             if (rgmol.getRgroupCount() > 0) {
                 return true;
             } else {
-                // no rgroup entries: look for an unspecified R atom (atomic number 134)
+                // no rgroup entries: look for an unspecified R atom (atomic number RGROUP)
 
                 for (int i = mol.getAtomCount() - 1; i >= 0; i--) {
-                    if (rgmol.getAtom(i).getAtno() == 134) {
+                    if (rgmol.getAtom(i).getAtno() == MolAtom.RGROUP) {
                         return true;
                     }
                 }
