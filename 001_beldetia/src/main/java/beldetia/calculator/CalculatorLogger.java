@@ -159,7 +159,7 @@ public class CalculatorLogger {
     public void close() {
         if (exporter != null)
             try {
-                exporter.close(outFile == null ? 2 : 1);
+                exporter.close(outFile == null ? MolExporter.C_FLUSH : MolExporter.C_CLOSE_STREAM);
             } catch (MolExportException e) {
                 System.err.println(e.getMessage());
             } catch (IOException e) {
