@@ -863,7 +863,7 @@ public abstract class Str extends Token {
 			MolBond b = m.getBond(i);
 			int stereo = b.getFlags() & 0x30;
 			if(stereo != 0) {
-				if(b.getAtom1().getStereoGroupType() == 2 || b.getAtom2().getStereoGroupType() == 2)
+				if(b.getAtom1().getStereoGroupType() == MolAtom.STGRP_OR || b.getAtom2().getStereoGroupType() == MolAtom.STGRP_OR)
 					stereo |= (1 << 9);
 				return stereo;
 			}
@@ -1170,7 +1170,7 @@ public abstract class Str extends Token {
 			if((chirality & 0x18) != 0) {
 				hasChiral = true;
 				if(configuration == 5) {
-					mol.getAtom(i).setStereoGroupType(3);
+					mol.getAtom(i).setStereoGroupType(MolAtom.STGRP_AND);
 					mol.getAtom(i).setStereoGroupNumber(1);
 				} else if(configuration != defaultStereo)
 					mol.setChirality(i, Chem.reverseChirality(chirality));
@@ -1350,16 +1350,16 @@ public abstract class Str extends Token {
 		MolAtom a2 = b.getAtom2();
 		if(a1.getBondCount() == 1 || a2.getBondCount() == 1)
 			return 0;
-		if(b.getType() == 2) {
-			b.setType(1);
+		if(b.getType() == MolBond.DOUBLE) {
+			b.setType(MolBond.SINGLE);
 			int res = 0;
 			if(Util.getImplicitHcount(a1) > 0)
 				res++;
 			if(Util.getImplicitHcount(a2) > 0)
 				res++;
 			return res;
-		} else if(b.getType() == 4) {
-			b.setType(1);
+		} else if(b.getType() == MolBond.AROMATIC) {
+			b.setType(MolBond.SINGLE);
 			int res = 0;
 			if(Util.getImplicitHcount(a1) > 0)
 				res++;
@@ -1499,7 +1499,7 @@ public abstract class Str extends Token {
 	private boolean hasKetone(MolAtom connectionPoint) {
 		for(int b = 0; b < connectionPoint.getBondCount(); b++) {
 			MolBond bond = connectionPoint.getBond(b);
-			if(bond.getType() == 2 && bond.getOtherAtom(connectionPoint).getAtno() == 8)
+			if(bond.getType() == MolBond.DOUBLE && bond.getOtherAtom(connectionPoint).getAtno() == 8)
 				return true;
 		}
 		return false;
@@ -1970,7 +1970,7 @@ public abstract class Str extends Token {
 				bondType = 1;
 		if(part.is("hydrogen") && is("phosphite")) {
 			m.removeAtom(radical);
-			connectionPoint.getBond(0).setType(2);
+			connectionPoint.getBond(0).setType(MolBond.DOUBLE);
 			connectionPoint.setCharge(0);
 			return;
 		}
@@ -2023,13 +2023,13 @@ public abstract class Str extends Token {
 		if(a.getAtno() == 7 && hasKeyword(a, "ESTERIFIED") && a.getBondCount() == 1) {
 			MolBond b = a.getBond(0);
 			MolAtom c = b.getOtherAtom(a);
-			if(b.getType() == 3 && c.getBondCount() == 2) {
+			if(b.getType() == MolBond.TRIPLE && c.getBondCount() == 2) {
 				for(int i = 0; i < 2; i++) {
 					if(c.getBond(i) != b) {
 						MolBond b2 = c.getBond(i);
-						if(b2.getType() == 1) {
-							b.setType(2);
-							b2.setType(2);
+						if(b2.getType() == MolBond.SINGLE) {
+							b.setType(MolBond.DOUBLE);
+							b2.setType(MolBond.DOUBLE);
 						}
 					}
 				}
@@ -2085,7 +2085,7 @@ public abstract class Str extends Token {
 	public MolAtom getNeighbourOxo(MolAtom a) {
 		for(int i = a.getBondCount(); --i >= 0;) {
 			MolAtom other = a.getLigand(i);
-			if(other.getAtno() == 8 && a.getBondTo(other).getType() == 2)
+			if(other.getAtno() == 8 && a.getBondTo(other).getType() == MolBond.DOUBLE)
 				return other;
 		}
 		return null;
@@ -2125,8 +2125,8 @@ public abstract class Str extends Token {
 			MolBond bond = a.getBond(b);
 			if(bond.getOtherAtom(a).getBondCount() == 1) //do not saturate bonds to terminal atoms
 				continue;
-			if(bond.getType() == 4 || bond.getType() == 2) {
-				bond.setType(1);
+			if(bond.getType() == MolBond.AROMATIC || bond.getType() == MolBond.DOUBLE) {
+				bond.setType(MolBond.SINGLE);
 				doneSomething = true;
 			}
 		}
@@ -2543,16 +2543,16 @@ public abstract class Str extends Token {
 				// A terminal S double-bonded to an atom that also has a singly bonded oxygen is
 				// switched so S is single and O double, and that oxygen is neutralised. This lets
 				// the sulfur take the substituent.
-				if(res.getAtno() == 16 && res.getBondCount() == 1 && res.getBond(0).getType() == 2) {
+				if(res.getAtno() == 16 && res.getBondCount() == 1 && res.getBond(0).getType() == MolBond.DOUBLE) {
 					MolBond b1 = res.getBond(0);
 					MolAtom root = res.getLigand(0);
 					for(MolAtom other : root.getLigands()) {
 						int atno = other.getAtno();
 						if(atno == 8) {
 							MolBond b2 = root.getBondTo(other);
-							if(b2.getType() == 1) {
-								b1.setType(1);
-								b2.setType(2);
+							if(b2.getType() == MolBond.SINGLE) {
+								b1.setType(MolBond.SINGLE);
+								b2.setType(MolBond.DOUBLE);
 								if(other.getCharge() == -1)
 									other.setCharge(0);
 								return res;
@@ -2802,7 +2802,7 @@ public abstract class Str extends Token {
 		// Null when there is no double bond or more than one.
 		MolBond res = null;
 		for(MolBond b : getParentMol().getBondArray()) {
-			if(b.getType() == 2) {
+			if(b.getType() == MolBond.DOUBLE) {
 				if(res != null)
 					return null;
 				else
