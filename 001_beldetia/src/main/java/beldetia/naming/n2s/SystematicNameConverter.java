@@ -99,12 +99,12 @@ public class SystematicNameConverter implements NameConverter {
                 // single-bonded O- neighbour and becomes double-bonded to it. Without such a
                 // neighbour, it is marked as a radical.
                 if (val == 3 && h == 0 && charge == 0 && radical == 0) {
-                    MolAtom Ominus = getNeighbour(a, 1, 8, -1);
+                    MolAtom Ominus = getNeighbour(a, MolBond.SINGLE, 8, -1);
                     if (Ominus != null) {
                         Ominus.setCharge(0);
-                        a.getBondTo(Ominus).setType(2);
+                        a.getBondTo(Ominus).setType(MolBond.DOUBLE);
                     } else {
-                        a.setRadical(1);
+                        a.setRadical(MolAtom.RAD1);
                     }
                 }
                 break;

@@ -54,7 +54,7 @@ public class Util {
         if (atom.getBondCount() != 1) {
             return false;
         }
-        return atom.getBond(0).getType() == 1;
+        return atom.getBond(0).getType() == MolBond.SINGLE;
     }
 
     public static boolean isOxygenOrAnalog(MolAtom atom) {

@@ -543,7 +543,7 @@ public class Suffix extends Token
         {
             MolAtom[] roots = parent.getAtoms(locant);
             MolBond b = roots[0].getBondTo(roots[1]);
-            if (b != null && b.getType() == 2)
+            if (b != null && b.getType() == MolBond.DOUBLE)
             {
                 oxide(b, parent.getParentMol(), atno);
                 return true;
@@ -568,7 +568,7 @@ public class Suffix extends Token
      */
     private void oxide(MolBond b, Molecule m, int atno)
     {
-    	b.setType(1);
+    	b.setType(MolBond.SINGLE);
         MolAtom o = new MolAtom(atno);
         m.add(o);
         m.add(new MolBond(b.getAtom1(), o));
