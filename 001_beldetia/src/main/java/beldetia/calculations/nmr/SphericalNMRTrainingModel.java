@@ -310,7 +310,7 @@ public class SphericalNMRTrainingModel implements TrainingModel<MoleculeWithFocu
             }
         } else {
             switch (hybridization) {
-                case 4: // SP3
+                case MolAtom.HS_SP3: // SP3
                     switch (hydrogens) {
                         case 0: return 0;
                         case 1: return 1;
@@ -318,7 +318,7 @@ public class SphericalNMRTrainingModel implements TrainingModel<MoleculeWithFocu
                         case 3: return 3;
                         default: return -1;
                     }
-                case 3: // SP2
+                case MolAtom.HS_SP2: // SP2
                     switch (hydrogens) {
                         case 0: return 4;
                         case 1: return 5;
@@ -326,7 +326,7 @@ public class SphericalNMRTrainingModel implements TrainingModel<MoleculeWithFocu
                         case 2: return 5;
                         default: return -1;
                     }
-                case 2: // SP
+                case MolAtom.HS_SP: // SP
                     return 6;
                 default: return -1;
             }
@@ -345,14 +345,14 @@ public class SphericalNMRTrainingModel implements TrainingModel<MoleculeWithFocu
             return 15;
         } else {
             switch (hybridization) {
-                case 4: // sp3
+                case MolAtom.HS_SP3: // sp3
                     switch (hydrogens) {
                         case 0: return 9;
                         case 1: return 10;
                         case 2: return 11;
                         default: return -1;
                     }
-                case 3: // sp2
+                case MolAtom.HS_SP2: // sp2
                     // Oxygen ligands are counted regardless of bond order. Exactly two give type
                     // 14.
                     for (MolAtom ligand : ligands) {
@@ -365,7 +365,7 @@ public class SphericalNMRTrainingModel implements TrainingModel<MoleculeWithFocu
                     } else {
                         return 12;
                     }
-                case 2: // sp
+                case MolAtom.HS_SP: // sp
                     return 13;
                 default: return -1;
             }
@@ -378,9 +378,9 @@ public class SphericalNMRTrainingModel implements TrainingModel<MoleculeWithFocu
             return -1;
         int hybridization = atom.getHybridizationState();
         int hydrogens = atom.getImplicitHcount() + atom.getExplicitHcount();
-        if (hybridization == 3) {
+        if (hybridization == MolAtom.HS_SP2) {
             return 18;
-        } else if (hybridization == 4) {
+        } else if (hybridization == MolAtom.HS_SP3) {
             if (hydrogens == 0) {
                 return 16;
             } else {
@@ -398,7 +398,7 @@ public class SphericalNMRTrainingModel implements TrainingModel<MoleculeWithFocu
         int hybridization = atom.getHybridizationState();
         int oxygenCount = 0;
         MolAtom[] ligands = atom.getLigands();
-        if (hybridization == 3) { // sp2
+        if (hybridization == MolAtom.HS_SP2) { // sp2
             for (MolAtom ligand : ligands) {
                 int bondType = atom.getBondTo(ligand).getType();
                 // Only doubly bonded oxygens count, and exactly one is required for type 20.
@@ -409,7 +409,7 @@ public class SphericalNMRTrainingModel implements TrainingModel<MoleculeWithFocu
             if (oxygenCount == 1) {
                 return 20;
             }
-        } else if (hybridization == 4) { // sp3
+        } else if (hybridization == MolAtom.HS_SP3) { // sp3
             return 19;
         }
         return -1;
@@ -424,7 +424,7 @@ public class SphericalNMRTrainingModel implements TrainingModel<MoleculeWithFocu
         int bondCount = atom.getBondCount();
         int oxygenCount = 0;
         MolAtom[] ligands = atom.getLigands();
-        if (hybridization == 2) { // sp
+        if (hybridization == MolAtom.HS_SP) { // sp
             for (MolAtom ligand : ligands) {
                 int bondType = atom.getBondTo(ligand).getType();
                 if (ligand.getAtno() == 8 && bondType == MolBond.DOUBLE) {
@@ -434,7 +434,7 @@ public class SphericalNMRTrainingModel implements TrainingModel<MoleculeWithFocu
             if (oxygenCount == 2) {
                 return 23;
             }
-        } else if (hybridization == 3) { // sp2
+        } else if (hybridization == MolAtom.HS_SP2) { // sp2
             // SP2 sulfur is typed only when it has a single bond, and SP3 sulfur only with at most
             // two bonds.
             if (bondCount == 1) {
@@ -442,7 +442,7 @@ public class SphericalNMRTrainingModel implements TrainingModel<MoleculeWithFocu
             } else {
                 return -1;
             }
-        } else if (hybridization == 4) { // sp3
+        } else if (hybridization == MolAtom.HS_SP3) { // sp3
             if (bondCount <= 2){
                 return 21;
             } else {
