@@ -1,6 +1,7 @@
 package beldetia.calculations;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 /**
@@ -24,7 +25,7 @@ public class CriticalErrorCalculation {
             int bonds = a.getImplicitHcount();
             for (int j = 0; j < a.getBondCount(); j++) {
                 int t = a.getBond(j).getType();
-                bonds += t == 2 ? 2 : t == 3 ? 3 : 1;
+                bonds += t == MolBond.DOUBLE ? 2 : t == MolBond.TRIPLE ? 3 : 1;
             }
             if (z <= 10 && z != 5 && bonds - Math.max(0, a.getCharge()) > max) {
                 return true;

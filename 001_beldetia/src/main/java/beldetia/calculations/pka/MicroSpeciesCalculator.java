@@ -7,6 +7,7 @@ import beldetia.calculator.Command;
 import beldetia.calculator.Parameter;
 import beldetia.formats.MolExporter;
 import beldetia.marvin.calculations.TautomerizationPlugin;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.IOException;
@@ -220,8 +221,7 @@ public class MicroSpeciesCalculator extends IonizationBasedCalculator {
         // The loop stops at the first aromatic bond. The flag is computed before super.setMolecule
         // so it reflects the input as given.
         for (int i = 0; i < molecule.getBondCount() && !isInputAromatic; i++) {
-            // 4 is the aromatic bond type
-            if (molecule.getBond(i).getType() == 4) {
+            if (molecule.getBond(i).getType() == MolBond.AROMATIC) {
                 isInputAromatic = true;
             }
         }

@@ -157,7 +157,7 @@ public class LogPTrainingPreProcessor implements Preprocessor<Molecule> {
                         continue;
                     }
                     MolBond b = a.getBond(j);
-                    if (b.getType() == 1 && o.getCharge() == -1) {
+                    if (b.getType() == MolBond.SINGLE && o.getCharge() == -1) {
                         transformIonic(mol, a, o, b);
                         break;
                     }
@@ -174,13 +174,13 @@ public class LogPTrainingPreProcessor implements Preprocessor<Molecule> {
 
                     if (o.getAtno() == 8) {// look for oxygens
                         MolBond b = a.getBond(j);
-                        if (b.getType() == 1 && o.getCharge() == -1) {
+                        if (b.getType() == MolBond.SINGLE && o.getCharge() == -1) {
                             b1 = b;
                             o1 = o;
                         }
                     } else if (o.getAtno() == 6) {// look for carbons
                         MolBond b = a.getBond(j);
-                        if (b.getType() == 1 && o.getCharge() == 0) {
+                        if (b.getType() == MolBond.SINGLE && o.getCharge() == 0) {
                             sc++;
                         }
                     }
