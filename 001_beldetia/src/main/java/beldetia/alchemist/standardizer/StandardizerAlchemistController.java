@@ -228,7 +228,7 @@ public class StandardizerAlchemistController extends AlchemistController {
             }
         }
         page4.runTask(4);
-        page4.setPanelState(1);
+        page4.setPanelState(ProgressPanel.STATE_RUNNING);
     }
 
     public File getPropertiesFile() {

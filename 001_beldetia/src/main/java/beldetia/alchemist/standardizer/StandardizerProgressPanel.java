@@ -271,9 +271,9 @@ public class StandardizerProgressPanel extends ProgressPanel {
     @Override
     public void setPanelState(int state) {
         super.setPanelState(state);
-        // In panel state 2 the result button is enabled only when at least one molecule was
+        // In the finished state the result button is enabled only when at least one molecule was
         // standardized.
-        if (state == 2) {
+        if (state == STATE_FINISHED) {
             this.getResultButton().setEnabled(
                     ((StandardizerAlchemistTask) this.getCurrentTask()).getStandardizedMolecules() > 0);
         }

@@ -5,6 +5,7 @@ import beldetia.alchemist.AlchemistController;
 import beldetia.alchemist.AlchemistPage;
 import beldetia.alchemist.AlchemistProfile;
 import beldetia.alchemist.commonpages.FileListHandlerPanel;
+import beldetia.alchemist.commonpages.ProgressPanel;
 import beldetia.alchemist.configbuilder.ConfigBuilderPanel;
 import beldetia.alchemist.configbuilder.ConfigurationWriter;
 import beldetia.alchemist.configbuilder.structurechecker.StructureCheckerConfigBuilderAlchemist;
@@ -513,7 +514,7 @@ public class StructureCheckerController extends AlchemistController {
             currentTask.getPropertyChangeSupport().removePropertyChangeListener(listener);
         }
 
-        page5.setPanelState(1);
+        page5.setPanelState(ProgressPanel.STATE_RUNNING);
 
         SwingUtilities.invokeLater(new Runnable() {
 

@@ -228,7 +228,7 @@ public class StructureCheckerProgressPanel extends ProgressPanel {
     @Override
     public void setPanelState(int panelState) {
         super.setPanelState(panelState);
-        setBottomTextVisible(panelState == 1);
+        setBottomTextVisible(panelState == STATE_RUNNING);
     	// Before the first run there is no current task, so the text falls back to empty.
     	setBottomText(getCurrentTask() == null ? "" : getCurrentTask().getStatusText());
     }
