@@ -101,10 +101,10 @@ public final class MarkushLinearViewFactory {
             
             if (targetID != null) {
                 for (MolAtom atom : graph.getAtomArray()) {
-                    // With a target, only members holding an atom with atomic number 134 whose
+                    // With a target, only members holding an atom with atomic number RGROUP whose
                     // R-group equals targetID are fused. With a null target, the else branch keeps
                     // every member.
-                    if (atom.getAtno() == 134 && atom.getRgroup() == targetID) {
+                    if (atom.getAtno() == MolAtom.RGROUP && atom.getRgroup() == targetID) {
                         tmpMol.fuse(graph);
                     }
                 }
