@@ -723,12 +723,12 @@ public final class MetabolizerPanelHandler {
                         final int libraryState = libraryTester.testLibrary(
                         		metabolizer.getLibraryHandler().getReactions());
                         switch (libraryState) {
-                            case 1: // warning
+                            case LibraryTester.WARNING: // warning
                             	metabolizer.showMessageBox(
                             			"Library Warning",
                                         libraryTester.getMessage(),JOptionPane.WARNING_MESSAGE);
                                 break;
-                            case 2: // error
+                            case LibraryTester.ERROR: // error
                             	metabolizer.showMessageBox(
                             			"Library Error",
                                         libraryTester.getMessage(),JOptionPane.ERROR_MESSAGE);
@@ -775,12 +775,12 @@ public final class MetabolizerPanelHandler {
                         final int libraryState = libraryTester.testLibrary(
                         		metabolizer.getLibraryHandler().getReactions());
                         switch (libraryState) {
-                            case 1: // warning
+                            case LibraryTester.WARNING: // warning
                             	metabolizer.showMessageBox(
                             			"Library Warning",
                                         libraryTester.getMessage(),JOptionPane.WARNING_MESSAGE);
                                 break;
-                            case 2: // error
+                            case LibraryTester.ERROR: // error
                             	// The flag is set before the options dialog is forced open. The
                             	// error path leaves Accept disabled and only Cancel enabled.
                             	metabolizer.libraryBlocksNewDialog = true;
