@@ -156,7 +156,7 @@ public class StandardizerOutputConfigPanel extends AlchemistPage implements Prop
 
     private AlchemistFileTextBox getAlchemistFileTextBox() {
 	if (alchemistFileTextBox == null) {
-	    alchemistFileTextBox = new AlchemistFileTextBox(1, saveDialog,
+	    alchemistFileTextBox = new AlchemistFileTextBox(AlchemistFileTextBox.SAVE, saveDialog,
 		    getNotifier(), "Output File", false, PROPERTY_KEY_SINGLE_FILE_PATH);
 	}
 	return alchemistFileTextBox;
