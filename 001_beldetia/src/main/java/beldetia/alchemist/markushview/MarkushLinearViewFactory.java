@@ -140,7 +140,7 @@ public final class MarkushLinearViewFactory {
             panel.setBorder(
         		BorderFactory.createTitledBorder(
     	            BorderFactory.createEmptyBorder(), 
-    	            MoleculeTitleUtils.createSimpleMarkushTitle(molecule.getName(), moleculeID + 1, -2) + " nesting view"
+    	            MoleculeTitleUtils.createSimpleMarkushTitle(molecule.getName(), moleculeID + 1, MoleculeTitleUtils.NO_RGROUP_NUMBER_NEEDED) + " nesting view"
 	            )
 	        );
         }
