@@ -197,11 +197,11 @@ public class RGroupViewPane extends JScrollPane {
 		final RGroupFragmentView rView = createRView(moleculeID, rGroupID, molecule, color);
 
 		final int rIndex = molecule.findRgroupIndex(rGroupID);
-		final int top = rGroupID == -1 ? 1 : molecule.getRgroupMemberCount(rIndex);
+		final int top = rGroupID == NOT_AN_RGROUP ? 1 : molecule.getRgroupMemberCount(rIndex);
 		// Members fill rows of DEFAULT_DEFINITIONS_COLUMN_NUMBER cells. For example, 9 members
 		// give ceil(2.25) = 3 rows, and 0 members give 0 rows and a zero panel height. The
 		// scaffold is always one row with one cell.
-		final int rows = rGroupID == -1 ? 1 : (int) Math.ceil(molecule.getRgroupMemberCount(rIndex) / (double) DEFAULT_DEFINITIONS_COLUMN_NUMBER);
+		final int rows = rGroupID == NOT_AN_RGROUP ? 1 : (int) Math.ceil(molecule.getRgroupMemberCount(rIndex) / (double) DEFAULT_DEFINITIONS_COLUMN_NUMBER);
 
 		final JPanel grayBackGroundPanel = createGrayBackgroundPanel(rows);
 		rView.getPanel().add(grayBackGroundPanel);
@@ -230,8 +230,8 @@ public class RGroupViewPane extends JScrollPane {
 		private RGroupFragmentView createRView(final int moleculeID, final int rGroupID, final RgMolecule molecule, final Color color) {
 
 		final RGroupFragmentView rView = new RGroupFragmentView();
-		rView.getPanel().setBorder(new TitledBorder(new LineBorder(rGroupID == -1 ? Color.BLACK : Color.LIGHT_GRAY, SCAFFOLD_BORDER_THICKNESS, false),
-				MoleculeTitleUtils.createSimpleMarkushTitle(molecule.getName(), moleculeID + 1, rGroupID), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, color != null ? color : rGroupID == -1 ? Color.BLACK : Color.GRAY));
+		rView.getPanel().setBorder(new TitledBorder(new LineBorder(rGroupID == NOT_AN_RGROUP ? Color.BLACK : Color.LIGHT_GRAY, SCAFFOLD_BORDER_THICKNESS, false),
+				MoleculeTitleUtils.createSimpleMarkushTitle(molecule.getName(), moleculeID + 1, rGroupID), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, color != null ? color : rGroupID == NOT_AN_RGROUP ? Color.BLACK : Color.GRAY));
 		rView.getPanel().setOpaque(true);
 		rView.getPanel().setBackground(Color.WHITE);
 		rView.getPanel().setLayout(new GridLayout(1, 1));
@@ -247,7 +247,7 @@ public class RGroupViewPane extends JScrollPane {
 		// scaled height. For 5 members (2 rows) and a scaled height of 2.0, the preferred height
 		// is 2 * 180 = 360.
 		rView.setPreferredHeight(rows
-				* (rGroupID == -1 || maxHeight >= MEDIUM_MOLECULE_BOND_HEIGHT_SUP ? LARGE_PANEL_HEIGHT
+				* (rGroupID == NOT_AN_RGROUP || maxHeight >= MEDIUM_MOLECULE_BOND_HEIGHT_SUP ? LARGE_PANEL_HEIGHT
 				: maxHeight >= SMALL_MOLECULE_BOND_HEIGHT_SUP ? MEDIUM_PANEL_HEIGHT
 				: SMALL_PANEL_HEIGHT));
 
