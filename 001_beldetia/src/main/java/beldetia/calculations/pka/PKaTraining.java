@@ -31,7 +31,7 @@ public class PKaTraining {
 		// the dearomatized form; aromatize restores aromatic bonds afterwards.
 		mol.dearomatize();
 		standardizeIonicGroups(mol);
-		mol.aromatize(1);
+		mol.aromatize(Molecule.AROM_BASIC);
 	}
 
 

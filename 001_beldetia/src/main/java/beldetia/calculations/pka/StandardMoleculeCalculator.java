@@ -179,7 +179,7 @@ class StandardMoleculeCalculator {
         standardizeIonicGroups(mol);
 
         // aromatize the molecule
-        mol.aromatize(1);
+        mol.aromatize(Molecule.AROM_BASIC);
     }
 
 

@@ -135,7 +135,7 @@ public class LogPTrainingPreProcessor implements Preprocessor<Molecule> {
         // transformIonic is meaningful before aromaticity is perceived again.
         m.dearomatize();
         standardizeIonicGroups(m);
-        m.aromatize(1);
+        m.aromatize(Molecule.AROM_BASIC);
     }
 
     private static void standardizeIonicGroups(Molecule mol) {
