@@ -252,7 +252,7 @@ public class NameLexer extends Lexer {
 		
 		// A single locant list outside square brackets loses its brackets. A lone locant that can
 		// become a stereo number is replaced by it.
-		if(t.getType() == 12 && open != '[') {
+		if(t.getType() == LocantList.SIMPLE_LOCANTS && open != '[') {
 			LocantList ll = (LocantList)t;
 			if(ll.size() == 1) {
 				Locant l = ll.getLocant(0);
@@ -652,11 +652,11 @@ public class NameLexer extends Lexer {
 		} else if(read("exo-") || read("(exo)")) {
 			return StereoNumber.exo;
 		} else if(read("D-") || read("(D)")) {
-			return new StereoNumber(4);  //type D
+			return new StereoNumber(StereoNumber.D);  //type D
 		} else if(read("L-") || read("(L)")) {
-			return new StereoNumber(3);  //type L
+			return new StereoNumber(StereoNumber.L);  //type L
 		} else if(read("DL-") || read("(DL)")) {
-			return new StereoNumber(5);  //type DL
+			return new StereoNumber(StereoNumber.DL);  //type DL
 		}
 		return null;
 	}
