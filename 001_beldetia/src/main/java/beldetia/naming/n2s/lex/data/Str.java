@@ -147,7 +147,7 @@ public abstract class Str extends Token {
 	}
 
 	/**
-	 * Names ending in "ic " with a trailing space count, as does any suffix of type 4 or ending in
+	 * Names ending in "ic " with a trailing space count, as does any suffix of type ACETATE or ending in
 	 * " acid".
 	 */
 	public boolean isAcid() {
@@ -157,7 +157,7 @@ public abstract class Str extends Token {
 			return true;
 		if(suffixes != null)
 			for(Suffix s : suffixes)
-				if(s.getType() == 4 || s.getName().endsWith(" acid"))
+				if(s.getType() == Suffix.ACETATE || s.getName().endsWith(" acid"))
 					return true;
 		return false;
 	}
@@ -1304,7 +1304,7 @@ public abstract class Str extends Token {
 		if(suffixes == null)
 			return false;
 		for(Suffix s : suffixes) {
-			if(s.getType() != 3)
+			if(s.getType() != Suffix.SALT)
 				return true;
 		}
 		return false;
@@ -1743,7 +1743,7 @@ public abstract class Str extends Token {
 						remove(amide);
 				}
 				if(amide != null) {
-					Suffix N = new Suffix("amide replacement", "N", null, 1, -1);
+					Suffix N = new Suffix("amide replacement", "N", null, 1, Suffix.NOT_SET);
 					part.addSuffix(N);
 					Molecule m = part.getCompleteStructure();
 					fuseCleared(getParentMol(), m);
