@@ -258,7 +258,7 @@ public class PKaCalculator extends IonizationBasedCalculator {
         }
         int type = isOverflowCalculation() ? getLargeModel().getMacropKaType(index) :
                 getIonizer().getpKaType(index);
-        if (type == -2) { // reported as no affiliation
+        if (type == Ionizer.NONE) { // reported as no affiliation
             type = 0;
         }
         return type;
