@@ -197,7 +197,7 @@ public class LogPTrainingPreProcessor implements Preprocessor<Molecule> {
         // Every call passes the positive atom as a1, so a is a1 in practice.
         MolAtom a = a1.getCharge() > 0 ? a1 : a2;
         // double bond unless a hydrogen is available on the positive atom
-        int type = 2;
+        int type = MolBond.DOUBLE;
         // With no implicit H, the bond becomes single only if an explicit hydrogen can be removed.
         // The loop breaks right after the removal, so the shifted bond indices are never read.
         if (a.getImplicitHcount() <= 0) {
@@ -206,12 +206,12 @@ public class LogPTrainingPreProcessor implements Preprocessor<Molecule> {
                 MolAtom ligand = a.getLigand(i);
                 if (ligand.isImplicitizableH(0)) {
                     mol.removeAtom(ligand);
-                    type = 1;
+                    type = MolBond.SINGLE;
                     break;
                 }
             }
         } else {
-            type = 1;
+            type = MolBond.SINGLE;
         }
         b.setType(type);
         // Both charges are cleared whatever bond type was chosen.
