@@ -1794,7 +1794,7 @@ public class Search extends SearchBase {
             try {
                 // The exporter is closed even when conversion fails, so buffered output is still
                 // written.
-                exporter.close(2);
+                exporter.close(MolExporter.C_FLUSH);
             } catch (IOException e) {
                 printError(e);
             }
