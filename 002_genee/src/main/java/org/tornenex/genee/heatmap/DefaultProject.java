@@ -108,7 +108,7 @@ public class DefaultProject implements Project {
         rowIndexMapper = new IndexMapper(this, new RowSorter(), createRowSelectionModel(),
                 createViewRowMask(), true, new FilterListener() {
             public void filterChanged(FilterEvent e) {
-                ProjectEvent evt = new ProjectEvent(DefaultProject.this, 7);
+                ProjectEvent evt = new ProjectEvent(DefaultProject.this, ProjectEvent.ROW_FILTER_CHANGED);
                 // Mappings are refreshed before the event fires, so listeners already read the
                 // filtered order.
                 rowIndexMapper.updateMappings();
@@ -119,7 +119,7 @@ public class DefaultProject implements Project {
                 createColumnSelectionModel(), createViewColumnMask(), false,
                 new FilterListener() {
                     public void filterChanged(FilterEvent e) {
-                        ProjectEvent evt = new ProjectEvent(DefaultProject.this, 13);
+                        ProjectEvent evt = new ProjectEvent(DefaultProject.this, ProjectEvent.COLUMN_FILTER_CHANGED);
                         columnIndexMapper.updateMappings();
                         fireProjectChanged(evt);
                     }
@@ -148,22 +148,22 @@ public class DefaultProject implements Project {
      */
     public void addToColumnMask(int[] viewIndices) {
         columnIndexMapper.addToMask(viewIndices);
-        fireProjectChanged(new ProjectEvent(this, 12));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.COLUMN_MASK_CHANGED));
     }
 
     public void addToRowMask(int[] viewIndices) {
         rowIndexMapper.addToMask(viewIndices);
-        fireProjectChanged(new ProjectEvent(this, 1));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.ROW_MASK_CHANGED));
     }
 
     public void clearColumnMask() {
         columnIndexMapper.clearMask();
-        fireProjectChanged(new ProjectEvent(this, 12));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.COLUMN_MASK_CHANGED));
     }
 
     public void clearRowMask() {
         rowIndexMapper.clearMask();
-        fireProjectChanged(new ProjectEvent(this, 1));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.ROW_MASK_CHANGED));
     }
 
     public int convertModelColumnIndexToView(int modelColumnIndex) {
@@ -188,11 +188,11 @@ public class DefaultProject implements Project {
      */
     public void fireColumnMetadataChanged() {
         updateColumnMetadataInDataset();
-        fireProjectChanged(new ProjectEvent(this, 6));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.COLUMN_META_DATA_CHANGED));
     }
 
     public void fireRowMetadataChanged() {
-        fireProjectChanged(new ProjectEvent(this, 5));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.ROW_META_DATA_CHANGED));
     }
 
     public VectorColorModel getColumnColorModel() {
@@ -322,12 +322,12 @@ public class DefaultProject implements Project {
 
     public void removeFromColumnMask(int[] viewIndices) {
         columnIndexMapper.removeFromMask(viewIndices);
-        fireProjectChanged(new ProjectEvent(this, 12));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.COLUMN_MASK_CHANGED));
     }
 
     public void removeFromRowMask(int[] viewIndices) {
         rowIndexMapper.removeFromMask(viewIndices);
-        fireProjectChanged(new ProjectEvent(this, 1));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.ROW_MASK_CHANGED));
     }
 
     public void removeProjectListener(ProjectListener l) {
@@ -340,7 +340,7 @@ public class DefaultProject implements Project {
 
     public void setColumnDendrogram(Dendrogram columnDendrogram) {
         this.columnDendrogram = columnDendrogram;
-        fireProjectChanged(new ProjectEvent(this, 10));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.COLUMN_DENDROGRAM));
     }
 
     public void setColumnFilter(Filter filter) {
@@ -357,7 +357,7 @@ public class DefaultProject implements Project {
         }
         if (!Arrays.equals(columnGroupBy, this.columnGroupBy)) {
             this.columnGroupBy = columnGroupBy;
-            fireProjectChanged(new ProjectEvent(this, 0));
+            fireProjectChanged(new ProjectEvent(this, ProjectEvent.COLUMN_SORT_ORDER_CHANGED));
         }
     }
 
@@ -370,7 +370,7 @@ public class DefaultProject implements Project {
      */
     public void setColumnSortOrder(List<? extends ProjectSortKey> sortKeys) {
         columnIndexMapper.setSortOrder(sortKeys);
-        fireProjectChanged(new ProjectEvent(this, 0));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.COLUMN_SORT_ORDER_CHANGED));
     }
 
     /**
@@ -393,18 +393,18 @@ public class DefaultProject implements Project {
         rowIndexMapper.setSortOrder(getRowSortKeys());
         // Code 8 is the row-sort code and code 0 the column-sort code, so listeners of either
         // refresh.
-        fireProjectChanged(new ProjectEvent(this, 8));
-        fireProjectChanged(new ProjectEvent(this, 0));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.ROW_SORT_ORDER_CHANGED));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.COLUMN_SORT_ORDER_CHANGED));
     }
 
     public void setHighlightedColumnDendrogramNodes(List<Node> nodes) {
         this.highlightedColumnDendrogramNodes = nodes;
-        fireProjectChanged(new ProjectEvent(this, 10));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.COLUMN_DENDROGRAM));
     }
 
     public void setHighlightedRowDendrogramNodes(List<Node> nodes) {
         this.highlightedRowDendrogramNodes = nodes;
-        fireProjectChanged(new ProjectEvent(this, 11));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.ROW_DENDROGRAM));
     }
 
     /**
@@ -442,7 +442,7 @@ public class DefaultProject implements Project {
 
     public void setRowDendrogram(Dendrogram rowDendrogram) {
         this.rowDendrogram = rowDendrogram;
-        fireProjectChanged(new ProjectEvent(this, 11));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.ROW_DENDROGRAM));
     }
 
     public void setRowFilter(Filter filter) {
@@ -458,7 +458,7 @@ public class DefaultProject implements Project {
         }
         if (!Arrays.equals(rowGroupBy, this.rowGroupBy)) {
             this.rowGroupBy = rowGroupBy;
-            fireProjectChanged(new ProjectEvent(this, 8));
+            fireProjectChanged(new ProjectEvent(this, ProjectEvent.ROW_SORT_ORDER_CHANGED));
         }
     }
 
@@ -468,7 +468,7 @@ public class DefaultProject implements Project {
 
     public void setRowSortOrder(List<? extends ProjectSortKey> sortKeys) {
         rowIndexMapper.setSortOrder(sortKeys);
-        fireProjectChanged(new ProjectEvent(this, 8));
+        fireProjectChanged(new ProjectEvent(this, ProjectEvent.ROW_SORT_ORDER_CHANGED));
     }
 
     public void setSelectedModelColumnIndices(int[] selectedModelIndices) {
