@@ -112,9 +112,8 @@ public class MetadataEditor {
 			@Override
 			public void projectChanged(ProjectEvent e) {
 				boolean changed = false;
-				// event type 5: row metadata changed, 6: column metadata changed
-				if (rows && e.getType() == 5) changed = true;
-				else if (!rows && e.getType() == 6) changed = true;
+				if (rows && e.getType() == ProjectEvent.ROW_META_DATA_CHANGED) changed = true;
+				else if (!rows && e.getType() == ProjectEvent.COLUMN_META_DATA_CHANGED) changed = true;
 				if (changed) {
 					// Refreshes the view after deletes, Apply and conversions, all of which fire
 					// these metadata events.

@@ -47,13 +47,12 @@ public class ExcludeMaskedCheckBoxParameter extends CheckBoxParameter {
         }
     }
 
-    // event type 1: row mask changed, 12: column mask changed
     private ProjectListener projectListener = new ProjectListener() {
         @Override
         public void projectChanged(ProjectEvent e) {
-            if ( rows && e.getType() == 1) {
+            if ( rows && e.getType() == ProjectEvent.ROW_MASK_CHANGED) {
                 updateEnabled();
-            } else if ( !rows && e.getType() == 12) {
+            } else if ( !rows && e.getType() == ProjectEvent.COLUMN_MASK_CHANGED) {
                 updateEnabled();
             }
         }
