@@ -48,7 +48,7 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
     private boolean relative;
     private float rowNormalizedMax = 3f;
     private float rowNormalizedMin = -3f;
-    private int rowScalingMode = 2;
+    private int rowScalingMode = ROW_MIN_MAX;
     private RowStats rowStats;
     private String separateColorSchemesForColumnMetadataField;
     private HashMap<Object, RowStats> valueToRowStats;
@@ -177,19 +177,19 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
             rowStats.maybeUpdate(row);
             // Mode 2 maps each row's own min and max onto the gradient; every other mode uses the
             // fixed row-normalized bounds. Only modes 3 and 4 also shift and divide the value.
-            if (rowScalingMode != 2) {
+            if (rowScalingMode != ROW_MIN_MAX) {
                 colorSupplier.setMin(rowNormalizedMin);
                 colorSupplier.setMax(rowNormalizedMax);
             }
-            else if (rowScalingMode == 2) {
+            else if (rowScalingMode == ROW_MIN_MAX) {
                 colorSupplier.setMin(rowStats.rowCachedMin);
                 colorSupplier.setMax(rowStats.rowCachedMax);
             }
-            if (rowScalingMode == 3) {
+            if (rowScalingMode == ROW_Z_SCORE) {
                 value -= rowStats.standardDeviation.getMean();
                 value /= rowStats.rowScalingCachedStdev;
             }
-            else if (rowScalingMode == 4) {
+            else if (rowScalingMode == ROW_Z_MAD) {
                 value -= rowStats.medianAbsoluteDeviation.getMedian();
                 value /= rowStats.rowScalingCachedMAD;
             }
@@ -235,7 +235,7 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
     public float getMax() {
         float max;
         if (relative) {
-            if (getRowScalingMode() == 2) {
+            if (getRowScalingMode() == ROW_MIN_MAX) {
                 return 1f;
             }
             max = getRowNormalizedMax();
@@ -249,7 +249,7 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
     public float getMin() {
         float min;
         if (relative) {
-            if (getRowScalingMode() == 2) {
+            if (getRowScalingMode() == ROW_MIN_MAX) {
                 return -1f;
             }
             min = getRowNormalizedMin();
@@ -569,10 +569,10 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
             if (cachedRow != row) {
                 cachedRow = row;
                 datasetRowView.setIndex(row);
-                if (rowScalingMode == 3) {
+                if (rowScalingMode == ROW_Z_SCORE) {
                     rowScalingCachedStdev = standardDeviation.evaluate(datasetRowView);
                 }
-                else if (rowScalingMode == 4) {
+                else if (rowScalingMode == ROW_Z_MAD) {
                     rowScalingCachedMAD = medianAbsoluteDeviation.evaluate(datasetRowView);
                 }
                 else {
@@ -606,7 +606,7 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
         p = p.node(name);
         DefaultHeatMapColorScheme cs = new DefaultHeatMapColorScheme();
         cs.relative = p.getBoolean("relative", true);
-        cs.rowScalingMode = p.getInt("rowScalingMode", 2);
+        cs.rowScalingMode = p.getInt("rowScalingMode", ROW_MIN_MAX);
         // If the stored missing colour cannot be decoded, light gray stays.
         try {
             cs.missingColor = ImageUtil.decodeColor(p.get("missingColor", ""));

@@ -88,7 +88,6 @@ public class HeatMapColorSchemeOptionsPanel implements ActionListener {
 
     public void actionPerformed(ActionEvent e) {
         setCurrentValue();
-        // row scaling modes: 2 = row min/max, 3 = mean/standard deviation, 4 = median/MAD
         if (e.getSource() == relativeColorButton || e.getSource() == globalColorButton) {
             // The two buttons share one ButtonGroup, so b is true exactly when Relative was
             // chosen.
@@ -97,11 +96,11 @@ public class HeatMapColorSchemeOptionsPanel implements ActionListener {
         } else if (e.getSource() == missingColorButton) {
             heatMapPanel.getColorScheme().setMissingColor(missingColorButton.getColor());
         } else if (e.getSource() == zScoreButton) {
-            heatMapPanel.getColorScheme().setRowScalingMode(3);
+            heatMapPanel.getColorScheme().setRowScalingMode(HeatMapColorScheme.ROW_Z_SCORE);
         } else if (e.getSource() == scaleUsingRowMinMax) {
-            heatMapPanel.getColorScheme().setRowScalingMode(2);
+            heatMapPanel.getColorScheme().setRowScalingMode(HeatMapColorScheme.ROW_MIN_MAX);
         } else if (e.getSource() == zMADButton) {
-            heatMapPanel.getColorScheme().setRowScalingMode(4);
+            heatMapPanel.getColorScheme().setRowScalingMode(HeatMapColorScheme.ROW_Z_MAD);
         } else if (e.getSource() == logScaleCheckBox) {
             heatMapPanel.getColorScheme().setLogScale(logScaleCheckBox.isSelected());
         } else if (e.getSource() == discreteCheckBox) {
@@ -295,9 +294,9 @@ public class HeatMapColorSchemeOptionsPanel implements ActionListener {
 
             // The three buttons come from one helper group, so they are mutually exclusive. Each
             // starts selected only if it matches the current row scaling mode.
-            zScoreButton = bg.createRadioButton("Subtract row mean, divide by row standard deviation", heatMapPanel.getColorScheme().getRowScalingMode() == 3);
-            zMADButton = bg.createRadioButton("Subtract row median, divide by row median absolute deviation", heatMapPanel.getColorScheme().getRowScalingMode() == 4);
-            scaleUsingRowMinMax = bg.createRadioButton("Row minimum and row maximum", heatMapPanel.getColorScheme().getRowScalingMode() == 2);
+            zScoreButton = bg.createRadioButton("Subtract row mean, divide by row standard deviation", heatMapPanel.getColorScheme().getRowScalingMode() == HeatMapColorScheme.ROW_Z_SCORE);
+            zMADButton = bg.createRadioButton("Subtract row median, divide by row median absolute deviation", heatMapPanel.getColorScheme().getRowScalingMode() == HeatMapColorScheme.ROW_Z_MAD);
+            scaleUsingRowMinMax = bg.createRadioButton("Row minimum and row maximum", heatMapPanel.getColorScheme().getRowScalingMode() == HeatMapColorScheme.ROW_MIN_MAX);
 
             scaleColumnsSeparatelyCheckBox = new JCheckBox("Scale columns separately by:");
             formBuilder.addFirstColumn(scaleColumnsSeparatelyCheckBox);
@@ -512,9 +511,9 @@ public class HeatMapColorSchemeOptionsPanel implements ActionListener {
                 globalColorButton.setSelected(!heatMapPanel.getColorScheme().isRelative());
                 gradientChooserPanel.setHeatMapColorScheme(heatMapPanel.getColorScheme());
                 relativeColorButton.setSelected(heatMapPanel.getColorScheme().isRelative());
-                scaleUsingRowMinMax.setSelected(heatMapPanel.getColorScheme().getRowScalingMode() == 2);
-                zScoreButton.setSelected(heatMapPanel.getColorScheme().getRowScalingMode() == 3);
-                zMADButton.setSelected(heatMapPanel.getColorScheme().getRowScalingMode() == 4);
+                scaleUsingRowMinMax.setSelected(heatMapPanel.getColorScheme().getRowScalingMode() == HeatMapColorScheme.ROW_MIN_MAX);
+                zScoreButton.setSelected(heatMapPanel.getColorScheme().getRowScalingMode() == HeatMapColorScheme.ROW_Z_SCORE);
+                zMADButton.setSelected(heatMapPanel.getColorScheme().getRowScalingMode() == HeatMapColorScheme.ROW_Z_MAD);
             }
             if (showMissingColor) {
                 missingColorButton.setColor(heatMapPanel.getColorScheme().getMissingColor());
@@ -590,7 +589,7 @@ public class HeatMapColorSchemeOptionsPanel implements ActionListener {
             public void load(HeatMapColorScheme cs) {
                 cs.setDiscrete(false);
                 cs.setRelative(true);
-                cs.setRowScalingMode(2);
+                cs.setRowScalingMode(HeatMapColorScheme.ROW_MIN_MAX);
                 cs.setColors(new Color[] { Color.BLUE, Color.WHITE, Color.RED });
             }
         });

@@ -283,7 +283,7 @@ abstract public class LinearGradientChooserPanel extends JPanel {
         this.colorScheme = colorScheme;
         // Min and max controls are disabled only for a relative scheme whose row scaling mode is
         // 2.
-        minLabel.setEnabled(!colorScheme.isRelative() || (colorScheme.isRelative() && colorScheme.getRowScalingMode() != 2));
+        minLabel.setEnabled(!colorScheme.isRelative() || (colorScheme.isRelative() && colorScheme.getRowScalingMode() != HeatMapColorScheme.ROW_MIN_MAX));
         minComboBox.setEnabled(minLabel.isEnabled());
         maxLabel.setEnabled(minLabel.isEnabled());
         maxComboBox.setEnabled(minLabel.isEnabled());
