@@ -375,14 +375,14 @@ public abstract class AbstractQuickFilterPanel extends QuickFilterField {
 		// Search match mode: 0 is contains, 3 is exact match
 		final ButtonGroup searchModeButtonGroup = new javax.swing.ButtonGroup();
 		final JMenuItem searchModeContains = new JRadioButtonMenuItem("Contains", (this.searchMode == 0));
-		final JMenuItem searchModeExactMatch = new JRadioButtonMenuItem("Exact Match", (this.searchMode == 3));
+		final JMenuItem searchModeExactMatch = new JRadioButtonMenuItem("Exact Match", (this.searchMode == LuceneSearchParser.EXACT_MATCH));
 
 		ActionListener searchModeListener = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if (e.getSource() == searchModeContains){
                     searchMode = 0;
                 }else if(e.getSource() == searchModeExactMatch){
-                    searchMode = 3;
+                    searchMode = LuceneSearchParser.EXACT_MATCH;
                 }
                 applyFilter();
             }
