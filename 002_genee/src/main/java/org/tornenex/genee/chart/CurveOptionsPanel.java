@@ -196,8 +196,7 @@ public class CurveOptionsPanel extends JPanel
 
         private Scaling(FormBuilder formBuilder, ElementPainter painter, HeatMapPanel heatMapPanel, final boolean xAxis)
         {
-            // scaling modes: 0 = column, 1 = element, 2 = row, 3 = custom, 4 = dataset
-            int initialScaling = 1;
+            int initialScaling = CurveElementPainter.SCALE_ELEMENT;
             if (painter instanceof CurveElementPainter)
             {
                 CurveElementPainter p = (CurveElementPainter) painter;
@@ -206,17 +205,17 @@ public class CurveOptionsPanel extends JPanel
             formBuilder.nextRow();
             formBuilder.addLabel((xAxis ? "X" : "Y") + " Scale:");
             ButtonGroupHelper scaleButtonGroup = new ButtonGroupHelper();
-            scaleColumnMinMax = scaleButtonGroup.createRadioButton("Scale to column minimum and maximum", initialScaling == 0);
+            scaleColumnMinMax = scaleButtonGroup.createRadioButton("Scale to column minimum and maximum", initialScaling == CurveElementPainter.SCALE_COLUMN);
             // The radio buttons stay disabled until a curve painter exists; updateComponents
             // enables them later.
             scaleColumnMinMax.setEnabled(painter instanceof CurveElementPainter);
-            scaleRowMinMax = scaleButtonGroup.createRadioButton("Scale to row minimum and maximum", initialScaling == 2);
+            scaleRowMinMax = scaleButtonGroup.createRadioButton("Scale to row minimum and maximum", initialScaling == CurveElementPainter.SCALE_ROW);
             scaleRowMinMax.setEnabled(painter instanceof CurveElementPainter);
-            scaleGlobalMinMax = scaleButtonGroup.createRadioButton("Scale to dataset minimum and maximum", initialScaling == 4);
+            scaleGlobalMinMax = scaleButtonGroup.createRadioButton("Scale to dataset minimum and maximum", initialScaling == CurveElementPainter.SCALE_DATASET);
             scaleGlobalMinMax.setEnabled(painter instanceof CurveElementPainter);
-            scaleElementMinMax = scaleButtonGroup.createRadioButton("Scale each element individually", initialScaling == 1);
+            scaleElementMinMax = scaleButtonGroup.createRadioButton("Scale each element individually", initialScaling == CurveElementPainter.SCALE_ELEMENT);
             scaleElementMinMax.setEnabled(painter instanceof CurveElementPainter);
-            customScaleButton = scaleButtonGroup.createRadioButton("Custom", initialScaling == 3);
+            customScaleButton = scaleButtonGroup.createRadioButton("Custom", initialScaling == CurveElementPainter.SCALE_CUSTOM);
             customScaleButton.setEnabled(painter instanceof CurveElementPainter);
             formBuilder.add(scaleColumnMinMax);
             formBuilder.nextSmallRow();
@@ -298,11 +297,11 @@ public class CurveOptionsPanel extends JPanel
         /** Set up the button components according to the specified values */
         public void configure(int scalingMode, float min, float max)
         {
-            scaleColumnMinMax.setSelected(scalingMode == 0);
-            scaleRowMinMax.setSelected(scalingMode == 2);
-            scaleGlobalMinMax.setSelected(scalingMode == 4);
-            scaleElementMinMax.setSelected(scalingMode == 1);
-            customScaleButton.setSelected(scalingMode == 3);
+            scaleColumnMinMax.setSelected(scalingMode == CurveElementPainter.SCALE_COLUMN);
+            scaleRowMinMax.setSelected(scalingMode == CurveElementPainter.SCALE_ROW);
+            scaleGlobalMinMax.setSelected(scalingMode == CurveElementPainter.SCALE_DATASET);
+            scaleElementMinMax.setSelected(scalingMode == CurveElementPainter.SCALE_ELEMENT);
+            customScaleButton.setSelected(scalingMode == CurveElementPainter.SCALE_CUSTOM);
             // A NaN min or max leaves the current field text unchanged.
             if (!Float.isNaN(min))
                 customMinTextField.setText(Formatter.format(min));
@@ -318,15 +317,15 @@ public class CurveOptionsPanel extends JPanel
             // selected, it throws.
             int scaling;
             if (scaleColumnMinMax.isSelected())
-                scaling = 0;
+                scaling = CurveElementPainter.SCALE_COLUMN;
             else if (scaleRowMinMax.isSelected())
-                scaling = 2;
+                scaling = CurveElementPainter.SCALE_ROW;
             else if (scaleGlobalMinMax.isSelected())
-                scaling = 4;
+                scaling = CurveElementPainter.SCALE_DATASET;
             else if (customScaleButton.isSelected())
-                scaling = 3;
+                scaling = CurveElementPainter.SCALE_CUSTOM;
             else if (scaleElementMinMax.isSelected())
-                scaling = 1;
+                scaling = CurveElementPainter.SCALE_ELEMENT;
             else
                 throw new RuntimeException();
             return scaling;
