@@ -69,10 +69,9 @@ public class GENEEWindowMenu
                 boolean isSecondary = false;
                 if (window instanceof DefaultWindowManager.WMWindow) {
                     int type = ((DefaultWindowManager.WMWindow)window).getWindowType();
-                    // window types: 0 = primary, 1 = secondary, 3 = tool
-                    isTool = 3 == type;
-                    isPrimary = 0 == type;
-                    isSecondary = 1 == type;
+                    isTool = DefaultWindowManager.TOOL == type;
+                    isPrimary = DefaultWindowManager.PRIMARY == type;
+                    isSecondary = DefaultWindowManager.SECONDARY == type;
                 }
                 // Add keyboard shortcuts for the first 9 primary windows
                 if (isPrimary && windowCount < 10) {
