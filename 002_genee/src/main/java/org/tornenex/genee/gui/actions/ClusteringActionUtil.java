@@ -34,6 +34,7 @@ import org.tornenex.genee.gui.parameters.DefaultInputLabel;
 import org.tornenex.genee.gui.parameters.HiddenInputLabel;
 import org.tornenex.genee.heatmap.HeatMapPanel;
 import org.tornenex.genee.heatmap.SizesAndPositions;
+import org.tornenex.genee.heatmap.SizesAndPositionsEvent;
 import org.tornenex.genee.io.util.Formatter;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.DatasetUtil;
@@ -258,7 +259,7 @@ public class ClusteringActionUtil {
 						spaces[index-1] = spaceSize;
 					}
 					columnSizes.setSpaceSizes(spaces);
-					columnSizes.notifyListeners(2);
+					columnSizes.notifyListeners(SizesAndPositionsEvent.SPACE);
 		        }
 		    }
 	

@@ -285,7 +285,7 @@ abstract public class DistanceMatrixAction extends AbstractInputAction {
                                 other.setSpaceSizes(source.getSpaceSizes());
                             else if(e.isSizeChanged())
                                 other.setSize(source.getSize());
-                            other.notifyListeners(e!=null?e.getType():4);
+                            other.notifyListeners(e!=null?e.getType():SizesAndPositionsEvent.LENGTH);
 
 
                             p.getRowSizesAndPositions().addSizesAndPositionsListener(this);
@@ -310,11 +310,11 @@ abstract public class DistanceMatrixAction extends AbstractInputAction {
                         }
 
                         rowSizes.setSpaceSizes(spaces);
-                        rowSizes.notifyListeners(2);
+                        rowSizes.notifyListeners(SizesAndPositionsEvent.SPACE);
                         // The same spaces go on the columns because rows and columns of the
                         // clustered matrix share one order.
                         columnSizes.setSpaceSizes(spaces);
-                        columnSizes.notifyListeners(2);
+                        columnSizes.notifyListeners(SizesAndPositionsEvent.SPACE);
                     }
                     // Row and column sizes are only kept in step when the matrix is square over
                     // one dataset.

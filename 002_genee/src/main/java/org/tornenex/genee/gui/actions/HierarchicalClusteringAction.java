@@ -35,6 +35,7 @@ import org.tornenex.genee.heatmap.DefaultProject;
 import org.tornenex.genee.heatmap.HeatMapPanel;
 import org.tornenex.genee.heatmap.Project;
 import org.tornenex.genee.heatmap.SizesAndPositions;
+import org.tornenex.genee.heatmap.SizesAndPositionsEvent;
 import org.tornenex.genee.io.util.IOUtil;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.DatasetUtil;
@@ -422,7 +423,7 @@ public class HierarchicalClusteringAction extends AbstractInputAction {
                         spaces[index - 1] = spaceSize;
                     }
                     columnSizes.setSpaceSizes(spaces);
-                    columnSizes.notifyListeners(2);
+                    columnSizes.notifyListeners(SizesAndPositionsEvent.SPACE);
                 }
             }
 
