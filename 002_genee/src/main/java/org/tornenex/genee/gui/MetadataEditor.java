@@ -397,13 +397,13 @@ public class MetadataEditor {
 		}
 		public ChartStyle(int style, boolean showNone) {
 			this.style = style;
-			if (2 == style) {
+			if (MetadataUtil.STYLE_LINES == style) {
 				text = "Line";
 			}
-			else if (4 == style) {
+			else if (MetadataUtil.STYLE_POINTS == style) {
 				text = "Point";
 			}
-			else if (64 == style) {
+			else if (MetadataUtil.STYLE_BARS == style) {
 				text = "Bar";
 			}
 			else {
@@ -433,7 +433,7 @@ public class MetadataEditor {
 		}
 		public static ChartStyle[] values() {
 			return new ChartStyle[] {
-				new ChartStyle(-1), new ChartStyle(2), new ChartStyle(4), new ChartStyle(64)
+				new ChartStyle(-1), new ChartStyle(MetadataUtil.STYLE_LINES), new ChartStyle(MetadataUtil.STYLE_POINTS), new ChartStyle(MetadataUtil.STYLE_BARS)
 			};
 		}
 		@Override

@@ -49,6 +49,7 @@ import org.tornenex.genee.gui.UIUtil;
 import org.tornenex.genee.io.util.IOUtil;
 import org.tornenex.genee.matrix.Dataset;
 import org.tornenex.genee.matrix.DatasetUtil;
+import org.tornenex.genee.matrix.MetadataUtil;
 import org.tornenex.genee.matrix.MetadataModel;
 import org.tornenex.genee.matrix.MetadataModelColumnView;
 import org.tornenex.genee.matrix.Vector;
@@ -591,22 +592,22 @@ public class HeatMapChart extends JComponent implements HeatMapDrawable, ChartPr
             // gives points. Any other value gives a line-and-shape renderer with both flags off.
             Integer style = (Integer) metadataModel.get(metadataIndex).getProperty("Chart Style");
             if (style == null) {
-                style = 64;
+                style = MetadataUtil.STYLE_BARS;
             }
             ChartRenderer renderer;
-            if (style == 64) {
+            if (style == MetadataUtil.STYLE_BARS) {
                 BarRenderer barRenderer = new BarRenderer(false);
                 if (isRowChart) {
                     // Row bars grow along X, since the value is on X and the index is on Y.
                     barRenderer.setHorizontal(true);
                 }
                 renderer = barRenderer;
-            } else if (style == 8) {
+            } else if (style == MetadataUtil.STYLE_RANGE_HORIZONTAL) {
                 renderer = new RangeRenderer();
             } else {
                 LineAndShapeRenderer lineAndShapeRenderer = new LineAndShapeRenderer();
-                lineAndShapeRenderer.setProperty("lines",  2 == style);
-                lineAndShapeRenderer.setProperty("points", 4 == style);
+                lineAndShapeRenderer.setProperty("lines",  MetadataUtil.STYLE_LINES == style);
+                lineAndShapeRenderer.setProperty("points", MetadataUtil.STYLE_POINTS == style);
                 renderer = lineAndShapeRenderer;
             }
             XYChartSeries series = createSeries(metadataModel.get(metadataIndex), style);
@@ -616,15 +617,15 @@ public class HeatMapChart extends JComponent implements HeatMapDrawable, ChartPr
                 // Bar charts need a zero baseline. If every value is positive, the data axis
                 // starts at 0, so values 3..9 give a range of 0..9. If every value is negative, it
                 // ends at 0. Mixed signs keep their own range.
-                if (chartDataset.getXMin() > 0 && chartDataset.getXMax() > 0 && 64 == style) {
+                if (chartDataset.getXMin() > 0 && chartDataset.getXMax() > 0 && MetadataUtil.STYLE_BARS == style) {
                     chartDataset.setXMin(0f);
-                } else if (chartDataset.getXMax() < 0 && 64 == style) {
+                } else if (chartDataset.getXMax() < 0 && MetadataUtil.STYLE_BARS == style) {
                     chartDataset.setXMax(0f);
                 }
             } else {
-                if (chartDataset.getYMin() > 0 && chartDataset.getYMax() > 0 && 64 == style) {
+                if (chartDataset.getYMin() > 0 && chartDataset.getYMax() > 0 && MetadataUtil.STYLE_BARS == style) {
                     chartDataset.setYMin(0f);
-                } else if (chartDataset.getYMax() < 0 && 64 == style) {
+                } else if (chartDataset.getYMax() < 0 && MetadataUtil.STYLE_BARS == style) {
                     chartDataset.setYMax(0f);
                 }
 
@@ -671,7 +672,7 @@ public class HeatMapChart extends JComponent implements HeatMapDrawable, ChartPr
 
     private XYChartSeries createSeries(Vector vector, int style) {
 
-        if (style == 8) {
+        if (style == MetadataUtil.STYLE_RANGE_HORIZONTAL) {
             return createRangeSeries(vector);
         } else {
 
