@@ -73,7 +73,7 @@ public class HeatMapChartTest {
             score.setValue(i, scores[i]);
         }
         // shown as bars
-        score.setProperty(MetadataUtil.CHART_STYLE_KEY, 64);
+        score.setProperty(MetadataUtil.CHART_STYLE_KEY, MetadataUtil.STYLE_BARS);
         return d;
     }
 
