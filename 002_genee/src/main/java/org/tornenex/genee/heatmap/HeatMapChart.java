@@ -728,7 +728,7 @@ public class HeatMapChart extends JComponent implements HeatMapDrawable, ChartPr
         for (int metadataIndex = 0; metadataIndex < metadataCount && !points; metadataIndex++) {
             Integer style = (Integer) metadataModel.get(metadataIndex).getProperty("Chart Style");
             if (style != null) {
-                if (4 == style) {
+                if (MetadataUtil.STYLE_POINTS == style) {
                     points = true;
                 }
             }
