@@ -143,8 +143,8 @@ public class DefaultProject implements Project {
     }
 
     /**
-     * Mask arguments are view indices. Row mask changes always fire code 1 and column mask changes
-     * always fire code 12.
+     * Mask arguments are view indices. Row mask changes always fire ROW_MASK_CHANGED and column
+     * mask changes always fire COLUMN_MASK_CHANGED.
      */
     public void addToColumnMask(int[] viewIndices) {
         columnIndexMapper.addToMask(viewIndices);
@@ -183,8 +183,8 @@ public class DefaultProject implements Project {
     }
 
     /**
-     * The dataset is rebuilt first, so the code 6 event reaches listeners after the events
-     * setDataset fires.
+     * The dataset is rebuilt first, so the COLUMN_META_DATA_CHANGED event reaches listeners after
+     * the events setDataset fires.
      */
     public void fireColumnMetadataChanged() {
         updateColumnMetadataInDataset();
@@ -366,7 +366,7 @@ public class DefaultProject implements Project {
     }
 
     /**
-     * Column sort and column group-by both fire code 0.
+     * Column sort and column group-by both fire COLUMN_SORT_ORDER_CHANGED.
      */
     public void setColumnSortOrder(List<? extends ProjectSortKey> sortKeys) {
         columnIndexMapper.setSortOrder(sortKeys);
@@ -391,8 +391,7 @@ public class DefaultProject implements Project {
         // Reapplying the existing keys re-sorts against the new dataset's contents.
         columnIndexMapper.setSortOrder(getColumnSortKeys());
         rowIndexMapper.setSortOrder(getRowSortKeys());
-        // Code 8 is the row-sort code and code 0 the column-sort code, so listeners of either
-        // refresh.
+        // Both the row-sort and the column-sort event fire, so listeners of either refresh.
         fireProjectChanged(new ProjectEvent(this, ProjectEvent.ROW_SORT_ORDER_CHANGED));
         fireProjectChanged(new ProjectEvent(this, ProjectEvent.COLUMN_SORT_ORDER_CHANGED));
     }
@@ -450,7 +449,7 @@ public class DefaultProject implements Project {
     }
 
     /**
-     * Unlike column group-by, a row group-by change fires code 8.
+     * Unlike column group-by, a row group-by change fires ROW_SORT_ORDER_CHANGED.
      */
     public void setRowGroupBy(ProjectSortKey[] rowGroupBy) {
         if (rowGroupBy == null) {
