@@ -176,7 +176,6 @@ public class CreateComputedVectorAction extends AbstractAction {
                 }
             }
         });
-        // Mode 0 is single selection.
         functionList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         fb.add(UIUtil.createNoBorderScrollPane(functionList));
         fb.nextColumn();
