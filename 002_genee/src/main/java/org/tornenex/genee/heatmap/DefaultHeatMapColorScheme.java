@@ -175,8 +175,9 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
             // Row statistics are cached per row index, so only the first call for a row scans it;
             // later columns of the same row reuse the cached values.
             rowStats.maybeUpdate(row);
-            // Mode 2 maps each row's own min and max onto the gradient; every other mode uses the
-            // fixed row-normalized bounds. Only modes 3 and 4 also shift and divide the value.
+            // ROW_MIN_MAX maps each row's own min and max onto the gradient; every other mode uses
+            // the fixed row-normalized bounds. Only ROW_Z_SCORE and ROW_Z_MAD also shift and
+            // divide the value.
             if (rowScalingMode != ROW_MIN_MAX) {
                 colorSupplier.setMin(rowNormalizedMin);
                 colorSupplier.setMax(rowNormalizedMax);
@@ -229,8 +230,8 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
     }
 
     /**
-     * In mode 2 the range differs per row, so a fixed -1 to 1 is reported here instead of the
-     * supplier's current row range.
+     * In ROW_MIN_MAX mode the range differs per row, so a fixed -1 to 1 is reported here instead
+     * of the supplier's current row range.
      */
     public float getMax() {
         float max;
@@ -438,8 +439,8 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
     }
 
     /**
-     * Resets the supplier to the row-normalized bounds; mode 2 overrides them on each getColor
-     * call.
+     * Resets the supplier to the row-normalized bounds; ROW_MIN_MAX overrides them on each
+     * getColor call.
      */
     public void setRowScalingMode(int mode) {
         rowScalingMode = mode;
@@ -598,7 +599,7 @@ public class DefaultHeatMapColorScheme implements HeatMapColorScheme {
     }
 
     /**
-     * Unset keys fall back to the defaults of a relative scheme in mode 2.
+     * Unset keys fall back to the defaults of a relative scheme in ROW_MIN_MAX mode.
      */
     public static HeatMapColorScheme load(String name, Class<?> c) {
         Preferences prefs = Preferences.userNodeForPackage(c);
