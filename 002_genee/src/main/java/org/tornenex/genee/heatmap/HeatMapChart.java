@@ -588,8 +588,9 @@ public class HeatMapChart extends JComponent implements HeatMapDrawable, ChartPr
         renderers = new ArrayList<ChartRenderer>();
         final int metadataCount = metadataModel.getMetadataCount();
         for (int metadataIndex = 0; metadataIndex < metadataCount; metadataIndex++) {
-            // Styles select renderers: 64 or null gives bars, 8 gives ranges, 2 gives lines and 4
-            // gives points. Any other value gives a line-and-shape renderer with both flags off.
+            // Styles select renderers: STYLE_BARS or null gives bars, STYLE_RANGE_HORIZONTAL gives
+            // ranges, STYLE_LINES gives lines and STYLE_POINTS gives points. Any other value gives a
+            // line-and-shape renderer with both flags off.
             Integer style = (Integer) metadataModel.get(metadataIndex).getProperty("Chart Style");
             if (style == null) {
                 style = MetadataUtil.STYLE_BARS;
