@@ -166,8 +166,8 @@ public class ClusteringActionUtil {
 	 * earlier molecule entries stay in place.
 	 */
 	public static void addMoleculeMetrics(JComboBox cb, MetadataModel model) {
-        List<String> rowMetadataNames = MetadataUtil.getColumnNames(model, MoleculeUtil.getMoleculeClass());
-        if( rowMetadataNames.size() > 0 ) {
+        List<String> moleculeMetadataNames = MetadataUtil.getColumnNames(model, MoleculeUtil.getMoleculeClass());
+        if( moleculeMetadataNames.size() > 0 ) {
         	for(int i = 0; i < cb.getItemCount(); i++) {
         		Object item = cb.getItemAt(i);
         		if( item instanceof BasicMapEntry && 
@@ -178,7 +178,7 @@ public class ClusteringActionUtil {
             		i--;
             	}
         	}
-        	List<AbstractMoleculeDistanceFunction> fns = AbstractMoleculeDistanceFunction.getFunctions(rowMetadataNames.get(0));
+        	List<AbstractMoleculeDistanceFunction> fns = AbstractMoleculeDistanceFunction.getFunctions(moleculeMetadataNames.get(0));
             for(AbstractMoleculeDistanceFunction f : fns) {
             	cb.addItem(new BasicMapEntry<DistanceFunction>(f.toString(), f));
             }
