@@ -1086,11 +1086,11 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants{
 
         if (!tautomerDuplicateSearch) {
             if (!TableInfo.isFPusedinHashCode(tableType)) {
-                // molToScreen is the same object as mol. For tableType 3 the homology deconversion
-                // therefore changes mol itself, after fingerprints and SMILES were taken but
-                // before Chemical Terms are evaluated.
+                // For tableType 3 the homologies are deconverted on a copy, so mol, used for
+                // Chemical Terms, the duplicate search and the row data, is left unchanged.
                 Molecule molToScreen = mol;
                 if (tableType == 3) {
+                    molToScreen = molToScreen.cloneMolecule();
                     HomologyConversionUtil.deconvertHomologies(molToScreen, true);
                 }
                 hash = hc.getHashCode(molToScreen);
@@ -2365,7 +2365,8 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants{
             max = max + 1;
             lastId = max;
         } else if (((mode == INSERT) && returnLastId &&
-                    (dbms == 1) && (dbOptions.isAutoIncrementProperty)) || ((dbms == 5) && !regenerateMode)) {
+                    (dbms == 1) && (dbOptions.isAutoIncrementProperty)) ||
+                   ((mode == INSERT) && (dbms == 5) && !regenerateMode)) {
             // Takes the next sequence value first and binds it as CD_ID. ActiveFieldList rejects a
             // second CD_ID, so setFieldCdId must not have added it for this record.
             Field field = getField("CD_ID");
