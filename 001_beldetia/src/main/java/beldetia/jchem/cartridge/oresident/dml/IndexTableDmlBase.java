@@ -185,10 +185,9 @@ public abstract class IndexTableDmlBase implements IndexTableDml {
 
         colIdx = JCartDml.setColValuesOnPstmt(this.idxDescriptor,
                 responseData.ctColNamesAndValues, ps, colIdx);
+        colIdx = setSqlValueForCdStructure(responseData, ps, colIdx);
         colIdx = JCartDml.setColValuesOnPstmt(this.idxDescriptor,
                 responseData.xColNamesAndValues, ps, colIdx);
-
-        colIdx = setSqlValueForCdStructure(responseData, ps, colIdx);
         return colIdx;
     }
     
