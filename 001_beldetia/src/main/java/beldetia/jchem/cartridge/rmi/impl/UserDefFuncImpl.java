@@ -23,7 +23,8 @@ public class UserDefFuncImpl implements UserDefFunc {
     }
 
     public String singleUc(String className, String paramDelimiter, String params) throws Exception {
-        Class clazz = Class.forName(className);
+        Class clazz = Class.forName(className, false, UserDefFuncImpl.class.getClassLoader())
+                .asSubclass(JChemCartModule.class);
         ArrayList aList = new ArrayList();
         if ( paramDelimiter != null ) {
             int idx = params.indexOf(paramDelimiter);

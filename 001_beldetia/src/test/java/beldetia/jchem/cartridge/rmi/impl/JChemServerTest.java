@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
+import beldetia.jchem.cartridge.JChemCartModule;
 import beldetia.jchem.cartridge.rmi.Admin;
 import beldetia.jchem.cartridge.rmi.Directory;
 import beldetia.jchem.cartridge.rmi.Dml;
@@ -233,6 +234,34 @@ public class JChemServerTest {
         assertEquals(2, fps.length);
         assertEquals(5, fps[0]);
         assertEquals(1, fps[1]);
+    }
+
+    /** A user-defined function: joins its arguments. */
+    public static class JoiningFunction implements JChemCartModule {
+        public Object doFunc(String[] args) {
+            return String.join("+", args);
+        }
+    }
+
+    /** A class that is not a user-defined function, counting its instances. */
+    public static class NotAFunction {
+        static int made;
+
+        public NotAFunction() {
+            made++;
+        }
+    }
+
+    @Test
+    public void runsOnlyClassesThatAreUserDefinedFunctions() throws Exception {
+        UserDefFuncImpl udf = new UserDefFuncImpl();
+        assertEquals("a+b", udf.single(JoiningFunction.class.getName(), ",", "a,b"));
+        try {
+            udf.single(NotAFunction.class.getName(), null, "a");
+            fail();
+        } catch (RemoteException expected) {
+        }
+        assertEquals(0, NotAFunction.made);
     }
 
     @Test
