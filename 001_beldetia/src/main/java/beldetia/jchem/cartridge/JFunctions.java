@@ -1238,14 +1238,44 @@ public class JFunctions {
         }
     }
 
+    private static boolean isColumn(String tblSchema, String tblName,
+            String colName) throws SQLException {
+
+        String sql = "select count(*) from all_tab_columns where " +
+                "owner = ? and table_name = ? and column_name = ?";
+
+        ResultSet rs = null;
+
+        PreparedStatement pstmt = JavaStoredProcSession.
+            instance().prepareStatement(sql);
+        try {
+            pstmt.setString(1, tblSchema.toUpperCase());
+            pstmt.setString(2, tblName.toUpperCase());
+            pstmt.setString(3, colName.toUpperCase());
+
+            rs = pstmt.executeQuery();
+            return rs.next() && rs.getInt(1) > 0;
+        } finally {
+            JavaStoredProcSession.instance().close(rs, pstmt);
+        }
+    }
+
     private static String[] getIdxSchemaIdxNameIdxColFromView(
             String tblSchema, String tblName, String colName)
             throws Exception {
 
+        if (!isColumn(tblSchema, tblName, colName)) {
+            throw new SQLException("No such column: " + tblSchema + "." +
+                    tblName + "." + colName);
+        }
+
         int id = lastIspectViewId++;
 
-        String sql = "select count(*) from " + tblSchema + "." +
-            tblName + " where jc_compare(" + colName + ", 'c', 't:s " +
+        // The names were found in the dictionary as given in upper case, so
+        // quoted they name the same objects.
+        String sql = "select count(*) from \"" + tblSchema.toUpperCase() +
+            "\".\"" + tblName.toUpperCase() + "\" where jc_compare(\"" +
+            colName.toUpperCase() + "\", 'c', 't:s " +
             ISPECTVIEW_OPTION + ":" + id + "') = 1";
 
         ResultSet rs = null;
