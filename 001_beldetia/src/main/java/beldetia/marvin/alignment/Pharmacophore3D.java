@@ -206,14 +206,13 @@ public class Pharmacophore3D {
 					130) 
 					colors[i] |= ACCP;
 				
-				// The break ends the neighbour scan at the first aromatic bond, so neighbours
-				// after it add no donor or acceptor bit.
+				// Every neighbour is scanned, so a lone pair or hydrogen bonded after the ring
+				// bonds still adds its acceptor or donor bit to an aromatic atom.
 				MolBond b = pharmacophore.getBond(
 						pharmacophore.getBondTable().getBondIndex(
 								i,ctab[i][j]));
 				if (b.getType() == MolBond.AROMATIC) {
 					colors[i] |= AROMATIC_ATOM;
-					break;
 				} 
 			}
 			int da = d.getDreidingAtomTypeID(i);

@@ -48,6 +48,24 @@ public class AlignmentTest {
         assertTrue(al.getStatusOpt().getVolumeScore() < 0);
     }
 
+    /**
+     * The ring nitrogen of aromatic pyridine gets its lone pair after its ring bonds, and is both
+     * aromatic and an acceptor; the carbons are aromatic but no acceptor.
+     */
+    @Test
+    public void aromaticRingNitrogenIsAcceptor() throws Exception {
+        Molecule m = mol("c1ccncc1", 0);
+        m.aromatize();
+        Pharmacophore3D p = new Pharmacophore3D(m);
+        int[] colors = p.getColors();
+        for (int i = 0; i < 6; i++) {
+            int c = colors[i];
+            boolean n = p.getPharmacophore().getAtom(i).getAtno() == 7;
+            assertTrue(i + ": " + Pharmacophore3D.typeLabel(c),
+                    Pharmacophore3D.isAromatic(c) && Pharmacophore3D.isAcceptor(c) == n);
+        }
+    }
+
     @Test
     public void alignAndSimilarityRefuseWithoutLicense() throws Exception {
         try {
