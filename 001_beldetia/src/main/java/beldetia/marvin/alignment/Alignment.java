@@ -390,10 +390,12 @@ public class Alignment extends AlignmentBase{
 
       // Works like a counter over the orientation array. When o[pos] is exhausted it is rewound to
       // its first orientation, its constraints are added back, pos moves on and the call recurses.
-      // It returns false only when the last element runs out.
+      // After each step pos goes back to 0, so every combination is visited. It returns false only
+      // when the last element runs out.
       removeConstraintsAddedByThisOrientation(o[pos]);
       if (o[pos].nextOrientation()){
         addConstraintsOfThisOrientation(o[pos]);
+        pos = 0;
         return true;
       } else {
           if (pos == o.length-1){
@@ -772,7 +774,8 @@ public class Alignment extends AlignmentBase{
 
               addConstraintsOfThisOrientation(o[j]);
           }
-          // pos has to start at 0 for each enumeration, because next() only ever advances it.
+          // pos has to start at 0 for each enumeration, because next() leaves it at the last
+          // element when the enumeration ends.
           pos =0;
           do{
 

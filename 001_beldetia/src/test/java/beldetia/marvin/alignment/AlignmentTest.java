@@ -1,12 +1,17 @@
 package beldetia.marvin.alignment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
+import beldetia.marvin.alignment.AlignmentProperties.OrientationType;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -64,6 +69,31 @@ public class AlignmentTest {
             assertTrue(i + ": " + Pharmacophore3D.typeLabel(c),
                     Pharmacophore3D.isAromatic(c) && Pharmacophore3D.isAcceptor(c) == n);
         }
+    }
+
+    /**
+     * Behind the licence check: with three molecules and two simple orientations for each pair
+     * with the base, the enumeration visits all 2 x 2 combinations.
+     */
+    @Test
+    public void threeMoleculesVisitEveryOrientationCombination() throws Exception {
+        Alignment al = new Alignment();
+        al.setAromatize(false);
+        al.setOrientationType(OrientationType.SIMPLE);
+        al.addMolecule(mol("CCCCO", 0), false, true);
+        al.addMolecule(mol("CCCCN", 1.5), false, true);
+        al.addMolecule(mol("CCCCS", 3), false, true);
+        al.createFunction();
+        Field runMode = Alignment.class.getDeclaredField("runMode");
+        runMode.setAccessible(true);
+        runMode.setBoolean(al, false);
+        Method enumerate = Alignment.class.getDeclaredMethod("orientationOnMoreMolecules",
+                Orientation[].class, int.class);
+        enumerate.setAccessible(true);
+        enumerate.invoke(al, new Orientation[2], 0);
+        Field count = Alignment.class.getDeclaredField("orientationCount");
+        count.setAccessible(true);
+        assertEquals(4, count.getInt(al));
     }
 
     @Test
