@@ -39,9 +39,6 @@ public class PredictorPlugin extends CalculatorPlugin {
     }
 
     public void setParameters(Properties params) throws PluginException {
-        // Cleared on every call so that a failed lookup from an earlier call does not keep
-        // blocking run().
-        this.predictionNotFoundError = false;
         this.setDoublePrecision(params.getProperty("precision", "2"));
         // "trainingid" takes precedence, and "type" is read only when it is absent.
         String trainingId = params.getProperty("trainingid");
@@ -50,11 +47,12 @@ public class PredictorPlugin extends CalculatorPlugin {
         }
 
         // A failed load is recorded rather than thrown, so run() returns false and
-        // getErrorMessage() reports it. With no id given, the previously loaded training stays in
-        // place.
+        // getErrorMessage() reports it. With no id given, the previously loaded training and a
+        // failed lookup from an earlier call stay in place; only a training that loads clears it.
         try {
             if (trainingId != null) {
                 this.setTraining(trainingId);
+                this.predictionNotFoundError = false;
             }
         } catch (PluginException e) {
             this.predictionNotFoundError = true;

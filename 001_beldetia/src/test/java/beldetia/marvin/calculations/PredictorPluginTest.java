@@ -35,4 +35,19 @@ public class PredictorPluginTest {
             assertEquals("No valid license found for Predictor Plugin.", e.getMessage());
         }
     }
+
+    /**
+     * A later call that sets only the precision keeps the unknown training reported as an error.
+     */
+    @Test
+    public void unknownTrainingStaysAnErrorWithoutNewTraining() throws Exception {
+        PredictorPlugin p = new PredictorPlugin();
+        Properties params = new Properties();
+        params.setProperty("trainingid", "no-such-training");
+        p.setParameters(params);
+        Properties precision = new Properties();
+        precision.setProperty("precision", "3");
+        p.setParameters(precision);
+        assertEquals("Training not found. Predictions have to be trained before use.", p.getErrorMessage());
+    }
 }
