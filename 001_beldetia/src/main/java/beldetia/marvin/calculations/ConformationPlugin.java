@@ -60,7 +60,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 
     private int conformationCount = 0;
 
-	private ConformationMatch cm = null;
+	private volatile ConformationMatch cm = null;
 
     private boolean opt = false;
 
@@ -133,9 +133,9 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			return false;
 		setStructureStream(md);
 
-		if (isAutomatic()) {
-            // Ten structures per atom, so 25 atoms give 250. In automatic mode this replaces any
-            // value given with -countlimit.
+		if (isAutomatic() && mol != null) {
+            // Ten structures per atom, so 25 atoms give 250. In automatic mode with an input
+            // molecule this replaces any value given with -countlimit.
             setCountlimit(mol.getAtomCount() * 10);
         }
 		// A force field object is created from ffNAme only when none was set. After that, changing
@@ -603,8 +603,8 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 					System.err.println("Output results to "+outname+"_"+count+".sdf");
 			}
 
-			// check if ConformationPlugin thread is alive yet
-			while (! cpThread.isAlive()) {
+			// check if ConformationPlugin thread is started yet
+			while (cpThread.getState() == Thread.State.NEW) {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {e.printStackTrace();}
@@ -617,10 +617,15 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			// wait for initialization of ConformationMatch
 			System.err.println("Entering main \"getRemainingConformations\" loop.");
 			// cm is assigned by run() on the worker thread. Until then there is nothing to poll.
-			while(cp.cm == null){
+			// A run() that fails before assigning it ends the thread, and this molecule is skipped.
+			while(cp.cm == null && cpThread.isAlive()){
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {e.printStackTrace();}
+			}
+			if (cp.cm == null) {
+				System.err.println("# "+count+"\tConformation plugin thread failed.");
+				continue;
 			}
 
 			// set delay between molecules taken from the internal pool

@@ -125,6 +125,37 @@ public class ConformationPluginTest {
     }
 
     /**
+     * -ci with -auto and no input molecule keeps the given count limit, and the structure from
+     * the file is written.
+     */
+    @Test(timeout = 60000)
+    public void automaticConformationInputWithoutMolecule() throws Exception {
+        String ci = getClass().getResource("/beldetia/marvin/butanol.sdf").getFile();
+        String out = new File(Files.createTempDirectory("conf").toFile(), "out").getPath();
+        ConformationPlugin.main(new String[] {"-ci", ci, "-auto", "-o", out});
+        assertEquals(1, count(out + "_1.sdf"));
+    }
+
+    /**
+     * A molecule of two fragments is refused by its run, and the command line goes on with the
+     * next molecule.
+     */
+    @Test(timeout = 60000)
+    public void multiFragmentMoleculeIsSkipped() throws Exception {
+        File dir = Files.createTempDirectory("conf").toFile();
+        File in = new File(dir, "two.smi");
+        Files.write(in.toPath(), "CCO.O\nCCCO\n".getBytes());
+        String out = new File(dir, "out").getPath();
+        try {
+            ConformationPlugin.main(new String[] {"-mc", "2", "-timelimit", "30", "-o", out, in.getPath()});
+            assertEquals(0, count(out + "_1.sdf"));
+            assertEquals(2, count(out + "_2.sdf"));
+        } finally {
+            new File("debugTrajctory.sdf").delete();
+        }
+    }
+
+    /**
      * The options hold for every input molecule: -speed (compare only with the last conformation
      * kept) gives the second copy of butanol as many conformations as the first.
      */
