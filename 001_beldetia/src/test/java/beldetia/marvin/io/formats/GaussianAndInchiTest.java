@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.marvin.io.formats.inchi.InchiExport;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
@@ -112,6 +113,17 @@ public class GaussianAndInchiTest {
         Molecule m = read(trans + "\n", "inchi");
         Molecule back = MolImporter.importMol(m.toFormat("mol"), "mol");
         assertEquals(trans, ((String) MolExporter.exportToObject(back, "inchi:AuxNone")).trim());
+    }
+
+    /**
+     * The native InChI export module writes a trans double bond as "+" and a cis one as "-".
+     */
+    @Test
+    public void inchiExportModuleKeepsCisAndTrans() throws Exception {
+        assertEquals("InChI=1S/C2H2F2/c3-1-2-4/h1-2H/b2-1+",
+                ((String) new InchiExport().convert(MolImporter.importMol("F/C=C/F"))).split("\n")[0]);
+        assertEquals("InChI=1S/C2H2F2/c3-1-2-4/h1-2H/b2-1-",
+                ((String) new InchiExport().convert(MolImporter.importMol("F/C=C\\F"))).split("\n")[0]);
     }
 
     /**

@@ -370,9 +370,9 @@ public class InchiExport extends MolExportModule {
                 if (tempstereo2 != 0) {
                     INCHI_PARITY parity = INCHI_PARITY.UNKNOWN;
                     if (tempstereo2 == MolBond.TRANS) {
-                        parity = INCHI_PARITY.ODD;
-                    } else if (tempstereo2 == MolBond.CIS) {
                         parity = INCHI_PARITY.EVEN;
+                    } else if (tempstereo2 == MolBond.CIS) {
+                        parity = INCHI_PARITY.ODD;
                     }
 
                     jnistruc.addStereo0D(JniInchiStereo0D.createNewDoublebondStereo0D(
