@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.formats.inchi.InchiExport;
+import beldetia.marvin.io.formats.inchi.InchiImport;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
@@ -124,6 +126,24 @@ public class GaussianAndInchiTest {
                 ((String) new InchiExport().convert(MolImporter.importMol("F/C=C/F"))).split("\n")[0]);
         assertEquals("InChI=1S/C2H2F2/c3-1-2-4/h1-2H/b2-1-",
                 ((String) new InchiExport().convert(MolImporter.importMol("F/C=C\\F"))).split("\n")[0]);
+    }
+
+    /**
+     * The native InChI import module reads "+" as a trans double bond and "-" as a cis one:
+     * atoms 3-1=2-4 are F, C, C, F.
+     */
+    @Test
+    public void inchiImportModuleKeepsCisAndTrans() throws Exception {
+        String[] inchis = {"InChI=1S/C2H2F2/c3-1-2-4/h1-2H/b2-1+", "InChI=1S/C2H2F2/c3-1-2-4/h1-2H/b2-1-"};
+        int[] expected = {MolBond.TRANS, MolBond.CIS};
+        for (int i = 0; i < inchis.length; i++) {
+            InchiImport ii = new InchiImport();
+            ii.setOptions("");
+            ii.initMolImport(new MolInputStream(new ByteArrayInputStream((inchis[i] + "\n").getBytes(StandardCharsets.US_ASCII))));
+            Molecule m = new Molecule();
+            assertTrue(ii.readMol(m));
+            assertEquals(inchis[i], expected[i], m.getStereo2(2, 0, 1, 3));
+        }
     }
 
     /**

@@ -338,14 +338,14 @@ public class InchiImport extends MolImportModule{
                  ***/
                 else if (jnistereo.getStereoType() == INCHI_STEREOTYPE.DOUBLEBOND) {
 
-                    // even -> 64, odd -> 128, unknown/undefined -> 192
+                    // even -> 128 (trans), odd -> 64 (cis), unknown/undefined -> 192
                     int stereo2 = 0;
                     switch (jnistereo.getParity()) {
                     case EVEN:
-                        stereo2 = 64;
+                        stereo2 = 128;
                         break;
                     case ODD:
-                        stereo2 = 128;
+                        stereo2 = 64;
                         break;
                     case UNKNOWN:
                     case UNDEFINED:
