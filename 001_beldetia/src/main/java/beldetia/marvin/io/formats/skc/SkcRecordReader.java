@@ -26,13 +26,13 @@ public class SkcRecordReader extends AbstractMRecordReader {
     @Override
     public MRecord nextRecord() throws MRecordParseException, IOException {
         MRecord ret = null;
-        // The whole stream forms one record; every call after the first returns null.
+        // The whole stream forms one record; every later call returns null until a seek back to
+        // the start.
         if (!hasRead) {
             long startPosition = getFilePointer();
             MolInputStream mis = getMolInputStream();
-            // The record holds the bytes available at this moment, taken by a single read call.
-            byte[] bytes = new byte[mis.available()];
-            mis.read(bytes);
+            // The record holds every byte up to the end of the stream.
+            byte[] bytes = mis.readAllBytes();
             // ISO-8859-1 maps each byte to exactly one char, so content has one char per byte
             // read.
             String encoding = "ISO-8859-1";
@@ -55,5 +55,14 @@ public class SkcRecordReader extends AbstractMRecordReader {
     public MRecord skipRecord() throws MRecordParseException, IOException {
         // we only have one...
         return nextRecord();
+    }
+
+    /**
+     * Seeking back to the start makes the single record readable again.
+     */
+    @Override
+    public void seek(long p, int lcount, int k) throws IOException {
+        super.seek(p, lcount, k);
+        hasRead = k > 0;
     }
 }

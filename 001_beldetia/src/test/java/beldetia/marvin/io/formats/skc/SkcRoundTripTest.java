@@ -29,6 +29,8 @@ import java.awt.Color;
 import java.awt.Font;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 
@@ -284,6 +286,37 @@ public class SkcRoundTripTest {
         im.close();
         assertEquals("skc", r.getInputFormat());
         assertEquals(16, r.getChirality(1));
+    }
+
+    /**
+     * A gzipped file tells only a byte or so as available at a time; the whole file is read
+     * all the same.
+     */
+    @Test
+    public void aCompressedStreamIsReadWhole() throws Exception {
+        Molecule d = MolImporter.importMol("CCCCCCCCCC(=O)O", "smiles");
+        d.clean(2, null);
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        GZIPOutputStream zo = new GZIPOutputStream(gz);
+        zo.write(write(d));
+        zo.close();
+        MolImporter im = new MolImporter(new GZIPInputStream(new ByteArrayInputStream(gz.toByteArray())), "skc");
+        Molecule r = im.read();
+        im.close();
+        assertEquals(12, r.getAtomCount());
+        assertEquals(11, r.getBondCount());
+    }
+
+    @Test
+    public void seekingBackToTheFirstRecordReadsItAgain() throws Exception {
+        Molecule d = MolImporter.importMol("CCO", "smiles");
+        d.clean(2, null);
+        MolImporter im = new MolImporter(new ByteArrayInputStream(write(d)), "skc");
+        assertEquals(3, im.read().getAtomCount());
+        im.seekRecord(0);
+        Molecule r = im.read();
+        im.close();
+        assertEquals(3, r.getAtomCount());
     }
 
     @Test
