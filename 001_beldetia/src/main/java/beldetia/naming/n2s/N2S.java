@@ -91,13 +91,14 @@ public class N2S {
      * @throws NameFormatException if the name could not be converted
      * @throws LicenseException if the license check fails
      */
-    public static Molecule importName(String name, Options options, String licenseEnvironment) throws NameFormatException, LicenseException {
+    public static synchronized Molecule importName(String name, Options options, String licenseEnvironment) throws NameFormatException, LicenseException {
         checkLicense(licenseEnvironment);
         
         // A fresh State per call, so flags such as ambiguous or generic set for an earlier name on
         // this thread do not leak into this result.
         state.set(new State(options));
-        // True only when every registered converter accepted the prefix mode.
+        // True only when every registered converter accepted the prefix mode. The converters and
+        // their prefix mode are shared by all threads, so conversions run one at a time.
         getState().optimizingPrefixes = setDataMiningMode(options.dataMining);
         name = Standardize.decodeHTML(name);
         
