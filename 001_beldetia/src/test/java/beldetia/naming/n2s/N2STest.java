@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.naming.NameFormatException;
+import beldetia.naming.n2s.lex.data.LocantList;
+import beldetia.naming.n2s.lex.data.RingNumber;
+import beldetia.naming.n2s.parse.VonBaeyerStr;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayOutputStream;
@@ -87,6 +90,21 @@ public class N2STest {
     public void defaultNameOfTheStart() throws Exception {
         N2S.getState().options.systematic = null;
         assertEquals(expected("CN(C)c1cccc2c1cccc2S(=O)(=O)O"), smiles(N2S.importSingleName("DNS")));
+    }
+
+    /**
+     * A von Baeyer ring of two alternating elements, one of them with a two-letter symbol, is
+     * built: silicon and oxygen on bicyclo[3.3.1].
+     */
+    @Test
+    public void vonBaeyerRingOfSiliconAndOxygen() throws Exception {
+        LocantList numbering = new LocantList();
+        for (int n : new int[] {3, 3, 1}) {
+            numbering.addLocant(new RingNumber(n));
+        }
+        Molecule m = new VonBaeyerStr(numbering, 8, 14).createParentMolecule();
+        assertEquals(9, m.getAtomCount());
+        assertEquals(10, m.getBondCount());
     }
 
     /**

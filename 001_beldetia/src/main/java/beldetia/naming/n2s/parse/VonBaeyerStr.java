@@ -1,6 +1,5 @@
 package beldetia.naming.n2s.parse;
 
-import beldetia.marvin.io.formats.name.nameexport.Chem;
 import beldetia.naming.n2s.NameImportException;
 import beldetia.naming.n2s.lex.data.LocantList;
 import beldetia.naming.n2s.lex.data.RingNumber;
@@ -30,6 +29,8 @@ public class VonBaeyerStr extends Str {
 		for(MolAtom a : res.getAtomArray())
 		{
 			a.setValenceProp(-1);
+			// Hydrogens follow from each atom's ring bonds, not from a bracket of the SMILES.
+			a.resetImplicitHcount();
 		}
 		return res;
 	}
@@ -89,10 +90,9 @@ public class VonBaeyerStr extends Str {
 
 	private String buildSmiles(LocantList numbering, int a) {
 		String atom = PeriodicSystem.getSymbol(a);
-		// Two-letter symbols need brackets in SMILES and get an explicit hydrogen count.
+		// Two-letter symbols need brackets in SMILES; their hydrogens are counted after reading.
 		if (atom.length() == 2) {
-			int valence = Chem.standardValence(a) - 1;
-			atom = "[" + atom + "H" + valence + "]";
+			atom = "[" + atom + "]";
 		}
 		StringBuffer retVal = new StringBuffer();
 		StringBuffer numbers = new StringBuffer("|$");
@@ -137,6 +137,9 @@ public class VonBaeyerStr extends Str {
 	private String buildSmiles(LocantList numbering, int a1, int a2) {
 		String atom1 = PeriodicSystem.getSymbol(a1);
 		String atom2 = PeriodicSystem.getSymbol(a2);
+		// Two-letter symbols need brackets in SMILES; their hydrogens are counted after reading.
+		atom1 = atom1.length() == 2 ? "[" + atom1 + "]" : atom1;
+		atom2 = atom2.length() == 2 ? "[" + atom2 + "]" : atom2;
 		StringBuffer retVal = new StringBuffer();
 		StringBuffer numbers = new StringBuffer("|$");
 		int locant = 0;
