@@ -49,21 +49,23 @@ public class IterableDefaultTreeModel extends IterableTreeModel {
 		@Override
         public boolean hasNext()
 		{
-			boolean hasNext = true;
-			// If the list is empty, look for a non-excluded child among
-			// the remaining children of the current node.
-			if(parentList.size() <= 0)
+			boolean hasNext = false;
+			// Look for a non-excluded child among the remaining children of the current node,
+			// then among the children of the queued parents.
+			for (int i = childIndex; i < parentNode.getChildCount(); ++i) 
 			{
-				hasNext = false;
-				for (int i = childIndex; i < parentNode.getChildCount(); ++i) 
+				hasNext = !((AlchemistTreeNode)parentNode.getChildAt(i)).isExcluded();
+				if (hasNext)
 				{
-					hasNext = !((AlchemistTreeNode)parentNode.getChildAt(i)).isExcluded();
-					if (hasNext)
-					{
-						break;
-					}
+					break;
 				}
-				
+			}
+			for (int p = 0; !hasNext && p < parentList.size(); ++p)
+			{
+				for (int i = 0; !hasNext && i < parentList.get(p).getChildCount(); ++i)
+				{
+					hasNext = !((AlchemistTreeNode)parentList.get(p).getChildAt(i)).isExcluded();
+				}
 			}
 
 			return hasNext;

@@ -98,6 +98,23 @@ public class MetabolizerTreeTest {
     }
 
     @Test
+    public void theMoleculeIteratorEndsWhenTheQueuedChildrenAreExcluded() throws Exception {
+        AlchemistTreeNode root = new AlchemistTreeNode("GLOBAL_ROOT");
+        AlchemistTreeNode substrate = new AlchemistTreeNode("S1");
+        AlchemistTreeNode metabolite = new AlchemistTreeNode("S1.OX");
+        root.add(substrate);
+        substrate.add(metabolite);
+        metabolite.setExcluded(true);
+        java.util.Iterator<Molecule> iterator = new IterableDefaultTreeModel(root).moleculeIterator();
+        int count = 0;
+        while (iterator.hasNext()) {
+            iterator.next();
+            count++;
+        }
+        assertEquals(1, count);
+    }
+
+    @Test
     public void anEditedSubstrateIsShownOnce() throws Exception {
         AlchemistTreeViewInteractiveDataProvider provider = oxidationOfS1AndS2();
         final AlchemistTreeView view = new AlchemistTreeView();
