@@ -83,10 +83,11 @@ public class PFLRUtil {
 				v[row] = train.getValueAt(row, col);
 			}
 			double mean = Stat.mean(v);
-			double var = Stat.variance(v, mean);
+			double sd = Math.sqrt(Stat.variance(v, mean));
 
+			// As Stat.autoScale does for the training columns, a constant column scales to 0.
 			for (int row = 0; row < test.getRowCount(); row++) {
-				double scaled = (test.getValueAt(row, col) - mean) / Math.sqrt(var);
+				double scaled = sd > 0 ? (test.getValueAt(row, col) - mean) / sd : 0.0;
 				test.setValueAt(row, col, scaled);
 			}
 		}

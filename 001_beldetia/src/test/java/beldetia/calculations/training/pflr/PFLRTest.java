@@ -1,6 +1,7 @@
 package beldetia.calculations.training.pflr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.calculations.training.DescriptorMatrix;
@@ -73,5 +74,25 @@ public class PFLRTest {
         test.addRow(new double[] {20.5, 63.5});
         PFLRUtil.scaleTestMatrixWithTrainMatrix(m, test);
         assertEquals(42, result.predict(test.getRow(0)), 1.0);
+    }
+
+    /**
+     * A descriptor that is the same in every training row is scaled to 0 in the training data, and
+     * so in a test row too, which then gets a prediction.
+     */
+    @Test
+    public void selectorPredictsTestRowWithConstantDescriptor() {
+        DescriptorMatrix m = new DescriptorMatrix();
+        double[] y = new double[30];
+        for (int i = 0; i < y.length; i++) {
+            m.addRow(new double[] {i, 3 * i + 2, 7});
+            y[i] = 2 * i + 1;
+        }
+        PFLRResult result = new PFLRDescriptorSelector(m, y).getResult(3)[0];
+        DescriptorMatrix test = new DescriptorMatrix();
+        test.addRow(new double[] {20.5, 63.5, 7});
+        PFLRUtil.scaleTestMatrixWithTrainMatrix(m, test);
+        assertEquals(result.getTraningXData()[0][2], test.getValueAt(0, 2), 0);
+        assertFalse(Double.isNaN(result.predict(test.getRow(0))));
     }
 }
