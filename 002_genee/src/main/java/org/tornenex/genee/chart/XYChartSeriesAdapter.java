@@ -7,6 +7,11 @@ public class XYChartSeriesAdapter implements XYChartSeries
 {
 	private XYChartSeries delegate;
 
+	public XYChartSeriesAdapter(XYChartSeries delegate)
+	{
+		this.delegate = delegate;
+	}
+
 	@Override
 	public float getX(int index)
 	{
