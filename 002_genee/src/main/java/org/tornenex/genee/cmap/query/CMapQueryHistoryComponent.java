@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -44,6 +45,10 @@ public class CMapQueryHistoryComponent {
         deleteAction = new AbstractAction("Delete") {
             public void actionPerformed(ActionEvent e) {
                 int[] selection = table.getSelectedRows();
+                for (int i = 0; i < selection.length; i++) {
+                    selection[i] = filterableTableModel.getActualRow(table.convertRowIndexToModel(selection[i]));
+                }
+                Arrays.sort(selection);
                 // remove from the highest index down so earlier removals don't shift later rows
                 for (int i = selection.length - 1; i >= 0; i--) {
                     historyTableModel.list.remove(selection[i]);
@@ -57,7 +62,7 @@ public class CMapQueryHistoryComponent {
             public void actionPerformed(ActionEvent e) {
                 int[] selection = table.getSelectedRows();
                 for (int row : selection) {
-                    UserCMapQueryResult r = historyTableModel.list.get(row);
+                    UserCMapQueryResult r = historyTableModel.list.get(filterableTableModel.getActualRow(table.convertRowIndexToModel(row)));
                 }
             }
         };
