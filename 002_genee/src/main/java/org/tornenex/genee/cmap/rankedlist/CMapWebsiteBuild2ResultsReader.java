@@ -2,6 +2,7 @@ package org.tornenex.genee.cmap.rankedlist;
 
 import org.tornenex.genee.io.excel.Array2DContentHandler;
 import org.tornenex.genee.io.excel.ExcelReader;
+import org.tornenex.genee.io.util.IOUtil;
 import org.tornenex.genee.io.util.ParserHelper;
 import org.tornenex.genee.matrix.DefaultMetadataModel;
 import org.tornenex.genee.matrix.MetadataModel;
@@ -9,8 +10,9 @@ import org.tornenex.genee.matrix.rankedlist.DefaultRankedList;
 
 public class CMapWebsiteBuild2ResultsReader {
     /**
-     * Row 0 of the sheet holds column names. Column 5 holds scores and column 9 holds ids. Every
-     * other column except column 0 becomes metadata, with "dose", "up" and "down" stored as Float.
+     * Row 0 of the sheet holds column names. Column 5 holds scores and column 9 holds ids, which
+     * become the first metadata vector. Every other column except column 0 becomes metadata, with
+     * "dose", "up" and "down" stored as Float.
      */
     public static DefaultRankedList readCmapResult(String file) throws Exception {
         ExcelReader reader = new ExcelReader(file, new Array2DContentHandler());
@@ -24,6 +26,8 @@ public class CMapWebsiteBuild2ResultsReader {
         int scoreIndex = 5;
         int idIndex = 9;
         MetadataModel metadata = new DefaultMetadataModel(data.length - 1);
+        // The ranked list takes its ids from the first vector.
+        metadata.add(data[0][idIndex].trim(), String.class);
         int length = data[0].length;
         for (int j = 1; j < length; j++) {
             if (j == scoreIndex || j == idIndex) {
@@ -48,6 +52,7 @@ public class CMapWebsiteBuild2ResultsReader {
             String id = array[idIndex];
 
             ids[i - 1] = id;
+            metadata.setValue(i - 1, 0, id);
 
             int cols = data[0].length;
             for (int j = 1; j < cols; j++) {
@@ -83,6 +88,6 @@ public class CMapWebsiteBuild2ResultsReader {
             }
         }
 
-        return null;
+        return new DefaultRankedList(IOUtil.getName(file), scores, metadata);
     }
 }
