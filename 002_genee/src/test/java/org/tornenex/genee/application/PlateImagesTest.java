@@ -15,9 +15,13 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 
 import org.junit.Test;
 import org.tornenex.genee.compound.painter.ImageElement;
+import org.tornenex.genee.compound.painter.ImagePlugin;
 import org.tornenex.genee.gui.parameters.FileInputParameter;
 import org.tornenex.genee.matrix.Dataset;
 
@@ -96,5 +100,33 @@ public class PlateImagesTest {
         Arrays.sort(names);
         assertEquals(Arrays.asList("PlateOne_A01.png", "PlateTwo_A02.png"), Arrays.asList(names));
         assertTrue(new File(images, "1_A01.png").exists());
+    }
+
+    /**
+     * The image plug-in adds Import Images and Rename Images to the Tools menu of a heat map.
+     */
+    @Test
+    public void imagePluginAddsTheImageActionsToTheToolsMenu() throws Exception {
+        GeneeTestApplication.start();
+        final ProjectGENEEResultTreeNode node = GeneeTestApplication.open("small.gct");
+        List<String> added = GuiDriver.edt(new Callable<List<String>>() {
+            public List<String> call() {
+                JMenuBar bar = (JMenuBar) node.getDisplayInfo().getComponent().getClientProperty("GENE-E.menuBar");
+                JMenu tools = null;
+                for (int i = 0; i < bar.getMenuCount(); i++) {
+                    if ("Tools".equals(bar.getMenu(i).getText())) {
+                        tools = bar.getMenu(i);
+                    }
+                }
+                int before = tools.getMenuComponentCount();
+                new ImagePlugin().init(node);
+                // the number of components added, then the names of the last two
+                int after = tools.getMenuComponentCount();
+                return Arrays.asList(String.valueOf(after - before),
+                        ((JMenuItem) tools.getMenuComponent(after - 2)).getText(),
+                        ((JMenuItem) tools.getMenuComponent(after - 1)).getText());
+            }
+        });
+        assertEquals(Arrays.asList("3", "Import Images\u2026", "Rename Images\u2026"), added);
     }
 }
