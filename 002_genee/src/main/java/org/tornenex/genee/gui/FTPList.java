@@ -100,8 +100,8 @@ public class FTPList extends JList {
 	 */
 	public void connect()  {
 		DefaultListModel listModel = new DefaultListModel();
-		String[] filenames = model.getFileNames();
 		try {
+			String[] filenames = model.getFileNames();
 			if (filenames != null) {
 				for (int i = 0, length = filenames.length; i < length; i++) {
 					listModel.addElement(new FTPFile(model.getHost(), model.getDir(), filenames[i]));
