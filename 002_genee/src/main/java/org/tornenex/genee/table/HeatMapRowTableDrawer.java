@@ -35,7 +35,7 @@ public class HeatMapRowTableDrawer extends TableDrawer {
     Color color = null;
     if (v != null && MetadataUtil.getBoolean(v, "Text Color Visible")) {
       color = model.getProject().getRowColorModel().getMappedValue(v,
-          model.getValueAt(visibleRowIndex, columnIndex));
+          v.getValue(visibleRowIndex));
     }
     if (color == null) {
       color = Color.BLACK;
