@@ -14,7 +14,8 @@ import beldetia.jchem.regsys.cmpdreg.result.CompoundRegistrationResult;
 import beldetia.jchem.regsys.registration.RegistrationSystem;
 
 /**
- * The registration pipeline runs on the structure handed to register and mockRegister.
+ * The registration pipeline runs on the structure handed to register and mockRegister, and
+ * registers its standardized form.
  */
 public class RegistrationSystemTest {
 
@@ -59,6 +60,6 @@ public class RegistrationSystemTest {
         };
         system.register("cco");
         system.mockRegister("ccn");
-        assertEquals("[check CCO, register cco, check CCN, mock ccn]", seen.toString());
+        assertEquals("[check CCO, register CCO, check CCN, mock CCN]", seen.toString());
     }
 }

@@ -52,8 +52,8 @@ public abstract class RegistrationSystem {
     protected void pipeline(String structure, Object ecd) throws RegistrationException {
         String std = standardization(structure);
         boolean passed = qualityCheck(std);
-        // The record is built from the unstandardized input; std feeds only the quality check.
-        RegistrationInputRecord rir = createInputRecord(structure,ecd);
+        // The record is built from the standardized structure.
+        RegistrationInputRecord rir = createInputRecord(std,ecd);
         if(!passed){
             manualRegistration(rir);
             return;
@@ -71,7 +71,7 @@ public abstract class RegistrationSystem {
     protected void mockPipeline(String structure, Object ecd, Object icd) throws RegistrationException {
         String std = standardization(structure);
         boolean passed = qualityCheck(std);
-        RegistrationInputRecord rir = createInputRecord(structure,ecd,icd);
+        RegistrationInputRecord rir = createInputRecord(std,ecd,icd);
         if(!passed){
             manualRegistration(rir);
             return;
