@@ -10,7 +10,9 @@ import beldetia.struc.RxnMolecule;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
@@ -96,6 +98,28 @@ public class ImageFormatsTest {
         byte[] png = (byte[]) MolExporter.exportToObject(MolImporter.importMol("c1ccccc1C(=O)O"), "png:w400,h300,nosource");
         Molecule m = read(png, "png");
         assertEquals("C7H6O2", m.getFormula());
+    }
+
+    /**
+     * osra's warnings on its error stream do not hold up the structure it writes (osra is here a
+     * script that warns at length before it answers).
+     */
+    @Test(timeout = 60000)
+    public void osraWarningsDoNotHoldUpTheStructure() throws Exception {
+        File dir = Files.createTempDirectory("osra").toFile();
+        File sdf = new File(dir, "answer.sdf");
+        Files.write(sdf.toPath(), MolImporter.importMol("CCO").toFormat("sdf").getBytes(StandardCharsets.US_ASCII));
+        File osra = new File(dir, "osra");
+        Files.write(osra.toPath(), ("#!/bin/sh\nhead -c 1000000 /dev/zero >&2\ncat '" + sdf.getPath() + "'\n")
+                .getBytes(StandardCharsets.US_ASCII));
+        osra.setExecutable(true);
+        System.setProperty("beldetia.osra", osra.getPath());
+        try {
+            byte[] png = (byte[]) MolExporter.exportToObject(MolImporter.importMol("CCO"), "png:w200,h150,nosource");
+            assertEquals("C2H6O", read(png, "png").getFormula());
+        } finally {
+            System.clearProperty("beldetia.osra");
+        }
     }
 
     @Test
