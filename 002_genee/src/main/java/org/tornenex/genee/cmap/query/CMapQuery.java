@@ -22,9 +22,9 @@ public class CMapQuery {
 	 * must be non-empty and every row should be that long.
 	 */
 	public void execute(int[] upTagIndices, int[] downTagIndices,
-			short[][] ranks) {
-		short[] upTagsRanks = new short[upTagIndices.length];
-		short[] downTagsRanks = new short[downTagIndices.length];
+			int[][] ranks) {
+		int[] upTagsRanks = new int[upTagIndices.length];
+		int[] downTagsRanks = new int[downTagIndices.length];
 		int numInstances = ranks.length;
 		int numUpTags = upTagsRanks.length;
 		int numDownTags = downTagsRanks.length;
@@ -35,7 +35,7 @@ public class CMapQuery {
 		// The two rank buffers are reused for every instance. They are refilled and sorted each
 		// time because computeKS expects ascending ranks.
 		for (int instanceIndex = 0; instanceIndex < numInstances; instanceIndex++) {
-			short[] instanceArray = ranks[instanceIndex];
+			int[] instanceArray = ranks[instanceIndex];
 			for (int i = 0; i < numUpTags; i++) {
 				upTagsRanks[i] = instanceArray[upTagIndices[i]];
 			}
@@ -49,7 +49,7 @@ public class CMapQuery {
 		normalizeScores();
 	}
 
-	private void compute(int instance, short[] upRanks, short[] downRanks,
+	private void compute(int instance, int[] upRanks, int[] downRanks,
 			float numberOfProbes) {
 		float upScore = computeKS(upRanks, numberOfProbes);
 		float downScore = computeKS(downRanks, numberOfProbes);
@@ -88,7 +88,7 @@ public class CMapQuery {
 	 * ranks must be ascending. Example: ranks {1,2} out of 10 probe sets give a max of 1 - 0.2 =
 	 * 0.8 and a min of 0.1, so the score is 0.8. A tie returns the positive max.
 	 */
-	public static float computeKS(short[] ranks, float numberOfProbeSets) {
+	public static float computeKS(int[] ranks, float numberOfProbeSets) {
 		int rankedListSize = ranks.length;
 		float max = 0;
 		float min = 0;

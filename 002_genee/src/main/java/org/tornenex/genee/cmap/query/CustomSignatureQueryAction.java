@@ -319,7 +319,7 @@ public class CustomSignatureQueryAction extends AbstractInputAction {
         }
         int ntags = dataset.getRowCount();
         int ninstances = dataset.getColumnCount();
-        short[][] ranks = new short[ninstances][ntags];
+        int[][] ranks = new int[ninstances][ntags];
         float[] values = new float[ntags];
         for (int j = 0; j < ninstances; j++) {
             for (int i = 0; i < ntags; i++) {
@@ -327,7 +327,7 @@ public class CustomSignatureQueryAction extends AbstractInputAction {
             }
             int[] rank = Sorting.rank(Sorting.index(values, false));
             for (int i = 0; i < ntags; i++) {
-                ranks[j][i] = (short) rank[i];
+                ranks[j][i] = rank[i];
             }
         }
         // the tags are text, so they are matched with the text of the ids (a numeric id 7157 too)

@@ -102,6 +102,33 @@ public class CustomSignatureQueryActionTest {
         assertEquals(1f, scores.getValue(0, 0), 1e-6f);
     }
 
+    /** Ranks past 32767 (a whole-genome matrix) still count from the top of each column. */
+    @Test
+    public void tagsRankedLowInALargeDatasetScoreByTheirRanks() throws Exception {
+        int n = 40000;
+        float[][] values = new float[n][2];
+        for (int i = 0; i < n; i++) {
+            values[i][0] = n - i;
+            values[i][1] = i;
+        }
+        Dataset dataset = new RowMajorArray2DDataset("signatures", values);
+        Vector ids = dataset.getRowMetadata().add("id", String.class);
+        for (int i = 0; i < n; i++) {
+            ids.setValue(i, "t" + i);
+        }
+        CustomSignatureQueryAction action = new CustomSignatureQueryAction();
+        List<JTextArea> areas = new ArrayList<JTextArea>();
+        findTextAreas(action.getInputPanelBuilder().getFormBuilder().getPanel(), areas);
+        areas.get(0).setText("t39998\nt39999");
+        areas.get(1).setText("t0\nt1");
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put(AbstractGenericInputAction.DATASET_KEY, dataset);
+        action.customizeMap(null, map);
+        Dataset scores = ((ProjectGENEEResultTreeNode) action.execute(map, null).getChildAt(0)).getProject().getOriginalDataset();
+        assertEquals(-1f, scores.getValue(0, 0), 1e-6f);
+        assertEquals(1f, scores.getValue(1, 0), 1e-6f);
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void tagsNotInTheDatasetAreRefused() throws Exception {
         Dataset dataset = new RowMajorArray2DDataset("signatures", new float[][]{{1}, {2}});
