@@ -138,9 +138,8 @@ public class KnockUp {
         writer.init(new File(IOUtil.getBaseFileName(argsp.getGctFile()) + "-knockup.tsv"));
         try {
 
-        // The test is case-insensitive but applies to the whole argument. A path with a leading
-        // directory only counts as knockdown if that directory name starts with KD.
-        boolean isKd = argsp.getGctFile().toUpperCase().startsWith("KD");
+        // The test is case-insensitive and applies to the file name, without its directory.
+        boolean isKd = IOUtil.getName(argsp.getGctFile()).toUpperCase().startsWith("KD");
 
         // The header's column set depends on isKd in the same way as the per-column writes below.
         // Both must change together.

@@ -131,7 +131,9 @@ public class MapAndTagScriptsTest {
                 + "id\tpr_gene_symbol\tpr_analyte_id\tpr_is_lmark\tS1\tS2\n"
                 + "pert_id\tna\tna\tna\tTRCN1\tTRCN2\npert_desc\tna\tna\tna\tG1\tG9\ncell_id\tna\tna\tna\tA375\tPC3\n"
                 + "r1\tG1\ta1\tY\t-1\t2\nr2\tG1\ta1\tN\t-3\t0.5\nr3\tG2\ta2\tY\t2.5\t-2\n");
-        assertEquals(0, ImageToolsTest.run(tmp.getRoot(), KnockUp.class, "--gct", "KD_x.gct"));
+        // the file is named with its directory; its name makes the run a knockdown
+        assertEquals(0, ImageToolsTest.run(tmp.getRoot(), KnockUp.class, "--gct",
+                new File(tmp.getRoot(), "KD_x.gct").getPath()));
         String[][] out = read(new File(tmp.getRoot(), "KD_x-knockup.tsv"));
         assertEquals(3, out.length);
         assertEquals(28, out[0].length);
