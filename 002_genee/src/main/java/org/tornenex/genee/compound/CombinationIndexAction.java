@@ -76,6 +76,9 @@ public class CombinationIndexAction extends AbstractGenericInputAction<GENEEWind
         // above untreated clamp to 0.
         if (scaleToUntreated) {
             int untreatedRowIndex = getUntreatedIndex(dataset, drugOneMetadataName, drugTwoMetadataName);
+            if (untreatedRowIndex == -1) {
+                throw new RuntimeException("No untreated row found. Please ensure your dataset has a row where both concentrations are 0.");
+            }
 
             for (int i = 0; i < dataset.getRowCount(); i++) {
                 // The untreated row is the divisor for every other row, so it is skipped here and

@@ -1,6 +1,8 @@
 package org.tornenex.genee.compound;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -73,6 +75,28 @@ public class CombinationIndexActionTest {
         String gctx = ProjectIO.writeProject(fromGct, "gctx", new File(tmp.getRoot(), "counts").getPath());
         for (Project project : new Project[]{fromGct, ProjectIO.readProject(gctx)}) {
             assertMedianEffects(project);
+        }
+    }
+
+    /** Scaling needs a row where both concentrations are 0; without one the action says so. */
+    @Test
+    public void scalingWithoutAnUntreatedRowIsRefused() throws Exception {
+        File file = tmp.newFile("counts.gct");
+        Files.write(file.toPath(), ("#1.3\n2\t1\t2\t0\nid\tABT concentration\tTriptolide concentration\tcount\n"
+                + "w0\t1\t0\t100\nw1\t0\t10\t50\n").getBytes("UTF-8"));
+        WindowManager wm = Application.getWindowManager();
+        Application.setWindowManager(new NullWindowManager());
+        Application.getWindowManager().setNode(new ProjectGENEEResultTreeNode(ProjectIO.readProject(file.getPath()), null));
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("Ratios to include (comma separated)", "10");
+        map.put("Scale to untreated", true);
+        try {
+            new CombinationIndexAction().execute(map, null);
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.toString(), String.valueOf(e.getMessage()).startsWith("No untreated row"));
+        } finally {
+            Application.setWindowManager(wm);
         }
     }
 
