@@ -1095,7 +1095,7 @@ public class NMRPrediction {
         multipletAction.putValue(AbstractAction.MNEMONIC_KEY, KeyEvent.VK_U);
         AbstractAction guideAction = new AbstractAction("Spectrum Preview") {
             public void actionPerformed(ActionEvent e) {
-                nmrView.copyToClipBoard(NMRResultView.ComponentType.MULTIPLET);
+                nmrView.copyToClipBoard(NMRResultView.ComponentType.GUIDE);
             }
         };
         guideAction.putValue(AbstractAction.MNEMONIC_KEY, KeyEvent.VK_G);
