@@ -87,11 +87,14 @@ public class ArrayExpressUtil {
         String base = id.substring(id.indexOf('-') + 1, id.lastIndexOf('-'));
 
         String dir = "/pub/databases/microarray/data/experiment/" + base + "/" + id;
+        boolean listed = false;
         try {
             ftp.chdir(dir);
             // Only listed files whose lowercase name contains "raw" and ends in ".zip" are
-            // fetched. A failed listing or transfer is swallowed and the local steps still run.
+            // fetched. A failed listing is swallowed and the local steps still run; a failed
+            // transfer is thrown, so its partial archive is not unzipped.
             String[] files = ftp.dir();
+            listed = true;
             if(files != null) {
                 for( String f : files) {
                     String name = f.toLowerCase();
@@ -102,6 +105,9 @@ public class ArrayExpressUtil {
             }
         }
         catch(Exception x) {
+            if (listed) {
+                throw x;
+            }
         }
 
         // Every file in destDir at this point is unzipped and then deleted, so destDir should hold

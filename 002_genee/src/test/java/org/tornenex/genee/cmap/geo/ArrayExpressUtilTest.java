@@ -2,6 +2,7 @@ package org.tornenex.genee.cmap.geo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,6 +64,13 @@ public class ArrayExpressUtilTest {
                 assertEquals("cel 2", new String(in.readAllBytes(), StandardCharsets.US_ASCII));
             }
             assertEquals(Arrays.asList("E-MEXP-12-s1", "E-MEXP-12-s2"), ArrayExpressUtil.listBaseCelFileNames("E-MEXP-12"));
+            // a transfer that fails is reported, not unzipped
+            raw.setPermissionsFromString("-w--w--w-");
+            try {
+                ArrayExpressUtil.downloadRawFiles("E-MEXP-12", new File(tmp.getRoot(), "again"));
+                fail();
+            } catch (Exception expected) {
+            }
         } finally {
             System.clearProperty(ArrayExpressUtil.FTP_HOST_PROPERTY);
             System.clearProperty(ArrayExpressUtil.FTP_PORT_PROPERTY);
