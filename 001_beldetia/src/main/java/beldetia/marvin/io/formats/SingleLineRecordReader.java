@@ -65,4 +65,15 @@ public abstract class SingleLineRecordReader extends AbstractMRecordReader {
     public MRecord skipRecord() throws MRecordParseException, IOException {
         return nextRecord();
     }
+
+    /**
+     * The header is read before a jump into the records, and read again after a jump back to
+     * the start of the input.
+     */
+    @Override
+    public void seek(long p, int lcount, int k) throws IOException {
+        readHeader();
+        super.seek(p, lcount, k);
+        headerRead = p > 0;
+    }
 }

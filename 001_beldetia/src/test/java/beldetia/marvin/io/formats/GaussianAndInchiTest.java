@@ -8,6 +8,7 @@ import beldetia.formats.MolImporter;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.formats.inchi.InchiExport;
 import beldetia.marvin.io.formats.inchi.InchiImport;
+import beldetia.marvin.io.formats.jtf.JTFRecordReader;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
@@ -156,5 +157,21 @@ public class GaussianAndInchiTest {
         Molecule m = read("CD_ID\tCD_STRUCTURE\tname\n1\t" + src + "\tethanol\n", "jtf");
         assertEquals(3, m.getAtomCount());
         assertEquals("ethanol", m.getProperty("name"));
+    }
+
+    /**
+     * The header row stays apart from the records after seeking: straight to a later record by a
+     * reader new to the file, and back to the start.
+     */
+    @Test
+    public void jtfSeek() throws Exception {
+        String ccn = Base64.getEncoder().encodeToString("CCN".getBytes(StandardCharsets.US_ASCII));
+        String jtf = "CD_STRUCTURE\tname\n" + Base64.getEncoder().encodeToString("CCO".getBytes(StandardCharsets.US_ASCII))
+                + "\tethanol\n" + ccn + "\tethylamine\n";
+        JTFRecordReader reader = new JTFRecordReader(new ByteArrayInputStream(jtf.getBytes(StandardCharsets.US_ASCII)), "");
+        reader.seek(jtf.indexOf(ccn), 2, 1);
+        assertEquals("ethylamine", reader.nextRecord().getPropertyContainer().getString("name"));
+        reader.seek(0, 0, 0);
+        assertEquals("ethanol", reader.nextRecord().getPropertyContainer().getString("name"));
     }
 }
