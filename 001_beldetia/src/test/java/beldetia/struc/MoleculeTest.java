@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import beldetia.formats.MolImporter;
+import beldetia.struc.sgroup.MultipleSgroup;
 
 public class MoleculeTest {
 
@@ -45,6 +46,22 @@ public class MoleculeTest {
         assertEquals(4, m.getAtomCount());
         assertEquals(2, m.getFragCount());
         assertEquals(2, m.convertToFrags().length);
+    }
+
+    /** A copy keeps which atoms of a multiple group make up the unit shown. */
+    @Test
+    public void aCopyKeepsTheRepeatingUnitOfAMultipleGroup() throws Exception {
+        Molecule m = mol("CCCC");
+        MultipleSgroup sg = new MultipleSgroup(m);
+        for (int i = 0; i < 4; i++) {
+            sg.add(m.getAtom(i));
+        }
+        sg.setRepeatingUnitAtom(m.getAtom(0), true);
+        m.addSgroup(sg);
+        Molecule copy = m.cloneMolecule();
+        MultipleSgroup c = (MultipleSgroup) copy.getSgroup(0);
+        assertTrue(c.isRepeatingUnitAtom(copy.getAtom(0)));
+        assertFalse(c.isRepeatingUnitAtom(copy.getAtom(1)));
     }
 
     @Test

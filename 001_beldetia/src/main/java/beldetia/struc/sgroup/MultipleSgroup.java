@@ -57,4 +57,15 @@ public class MultipleSgroup extends Sgroup {
         s.multiplier = multiplier;
         return s;
     }
+
+    @Override
+    public Sgroup cloneSgroup(Molecule m, java.util.IdentityHashMap<beldetia.struc.MolAtom, beldetia.struc.MolAtom> amap) {
+        MultipleSgroup s = (MultipleSgroup) super.cloneSgroup(m, amap);
+        for (beldetia.struc.MolAtom a : unitAtoms) {
+            if (amap.get(a) != null) {
+                s.unitAtoms.add(amap.get(a));
+            }
+        }
+        return s;
+    }
 }
