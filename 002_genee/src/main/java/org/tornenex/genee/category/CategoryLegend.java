@@ -62,6 +62,8 @@ public class CategoryLegend extends JPanel {
         if (colorModel == null) {
             return;
         }
+        // A later project replaces the legend of the earlier one.
+        removeAll();
         // Three growing columns separated by 6px gaps; the panels go in columns 1, 3 and 5,
         // skipping the gap columns.
         setLayout(new FormLayout(UIUtil.rep("p:g", 3, ", 6px, "), "top:p"));
