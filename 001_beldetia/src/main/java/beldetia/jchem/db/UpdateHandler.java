@@ -520,6 +520,8 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants{
         // "name, cas\nprice" gives NAME, CAS, PRICE. They must be parsed before
         // initChemTermColumns, which rejects overlaps with Chemical Terms columns.
         StringTokenizer st = new StringTokenizer(additionalColumnsString, " ,\n");
+        // init parses them again, so the columns of an earlier call are dropped first.
+        additionalColumns.clear();
 
         while (st.hasMoreTokens()) {
             AdditionalColumn addCol = new AdditionalColumn();
@@ -630,6 +632,8 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants{
         // get the ChemTerm columns for the struct table, if any
         DatabaseProperties dbProps = new DatabaseProperties(conh, cartridgeMode);
         String [] ctColNames = dbProps.getChemTermColumns(tableName);
+        // a table without them drops the expressions of an earlier init
+        chemTermColCfg = null;
         if (ctColNames == null || ctColNames.length == 0) {
             return;
         }

@@ -148,6 +148,19 @@ public class ImportExportTest {
         assertEquals("[ethanol]", column("SELECT name FROM " + table).toString());
     }
 
+    /** A handler set up again by init fills its additional column once. */
+    @Test
+    public void initAgainKeepsEachAdditionalColumnOnce() throws Exception {
+        String table = TestDatabase.createTable(ch, "again", 0, false);
+        UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, table, "name");
+        uh.init(ch, UpdateHandler.INSERT, table, "name");
+        uh.setStructure("CCN");
+        uh.setValueForAdditionalColumn(1, "ethylamine");
+        uh.execute();
+        uh.close();
+        assertEquals("[ethylamine]", column("SELECT name FROM " + table).toString());
+    }
+
     @Test
     public void queryTableStoresTheFormulaOfAnAromaticQuery() throws Exception {
         String table = TestDatabase.createTable(ch, "queries", 4, false);
