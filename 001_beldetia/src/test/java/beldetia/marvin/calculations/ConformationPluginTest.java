@@ -3,10 +3,16 @@ package beldetia.marvin.calculations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.marvin.modelling.gui.MoleculeLoader;
+import beldetia.marvin.modelling.mm.Dreiding;
+import beldetia.marvin.modelling.struc.ConformationMatch;
+import beldetia.marvin.modelling.struc.ConformationStream;
 import beldetia.struc.Molecule;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -172,6 +178,47 @@ public class ConformationPluginTest {
         } finally {
             new File("debugTrajctory.sdf").delete();
         }
+    }
+
+    /**
+     * The energy window counts from the lowest energy found: of three conformations read highest
+     * first, then lowest, the middle one is dropped when it lies more than the window above the
+     * lowest.
+     */
+    @Test
+    public void energyWindowCountsFromTheLowestEnergy() throws Exception {
+        File dir = Files.createTempDirectory("conf").toFile();
+        String out = new File(dir, "out").getPath();
+        try {
+            ConformationPlugin.main(new String[] {"-mc", "3", "-timelimit", "60", "-o", out,
+                    getClass().getResource("/beldetia/marvin/butanol.sdf").getFile()});
+        } finally {
+            new File("debugTrajctory.sdf").delete();
+        }
+        MolImporter mi = new MolImporter(out + "_1.sdf");
+        Molecule[] confs = {mi.read(), mi.read(), mi.read()};
+        mi.close();
+        final double[] energy = new double[3];
+        Dreiding ff = new Dreiding();
+        ff.init(confs[0]);
+        for (int i = 0; i < 3; i++) {
+            ff.setCrd(ConformationMatch.getMolCoordinates(confs[i]));
+            energy[i] = ff.getEnergy();
+        }
+        Integer[] order = {0, 1, 2};
+        Arrays.sort(order, (a, b) -> Double.compare(energy[a], energy[b]));
+        File ci = new File(dir, "ci.sdf");
+        MolExporter me = new MolExporter(new FileOutputStream(ci), "sdf");
+        for (int i : new int[] {order[2], order[0], order[1]}) {
+            me.write(confs[i]);
+        }
+        me.close();
+        ConformationMatch cm = new ConformationMatch(new ConformationStream(new MoleculeLoader(ci.getPath())), confs[0]);
+        cm.setFf(new Dreiding());
+        cm.setMatchLimit(0.4);
+        cm.setEnergyWindow((energy[order[1]] - energy[order[0]]) / 2);
+        cm.run();
+        assertEquals(2, cm.getConformationCount());
     }
 
     /**

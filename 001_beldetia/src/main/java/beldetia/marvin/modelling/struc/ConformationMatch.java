@@ -469,9 +469,10 @@ public class ConformationMatch implements Runnable {
 		} else if (!hasConformations())
 			energy = getEnergy(qmol);
 			
-		// The first call sets the base of the window; within this class the base is set nowhere
-		// else. Base 10.0 with window 5.0 keeps energies below 15.0; an infinite window keeps all.
-		if (count == 0)
+		// The first conformation that gets this far sets the base of the window, and a lower
+		// energy moves it down. Base 10.0 with window 5.0 keeps energies below 15.0; an infinite
+		// window keeps all.
+		if (conformations.size() == 0 || energy < lowestEnergy)
 			setLowestEnergy(energy);
 		if (!found
 				&& (Double.isInfinite(energyWindow) || energy < lowestEnergy
