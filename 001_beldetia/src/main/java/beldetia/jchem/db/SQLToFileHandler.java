@@ -481,13 +481,24 @@ public class SQLToFileHandler {
          * Retrieve the total number of structure being exported.
          */
         public int getResultSize() {
+                // The ids are counted in batch mode. Otherwise the query runs once more on a
+                // scrollable statement of its own, and the export's rows stay where they are.
+                if (batchMode) {
+                        return idsToExport.size();
+                }
                 // Get the size of the resultset
                 try {
+                        Statement sizeStmt = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                        try {
+                        ResultSet rs = sizeStmt.executeQuery(sql);
                         if (!rs.last())
                           return 0;
                         int size = rs.getRow();
                         rs.beforeFirst();
                         return size;
+                        } finally {
+                                sizeStmt.close();
+                        }
                 } catch (SQLException e)  {
                         System.out.println("SQL error: " + e);
                         return 0;

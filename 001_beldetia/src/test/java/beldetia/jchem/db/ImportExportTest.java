@@ -94,6 +94,7 @@ public class ImportExportTest {
         info.autoConnectFieldsForExport();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         SQLToFileHandler exporter = new SQLToFileHandler(ch, table, out, info, 2, "", "\n");
+        assertEquals(4, exporter.getResultSize());
         int written = 0;
         while (exporter.writeNext()) {
             written++;
