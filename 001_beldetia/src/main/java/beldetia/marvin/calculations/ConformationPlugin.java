@@ -625,6 +625,11 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			}
 			if (cp.cm == null) {
 				System.err.println("# "+count+"\tConformation plugin thread failed.");
+				try {
+					me.close(outname == null ? MolExporter.C_FLUSH : MolExporter.C_CLOSE_STREAM);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				continue;
 			}
 
@@ -694,6 +699,8 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 					Molecule m = confs[i];
 					me.write(m);
 				}
+				// the molecule's own file is closed, standard output only flushed
+				me.close(outname == null ? MolExporter.C_FLUSH : MolExporter.C_CLOSE_STREAM);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (MolExportException e) {

@@ -1,6 +1,7 @@
 package beldetia.marvin.calculations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolExporter;
@@ -154,6 +155,11 @@ public class ConformationPluginTest {
         String out = new File(dir, "out").getPath();
         try {
             ConformationPlugin.main(new String[] {"-mc", "2", "-timelimit", "30", "-o", out, in.getPath()});
+            // each molecule's file is closed after it
+            File[] fds = new File("/proc/self/fd").listFiles();
+            for (File fd : fds == null ? new File[0] : fds) {
+                assertFalse(fd.getCanonicalPath().startsWith(new File(out).getCanonicalPath()));
+            }
             assertEquals(0, count(out + "_1.sdf"));
             assertEquals(2, count(out + "_2.sdf"));
         } finally {
